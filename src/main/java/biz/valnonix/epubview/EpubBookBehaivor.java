@@ -1,0 +1,36 @@
+package biz.valnonix.epubview;
+
+import biz.valnonix.epub3reader.v2.views.EpubHtmlPageView;
+
+public interface EpubBookBehaivor {
+	/**
+	 * HORIZONATAL_PREPAGINATED and HORIZONATAL_REFLOWABLE are the codes getType can return;
+	 * NO_NEW_PAGE_NUMBER is a negative marker kept apart from them.
+	 */
+	public final static int HORIZONATAL_PREPAGINATED = 0;
+	public final static int HORIZONATAL_REFLOWABLE = 1;
+	public final static int NO_NEW_PAGE_NUMBER = -1;
+
+	public void setUpScroller();
+
+	public String getScripts();
+
+	public int getNewPageNumber(int parentWidth, int parentHeight);
+
+	public boolean canScrollPage(int toLeft, int toRight);
+
+	public void scrollTo(int pageNumber, int parentWidth);
+
+	public void moveToPercentPositionInSpine(int percent);
+
+	public int getType();
+
+	public void layoutViews(int l, int t, int r, int b);
+
+	public void measure(EpubHtmlPageView webView, int widthMeasureSpec,
+			int heightMeasureSpec);
+	
+	public int getScreenPageNumberInHtmlPage(int correctWidth, int correctHeight, int htmlPageNumber, int parentWidth);
+	
+	public boolean isJustStartScrolling();
+}

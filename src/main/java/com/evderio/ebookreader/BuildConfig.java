@@ -1,0 +1,4 @@
+package com.evderio.ebookreader;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.evderio.ebookreader;
+
+/**
+ * Declares no members; it only has the implicit public constructor.
+ */
+public class Constants {
+}

@@ -1,0 +1,4 @@
+package com.evderio.ebookreader.base;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,35 @@
+package com.evderio.ebookreader.bookshelf.viewholders;
+
+import android.view.View;
+
+import androidx.annotation.IdRes;
+
+import com.evderio.ebookreader.db.models.BookshelfBook;
+import com.evderio.ebookreader.utils.actionmode.ActionModeManager;
+
+/**
+ * Row that takes part in ActionModeManager selection. Display is delegated to a
+ * BookshelfViewHolder built on the same root view.
+ */
+public class BookshelfSelectableViewHolder extends ActionModeManager.ViewHolder
+{
+    public BookshelfViewHolder content;
+
+    @IdRes
+    private int selectionId;
+
+    public BookshelfSelectableViewHolder(int selectionId_, View root, ActionModeManager actionModeManager)
+	{
+		super(root, actionModeManager);
+
+        content = new BookshelfViewHolder(root);
+        this.selectionId = selectionId_;
+	}
+
+	public void bind(BookshelfBook item)
+	{
+	    super.toggleSelection();
+
+	    this.content.bind(item);
+	}
+}

@@ -1,0 +1,5 @@
+package com.evderio.ebookreader.cloudmsg;
+
+public final class CloudMsgPlaceholder
+{
+}

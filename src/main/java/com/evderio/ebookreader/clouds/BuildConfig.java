@@ -1,0 +1,4 @@
+package com.evderio.ebookreader.clouds;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,11 @@
+package com.evderio.ebookreader.crypto;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+
+public class ImageResourceLocalEncoder {
+    public InputStream encodeStream(InputStream stream) {
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(new XORModifiedInputStream(stream, EB20Decipher.fetchRequestId().getBytes()[0]));
+        return bufferedInputStream;
+    }
+}

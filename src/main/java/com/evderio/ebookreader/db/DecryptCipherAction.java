@@ -1,0 +1,4 @@
+package com.evderio.ebookreader.db;
+
+public class DecryptCipherAction implements CipherAction {
+}

@@ -1,0 +1,65 @@
+package com.evderio.ebookreader.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteException;
+
+import com.evderio.ebookreader.utils.SLogBase;
+import com.evderio.ebookreader.utils.cpao.AccessObjectsManager;
+import com.evderio.ebookreader.utils.cpao.BaseDatabaseHelper;
+import com.getkeepsafe.relinker.ReLinker;
+
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
+
+public class EbookDatabaseHelper extends BaseDatabaseHelper {
+	public static boolean wasRecreated;
+	private AccessObjectsManager accessObjectsManager;
+
+	public EbookDatabaseHelper(Context context, AccessObjectsManager accessObjectsManager, String databasePassword) {
+		super(context, "ebookreaderencr.db", 12, databasePassword);
+		ReLinker.loadLibrary(context, "sqlcipher");
+		this.accessObjectsManager = accessObjectsManager;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		super.onCreate(db);
+
+		db.beginTransaction();
+
+		accessObjectsManager.onCreate(db);
+
+		db.setTransactionSuccessful();
+		db.endTransaction();
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		SLogBase.log("onUpgrdDb", "ov: " + oldVersion + ", nv: " + newVersion);
+
+		db.beginTransaction();
+
+		accessObjectsManager.onUpgrade(db, oldVersion, newVersion);
+
+		db.setTransactionSuccessful();
+		db.endTransaction();
+
+		if (!db.inTransaction()) {
+			db.execSQL("VACUUM");
+		}
+	}
+
+	@Override
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		try {
+			return super.getWritableDatabase();
+		} catch (SQLiteException ex) {
+			ex.printStackTrace();
+			// A file that cannot be opened as a database is removed so it gets recreated
+			if (ex.getMessage() != null && ex.getMessage().contains("is not a database")) {
+				context.getDatabasePath("ebookreaderencr.db").delete();
+				wasRecreated = true;
+			}
+			return super.getWritableDatabase();
+		}
+	}
+}

@@ -1,0 +1,286 @@
+package com.evderio.ebookreader.getbooks;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.clouds.virtualfs.FSNode;
+import com.evderio.ebookreader.clouds.virtualfs.FSProvider;
+import com.evderio.ebookreader.logging.Logs;
+import com.evderio.ebookreader.utils.Pair;
+import com.evderio.ebookreader.utils.actionmode.ActionModeManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import java8.util.Optional;
+import java8.util.stream.Collectors;
+import java8.util.stream.StreamSupport;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
+/**
+ * Lists the children of every directory node emitted by the node observable. Rows are book items
+ * or directory items, or a single error row while an error is set.
+ */
+public class GetBooksPickerAdapter extends GetBooksAdapter {
+    private List<Item> items = new ArrayList<>();
+    private List<Item> filteredItems = new ArrayList<>();
+    private GetBooksFragment.CommunicationInterface communicationInterface;
+
+    public GetBooksPickerAdapter(Context context, ActionModeManager actionModeManager, FSProvider provider, Runnable onChangedCallback, Action1<String> pathCallback, GetBooksFragment.CommunicationInterface communicationInterface) {
+        super(context, actionModeManager, provider, pathCallback);
+
+        this.communicationInterface = communicationInterface;
+
+
+        // Each completed listing replaces the whole item list rather than appending to it.
+        addSubscription(getDirListings()
+                .M(nodes -> createItems(context, nodes))
+                .o0(Schedulers.io())
+                .Q()
+                .P(AndroidSchedulers.mainThread())
+                .m0(items -> onItemsLoaded(communicationInterface, items), GetBooksPickerAdapter::logError)
+        );
+
+        // Only full refreshes (notifyDataSetChanged) reach onChangedCallback; range notifications
+        // are not forwarded.
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                onChangedCallback.run();
+            }
+        });
+    }
+
+    /**
+     * While a path is set the filtered list is shown, even when it is empty; there is no fallback
+     * to the full list.
+     */
+    private List<Item> getCurrentItems() {
+        return getPath()
+                .h(this::getFilteredItems)
+                .l(items);
+    }
+
+    private Observable<? extends List<? extends FSNode>> getDirListings() {
+        return getDirectoryNodes().h(this::loadDirListing).Q();
+    }
+
+    private List getFilteredItems(String ____) {
+        return filteredItems;
+    }
+
+    private Observable onLoadError(Throwable throwable) {
+        setError(throwable);
+        return Observable.u();
+    }
+
+    /**
+     * A failed listing records the error and continues as an empty observable, so getItemCount
+     * switches to the single error row.
+     */
+    private Observable loadDirListing(FSNode node) {
+        return getProvider().listChildren(node)
+                .Q()
+                .S(this::onLoadError)
+                .w0();
+    }
+
+    /**
+     * Null nodes count as non-directories and are dropped.
+     */
+    private static Boolean isDirectory(FSNode node) {
+        return node != null && node.getType() == FSNode.Type.DIR;
+    }
+
+    private static boolean isValidIndex(int index, List list) {
+        return index >= 0 && index < list.size();
+    }
+
+
+    private static Item getItemAt(int index, List items) {
+        return (Item) items.get(index);
+    }
+
+    /**
+     * Unlike isDirectory, this expects the item to have a non-null node.
+     */
+    private static Boolean isDirectoryItem(Item item) {
+        return item.getNode().getType() == FSNode.Type.DIR;
+    }
+
+    private Item createItem(Context context, FSNode node) {
+        return new Item(node, ItemState.stateOf(context, getProvider(), node));
+    }
+
+    private List createItems(Context context, List<? extends FSNode> nodes) {
+        return StreamSupport.c(nodes)
+                .q(node -> createItem(context, node))
+                .q(this::applyCoverPath)
+                .w(java8.util.stream.Collectors.U1());
+    }
+
+    /**
+     * The filter is rebuilt from the new items before notifying, so rows never mix the old
+     * filtered list with the new items.
+     */
+    private void onItemsLoaded(GetBooksFragment.CommunicationInterface communicationInterface, List<Item> items) {
+        this.items = items;
+        onPathChanged(getPath());
+        notifyDataSetChanged();
+        communicationInterface.onLoadStarted();
+    }
+
+    private static void logError(Throwable throwable) {
+        Logs.getBooksLog.error(throwable, "getDirListingObservable");
+    }
+
+    private void notifyNodeSelected(FSNode node) {
+        communicationInterface.openBook(node);
+    }
+
+    private static void bindDirectoryItem(GetBooksDirectoryViewHolder holder, Item item) {
+        holder.bind(item.getNode());
+    }
+
+    private static boolean matchesFilter(String filter, Item item) {
+        return item.getNode().matches(filter);
+    }
+
+    /**
+     * Builds a new list, so an earlier filteredItems reference is left unchanged.
+     */
+    private void applyFilter(String filter) {
+        filteredItems = StreamSupport.c(items)
+                .b(item -> matchesFilter(filter, item))
+                .w(Collectors.U1());
+    }
+
+    private void clearFilter() {
+        filteredItems.clear();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int viewType = getItemViewType(position);
+
+        if (viewType == R.id.viewholder_getbooks) {
+            GetBooksViewHolder holder1 = (GetBooksViewHolder) holder;
+            getItem(position)
+                    .e(holder1::bind);
+
+            holder1.setItemListener(this::notifyNodeSelected);
+        } else if (viewType == R.id.viewholder_getbooks_directory) {
+            GetBooksDirectoryViewHolder holder1 = (GetBooksDirectoryViewHolder) holder;
+            getItem(position)
+                    .e(item -> bindDirectoryItem(holder1, item));
+        } else {
+            GetBooksErrorViewHolder holder1 = (GetBooksErrorViewHolder) holder;
+            holder1.bind(getError());
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == R.id.viewholder_getbooks) {
+            return GetBooksViewHolder.create(parent, getActionModeManager());
+        } else if (viewType == R.id.viewholder_getbooks_directory) {
+            return GetBooksDirectoryViewHolder.create(parent, getActionModeManager());
+        } else {
+            return GetBooksErrorViewHolder.create(parent, getPathCallback());
+        }
+    }
+
+    public Observable<FSNode> getDirectoryNodes() {
+        return getNodeObservable().w(GetBooksPickerAdapter::isDirectory);
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        filteredItems.clear();
+        items.clear();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Out-of-range positions give an empty Optional, and binding then skips the row instead of
+     * throwing.
+     */
+    @Override
+    public Optional<Item> getItem(int position) {
+        return Optional.i(getCurrentItems())
+                .b(items -> isValidIndex(position, items))
+                .h(items -> getItemAt(position, items));
+    }
+
+    @Override
+    protected Optional<Pair<Integer, Item>> findItemPair(String key) {
+        final List<Item> items = getCurrentItems();
+
+        for (int index = 0; index < items.size(); index++) {
+            final FSProvider provider = getProvider();
+            final FSNode item = items.get(index).getNode();
+            final String nodeKey = FSProviders.getNodeKey(provider, item);
+
+            if (nodeKey.equals(key)) {
+                return Optional.i(Pair.create(index, items.get(index)));
+            }
+        }
+
+        return Optional.a();
+    }
+
+    @Override
+    public int getSelectableItemCount() {
+        return (int) StreamSupport.c(getCurrentItems())
+                .b(Item::isSelectable)
+                .f();
+    }
+
+    /**
+     * Indexes refer to the current list, which is the same list getItemCount and getItem use.
+     */
+    @Override
+    public List<Integer> getSelectableItemPositions() {
+        final List<Integer> selectedItemIds = new ArrayList<>();
+        final List<Item> items = getCurrentItems();
+
+        for (int index = 0; index < items.size(); index++) {
+            if (items.get(index).isSelectable()) {
+                selectedItemIds.add(index);
+            }
+        }
+        return selectedItemIds;
+    }
+
+    @Override
+    protected void onPathChanged(Optional<String> path) {
+        path.f(
+                this::applyFilter,
+                this::clearFilter
+        );
+    }
+
+    @Override
+    public int getItemCount() {
+        // While an error is set there is exactly one row, whatever items hold.
+        return hasError() ? 1 : getCurrentItems().size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+            // A position with no item falls back to the book row type.
+            return hasError() ? R.id.viewholder_getbooks_error :
+                (Boolean) getItem(position)
+                    .h(GetBooksPickerAdapter::isDirectoryItem)
+                    .l(false)
+                    ? R.id.viewholder_getbooks_directory : R.id.viewholder_getbooks;
+    }
+}

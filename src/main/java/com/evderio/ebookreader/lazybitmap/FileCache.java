@@ -1,0 +1,56 @@
+package com.evderio.ebookreader.lazybitmap;
+
+import java.io.File;
+import java.io.IOException;
+
+public class FileCache {
+
+	private File mCacheDir;
+
+	public FileCache(final String cacheDir) {
+		mCacheDir = new File(cacheDir);
+		if (!mCacheDir.exists())
+			if (!mCacheDir.mkdirs())
+			    ;
+	}
+
+	/**
+	 * An existing path is returned unchanged. Otherwise the file in the cache directory is named
+	 * by the URL's hashCode, so URLs with equal hashes share one file.
+	 */
+	public File getFile(final String url) {
+		File f = new File(url);
+		if (!f.exists()) {
+			final String filename = String.valueOf(url.hashCode());
+			f = new File(mCacheDir, filename);
+		}
+		return f;
+	}
+	
+	public File getCashDir() {
+		return mCacheDir;
+	}
+
+	/**
+	 * Deletion runs on a new thread and returns at once. Only top-level entries are removed, and
+	 * failures are just printed.
+	 */
+	void clear(final boolean eraseCache) {
+		if (eraseCache) {
+			final Runnable runnable = new Runnable() {
+				@Override
+				public void run() {
+					final File[] files = mCacheDir.listFiles();
+					if (files == null)
+						return;
+					for (final File f : files) {
+						if (!f.delete())
+							new IOException("Can't delete:" + mCacheDir.getAbsolutePath()).printStackTrace();
+					}
+				}
+			};
+			new Thread(runnable).start();
+		}
+	}
+	
+}

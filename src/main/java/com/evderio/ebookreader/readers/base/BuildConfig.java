@@ -1,0 +1,4 @@
+package com.evderio.ebookreader.readers.base;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,393 @@
+package com.evderio.ebookreader.readers.controllers;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.evderio.ebookreader.readers.base.R;
+import com.evderio.ebookreader.readers.listeners.AppAnnotationListener;
+import com.evderio.ebookreader.readers.listeners.ReaderAnnotationsListener;
+import com.evderio.ebookreader.readers.models.PositionTextCursor;
+import com.evderio.ebookreader.readers.models.ReaderAnnotation;
+import com.evderio.ebookreader.readers.plugins.ReaderFragment;
+import com.evderio.ebookreader.readers.plugins.ReaderPlugin;
+import com.evderio.ebookreader.readers.ui.ReaderActivity;
+import com.evderio.ebookreader.readers.ui.ReaderController;
+import com.evderio.ebookreader.utils.UtilsUi;
+
+import java.util.Date;
+import java.util.List;
+
+import java8.util.Optional;
+
+/**
+ * Handles the bookmark, note and highlight menu actions for one reader fragment. It reports when a
+ * note dialog opens or closes to an optional listener.
+ */
+public class ReaderAnnotationsController<
+        Reader extends ReaderFragment
+> {
+    private ReaderActivity activity;
+
+    private MaterialDialog dialog;
+
+    private final Reader readerFragment;
+    private ReaderPlugin plugin;
+    private ReaderAnnotationsListener annotationsListener;
+
+    private AppAnnotationListener appAnnotationListener;
+    /**
+     * Empty when no listener was given, and then state changes are not reported.
+     */
+    private Optional<ReaderController.DialogStateListener> dialogStateListener = Optional.empty();
+    private boolean menuItemsVisible = true;
+    private Handler handler = new Handler();
+
+    public ReaderAnnotationsController(
+            Reader readerFragment,
+            ReaderActivity activity,
+            ReaderPlugin plugin,
+            ReaderAnnotationsListener annotationsListener,
+            AppAnnotationListener appAnnotationListener,
+            ReaderController.DialogStateListener dialogStateListener) {
+        this.readerFragment = readerFragment;
+        this.activity = activity;
+        this.plugin = plugin;
+        this.annotationsListener = annotationsListener;
+        this.appAnnotationListener = appAnnotationListener;
+        this.dialogStateListener = Optional.j(dialogStateListener);
+    }
+
+    private MaterialDialog.Builder newDialogBuilder() {
+        return new MaterialDialog.Builder(activity);
+    }
+
+    /**
+     * A null annotation opens a blank create dialog. A non-null one prefills its text and adds a
+     * delete button.
+     */
+    private void showNoteDialog(PositionTextCursor currentPosition, ReaderAnnotation annotationToUpdate) {
+        notifyDialogState(true);
+        final EditText editText = (EditText) LayoutInflater.from(activity).inflate(R.layout.dialog_note_edit, null);
+        int title;
+        MaterialDialog.Builder payload = newDialogBuilder();
+        if (annotationToUpdate != null) {
+            editText.setText(annotationToUpdate.text);
+            title = R.string.notes_title_edit;
+            payload = payload.p(R.string.btn_delete)
+                    .n(ContextCompat.c(activity, R.color.danger));
+        } else {
+            title = R.string.notes_title_create;
+        }
+        dialog = payload
+                .z(title)
+                .i(editText, true)
+                .w(R.string.btn_ok)
+                .l(R.string.btn_cancel)
+                .b(false)
+                .t((dialog, which) -> saveNote(editText, annotationToUpdate, currentPosition, dialog, which))
+                .r((dialog, which) -> onNoteDialogCancel(dialog, which))
+                .s((dialog, which) -> deleteNote(annotationToUpdate, dialog, which))
+                .j(di -> onNoteDialogDismiss(di))
+                .y();
+
+        // Posted so the keyboard request runs after the dialog has been shown.
+        handler.post(() -> showKeyboard(editText));
+    }
+
+    /**
+     * Shown when the visible range holds at least one note. Picking an item opens it for editing;
+     * the create button opens a blank note.
+     */
+    private void showNoteList(PositionTextCursor currentPosition, List<ReaderAnnotation> notes) {
+        notifyDialogState(true);
+        newDialogBuilder()
+                .z(R.string.notes_title_list)
+                .a(new ArrayAdapter<ReaderAnnotation>(activity, 0, notes) {
+                    @Override
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        ReaderAnnotation item = getItem(position);
+                        // Recycled rows are reused; a row is inflated only when none is passed in.
+                        if (convertView == null) {
+                            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_note, parent, false);
+                        }
+                        ((TextView) convertView.findViewById(R.id.note)).setText(item.text);
+                        return convertView;
+                    }
+                }, (dialog, itemView, which, text) -> onNoteSelected(currentPosition, notes, dialog, itemView, which, text))
+                .w(R.string.btn_ok)
+                .l(R.string.btn_create)
+                .r((dialog, which) -> onCreateNoteClicked(currentPosition, dialog, which))
+                .j(di -> onNoteListDismiss(di))
+                .y();
+    }
+
+    private static void notifyListener(boolean show, ReaderController.DialogStateListener l) {
+        l.onStateChanged(show);
+    }
+
+    /**
+     * Empty text saves nothing but still hides the keyboard and closes the dialog. Only a new note
+     * refreshes the menu, because adding one can switch the notes icon.
+     */
+    private void saveNote(EditText editText, ReaderAnnotation annotationToUpdate, PositionTextCursor currentPosition, MaterialDialog dialog, DialogAction which) {
+        String note = editText.getText().toString();
+        if (!TextUtils.isEmpty(note)) {
+            if (annotationToUpdate == null) {
+                //new annotation
+                ReaderAnnotation annotation = new ReaderAnnotation();
+                annotation.type = ReaderAnnotation.Type.NOTE;
+                annotation.text = note;
+                annotation.position = currentPosition;
+                annotation.createdAt = new Date();
+                appAnnotationListener.addAnnotation(activity, annotation);
+                invalidateMenu();
+            } else {
+                annotationToUpdate.text = note;
+                appAnnotationListener.updateAnnotation(activity, annotationToUpdate);
+            }
+        }
+        UtilsUi.hideSoftInput(activity, editText);
+        // The keyboard is hidden first, and the dismiss is posted after it.
+        UtilsUi.postDelayed(handler, () -> dialog.dismiss());
+    }
+
+    private void onNoteDialogCancel(MaterialDialog dialog, DialogAction which) {
+        final View v = dialog.h();
+        if (v != null) {
+            UtilsUi.hideSoftInput(activity, (TextView) v);
+        }
+        UtilsUi.postDelayed(handler, () -> dialog.dismiss());
+    }
+
+    /**
+     * The menu is refreshed after deleting, so the notes icon matches the notes that remain.
+     */
+    private void deleteNote(ReaderAnnotation annotationToUpdate, MaterialDialog dialog, DialogAction which) {
+        appAnnotationListener.deleteAnnotation(activity, annotationToUpdate);
+        dialog.dismiss();
+        invalidateMenu();
+    }
+
+    private void onNoteDialogDismiss(DialogInterface dialogInterface) {
+        notifyDialogState(false);
+    }
+
+    private void showKeyboard(EditText editText) {
+        UtilsUi.focusAndShowKeyboard(activity, editText);
+    }
+
+    /**
+     * Opens the chosen note for editing, then closes the list.
+     */
+    private void onNoteSelected(PositionTextCursor currentPosition, List<ReaderAnnotation> notes, MaterialDialog dialog, View itemView, int which, CharSequence text) {
+        showNoteDialog(currentPosition, notes.get(which));
+        dialog.dismiss();
+    }
+
+    private void onCreateNoteClicked(PositionTextCursor currentPosition, MaterialDialog dialog, DialogAction which) {
+        showNoteDialog(currentPosition, null);
+    }
+
+    private void onNoteListDismiss(DialogInterface dialogInterface) {
+        notifyDialogState(false);
+    }
+
+    /**
+     * Each true sent on show is matched by false from that dialog's dismiss callback.
+     */
+    private void notifyDialogState(boolean show) {
+        dialogStateListener.ifPresent(l -> notifyListener(show, l));
+    }
+
+    /**
+     * Does nothing when the fragment uses no reading view. With no notes in the visible range it
+     * goes straight to a blank note dialog.
+     */
+    private void showNotesDialog() {
+        if (!readerFragment.usesReadingView()) {
+            return;
+        }
+        PositionTextCursor currentPosition = readerFragment.getCurrentPosition();
+        PositionTextCursor startPosition = readerFragment.getLastPosition();
+        PositionTextCursor endPosition = readerFragment.getFirstPosition();
+
+        List<ReaderAnnotation> notes = appAnnotationListener.getAnnotationsInRange(activity,
+                ReaderAnnotation.Type.NOTE, startPosition, endPosition);
+
+        if (notes.isEmpty()) {
+            showNoteDialog(currentPosition, null);
+        } else {
+            showNoteList(currentPosition, notes);
+        }
+    }
+
+    public void saveHighlight() {
+        if (annotationsListener != null)
+            annotationsListener.onAnnotationsShown();
+    }
+
+    /**
+     * Clicks the positive button of the open dialog, so the same handler runs as for a tap.
+     * Nothing happens when no dialog is showing.
+     */
+    public void confirmDialog() {
+        if (!readerFragment.usesReadingView()) {
+            return;
+        }
+        if (dialog != null && dialog.isShowing()) {
+            View positive = dialog.d(DialogAction.POSITIVE);
+            if (positive != null)
+                positive.performClick();
+        }
+
+    }
+
+    public void setMenuItemsVisible(boolean menuItemsVisible) {
+        this.menuItemsVisible = menuItemsVisible;
+    }
+
+    /**
+     * Locking disables the touch zones. Unlocking enables them again but leaves the action bar
+     * options as they are.
+     */
+    public void setScreenLocked(boolean locked, ReaderController readerController) {
+        readerFragment.setTouchZonesEnabled(!locked);
+        if (locked) {
+            readerController.setActionBarDisplayOptions(6);
+        }
+    }
+
+    public void invalidateMenu() {
+        activity.invalidateOptionsMenu();
+    }
+
+    /**
+     * An icon uses its selected variant when the visible range holds at least one bookmark or
+     * note. With either bound null, neither count is queried and both icons stay unselected. Items
+     * missing from the menu are skipped.
+     */
+    public void updateMenu(Menu menu) {
+        if (!readerFragment.usesReadingView()) {
+            return;
+        }
+
+        boolean hasBookmarks = false;
+        boolean hasNotes = false;
+        PositionTextCursor startPosition = readerFragment.getLastPosition();
+        PositionTextCursor endPosition = readerFragment.getFirstPosition();
+        if (startPosition != null && endPosition != null)
+            hasBookmarks = appAnnotationListener.countAnnotations(activity, ReaderAnnotation.Type.BOOKMARK, startPosition, endPosition) > 0;
+        if (startPosition != null && endPosition != null)
+            hasNotes = appAnnotationListener.countAnnotations(activity, ReaderAnnotation.Type.NOTE, startPosition, endPosition) > 0;
+
+
+        MenuItem bookmarkMenu = menu.findItem(R.id.action_bookmark);
+        if (bookmarkMenu != null)
+            bookmarkMenu.setVisible(menuItemsVisible)
+                    .setIcon(hasBookmarks ? R.drawable.ab_ic_bookmark_selected : R.drawable.ab_ic_bookmark);
+        MenuItem noteMenuItem = menu.findItem(R.id.action_note);
+        if (noteMenuItem != null)
+            noteMenuItem.setVisible(menuItemsVisible)
+                    .setIcon(hasNotes ? R.drawable.ab_ic_notes_selected : R.drawable.ab_ic_notes);
+
+        MenuItem highlightItem = menu.findItem(R.id.action_highlight);
+        // The highlight item also needs the plugin to report the last position as visible.
+        if (highlightItem != null)
+            highlightItem.setVisible(menuItemsVisible && plugin.isPositionVisible(readerFragment.getLastPosition()));
+    }
+
+    /**
+     * Call once. A second call reaches detachController on a null listener. Afterwards the
+     * highlight actions do nothing, because annotationsListener is null.
+     */
+    public void release() {
+        annotationsListener.detachController();
+        appAnnotationListener = null;
+        annotationsListener = null;
+        activity = null;
+    }
+
+    /**
+     * A nonzero bookmark count in the visible range hands that range to createAnnotation. A zero
+     * count adds a bookmark at the current position, labelled with the book format. The menu is
+     * refreshed in both cases, even when annotationsListener is null.
+     */
+    public void toggleBookmark() {
+        if (!readerFragment.usesReadingView()) {
+            return;
+        }
+        if (annotationsListener != null) {
+            PositionTextCursor startPosition = readerFragment.getLastPosition();
+            PositionTextCursor endPosition = readerFragment.getFirstPosition();
+
+            if (appAnnotationListener.countAnnotations(activity, ReaderAnnotation.Type.BOOKMARK, startPosition, endPosition) > 0) {
+                appAnnotationListener.createAnnotation(activity, ReaderAnnotation.Type.BOOKMARK, startPosition, endPosition);
+            } else {
+                ReaderAnnotation bookmark = new ReaderAnnotation();
+                bookmark.type = ReaderAnnotation.Type.BOOKMARK;
+                bookmark.label = appAnnotationListener.getBookFormat();
+                bookmark.position = readerFragment.getCurrentPosition();
+                bookmark.markCreated();
+                appAnnotationListener.addAnnotation(activity, bookmark);
+            }
+        }
+        invalidateMenu();
+    }
+
+    public void onHighlightCancel() {
+        if (annotationsListener != null)
+            annotationsListener.onAnnotationSelected();
+    }
+
+    public void deleteHighlight() {
+        if (annotationsListener != null)
+            annotationsListener.onAnnotationsHidden();
+    }
+
+    public void highlightSelection() {
+        if (annotationsListener != null)
+            annotationsListener.onAnnotationsCleared();
+    }
+
+    /**
+     * Returns true only for the five annotation items, so every other item passes through.
+     */
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_highlight_save) {
+            saveHighlight();
+            return true;
+        }
+        if (itemId == R.id.action_highlight_delete) {
+            deleteHighlight();
+            return true;
+        }
+        if (itemId == R.id.action_bookmark) {
+            toggleBookmark();
+            return true;
+        }
+        if (itemId == R.id.action_note) {
+            showNotesDialog();
+            return true;
+        }
+        if (itemId == R.id.action_highlight) {
+            highlightSelection();
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.evderio.ebookreader.readers.epub;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,92 @@
+package com.evderio.ebookreader.readers.epub.engine.adapters;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.evderio.ebookreader.readers.epub.engine.BaseJSInterface;
+import com.evderio.ebookreader.readers.epub.engine.EpubBookBehavior;
+import com.evderio.ebookreader.readers.epub.engine.epub.model.EpubBook;
+import com.evderio.ebookreader.readers.epub.engine.views.EpubPageView;
+import com.evderio.ebookreader.readers.epub.engine.views.SpineEpub3WebView;
+import com.evderio.ebookreader.readers.epub.utils.UtilsEpub;
+import com.evderio.ebookreader.readers.plugins.ReaderAdapter;
+
+/**
+ * Adapter with one EpubPageView per page position. setContext, setBook and setBehavior must be
+ * called before getView builds a view.
+ */
+public class EpubAdapter3 extends ReaderAdapter<EpubPageView> {
+
+	private Context context;
+	private EpubBook book;
+
+	private EpubBookBehavior behavior;
+
+	@Override
+	public EpubPageView getView(
+		int position,
+		EpubPageView convertView,
+		ViewGroup parent
+	) {
+		EpubPageView view = convertView;
+		// A view is built only when none is recycled. A recycled view keeps its web view, JS
+		// bridge and parent size, and only its spine index changes.
+		if (view == null) {
+			view = new EpubPageView(context);
+			// book.loaded holds the fixed-layout flag set by EpubBookUnpacker.
+			view.setPrepaginated(book.loaded);
+			final SpineEpub3WebView epubView = new SpineEpub3WebView(context);
+			// JS is injected only when the behavior gives an interface for this web view.
+			behavior.getJsInterface(epubView).ifPresent(bjsi -> injectJs(epubView, bjsi));
+			epubView.setParentWidth(UtilsEpub.getViewWidthOrDisplay(context, parent));
+			epubView.setParentHeight(parent.getHeight());
+			view.setEpub3WebView(epubView);
+		}
+		final int spinePosition = position;
+		view.setSpineIndex(spinePosition);
+		return view;
+	}
+
+	private static void injectJs(SpineEpub3WebView epubView, BaseJSInterface bjsi) {
+		BaseJSInterface.inject(epubView, bjsi);
+	}
+
+	public EpubBook getBook() {
+		return book;
+	}
+
+	@Override
+	public String getItem(int position) {
+		return null;
+	}
+
+	public void setBehavior(EpubBookBehavior behavior) {
+		this.behavior = behavior;
+	}
+
+	@Override
+	public int getCount() {
+		// Without a book there are no pages, which agrees with isEmpty.
+		return book != null
+			? book.pagination.getPageCount()
+			: 0;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	public void setContext(final Context context) {
+		this.context = context;
+	}
+
+	public void setBook(final EpubBook book) {
+		this.book = book;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return book == null;
+	}
+}

@@ -1,0 +1,45 @@
+package com.evderio.ebookreader.readers.epub.listeners;
+
+import com.evderio.ebookreader.readers.epub.engine.fragments.Epub3Fragment;
+import com.evderio.ebookreader.readers.epub.engine.views.EpubPageView;
+import com.evderio.ebookreader.readers.epub.engine.views.EpubView2;
+import com.evderio.ebookreader.readers.listeners.BaseReaderAnnotationsListener;
+
+/**
+ * Each callback acts only on the current page view; without one, nothing happens. The reading view
+ * is cast to EpubView2.
+ */
+public class EpubAnnotationsListener extends BaseReaderAnnotationsListener<Epub3Fragment> {
+    @Override public void onAnnotationsShown() {
+        ((EpubView2)controller.reader.getReadingView())
+                .getCurrentPageView()
+                .ifPresent(EpubAnnotationsListener::showAnnotations);
+    }
+
+    private static void showAnnotations(EpubPageView p) {
+        p.saveHighlight(true);
+    }
+
+    @Override public void onAnnotationsHidden() {
+        ((EpubView2)controller.reader.getReadingView())
+                .getCurrentPageView()
+                .ifPresent(EpubAnnotationsListener::hideAnnotations);
+    }
+
+    private static void hideAnnotations(EpubPageView pageView) {
+        pageView.saveHighlight(false);
+    }
+
+    @Override
+    public void onAnnotationSelected() {
+        ((EpubView2)controller.reader.getReadingView())
+                .getCurrentPageView()
+                .ifPresent(EpubPageView::endHighlightMode);
+    }
+
+    @Override
+    public void onAnnotationsCleared() {
+        // Clears on the whole reading view, not just the current page.
+        controller.reader.getReadingView().clearAnnotations();
+    }
+}

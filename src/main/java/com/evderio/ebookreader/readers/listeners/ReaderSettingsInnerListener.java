@@ -1,0 +1,40 @@
+package com.evderio.ebookreader.readers.listeners;
+
+import com.evderio.ebookreader.readers.constants.DayNightMode;
+
+public interface ReaderSettingsInnerListener {
+
+    /**
+     * Mutable holder sending the automatic flag and the manual level together, so a level is
+     * passed even when automatic is true.
+     */
+    class BrightnessProperties {
+        public boolean automatic;
+        public float brightness;
+
+        public BrightnessProperties(boolean automatic, float brightness) {
+            this.automatic = automatic;
+            this.brightness = brightness;
+        }
+    }
+
+    void setFullScreen(boolean flag);
+
+    boolean isKeepScreenOn();
+
+    boolean isBrightnessAuto();
+
+    void setBrightnessAuto(boolean check);
+
+    void setBrightness(BrightnessProperties properties);
+
+    BrightnessProperties getBrightness();
+
+    void setDayNightMode(DayNightMode mode);
+
+    void setKeepScreenOn(boolean flag);
+
+    boolean isFullScreen();
+
+    DayNightMode getDayNightMode();
+}

@@ -1,0 +1,7 @@
+package com.evderio.ebookreader.readers.models;
+
+/**
+ * Placeholder for book contents target.
+ */
+public interface ContentsTarget {
+}

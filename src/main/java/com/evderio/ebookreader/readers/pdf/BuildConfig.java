@@ -1,0 +1,4 @@
+package com.evderio.ebookreader.readers.pdf;
+
+public final class BuildConfig {
+}

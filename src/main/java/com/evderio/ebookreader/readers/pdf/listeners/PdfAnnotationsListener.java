@@ -1,0 +1,64 @@
+package com.evderio.ebookreader.readers.pdf.listeners;
+
+import com.evderio.ebookreader.readers.listeners.BaseReaderAnnotationsListener;
+import com.evderio.ebookreader.readers.pdf.PdfFragment;
+import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
+import com.evderio.ebookreader.readers.ui.ReaderActivity;
+import com.evderio.ebookreader.utils.ScreenOrientation;
+
+public class PdfAnnotationsListener extends BaseReaderAnnotationsListener<PdfFragment> {
+
+    @Override
+    public void onAnnotationsShown() {
+        PdfReaderView readingView = controller.fragment.getReadingView();
+
+        if (readingView != null) {
+            readingView.fetchHighlightText();
+        }
+
+        endAnnotationMode();
+    }
+
+    @Override
+    public void onAnnotationsHidden() {
+        PdfReaderView readingView = controller.fragment.getReadingView();
+
+        if (readingView != null) {
+            readingView.notifyAnnotationListener();
+        }
+
+        endAnnotationMode();
+    }
+
+    @Override
+    public void onAnnotationSelected() {
+        endAnnotationMode();
+    }
+
+    /**
+     * The show, hide and select paths all end here: highlight mode off, pending highlight
+     * committed, orientation unlocked.
+     */
+    private void endAnnotationMode() {
+        // The reading view must exist at this point, because it is used without the null check the
+        // callers make.
+        final PdfReaderView readingView = controller.fragment.getReadingView();
+
+        readingView.setHighlightMode(false);
+        readingView.commitHighlightAnnotation();
+
+        ReaderActivity readerActivity = controller.getActivity();
+
+        // getActivity() may return null, and the orientation unlock is then skipped.
+        if (readerActivity != null) {
+            ScreenOrientation.unlockOrientation(readerActivity);
+        }
+    }
+
+    @Override
+    public void onAnnotationsCleared() {
+        final PdfReaderView readingView = controller.fragment.getReadingView();
+        // This toggles rather than clears, so each call flips highlight mode.
+        readingView.setHighlightMode(!readingView.isHighlightModeEnabled());
+    }
+}

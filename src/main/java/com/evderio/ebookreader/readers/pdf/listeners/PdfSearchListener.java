@@ -1,0 +1,57 @@
+package com.evderio.ebookreader.readers.pdf.listeners;
+
+import com.evderio.ebookreader.readers.listeners.BaseReaderSearchListener;
+import com.evderio.ebookreader.readers.pdf.PdfFragment;
+import com.evderio.ebookreader.readers.pdf.models.Decoder;
+import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
+
+public class PdfSearchListener extends BaseReaderSearchListener<PdfFragment> {
+	private String searchQuery;
+	private Decoder decoder;
+
+	/**
+	 * Called when the user presses on a search button on the search bar
+	 *
+	 * @param query Text to search for
+	 */
+	@Override
+	public void onSearch(String query) {
+		searchQuery = query;
+		// The decoder is kept so onSearchClosed switches search off on the same decoder that
+		// received the pattern.
+		decoder = controller.fragment.getDecoder();
+		decoder.setSearchPattern(searchQuery);
+
+		onSearchStarted();
+	}
+
+	@Override
+	public void onSearchClosed() {
+		searchQuery = null;
+
+		if (decoder != null) {
+			decoder.setSearchEnabled(false);
+		}
+
+		PdfReaderView readingView = controller.fragment.getReadingView();
+
+		if (readingView != null) {
+			readingView.requestLayout();
+			readingView.clearSearch();
+		}
+
+		decoder = null;
+	}
+
+	@Override
+	public void onSearchStarted() {
+		// This passes 1, and onSearchCleared passes -1; both reuse the last query, which is null
+		// after onSearchClosed.
+		controller.fragment.startSearch(1, searchQuery);
+	}
+
+	@Override
+	public void onSearchCleared() {
+		controller.fragment.startSearch(-1, searchQuery);
+	}
+}

@@ -1,0 +1,18 @@
+package com.evderio.ebookreader.readers.pdf.models;
+
+import com.evderio.ebookreader.readers.models.BackActionModel;
+import com.evderio.ebookreader.readers.models.PositionTextCursor;
+
+/**
+ * The position cursor holds only the page; the scale type goes to the base model.
+ */
+public class PdfBackActionModel extends BackActionModel {
+    public PdfBackActionModel(int currentPage, int currentScaleType) {
+        super(currentPage, currentScaleType);
+    }
+
+    @Override
+    public PositionTextCursor getPositionTextCursor() {
+        return PdfPositionTextCursor.create(currentPage);
+    }
+}

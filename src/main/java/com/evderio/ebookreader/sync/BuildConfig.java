@@ -1,0 +1,4 @@
+package com.evderio.ebookreader.sync;
+
+public final class BuildConfig {
+}

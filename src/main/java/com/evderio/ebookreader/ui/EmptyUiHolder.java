@@ -1,0 +1,7 @@
+package com.evderio.ebookreader.ui;
+
+/**
+ * Final class with no members; it holds no state.
+ */
+public final class EmptyUiHolder {
+}

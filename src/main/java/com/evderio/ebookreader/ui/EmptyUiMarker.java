@@ -1,0 +1,7 @@
+package com.evderio.ebookreader.ui;
+
+/**
+ * Final class with no fields, methods or behaviour.
+ */
+public final class EmptyUiMarker {
+}

@@ -1,0 +1,4 @@
+package com.evderio.ebookreader.utils;
+
+public final class BuildConfig {
+}

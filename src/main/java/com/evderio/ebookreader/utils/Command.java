@@ -1,0 +1,7 @@
+package com.evderio.ebookreader.utils;
+
+/**
+ * Declares no members. Subclasses carry all behavior.
+ */
+public abstract class Command {
+}

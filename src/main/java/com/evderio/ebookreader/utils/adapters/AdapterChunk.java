@@ -1,0 +1,20 @@
+package com.evderio.ebookreader.utils.adapters;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * One section of a CompositeAdapter's list. Every index is local to the chunk and runs from 0 to
+ * getItemCount() - 1.
+ */
+public interface AdapterChunk<VH extends RecyclerView.ViewHolder> {
+    void bindViewHolder(VH viewHolder, int index);
+    int getItemCount();
+    long getItemId(final int index);
+    int getItemViewType(final int index);
+    boolean isSelectable(final int index);
+    int getSelectedCount();
+    /**
+     * Receives the grid's total span count and returns how many spans this item occupies.
+     */
+    int getSpanSize(int index, int spanCount);
+}

@@ -1,0 +1,17 @@
+package com.evderio.ebookreader.utils.net;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Runs setCookieSafely with stored arguments, so it can go to an Executor.
+ */
+final class SetCookieRunnable implements Runnable {
+    private WebkitCookieManager manager;
+    private String url, cookie;
+    private ValueCallback callback;
+
+    @Override
+    public void run() {
+        manager.setCookieSafely(url,cookie, callback);
+    }
+}

@@ -1,0 +1,129 @@
+package com.evderio.ebookreader.utils.recyclerview;
+
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evderio.ebookreader.utils.R;
+
+/**
+ * Adapter with support for Header item.
+ */
+public abstract class RecyclerHeaderAdapter<VH extends RecyclerView.ViewHolder, VHH extends VH, H> extends RecyclerView.Adapter<VH> {
+    /**
+     * A resource id is used as the header view type, so the inner adapter must never return the
+     * same value as a view type. If it did, onCreateViewHolder would build a header holder for
+     * that row.
+     */
+    private final static int HEADER_VIEW_TYPE = R.id.recycler_item_header;
+
+    private RecyclerView.Adapter<VH> innerAdapter;
+    /**
+     * A null header means there is no header row. Every header check depends only on this field.
+     */
+    private H header = null;
+
+    @Override
+    public void F(RecyclerView recyclerView) {
+        innerAdapter.F(recyclerView);
+    }
+
+    @Override
+    public void onBindViewHolder(VH holder, int position) {
+        if (hasHeader())
+        {
+            if (isHeaderPosition(position))
+            {
+                // This is an unchecked cast: the holder at position 0 is assumed to be the VHH
+                // made by onCreateHeaderViewHolder.
+                onBindHeaderViewHolder((VHH)holder);
+                return;
+            }
+            // Rows after the header are shifted down by one before the inner adapter sees them.
+            // For example, adapter position 3 binds inner item 2.
+            position--;
+        }
+        innerAdapter.onBindViewHolder(holder, position);
+    }
+
+    @Override
+    public VH onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == HEADER_VIEW_TYPE)
+            return onCreateHeaderViewHolder(parent);
+
+        return innerAdapter.onCreateViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void J(RecyclerView recyclerView) {
+        innerAdapter.J(recyclerView);
+    }
+
+    @Override
+    public boolean onFailedToRecycleView(VH holder) {
+        return innerAdapter.onFailedToRecycleView(holder);
+    }
+
+    @Override
+    public void L(VH holder) {
+        innerAdapter.L(holder);
+    }
+
+    @Override
+    public void M(VH holder) {
+        innerAdapter.M(holder);
+    }
+
+    @Override
+    public void N(VH holder) {
+        innerAdapter.N(holder);
+    }
+
+    @Override
+    public void O(RecyclerView.AdapterDataObserver observer) {
+        innerAdapter.O(observer);
+    }
+
+    @Override
+    public void R(RecyclerView.AdapterDataObserver observer) {
+        com.evderio.ebookreader.utils.R(observer);
+    }
+
+    public RecyclerView.Adapter<VH> getInnerAdapter() {
+        return innerAdapter;
+    }
+
+    public H getHeader() { return header; }
+    public boolean hasHeader() { return getHeader() != null; }
+
+    public boolean isHeaderPosition(int position) { return hasHeader() && position == 0; }
+
+    // region Behaviour
+    @Override
+    public int getItemCount() {
+        int c = innerAdapter.getItemCount();
+        // A header adds exactly one row, so 5 inner items give a count of 6.
+        if (hasHeader()) return c+1;
+        return c;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Every row reports no stable id.
+        return RecyclerView.NO_ID;
+    }
+
+    @Override
+    public final int getItemViewType(int position) {
+        if (isHeaderPosition(position))
+            return HEADER_VIEW_TYPE;
+        return innerAdapter.getItemViewType(position);
+    }
+    // endregion
+
+    // region Override needed
+    public abstract VHH onCreateHeaderViewHolder(ViewGroup parent);
+
+    public abstract void onBindHeaderViewHolder(VHH holder);
+    // endregion
+}

@@ -1,0 +1,30 @@
+package com.evderio.ebookreader.utils.rx;
+
+import rx.Single;
+
+/**
+ * Transfomer used in {@link Single#compose(Single.Transformer)} to transform items emitted by
+ * a <b>{@code Single}</b> to the {@code Single<T>} mapped by the transformation function
+ * specified.
+ */
+public class SingleTransformerFlatMapCatch<T, R> implements Single.Transformer<T, R> {
+    private FuncThrowable1<? super T, ? extends Single<? extends R>> function;
+
+    /**
+     * Anything the function throws, checked or not, is caught and passed to Single.d(e), so it
+     * never escapes this method.
+     */
+    private Single<R> applyFlatMapCatch(Object o) {
+        try {
+            //noinspection unchecked wildcard is given in method definition
+            return (Single<R>) function.call((T) o);
+        } catch (Throwable e) {
+            return Single.d(e);
+        }
+    }
+
+    @Override
+    public Single<R> call(Single<T> stSingle) {
+        return stSingle.e(this::applyFlatMapCatch);
+    }
+}

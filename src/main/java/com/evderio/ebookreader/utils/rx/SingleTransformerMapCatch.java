@@ -1,0 +1,29 @@
+package com.evderio.ebookreader.utils.rx;
+
+import rx.Single;
+
+/**
+ * Transfomer used in {@link Single#compose(Single.Transformer)} to transform items emitted by
+ * a <b>{@link Single}</b> to the items emitted by another {@code Single} mapped by
+ * the transformation function specified.
+ */
+public class SingleTransformerMapCatch<T, R> implements Single.Transformer<T, R> {
+    private FuncThrowable1<? super T, ? extends R> function;
+
+    /**
+     * The function's result goes to Single.f. Any Throwable it throws goes to Single.d instead, so
+     * nothing escapes this method.
+     */
+    private Single<R> applyMapCatch(Object o) {
+        try {
+            return Single.f( function.call((T) o) );
+        } catch (Throwable e) {
+            return Single.d(e);
+        }
+    }
+
+    @Override
+    public Single<R> call(Single<T> stSingle) {
+        return stSingle.e(this::applyMapCatch);
+    }
+}

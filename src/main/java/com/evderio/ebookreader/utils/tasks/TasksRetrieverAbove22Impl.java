@@ -1,0 +1,36 @@
+package com.evderio.ebookreader.utils.tasks;
+
+import android.annotation.TargetApi;
+import android.app.ActivityManager;
+import android.os.Build;
+
+import java.util.List;
+
+import java8.util.stream.Collectors;
+import java8.util.stream.StreamSupport;
+
+/**
+ * getAppTasks lists only this app's own tasks, so results never include other apps.
+ */
+@TargetApi(Build.VERSION_CODES.M)
+public class TasksRetrieverAbove22Impl implements TasksRetriever {
+
+    private ActivityManager activityManager;
+
+    @Override
+    public List<SystemRunningTaskInfo> getRunningTasksFilteredByPackage(String packageNameFilter) {
+
+        List<ActivityManager.AppTask> tasks = activityManager.getAppTasks();
+        return StreamSupport.stream(tasks).
+                map(runningTask -> mapRunningTask(runningTask)).
+                filter(taskInfo -> (packageNameFilter == null || taskInfo.baseActivityPackageName.equals(packageNameFilter))).
+                collect(Collectors.toList());
+    }
+
+    final SystemRunningTaskInfo mapRunningTask(ActivityManager.AppTask runningTaskInfo){
+        return new SystemRunningTaskInfo(
+                runningTaskInfo.getTaskInfo().baseActivity.getPackageName(),
+                runningTaskInfo.getTaskInfo().baseActivity.getClassName(),
+                runningTaskInfo.getTaskInfo().topActivity.getClassName());
+    }
+}

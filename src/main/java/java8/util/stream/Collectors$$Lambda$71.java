@@ -1,0 +1,15 @@
+package java8.util.stream;
+
+import java8.util.function.Function;
+
+/**
+ * Passes a Collectors.Partition container to i1 along with the captured collector.
+ */
+final class Collectors$$Lambda$71 implements Function {
+    private Collector a;
+
+    @Override
+    public Object apply(Object container) {
+        return Collectors.i1(this.a, (Collectors.Partition) container);
+    }
+}

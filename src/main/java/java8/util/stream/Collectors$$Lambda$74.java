@@ -1,0 +1,21 @@
+package java8.util.stream;
+
+import java.util.Map;
+
+import java8.util.function.BiConsumer;
+import java8.util.function.BinaryOperator;
+import java8.util.function.Function;
+
+/**
+ * Passes two Functions and a BinaryOperator, in the order a, b, c, to N1 with a Map container.
+ */
+final class Collectors$$Lambda$74 implements BiConsumer {
+    private Function a;
+    private Function b;
+    private BinaryOperator c;
+
+    @Override
+    public void accept(Object container, Object element) {
+        Collectors.N1(this.a, this.b, this.c, (Map) container, element);
+    }
+}
