@@ -1,7 +1,7 @@
 package biz.valnonix.epub3reader.highlights;
 
 import android.content.Context;
-import android.support.v4.view.MotionEventCompat;
+import androidx.core.view.MotionEventCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 

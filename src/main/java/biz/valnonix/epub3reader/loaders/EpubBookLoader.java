@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.Loader;
+import androidx.loader.content.Loader;
 
 import biz.valnonix.epub3reader.epub.Decrypter;
 import biz.valnonix.epub3reader.epub.EpubBookUnpacker;

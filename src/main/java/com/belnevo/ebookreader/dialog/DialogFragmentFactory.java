@@ -1,7 +1,7 @@
 package com.belnevo.ebookreader.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.belnevo.ebookreader.dialog.alert.BookErrorDialogFragment;
 import com.belnevo.ebookreader.dialog.alert.GetGooglePlusDialogFragment;

@@ -3,7 +3,7 @@ package com.belnevo.ebookreader.social;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.ShareCompat;
+import androidx.core.app.ShareCompat;
 
 import biz.valnonix.epub3reader.action.EpubBroadcastSender;
 

@@ -3,7 +3,7 @@ package com.evderio.ebookreader.activity;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 
 import biz.valnonix.epub3reader.utils.CheckDevice;

@@ -2,8 +2,8 @@ package com.evderio.ebookreader.bookshelf;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.evderio.ebookreader.R;

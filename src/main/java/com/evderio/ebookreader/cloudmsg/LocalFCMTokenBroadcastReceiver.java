@@ -3,7 +3,7 @@ package com.evderio.ebookreader.cloudmsg;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Passes FCM token changes to a single listener through LocalBroadcastManager. Delivery stays

@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.CursorLoader;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.content.CursorLoader;
 
 import biz.valnonix.epub3reader.fragments.ProgressDialogFragment;
 import biz.valnonix.epub3reader.utils.ELog;

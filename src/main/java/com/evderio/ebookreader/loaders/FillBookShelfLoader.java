@@ -2,7 +2,7 @@ package com.evderio.ebookreader.loaders;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.content.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 import com.evderio.ebookreader.holders.BookShelfObject;
 import com.evderio.ebookreader.library.EBook;

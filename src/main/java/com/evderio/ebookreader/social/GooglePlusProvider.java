@@ -3,7 +3,7 @@ package com.evderio.ebookreader.social;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.ShareCompat;
+import androidx.core.app.ShareCompat;
 
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.library.EBook;

@@ -1,6 +1,6 @@
 package com.belnevo.ebookreader.bookslider.controller;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;

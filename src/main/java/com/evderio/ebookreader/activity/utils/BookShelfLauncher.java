@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.evderio.ebookreader.activity.BookshelfActivity;
 import com.cyneren.ebooks.ebookreader.utils.ErrorMsgManager;

@@ -1,8 +1,8 @@
 package com.evderio.ebookreader.bookshelf.chunks;
 
 import android.content.Context;
-import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.MenuInflater;
 
 import com.evderio.ebookreader.BooksStateManager;

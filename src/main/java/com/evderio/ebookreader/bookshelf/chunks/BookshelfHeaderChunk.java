@@ -1,8 +1,8 @@
 package com.evderio.ebookreader.bookshelf.chunks;
 
 import android.content.Context;
-import android.support.annotation.StringRes;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.StringRes;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.bookshelf.viewholders.BookshelfHeaderViewHolder;

@@ -3,7 +3,7 @@ package com.evderio.ebookreader.bookshelf.chunks;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.MenuInflater;
 import android.widget.PopupMenu;
 

@@ -1,7 +1,7 @@
 package com.evderio.ebookreader.bookshelf.chunks;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.MenuInflater;
 import android.widget.PopupMenu;
 

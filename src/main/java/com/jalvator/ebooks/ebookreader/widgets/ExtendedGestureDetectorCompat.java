@@ -1,7 +1,7 @@
 package com.jalvator.ebooks.ebookreader.widgets;
 
 import android.content.Context;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.core.view.GestureDetectorCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
