@@ -40,9 +40,9 @@ public class CMSubscriptionManager {
     }
 
     private static Boolean shouldRegisterToken(final Optional tokenBroadcastForSession) {
-        // The receiver stays registered only while no token is known and g() of the session value
-        // is false.
-        return FCMWrapper.getInstance().getToken() == null && !tokenBroadcastForSession.g();
+        // The receiver stays registered only while no token is known and the session value is
+        // empty.
+        return FCMWrapper.getInstance().getToken() == null && !tokenBroadcastForSession.isPresent();
     }
 
     private void setTokenReceiverRegistered(final IntentFilter filter, final Boolean shouldRegister) {
@@ -65,7 +65,7 @@ public class CMSubscriptionManager {
             LocalBroadcastManager.getInstance(this.context)
                     .registerReceiver(tokenReceiver, filter);
             // Request FCM token
-            FCMWrapper.getInstance().requestToken();
+            FCMWrapper.getInstance().sendGenerateTokenEvent();
         } else {
             // A token already exists, so the request is sent now instead of waiting for the
             // receiver.
@@ -75,23 +75,23 @@ public class CMSubscriptionManager {
         // Session changes are handled on the main thread, where the receiver is registered or
         // unregistered.
         subscription = Session.observeChanges()
-                .Q(AndroidSchedulers.mainThread())
-                .N(CMSubscriptionManager::shouldRegisterToken)
-                .m0(register -> setTokenReceiverRegistered(filter, register));
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(CMSubscriptionManager::shouldRegisterToken)
+                .subscribe(register -> setTokenReceiverRegistered(filter, register));
     }
 
     private void updateTopicSubscriptions() {
         // The guest topic applies only to logged-out users. The default topic is kept in both
         // states.
         if (Session.isLoggedIn()) {
-            FCMWrapper.getInstance().unsubscribeFromTopic(TopicSource.getInstance().getGuestTopic());
+            FCMWrapper.getInstance().unsubscribeFromTopics(TopicSource.getInstance().getUnauthorizedTopics());
         } else {
-            FCMWrapper.getInstance().subscribeToTopic(TopicSource.getInstance().getGuestTopic());
+            FCMWrapper.getInstance().subscribeToTopics(TopicSource.getInstance().getUnauthorizedTopics());
         }
     }
 
     private void subscribeDefaultTopics() {
-        FCMWrapper.getInstance().subscribeToTopic(TopicSource.getInstance().getDefaultTopic());
+        FCMWrapper.getInstance().subscribeToTopics(TopicSource.getInstance().getNewsTopics());
         updateTopicSubscriptions();
     }
 

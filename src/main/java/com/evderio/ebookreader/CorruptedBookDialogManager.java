@@ -38,28 +38,28 @@ public class CorruptedBookDialogManager {
 
     private void createDialogs() {
         redownloadDialog = new MaterialDialog.Builder(context)
-                .g(R.string.message_book_wont_open)
-                .x(R.string.corrupted_book_dialog_action_redownload)
-                .u((dialog, which) -> onRedownloadClicked(dialog, which))
-                .m(R.string.corrupted_book_dialog_action_cancel)
-                .s((dialog, which) -> onRedownloadCancelled(dialog, which))
-                .c();
+                .content(R.string.message_book_wont_open)
+                .positiveText(R.string.corrupted_book_dialog_action_redownload)
+                .onPositive((dialog, which) -> onRedownloadClicked(dialog, which))
+                .negativeText(R.string.corrupted_book_dialog_action_cancel)
+                .onNegative((dialog, which) -> onRedownloadCancelled(dialog, which))
+                .build();
 
         supportDialog = new MaterialDialog.Builder(context)
-                .g(R.string.message_book_wont_open)
-                .x(R.string.corrupted_book_dialog_action_support)
-                .u((dialog, which) -> onSupportClicked(dialog, which))
-                .m(R.string.corrupted_book_dialog_action_cancel)
-                .s((dialog, which) -> onSupportCancelled(dialog, which))
-                .c();
+                .content(R.string.message_book_wont_open)
+                .positiveText(R.string.corrupted_book_dialog_action_support)
+                .onPositive((dialog, which) -> onSupportClicked(dialog, which))
+                .negativeText(R.string.corrupted_book_dialog_action_cancel)
+                .onNegative((dialog, which) -> onSupportCancelled(dialog, which))
+                .build();
 
         removeDialog = new MaterialDialog.Builder(context)
-                .g(R.string.message_book_wont_open)
-                .x(R.string.corrupted_book_dialog_action_remove_from_bookshelf)
-                .u((dialog, which) -> onRemoveClicked(dialog, which))
-                .m(R.string.corrupted_book_dialog_action_cancel)
-                .s((dialog, which) -> onRemoveCancelled(dialog, which))
-                .c();
+                .content(R.string.message_book_wont_open)
+                .positiveText(R.string.corrupted_book_dialog_action_remove_from_bookshelf)
+                .onPositive((dialog, which) -> onRemoveClicked(dialog, which))
+                .negativeText(R.string.corrupted_book_dialog_action_cancel)
+                .onNegative((dialog, which) -> onRemoveCancelled(dialog, which))
+                .build();
     }
 
     private void onRedownloadClicked(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
@@ -91,12 +91,12 @@ public class CorruptedBookDialogManager {
     }
 
     private void cancelNotification(Integer id) {
-        UtilNotification.cancel(context, id);
+        UtilNotification.cancelNotification(context, id);
     }
 
     private void removeFromBookshelf() {
         // Passes cancelNotification to DownloadsContract as the callback for notification ids.
-        DownloadsContract.removeFromBookshelf(context, ebcBookId, bookId, this::cancelNotification);
+        DownloadsContract.removeBookDownload(context, ebcBookId, bookId, this::cancelNotification);
     }
 
     private boolean isDialogShowing() {
@@ -107,8 +107,8 @@ public class CorruptedBookDialogManager {
 
     private void restoreBook(long bookId, long ebcBookId) {
         // The redownload flag is stored before the splash activity starts with ebcBookId.
-        BooksContract.setNeedsRedownload(context, bookId, true);
-        SplashActivity.startWithBook(context, ebcBookId);
+        BooksContract.setRedownloaded(context, bookId, true);
+        SplashActivity.launchForBook(context, ebcBookId);
     }
 
     public void showSupportDialog() {

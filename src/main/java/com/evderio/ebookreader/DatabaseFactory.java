@@ -71,7 +71,7 @@ public class DatabaseFactory {
         final AccessObjectsManager accessObjectsManager = new AccessObjectsManager("local");
 
         for (DatabaseContentProviderAccessObject accessObject : accessObjects) {
-            accessObjectsManager.register(accessObject);
+            accessObjectsManager.registerDatabaseObject(accessObject);
         }
         return getOrCreateDatabase(context, accessObjectsManager, databaseFileAbsolute);
     }

@@ -9,16 +9,16 @@ public class EbookContentProvider extends BaseEbookContentProvider {
   public boolean onCreate() {
     super.onCreate();
     for (DatabaseContentProviderAccessObject accessObject : DatabaseFactory.accessObjects) {
-      registerAccessObject(accessObject);
+      registerDatabaseObject(accessObject);
     }
 
-    // Registered only here, not through DatabaseFactory.accessObjects, so createHelper's manager
+    // Registered only here, not through DatabaseFactory.accessObjects, so openDatabase's manager
     // never gets it.
-    registerAdditionalAccessObject(new CollectionsOrderAccessObject());
+    registerCallObject(new CollectionsOrderAccessObject());
 
     // Building the helper also runs launch actions, so default books may be imported while the
     // provider is created.
-    setDatabase(DatabaseFactory.createHelper(getContext(), DataPasswordSupplier.getPassword()));
+    initialize(DatabaseFactory.openDatabase(getContext(), DataPasswordSupplier.getPassword()));
 
     return true;
   }

@@ -1,6 +1,8 @@
 package com.evderio.ebookreader;
 
 import com.evderio.ebookreader.cloudmsg.UtilNotification;
+import com.evderio.ebookreader.clouds.virtualfs.FSNode;
+import com.evderio.ebookreader.clouds.virtualfs.FSProvider;
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.dev.FeatureFlags;
 import com.evderio.ebookreader.getbooks.EbookFSProviders;
@@ -40,11 +42,24 @@ public class EbookReaderApp extends EbookReaderAppBase {
 	public static void initFsProviders() {
 		EbookReaderApp app = getInstance2();
 		app.fsProviders.clear();
-		EbookFSProviders.register(app, app.fsProviders);
+		EbookFSProviders.addEbookProviders(app, app.fsProviders);
 	}
 
 	public static FSProviders getFsProviders() {
 		return getInstance2().fsProviders;
+	}
+
+	/** Same as getFsProviders. */
+	public static FSProviders getFSProviders() {
+		return getFsProviders();
+	}
+
+	/**
+	 * Called once the navigation drawer knows whether a user is signed in. The store provider is
+	 * registered only while signed in, so the providers are rebuilt for the current session.
+	 */
+	public static void onSessionChecked() {
+		initFsProviders();
 	}
 
 	/**
@@ -94,6 +109,11 @@ public class EbookReaderApp extends EbookReaderAppBase {
 	}
 
 	@Override
+	public FSProvider getProvider(FSNode node) {
+		return fsProviders.getProviderForNode(node);
+	}
+
+	@Override
 	public Class<? extends BaseActivity> getLaunchActivity() {
 		return SplashActivity.class;
 	}
@@ -115,10 +135,10 @@ public class EbookReaderApp extends EbookReaderAppBase {
 		// The instance is set first so the initialisers and the rest of this method can reach
 		// getInstance and getAppContext.
 		EbookReaderAppBase.setInstance(this);
-		PlatformSpecificInitializer.init(this);
-		EnvironmentSpecificInitializer.init();
+		PlatformSpecificInitializer.initialize(this);
+		EnvironmentSpecificInitializer.initialize();
 		super.onCreate();
-		UtilNotification.init(this);
+		UtilNotification.createNotificationChannels2(this);
 		// Rx errors are reported as "(ExceptionClass) message"
 		UtilsRx.setErrorFormatter(e -> formatError(e));
 		logAppInfo();
@@ -126,7 +146,7 @@ public class EbookReaderApp extends EbookReaderAppBase {
 		// Relies on the instance set at the top of this method.
 		initFsProviders();
 		Readers.init(this);
-		BaseFragment.setDefaultNavigationIcon(R.drawable.ic_menu_black_24dp);
+		BaseFragment.setDefaultActionIcon(R.drawable.ic_menu_black_24dp);
 
 		if (FeatureFlags.Controls.showFullscreen)
 			MovedScreenPrompt.register(this);

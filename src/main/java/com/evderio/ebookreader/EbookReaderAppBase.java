@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDexApplication;
 
+import com.evderio.ebookreader.clouds.virtualfs.FSNode;
+import com.evderio.ebookreader.clouds.virtualfs.FSProvider;
 import com.evderio.ebookreader.ui.BaseActivity;
 import com.evderio.ebookreader.utils.GlobalEventListener;
 import com.squareup.leakcanary.LeakCanary;
@@ -107,6 +109,11 @@ public abstract class EbookReaderAppBase extends MultiDexApplication {
 				importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
 	}
 
+	/** Same as isAppInForeground. */
+	public static boolean isAppVisible() {
+		return isAppInForeground();
+	}
+
 	/**
 	 * The intent carries only the event's action, with no extras, and LocalBroadcastManager
 	 * delivers it only inside this process.
@@ -135,6 +142,7 @@ public abstract class EbookReaderAppBase extends MultiDexApplication {
 	}
 
 	public abstract DownloadScheduler getDownloadScheduler();
+	public abstract FSProvider getProvider(FSNode node);
 	public abstract Class<? extends BaseActivity> getLaunchActivity();
 	public abstract void openBookFromEncodedNode(String nodeData);
 	public abstract void showMainActivity();

@@ -37,6 +37,13 @@ public class EbookReaderPaths {
 	}
 
 	/**
+	 * A null path gives false.
+	 */
+	public static Boolean fileExists(Context ctx, String path) {
+		return path != null && new File(path).exists();
+	}
+
+	/**
 	 * Emulated external storage means internal files are used. Otherwise the app's external dir is
 	 * used, which getExternalFilesDir can return as null when storage is unavailable.
 	 */
@@ -56,7 +63,8 @@ public class EbookReaderPaths {
 
 	/**
 	 * mkdir creates one level only and its result is ignored, so directories that already exist
-	 * are left as they are.
+	 * are left as they are. Contents and annotations go where their getters look, in internal
+	 * storage.
 	 */
 	public static void createDirectories(Context ctx) {
 		File basedir  = getBaseDir(ctx);
@@ -64,8 +72,8 @@ public class EbookReaderPaths {
 		new File(basedir, "books"      ).mkdir();
 		new File(basedir, "covers"     ).mkdir();
 		new File(basedir, "tmp"        ).mkdir();
-		new File(basedir, "contents"   ).mkdir();
-		new File(basedir, "annotations").mkdir();
+		getContentsDir(ctx).mkdir();
+		getAnnotationsDir(ctx).mkdir();
 	}
 
 	/**
@@ -104,14 +112,14 @@ public class EbookReaderPaths {
 
 		if(f.exists() && cleanFirst) {
 			try {
-				FileUtils.e(f);
+				FileUtils.cleanDirectory(f);
 			} catch(IOException | IllegalArgumentException ex) {
 				SLogBase.DEFAULT.logException(ex, "Cannot prepare internal files directory");
 			}
 		}
 
 		try {
-			FileUtils.f(f);
+			FileUtils.forceMkdir(f);
 		} catch(IOException | IllegalArgumentException ex) {
 			SLogBase.DEFAULT.logException(ex, "Cannot prepare internal files directory");
 		}

@@ -67,6 +67,30 @@ public class EbookReaderPrefs {
 		public static void setTryToShow(boolean value) {
 			editPrefs("prefs-rateTheApp").putBoolean("try_to_show", value).commit();
 		}
+
+		public static long getLastUsedDate() {
+			return getLastUsedDateInMillis();
+		}
+
+		public static void setLastUsedDate(long value) {
+			setLastUsedDateInMillis(value);
+		}
+
+		public static boolean shouldTryToShow() {
+			return isTryToShow();
+		}
+
+		public static boolean getTryToShow() {
+			return isTryToShow();
+		}
+
+		public static long getLastShown() {
+			return getPrefs("prefs-rateTheApp").getLong("last_shown", 0);
+		}
+
+		public static void setLastShown(long value) {
+			editPrefs("prefs-rateTheApp").putLong("last_shown", value).commit();
+		}
 	}
 
 	public static class Changelog {
@@ -88,6 +112,17 @@ public class EbookReaderPrefs {
 
 		public static boolean isRemovedBooks() {
 			return getPrefs("prefs-migration").getBoolean("removed_books", false);
+		}
+
+		/**
+		 * Null until setState stores a state for the migration.
+		 */
+		public static String getState(String migrationName) {
+			return getPrefs("prefs-migration").getString("state-" + migrationName, null);
+		}
+
+		public static void setState(String migrationName, String state) {
+			editPrefs("prefs-migration").putString("state-" + migrationName, state).commit();
 		}
 	}
 
@@ -118,6 +153,18 @@ public class EbookReaderPrefs {
 
 		public static void setSyncWifiOnly(boolean value) {
 			editPrefs("prefs-sync").putBoolean("sync_wifi_only", value).commit();
+		}
+
+		public static boolean isEnabled() {
+			return isSyncEnabled();
+		}
+
+		public static boolean isWifiOnly() {
+			return isSyncWifiOnly();
+		}
+
+		public static void setSyncOnWifiOnly(boolean value) {
+			setSyncWifiOnly(value);
 		}
 	}
 
@@ -180,6 +227,33 @@ public class EbookReaderPrefs {
 		public static void setHasAccountBooks(boolean value) {
 			editPrefs("prefs-accounts").putBoolean("ebookscom-has_account-books", value).commit();
 		}
+
+		public static boolean areBooksLoaded() {
+			return isBooksLoaded();
+		}
+
+		public static boolean hasAccount() {
+			return hasAccountName();
+		}
+
+		public static long getCurrentAccountId() {
+			return getAccountId();
+		}
+
+		public static long getCurrentAccount() {
+			return getAccountId();
+		}
+
+		public static long getEbooksComAccountId() {
+			return getAccountId();
+		}
+
+		/**
+		 * The store's id of the user.
+		 */
+		public static long getUserId() {
+			return getEbooksComId();
+		}
 	}
 
 	public static class Bookshelf {
@@ -190,6 +264,14 @@ public class EbookReaderPrefs {
 
 		public static void setCurrentMode(int value) {
 			editPrefs("prefs-bookshelf").putInt("current-mode", value).commit();
+		}
+
+		public static int getMode() {
+			return getCurrentMode();
+		}
+
+		public static void setMode(int value) {
+			setCurrentMode(value);
 		}
 	}
 
@@ -291,6 +373,72 @@ public class EbookReaderPrefs {
 		}
 		public static void setShowSelectionHint(boolean value) {
 			editPrefs("prefs-general").putBoolean("show-selection-hint", value).commit();
+		}
+
+		public static void markGetBooksExplanationShown() {
+			disableGetBooksExplanation();
+		}
+
+		public static void setFCMToken(String value) {
+			setNotificationToken(value);
+		}
+
+		public static boolean isMigrationDone(String migrationName) {
+			return getPrefs("prefs-general").getBoolean("migration-done-" + migrationName, false);
+		}
+
+		public static void markMigrationDone(String migrationName) {
+			editPrefs("prefs-general").putBoolean("migration-done-" + migrationName, true).commit();
+		}
+
+		public static int getSessionCount() {
+			return getPrefs("prefs-general").getInt("session-count", 0);
+		}
+
+		public static void setUniqueTime(long value) {
+			editPrefs("prefs-general").putLong("unique-time", value).commit();
+		}
+	}
+
+	/**
+	 * Promotion and ad-consent state. The consent status is stored as a ConsentStatus name.
+	 */
+	public static class Promotions {
+
+		public static String getConsentStatus() {
+			return getPrefs("prefs-promotions").getString("consent-status", null);
+		}
+
+		public static void setConsentStatus(String value) {
+			editPrefs("prefs-promotions").putString("consent-status", value).commit();
+		}
+
+		public static void resetConsent() {
+			editPrefs("prefs-promotions").remove("consent-status").commit();
+		}
+
+		public static int getSessionThreshold() {
+			return getPrefs("prefs-promotions").getInt("session-threshold", 0);
+		}
+
+		public static boolean isThresholdPassed() {
+			return getPrefs("prefs-promotions").getBoolean("threshold-passed", false);
+		}
+
+		public static boolean isPromoEnabled() {
+			return getPrefs("prefs-promotions").getBoolean("promo-enabled", false);
+		}
+
+		public static boolean isPromoShown() {
+			return getPrefs("prefs-promotions").getBoolean("promo-shown", false);
+		}
+
+		public static boolean isPromoDismissed() {
+			return getPrefs("prefs-promotions").getBoolean("promo-dismissed", false);
+		}
+
+		public static boolean isDebugGeographyEea() {
+			return getPrefs("prefs-promotions").getBoolean("debug-geography-eea", false);
 		}
 	}
 }

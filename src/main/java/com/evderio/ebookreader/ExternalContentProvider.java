@@ -15,9 +15,9 @@ public class ExternalContentProvider extends BaseExternalEbookContentProvider
 		super.onCreate();
 
 		//register
-		registerAccessObject(new ExternalBookshelfAccessObject());
+		registerDatabaseObject(new ExternalBookshelfAccessObject());
 
-		setDatabaseHelper(DatabaseFactory.createHelper(getContext(), DataPasswordSupplier.getPassword()));
+		initialize(DatabaseFactory.openDatabase(getContext(), DataPasswordSupplier.getPassword()));
 
 		// onCreate always reports success.
 		return true;

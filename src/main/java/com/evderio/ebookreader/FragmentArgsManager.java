@@ -63,6 +63,14 @@ public class FragmentArgsManager {
 		return (D) f;
 	}
 
+	public <D extends FragmentArgsData> D getData(String name) {
+		return getArgData(name);
+	}
+
+	public boolean hasData(String name) {
+		return hasArg(name);
+	}
+
 	public boolean hasArg(String name) {
 		return getArguments() != null && getArguments().containsKey(name);
 	}

@@ -21,7 +21,7 @@ public enum Loaders
 
 	public static Loaders fromLoader(final Loader loader)
 	{
-		return VALUES[loader.j()];
+		return VALUES[loader.getId()];
 	}
 
 

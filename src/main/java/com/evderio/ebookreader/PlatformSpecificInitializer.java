@@ -9,6 +9,6 @@ public class PlatformSpecificInitializer
      */
     public static void initialize(EbookReaderApp ebookReaderApp)
     {
-		FirebaseApp.q(ebookReaderApp);
+		FirebaseApp.initializeApp(ebookReaderApp);
     }
 }

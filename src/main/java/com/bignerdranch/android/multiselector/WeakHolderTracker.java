@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Holders are held weakly, so tracking never keeps one reachable. An entry counts only while the
- * holder's c() still equals its key position.
+ * holder's getAdapterPosition() still equals its key position.
  */
 class WeakHolderTracker {
     private SparseArray<WeakReference<SelectableHolder>> a = new SparseArray();
@@ -26,7 +26,7 @@ class WeakHolderTracker {
             return null;
         }
         SelectableHolder result = holderRef.get();
-        if (result == null || result.c() != position) {
+        if (result == null || result.getAdapterPosition() != position) {
             this.a.remove(position);
             return null;
         }

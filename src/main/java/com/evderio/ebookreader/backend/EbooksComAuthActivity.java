@@ -67,13 +67,13 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
 
         void lock() {
             if (isLockSupported()) {
-                ScreenOrientation.lock(activity);
+                ScreenOrientation.lockToCurrentOrientation(activity);
             }
         }
 
         void unlock() {
             if (isLockSupported()) {
-                ScreenOrientation.unlock(activity);
+                ScreenOrientation.unlockOrientation(activity);
             }
         }
     }
@@ -82,8 +82,12 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
         activity.startActivityForResult(createIntent(activity, email), requestCode);
     }
 
+    public static void startForResult(Activity activity, int requestCode, String email) {
+        start(activity, requestCode, email);
+    }
+
     public static void startFromFragment(BaseFragment baseFragment, int requestCode, String email) {
-        baseFragment.startActivityForResult(createIntent(baseFragment.y(), email), requestCode);
+        baseFragment.startActivityForResult(createIntent(baseFragment.getContext(), email), requestCode);
     }
 
     private static Intent createIntent(Context context, String email) {
@@ -134,7 +138,7 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
 
         getWindow().setNavigationBarColor(Color.BLACK);
 
-        toolbar = setupToolbar(R.id.toolbar, 0);
+        toolbar = createToolbar(R.id.toolbar, 0);
 
         progressContainer = findViewById(R.id.progress_container);
         progressText = (TextView) findViewById(R.id.progress_text);
@@ -154,7 +158,7 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
         }
 
         // Without a WebView only the placeholder is shown, and no auth fragment is added.
-        if (!isWebViewAvailable()) {
+        if (!hasCookieSupport()) {
             showNoWebView();
         } else {
             // If a registration fragment is already present, registration is shown again instead
@@ -199,7 +203,7 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
 
     @Override
     public void showRegistration() {
-        showFragment(R.id.ebookscom_content, EbooksComRegistrationFragment.class);
+        replaceFragment(R.id.ebookscom_content, EbooksComRegistrationFragment.class);
     }
 
     @Override
@@ -235,7 +239,7 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
     }
 
     public void showAuthFragment(Bundle bundle) {
-        showFragment(R.id.ebookscom_content, EbooksComAuthFragment.class, bundle);
+        replaceFragmentWithArgs(R.id.ebookscom_content, EbooksComAuthFragment.class, bundle);
     }
 
     private void showProgressView(int text) {
@@ -261,11 +265,11 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
 
     private void showRecoverSuccessDialog() {
         RecoverSuccessDialogFragment dialog = new RecoverSuccessDialogFragment();
-        dialog.z2(getSupportFragmentManager(), RecoverSuccessDialogFragment.class.getSimpleName());
+        dialog.show(getSupportFragmentManager(), RecoverSuccessDialogFragment.class.getSimpleName());
     }
 
     private void showDialogFragment(DialogFragment dialog) {
-        dialog.z2(getSupportFragmentManager(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     private void showNoWebView() {
@@ -275,6 +279,6 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
         findViewById(R.id.no_webview_container)
                 .setVisibility(View.VISIBLE);
 
-        showFragment(R.id.no_webview_container, NoWebViewFragment.class, false);
+        commitFragmentWithBackStack(R.id.no_webview_container, NoWebViewFragment.class, false);
     }
 }

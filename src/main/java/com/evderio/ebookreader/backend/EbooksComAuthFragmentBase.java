@@ -23,6 +23,7 @@ import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComCommands;
 import com.evderio.ebookreader.clouds.ebookscom.Logs;
+import com.evderio.ebookreader.clouds.ebookscom.db.EbooksComBook;
 import com.evderio.ebookreader.clouds.models.TokenRequest;
 import com.evderio.ebookreader.dev.FeatureFlags;
 import com.evderio.ebookreader.sync.Session;
@@ -31,6 +32,8 @@ import com.evderio.ebookreader.utils.SimpleTextWatcher;
 import com.evderio.ebookreader.utils.UtilsMisc;
 import com.evderio.ebookreader.utils.UtilsUi;
 import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.List;
 
 import java8.util.Optional;
 
@@ -88,14 +91,14 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
     }
 
     private void finishActivity() {
-        r().finish();
+        getActivity().finish();
     }
 
     private void onRecoverConfirmed(String email) {
         // Confirming fills the email and moves the keyboard to the password field; both answers
         // mark the dialog as shown.
         setEmailText(email);
-        UtilsUi.showKeyboard(L1(), passwordInput);
+        UtilsUi.showKeyboard(requireContext(), passwordInput);
         dialogShown = true;
     }
 
@@ -110,19 +113,19 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
 
     private MaterialDialog buildApproveDialog(
             String email, Action0 completePositiveAction, Action0 completeNegativeAction) {
-        return new MaterialDialog.Builder(L1())
-                .z(R.string.auth_approve_dialog_title)
-                .g(email)
-                .w(R.string.auth_approve_dialog_action_positive)
-                .l(R.string.auth_approve_dialog_action_negative)
-                .t((dialog, which) -> {
+        return new MaterialDialog.Builder(requireContext())
+                .title(R.string.auth_approve_dialog_title)
+                .content(email)
+                .positiveText(R.string.auth_approve_dialog_action_positive)
+                .negativeText(R.string.auth_approve_dialog_action_negative)
+                .onPositive((dialog, which) -> {
                     completePositiveAction.call();
                 })
-                .r((dialog1, which1) -> {
+                .onNegative((dialog1, which1) -> {
                     completeNegativeAction.call();
                 })
-                .d(false)
-                .c();
+                .cancelable(false)
+                .build();
     }
 
     private void showApproveDialog(String email,
@@ -169,21 +172,21 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
     }
 
     private String getEmailArgument() {
-        return w().getString("email");
+        return getArguments().getString("email");
     }
 
     private boolean hasEmailArgument() {
         // Arguments may be null when the fragment was created without a bundle.
-        Bundle args = w();
+        Bundle args = getArguments();
         return args != null && args.containsKey("email");
     }
 
     private static void setTitleText(ActionBar actionBar) {
-        actionBar.E(R.string.title_activity_ebookscom_auth);
+        actionBar.setTitle(R.string.title_activity_ebookscom_auth);
     }
 
     private static void setSubtitleText(ActionBar actionBar) {
-        actionBar.C(R.string.subtitle_activity_ebookscom_auth);
+        actionBar.setSubtitle(R.string.subtitle_activity_ebookscom_auth);
     }
 
     private void togglePasswordVisibility(CompoundButton buttonView, boolean isChecked) {
@@ -201,7 +204,7 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
         emailLayout.setError(null);
         passwordLayout.setError(null);
         errorText.setVisibility(View.INVISIBLE);
-        UtilsUi.hideKeyboard(L1(), view);
+        UtilsUi.hideKeyboard(requireContext(), view);
         emailInput.clearFocus();
         emailLayout.clearFocus();
         passwordInput.clearFocus();
@@ -211,36 +214,36 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
 
         // Email is checked before password, so at most one field error shows per click.
         if (TextUtils.isEmpty(login)) {
-            emailLayout.setError(d0(R.string.message_username_empty));
+            emailLayout.setError(getString(R.string.message_username_empty));
         } else if (TextUtils.isEmpty(password)) {
-            passwordLayout.setError(d0(R.string.message_password_empty));
+            passwordLayout.setError(getString(R.string.message_password_empty));
         } else {
             attemptLogin(login, password);
         }
         // The result is set to OK on every click, whatever the validation outcome.
-        r().setResult(Activity.RESULT_OK);
+        getActivity().setResult(Activity.RESULT_OK);
     }
 
     private void onSkipClicked(View view) {
-        r().finish();
+        getActivity().finish();
     }
 
     private void onRegisterClicked(View view) {
-        getListener().e(EbooksComFragmentsListener::showRegistration);
+        getListener().ifPresent(EbooksComFragmentsListener::showRegistration);
     }
 
     private void onForgotPasswordClicked(View view) {
-        getListener().e(EbooksComFragmentsListener::showRecoverPassword);
+        getListener().ifPresent(EbooksComFragmentsListener::showRecoverPassword);
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         getActionBarOptional()
-                .e(EbooksComAuthFragmentBase::setTitleText);
+                .ifPresent(EbooksComAuthFragmentBase::setTitleText);
         getActionBarOptional()
-                .e(EbooksComAuthFragmentBase::setSubtitleText);
+                .ifPresent(EbooksComAuthFragmentBase::setSubtitleText);
     }
 
     @Override
@@ -299,10 +302,10 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
 
-        getListener().e(this::setupNavigation);
+        getListener().ifPresent(this::setupNavigation);
     }
 
     @Override
@@ -327,63 +330,62 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
      * turns into a message.
      */
     private void attemptLogin(String login, String password) {
-        Observable.E(this::checkConnectivityAndDate)
-                .r(this::onPreconditionsPassed)
+        Observable.fromCallable(this::checkConnectivityAndDate)
+                .doOnNext(this::onPreconditionsPassed)
 
-                .r(this::showLoggingIn)
-                .h(__ -> signIn(login, password, __))
+                .doOnNext(this::showLoggingIn)
+                .flatMap(__ -> signIn(login, password, __))
 
-                .r(this::showBooksProgress)
-                .h(this::fetchAccountBooks)
+                .doOnNext(this::showBooksProgress)
+                .flatMap(this::fetchAccountBooks)
 
-                .F()
+                .last()
 
-                .e(bindToLifecycle())
-                .o0(Schedulers.io())
-                .P(AndroidSchedulers.a())
+                .compose(bindToLifecycle())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
 
-                .s(this::showPreparingProgress)
-                .q(this::onSignInFailed)
+                .doOnSubscribe(this::showPreparingProgress)
+                .doOnError(this::onSignInFailed)
 
-                .n0(EbooksComAuthFragmentBase::onLoginResult, this::showLoginError, this::onLoginSucceeded);
+                .subscribe(EbooksComAuthFragmentBase::onLoginResult, this::showLoginError, this::onLoginSucceeded);
     }
 
-    private Observable signIn(String login, String password, Boolean connected) {
-        return Session.login(L1(), login, password);
+    private Observable<Session.SessionInfo> signIn(String login, String password, Boolean connected) {
+        return Session.login(requireContext(), login, password);
     }
 
     private void onPreconditionsPassed(Boolean connected) {
-        Session.prepare(L1());
+        Session.prepare(requireContext());
     }
 
     private void showBooksProgress(Session.SessionInfo sessionInfo) {
-        getListener().e(EbooksComAuthFragmentBase::showBookProgressOn);
+        getListener().ifPresent(EbooksComAuthFragmentBase::showBookProgressOn);
     }
 
-    private Observable fetchAccountBooks(Session.SessionInfo sessionInfo) {
-        // Books are fetched for whatever account EbookReaderPrefs reports as current after
-        // sign-in.
-        return EbooksComCommands.fetchBooks(L1(), EbookReaderPrefs.Accounts.getCurrent())
-                .R(Observable.u())
-                .M(Optional::j)
-                .K(Optional.a());
+    private Observable<Optional<List<EbooksComBook>>> fetchAccountBooks(Session.SessionInfo sessionInfo) {
+        // Books are fetched for the account that EbookReaderPrefs holds after sign-in.
+        return EbooksComCommands.fetchBookshelf(requireContext(), EbookReaderPrefs.Accounts.getAccountId())
+                .onErrorResumeNext(Observable.empty())
+                .map(Optional::ofNullable)
+                .lastOrDefault(Optional.empty());
     }
 
-    private static void onLoginResult(Optional optional) {
+    private static void onLoginResult(Optional<List<EbooksComBook>> optional) {
     }
 
     private void showLoginError(Throwable e) {
-        Logs.log.error(e);
+        Logs.log.errorThrowable(e);
         // A single space puts both fields into the error state without showing text under them;
         // the message itself goes in errorText.
         emailLayout.setError(" ");
         passwordLayout.setError(" ");
         errorText.setText(errorMessageFor(e));
         errorText.setVisibility(View.VISIBLE);
-        BaseActivity activity = (BaseActivity) K1();
+        BaseActivity activity = (BaseActivity) requireActivity();
         activity.showSnackbarOnContent(
-                d0(R.string.snack_message_wrong_credentials),
-                d0(R.string.ok_text_button_dialog),
+                getString(R.string.snack_message_wrong_credentials),
+                getString(R.string.ok_text_button_dialog),
                 EbooksComAuthFragmentBase::doNothing
         );
     }
@@ -393,18 +395,18 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
 
     private void onSignInFailed(Throwable e) {
         // Clears the activity's in-progress flag, so onResume no longer retries.
-        getListener().e(EbooksComFragmentsListener::onProgressDone);
+        getListener().ifPresent(EbooksComFragmentsListener::onProgressDone);
     }
 
     private void onLoginSucceeded() {
         // LOGIN token success triggers a SYNC_BOOKSHELF request, and failure is ignored.
         // finishWithSuccess below runs without waiting for either.
-        EbooksComCommands.requestToken(
+        EbooksComCommands.sendTokenRequest(
                 TokenRequest.Action.LOGIN,
                 new EbooksComCommands.Callback() {
                     @Override
                     public void onSuccess() {
-                        EbooksComCommands.requestToken(TokenRequest.Action.SYNC_BOOKSHELF);
+                        EbooksComCommands.sendTokenRequest(TokenRequest.Action.SYNC_BOOKSHELF);
                     }
 
                     @Override
@@ -413,11 +415,11 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
                     }
                 }
         );
-        getListener().e(EbooksComFragmentsListener::finishWithSuccess);
+        getListener().ifPresent(EbooksComFragmentsListener::finishWithSuccess);
     }
 
     private void showPreparingProgress() {
-        getListener().e(EbooksComAuthFragmentBase::showPreparingProgressOn);
+        getListener().ifPresent(EbooksComAuthFragmentBase::showPreparingProgressOn);
     }
 
     private static void showLoggingInProgressOn(EbooksComFragmentsListener listener) {
@@ -425,7 +427,7 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
     }
 
     private void showLoggingIn(Boolean connected) {
-        getListener().e(EbooksComAuthFragmentBase::showLoggingInProgressOn);
+        getListener().ifPresent(EbooksComAuthFragmentBase::showLoggingInProgressOn);
     }
 
     private static void showPreparingProgressOn(EbooksComFragmentsListener listener) {

@@ -1,5 +1,6 @@
 package com.evderio.ebookreader.backend;
 
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.ui.BaseFragment;
 import com.evderio.ebookreader.utils.time.ExactTime;
 
@@ -15,7 +16,7 @@ public class EbooksComBaseFragment extends BaseFragment {
     @SuppressWarnings("WeakerAccess")
     protected boolean isNetworkAvailable() {
         try {
-            InetAddress.getByName("google.com");
+            InetAddress.getByName(EbooksComUrls.resolveHost("google.com"));
             return true;
         } catch (IOException e) {
             return false;
@@ -28,7 +29,7 @@ public class EbooksComBaseFragment extends BaseFragment {
      */
     protected boolean isDeviceDateValid(){
         Calendar calendar = Calendar.getInstance();
-        Date date = ExactTime.getExactDate().m().b();
+        Date date = ExactTime.getExactDate().toBlocking().value();
         calendar.setTime(date);
 
         Calendar deviceTime = Calendar.getInstance();
@@ -51,7 +52,7 @@ public class EbooksComBaseFragment extends BaseFragment {
     public void retryLogin(){}
 
     protected Optional<EbooksComFragmentsListener> getListener() {
-        return Optional.j((EbooksComFragmentsListener) r());
+        return Optional.ofNullable((EbooksComFragmentsListener) getActivity());
     }
 
     protected class DateException extends RuntimeException{}

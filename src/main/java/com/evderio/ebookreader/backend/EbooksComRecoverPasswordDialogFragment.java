@@ -32,7 +32,7 @@ public class EbooksComRecoverPasswordDialogFragment extends BaseDialogFragment {
     private RecoverListener recoverListener;
 
     private void onCancelClicked(View view) {
-        m2();
+        dismiss();
     }
 
     private void onSendClicked(EditText email, Button cancel, Button send, View view) {
@@ -45,16 +45,16 @@ public class EbooksComRecoverPasswordDialogFragment extends BaseDialogFragment {
             email.setEnabled(false);
             cancel.setEnabled(false);
             send.setEnabled(false);
-            Observable.E(() -> requestPasswordRecovery(text))
-                    .o0(Schedulers.computation())
-                    .P(AndroidSchedulers.a())
-                    .e(bindToLifecycle())
-                    .m0(
+            Observable.fromCallable(() -> requestPasswordRecovery(text))
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .compose(bindToLifecycle())
+                    .subscribe(
                             result -> handleRecoverResult(email, cancel, send, result),
                             EbooksComRecoverPasswordDialogFragment::ignoreError
                     );
         } else {
-            Toast.makeText(L1(), R.string.message_wrong_email_format, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), R.string.message_wrong_email_format, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -74,20 +74,20 @@ public class EbooksComRecoverPasswordDialogFragment extends BaseDialogFragment {
                 if (recoverListener != null) {
                     recoverListener.onSuccess();
                 }
-                m2();
+                dismiss();
 
                 break;
 
             case EMAIL_NOT_FOUND:
-                Toast.makeText(L1(), R.string.message_recover_email_not_found, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.message_recover_email_not_found, Toast.LENGTH_LONG).show();
                 break;
 
             case INPUT_NOT_VALID:
-                Toast.makeText(L1(), R.string.message_wrong_email_format, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.message_wrong_email_format, Toast.LENGTH_LONG).show();
                 break;
 
             default:
-                Toast.makeText(L1(), R.string.message_recover_failed, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.message_recover_failed, Toast.LENGTH_LONG).show();
                 break;
         }
         // Re-enabled after every result, so the user can correct the address and send again.
@@ -102,7 +102,7 @@ public class EbooksComRecoverPasswordDialogFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        o2().setTitle(R.string.title_dialog_recover_password);
+        requireDialog().setTitle(R.string.title_dialog_recover_password);
         View root = inflater.inflate(R.layout.ebookscom_recover_password, container, false);
 
         EditText email = root.findViewById(R.id.email);

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComCommands;
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.clouds.ebookscom.Logs;
 import com.evderio.ebookreader.dev.FeatureFlags;
 import com.evderio.ebookreader.sync.Session;
@@ -45,11 +46,11 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
     private CheckBox ageCheckBox;
 
     private static void setActionBarTitle(ActionBar bar) {
-        bar.E(R.string.title_activity_ebookscom_registration);
+        bar.setTitle(R.string.title_activity_ebookscom_registration);
     }
 
     private void goBack() {
-        H().m1();
+        getParentFragmentManager().popBackStack();
     }
 
     private static void setButtonEnabled(AppCompatButton button, boolean isEnabled) {
@@ -57,11 +58,11 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
     }
 
     private static void showLoggingInProgress(EbooksComFragmentsListener listener) {
-        listener.updateProgress(R.string.progress_logging_in);
+        listener.setProgressMessage(R.string.progress_logging_in);
     }
 
-    private Observable createSession(String email, String password, Boolean isSessionStarted) {
-        return Session.register(L1(), email, password);
+    private Observable<EbooksComCommands.RegistrationResult> createSession(String email, String password, Boolean isSessionStarted) {
+        return Session.register(requireContext(), email, password);
     }
 
     private static void showPreparingProgress(EbooksComFragmentsListener listener) {
@@ -69,7 +70,7 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
     }
 
     private void showProgress() {
-        getFragmentsListener().e(EbooksComRegistrationFragment::showPreparingProgress);
+        getListener().ifPresent(EbooksComRegistrationFragment::showPreparingProgress);
     }
 
     private void bindTermsViews(View root) {
@@ -77,9 +78,9 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
         TextView termsText = (TextView) root.findViewById(R.id.terms_text);
         // The two links are formatted into the string resource and the result is rendered as HTML.
         // The links only respond to taps because of the LinkMovementMethod set below.
-        termsText.setText(Html.fromHtml(W().getString(R.string.checkbox_terms_of_use,
-                "https://www.bookstore.example/information/terms",
-                "https://www.bookstore.example/information/privacy.asp")));
+        termsText.setText(Html.fromHtml(getResources().getString(R.string.checkbox_terms_of_use,
+                EbooksComUrls.resolve("https://www.bookstore.example/information/terms"),
+                EbooksComUrls.resolve("https://www.bookstore.example/information/privacy.asp"))));
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
         ageCheckBox = (CheckBox) root.findViewById(R.id.age);
     }
@@ -89,14 +90,14 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
      * in.
      */
     private void onSessionStarted(Boolean isSessionStarted) {
-        Session.signOut(L1());
-        getFragmentsListener().e(EbooksComRegistrationFragment::showLoggingInProgress);
+        Session.signOut(requireContext());
+        getListener().ifPresent(EbooksComRegistrationFragment::showLoggingInProgress);
     }
 
     private void onRegistrationError(Throwable error) {
-        Logs.log.error(error);
-        getFragmentsListener().e(EbooksComFragmentsListener::hideProgress);
-        Toast.makeText(L1(), R.string.message_registration_failed, Toast.LENGTH_LONG).show();
+        Logs.log.errorThrowable(error);
+        getListener().ifPresent(EbooksComFragmentsListener::onProgressDone);
+        Toast.makeText(requireContext(), R.string.message_registration_failed, Toast.LENGTH_LONG).show();
     }
 
     private void showBackButton(EbooksComFragmentsListener listener) {
@@ -104,11 +105,11 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
     }
 
     private void onRegistrationResult(EbooksComCommands.RegistrationResult result) {
-        getFragmentsListener().e(EbooksComFragmentsListener::hideProgress);
+        getListener().ifPresent(EbooksComFragmentsListener::onProgressDone);
     }
 
     private void onPrepareError(Throwable error) {
-        getFragmentsListener().e(EbooksComFragmentsListener::hideProgress);
+        getListener().ifPresent(EbooksComFragmentsListener::onProgressDone);
     }
 
     /**
@@ -118,15 +119,15 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
     private void handleRegistrationResult(EbooksComCommands.RegistrationResult result) {
         switch (result) {
             case SUCCESS:
-                getFragmentsListener().e(EbooksComFragmentsListener::onSuccess);
+                getListener().ifPresent(EbooksComFragmentsListener::finishWithSuccess);
                 break;
 
             case USER_EXISTS:
-                Toast.makeText(L1(), R.string.message_registration_user_exists, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.message_registration_user_exists, Toast.LENGTH_LONG).show();
                 break;
 
             default:
-                Toast.makeText(L1(), R.string.message_registration_failed, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.message_registration_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -137,21 +138,21 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
     }
 
     private void startRegistration(String email, String password) {
-        Observable.E(this::checkConnectivityAndDate)
-                .r(this::onSessionStarted)
-                .h(sessionStarted -> createSession(email, password, sessionStarted))
-                .r(this::onRegistrationResult)
-                .o0(Schedulers.computation())
-                .P(AndroidSchedulers.a())
-                .e(j2())
-                .s(this::showProgress)
-                .q(this::onPrepareError)
-                .m0(this::handleRegistrationResult, this::onRegistrationError);
+        Observable.fromCallable(this::checkConnectivityAndDate)
+                .doOnNext(this::onSessionStarted)
+                .flatMap(sessionStarted -> createSession(email, password, sessionStarted))
+                .doOnNext(this::onRegistrationResult)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .doOnSubscribe(this::showProgress)
+                .doOnError(this::onPrepareError)
+                .subscribe(this::handleRegistrationResult, this::onRegistrationError);
     }
 
     private void onRegisterClicked(View view) {
-        UtilsUi.hideKeyboard(L1(), view);
-        UtilsUi.hideKeyboard(L1(), view);
+        UtilsUi.hideKeyboard(requireContext(), view);
+        UtilsUi.hideKeyboard(requireContext(), view);
 
         emailField.clearFocus();
         passwordField.clearFocus();
@@ -164,18 +165,18 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
         // An empty email or one that fails the platform email pattern stops here, so no request is
         // sent.
         if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            Toast.makeText(L1(), R.string.message_wrong_email_format, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), R.string.message_wrong_email_format, Toast.LENGTH_LONG).show();
         } else if (!password.equals(passwordConfirm)) {
-            Toast.makeText(L1(), R.string.message_passwords_dont_match, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), R.string.message_passwords_dont_match, Toast.LENGTH_LONG).show();
         } else {
             startRegistration(email, password);
         }
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        actionBar().e(EbooksComRegistrationFragment::setActionBarTitle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActionBarOptional().ifPresent(EbooksComRegistrationFragment::setActionBarTitle);
     }
 
     @Override
@@ -221,9 +222,9 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
-        getFragmentsListener().e(this::showBackButton);
+    public void onResume() {
+        super.onResume();
+        getListener().ifPresent(this::showBackButton);
     }
 
     // Reports whether both the terms and the age check boxes are checked.
@@ -236,7 +237,7 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
         private final CheckBox termsBox;
         private final CheckBox ageBox;
 
-        private Optional<Listener> agreementListener = Optional.a();
+        private Optional<Listener> agreementListener = Optional.empty();
 
         AgreementObserver(CheckBox termsBox, CheckBox ageBox) {
             this.termsBox = termsBox;
@@ -271,12 +272,12 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
          * Notifies at once, so the button starts disabled unless both boxes are already checked.
          */
         void setListener(Listener listener) {
-            agreementListener = Optional.j(listener);
+            agreementListener = Optional.ofNullable(listener);
             notifyAgreementChanged();
         }
 
         void notifyAgreementChanged() {
-            agreementListener.e(this::notifyListener);
+            agreementListener.ifPresent(this::notifyListener);
         }
     }
 }

@@ -17,9 +17,9 @@ public class RecoverSuccessDialogFragment extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new MaterialDialog.Builder(L1())
-                .w(R.string.restore_password_success_action_ok)
-                .f(R.string.restore_password_success_message)
-                .c();
+        return new MaterialDialog.Builder(requireContext())
+                .positiveText(R.string.restore_password_success_action_ok)
+                .content(R.string.restore_password_success_message)
+                .build();
     }
 }

@@ -114,7 +114,7 @@ public class BookshelfFragment extends BaseFragment {
     // Search
     private SearchView searchView;
     private Subscription suggestionsSubscription;
-    private final PublishSubject<String> suggestionQuerySubject = PublishSubject.A0();
+    private final PublishSubject<String> suggestionQuerySubject = PublishSubject.create();
     private Subscription ebooksComSubscription;
     // Sorting
     private BookshelfSortingMode sortingMode = BookshelfSortingMode.DEFAULT;
@@ -140,7 +140,7 @@ public class BookshelfFragment extends BaseFragment {
     private final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @NonNull
         @Override
-        public Loader<Cursor> b(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             final Context context = requireContext();
             switch (Loaders.fromIndex(id)) {
                 case BOOKSHELF:
@@ -155,7 +155,7 @@ public class BookshelfFragment extends BaseFragment {
         }
 
         @Override
-        public void a(@NonNull Loader<Cursor> loader, Cursor cursor) {
+        public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
             switch (Loaders.fromLoader(loader)) {
                 case BOOKSHELF:
                     // The context is read once here, while attached, so the row mapping does not
@@ -163,12 +163,12 @@ public class BookshelfFragment extends BaseFragment {
                     final Context context = requireContext();
                     IterableCursor.of(cursor)
                             .toObservable()
-                            .e(bindToLifecycle())
-                            .M(cursor1 -> toBookshelfBook(context, cursor1))
-                            .w0()
-                            .o0(Schedulers.io())
-                            .P(AndroidSchedulers.a())
-                            .m0(this::applyBooks,
+                            .compose(bindToLifecycle())
+                            .map(cursor1 -> toBookshelfBook(context, cursor1))
+                            .toList()
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::applyBooks,
                                     e -> logLocalBooksError(e));
                     break;
                 case BOOKSHELF_COLLECTIONS:
@@ -177,8 +177,8 @@ public class BookshelfFragment extends BaseFragment {
                         // stay in place.
                         List userCollections = IterableCursor.of(CollectionsContract.asCollectionsCursor(cursor))
                                 .stream()
-                                .q(CollectionsContract::readCollection)
-                                .w(Collectors.U1());
+                                .map(CollectionsContract::readCollection)
+                                .collect(Collectors.toList());
                         collectionsManager.setCollections(Collections.unmodifiableList(userCollections));
                     } catch (Exception ex) {
                         SLogBase.rootLog.logWarning(ex, "Cannot refresh collections on the bookshelf");
@@ -206,7 +206,7 @@ public class BookshelfFragment extends BaseFragment {
         }
 
         @Override
-        public void c(@NonNull Loader<Cursor> loader) {
+        public void onLoaderReset(@NonNull Loader<Cursor> loader) {
 
         }
 
@@ -224,7 +224,7 @@ public class BookshelfFragment extends BaseFragment {
     };
     private final MenuProvider menuProvider = new MenuProvider() {
         @Override
-        public void c(@NonNull final Menu menu, @NonNull MenuInflater menuInflater) {
+        public void onCreateMenu(@NonNull final Menu menu, @NonNull MenuInflater menuInflater) {
             inflateTintedMenu(menu, menuInflater, R.menu.actions_bookshelf);
 
             searchView = setupSearchViewWithSearchable(menu, R.id.action_search, true,
@@ -238,7 +238,7 @@ public class BookshelfFragment extends BaseFragment {
                 String searchText = cursorLoaderBuilder.getSearchText();
                 if (!TextUtils.isEmpty(searchText)) {
                     menu.findItem(R.id.action_search).expandActionView();
-                    searchView.d0(searchText, false);
+                    searchView.setQuery(searchText, false);
                 }
             }
         }
@@ -286,9 +286,9 @@ public class BookshelfFragment extends BaseFragment {
         }
 
         @Override
-        public void d(@NonNull final Menu menu) {
+        public void onPrepareMenu(@NonNull final Menu menu) {
 
-            MenuProvider.super.d(menu);
+            MenuProvider.super.onPrepareMenu(menu);
 
             final MenuItem listItem = menu.findItem(R.id.action_list);
             final MenuItem gridItem = menu.findItem(R.id.action_grid);
@@ -307,7 +307,7 @@ public class BookshelfFragment extends BaseFragment {
         }
 
         @Override
-        public boolean a(@NonNull MenuItem menuItem) {
+        public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
             // While the list is not idle, menu taps are swallowed and reported as handled.
             if (isScrolling) {
                 return true;
@@ -316,7 +316,7 @@ public class BookshelfFragment extends BaseFragment {
             switch (menuItem.getItemId()) {
                 case R.id.action_edit:
                     getActionModeManager().startActionMode();
-                    getActionModeManager().setCheckedPositions(Collections.emptyList(), true);
+                    getActionModeManager().setItemsSelected(Collections.emptyList(), true);
                     return true;
                 case R.id.action_list:
                     displayMode = Mode.LIST;
@@ -348,8 +348,8 @@ public class BookshelfFragment extends BaseFragment {
         // therefore trigger no refresh, dialog or snackbar in onFailure and onSuccess.
         private Optional<EbooksComBook.Id> findEbooksComId(String compositNode) {
             return EbookReaderApp.getFSProviders().parseCompositeNode(compositNode)
-                    .b(node -> isEbooksComNode(node))
-                    .h(node -> toEbooksComId(node));
+                    .filter(node -> isEbooksComNode(node))
+                    .map(node -> toEbooksComId(node));
         }
 
         private static boolean isEbooksComNode(FSProviders.DecodedCompositeNode node) {
@@ -367,7 +367,7 @@ public class BookshelfFragment extends BaseFragment {
 
         @Override
         public void onFailure(String node, ErrorReason reason) {
-            findEbooksComId(node).e(id -> handleTaskFailed(reason, id));
+            findEbooksComId(node).ifPresent(id -> handleTaskFailed(reason, id));
         }
 
         // The shelf is reloaded for every failure. CANCELED and HANDLED show nothing more,
@@ -392,8 +392,8 @@ public class BookshelfFragment extends BaseFragment {
 
         @Override
         public void onSuccess(String node) {
-            findEbooksComId(node).e(id -> ignoreId(id));
-            recyclerView.u1(0);
+            findEbooksComId(node).ifPresent(id -> ignoreId(id));
+            recyclerView.scrollToPosition(0);
             // After a successful download the sort order goes back to DEFAULT. The menu is rebuilt
             // so its check mark follows.
             sortingMode = BookshelfSortingMode.DEFAULT;
@@ -404,7 +404,7 @@ public class BookshelfFragment extends BaseFragment {
         }
 
         @Override
-        public void onConnectionError(String s) {
+        public void onMessage(String s) {
             showOtherConnectionError(s);
         }
 
@@ -422,7 +422,7 @@ public class BookshelfFragment extends BaseFragment {
         @Override
         public boolean onActionItemClicked(MenuItem menuItem) {
             ActionModeManager mgr = getActionModeManager();
-            List<Integer> positions = mgr.getMultiSelector().c();
+            List<Integer> positions = mgr.getMultiSelector().getSelectedPositions();
             if (positions.isEmpty()) {
                 Toast.makeText(getContext(), R.string.cab_error_select_at_least_one_book, Toast.LENGTH_SHORT).show();
                 return true;
@@ -432,7 +432,7 @@ public class BookshelfFragment extends BaseFragment {
             for (int position : positions) {
                 // Positions are turned into book ids now, while they still match the adapter. The
                 // delete runs later, from the dialog, when the positions may have shifted.
-                bookIds.add(sectionedAdapter.r(position));
+                bookIds.add(sectionedAdapter.getItemId(position));
             }
 
             switch (menuItem.getItemId()) {
@@ -448,8 +448,8 @@ public class BookshelfFragment extends BaseFragment {
                     return true;
                 case R.id.action_cab_delete:
                     showDeleteConfirmation(requireContext(), () -> deleteBooks(bookIds, mgr),
-                            StreamSupport.c(bookIds)
-                                    .t(size -> newLongArray(size)));
+                            StreamSupport.stream(bookIds)
+                                    .toArray(size -> newLongArray(size)));
                     return true;
             }
 
@@ -463,12 +463,12 @@ public class BookshelfFragment extends BaseFragment {
             sectionedAdapter.removeBooks(bookIds);
             final long accountId = EbookReaderPrefs.Accounts.getAccountId();
             final Context context = requireContext();
-            Observable.B(bookIds)
-                    .e(bindToLifecycle())
-                    .o0(Schedulers.io())
-                    .P(AndroidSchedulers.a())
-                    .t(this::refreshAfterDelete)
-                    .m0(
+            Observable.from(bookIds)
+                    .compose(bindToLifecycle())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnTerminate(this::refreshAfterDelete)
+                    .subscribe(
                             bookId -> deleteDownload(context, accountId, bookId),
                             ex -> logDeleteError(ex)
                     );
@@ -491,7 +491,7 @@ public class BookshelfFragment extends BaseFragment {
             // A tap can hit a position the adapter no longer has; that tap is ignored. An id of -1
             // launches nothing.
             try {
-                long bookId = sectionedAdapter.r(position);
+                long bookId = sectionedAdapter.getItemId(position);
                 if (bookId != -1) {
                     ((ReaderLauncherListener) activity).launchReader(bookId);
                 }
@@ -524,11 +524,11 @@ public class BookshelfFragment extends BaseFragment {
         }
 
         private void clearScrollFlags() {
-            appBarLayoutParams.d(0);
+            appBarLayoutParams.setScrollFlags(0);
         }
 
         private void restoreScrollFlags() {
-            appBarLayoutParams.d(appBarScrollFlags);
+            appBarLayoutParams.setScrollFlags(appBarScrollFlags);
         }
 
         private void refreshAfterDelete() {
@@ -555,14 +555,14 @@ public class BookshelfFragment extends BaseFragment {
      */
     private void initLoaders(LoaderManager loaderManager) {
         final Loaders currentBook = Loaders.CURRENT_BOOK;
-        loaderManager.a(currentBook.ordinal());
+        loaderManager.destroyLoader(currentBook.ordinal());
 
         final Loaders bookshelf = Loaders.BOOKSHELF;
-        loaderManager.a(bookshelf.ordinal());
+        loaderManager.destroyLoader(bookshelf.ordinal());
 
-        loaderManager.d(currentBook.ordinal(), null, loaderCallbacks);
-        loaderManager.f(bookshelf.ordinal(), null, loaderCallbacks);
-        loaderManager.d(Loaders.BOOKSHELF_COLLECTIONS.ordinal(), null, loaderCallbacks);
+        loaderManager.initLoader(currentBook.ordinal(), null, loaderCallbacks);
+        loaderManager.restartLoader(bookshelf.ordinal(), null, loaderCallbacks);
+        loaderManager.initLoader(Loaders.BOOKSHELF_COLLECTIONS.ordinal(), null, loaderCallbacks);
     }
 
     /**
@@ -681,10 +681,10 @@ public class BookshelfFragment extends BaseFragment {
         return book;
     }
 
-    private static Observable fetchSuggestions(String query) {
+    private static Observable<List<BookshelfBook>> fetchSuggestions(String query) {
         return EbooksComCommands.fetchBookshelfBooks(query)
-                .M(BookshelfFragment::withEbooksComUrl)
-                .w0();
+                .map(BookshelfFragment::withEbooksComUrl)
+                .toList();
     }
 
     private void showSuggestions(List books) {
@@ -705,8 +705,8 @@ public class BookshelfFragment extends BaseFragment {
         }
 
         Session.loadSession()
-                .b(BookshelfFragment::isSessionValid)
-                .e(this::syncSessionBooks);
+                .filter(BookshelfFragment::isSessionValid)
+                .ifPresent(this::syncSessionBooks);
     }
 
     /**
@@ -724,10 +724,10 @@ public class BookshelfFragment extends BaseFragment {
                 sectionedAdapter.showAccountLoading();
                 ebooksComSubscription = EbooksComCommands.loadBooks(
                         requireContext(), EbookReaderPrefs.Accounts.getAccountId(), true)
-                        .o0(Schedulers.computation())
-                        .P(AndroidSchedulers.a())
-                        .e(bindToLifecycle())
-                        .n0(
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(bindToLifecycle())
+                        .subscribe(
                                 BookshelfFragment::onPurchasedBookReceived,
                                 this::onPurchasedBooksError,
                                 this::refreshBookshelf
@@ -742,10 +742,10 @@ public class BookshelfFragment extends BaseFragment {
 
     private void syncSessionBooks(Session.SessionInfo sessionInfo) {
         EbooksComCommands.fetchBookshelf(requireContext(), sessionInfo.localId)
-                .e(bindToLifecycle())
-                .o0(Schedulers.io())
-                .P(AndroidSchedulers.a())
-                .n0(
+                .compose(bindToLifecycle())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         BookshelfFragment::onSessionBooksReceived,
                         BookshelfFragment::logStartupSyncError,
                         this::onSessionSyncDone
@@ -804,30 +804,30 @@ public class BookshelfFragment extends BaseFragment {
             return;
         }
         getLoaderManagerOptional()
-                .e(this::restartBookshelfLoader);
+                .ifPresent(this::restartBookshelfLoader);
         loadBookshelfBooks();
     }
 
     private void restartBookshelfLoader(LoaderManager loaderManager) {
         final Loaders bookshelf = Loaders.BOOKSHELF;
-        loaderManager.a(bookshelf.ordinal());
-        loaderManager.f(bookshelf.ordinal(), null, loaderCallbacks);
+        loaderManager.destroyLoader(bookshelf.ordinal());
+        loaderManager.restartLoader(bookshelf.ordinal(), null, loaderCallbacks);
     }
 
     private void onCurrentBookChanged() {
         getLoaderManagerOptional()
-                .e(this::reinitCurrentBookLoader);
+                .ifPresent(this::reinitCurrentBookLoader);
     }
 
     private void reinitCurrentBookLoader(LoaderManager loaderManager) {
         final Loaders currentBook = Loaders.CURRENT_BOOK;
-        loaderManager.a(currentBook.ordinal());
-        loaderManager.d(currentBook.ordinal(), null, loaderCallbacks);
+        loaderManager.destroyLoader(currentBook.ordinal());
+        loaderManager.initLoader(currentBook.ordinal(), null, loaderCallbacks);
     }
 
     private void reinitLoaders() {
         getLoaderManagerOptional()
-                .e(this::initLoaders);
+                .ifPresent(this::initLoaders);
     }
 
     /**
@@ -872,14 +872,14 @@ public class BookshelfFragment extends BaseFragment {
     }
 
     private void dismissSnackbarIfShown(Snackbar snackbar) {
-        if (snackbar != null && snackbar.p()) {
-            snackbar.f();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
     private void dismissErrorSnackbar() {
-        if (errorSnackbar != null && errorSnackbar.p()) {
-            errorSnackbar.f();
+        if (errorSnackbar != null && errorSnackbar.isShown()) {
+            errorSnackbar.dismiss();
         }
         lastErrorReason = null;
     }
@@ -891,10 +891,10 @@ public class BookshelfFragment extends BaseFragment {
         final String message = getString(R.string.snackbar_info_selection);
         // The hint stays for 5000 ms with up to five lines. Its action turns the hint off in the
         // preferences for good.
-        final Snackbar snackbar = Snackbar.B(requireView(), message, 5000);
-        ((TextView) snackbar.m().findViewById(R.id.snackbar_text)).setMaxLines(5);
-        snackbar.C(R.string.snackbar_info_selection_don_t_show, BookshelfFragment::onDontShowSelectionHintClick);
-        snackbar.w();
+        final Snackbar snackbar = Snackbar.make(requireView(), message, 5000);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(5);
+        snackbar.setAction(R.string.snackbar_info_selection_don_t_show, BookshelfFragment::onDontShowSelectionHintClick);
+        snackbar.show();
     }
 
     /**
@@ -918,10 +918,10 @@ public class BookshelfFragment extends BaseFragment {
         if (activity == null || !activity.isInForeground) {
             return;
         }
-        final List<String> titles = StreamSupport.c(books)
-                .q(BookshelfFragment::bookTitle)
-                .w(Collectors.U1());
-        LatestBooksFragmentDialog.show(x(), EbookReaderPrefs.Accounts.getAccountId(), titles);
+        final List<String> titles = StreamSupport.stream(books)
+                .map(BookshelfFragment::bookTitle)
+                .collect(Collectors.toList());
+        LatestBooksFragmentDialog.show(getChildFragmentManager(), EbookReaderPrefs.Accounts.getAccountId(), titles);
     }
 
     /**
@@ -943,7 +943,7 @@ public class BookshelfFragment extends BaseFragment {
     }
 
     private void showMaxDevicesDialog() {
-        MaxDeviceCountDialog.show(x());
+        MaxDeviceCountDialog.show(getChildFragmentManager());
     }
 
     /**
@@ -967,18 +967,18 @@ public class BookshelfFragment extends BaseFragment {
             msg = message;
         }
 
-        final Snackbar snackbar = Snackbar.B(requireView(), msg, Snackbar.LENGTH_INDEFINITE);
-        ((TextView) snackbar.m().findViewById(R.id.snackbar_text)).setMaxLines(5);
-        snackbar.C(R.string.bookshelf_no_connection_snackbar_action_dismiss,
+        final Snackbar snackbar = Snackbar.make(requireView(), msg, Snackbar.LENGTH_INDEFINITE);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(5);
+        snackbar.setAction(R.string.bookshelf_no_connection_snackbar_action_dismiss,
                 v -> onErrorSnackbarDismiss(snackbar, v));
-        snackbar.E(new Snackbar.Callback() {
+        snackbar.setCallback(new Snackbar.Callback() {
             @Override
-            public void a(Snackbar transientBottomBar, int event) {
-                super.a(transientBottomBar, event);
+            public void onDismissed(Snackbar transientBottomBar, int event) {
+                super.onDismissed(transientBottomBar, event);
                 dismissSnackbarIfShown(transientBottomBar);
             }
         });
-        snackbar.w();
+        snackbar.show();
     }
 
     private void setupHeader(View fragmentMainView) {
@@ -1000,17 +1000,17 @@ public class BookshelfFragment extends BaseFragment {
         SLogBase.generalLog.logError(new Exception(), "showSnackBar " + reason);
 
         final SnackbarModel snackbarModel = createErrorSnackbarModel(reason);
-        errorSnackbar = Snackbar.A(getView(), snackbarModel.textRes, snackbarModel.duration);
-        ((TextView) errorSnackbar.m().findViewById(R.id.snackbar_text)).setMaxLines(5);
-        errorSnackbar.C(snackbarModel.action.textRes, v -> onErrorSnackbarAction(snackbarModel, v));
-        errorSnackbar.c(new Snackbar.Callback() {
+        errorSnackbar = Snackbar.make(getView(), snackbarModel.textRes, snackbarModel.duration);
+        ((TextView) errorSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(5);
+        errorSnackbar.setAction(snackbarModel.action.textRes, v -> onErrorSnackbarAction(snackbarModel, v));
+        errorSnackbar.addCallback(new Snackbar.Callback() {
             @Override
-            public void a(Snackbar transientBottomBar, int event) {
-                super.a(transientBottomBar, event);
+            public void onDismissed(Snackbar transientBottomBar, int event) {
+                super.onDismissed(transientBottomBar, event);
                 dismissErrorSnackbar();
             }
         });
-        errorSnackbar.w();
+        errorSnackbar.show();
     }
 
     private void refreshOnResume() {
@@ -1030,18 +1030,18 @@ public class BookshelfFragment extends BaseFragment {
         final SLogBase log = Logs.generalLog;
         log.debug("BookshelfFragment.startSearchingSuggestions()");
         suggestionsSubscription = suggestionQuerySubject
-                .r(this::onSuggestionQuery)
-                .L(log.verboseOperator("SuggestionsSubject"))
-                .w(BookshelfFragment::isQueryLongEnough)
-                .r(this::onSuggestionQueryFiltered)
-                .j(500, TimeUnit.MILLISECONDS)
-                .L(log.verboseOperator("SuggestionsSubject [filter + debounce]"))
-                .z(BookshelfFragment::fetchSuggestions)
-                .L(log.verboseOperator("SuggestionsSubject getSuggestions"))
-                .o0(Schedulers.io())
-                .P(AndroidSchedulers.a())
-                .e(bindToLifecycle())
-                .m0(
+                .doOnNext(this::onSuggestionQuery)
+                .lift(log.verboseOperator("SuggestionsSubject"))
+                .filter(BookshelfFragment::isQueryLongEnough)
+                .doOnNext(this::onSuggestionQueryFiltered)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .lift(log.verboseOperator("SuggestionsSubject [filter + debounce]"))
+                .flatMap(BookshelfFragment::fetchSuggestions)
+                .lift(log.verboseOperator("SuggestionsSubject getSuggestions"))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .subscribe(
                         this::showSuggestions,
                         this::onSuggestionsError
                 );
@@ -1054,10 +1054,10 @@ public class BookshelfFragment extends BaseFragment {
     private void setupRecyclerView(View fragmentMainView) {
         final Context context = fragmentMainView.getContext();
         recyclerView = fragmentMainView.findViewById(R.id.book_recycler);
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Any non-idle state, dragging or settling, counts as scrolling.
                 isScrolling = newState != RecyclerView.SCROLL_STATE_IDLE;
             }
@@ -1065,7 +1065,7 @@ public class BookshelfFragment extends BaseFragment {
         final ActionModeManager mgr = getActionModeManager();
         mgr.setRecyclerView(recyclerView);
 
-        recyclerView.setBackgroundColor(ContextCompat.c(context,
+        recyclerView.setBackgroundColor(ContextCompat.getColor(context,
                 R.color.bookshelf_item_bg));
 
         if (sectionedAdapter != null) {
@@ -1110,7 +1110,7 @@ public class BookshelfFragment extends BaseFragment {
                 : sectionedAdapter.configureSpanSizes(
                 new GridLayoutManager(context, gridRowCount, GridLayoutManager.VERTICAL, false),
                 gridRowCount));
-        recyclerView.getRecycledViewPool().c();
+        recyclerView.getRecycledViewPool().clear();
         reinitLoaders();
     }
 
@@ -1123,7 +1123,7 @@ public class BookshelfFragment extends BaseFragment {
 
     private boolean isSearchExpanded() {
         // False until the menu has created the search view.
-        return searchView != null && !searchView.L();
+        return searchView != null && !searchView.isIconified();
     }
 
     private void onHeaderClick(View view) {
@@ -1149,7 +1149,7 @@ public class BookshelfFragment extends BaseFragment {
     }
 
     private void onDelayedRefresh() {
-        sectionedAdapter.w();
+        sectionedAdapter.notifyDataSetChanged();
     }
 
     private void onSessionChanged(Optional sessionInfo) {
@@ -1174,13 +1174,13 @@ public class BookshelfFragment extends BaseFragment {
      * Any session change restarts the loaders, so they pick up the current account.
      */
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         updateGridRowCount(requireContext(), true);
         Session.observeSession()
-                .e(bindToLifecycle())
-                .P(AndroidSchedulers.a())
-                .m0(
+                .compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onSessionChanged,
                         Logs.bookshelfLog::logFailure
                 );
@@ -1204,8 +1204,8 @@ public class BookshelfFragment extends BaseFragment {
      * onItemClick and onHeaderClick cannot fail.
      */
     @Override
-    public void E0(Activity activity) {
-        super.E0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (!(activity instanceof ReaderLauncherListener)) {
             throw new ClassCastException(activity.toString() + " must implement ReaderLauncherListener");
         }
@@ -1233,11 +1233,11 @@ public class BookshelfFragment extends BaseFragment {
     }
 
     /**
-     * collectionsManager must exist before M0, which binds its views.
+     * collectionsManager must exist before onCreateView, which binds its views.
      */
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fragmentArgs = new FragmentArgsManager(this);
         purchaseListener = createPurchaseListener();
         collectionsManager = new CollectionsManager(requireContext(), this::onCollectionSelected);
@@ -1249,7 +1249,7 @@ public class BookshelfFragment extends BaseFragment {
      * So the header and the collection views are set up first.
      */
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         final View fragmentMainView = inflater.inflate(R.layout.fragment_bookshelf, container, false);
         fragmentMainView.setId(R.id.root_container);
@@ -1262,7 +1262,7 @@ public class BookshelfFragment extends BaseFragment {
                         .getLayoutParams();
         // The toolbar's original scroll flags are captured once, before selection mode can clear
         // them, so that restoreScrollFlags has a value to put back.
-        appBarScrollFlags = appBarLayoutParams.a();
+        appBarScrollFlags = appBarLayoutParams.getScrollFlags();
 
         UtilsTint.tintToolbarOverflow(toolbar, R.drawable.ic_more_vert_black_24dp);
         setupHeader(fragmentMainView);
@@ -1279,10 +1279,10 @@ public class BookshelfFragment extends BaseFragment {
      * holds no reference to them.
      */
     @Override
-    public void Q0() {
+    public void onDetach() {
         getActionModeManager().setListener(null);
         getActionModeManager().setActivity(null);
-        super.Q0();
+        super.onDetach();
     }
 
     /**
@@ -1295,21 +1295,21 @@ public class BookshelfFragment extends BaseFragment {
             return;
         }
         deleteDialog = new MaterialDialog.Builder(context)
-                .z(R.string.dialog_delete_book)
-                .g(message)
-                .w(R.string.yes)
-                .u(ContextCompat.c(context, R.color.color_red))
-                .l(R.string.no)
-                .t((dialog, which) -> onDeleteConfirmed(onConfirmed, dialog, which))
-                .y();
+                .title(R.string.dialog_delete_book)
+                .content(message)
+                .positiveText(R.string.yes)
+                .positiveColor(ContextCompat.getColor(context, R.color.color_red))
+                .negativeText(R.string.no)
+                .onPositive((dialog, which) -> onDeleteConfirmed(onConfirmed, dialog, which))
+                .show();
     }
 
     /**
      * Any collection passed in the fragment arguments is selected after the refresh.
      */
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         getBooksReceiver.register();
         refreshOnResume();
 
@@ -1327,32 +1327,32 @@ public class BookshelfFragment extends BaseFragment {
      * Read back under the same key by restoreState.
      */
     @Override
-    public void e1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("mode", displayMode.ordinal());
-        super.e1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
-     * Registered here and unregistered in g1. getBooksReceiver is paired the same way, with d1 and
-     * g1.
+     * Registered here and unregistered in onStop. getBooksReceiver is paired the same way, with
+     * onResume and onStop.
      */
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
         purchaseListener.register();
     }
 
     @Override
-    public void g1() {
+    public void onStop() {
         getBooksReceiver.unregister();
         purchaseListener.unregister();
-        super.g1();
+        super.onStop();
     }
 
     @Override
-    public void h1(View view, Bundle savedInstanceState) {
-        super.h1(view, savedInstanceState);
-        requireActivity().Q(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     }
 
     /**

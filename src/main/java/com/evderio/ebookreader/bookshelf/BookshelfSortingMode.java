@@ -39,10 +39,10 @@ public enum BookshelfSortingMode {
     }
 
     public static BookshelfSortingMode fromResId(@IdRes int resId) {
-        return RefStreams.c(ALL_MODES)
-                .b(mode -> matchesResId(resId, mode))
-                .c()
-                .l(null);
+        return RefStreams.of(ALL_MODES)
+                .filter(mode -> matchesResId(resId, mode))
+                .findFirst()
+                .orElse(null);
     }
 
     @IdRes

@@ -66,11 +66,11 @@ public class CollectionsManager
         final RecyclerView collectionsRecyclerView = (RecyclerView) view.findViewById(R.id.recycler);
         collectionsRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         dialog = new MaterialDialog.Builder(context)
-                .z(R.string.collections_select)
-                .i(view, true)
-                .l(R.string.collections_dialog_action_close)
-                .j(this::onDialogDismissed)
-                .y();
+                .title(R.string.collections_select)
+                .customView(view, true)
+                .negativeText(R.string.collections_dialog_action_close)
+                .dismissListener(this::onDialogDismissed)
+                .show();
         showAllView.setOnClickListener(this::onSeeAllClicked);
         collectionsRecyclerView.setAdapter(new CollectionsDialogAdapter(collections, this::onCollectionClicked));
     }
@@ -123,9 +123,9 @@ public class CollectionsManager
      * Falls back to ALL_MY_EBOOKS through selectCollection, which also notifies the listener.
      */
     private void resetIfMissing() {
-        boolean isSelectedCollectionMissing = StreamSupport.c(collections)
-                .n(CollectionsManager::idOf)
-                .v(this::isSelected);
+        boolean isSelectedCollectionMissing = StreamSupport.stream(collections)
+                .mapToLong(CollectionsManager::idOf)
+                .noneMatch(this::isSelected);
 
         if (isSelectedCollectionMissing) {
             selectCollection(CollectionsContract.Predefined.ALL_MY_EBOOKS);
@@ -147,7 +147,7 @@ public class CollectionsManager
     }
     
     public boolean hasUserCollections() {
-        return StreamSupport.c(collections).p(CollectionsManager::isUserCollection);
+        return StreamSupport.stream(collections).anyMatch(CollectionsManager::isUserCollection);
     }
     
     public void dismissDialog() {

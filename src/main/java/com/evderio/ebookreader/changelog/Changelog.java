@@ -94,9 +94,9 @@ public final class Changelog
 		return item;
 	}
 
-	private static Stream itemChanges(ChangelogItem item)
+	private static Stream<String> itemChanges(ChangelogItem item)
 	{
-		return StreamSupport.c(item.changes);
+		return StreamSupport.stream(item.changes);
 	}
 
 	/**
@@ -114,11 +114,11 @@ public final class Changelog
 
 			List<ChangelogItem> items = new ChangelogParser().parse(context);
 
-			StreamSupport.c(items)
-			.b(item -> matchesVersion(showFull, currentVersion, item))
-			.q(item -> appendNewline(showFull, result, item))
-			.l(item -> itemChanges(item))
-			.g(s -> appendBullet(result, s));
+			StreamSupport.stream(items)
+			.filter(item -> matchesVersion(showFull, currentVersion, item))
+			.map(item -> appendNewline(showFull, result, item))
+			.flatMap(item -> itemChanges(item))
+			.forEach(s -> appendBullet(result, s));
 
 			return result.toString();
 		}

@@ -72,10 +72,10 @@ public class ChangelogDialogFragment extends DialogFragment
 		
 		// Build the dialog
 		return new MaterialDialog.Builder(context)
-	    	.A(String.format(context.getString(R.string.changelog_title), this.versionName))
-	    	.g(this.notes)
-	    	.w(R.string.btn_ok)
-	    	.y();
+	    	.title(String.format(context.getString(R.string.changelog_title), this.versionName))
+	    	.content(this.notes)
+	    	.positiveText(R.string.btn_ok)
+	    	.build();
 	}
 	
 	@Override

@@ -58,7 +58,7 @@ public class ChangelogParser extends XmlParser
 		try (InputStream input = context.getResources().openRawResource(R.raw.changelog))
 		{
 			final List<ChangelogItem> items = new ArrayList<>();
-			parse(input, "UTF-8", true);
+			parse3(input, "UTF-8", true);
 			onElement("changelog", () -> readRelease(items));
 
 			release();

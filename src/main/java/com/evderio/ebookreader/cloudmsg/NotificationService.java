@@ -80,7 +80,7 @@ public class NotificationService extends IntentService
 					// has nothing left to summarize.
 					UtilNotification.cancelNotification(this, download.baseData.notificationId);
 
-					ebookReaderAppBase.openEncodedNode(download.encodedCompositeNode);
+					ebookReaderAppBase.openBookFromEncodedNode(download.encodedCompositeNode);
 				}
 				break;
 			}
@@ -95,7 +95,7 @@ public class NotificationService extends IntentService
 			}
 			case OPEN_DOWNLOADS:
 			{
-				ebookReaderAppBase.openMainScreen();
+				ebookReaderAppBase.showMainActivity();
 
 				break;
 			}

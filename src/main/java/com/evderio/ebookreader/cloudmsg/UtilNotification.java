@@ -92,12 +92,15 @@ public class UtilNotification
 		);
 
 		public final String channelId;
+		/** The channel id under the name GetBooksService reads. */
+		public final String id;
 		public final String channelName;
 		public final int importance;
 
 		Channel(String channelId, String channelName, int importance)
 		{
 			this.channelId = channelId;
+			this.id = channelId;
 			this.channelName = channelName;
 			this.importance = importance;
 		}
@@ -126,6 +129,12 @@ public class UtilNotification
 		public String getGroupName()
 		{
 			return this.name().toLowerCase(Locale.ENGLISH);
+		}
+
+		/** Same as getGroupName. */
+		public String getKey()
+		{
+			return getGroupName();
 		}
 
 		/**
@@ -280,9 +289,9 @@ public class UtilNotification
 		NotificationManager notificationManager = getNotificationManager(context);
 
 		List<NotificationChannel> channels = StreamSupport
-				.c(Arrays.asList(Channel.values()))
-				.q(UtilNotification::createChannel)
-				.w(Collectors.U1());
+				.stream(Arrays.asList(Channel.values()))
+				.map(UtilNotification::createChannel)
+				.collect(Collectors.toList());
 
 		notificationManager.createNotificationChannels(channels);
 	}
@@ -331,7 +340,7 @@ public class UtilNotification
 		builder.setChannelId(getChannelId(channel));
 		builder.setGroup(group);
 
-		builder.setTargetClass(EbookReaderAppBase.getInstance().getStartActivityClass());
+		builder.setTargetClass(EbookReaderAppBase.getInstance().getLaunchActivity());
 
 		return builder
 				.setLargeIcon(largeImage)
@@ -403,9 +412,9 @@ public class UtilNotification
 	private static boolean isGroupDismissed(List<StatusBarNotification> barNotifications, Group group, int notificationId)
 	{
 		boolean ignoreIds = StreamSupport
-				.c(barNotifications)
-				.q(StatusBarNotification::getId)
-				.p(id -> isSameId(notificationId, id));
+				.stream(barNotifications)
+				.map(StatusBarNotification::getId)
+				.anyMatch(id -> isSameId(notificationId, id));
 
 		// The cancelled notification may still be listed next to the group summary
 		int statusBarNotificationsCount;
@@ -421,9 +430,9 @@ public class UtilNotification
 		}
 
 		long count = StreamSupport
-				.c(barNotifications)
-				.b(s -> isInGroup(group, s))
-				.f();
+				.stream(barNotifications)
+				.filter(s -> isInGroup(group, s))
+				.count();
 
 		return count <= statusBarNotificationsCount;
 	}
@@ -462,13 +471,13 @@ public class UtilNotification
 	private static Optional<Group> findGroupOfNotification(List<StatusBarNotification> statusBarNotifications, int notificationId)
 	{
 		return StreamSupport
-				.c(statusBarNotifications)
-				.b(sbn -> hasId(notificationId, sbn))
-				.q(StatusBarNotification::getNotification)
-				.q(Notification::getGroup)
-				.q(Group::fromName)
-				.b(Objects::nonNull)
-				.c();
+				.stream(statusBarNotifications)
+				.filter(sbn -> hasId(notificationId, sbn))
+				.map(StatusBarNotification::getNotification)
+				.map(Notification::getGroup)
+				.map(Group::fromName)
+				.filter(Objects::nonNull)
+				.findFirst();
 	}
 
 	private static Optional<Group> findGroupOf(int notificationId, List<StatusBarNotification> statusBarNotifications)
@@ -572,5 +581,38 @@ public class UtilNotification
 	public static int getStoredNotificationId()
 	{
 		return EbookReaderPrefs.General.nextNotificationId();
+	}
+
+	/** Same as getStoredNotificationId. */
+	public static int nextNotificationId()
+	{
+		return getStoredNotificationId();
+	}
+
+	/** Same as hasNotificationType. */
+	public static boolean isNotificationIntent(Intent intent)
+	{
+		return hasNotificationType(intent);
+	}
+
+	/** Same as buildNotification. */
+	public static void show(Context context, Download download, NotificationType notificationType)
+	{
+		buildNotification(context, download, notificationType);
+	}
+
+	/** Same as cancelNotification. */
+	public static void cancelDownloadNotification(Context context, Integer notificationId)
+	{
+		cancelNotification(context, notificationId);
+	}
+
+	/**
+	 * A notification intent that reaches an activity started for a result is handed back to the
+	 * caller as that result.
+	 */
+	public static boolean handleNotificationIntent(Activity activity, Intent intent)
+	{
+		return handleNotificationIntent(intent, type -> finishWithResult(activity, intent));
 	}
 }

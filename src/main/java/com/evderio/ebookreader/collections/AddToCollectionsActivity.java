@@ -17,7 +17,7 @@ public class AddToCollectionsActivity extends BaseActivity {
      * Book ids travel as a long array under "book-ids", the same key the fragment reads from its
      * arguments.
      */
-    public static void startWithBookIds(Activity context, List<Long> bookIds) {
+    public static void start(Activity context, List<Long> bookIds) {
         long[] bookIdsArray = UtilsCollections.toLongArray(bookIds);
 
         Intent intent = new Intent(context.getApplicationContext(), AddToCollectionsActivity.class);
@@ -30,7 +30,7 @@ public class AddToCollectionsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_to_collections);
 
-        replaceFragmentByClassFull(
+        commitFragment(
                 R.id.fragment,
                 AddToCollectionsFragment.class,
                 AddToCollectionsFragment.createArgs(getIntent().getLongArrayExtra("book-ids")),

@@ -39,7 +39,7 @@ public class AddToCollectionsAdapter extends RecyclerCursorAdapter<AddToCollecti
     }
 
     private void notifyItemChangedAt(int position) {
-        x(position);
+        notifyItemChanged(position);
     }
 
     /**

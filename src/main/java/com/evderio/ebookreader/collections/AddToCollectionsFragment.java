@@ -46,7 +46,7 @@ public class AddToCollectionsFragment extends BaseFragment {
         loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-                FragmentActivity activity = r();
+                FragmentActivity activity = getActivity();
 
                 switch (Loaders.fromIndex(id)) {
                     case COLLECTIONS:
@@ -77,12 +77,12 @@ public class AddToCollectionsFragment extends BaseFragment {
     }
 
     private void startLoader(LoaderManager loaderManager) {
-        loaderManager.f(Loaders.COLLECTIONS.ordinal(), null, loaderCallbacks);
+        loaderManager.restartLoader(Loaders.COLLECTIONS.ordinal(), null, loaderCallbacks);
     }
 
     private void setupRecycler(View view) {
         // Without arguments the id list is empty, so the adapter's book count is 0.
-        bookIds = w() != null ? w().getLongArray("book-ids") : new long[]{};
+        bookIds = getArguments() != null ? getArguments().getLongArray("book-ids") : new long[]{};
         Context context = view.getContext();
         adapter = new AddToCollectionsAdapter(bookIds.length);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.collections_recycler);
@@ -91,7 +91,7 @@ public class AddToCollectionsFragment extends BaseFragment {
     }
 
     private void onBackClick(View view) {
-        r().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     public static Bundle createArgs(long[] bookIds) {
@@ -107,8 +107,8 @@ public class AddToCollectionsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Z1(true);
-        T1(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_collections, container, false);
         rootView.setId(R.id.root_container);
@@ -127,25 +127,25 @@ public class AddToCollectionsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean W0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Only the Done action is handled here; everything else goes to the superclass.
-        if (id != R.id.action_done) return super.W0(item);
+        if (id != R.id.action_done) return super.onOptionsItemSelected(item);
 
         Map<Long, Boolean> selectionsMap = adapter.getSelections();
         // Both arrays come only from the selections map. A collection the user never toggled is in
         // neither array, so its membership is left alone.
-        final long[] idsForAdd = StreamSupport.c(selectionsMap.entrySet())
-                .b(Map.Entry::getValue)
+        final long[] idsForAdd = StreamSupport.stream(selectionsMap.entrySet())
+                .filter(Map.Entry::getValue)
                 .mapToLong(Map.Entry::getKey)
                 .toArray();
-        final long[] idsForRemove = StreamSupport.c(selectionsMap.entrySet())
-                .b(Predicates.i(Map.Entry::getValue))
+        final long[] idsForRemove = StreamSupport.stream(selectionsMap.entrySet())
+                .filter(Predicates.negate(Map.Entry::getValue))
                 .mapToLong(Map.Entry::getKey)
                 .toArray();
-        CollectionsContract.updateBooksCollections(r(), bookIds, idsForAdd, idsForRemove);
+        CollectionsContract.updateBooksCollections(getActivity(), bookIds, idsForAdd, idsForRemove);
         // The screen closes right after the update is requested.
-        r().finish();
+        getActivity().finish();
         return true;
     }
 }

@@ -38,7 +38,7 @@ public class AddToCollectionsViewHolder extends RecyclerView.ViewHolder {
     public void bind(Collection collection, Boolean selection, int booksInCollection, int bookCount,
                      Consumer<Boolean> checkChangedListener) {
         titleView.setText(collection.name);
-        titleView.setTextColor(ContextCompat.c(titleView.getContext(), R.color.collections_title));
+        titleView.setTextColor(ContextCompat.getColor(titleView.getContext(), R.color.collections_title));
 
         // Only some of the selected books are in this collection and the user has not chosen yet
         boolean isPartiallyIn = booksInCollection > 0 && booksInCollection < bookCount && selection == null;

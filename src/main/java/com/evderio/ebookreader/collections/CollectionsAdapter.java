@@ -104,7 +104,7 @@ public class CollectionsAdapter extends RecyclerCursorAdapter<CollectionsViewHol
         // The stored order is swapped first, using the cursor items at both positions as they are
         // before the move.
         CollectionsContract.swapOrder(context, getItem(fromPosition), fromPosition, getItem(toPosition), toPosition);
-        A(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 }

@@ -39,11 +39,11 @@ public class CollectionsDialogManager
 	}
 
 	/**
-	 * Returns the trimmed text, or null when h() yields no TextView.
+	 * Returns the trimmed text, or null when getCustomView() yields no TextView.
 	 */
 	private String getDialogText(MaterialDialog dialog)
 	{
-		TextView text = (TextView) dialog.h();
+		TextView text = (TextView) dialog.getCustomView();
 
 		if (text != null)
 			return text.getText().toString().trim();
@@ -54,14 +54,14 @@ public class CollectionsDialogManager
 	private void createAddDialog()
 	{
 		this.addDialog = new MaterialDialog.Builder(this.activity)
-				.z(R.string.collections_add)
-				.h(R.layout.dialog_collection_title, true)
-				.w(R.string.btn_ok)
-				.l(R.string.btn_cancel)
-				.b(false)
-				.t(this::onAddPositive)
-				.r(CollectionsDialogManager::onAddNegative)
-				.c();
+				.title(R.string.collections_add)
+				.customView(R.layout.dialog_collection_title, true)
+				.positiveText(R.string.btn_ok)
+				.negativeText(R.string.btn_cancel)
+				.autoDismiss(false)
+				.onPositive(this::onAddPositive)
+				.onNegative(CollectionsDialogManager::onAddNegative)
+				.build();
 
 		// Shows the soft keyboard together with the dialog, so a name can be typed at once.
 		this.addDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -73,14 +73,14 @@ public class CollectionsDialogManager
 		message.setText(R.string.collections_delete_message);
 
 		this.deleteDialog = new MaterialDialog.Builder(this.activity)
-				.z(R.string.collections_delete)
-				.i(message, true)
-				.w(R.string.btn_ok)
-				.l(R.string.btn_cancel)
-				.b(false)
-				.t(this::onDeletePositive)
-				.r(CollectionsDialogManager::onDeleteNegative)
-				.c();
+				.title(R.string.collections_delete)
+				.customView(message, true)
+				.positiveText(R.string.btn_ok)
+				.negativeText(R.string.btn_cancel)
+				.autoDismiss(false)
+				.onPositive(this::onDeletePositive)
+				.onNegative(CollectionsDialogManager::onDeleteNegative)
+				.build();
 	}
 
 	private void createDialogs()
@@ -93,14 +93,14 @@ public class CollectionsDialogManager
 	private void createRenameDialog()
 	{
 		this.renameDialog = new MaterialDialog.Builder(this.activity)
-				.z(R.string.collections_rename)
-				.h(R.layout.dialog_collection_title, true)
-				.w(R.string.btn_ok)
-				.l(R.string.btn_cancel)
-				.b(false)
-				.t(this::onRenamePositive)
-				.r(CollectionsDialogManager::onRenameNegative)
-				.c();
+				.title(R.string.collections_rename)
+				.customView(R.layout.dialog_collection_title, true)
+				.positiveText(R.string.btn_ok)
+				.negativeText(R.string.btn_cancel)
+				.autoDismiss(false)
+				.onPositive(this::onRenamePositive)
+				.onNegative(CollectionsDialogManager::onRenameNegative)
+				.build();
 
 		this.renameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
@@ -111,7 +111,7 @@ public class CollectionsDialogManager
 	 */
 	private void onAddPositive(MaterialDialog dialog, DialogAction dialogAction)
 	{
-		TextView text = (TextView) dialog.h();
+		TextView text = (TextView) dialog.getCustomView();
 
 		if (text != null) {
 			String trimmed = getDialogText(dialog);
@@ -158,7 +158,7 @@ public class CollectionsDialogManager
 	 */
 	private void onRenamePositive(MaterialDialog dialog, DialogAction dialogAction)
 	{
-		TextView text = (TextView) dialog.h();
+		TextView text = (TextView) dialog.getCustomView();
 
 		if (text != null) {
 			String trimmed = text.getText().toString();
@@ -188,7 +188,7 @@ public class CollectionsDialogManager
 
 	private void setDialogText(MaterialDialog dialog, String name)
 	{
-		TextView text = (TextView) dialog.h();
+		TextView text = (TextView) dialog.getCustomView();
 
 		if (text != null)
 			text.setText(name);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -89,7 +90,7 @@ public class CollectionsFragment extends BaseFragment
 		@Override
 		public Loader<Cursor> onCreateLoader(int id, Bundle args)
 		{
-			Context context = CollectionsFragment.this.L1();
+			Context context = CollectionsFragment.this.requireContext();
 
 			switch (Loaders.fromIndex(id)) {
 				case COLLECTIONS: {
@@ -135,10 +136,10 @@ public class CollectionsFragment extends BaseFragment
 					@Override
 					public void onCollectionClick(Collection collection)
 					{
-						// Selection is passed on only when r() implements NavigationListener.
+						// Selection is passed on only when getActivity() implements NavigationListener.
 						// Otherwise the click is ignored.
-						if (CollectionsFragment.this.r() instanceof NavigationListener)
-							((NavigationListener) CollectionsFragment.this.r()).onCollectionSelected(collection);
+						if (CollectionsFragment.this.getActivity() instanceof NavigationListener)
+							((NavigationListener) CollectionsFragment.this.getActivity()).onCollectionSelected(collection);
 					}
 
 					@Override
@@ -159,6 +160,19 @@ public class CollectionsFragment extends BaseFragment
 		RecyclerView recyclerView = contentView.findViewById(R.id.collections_recycler);
 		recyclerView.setAdapter(this.adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+		// Rows are reordered by dragging after a long press; the adapter stores each move.
+		new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+			@Override
+			public boolean onMove(RecyclerView view, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to)
+			{
+				return adapter.onItemMove(from.getAdapterPosition(), to.getAdapterPosition());
+			}
+
+			@Override
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
+			{
+			}
+		}).attachToRecyclerView(recyclerView);
 	}
 
 	/**
@@ -181,7 +195,7 @@ public class CollectionsFragment extends BaseFragment
 
 	private void initLoader(LoaderManager manager)
 	{
-		manager.f(Loaders.COLLECTIONS.ordinal(),
+		manager.restartLoader(Loaders.COLLECTIONS.ordinal(),
 				null,
 				this.loaderCallbacks);
 	}
@@ -189,13 +203,13 @@ public class CollectionsFragment extends BaseFragment
 	private void reloadCollections()
 	{
 		// Does nothing while no loader manager is available.
-		optionalLoaderManager().ifPresent(this::initLoader);
+		getLoaderManagerOptional().ifPresent(this::initLoader);
 	}
 
 	// Reopens the dialog that was showing before the state was saved
 	private void restoreState(Bundle savedInstanceState)
 	{
-		// e1 writes this key only while a dialog is showing. If the key is absent, there is
+		// onSaveInstanceState writes this key only while a dialog is showing. If the key is absent, there is
 		// nothing to reopen.
 		if (savedInstanceState != null && savedInstanceState.containsKey("collection")) {
 			CollectionModel collection = (CollectionModel) savedInstanceState.getSerializable("collection");
@@ -211,18 +225,18 @@ public class CollectionsFragment extends BaseFragment
 	}
 
 	@Override
-	public void I0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.I0(savedInstanceState);
-		T1(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// The dialog manager has to exist before restoreState and the adapter callbacks use it.
-		this.dialogManager = new CollectionsDialogManager(r());
+		this.dialogManager = new CollectionsDialogManager(getActivity());
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		inflateMenu(menu, inflater, R.menu.actions_collections);
+		inflater.inflate(R.menu.actions_collections, menu);
 
 		setupSearchView(menu, R.id.action_search, this::applySearchQuery)
 				.setOnCloseListener(this::clearSearchQuery);
@@ -247,7 +261,7 @@ public class CollectionsFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean W0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if (item.getItemId() == R.id.action_create) {
 			// A new CREATE model carries no name, so the add dialog opens empty.
@@ -255,13 +269,13 @@ public class CollectionsFragment extends BaseFragment
 			return true;
 		}
 
-		return super.W0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void e1(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e1(outState);
+		super.onSaveInstanceState(outState);
 
 		// Saved only while a dialog is open. buildResult captures the typed name so the reopened
 		// dialog shows it again.

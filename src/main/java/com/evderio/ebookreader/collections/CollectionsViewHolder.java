@@ -43,7 +43,7 @@ public class CollectionsViewHolder extends RecyclerView.ViewHolder implements
 		if (this.titleView != null) {
 			this.titleView.setText(collection.name);
 			this.titleView.setTextColor(
-					ContextCompat.c(
+					ContextCompat.getColor(
 							this.titleView.getContext(),
 							collection.isDefault ? R.color.collections_title_predefined
 									: R.color.collections_title

@@ -98,6 +98,15 @@ public class EB20Decipher {
         return instance;
     }
 
+    /**
+     * The id the store knows this device by: the hash of the device's build properties and first
+     * start time. Its last characters are the key the store's books are enciphered with for this
+     * device (see deriveKey).
+     */
+    public static String getDeviceId() {
+        return buildDeviceInfo();
+    }
+
     public static String fetchRequestId() {
         return getRequestId(deriveKey());
     }

@@ -11,7 +11,7 @@ import com.getkeepsafe.relinker.ReLinker;
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 public class EbookDatabaseHelper extends BaseDatabaseHelper {
-	public static boolean wasRecreated;
+	public static boolean wasCorrupted;
 	private AccessObjectsManager accessObjectsManager;
 
 	public EbookDatabaseHelper(Context context, AccessObjectsManager accessObjectsManager, String databasePassword) {
@@ -26,7 +26,7 @@ public class EbookDatabaseHelper extends BaseDatabaseHelper {
 
 		db.beginTransaction();
 
-		accessObjectsManager.onCreate(db);
+		accessObjectsManager.createDatabase(db);
 
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -38,7 +38,7 @@ public class EbookDatabaseHelper extends BaseDatabaseHelper {
 
 		db.beginTransaction();
 
-		accessObjectsManager.onUpgrade(db, oldVersion, newVersion);
+		accessObjectsManager.upgradeDatabase(db, oldVersion, newVersion);
 
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -57,7 +57,7 @@ public class EbookDatabaseHelper extends BaseDatabaseHelper {
 			// A file that cannot be opened as a database is removed so it gets recreated
 			if (ex.getMessage() != null && ex.getMessage().contains("is not a database")) {
 				context.getDatabasePath("ebookreaderencr.db").delete();
-				wasRecreated = true;
+				wasCorrupted = true;
 			}
 			return super.getWritableDatabase();
 		}

@@ -34,6 +34,13 @@ public class FeatureFlags {
         public static boolean enabled = lenovoDevice;
         public static boolean useLegacyParser = false;
         public static int marginSize = oemDevice ? 17 : 10;
+        /**
+         * Scroll factor of the reader's drag scrolling, in tenths: 10 moves one to one. The
+         * developer dialog changes it at runtime.
+         */
+        public static int fontSizeLimit = 10;
+        public static boolean lenovoEpub = lenovoDevice;
+        public static boolean useLegacyRenderer = false;
     }
 
     /**
@@ -46,6 +53,14 @@ public class FeatureFlags {
         public static boolean enabled;
         public static boolean autoSync = true;
         public static boolean conflictResolution = false;
+        /**
+         * Lets the reader sync annotations when the sync settings allow it.
+         */
+        public static boolean forceSync = true;
+        /**
+         * Selects the development sync server instead of the production one.
+         */
+        public static boolean syncOnStart = false;
     }
 
     /**
@@ -72,6 +87,20 @@ public class FeatureFlags {
         public static boolean showRotation = !lenovoDevice;
         public static boolean showStatusBar = true;
         public static boolean showFullscreen = !oemDevice;
+        public static boolean storeEnabled = true;
+        public static boolean shopSectionEnabled = false;
+        public static boolean freeSectionEnabled = true;
+        public static boolean displayCutoutPadding = true;
+        public static boolean drawerTouchLocked = false;
+        public static boolean editTextWorkaround = oemDevice;
+        public static boolean inputExtras = oemDevice;
+        public static boolean lightNavDrawerScrim = oemDevice;
+        public static boolean materialProgressBar = true;
+        public static boolean lenovoMenuControls = lenovoDevice;
+        public static boolean menuControls = lenovoDevice;
+        public static boolean pageControls = lenovoDevice;
+        public static boolean swipeControls = lenovoDevice;
+        public static boolean tapControls = true;
     }
 
     /**
@@ -80,6 +109,10 @@ public class FeatureFlags {
     public static class Data {
         public static boolean cacheEnabled = oemDevice;
         public static boolean backupEnabled = oemDevice;
+        /**
+         * Sends the device id, not the push token, as the store's device token.
+         */
+        public static boolean enabled = true;
     }
 
     /**
@@ -98,6 +131,7 @@ public class FeatureFlags {
     public static class Store {
         public static boolean enabled = true;
         public static boolean showBanner = true;
+        public static boolean showStore = true;
     }
 
     /**

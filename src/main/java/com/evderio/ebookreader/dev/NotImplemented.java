@@ -19,6 +19,13 @@ public class NotImplemented {
     }
 
     /**
+     * Same as newPlaceholderFragment.
+     */
+    public static Fragment stub() {
+        return newPlaceholderFragment();
+    }
+
+    /**
      * The label is a hard-coded literal and is not localized.
      */
     public static TextView createPlaceholderView(Context context) {
@@ -32,7 +39,7 @@ public class NotImplemented {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return createPlaceholderView(r());
+            return createPlaceholderView(getActivity());
         }
 
     }

@@ -47,21 +47,21 @@ public class ProgressDialogFragment extends DialogFragment {
 		public ProgressDialogFragment build() {
 			ProgressDialogFragment fragment = new ProgressDialogFragment();
 
-			fragment.R1(arguments);
-			fragment.Z1(true);
+			fragment.setArguments(arguments);
+			fragment.setRetainInstance(true);
 
 			return fragment;
 		}
 	}
 
 	public void showProgress(FragmentManager fragmentManager) {
-		FragmentTransaction ft = fragmentManager.r();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// A dialog already shown under the same tag is removed in the same transaction, so
 		// repeated calls never stack two dialogs.
 		Fragment prev = fragmentManager.findFragmentByTag("ProgressDialogFragment");
 
 		if (prev != null) {
-			ft.r(prev);
+			ft.remove(prev);
 		}
 
 		// show() throws IllegalStateException once state has been saved; the request is then
@@ -76,7 +76,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Context context = L1();
+		Context context = requireContext();
 		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.progress_dialog, null);
 
@@ -88,7 +88,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-		Bundle arguments = w();
+		Bundle arguments = getArguments();
 		View container = view.findViewById(R.id.container);
 		TextView textView = view.findViewById(R.id.progresTextView);
 

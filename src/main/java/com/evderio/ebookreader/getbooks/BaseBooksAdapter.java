@@ -41,12 +41,12 @@ public abstract class BaseBooksAdapter extends CompositeAdapter {
 	}
 
 	public void clearSubscriptions() {
-		subscriptions.b();
+		subscriptions.clear();
 	}
 
 	@Override
 	public boolean isSelectable(int position) {
 		// Selectability follows the item's queued flag.
-		return getItem(position).h(Item::isQueued).l(false);
+		return getItem(position).map(Item::isQueued).orElse(false);
 	}
 }

@@ -57,7 +57,7 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 	private FSProviders providers;
 	private DownloadsHeaderChunk errorHeader, queueHeader, completedHeader;
 	private DownloadsChunk errorChunk, queueChunk, completedChunk;
-	private DownloadsFragment.DownloadsSelectionType selectionType = DownloadsFragment.DownloadsSelectionType.fromValue(null);
+	private DownloadsFragment.DownloadsSelectionType selectionType = DownloadsFragment.DownloadsSelectionType.fromString(null);
 	private AdapterChangesNotifier changesNotifier = new AdapterChangesNotifier();
 	private long listId;
 	private OnLoadBookResponse loadBookResponse;
@@ -73,9 +73,9 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 	@Override
 	public Optional<Item> getItem(int unFilteredPosition) {
 		// Header positions give an empty result; only DownloadsChunk entries hold items.
-		return Optional.j(getChunkPosition(unFilteredPosition))
+		return Optional.ofNullable(getChunkPosition(unFilteredPosition))
 				.filter((chunkPosition) -> isChunkItem(chunkPosition))
-				.h((chunkPosition) -> getChunkItem(chunkPosition));
+				.map((chunkPosition) -> getChunkItem(chunkPosition));
 	}
 
 	@Override
@@ -106,9 +106,9 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 	}
 
 	private List<Item> filterByState(List<Item> items, Item.ItemState itemState) {
-		return StreamSupport.c(items)
-				.b((item) -> hasState(itemState, item))
-				.collect(Collectors.U1());
+		return StreamSupport.stream(items)
+				.filter((item) -> hasState(itemState, item))
+				.collect(Collectors.toList());
 	}
 
 	private static boolean hasState(Item.ItemState itemState, Item item) {
@@ -172,7 +172,7 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 				break;
 		}
 
-		applySelectionFilter(Optional.j(selectionType.getValue()));
+		applySelectionFilter(Optional.ofNullable(selectionType.getFilterName()));
 	}
 
 	/**
@@ -190,15 +190,15 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 
 	private GetBooksReceiver receiver = new GetBooksReceiver(new GetBooksReceiver.NonPrioritizedListener() {
 		private void updateProgress(FSProvider.DownloadProgress downloadProgress, Pair<Integer, Item> itemPair) {
-			itemPair.b.setProgress(downloadProgress.getPercent());
-			itemPair.b.setTotalSize(downloadProgress.getTotal());
-			itemPair.b.setDownloadedSize(downloadProgress.getCurrent());
+			itemPair.second.setProgress(downloadProgress.getPercent());
+			itemPair.second.setTotalSize(downloadProgress.getTotal());
+			itemPair.second.setDownloadedSize(downloadProgress.getCurrent());
 
 			notifyDataSetChanged();
 		}
 
 		@Override
-		public void onTaskProgress(String nodeKey, FSProvider.DownloadProgress downloadProgress) {
+		public void onProgress(String nodeKey, FSProvider.DownloadProgress downloadProgress) {
 			// Progress moves the item back to the queue, which resets its progress, so the new
 			// values must be applied after this call.
 			setItemState(nodeKey, Item.ItemState.QUEUED);
@@ -206,26 +206,26 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 		}
 
 		@Override
-		public void onTaskFailed(String nodeKey, ErrorReason errorReason) {
+		public void onFailure(String nodeKey, ErrorReason errorReason) {
 			setItemState(nodeKey, Item.ItemState.ERROR);
 
 			notifyDataSetChanged();
 		}
 
 		@Override
-		public void onTaskFinished(String nodeKey) {
+		public void onSuccess(String nodeKey) {
 			setItemState(nodeKey, Item.ItemState.DOWNLOADED);
 
 			notifyDataSetChanged();
 		}
 
 		@Override
-		public void onLoaderLinkTaskFailed(String nodeKey) {
+		public void onMessage(String nodeKey) {
 			loadBookResponse.onBookPathReady(nodeKey);
 		}
 
 		@Override
-		public void onTaskQueued(String nodeKey) {
+		public void onStateChanged(String nodeKey) {
 			setItemState(nodeKey, Item.ItemState.QUEUED);
 
 			notifyDataSetChanged();
@@ -242,11 +242,10 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 	}
 
 	private void resolveItemPath(Item item) {
-		FSProvider provider = providers.getProviderById(item.getProviderId());
-		String nodeId = item.getNodeId();
+		FSProvider provider = providers.getProviderById(item.getTitle());
 		// This key must match the composite paths the receiver reports, since findItemById
 		// compares them.
-		String key = FSProviders.getNodeKey(provider, nodeId);
+		String key = FSProviders.getNodeKey(provider, item.getNode());
 
 		item.setKey(key);
 	}
@@ -293,20 +292,20 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 
 		// Downloaded items take their date from the downloads table, others the current time
 		long downloadDate = node
-				.h((decodedNode) -> getNodeKey(decodedNode))
+				.map((decodedNode) -> getNodeKey(decodedNode))
 				.filter((nodeKey) -> isDownloadedState(itemState, nodeKey))
-				.c((nodeKey) -> findDownloadDate(nodeKey))
-				.h((element) -> element.getBytesDownloaded())
-				.l(Calendar.getInstance().getTimeInMillis());
+				.flatMap((nodeKey) -> findDownloadDate(nodeKey))
+				.map((element) -> element.getBytesDownloaded())
+				.orElse(Calendar.getInstance().getTimeInMillis());
 
 		Optional<Pair<Integer, Item>> itemById = findItemById(compositePath);
 
-		if (itemById.g()) {
+		if (itemById.isPresent()) {
 			if (itemState == Item.ItemState.DOWNLOADED) {
-				itemById.d().b.setDateAdded(downloadDate);
+				itemById.get().second.setDateAdded(downloadDate);
 			}
 
-			updateItemState(itemById.d().b, itemState);
+			updateItemState(itemById.get().second, itemState);
 			return;
 		}
 
@@ -325,13 +324,13 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 	 * Keys must be resolved before the chunks are filled. Items in other states are not shown.
 	 */
 	public void setItems(List<Item> items) {
-		StreamSupport.c(items).g(this::resolveItemPath);
+		StreamSupport.stream(items).forEach(this::resolveItemPath);
 
 		queueChunk.setItems(filterByState(items, Item.ItemState.QUEUED));
 		completedChunk.setItems(filterByState(items, Item.ItemState.DOWNLOADED));
 		errorChunk.setItems(filterByState(items, Item.ItemState.ERROR));
 
-		applySelectionFilter(Optional.i(selectionType.getValue()));
+		applySelectionFilter(Optional.of(selectionType.getFilterName()));
 	}
 
 	protected Optional<Pair<Integer, Item>> findItemById(String itemPath) {
@@ -340,19 +339,19 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 		// Search order is queue, error, completed, and the first match wins.
 		result = queueChunk.findItemByKey(itemPath);
 
-		if (result.g()) {
+		if (result.isPresent()) {
 			return result;
 		}
 
 		result = errorChunk.findItemByKey(itemPath);
 
-		if (result.g()) {
+		if (result.isPresent()) {
 			return result;
 		}
 
 		result = completedChunk.findItemByKey(itemPath);
 
-		if (result.g()) {
+		if (result.isPresent()) {
 			return result;
 		}
 
@@ -376,7 +375,7 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 	protected void applySelectionFilter(Optional<String> value) {
 		// Only chunk headers are toggled per filter; a type not listed below leaves them
 		// unchanged.
-		selectionType = DownloadsFragment.DownloadsSelectionType.fromValue(value.m(null));
+		selectionType = DownloadsFragment.DownloadsSelectionType.fromString(value.orElse(null));
 
 		switch (selectionType) {
 			case ALL:

@@ -77,7 +77,7 @@ public class DownloadsFragment extends BaseFragment {
 
     private DownloadsAdapter adapter = null;
     private DownloadsStateSelectorItem allSelectorItem;
-    private Optional<Session.SessionInfo> sessionInfo = Optional.a();
+    private Optional<Session.SessionInfo> sessionInfo = Optional.empty();
     private List<DownloadsStateSelectorItem> selectorItems = new ArrayList<>();
 
     private boolean scrolling = false;
@@ -86,9 +86,9 @@ public class DownloadsFragment extends BaseFragment {
      * Matches on uniqueId through matchesBookId.
      */
     private Optional<EbooksComBook> findBookById(List<EbooksComBook> ebooks, EbooksComBook.Id bookId) {
-        return StreamSupport.c(ebooks)
-            .b((EbooksComBook ebook) -> matchesBookId(bookId, ebook))
-            .c();
+        return StreamSupport.stream(ebooks)
+            .filter((EbooksComBook ebook) -> matchesBookId(bookId, ebook))
+            .findFirst();
     }
 
     /**
@@ -97,14 +97,14 @@ public class DownloadsFragment extends BaseFragment {
      */
     private List<Item> loadDownloadItems() {
 
-        Context context = r();
+        Context context = getActivity();
 
         return StreamSupport
-            .c(EbookReaderApp.getFSProviders().getProviders())
-            .q((FSProvider fsProv) -> loadItemsForProvider(context, fsProv))
-            .l(StreamSupport::c)
-            .k(DownloadsFragment::compareByDateAdded)
-            .w(Collectors.U1());
+            .stream(EbookReaderApp.getFSProviders().getProviders())
+            .map((FSProvider fsProv) -> loadItemsForProvider(context, fsProv))
+            .flatMap(StreamSupport::stream)
+            .sorted(DownloadsFragment::compareByDateAdded)
+            .collect(Collectors.toList());
     }
 
     /**
@@ -122,17 +122,17 @@ public class DownloadsFragment extends BaseFragment {
      */
     private void setupStateSelector(View rootView) {
 
-        allSelectorItem = new DownloadsStateSelectorItem(L1(), DownloadsSelectionType.ALL);
+        allSelectorItem = new DownloadsStateSelectorItem(requireContext(), DownloadsSelectionType.ALL);
 
         selectorItems = Arrays.asList(
             allSelectorItem,
-            new DownloadsStateSelectorItem(L1(), DownloadsSelectionType.ACTIVE),
-            new DownloadsStateSelectorItem(L1(), DownloadsSelectionType.COMPLETED),
-            new DownloadsStateSelectorItem(L1(), DownloadsSelectionType.WITH_ERRORS)
+            new DownloadsStateSelectorItem(requireContext(), DownloadsSelectionType.ACTIVE),
+            new DownloadsStateSelectorItem(requireContext(), DownloadsSelectionType.COMPLETED),
+            new DownloadsStateSelectorItem(requireContext(), DownloadsSelectionType.WITH_ERRORS)
         );
 
-        InlineSpinnerView spinner = (InlineSpinnerView) rootView.findViewById(R.id.inline_spinner);
-        spinner.bind(allSelectorItem, L1().getString(R.string.downloads_type_selector_title_select_state), selectorItems);
+        InlineSpinnerView<DownloadsStateSelectorItem> spinner = rootView.findViewById(R.id.inline_spinner);
+        spinner.bind(allSelectorItem, requireContext().getString(R.string.downloads_type_selector_title_select_state), selectorItems);
         spinner.setSelectionListener(this::onSelectionChanged);
     }
 
@@ -141,7 +141,7 @@ public class DownloadsFragment extends BaseFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         // The scrolling flag is read by the menu provider, which ignores menu clicks until
         // scrolling stops.
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -149,12 +149,12 @@ public class DownloadsFragment extends BaseFragment {
             }
         });
         getActionModeManager().setRecyclerView(recyclerView);
-        recyclerView.setBackgroundColor(ContextCompat.c(context, R.color.bookshelf_item_bg));
+        recyclerView.setBackgroundColor(ContextCompat.getColor(context, R.color.bookshelf_item_bg));
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) animator).R(false);
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
     }
 
@@ -270,7 +270,7 @@ public class DownloadsFragment extends BaseFragment {
 
             // With three rows selected, the title becomes the label followed by " (3)". With none
             // selected it is the bare label.
-            String label = L1().getString(R.string.downloads_menu_item_cancel);
+            String label = requireContext().getString(R.string.downloads_menu_item_cancel);
             if (positions.size() > 0) {
                 cancelItem.setTitle(label + " (" + positions.size() + ")");
             } else {
@@ -308,7 +308,7 @@ public class DownloadsFragment extends BaseFragment {
 
     public ActionModeManager createActionModeManager() {
         return new MaterialCabActionModeManager(
-            (AppCompatActivity) r(),
+            (AppCompatActivity) getActivity(),
             R.id.toolbar_cab,
             R.menu.actions_downloads_cab,
             R.id.action_cab_select_all,
@@ -330,7 +330,7 @@ public class DownloadsFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        coverPathGenerator = new CoverFilePathGenerator(L1());
+        coverPathGenerator = new CoverFilePathGenerator(requireContext());
     }
 
     /**
@@ -348,7 +348,7 @@ public class DownloadsFragment extends BaseFragment {
     }
 
     private void onSelectionChanged(DownloadsStateSelectorItem selectedItem) {
-        this.adapter.applySelectionFilter(Optional.i(selectedItem.getSelectionType()));
+        this.adapter.applySelectionFilter(Optional.of(selectedItem.getSelectionType()));
     }
 
     private static Long getSessionLocalId(Session.SessionInfo sessionInfo) {
@@ -390,7 +390,7 @@ public class DownloadsFragment extends BaseFragment {
 
                 @Override
                 public void onRemove(Item item) {
-                    sessionInfo.e((sessInfo) -> onRetryConfirmed(activity, item, sessInfo));
+                    sessionInfo.ifPresent((sessInfo) -> onRetryConfirmed(activity, item, sessInfo));
                 }
 
                 @Override
@@ -399,7 +399,7 @@ public class DownloadsFragment extends BaseFragment {
                 }
 
             },
-            sessionInfo.h(DownloadsFragment::getSessionLocalId).l(Session.getVersion()),
+            sessionInfo.map(DownloadsFragment::getSessionLocalId).orElse(Session.getVersion()),
             this::showNoConnectionSnackbar
         );
     }
@@ -513,11 +513,11 @@ public class DownloadsFragment extends BaseFragment {
         if (adapter != null) {
 
             // Reload the items of all providers in the background
-            Observable.E(this::loadDownloadItems)
-                .o0(Schedulers.computation())
-                .P(AndroidSchedulers.a())
-                .e(bindToLifecycle())
-                .l0(this::onItemsLoaded);
+            Observable.fromCallable(this::loadDownloadItems)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .subscribe(this::onItemsLoaded);
 
             // Start receiving updates for the download items
             adapter.startReceiving();
@@ -529,7 +529,7 @@ public class DownloadsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The menu provider is tied to the RESUMED state of the view lifecycle.
-        K1().Q(menuProvider, k0(), Lifecycle.State.RESUMED);
+        requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
 
         appBarLayout = view.findViewById(R.id.app_bar_layout_content);
 
@@ -542,7 +542,7 @@ public class DownloadsFragment extends BaseFragment {
     }
 
     private void startDownloadService() {
-        w();
+        getArguments();
     }
 
     private void removeNotification(Context context, DownloadModel model){
@@ -558,7 +558,7 @@ public class DownloadsFragment extends BaseFragment {
      */
     private void removeDownloadedItem(Context context, Item item, FSProviders.DecodedCompositeNode node) {
 
-        DownloadsContract.findByNodeId(context, node.nodeId).e((DownloadModel dm) -> removeNotification(context, dm));
+        DownloadsContract.findByNodeId(context, node.nodeId).ifPresent((DownloadModel dm) -> removeNotification(context, dm));
         DownloadsContract.deleteByNodeId(context, node.nodeId);
         adapter.updateItem(item);
     }
@@ -567,7 +567,7 @@ public class DownloadsFragment extends BaseFragment {
         EbookReaderApp
             .getFSProviders()
             .decodeNode(item.getKey())
-            .e(node -> removeDownloadedItem(context, item, node));
+            .ifPresent(node -> removeDownloadedItem(context, item, node));
     }
 
     private void onSnackbarDismiss(Snackbar snackbar, View view) {
@@ -579,29 +579,29 @@ public class DownloadsFragment extends BaseFragment {
      * dismiss callback both route through dismissSnackbar.
      */
     private void showNoConnectionSnackbar(String message) {
-        final Snackbar snackbar = Snackbar.B(M1(), message, Snackbar.LENGTH_INDEFINITE);
+        final Snackbar snackbar = Snackbar.make(requireView(), message, Snackbar.LENGTH_INDEFINITE);
 
-        TextView snackTextView = ((TextView) snackbar.m().findViewById(R.id.snackbar_text));
+        TextView snackTextView = ((TextView) snackbar.getView().findViewById(R.id.snackbar_text));
         snackTextView.setMaxLines(5);
 
         snackbar
-            .C(R.string.bookshelf_no_connection_snackbar_action_dismiss, view -> onSnackbarDismiss(snackbar, view));
-        snackbar.c(new Snackbar.Callback() {
+            .setAction(R.string.bookshelf_no_connection_snackbar_action_dismiss, view -> onSnackbarDismiss(snackbar, view));
+        snackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 super.onDismissed(snackbar, event);
                 dismissSnackbar(snackbar);
             }
         });
-        snackbar.w();
+        snackbar.show();
     }
 
     /**
      * Accepts null.
      */
     private void dismissSnackbar(Snackbar snackBar) {
-        if (snackBar != null && snackBar.p()) {
-            snackBar.f();
+        if (snackBar != null && snackBar.isShown()) {
+            snackBar.dismiss();
         }
     }
 
@@ -611,10 +611,10 @@ public class DownloadsFragment extends BaseFragment {
      */
     private List<Item> loadItemsForProvider(Context context, FSProvider fsProv) {
         if (fsProv instanceof EbooksComFSProvider) {
-            List<DownloadModel> ebooksComDownloads = DownloadsContract.getByProvider(L1(), fsProv.getDisplayName());
+            List<DownloadModel> ebooksComDownloads = DownloadsContract.getByProvider(requireContext(), fsProv.getDisplayName());
             return loadEbooksComItems(context, ebooksComDownloads);
         } else if (fsProv instanceof AndroidFSProvider) {
-            List<DownloadModel> androidDownloads = DownloadsContract.getByProvider(L1(), fsProv.getDisplayName());
+            List<DownloadModel> androidDownloads = DownloadsContract.getByProvider(requireContext(), fsProv.getDisplayName());
             return loadAndroidItems(androidDownloads, (AndroidFSProvider) fsProv);
         }
         return new ArrayList<>();
@@ -626,11 +626,11 @@ public class DownloadsFragment extends BaseFragment {
      */
     private List<Item> loadAndroidItems(List<DownloadModel> downloadItems, AndroidFSProvider fsProv) {
         return StreamSupport
-            .c(downloadItems)
-            .b((DownloadModel dm) -> matchesAndroidDownload("android", dm))
-            .q((DownloadModel dm) -> pairWithNode(fsProv, dm))
-            .q((Pair<DownloadModel, FSNode> p) -> buildAndroidItem("android", p))
-            .w(Collectors.U1());
+            .stream(downloadItems)
+            .filter((DownloadModel dm) -> matchesAndroidDownload("android", dm))
+            .map((DownloadModel dm) -> pairWithNode(fsProv, dm))
+            .map((Pair<DownloadModel, FSNode> p) -> buildAndroidItem("android", p))
+            .collect(Collectors.toList());
     }
 
     private Item buildAndroidItem(String downloadSectionTitle, Pair<DownloadModel, FSNode> pair){
@@ -677,19 +677,19 @@ public class DownloadsFragment extends BaseFragment {
 
         List<EbooksComBook> books = EbooksComBookContract
                 .getBooks(context)
-                .w0()
-                .v0()
-                .c(new ArrayList<>());
+                .toList()
+                .toBlocking()
+                .firstOrDefault(new ArrayList<>());
 
         return StreamSupport
-            .c(downloadItems)
-            .q(DownloadsFragment::pairWithBookId)
-            .q((Pair<DownloadModel, EbooksComBook.Id> p)-> pairWithEbooksComBook(books, p))
-            .b(DownloadsFragment::hasBook)
-            .q(DownloadsFragment::unwrapBook)
-            .q(DownloadsFragment::wrapBookNode)
-            .q((Pair<DownloadModel, FSNode> p) -> buildEbooksComItem("ebookscom", p))
-            .w(Collectors.U1());
+            .stream(downloadItems)
+            .map(DownloadsFragment::pairWithBookId)
+            .map((Pair<DownloadModel, EbooksComBook.Id> p)-> pairWithEbooksComBook(books, p))
+            .filter(DownloadsFragment::hasBook)
+            .map(DownloadsFragment::unwrapBook)
+            .map(DownloadsFragment::wrapBookNode)
+            .map((Pair<DownloadModel, FSNode> p) -> buildEbooksComItem("ebookscom", p))
+            .collect(Collectors.toList());
     }
 
     /**
@@ -719,11 +719,11 @@ public class DownloadsFragment extends BaseFragment {
 
     @SuppressWarnings("unchecked")
     private static Pair<DownloadModel, EbooksComBook> unwrapBook(Pair<DownloadModel, Optional<EbooksComBook>> pair) {
-        return pair.withSecond(pair.second.d());
+        return pair.withSecond(pair.second.get());
     }
 
     private static boolean hasBook(Pair<DownloadModel, Optional<EbooksComBook>> pair) {
-        return pair.second.g();
+        return pair.second.isPresent();
     }
 
     private Pair<DownloadModel, Optional<EbooksComBook>> pairWithEbooksComBook(List<EbooksComBook> books, Pair<DownloadModel, EbooksComBook.Id> pair) {
@@ -741,13 +741,13 @@ public class DownloadsFragment extends BaseFragment {
      */
     private void cancelAllDownloads() {
         Observable
-            .E(this::getQueuedItems)
-            .A(DownloadsFragment::asIterable)
-            .w((Item item) -> item.getState() == Item.ItemState.QUEUED)
-            .M(this::getItemPath)
-            .w0()
-            .o0(Schedulers.io())
-            .m0(this::cancelDownloadsService, SLogBase.LOG::error);
+            .fromCallable(this::getQueuedItems)
+            .flatMapIterable(DownloadsFragment::asIterable)
+            .filter((Item item) -> item.getState() == Item.ItemState.QUEUED)
+            .map(this::getItemPath)
+            .toList()
+            .subscribeOn(Schedulers.io())
+            .subscribe(this::cancelDownloadsService, SLogBase.LOG::error);
     }
 
     /**
@@ -756,15 +756,15 @@ public class DownloadsFragment extends BaseFragment {
      */
     private void cancelSelected(List<Integer> positions){
         Observable
-            .B(positions)
-            .M((Integer position) -> adapter.getItem(position))
-            .w((Optional<Item> optionalItem) -> optionalItem.g())
-            .M((Optional<Item> optionalItem) -> optionalItem.d())
-            .w((Item item) -> item.getState() == Item.ItemState.QUEUED)
-            .M((Item item) -> getItemPath(item))
-            .w0()
-            .o0(Schedulers.io())
-            .m0(this::cancelDownloads, SLogBase.LOG::error);
+            .from(positions)
+            .map((Integer position) -> adapter.getItem(position))
+            .filter((Optional<Item> optionalItem) -> optionalItem.isPresent())
+            .map((Optional<Item> optionalItem) -> optionalItem.get())
+            .filter((Item item) -> item.getState() == Item.ItemState.QUEUED)
+            .map((Item item) -> getItemPath(item))
+            .toList()
+            .subscribeOn(Schedulers.io())
+            .subscribe(this::cancelDownloads, SLogBase.LOG::error);
     }
 
     /**
@@ -773,7 +773,7 @@ public class DownloadsFragment extends BaseFragment {
      */
     private String getItemPath(Item item) {
         return FSProviders.getNodeKey(
-            EbookReaderApp.getFSProviders().getProvider(item.getTitle()),
+            EbookReaderApp.getFSProviders().getProviderById(item.getTitle()),
             item.getNode()
         );
     }
@@ -783,9 +783,9 @@ public class DownloadsFragment extends BaseFragment {
      */
     private void redownloadAll() {
         Observable
-            .E(this::getErrorItems)
-            .o0(Schedulers.io())
-            .m0(this::redownloadItems, SLogBase.LOG::error);
+            .fromCallable(this::getErrorItems)
+            .subscribeOn(Schedulers.io())
+            .subscribe(this::redownloadItems, SLogBase.LOG::error);
     }
 
     private static Iterable<Item> asIterable(List<Item> items) {
@@ -802,15 +802,15 @@ public class DownloadsFragment extends BaseFragment {
      */
     private void redownloadItems(List<Item> items) {
         Observable
-            .B(EbookReaderApp.getFSProviders().getProviders())
-            .M((FSProvider fsProv) -> createRedownloadModel(items, fsProv))
-            .o0(Schedulers.io())
-            .m0(this::redownload, SLogBase.LOG::error);
+            .from(EbookReaderApp.getFSProviders().getProviders())
+            .map((FSProvider fsProv) -> createRedownloadModel(items, fsProv))
+            .subscribeOn(Schedulers.io())
+            .subscribe(this::redownload, SLogBase.LOG::error);
     }
 
     private void redownload(RedownloadModel redownload) {
-        GetBooksService.startRedownload(
-            r(),
+        GetBooksService.scheduleFsNodes(
+            getActivity(),
             redownload.accountId,
             redownload.provider,
             redownload.nodes
@@ -818,12 +818,12 @@ public class DownloadsFragment extends BaseFragment {
     }
 
     private void cancelDownloads(List<String> nodeKeys) {
-        GetBooksService.cancelDownloads(r(), nodeKeys);
+        GetBooksService.cancelDownloads(getActivity(), nodeKeys);
     }
 
     private void cancelDownloadsService(List<String> nodeKeys) {
 
-        GetBooksService.cancelDownloads(r(), nodeKeys);
+        GetBooksService.cancelDownloads(getActivity(), nodeKeys);
     }
 
     /**
@@ -833,11 +833,11 @@ public class DownloadsFragment extends BaseFragment {
     private static RedownloadModel createRedownloadModel(List<Item> items, FSProvider fsProv) {
 
         List<FSNode> nodes = StreamSupport
-            .c(items)
-            .b((Item item) -> matchesProviderId(fsProv, item))
-            .b(Item::hasError)
-            .q(Item::getNode)
-            .w(Collectors.U1());
+            .stream(items)
+            .filter((Item item) -> matchesProviderId(fsProv, item))
+            .filter(Item::hasError)
+            .map(Item::getNode)
+            .collect(Collectors.toList());
 
         return new RedownloadModel(getAccountIdForProvider(fsProv), fsProv, nodes);
     }

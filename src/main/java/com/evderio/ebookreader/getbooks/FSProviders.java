@@ -34,11 +34,16 @@ public class FSProviders {
         @Deprecated
         public String nodeId;
         public EncodedFsNode node;
+        /**
+         * The node's value, as stored with a book for its provider.
+         */
+        public String src;
 
         public DecodedCompositeNode(FSProvider provider, String nodeId, EncodedFsNode node) {
             this.provider = provider;
             this.nodeId = nodeId;
             this.node = node;
+            this.src = nodeId;
         }
     }
 
@@ -79,10 +84,10 @@ public class FSProviders {
 
     public <T extends FSProvider> Optional<T> findByClass(Class<T> providerClass) {
         //noinspection unchecked
-        return StreamSupport.c(providers)
-                .b(provider -> isProviderOfClass(providerClass, provider))
-                .q(provider -> (T) identity(provider))
-                .c();
+        return StreamSupport.stream(providers)
+                .filter(provider -> isProviderOfClass(providerClass, provider))
+                .map(provider -> (T) identity(provider))
+                .findFirst();
 
     }
 
@@ -100,10 +105,10 @@ public class FSProviders {
     public Optional<FSProvider> findById(String provider) {
         for (FSProvider fsProvider : providers) {
             if (fsProvider.getDisplayName().equals(provider)) {
-                return Optional.i(fsProvider);
+                return Optional.of(fsProvider);
             }
         }
-        return Optional.a();
+        return Optional.empty();
     }
 
     /**
@@ -123,20 +128,27 @@ public class FSProviders {
 
     private static Optional toDecodedNode(EncodedCompositeFsNode encoded, FSProvider provider) {
         // nodeId duplicates encoded.node.getValue() for the deprecated field.
-        return Optional.i(new DecodedCompositeNode(provider, encoded.node.getValue(), encoded.node));
+        return Optional.of(new DecodedCompositeNode(provider, encoded.node.getValue(), encoded.node));
     }
 
     public Optional<DecodedCompositeNode> decodeCompositeNode(EncodedCompositeFsNode encoded) {
         // A null encoded node returns early without any provider lookup.
         if (encoded == null) {
-            return Optional.a();
+            return Optional.empty();
         }
 
-        return findById(encoded.name).c((provider) -> toDecodedNode(encoded, provider)).k(Optional::a);
+        return findById(encoded.name).flatMap((provider) -> toDecodedNode(encoded, provider)).or(Optional::empty);
     }
 
     public Optional<DecodedCompositeNode> parseCompositeNode(String encoded) {
         return decodeCompositeNode(EncodedCompositeFsNode.parse(encoded));
+    }
+
+    /**
+     * Same as parseCompositeNode.
+     */
+    public Optional<DecodedCompositeNode> decodeNode(String encoded) {
+        return parseCompositeNode(encoded);
     }
 
     public void addProvider(FSProvider provider, ProviderDescription description) {

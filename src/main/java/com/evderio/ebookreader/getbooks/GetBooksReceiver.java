@@ -42,7 +42,7 @@ public class GetBooksReceiver extends BroadcastReceiver {
     }
 
     public static void sendLoaderLinkTaskFailed(String node) {
-        getBroadcastManager().d(
+        getBroadcastManager().sendBroadcast(
                 new Intent("loader_link_task-failed")
                         .putExtra("node", node)
         );
@@ -52,10 +52,18 @@ public class GetBooksReceiver extends BroadcastReceiver {
      * The reason travels as a Serializable extra and is cast back to ErrorReason in onReceive.
      */
     public static void sendPrioritizedTaskFailed(ErrorReason reason) {
-        getBroadcastManager().d(
+        getBroadcastManager().sendBroadcast(
                 new Intent("prioritized-task-failed")
                         .putExtra("reason", reason)
         );
+    }
+
+    /**
+     * For errors found before any task runs (ImportRunner); listeners get them as prioritized
+     * task failures.
+     */
+    public static void reportError(ErrorReason reason) {
+        sendPrioritizedTaskFailed(reason);
     }
 
 
@@ -63,14 +71,14 @@ public class GetBooksReceiver extends BroadcastReceiver {
      * The receiving side reads this with a default of -1, so -1 also means the extra was missing.
      */
     public static void sendPrioritizedTaskFinished(long bookId) {
-        getBroadcastManager().d(
+        getBroadcastManager().sendBroadcast(
                 new Intent("prioritized-task-finished")
                         .putExtra("book-id", bookId)
         );
     }
 
     public static void sendTaskFailed(String node, ErrorReason reason) {
-        getBroadcastManager().d(
+        getBroadcastManager().sendBroadcast(
                 new Intent("task-failed")
                         .putExtra("node", node)
                         .putExtra("reason", reason)
@@ -78,7 +86,7 @@ public class GetBooksReceiver extends BroadcastReceiver {
     }
 
     public static void sendTaskFinished(String node) {
-        getBroadcastManager().d(
+        getBroadcastManager().sendBroadcast(
                 new Intent("task-finished")
                         .putExtra("node", node)
         );
@@ -89,7 +97,7 @@ public class GetBooksReceiver extends BroadcastReceiver {
      * FSProvider.DownloadProgress.
      */
     public static void sendTaskProgress(String node, FSProvider.DownloadProgress progress) {
-        getBroadcastManager().d(
+        getBroadcastManager().sendBroadcast(
                 new Intent("task-progress")
                         .putExtra("node", node)
                         .putExtra("progress", progress)
@@ -97,7 +105,7 @@ public class GetBooksReceiver extends BroadcastReceiver {
     }
 
     public static void sendTaskQueued(String node) {
-        getBroadcastManager().d(
+        getBroadcastManager().sendBroadcast(
                 new Intent("task-queued")
                         .putExtra("node", node)
         );
@@ -122,86 +130,89 @@ public class GetBooksReceiver extends BroadcastReceiver {
         // Actions not handled here are ignored.
         switch (intentAction) {
             case "task-finished":
-                listener.onTaskFinished(intent.getStringExtra("node"));
+                listener.onSuccess(intent.getStringExtra("node"));
                 break;
             case "task-queued":
-                listener.onTaskQueued(intent.getStringExtra("node"));
+                listener.onStateChanged(intent.getStringExtra("node"));
                 break;
             case "task-failed":
-                listener.onTaskFailed(intent.getStringExtra("node"), (ErrorReason) intent.getSerializableExtra("reason"));
+                listener.onFailure(intent.getStringExtra("node"), (ErrorReason) intent.getSerializableExtra("reason"));
                 break;
             case "task-progress":
-                listener.onTaskProgress(intent.getStringExtra("node"), (FSProvider.DownloadProgress) intent.getSerializableExtra("progress"));
+                listener.onProgress(intent.getStringExtra("node"), (FSProvider.DownloadProgress) intent.getSerializableExtra("progress"));
                 break;
             case "prioritized-task-finished":
-                listener.onPrioritizedTaskFinished(intent.getLongExtra("book-id", -1));
+                listener.onBookReady(intent.getLongExtra("book-id", -1));
                 break;
             case "prioritized-task-failed":
-                listener.onPrioritizedTaskFailed((ErrorReason) intent.getSerializableExtra("reason"));
+                listener.onError((ErrorReason) intent.getSerializableExtra("reason"));
                 break;
             case "loader_link_task-failed":
-                listener.onLoaderLinkTaskFailed(intent.getStringExtra("node"));
+                listener.onMessage(intent.getStringExtra("node"));
                 break;
         }
     }
 
     /**
      * No-op for the per-node task callbacks, so subclasses implement only the prioritized ones and
-     * onLoaderLinkTaskFailed.
+     * onMessage.
      */
     public static abstract class PrioritizedListener implements Listener {
         @Override
-        public void onTaskProgress(String node, FSProvider.DownloadProgress progress) {
+        public void onProgress(String node, FSProvider.DownloadProgress progress) {
 
         }
 
         @Override
-        public void onTaskFailed(String node, ErrorReason reason) {
+        public void onFailure(String node, ErrorReason reason) {
 
         }
 
         @Override
-        public void onTaskFinished(String node) {
+        public void onSuccess(String node) {
 
         }
 
         @Override
-        public void onTaskQueued(String node) {
+        public void onStateChanged(String node) {
 
         }
     }
 
     /**
-     * No-op for the prioritized callbacks. onLoaderLinkTaskFailed stays abstract in both base
-     * classes.
+     * No-op for the prioritized callbacks. onMessage stays abstract in both base classes.
      */
     public static abstract class NonPrioritizedListener implements Listener {
         @Override
-        public void onPrioritizedTaskFinished(long bookId) {
+        public void onBookReady(long bookId) {
 
         }
 
         @Override
-        public void onPrioritizedTaskFailed(ErrorReason reason) {
+        public void onError(ErrorReason reason) {
 
         }
     }
 
     public interface Listener {
 
-        void onTaskProgress(String node, FSProvider.DownloadProgress progress);
+        void onProgress(String node, FSProvider.DownloadProgress progress);
 
-        void onTaskFailed(String node, ErrorReason reason);
+        void onFailure(String node, ErrorReason reason);
 
-        void onTaskQueued(String node);
+        /** A task was queued for the node. */
+        void onStateChanged(String node);
 
-        void onTaskFinished(String node);
+        void onSuccess(String node);
 
-        void onPrioritizedTaskFinished(long bookId);
+        /** The prioritized task finished with this book id. */
+        void onBookReady(long bookId);
 
-        void onPrioritizedTaskFailed(ErrorReason reason);
+        /** The prioritized task failed. */
+        void onError(ErrorReason reason);
 
-        void onLoaderLinkTaskFailed(String node);
+        /** A book link could not be loaded; the text is the server's message. */
+        void onMessage(String message);
 
     }
     //endregion

@@ -128,13 +128,13 @@ public class GetBooksService extends Service {
         var existingBookOptional = Optional.<Book>empty();
         if (isEbooksComId(book.fsProviderId)) {
             existingBookOptional = EbooksComBook.Id.tryParse(new EncodedFsNode(book.encodedNode).getValue())
-                .c(unionId -> findExistingBook(context, book, unionId));
+                .flatMap(unionId -> findExistingBook(context, book, unionId));
         }
         // The ebookscom path reuses an existing valid record: it updates only the date and path
         // and returns the old id, so no second row or reading state is created.
-        if (existingBookOptional.g() && existingBookOptional.d().isValid()) {
-            updateBookTimestamps(context, existingBookOptional.d().id, book.filePath, book.updated);
-            return existingBookOptional.d().id;
+        if (existingBookOptional.isPresent() && existingBookOptional.get().isValid()) {
+            updateBookTimestamps(context, existingBookOptional.get().id, book.filePath, book.updated);
+            return existingBookOptional.get().id;
         }
 
         // A reading state is created only when the insert reports success. Non-ebookscom books get
@@ -173,7 +173,7 @@ public class GetBooksService extends Service {
     }
 
     private static void reportCanceled(String nodeId) {
-        GetBooksReceiver.sendNodeError(nodeId, ErrorReason.CANCELED);
+        GetBooksReceiver.sendTaskFailed(nodeId, ErrorReason.CANCELED);
     }
 
     private static void notifyMissingMetadata() {
@@ -202,20 +202,20 @@ public class GetBooksService extends Service {
     }
 
     private static void startDownload(String encodedNode) {
-        GetBooksReceiver.sendScheduled(encodedNode);
+        GetBooksReceiver.sendTaskQueued(encodedNode);
     }
 
-    public static void scheduleNodes(Context context, long cloudUserId, FSProvider provider, List<? extends FSNode> nodes) {
-        List<String> encodedNodes = StreamSupport.c(nodes)
-            .q(provider::encode)
-            .w(Collectors.U1());
+    public static void scheduleFsNodes(Context context, long cloudUserId, FSProvider provider, List<? extends FSNode> nodes) {
+        List<String> encodedNodes = StreamSupport.stream(nodes)
+            .map(provider::encode)
+            .collect(Collectors.toList());
         scheduleEncodedNodes(context, cloudUserId, provider.getId(), encodedNodes);
     }
 
     private static void scheduleEncodedNodes(Context context, long cloudUserId, String fsProviderIdentifier, List<? extends String> encodedNodes) {
-        startScheduleIntent(context, cloudUserId, StreamSupport.c(encodedNodes)
-            .q(encodedNode -> FSProviders.encodeComposite(fsProviderIdentifier, encodedNode))
-            .w(Collectors.U1()));
+        startScheduleIntent(context, cloudUserId, StreamSupport.stream(encodedNodes)
+            .map(encodedNode -> new EncodedCompositeFsNode(fsProviderIdentifier, new EncodedFsNode(encodedNode)).encode())
+            .collect(Collectors.toList()));
     }
 
     private static void startScheduleIntent(Context context, long cloudUserId, List<? extends String> encodedNodes) {
@@ -278,6 +278,13 @@ public class GetBooksService extends Service {
         startServiceIntent(context, GetBooksService.Action.SCHEDULE_EBOOKS_COM, intent);
     }
 
+    /**
+     * Same as scheduleEbooksComImport, under the name the main screen uses to resume a download.
+     */
+    public static void startDownload(Context context, long bookId, long cloudUserId) {
+        scheduleEbooksComImport(context, bookId, cloudUserId);
+    }
+
     public static void scheduleEbooksComImportByUniqueId(Context context, String uniqueId, long cloudUserId) {
         final Intent intent = new Intent()
             .putExtra(Key.BOOK_UNIQUE_ID.name(), uniqueId)
@@ -300,7 +307,7 @@ public class GetBooksService extends Service {
      * Without an AndroidFSProvider it only broadcasts NO_METADATA.
      */
     public static void scheduleAndroidFsImport(Context context, String path) {
-        EbookReaderApp.getFsProviders().findProvider(AndroidFSProvider.class)
+        EbookReaderApp.getFsProviders().findByClass(AndroidFSProvider.class)
             .ifPresentOrElse(
                 androidFSProvider -> scheduleAndroidImport(context, path, androidFSProvider),
                 GetBooksService::notifyNoMetadata
@@ -351,17 +358,17 @@ public class GetBooksService extends Service {
             context,
             UtilNotification.Channel.GENERAL.id
         )
-            .y(R.drawable.statusbar_ic_app_logo)
-            .E(-1)
-            .o(UtilNotification.Group.DOWNLOADS.getKey())
-            .z("foregroundNotification")
-            .k(title);
+            .setSmallIcon(R.drawable.statusbar_ic_app_logo)
+            .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+            .setGroup(UtilNotification.Group.DOWNLOADS.getKey())
+            .setSortKey("foregroundNotification")
+            .setContentTitle(title);
 
         if (showProgress) {
             n.setProgress(0, 0, true);
         }
 
-        return n.c();
+        return n.build();
     }
 
     public static DownloadScheduler getDownloadScheduler() {
@@ -381,9 +388,9 @@ public class GetBooksService extends Service {
             public void onDownloadStarted(FSProviders.DecodedCompositeNode node) {
                 // Makes sure the download row has a notification id, allocating the next one when
                 // none is stored. removeDownload only stores that id.
-                DownloadsContract.findNotificationId(GetBooksService.this, node.encodedNode.getValue())
-                    .k(() -> getNotificationOptional())
-                    .e(notificationId -> removeDownload(node, notificationId));
+                DownloadsContract.findNotificationId(GetBooksService.this, node.node.getValue())
+                    .or(() -> getNotificationOptional())
+                    .ifPresent(notificationId -> removeDownload(node, notificationId));
 
                 // Posted under id -2, separate from the -1 passed to startForeground, so it
                 // appears alongside the foreground notification rather than replacing it.
@@ -400,11 +407,11 @@ public class GetBooksService extends Service {
             }
 
             private void removeDownload(FSProviders.DecodedCompositeNode node, Integer notification) {
-                DownloadsContract.setNotificationId(GetBooksService.this, node.encodedNode.getValue(), notification);
+                DownloadsContract.setNotificationId(GetBooksService.this, node.node.getValue(), notification);
             }
 
-            private static Optional getNotificationOptional() {
-                return Optional.i(UtilNotification.nextNotificationId());
+            private static Optional<Integer> getNotificationOptional() {
+                return Optional.of(UtilNotification.nextNotificationId());
             }
 
             @Override
@@ -435,7 +442,7 @@ public class GetBooksService extends Service {
 
             @Override
             public void onProgress(BooksLoader.ItemInfo item, FSProvider.DownloadProgress progress, FSNode node) {
-                GetBooksReceiver.sendProgress(item.node.encode(), progress);
+                GetBooksReceiver.sendTaskProgress(item.node.encode(), progress);
                 updateDownloadProgress(item, progress.getPercent(), node);
             }
 
@@ -444,11 +451,11 @@ public class GetBooksService extends Service {
                 // The 100% notification is shown before the import, and setCompleted runs only
                 // after importBook returns the final book id.
                 DownloadsContract.findNotificationId(GetBooksService.this.getApplicationContext(), item.node.fsNode.getValue())
-                    .e(notification -> showFullProgress(item, notification));
+                    .ifPresent(notification -> showFullProgress(item, notification));
 
-                var book = createBook(item.decoded.provider.getId(), item.decoded.encodedNode.getValue(), info);
+                var book = createBook(item.decoded.provider.getId(), item.decoded.node.getValue(), info);
                 final long newBookId = importBook(GetBooksService.this.getApplicationContext(), book, info.cloudUserId);
-                Logs.getBooks.infof("Importing done [%s]", item.decoded.encodedNode);
+                Logs.getBooks.infof("Importing done [%s]", item.decoded.node);
                 reportImportDone(item, newBookId);
 
                 startDownloadProcess();
@@ -477,7 +484,7 @@ public class GetBooksService extends Service {
         book.fsProviderId = fsProviderId;
         book.encodedNode = encodedNode;
         book.type = Book.Type.fromFormat(bookInfo.format);
-        book.updated = bookInfo.metadata.updated;
+        book.updated = bookInfo.metadata.publicationDate;
         return book;
     }
 
@@ -486,10 +493,10 @@ public class GetBooksService extends Service {
         DownloadsContract.setError(context, item.node.encode(), error);
         // Prioritized items also get a general error broadcast in addition to the per-node one.
         if (item.prioritized) {
-            GetBooksReceiver.sendError(error);
+            GetBooksReceiver.sendPrioritizedTaskFailed(error);
         }
 
-        GetBooksReceiver.sendNodeError(item.node.encode(), error);
+        GetBooksReceiver.sendTaskFailed(item.node.encode(), error);
         DownloadsContract.setError(context, item.node.fsNode.getValue(), error);
 
         // The ebookscom error notification needs fsNode for its title, so it is skipped when
@@ -499,16 +506,16 @@ public class GetBooksService extends Service {
         }
 
         DownloadsContract.findNotificationId(context, item.decoded.nodeId)
-            .e(notification -> showDownloadError(item, notification));
+            .ifPresent(notification -> showDownloadError(item, notification));
     }
 
     private void reportImportDone(BooksLoader.ItemInfo item, long newBookId) {
         final Context context = getApplicationContext();
         if (item.prioritized) {
-            GetBooksReceiver.sendImported(newBookId);
+            GetBooksReceiver.sendPrioritizedTaskFinished(newBookId);
         }
 
-        GetBooksReceiver.sendNodeImported(item.node.encode());
+        GetBooksReceiver.sendTaskFinished(item.node.encode());
         DownloadsContract.setCompleted(context, item.node.fsNode.getValue(), newBookId);
 
         // Completion notifications are shown only for ebookscom downloads that have a stored
@@ -518,7 +525,7 @@ public class GetBooksService extends Service {
         }
 
         DownloadsContract.findNotificationId(context, item.decoded.nodeId)
-            .e(notification -> notifyDownloadCompleted(item, notification));
+            .ifPresent(notification -> notifyDownloadCompleted(item, notification));
     }
 
 
@@ -564,11 +571,11 @@ public class GetBooksService extends Service {
                 // Decoding and DB scheduling run on the computation scheduler. DOWNLOAD is
                 // requested only in the completion callback, after every node is written. If any
                 // node fails, the error is only logged and no download is started.
-                Observable.B(encodedProvider2FsNode)
-                    .N(EncodedCompositeFsNode::decode)
-                    .r((EncodedCompositeFsNode node) -> scheduleNode(cloudUserId, node))
-                    .p0(Schedulers.computation())
-                    .o0(GetBooksService::onNodeScheduled, GetBooksService::logScheduleError, this::startDownloadsAfterSchedule);
+                Observable.from(encodedProvider2FsNode)
+                    .map(EncodedCompositeFsNode::decode)
+                    .doOnNext((EncodedCompositeFsNode node) -> scheduleNode(cloudUserId, node))
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe(GetBooksService::onNodeScheduled, GetBooksService::logScheduleError, this::startDownloadsAfterSchedule);
 
                 return START_STICKY;
             case SCHEDULE_LOCAL:
@@ -579,7 +586,7 @@ public class GetBooksService extends Service {
                 final String path = intent.getStringExtra(Key.FILE_PATH.name());
                 SLogBase.instance.debug("onStartCommand() Action: SCHEDULE_LOCAL, path: " + path);
 
-                EbookReaderApp.getFsProviders().findProvider(AndroidFSProvider.class)
+                EbookReaderApp.getFsProviders().findByClass(AndroidFSProvider.class)
                     .ifPresentOrElse(notification -> scheduleAndroidNode(cloudUserId, path, notification),
                         GetBooksService::notifyMissingMetadata);
 
@@ -603,15 +610,15 @@ public class GetBooksService extends Service {
                 // is then turned into NoMetaError, which handleScheduleError reports as
                 // NO_METADATA.
                 Observable
-                    .E(GetBooksService::getEbooksComProvider)
-                    .w(Optional::g)
-                    .N(Optional::d)
-                    .N(GetBooksService::createScheduleModel)
-                    .N(model -> attachEbooksComBook(findBookId, model))
-                    .N(GetBooksService::requireMetadata)
-                    .p0(Schedulers.io())
-                    .Q(AndroidSchedulers.mainThread())
-                    .n0((ScheduleBooksModel model) ->
+                    .fromCallable(GetBooksService::getEbooksComProvider)
+                    .filter(Optional::isPresent)
+                    .map(Optional::get)
+                    .map(GetBooksService::createScheduleModel)
+                    .map(model -> attachEbooksComBook(findBookId, model))
+                    .map(GetBooksService::requireMetadata)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((ScheduleBooksModel model) ->
                         scheduleModel(cloudUserId, model),
                         GetBooksService::handleScheduleError);
 
@@ -643,24 +650,24 @@ public class GetBooksService extends Service {
 
                 // The same list is decoded twice: the loader needs composite nodes, while the
                 // download rows are keyed by the inner node value.
-                booksLoader.cancel(StreamSupport.c(nodesToCancel)
-                    .q(
+                booksLoader.addToCancellation(StreamSupport.stream(nodesToCancel)
+                    .map(
                         EncodedCompositeFsNode::decode
                     )
-                    .w(Collectors.U1())
+                    .collect(Collectors.toList())
                 );
 
-                DownloadsContract.cancel(getApplicationContext(), StreamSupport.c(nodesToCancel)
-                    .q(
+                DownloadsContract.cancel(getApplicationContext(), StreamSupport.stream(nodesToCancel)
+                    .map(
                         EncodedCompositeFsNode::decode
                     )
-                    .q(GetBooksService::getNodeId)
-                    .w(Collectors.U1())
+                    .map(GetBooksService::getNodeId)
+                    .collect(Collectors.toList())
                 );
 
                 // Each entry still carries the composite encoding, so that string is what
                 // receivers get as the node id.
-                StreamSupport.c(nodesToCancel).g(GetBooksService::reportCanceled);
+                StreamSupport.stream(nodesToCancel).forEach(GetBooksService::reportCanceled);
 
                 return START_STICKY;
 
@@ -672,11 +679,11 @@ public class GetBooksService extends Service {
                 SLogBase.instance.debug("onStartCommand() Action: CANCEL_ALL");
                 // Only downloads of this account in the DOWNLOADING state are cancelled. Unlike
                 // CANCEL, no download rows are changed and no per-node error is sent here.
-                List<EncodedCompositeFsNode> downloads = StreamSupport.c(DownloadsContract.findByState(this, DownloadModel.DownloadingState.DOWNLOADING, accountId))
-                    .q(GetBooksService::toEncodedNode)
-                    .w(Collectors.U1());
+                List<EncodedCompositeFsNode> downloads = StreamSupport.stream(DownloadsContract.findByState(this, DownloadModel.DownloadingState.DOWNLOADING, accountId))
+                    .map(GetBooksService::toEncodedNode)
+                    .collect(Collectors.toList());
 
-                booksLoader.cancel(downloads);
+                booksLoader.addToCancellation(downloads);
                 return START_STICKY;
         }
 
@@ -742,13 +749,13 @@ public class GetBooksService extends Service {
 
         // A progress notification is shown only when node is non-null, the item comes from
         // ebookscom, and its download row has a notification id.
-        var itemNotificationId = Optional.i(node)
-            .h(FSNode::getTitle)
-            .b(s -> isEbooksComItem(item, s))
-            .h(encodedFsNode -> findDownloadIdPair(context, item, encodedFsNode))
-            .h(idTitlePair -> createProgressDownload(item, progress, idTitlePair));
+        var itemNotificationId = Optional.ofNullable(node)
+            .map(FSNode::getTitle)
+            .filter(s -> isEbooksComItem(item, s))
+            .map(encodedFsNode -> findDownloadIdPair(context, item, encodedFsNode))
+            .map(idTitlePair -> createProgressDownload(item, progress, idTitlePair));
 
-        itemNotificationId.e(download -> showDownload(item, download));
+        itemNotificationId.ifPresent(download -> showDownload(item, download));
     }
 
     private boolean isEbooksComId(String fsProvider) {
@@ -769,7 +776,7 @@ public class GetBooksService extends Service {
     }
 
     private static void notifyNoMetadata() {
-        GetBooksReceiver.sendError(ErrorReason.NO_METADATA);
+        GetBooksReceiver.sendPrioritizedTaskFailed(ErrorReason.NO_METADATA);
     }
 
     private void showDownload(BooksLoader.ItemInfo item, Download dw) {
@@ -793,7 +800,7 @@ public class GetBooksService extends Service {
 
     private static Optional<EbooksComFSProvider> getEbooksComProvider() throws Exception {
         return EbookReaderApp.getFsProviders()
-            .findProvider(EbooksComFSProvider.class);
+            .findByClass(EbooksComFSProvider.class);
     }
 
     /**
@@ -802,8 +809,8 @@ public class GetBooksService extends Service {
     private static Pair findDownloadIdPair(Context context, BooksLoader.ItemInfo item, String title) {
         // Returns null when the download row has no notification id.
         return DownloadsContract.findNotificationId(context, item.decoded.nodeId)
-            .h(notification -> makeDownloadPair(title, notification))
-            .l(null);
+            .map(notification -> makeDownloadPair(title, notification))
+            .orElse(null);
     }
 
     private void showDownloadNotification(BooksLoader.ItemInfo item, Download downloadWithProgress) {
@@ -829,7 +836,7 @@ public class GetBooksService extends Service {
     }
 
     private static ScheduleBooksModel attachEbooksComBook(Func0<Optional<EbooksComBook>> func, ScheduleBooksModel cachedBook) {
-        return cachedBook.withBook(func.call().l(null));
+        return cachedBook.withBook(func.call().orElse(null));
     }
 
     private static ScheduleBooksModel createScheduleModel(EbooksComFSProvider provider) {

@@ -44,8 +44,8 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
      * One client shared by every download.
      */
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
-            .Q(Arrays.asList(Protocol.HTTP_1_1))
-            .c();
+            .protocols(Arrays.asList(Protocol.HTTP_1_1))
+            .build();
 
     /**
      * Returns fileName as is when it is free. Otherwise it tries a counter from 1 upward and stops
@@ -58,14 +58,14 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
         }
 
         int count = 1;
-        String uniquename = FilenameUtils.a(fileName) + "-" + count + "." + FilenameUtils.b(fileName);
+        String uniquename = FilenameUtils.getBaseName(fileName) + "-" + count + "." + FilenameUtils.getExtension(fileName);
         while (true) {
             if (!new File(dir + uniquename).exists()) {
                 return uniquename;
             }
 
             count++;
-            uniquename = FilenameUtils.a(fileName) + "-" + count + "." + FilenameUtils.b(fileName);
+            uniquename = FilenameUtils.getBaseName(fileName) + "-" + count + "." + FilenameUtils.getExtension(fileName);
         }
     }
 
@@ -95,10 +95,10 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
         }
 
         Request request = new Request.Builder()
-                .i(uri.toString())
-                .b();
+                .url(uri.toString())
+                .build();
 
-        httpClient.b(request).I(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 SLogBase.rootLog.errorThrowableMessage(e, "Cannot download book. Uri: " + uri);
@@ -107,21 +107,21 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.f() != 200) {
+                if (response.code() != 200) {
                     GetBooksReceiver.sendPrioritizedTaskFailed(ErrorReason.UNKNOWN);
                     return;
                 }
 
-                ResponseBody body = response.a();
+                ResponseBody body = response.body();
                 if (body != null) {
                     InputStream inputStream = body.byteStream();
                     OutputStream outputStream = new FileOutputStream(booksDir + fileName);
 
                     try {
-                        IOUtils.e(inputStream, outputStream);
+                        IOUtils.copy(inputStream, outputStream);
                         // The scheduled path never ends in .ebr, because unwrapEbr strips it
                         // first.
-                        GetBooksService.scheduleLocalFile(context, unwrapEbr(booksDir + fileName));
+                        GetBooksService.scheduleLocalImport(context, unwrapEbr(booksDir + fileName));
                     } catch (IOException e) {
                         GetBooksReceiver.sendPrioritizedTaskFailed(ErrorReason.UNKNOWN);
                     } finally {
@@ -144,10 +144,25 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
     public static void download(Context context, Uri uri, boolean isEBR) {
         String fileName = uri.getPath();
         fileName = isEBR
-                ? FilenameUtils.c(fileName)
-                : uniqueFileName(booksDir, FilenameUtils.c(fileName));
+                ? FilenameUtils.getName(fileName)
+                : uniqueFileName(booksDir, FilenameUtils.getName(fileName));
 
         startDownload(context, uri, fileName, isEBR);
+    }
+
+    /**
+     * Same as isDownloaded: a book from this link is already in the books folder.
+     */
+    public static boolean isWebBook(Context context, Uri uri) {
+        return isDownloaded(uri);
+    }
+
+    /**
+     * Same as download. Replacing keeps the file name, so the earlier copy is overwritten;
+     * otherwise the book gets a new unique name.
+     */
+    public static void startWebDownload(Context context, Uri uri, boolean replace) {
+        download(context, uri, replace);
     }
 
     /**
@@ -155,7 +170,7 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
      */
     public static boolean isDownloaded(Uri uri) {
         String fileName = uri.getPath();
-        return new File(booksDir + FilenameUtils.c(fileName)).exists();
+        return new File(booksDir + FilenameUtils.getName(fileName)).exists();
     }
 
     /**
@@ -186,14 +201,14 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(id);
 
-            Optional<Cursor> cursorOptional = Optional.j(dm.query(query));
-            Cursor cursor = cursorOptional.g() ? cursorOptional.d() : null;
+            Optional<Cursor> cursorOptional = Optional.ofNullable(dm.query(query));
+            Cursor cursor = cursorOptional.isPresent() ? cursorOptional.get() : null;
             // No cursor, or no row for this id, is reported as UNKNOWN.
             if (cursor != null && cursor.moveToFirst()) {
                 if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     String filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
-                    GetBooksService.scheduleLocalFile(context, unwrapEbr(filePath));
+                    GetBooksService.scheduleLocalImport(context, unwrapEbr(filePath));
                 } else {
                     GetBooksReceiver.sendPrioritizedTaskFailed(ErrorReason.UNKNOWN);
                 }
@@ -203,7 +218,7 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
 
             // Runs after every branch, so the cursor is closed whether the download succeeded or
             // not.
-            cursorOptional.e(Cursor::close);
+            cursorOptional.ifPresent(Cursor::close);
         }
     }
 }

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.bookshelf.BookshelfFragment;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComCommands;
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.clouds.ebookscom.Logs;
 import com.evderio.ebookreader.sync.Session;
 import com.evderio.ebookreader.ui.BaseActivity;
@@ -57,7 +58,7 @@ public class HelpCentreFragment extends BaseFragment {
 			Observable.fromCallable(this::signOut)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
-					.subscribe(result -> ignoreResult(result), Logs.log::logError, this::returnToBookshelf);
+					.subscribe(result -> ignoreResult(result), Logs.log::errorThrowable, this::returnToBookshelf);
 		}
 
 		@Override
@@ -67,7 +68,7 @@ public class HelpCentreFragment extends BaseFragment {
 				webView.post(this::onLoadExternal);
 				return;
 			}
-			getHostActivity().runOnUiThread(this::showBrowserNotFound);
+			requireActivity().runOnUiThread(this::showBrowserNotFound);
 		}
 
 		@Override
@@ -75,20 +76,20 @@ public class HelpCentreFragment extends BaseFragment {
 			webView.stopLoading();
 			// With no usable history entry, load the store home so the view is not left blank.
 			if (!getCurrentHistoryUrl().isPresent()) {
-				webView.loadUrl("https://www.bookshop.example");
+				webView.loadUrl(EbooksComUrls.resolve("https://www.bookshop.example"));
 			}
 		}
 
 		@Override
 		public void onLoadStarted() {
 			swipeRefresh.setRefreshing(true);
-			getAppCompatActivity().ifPresent(AppCompatActivity::invalidateOptionsMenu);
+			getBaseActivityOptional().ifPresent(AppCompatActivity::invalidateOptionsMenu);
 		}
 
 		@Override
 		public void onLoadFinished() {
 			swipeRefresh.setRefreshing(false);
-			getAppCompatActivity().ifPresent(AppCompatActivity::invalidateOptionsMenu);
+			getBaseActivityOptional().ifPresent(AppCompatActivity::invalidateOptionsMenu);
 		}
 
 		private void returnToBookshelf() {
@@ -101,12 +102,12 @@ public class HelpCentreFragment extends BaseFragment {
 		}
 
 		private Boolean signOut() throws Exception {
-			Session.signOut(HelpCentreFragment.this.getHostContext());
+			Session.signOut(HelpCentreFragment.this.requireContext());
 			return Boolean.TRUE;
 		}
 
 		private void showBrowserNotFound() {
-			Toast.makeText(y(), R.string.msg_browser_not_found, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), R.string.msg_browser_not_found, Toast.LENGTH_SHORT).show();
 		}
 
 		private static void ignoreResult(Boolean result) {
@@ -116,14 +117,14 @@ public class HelpCentreFragment extends BaseFragment {
 	/**
 	 * The "uri" key is shared with getStartUrl and onSaveInstanceState.
 	 */
-	public static Bundle newArguments(String startUri) {
+	public static Bundle createArgs(String startUri) {
 		Bundle args = new Bundle();
-		args.putString("uri", startUri);
+		args.putString("uri", EbooksComUrls.resolve(startUri));
 		return args;
 	}
 
 	private String getStoreUrl() {
-		return getCurrentHistoryUrl().orElse("https://www.bookshop.example");
+		return getCurrentHistoryUrl().orElse(EbooksComUrls.resolve("https://www.bookshop.example"));
 	}
 
 	/**
@@ -141,7 +142,7 @@ public class HelpCentreFragment extends BaseFragment {
 
 		final WebHistoryItem previousItem = forwardList.getItemAtIndex(currentIndex - 1);
 		final String previousUrl = previousItem.getUrl();
-		final boolean isLoginPage = previousUrl != null && previousUrl.startsWith("https://sec.bookshop.example/account/login.asp");
+		final boolean isLoginPage = previousUrl != null && previousUrl.startsWith(EbooksComUrls.resolve("https://sec.bookshop.example/account/login.asp"));
 		final int previous = isLoginPage ? 2 : 1;
 		return -previous;
 	}
@@ -155,7 +156,7 @@ public class HelpCentreFragment extends BaseFragment {
 			return Optional.empty();
 		}
 		int currentIndex = history.getCurrentIndex() - 1;
-		Optional<String> historyUrl = Optional.j(history.getItemAtIndex(currentIndex))
+		Optional<String> historyUrl = Optional.ofNullable(history.getItemAtIndex(currentIndex))
 				.map(WebHistoryItem::getUrl);
 		return historyUrl;
 	}
@@ -176,7 +177,7 @@ public class HelpCentreFragment extends BaseFragment {
 			}
 		}
 
-		return "https://support.bookshop.example/hc/en-gb/sections/reader-app";
+		return EbooksComUrls.resolve("https://support.bookshop.example/hc/en-gb/sections/reader-app");
 	}
 
 	private void setupSwipeRefresh(View view) {
@@ -222,9 +223,9 @@ public class HelpCentreFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// After auth, success loads pendingUrl or the store home, and any other result reloads the
 		// store URL. pendingUrl is cleared either way.
-		if (requestCode == BaseActivity.lowerWord(R.id.request_code_auth_store)) {
+		if (requestCode == BaseActivity.toUnsignedShort(R.id.request_code_auth_store)) {
 			if (resultCode == Activity.RESULT_OK && Session.isSignedIn()) {
-				final String splashUrl = pendingUrl.orElse("https://www.bookshop.example");
+				final String splashUrl = pendingUrl.orElse(EbooksComUrls.resolve("https://www.bookshop.example"));
 				webView.loadUrl(splashUrl);
 				pendingUrl = Optional.empty();
 			} else {
@@ -262,7 +263,7 @@ public class HelpCentreFragment extends BaseFragment {
 			}
 
 			case R.id.action_jumpto: {
-				String startUrl = "https://support.bookshop.example/hc/en-gb/sections/reader-app";
+				String startUrl = EbooksComUrls.resolve("https://support.bookshop.example/hc/en-gb/sections/reader-app");
 				webView.loadUrl(startUrl);
 				return true;
 			}
@@ -295,7 +296,7 @@ public class HelpCentreFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setBackButtonVisible(true);
+		getActionBarOptional().ifPresent(bar -> bar.setDisplayHomeAsUpEnabled(true));
 		view.setId(R.id.root_container);
 		UtilsTint.tintToolbarOverflow(setupToolbar(view, R.id.toolbar, R.string.navdrawer_help_title),
 				R.drawable.ic_more_vert_black_24dp);

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.utils.SLogBase;
 import com.evderio.ebookreader.utils.webview.InterceptingWebViewClient;
 
@@ -40,8 +41,9 @@ public class HelpWebViewClient extends InterceptingWebViewClient {
 		// valueOf turns a null host into "null" instead of throwing, so such URIs count as
 		// external.
 		String host = String.valueOf(uri.getHost());
-		// Substring match, so any host containing this text counts as the store.
-		return host.contains("bookshop.example");
+		// Substring match, so any host containing this text counts as the store. The server the
+		// store URLs are pointed at counts as the store too.
+		return host.contains("bookshop.example") || EbooksComUrls.isServerHost(uri.getHost());
 	}
 
 	private boolean isExternalUrl(String url) {
@@ -93,7 +95,8 @@ public class HelpWebViewClient extends InterceptingWebViewClient {
 		// store text.
 		return uri != null && (
 				String.valueOf(uri.getScheme()).equalsIgnoreCase("https") ||
-				String.valueOf(uri.getHost()).contains("bookshop.example"));
+				String.valueOf(uri.getHost()).contains("bookshop.example") ||
+				EbooksComUrls.isServerHost(uri.getHost()));
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class AppStateLogger
         final String[] array = { "_id", "fsnode_provider", "fsnode_src", "file_path", "cover_path" };
         // Logs every row of the books table without filtering; an empty table logs only the header
         // line.
-        IterableCursor.query(context.getContentResolver(), booksUri, array).stream().forEach(cursor -> logBookRow(log, cursor));
+        IterableCursor.queryAll(context.getContentResolver(), booksUri, array).stream().forEach(cursor -> logBookRow(log, cursor));
     }
     
     public static void logSession(final Context context, final SLog log) {
@@ -89,6 +89,10 @@ public class AppStateLogger
         SLogBase.logException(t);
     }
     
+    public static void logAppState(final Context context, final Throwable state) {
+        logDiagnostics(context, state);
+    }
+
     // Walks the tree depth-first, indenting each level with a tab
     private static void logFileTree(final File file, final String str, final Action2<String, File> action2) throws IOException {
         action2.call(str, file);

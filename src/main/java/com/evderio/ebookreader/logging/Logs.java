@@ -19,6 +19,23 @@ public class Logs
     public static final SLog migrationLog;
     public static final SLog storeLog;
     public static final SLog suggestionsLog;
+
+    /*
+     * Other names callers use for these channels.
+     */
+    public static final SLog account;
+    public static final SLog app;
+    public static final SLog appLog;
+    public static final SLog bookLog;
+    public static final SLog importer;
+    public static final SLog getBooks;
+    public static final SLog g;
+    public static final SLog h;
+    public static final SLog log;
+    public static final SLog logger;
+    public static final SLog migration;
+    public static final SLog generalLog = SLogBase.generalLog;
+    public static final SLog main = SLogBase.rootLog;
     
     static {
         // Parents must be assigned before their children, because reading a static final field
@@ -33,5 +50,17 @@ public class Logs
         failedLog = new SLog("failed", Logs.getBooksLog);
         storeLog = new SLog("store", SLogBase.rootLog);
         adsLog = new SLog("ads", SLogBase.rootLog);
+
+        account = authLog;
+        app = launchLog;
+        appLog = launchLog;
+        migration = migrationLog;
+        logger = migrationLog;
+        bookLog = getBooksLog;
+        importer = getBooksLog;
+        getBooks = getBooksLog;
+        g = getBooksLog;
+        h = failedLog;
+        log = SLogBase.rootLog;
     }
 }

@@ -89,7 +89,7 @@ public class MovedScreenActivity extends BaseActivity {
         final Intent newApp = pm.getLaunchIntentForPackage("com.evderio.reader.app");
 
         // A missing launch intent and a failed start both fall back to the store listing.
-        if (newApp == null || !ActivityUtils.tryStartActivity(MovedScreenActivity.this, newApp)) {
+        if (newApp == null || !ActivityUtils.startActivity(MovedScreenActivity.this, newApp)) {
             MovedScreenPrompt.logEvent(this, "migration_open_store");
             openPlayStore();
         } else {
@@ -108,7 +108,7 @@ public class MovedScreenActivity extends BaseActivity {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Logs.app.warn("Play Store not available; opening %s", "https://app.reader-vendor.example/download");
-            ActivityUtils.openUrl(this, Uri.parse("https://app.reader-vendor.example/download"));
+            ActivityUtils.openUri(this, Uri.parse("https://app.reader-vendor.example/download"));
         }
     }
 }

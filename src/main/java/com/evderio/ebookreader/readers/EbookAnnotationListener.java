@@ -56,30 +56,30 @@ public class EbookAnnotationListener implements AppAnnotationListener {
     @Override
     public String timestampLabel() {
         final String timestamp = UtilsString.formatDate(new Date(), "yyyy/MM/dd, HH:mm");
-        final ReaderSliderMenuController sliderMenuController = activity.getControllers().sliderMenuController;
+        final ReaderSliderMenuController sliderMenuController = activity.getReaderController().sliderMenuController;
         // The slider menu controller can be null; the progress text is appended after a semicolon
         // only when it exists and shows progress.
-        final boolean hasProgress = sliderMenuController != null && sliderMenuController.isProgressShown();
+        final boolean hasProgress = sliderMenuController != null && !sliderMenuController.isProgressHidden();
         if (hasProgress) {
-            return timestamp + "; Progress: " + sliderMenuController.getProgressText();
+            return timestamp + "; Progress: " + sliderMenuController.formatPercent();
         } else {
             return timestamp;
         }
     }
 
     @Override
-    public int countAnnotations(Context context) {
-        return this.listAnnotations(context).size();
+    public int getAnnotationCount(Context context) {
+        return this.getAnnotations(context).size();
     }
 
     @Override
-    public int countAnnotationsInRange(Context context, ReaderAnnotation.Type type, PositionTextCursor startRange, PositionTextCursor endRange) {
-        return this.listAnnotationsInRange(context, type, startRange, endRange).size();
+    public int countAnnotations(Context context, ReaderAnnotation.Type type, PositionTextCursor startRange, PositionTextCursor endRange) {
+        return this.getAnnotationsInRange(context, type, startRange, endRange).size();
     }
 
     @Override
-    public List<ReaderAnnotation> listAnnotations(Context context) {
-        return readAnnotations(AnnotationsContract.queryAll(context, bookId));
+    public List<ReaderAnnotation> getAnnotations(Context context) {
+        return readAnnotations(AnnotationsContract.queryByBook(context, bookId));
     }
 
     /**
@@ -104,7 +104,7 @@ public class EbookAnnotationListener implements AppAnnotationListener {
         // Reads pages of 50 rows. The loop ends at the first page that yields nothing after the
         // range and position filters, so rows beyond such a page are not read.
         for (int skip = 0; ; skip += 50) {
-            final Cursor cursor = AnnotationsContract.queryFiltered(
+            final Cursor cursor = AnnotationsContract.queryAnnotations(
                     context, bookId, annotationType, commentState,
                     searchTerm, 50L, skip
             );
@@ -118,10 +118,10 @@ public class EbookAnnotationListener implements AppAnnotationListener {
     }
 
     @Override
-    public void addBackAction(long annotationId, @NonNull BackActionModel model) {
+    public void updateBackAction(long bookId, @NonNull BackActionModel model) {
         final String chapter = model.getSummary();
         final PositionTextCursor textCursor = model.getPositionTextCursor();
-        final ReaderBackAction backAction = new ReaderBackAction(EbookReaderPrefs.Accounts.getAccountId(), annotationId, new Date().getTime(), textCursor.toString(), chapter);
+        final ReaderBackAction backAction = new ReaderBackAction(EbookReaderPrefs.Accounts.getAccountId(), bookId, new Date().getTime(), textCursor.toString(), chapter);
         saveBackAction(backAction);
     }
 
@@ -131,28 +131,28 @@ public class EbookAnnotationListener implements AppAnnotationListener {
     }
 
     @Override
-    public List<ReaderBackAction> listBackActions(long annotationId, long bookId) {
-        return StreamSupport.stream(BooksContract.getBackActions(activity, annotationId, bookId))
+    public List<ReaderBackAction> getBackActions(long accountId, long bookId) {
+        return StreamSupport.stream(BooksContract.getBackActions(activity, accountId, bookId))
                 .map(EbookAnnotationListener::toReaderBackAction)
                 .collect(Collectors.toList());
     }
 
     @Override
-    public void replaceAnnotation(Context context, ReaderAnnotation annotation) {
+    public void updateAnnotation(Context context, ReaderAnnotation annotation) {
         // Delete then insert, so the annotation gets a new id and is recorded again as a pending
         // add.
         deleteAnnotation(context, annotation);
         annotation.id = -1L; // no longer has an id
-        insertAnnotation(context, annotation);
+        addAnnotation(context, annotation);
     }
 
     @Override
-    public long insertAnnotation(Context context, ReaderAnnotation annotation) {
+    public long addAnnotation(Context context, ReaderAnnotation annotation) {
         Annotation ann = toDbAnnotation(annotation);
         truncateHighlightNote(ann);
-        long annotationId = AnnotationsContract.insert(context, ann);
+        long annotationId = AnnotationsContract.insertAnnotation(context, ann);
         annotation.id = annotationId; // makes sure we know the id to delete it later
-        SyncAnnotationsContract.markAdded(context, ann.bookId, bookId);
+        SyncAnnotationsContract.createAnnotation(context, annotationId, bookId);
         return annotationId;
     }
 
@@ -165,11 +165,11 @@ public class EbookAnnotationListener implements AppAnnotationListener {
 
     @Override
     public void deleteAnnotationById(Context context, long annotationId) {
-        AnnotationsContract.delete(context, annotationId);
+        AnnotationsContract.deleteAnnotation(context, annotationId);
         // An annotation still waiting to be uploaded is just removed from the pending adds rather
         // than marked deleted.
-        if (SyncAnnotationsContract.isPendingAdd(context, annotationId)) {
-            SyncAnnotationsContract.removePendingAdd(context, annotationId);
+        if (SyncAnnotationsContract.isCreated(context, annotationId)) {
+            SyncAnnotationsContract.deleteAnnotation(context, annotationId);
         } else {
             SyncAnnotationsContract.markDeleted(context, annotationId);
         }
@@ -177,23 +177,23 @@ public class EbookAnnotationListener implements AppAnnotationListener {
 
     @Override
     public void deleteAnnotationsInRange(Context context, ReaderAnnotation.Type type, PositionTextCursor startRange, PositionTextCursor endRange) {
-        for (ReaderAnnotation ann : listAnnotationsInRange(context, type, startRange, endRange)) {
+        for (ReaderAnnotation ann : getAnnotationsInRange(context, type, startRange, endRange)) {
             deleteAnnotation(context, ann);
         }
     }
 
     @Override
-    public List<ReaderAnnotation> listAnnotationsInRange(Context context, ReaderAnnotation.Type type, PositionTextCursor startRange, PositionTextCursor endRange) {
+    public List<ReaderAnnotation> getAnnotationsInRange(Context context, ReaderAnnotation.Type type, PositionTextCursor startRange, PositionTextCursor endRange) {
         // Builds a LIKE pattern from the common prefix of the two positions. Start 3,7,2 and end
         // 3,9,1 give "3,%". Identical positions give "3,7,2" with no wildcard. No common first
         // value gives "%", and a null start gives no position filter.
         String rangePosition = null;
         if (startRange != null) {
-            int startAt = startRange.length();
+            int startAt = startRange.size();
             // When the lengths differ, the whole start position is used as the prefix.
-            if (endRange != null && endRange.length() == startAt) {
+            if (endRange != null && endRange.size() == startAt) {
                 for (int i = 0; i < startAt; i++) {
-                    if (startRange.valueAt(i) != endRange.valueAt(i)) {
+                    if (startRange.getAt(i) != endRange.getAt(i)) {
                         startAt = i;
                         break;
                     }
@@ -210,10 +210,10 @@ public class EbookAnnotationListener implements AppAnnotationListener {
                     } else {
                         rangePosition += ",";
                     }
-                    rangePosition += String.valueOf(startRange.valueAt(i));
+                    rangePosition += String.valueOf(startRange.getAt(i));
                 }
 
-                if (startAt < startRange.length()) {
+                if (startAt < startRange.size()) {
                     rangePosition += ",%";
                 }
             }
@@ -259,7 +259,7 @@ public class EbookAnnotationListener implements AppAnnotationListener {
         }
         try {
             file.createNewFile();
-            FileUtils.m(file, content);
+            FileUtils.writeStringToFile(file, content);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -270,31 +270,31 @@ public class EbookAnnotationListener implements AppAnnotationListener {
 
     private ReaderAnnotation toReaderAnnotation(Annotation annotation) {
         final ReaderAnnotation ret = new ReaderAnnotation();
-        ret.id = (annotation.bookId);
+        ret.id = (annotation.id);
         switch (annotation.type) {
             case BOOKMARK:
-                // A bookmark row that carries selected text is read back as a note.
-                ret.type = (annotation.selectedText == null) ? ReaderAnnotation.Type.BOOKMARK : ReaderAnnotation.Type.NOTE;
+                // A bookmark row that carries a comment is read back as a note.
+                ret.type = (annotation.note == null) ? ReaderAnnotation.Type.BOOKMARK : ReaderAnnotation.Type.NOTE;
                 break;
             case HIGHLIGHT:
                 ret.type = (ReaderAnnotation.Type.HIGHLIGHT);
                 break;
         }
-        ret.note = (annotation.note);
-        ret.selectedText = (annotation.selectedText);
+        ret.text = (annotation.note);
+        ret.label = (annotation.selectedText);
         // The chapter column holds the text position and location holds the range.
         ret.position = (PositionTextCursor.parse(annotation.chapter));
         ret.range = (RangeTextCursor.parse(annotation.location));
-        ret.created = (annotation.created);
+        ret.createdAt = (annotation.created);
         return ret;
     }
 
     private Annotation toDbAnnotation(ReaderAnnotation annotation) {
         final Annotation ret = new Annotation();
-        // Mirrors toReaderAnnotation: the reader's id travels in bookId, and this listener's
-        // bookId goes into bookRevisionId.
-        ret.bookId = annotation.id;
-        ret.bookRevisionId = bookId;
+        // Mirrors toReaderAnnotation: the row id is the reader's id (-1 for a new one), and the
+        // row belongs to this listener's book.
+        ret.id = annotation.id;
+        ret.bookId = bookId;
         switch (annotation.type) {
             case BOOKMARK:
             case NOTE:
@@ -304,11 +304,11 @@ public class EbookAnnotationListener implements AppAnnotationListener {
                 ret.type = Annotation.Type.HIGHLIGHT;
                 break;
         }
-        ret.note = annotation.note;
-        ret.selectedText = annotation.selectedText;
+        ret.note = annotation.text;
+        ret.selectedText = annotation.label;
         ret.chapter = annotation.position == null ? null : annotation.position.toString();
         ret.location = annotation.range != null ? annotation.range.toString() : null;
-        ret.created = annotation.created;
+        ret.created = annotation.createdAt;
         return ret;
     }
 
@@ -379,7 +379,7 @@ public class EbookAnnotationListener implements AppAnnotationListener {
     }
 
     private static ReaderBackAction toReaderBackAction(BackAction backAction) {
-        return new ReaderBackAction(backAction.getId(), backAction.getAccountId(), backAction.getAnnotationId(), backAction.getTimestamp(), backAction.getPosition(), backAction.getSummary());
+        return new ReaderBackAction(backAction.getId(), backAction.getAccountId(), backAction.getBookId(), backAction.getCreatedAt(), backAction.getTextCursor(), backAction.getSummary());
     }
 
     private void saveBackAction(ReaderBackAction backAction) {

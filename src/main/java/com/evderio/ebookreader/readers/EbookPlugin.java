@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Reader plugin for one book and account; reading state is keyed by both, contents files by the
- * book's uniqueKey.
+ * book's uniqueId.
  */
 public class EbookPlugin implements AppPlugin {
     private final long bookId;
@@ -75,7 +75,7 @@ public class EbookPlugin implements AppPlugin {
     @Override
     public void saveCursorPosition(Context context, PositionTextCursor cursor) {
         ReadingState rs = BooksContract.getOrCreateReadingState(context, bookId, accountId);
-        rs.position = cursor.toString();
+        rs.location = cursor.toString();
         BooksContract.saveReadingState(context, rs);
     }
 
@@ -93,27 +93,28 @@ public class EbookPlugin implements AppPlugin {
     public void saveBookState(Context context, ReaderBookState state) {
         final ReadingState rs = BooksContract.getOrCreateReadingState(context, bookId, accountId);
         rs.bookId = bookId;
-        rs.lastRead = new Date();
-        // Every save counts as a read, so readCount grows with each saveBookState call.
-        rs.readCount++;
+        rs.accessTime = new Date();
+        // Every save counts as a read, so accessCount grows with each saveBookState call.
+        rs.accessCount++;
 
-        // Without progress, the stored progress and location stay as they were.
-        if (state.hasProgress) {
-            rs.progress = state.progress;
-            rs.location = state.location;
+        // Without page information (an unmodified state), the stored pages stay as they were. The
+        // state's zoom holds the page count.
+        if (state.modified) {
+            rs.currentPage = state.currentPage;
+            rs.totalPages = state.zoom;
         }
 
-        // state.position must be non-null here.
-        rs.position = state.position.toString();
+        // state.position must be non-null here. It is the place the book opens at next time.
+        rs.location = state.position.toString();
         BooksContract.saveReadingState(context, rs);
     }
 
     private static List readContents(Context context, Book book) {
-        return readContentsFromFile(context, UtilsString.toSafeFileName(book.uniqueKey));
+        return readContentsFromFile(context, UtilsString.toSafeFileName(book.uniqueId));
     }
 
     private static void writeContents(Context context, List items, Book book) {
-        writeContentsToFile(context, items, UtilsString.toSafeFileName(book.uniqueKey));
+        writeContentsToFile(context, items, UtilsString.toSafeFileName(book.uniqueId));
     }
 
     private static List<ContentsItem> readContentsFromFile(Context context, String uniqueFilename) {

@@ -21,8 +21,8 @@ public final class EbookReaderPlugins
 {
     private static AppReaderBook createAppReaderBook(final Context context, final Book book, final long accountId) {
         // The saved location for this book and account becomes the opening position.
-        final ReadingState readingStateOrDefault = BooksContract.getReadingStateOrDefault(context, book.id, accountId);
-        final AppReaderBook appReaderBook = new AppReaderBook(book.id, book.coverPath, book.isbn, PositionTextCursor.parse(readingStateOrDefault.location));
+        final ReadingState readingStateOrDefault = BooksContract.getOrCreateReadingState(context, book.id, accountId);
+        final AppReaderBook appReaderBook = new AppReaderBook(book.id, book.coverPath, book.filePath, PositionTextCursor.parse(readingStateOrDefault.location));
         appReaderBook.title = book.title;
         appReaderBook.author = book.author;
         if (book.isNotThirdParty(context, "ebookscom")) {
@@ -32,17 +32,17 @@ public final class EbookReaderPlugins
     }
     
     public static ReaderBookMetadata readMetadata(final Context context, final ReaderPlugins readerPlugins, final File file, final File file2, final String s) throws Exception {
-        // s selects the plugin the same way book.type.extension does in openEbook.
+        // s selects the plugin the same way book.type.extension does in launchReader.
         return readerPlugins.findPlugin(s).readMetadata(context, file, file2);
     }
     
-    public static void openEbook(final Activity activity, final int requestCode, final ReaderPlugins readerPlugins, final Book book, final long accountId) {
+    public static void launchReader(final Activity activity, final int requestCode, final ReaderPlugins readerPlugins, final Book book, final long accountId) {
         // The EbookPlugin gets the book id, the book's id under the "ebookscom" provider and the
         // account, so reading state is saved per account.
-        Readers.startReader(activity, requestCode, "5.2.7\n51020", createAppReaderBook(activity, book, accountId), readerPlugins.findPlugin(book.type.extension), new EbookPlugin(book.id, BooksContract.getBookIdForProvider(activity, "ebookscom", book.id), accountId));
+        Readers.startReader(activity, requestCode, "5.2.7\n51020", createAppReaderBook(activity, book, accountId), readerPlugins.findPlugin(book.type.extension), new EbookPlugin(book.id, BooksContract.getBookIdByShelfSource(activity, "ebookscom", book.id), accountId));
     }
     
-    public static ReaderPlugins createPlugins(final Context context, final ReaderPlugins readerPlugins) {
+    public static ReaderPlugins register(final Context context, final ReaderPlugins readerPlugins) {
         // Passing the application context keeps the registered EPUB plugin from holding on to the
         // calling activity.
         final Context applicationContext = context.getApplicationContext();

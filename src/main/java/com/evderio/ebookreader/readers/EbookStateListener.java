@@ -34,18 +34,18 @@ public class EbookStateListener implements AppStateListener {
     /**
      * Returns 0 when the extra is absent, so a caller cannot tell a missing id from id 0.
      */
-    public static long readBookId(Intent intent) {
+    public static long getBookId(Intent intent) {
         return intent.getLongExtra(bookIdKey, 0);
     }
 
-    public static long readEbrBookId(Intent intent) {
+    public static long getSessionId(Intent intent) {
         return intent.getLongExtra(ebrBookIdKey, 0);
     }
 
     /**
      * Null when no reason was put. The cast assumes the extra was written by onLoadFailed.
      */
-    public static FailReason readFailReason(Intent intent) {
+    public static FailReason getState(Intent intent) {
         return (FailReason) intent.getSerializableExtra(failReasonKey);
     }
 
@@ -68,7 +68,7 @@ public class EbookStateListener implements AppStateListener {
     private void fetchSessionAndSync(ReaderActivity activity, boolean sendReportAfterSync) {
         // Sync starts from the session load's completion callback, so the allowed check runs only
         // once a session is at hand.
-        Session.loadSession().onComplete(sessionInfo -> startSync(activity, sendReportAfterSync, sessionInfo));
+        Session.loadSession().ifPresent(sessionInfo -> startSync(activity, sendReportAfterSync, sessionInfo));
     }
 
     @Override
@@ -80,7 +80,7 @@ public class EbookStateListener implements AppStateListener {
 
     @Override
     public void onLoadFailed(FailReason reason, ReaderActivity activity) {
-        // RESULT_FIRST_USER marks a failed load. readFailReason, readBookId and readEbrBookId read
+        // RESULT_FIRST_USER marks a failed load. getState, getBookId and getSessionId read
         // these extras back under the same keys.
         activity.setResult(Activity.RESULT_FIRST_USER, new Intent()
                 .putExtra(failReasonKey, reason)

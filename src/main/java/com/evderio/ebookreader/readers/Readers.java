@@ -23,7 +23,7 @@ import com.evderio.ebookreader.readers.ui.ReaderActivity;
  */
 public class Readers {
 
-	public static void initPrefs(Context context) {
+	public static void init(Context context) {
 		// Stores the application context so the helper holds no activity.
 		PrefsHelper.setAppContext(context.getApplicationContext());
 	}

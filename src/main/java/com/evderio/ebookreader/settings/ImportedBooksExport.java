@@ -77,7 +77,7 @@ public class ImportedBooksExport {
 
     private static final class Operation {
         // Progress events for current and late subscribers.
-        final ReplaySubject<Progress> progress = ReplaySubject.C0(1);
+        final ReplaySubject<Progress> progress = ReplaySubject.createWithSize(1);
 
         // Set before the final emission, so a stream that has terminated
         // always implies done == true.
@@ -90,7 +90,7 @@ public class ImportedBooksExport {
     public static Optional<Observable<Progress>> getCurrentProgress() {
         Operation op = currentOperation.get();
         // A finished operation is still returned until clearFinishedOperation removes it.
-        return op == null ? Optional.empty() : Optional.i(progressStream(op));
+        return op == null ? Optional.empty() : Optional.of(progressStream(op));
     }
 
     /**
@@ -132,15 +132,15 @@ public class ImportedBooksExport {
     }
 
     private static Observable<Progress> progressStream(Operation op) {
-        return op.progress.Q(AndroidSchedulers.mainThread());
+        return op.progress.observeOn(AndroidSchedulers.mainThread());
     }
 
     // Imported books only: entries from the "ebookscom" source are skipped.
     // Sorted by title, ignoring case.
     public static List<Book> getImportedBooks(Context context) {
-        List<Book> books = StreamSupport.c(BooksContract.getAllBooks(context))
-                .b(book -> !"ebookscom".equals(book.source))
-                .w(Collectors.U1());
+        List<Book> books = StreamSupport.stream(BooksContract.getAllBooks(context))
+                .filter(book -> !"ebookscom".equals(book.fsProviderId))
+                .collect(Collectors.toList());
         // A null title sorts as the text "null" instead of throwing.
         Collections.sort(books, (a, b) -> String.valueOf(a.title).compareToIgnoreCase(String.valueOf(b.title)));
         return books;
@@ -152,7 +152,7 @@ public class ImportedBooksExport {
      */
     private static String exportNameFor(Book book) {
         // An empty path gives a File whose name is "", so the title is used.
-        String path = TextUtils.isEmpty(book.path) ? "" : book.path;
+        String path = TextUtils.isEmpty(book.filePath) ? "" : book.filePath;
         return buildExportName(book, new File(path));
     }
 
@@ -239,9 +239,9 @@ public class ImportedBooksExport {
             // then 3 with the result from runExport.
             op.progress.onNext(new Progress(i, books.size(), null));
             Book book = books.get(i);
-            File source = TextUtils.isEmpty(book.path) ? null : new File(book.path);
+            File source = TextUtils.isEmpty(book.filePath) ? null : new File(book.filePath);
             if (source == null || !source.isFile() || !source.canRead()) {
-                Logs.log.warn("Book %d not readable at %s", book.id, book.path);
+                Logs.log.warn("Book %d not readable at %s", book.id, book.filePath);
                 result.missing.add(exportNameFor(book));
                 continue;
             }

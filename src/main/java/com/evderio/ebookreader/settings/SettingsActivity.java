@@ -26,6 +26,11 @@ public class SettingsActivity extends BaseActivity {
         activity.startActivityForResult(new Intent(activity, SettingsActivity.class), 1);
     }
 
+    /** Same as launch. */
+    public static void start(Activity activity) {
+        launch(activity);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -178,7 +178,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	 * An unknown key yields an empty result, so every helper below does nothing for it.
 	 */
 	protected Optional<Preference> findOptionalPreference(String key) {
-		return Optional.j(findPreference(key));
+		return Optional.ofNullable(findPreference(key));
 	}
 
 	protected void setClickAction(String key, Runnable act) {
@@ -190,7 +190,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	 * Runs init once, before the listener is attached. Every click is reported as handled.
 	 */
 	protected void setClickListener(String key, Consumer<Preference> init, Runnable act) {
-		findOptionalPreference(key).e(p -> {
+		findOptionalPreference(key).ifPresent(p -> {
 			if (init != null)
 				init.accept(p);
 			p.setOnPreferenceClickListener(p2 -> {
@@ -206,7 +206,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	 * {@code initial} runs once, {@code act} on each click.
 	 */
 	protected <T extends Preference> void bindPreference(Class<T> cls, String key, Consumer<T> initial, Consumer<T> act) {
-		findOptionalPreference(key).e(
+		findOptionalPreference(key).ifPresent(
 			p -> {
 				// With a null class or a type mismatch, the preference is left untouched: neither
 				// initial nor act is wired.
@@ -231,7 +231,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	 * Registers a handler for click event on the preference given by key.
 	 */
 	protected void bindPreferenceListeners(String key, Consumer<Preference> init, Consumer<Preference> act) {
-		findOptionalPreference(key).e(p -> {
+		findOptionalPreference(key).ifPresent(p -> {
 			if (init != null)
 				init.accept(p);
 
@@ -247,7 +247,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	 * Removes the preference of given key, if present.
 	 */
 	protected void removePreferenceByKey(String key) {
-		findOptionalPreference(key).e(this::removeFromScreen);
+		findOptionalPreference(key).ifPresent(this::removeFromScreen);
 	}
 
 
@@ -280,11 +280,11 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 
 	private void showLogoutConfirm(Activity act) {
 		new MaterialDialog.Builder(act)
-			.g(R.string.message_logout_confirm)
-			.x(R.string.btn_ok)
-			.m(R.string.btn_cancel)
-			.u((dialog, action) -> onLogoutConfirmed(act, dialog, action))
-			.B();
+			.content(R.string.message_logout_confirm)
+			.positiveText(R.string.btn_ok)
+			.negativeText(R.string.btn_cancel)
+			.onPositive((dialog, action) -> onLogoutConfirmed(act, dialog, action))
+			.show();
 	}
 
 
@@ -294,10 +294,10 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	 */
 	private static void onLogoutConfirmed(final Activity act, MaterialDialog dialog, DialogAction action) {
 		Observable
-			.E(() -> logoutSession(act))
-			.p0(Schedulers.io())
-			.Q(AndroidSchedulers.a())
-			.o0(SettingsFragmentBase::onLogoutComplete, Logs.account::error, act::finish);
+			.fromCallable(() -> logoutSession(act))
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(SettingsFragmentBase::onLogoutComplete, Logs.account::error, act::finish);
 	}
 
 
@@ -314,7 +314,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	private static Object logoutSession(Activity act) throws Exception {
 
 		// Cancel the account's downloads before logging out.
-		Session.getSessionInfo().e(si -> {
+		Session.getSessionInfo().ifPresent(si -> {
 			GetBooksService.cancelAllDownloads(act, si.accountId);
 		});
 
@@ -466,7 +466,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 
 
 	private void showChangelog(Preference preference) {
-		Changelog.show(getActivity(), getFragmentManager(), true);
+		Changelog.showChangelog(getActivity(), getFragmentManager(), true);
 	}
 
 	//#endregion
@@ -526,7 +526,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	private void subscribeScan(Observable<LegacyBooksMigration.Result> operation) {
 		// The subscription ends with the fragment lifecycle. The operation itself is retained and
 		// can be re-subscribed after recreation.
-		operation.e(bindToLifecycle()).n0(this::onScanResult, this::onScanError);
+		operation.compose(bindToLifecycle()).subscribe(this::onScanResult, this::onScanError);
 	}
 
 
@@ -534,16 +534,16 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	private void onScanResult(LegacyBooksMigration.Result result) {
 		LegacyBooksMigration.clearOperation(LegacyBooksMigration.scanKey);
 
-		if (result.isOutOfSpace()) {
+		if (result.hasShortfall()) {
 			resetRecoveryState();
-			showMessage(getString(R.string.message_recover_books_no_space, formatBookSize(result.requiredSpace)));
+			showMessage(getString(R.string.message_recover_books_no_space, formatBookSize(result.shortfallBytes)));
 			return;
 		}
 
-		if (result.unresolvedBooks.isEmpty()) {
+		if (result.remaining.isEmpty()) {
 			resetRecoveryState();
-			if (result.migratedCount > 0)
-				showMessage(getString(R.string.message_recover_books_migrated, result.migratedCount));
+			if (result.migrated > 0)
+				showMessage(getString(R.string.message_recover_books_migrated, result.migrated));
 			else
 				showMessage(getString(R.string.message_recover_books_all_clear));
 			return;
@@ -552,18 +552,18 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 		// Only ids are queued. Each book is re-read when prompted, so books deleted in the
 		// meantime are skipped.
 		recoveryQueue.clear();
-		for (Book b : result.unresolvedBooks)
+		for (Book b : result.remaining)
 			recoveryQueue.add(b.id);
 
 		new MaterialDialog.Builder(getActivity())
-			.C(R.string.pref_recover_books)
-			.h(getString(R.string.message_recover_books_need_locating, recoveryQueue.size()))
-			.x(R.string.btn_locate_book)
-			.m(R.string.btn_locate_book_not_now)
-			.u(this::onRecoverNextBook)
-			.s(this::onRecoverCancelled)
-			.d(this::onRecoverDismissed)
-			.B();
+			.title(R.string.pref_recover_books)
+			.content(getString(R.string.message_recover_books_need_locating, recoveryQueue.size()))
+			.positiveText(R.string.btn_locate_book)
+			.negativeText(R.string.btn_locate_book_not_now)
+			.onPositive(this::onRecoverNextBook)
+			.onNegative(this::onRecoverCancelled)
+			.cancelListener(this::onRecoverDismissed)
+			.show();
 	}
 
 
@@ -599,10 +599,10 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 			// exhausted queue ends the wizard with the done message.
 			long bookId = recoveryQueue.remove(0);
 			final Optional<Book> bookOpt = BooksContract.getBookById(getActivity(), bookId);
-			if (bookOpt.g()) {
+			if (bookOpt.isPresent()) {
 				recoveryBookId = bookId;
 				recoveryPhase = RecoveryPhase.PROMPTING;
-				promptLocateBook(bookOpt.d());
+				promptLocateBook(bookOpt.get());
 				return;
 			}
 		}
@@ -614,14 +614,14 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 
 	private void promptLocateBook(Book book) {
 		new MaterialDialog.Builder(getActivity())
-			.C(R.string.title_locate_book)
-			.h(getString(R.string.message_locate_book, book.title))
-			.x(R.string.btn_locate_book)
-			.m(R.string.btn_locate_book_not_now)
-			.u((MaterialDialog dialog, DialogAction which) -> onLocateBookPositive(book, dialog, which))
-			.s(this::onLocateBookCancelled)
-			.d(this::onLocateBookDismissed)
-			.B();
+			.title(R.string.title_locate_book)
+			.content(getString(R.string.message_locate_book, book.title))
+			.positiveText(R.string.btn_locate_book)
+			.negativeText(R.string.btn_locate_book_not_now)
+			.onPositive((MaterialDialog dialog, DialogAction which) -> onLocateBookPositive(book, dialog, which))
+			.onNegative(this::onLocateBookCancelled)
+			.cancelListener(this::onLocateBookDismissed)
+			.show();
 	}
 
 
@@ -684,12 +684,12 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 		final Optional<Book> bookOpt = BooksContract.getBookById(getActivity(), recoveryBookId);
 		// If the book is gone or no file is known, this book is skipped and the next one is
 		// prompted.
-		if (!bookOpt.g() || recoveryUri == null) {
+		if (!bookOpt.isPresent() || recoveryUri == null) {
 			promptNextRecoveryBook();
 			return;
 		}
 
-		final Book book = bookOpt.d();
+		final Book book = bookOpt.get();
 		final LegacyBooksMigration.PickedDocument doc;
 		try {
 			doc = LegacyBooksMigration.describePickedDocument(getActivity(), recoveryUri);
@@ -700,7 +700,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 			return;
 		}
 
-		if (!doc.matchesType(book.fileType)) {
+		if (!doc.matchesType(book.type)) {
 			enqueueRecoveryBook(book.id);
 			// The same book is re-queued and prompted again only after this message is closed.
 			showMessageDialog(
@@ -714,14 +714,14 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 		final Uri uri = recoveryUri;
 
 		new MaterialDialog.Builder(getActivity())
-			.C(R.string.title_locate_book_confirm)
-			.h(getString(R.string.message_locate_book_confirm, doc.displayName, formatBookSize(doc.size), book.title))
-			.x(R.string.btn_locate_book_use)
-			.m(R.string.btn_locate_book_another)
-			.u((MaterialDialog dialog, DialogAction which) -> onLocateConfirmed(book, uri, dialog, which))
-			.s((MaterialDialog dialog, DialogAction which) -> onLocateBookAnother(book, dialog, which))
-			.d(this::onLocateConfirmDismissed)
-			.B();
+			.title(R.string.title_locate_book_confirm)
+			.content(getString(R.string.message_locate_book_confirm, doc.name, formatBookSize(doc.size), book.title))
+			.positiveText(R.string.btn_locate_book_use)
+			.negativeText(R.string.btn_locate_book_another)
+			.onPositive((MaterialDialog dialog, DialogAction which) -> onLocateConfirmed(book, uri, dialog, which))
+			.onNegative((MaterialDialog dialog, DialogAction which) -> onLocateBookAnother(book, dialog, which))
+			.cancelListener(this::onLocateConfirmDismissed)
+			.show();
 	}
 
 
@@ -742,14 +742,14 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	private void resumeCopy() {
 		final long bookId = recoveryBookId;
 		final Optional<Observable<LegacyBooksMigration.Result>> operation = LegacyBooksMigration.observeOperation(bookId);
-		if (operation.g()) {
-			subscribeMigration(bookId, operation.d());
+		if (operation.isPresent()) {
+			subscribeMigration(bookId, operation.get());
 			return;
 		}
 
 		// A book missing from the database counts as having no file. It is re-queued here and then
 		// dropped by promptNextRecoveryBook.
-		if (!BooksContract.getBookById(getActivity(), bookId).h(this::hasBookFile).l(Boolean.TRUE))
+		if (!BooksContract.getBookById(getActivity(), bookId).map(this::hasBookFile).orElse(Boolean.TRUE))
 			recoveryQueue.add(0, bookId);
 
 		promptNextRecoveryBook();
@@ -769,7 +769,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 
 	/// Subscribes to a recovery (import) operation.
 	private void subscribeMigration(long bookId, Observable<LegacyBooksMigration.Result> operation) {
-		operation.e(bindToLifecycle()).n0(
+		operation.compose(bindToLifecycle()).subscribe(
 			result -> onMigrationResult(bookId, result),
 			throwable -> onRecoverBookError(bookId, throwable));
 	}
@@ -783,7 +783,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 
 		// A copy that recovered nothing stops the whole wizard rather than skipping to the next
 		// book.
-		if (!result.recovered.g()) {
+		if (!result.location.isPresent()) {
 			onLocateBookFailed();
 			return;
 		}
@@ -844,7 +844,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 				// A running scan is re-subscribed. If it is already gone, a fresh scan starts and
 				// rebuilds the queue.
 				LegacyBooksMigration.observeOperation(LegacyBooksMigration.scanKey)
-					.f(op -> subscribeScan(op), this::scanOutOfScopeBooks);
+					.ifPresentOrElse(op -> subscribeScan(op), this::scanOutOfScopeBooks);
 				break;
 			case COPYING:
 				resumeCopy();
@@ -905,13 +905,13 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 			return;
 
 		final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-			.h(message)
-			.x(R.string.btn_ok);
+			.content(message)
+			.positiveText(R.string.btn_ok);
 
 		if (onOk != null)
-			builder.k(di -> runOnDismiss(onOk, di));
+			builder.dismissListener(di -> runOnDismiss(onOk, di));
 
-		builder.B();
+		builder.show();
 	}
 
 
@@ -937,12 +937,12 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 		}
 
 		new MaterialDialog.Builder(getActivity())
-			.C(R.string.pref_export_books)
-			.h(getString(R.string.message_export_books_confirm, exportable))
-			.x(R.string.btn_export_books_choose)
-			.m(R.string.btn_cancel)
-			.u(this::onExportConfirmed)
-			.B();
+			.title(R.string.pref_export_books)
+			.content(getString(R.string.message_export_books_confirm, exportable))
+			.positiveText(R.string.btn_export_books_choose)
+			.negativeText(R.string.btn_cancel)
+			.onPositive(this::onExportConfirmed)
+			.show();
 	}
 
 
@@ -984,7 +984,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 
 		final Optional<Observable<ImportedBooksExport.Progress>> operation = ImportedBooksExport.getCurrentProgress();
 		// With no progress stream, the export is treated as interrupted and the flag is cleared.
-		if (!operation.g()) {
+		if (!operation.isPresent()) {
 			// No export is running any more.
 			exporting = false;
 			showMessage(getString(R.string.message_export_books_interrupted));
@@ -997,14 +997,14 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 		activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		progressDialog = new MaterialDialog.Builder(activity)
-			.C(R.string.pref_export_books)
-			.g(R.string.message_export_books_starting)
-			.A(false, 1, false)
-			.e(false)
-			.B();
+			.title(R.string.pref_export_books)
+			.content(R.string.message_export_books_starting)
+			.progress(false, 1, false)
+			.cancelable(false)
+			.show();
 
-		exportSubscription = operation.d()
-			.n0(this::onExportProgress, this::onExportFailed);
+		exportSubscription = operation.get()
+			.subscribe(this::onExportProgress, this::onExportFailed);
 	}
 
 
@@ -1021,9 +1021,9 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 		if (progressDialog != null) {
 			// The maximum is kept at least 1 so a zero total still gives a valid bar. The index is
 			// shown 1-based: index 0 of 3 reads as 1 of 3.
-			progressDialog.s(Math.max(progress.total, 1));
-			progressDialog.t(progress.index);
-			progressDialog.q(getString(R.string.message_export_books_progress, progress.index + 1, progress.total));
+			progressDialog.setMaxProgress(Math.max(progress.total, 1));
+			progressDialog.setProgress(progress.done);
+			progressDialog.setContent(getString(R.string.message_export_books_progress, progress.done + 1, progress.total));
 		}
 	}
 
@@ -1062,14 +1062,14 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 	private void showExportResult(ImportedBooksExport.Result result) {
 		// Files that already existed count as exported: for example, 3 exported plus 2 existing
 		// reports 5.
-		final StringBuilder summary = new StringBuilder().append(getString(R.string.message_export_books_done, result.exportedCount + result.existingCount));
-		if (!result.missingFiles.isEmpty()) {
+		final StringBuilder summary = new StringBuilder().append(getString(R.string.message_export_books_done, result.copied + result.alreadyPresent));
+		if (!result.missing.isEmpty()) {
 			summary.append("\n\n");
-			summary.append(getString(R.string.message_export_books_missing, result.missingFiles.size(), formatFileList(result.missingFiles)));
+			summary.append(getString(R.string.message_export_books_missing, result.missing.size(), formatFileList(result.missing)));
 		}
-		if (!result.failedFiles.isEmpty()) {
+		if (!result.failed.isEmpty()) {
 			summary.append("\n\n");
-			summary.append(getString(R.string.message_export_books_some_failed, result.failedFiles.size(), formatFileList(result.failedFiles)));
+			summary.append(getString(R.string.message_export_books_some_failed, result.failed.size(), formatFileList(result.failed)));
 		}
 		showMessage(summary.toString());
 	}

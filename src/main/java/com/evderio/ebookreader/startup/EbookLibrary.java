@@ -50,12 +50,12 @@ public class EbookLibrary {
     private static final CoverType pngCover = CoverType.PNG;
 
     /**
-     * Asset names come from EbookId and local file names from book.id. For example, EbookId 42
-     * with a jpg cover reads "library/42.jpg". filePath and coverPath are set even when the files
+     * Asset names come from EbookId and local file names from the book's unique key. For example,
+     * EbookId 42 with a jpg cover reads "library/42.jpg". filePath and coverPath are set even when the files
      * already existed.
      */
     private static void importBookAndCover(Context context, AssetManager assetManager, Book book, long EbookId, CoverType coverType) throws IOException {
-        String fileName = UtilsString.toFileName(book.id);
+        String fileName = UtilsString.toFileName(book.uniqueId);
 
         String bookAssetName = "library/" + UtilsString.format("%d.%s", EbookId, book.type.extension);
         File bookFile = new File(EbookReaderPaths.getBooksDir(context), fileName);
@@ -112,28 +112,30 @@ public class EbookLibrary {
     }
 
     /**
-     * Returns the numeric catalogue id, which is 0 when "id" is absent. The key combines that id
-     * with the type ordinal, so id 42 with ordinal 1 gives "42-1". Only PDF maps to the Pdf id
-     * type; every other type maps to Epub.
+     * Returns the numeric catalogue id, which is 0 when "id" is absent. The unique key combines
+     * that id with the type ordinal, so id 42 with ordinal 1 gives "42-1". The store node is
+     * "42:Epub:-1": a store book of no purchase. Only PDF maps to the Pdf id type; every other type
+     * maps to Epub.
      */
     private static long parseBookJson(JSONObject bookJson, Book book) {
         long id = bookJson.optLong("id");
         book.title = bookJson.optString("title");
-        book.titleSort = bookJson.optString("titleSort", null);
-        if (book.titleSort == null) {
-            book.titleSort = book.title;
+        book.originalTitle = bookJson.optString("titleSort", null);
+        if (book.originalTitle == null) {
+            book.originalTitle = book.title;
         }
         book.author = bookJson.optString("author");
         book.authorSort = bookJson.optString("authorSort", null);
         if (book.authorSort == null) {
-            book.authorSort = book.toSortName(book.author);
+            book.authorSort = book.reverseLastWordFirst(book.author);
         }
-        // type must be set before key and id, because both are derived from it.
-        book.type = Book.Type.fromId(bookJson.optInt("bookType", -1));
-        book.key = UtilsString.format("%d-%d", id, book.type.ordinal());
-        book.provider = "ebookscom";
-        book.id = EbooksComBook.Id.create(-1L, id, book.type == Book.Type.PDF ?
-                EbooksComBook.Type.Pdf : EbooksComBook.Type.Epub);
+        // type must be set before the unique key and the store node, because both are derived
+        // from it.
+        book.type = Book.Type.fromIndex(bookJson.optInt("bookType", -1));
+        book.uniqueId = UtilsString.format("%d-%d", id, book.type.ordinal());
+        book.fsProviderId = "ebookscom";
+        book.encodedNode = EbooksComBook.Id.create(-1L, id, book.type == Book.Type.PDF ?
+                EbooksComBook.Type.Pdf : EbooksComBook.Type.Epub).toString();
 
         return id;
     }

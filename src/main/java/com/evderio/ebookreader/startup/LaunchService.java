@@ -111,7 +111,7 @@ public class LaunchService extends Service {
 
         launchActionsStarted = true;
         Logs.appLog.info("Executing launch actions");
-        LaunchReceiver.notifyStarted();
+        LaunchReceiver.sendStartProgress();
 
         DatabaseFactory.openDatabase(LaunchService.this, DataPasswordSupplier.getPassword());
 
@@ -129,7 +129,7 @@ public class LaunchService extends Service {
 
         // Cleared before the user notification, so a later start command runs the actions again.
         launchActionsStarted = false;
-        LaunchReceiver.notifyUser(user);
+        LaunchReceiver.sendLaunchDone(user);
         // Throwable is caught so that a migration failure still lets the app state update run.
         try {
             LegacyBooksMigration.stopMigration(LaunchService.this);
@@ -179,7 +179,7 @@ public class LaunchService extends Service {
         if (foregroundNotification == null) {
             foregroundNotification = new NotificationCompat.Builder(LaunchService.this, UtilNotification.Channel.GENERAL.channelId)
                     .setSmallIcon(R.drawable.statusbar_ic_app_logo)
-                    .E(Notification.PRIORITY_DEFAULT)
+                    .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                     .setProgress(0, 0, true)
                     .build();
         }

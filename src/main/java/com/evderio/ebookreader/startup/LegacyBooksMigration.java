@@ -71,7 +71,7 @@ public class LegacyBooksMigration {
     public static void startMigration(Context context) {
         // The callbacks clear the key, so the next call starts a new scan rather than returning
         // the finished one.
-        getMigrationOperation(context).subject.n0(
+        getMigrationOperation(context).subject.subscribe(
                 result -> onMigrationDone(result),
                 e -> onMigrationError(e)
         );
@@ -105,7 +105,7 @@ public class LegacyBooksMigration {
      * Waits on the scan, starting it if needed, and then clears it.
      */
     public static void stopMigration(Context context) {
-        getMigrationOperation(context).subject.w0().g();
+        getMigrationOperation(context).subject.toBlocking().single();
         clearOperation(scanKey);
     }
 
@@ -145,12 +145,12 @@ public class LegacyBooksMigration {
 
         // A book already in app storage is not copied again. Its current path is returned as the
         // located one.
-        if (EbookReaderPaths.isBookPathInAppStorage(context, foundBook.d().filePath)) {
+        if (EbookReaderPaths.isBookPathInAppStorage(context, foundBook.get().filePath)) {
             Logs.logger.info("Book %d is already in app storage; keeping what is there", bookId);
-            return Result.ofLocated(Optional.i(foundBook.d().filePath));
+            return Result.ofLocated(Optional.of(foundBook.get().filePath));
         }
 
-        return Result.ofLocated(copyLocatedFile(context, foundBook.d(), locatedFile));
+        return Result.ofLocated(copyLocatedFile(context, foundBook.get(), locatedFile));
     }
 
     private static Optional<String> copyLocatedFile(Context context, Book book, Uri locatedFile) {
@@ -175,7 +175,7 @@ public class LegacyBooksMigration {
         }
 
         try {
-            FileUtils.f(booksDir);
+            FileUtils.forceMkdir(booksDir);
             try (InputStream in = context.getContentResolver().openInputStream(locatedFile)) {
                 // The result is null-checked because a provider can return no stream. No part file
                 // exists yet, so there is nothing to delete.
@@ -195,7 +195,7 @@ public class LegacyBooksMigration {
                 return Optional.empty();
             }
 
-            return moveIntoPlace(context, book, tempFile, target) ? Optional.i(target.getAbsolutePath()) : Optional.empty();
+            return moveIntoPlace(context, book, tempFile, target) ? Optional.of(target.getAbsolutePath()) : Optional.empty();
 
         } catch (IOException
                 | SecurityException
@@ -318,7 +318,7 @@ public class LegacyBooksMigration {
     public static Optional<Observable<Result>> observeOperation(Object key) {
         Operation operation = operations.get(key);
 
-        return operation == null ? Optional.empty() : Optional.i(toObservable(operation));
+        return operation == null ? Optional.empty() : Optional.of(toObservable(operation));
     }
 
     /**
@@ -327,17 +327,17 @@ public class LegacyBooksMigration {
      */
     private static Observable<Result> toObservable(Operation operation) {
         return operation.subject
-                .Q(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
 
     private static List<Book> listBooksToMigrate(Context context) {
         // Books with no path, and books already in app storage, are left out. An empty result ends
         // the pass with zero counts.
-        return StreamSupport.c(BooksContract.getAllBooks(context))
-                .b(book -> hasPath(book))
-                .b(book -> needsLocating(context, book))
-                .w(Collectors.U1());
+        return StreamSupport.stream(BooksContract.getAllBooks(context))
+                .filter(book -> hasPath(book))
+                .filter(book -> needsLocating(context, book))
+                .collect(Collectors.toList());
     }
 
     private static boolean hasPath(Book book) {
@@ -462,7 +462,7 @@ public class LegacyBooksMigration {
         File source = new File(book.filePath);
 
         try {
-            FileUtils.f(booksDir);
+            FileUtils.forceMkdir(booksDir);
 
             // The part file sits beside the target in the same directory, so the later rename
             // moves it within one file system.
@@ -608,7 +608,7 @@ public class LegacyBooksMigration {
 
     private static final class Operation {
 
-        final ReplaySubject<Result> subject = ReplaySubject.C0(1);
+        final ReplaySubject<Result> subject = ReplaySubject.createWithSize(1);
 
         /**
          * Volatile because it is written on the executor thread and read by callers on other

@@ -74,12 +74,12 @@ public class SplashActivity extends BaseActivity {
 
         launchReceiver = new LaunchReceiver(new LaunchReceiver.Listener() {
             @Override
-            public void onProgress(int percent) {
+            public void onUpdateProgress(int percent) {
                 // Not used on splash screen
             }
 
             @Override
-            public void onLoading(int percent) {
+            public void onStartProgress(int percent) {
                 // The percent is not shown. The first loading event only swaps the indeterminate
                 // spinner for the bar.
                 indeterminateProgress.setVisibility(View.GONE);
@@ -87,11 +87,11 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void onLaunchUser(LaunchUser launchUser) {
+            public void onLaunchDone(LaunchUser launchUser) {
                 // Moving on needs both the launch user and the splash timeout; tryProceed waits
                 // for whichever comes second.
                 userLaunched = true;
-                SplashActivity.this.launchUser = Optional.j(launchUser);
+                SplashActivity.this.launchUser = Optional.ofNullable(launchUser);
                 tryProceed();
             }
         });
@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity {
 
         Intent intent = getIntent();
         if (UtilNotification.isNotificationIntent(intent) && !isTaskRoot()) { //Show book download progress. Otherwise – do regular splash actions
-            UtilNotification.readNotificationType(intent, msgType -> showDownloadsEvent(msgType));
+            UtilNotification.handleNotificationIntent(intent, msgType -> showDownloadsEvent(msgType));
         }
 
         // Uses the values computed before the intent was cleared.
@@ -152,9 +152,9 @@ public class SplashActivity extends BaseActivity {
         launchReceiver.unregister();
         getBooksReceiver.unregister();
         // Dialogs still showing are dismissed so none outlives its window.
-        StreamSupport.c(dialogs)
-                .b(Dialog::isShowing)
-                .g(MaterialDialog::dismiss);
+        StreamSupport.stream(dialogs)
+                .filter(Dialog::isShowing)
+                .forEach(MaterialDialog::dismiss);
         ScreenOrientation.detach(this);
         super.onDestroy();
     }
@@ -180,7 +180,7 @@ public class SplashActivity extends BaseActivity {
 
     private static void showDownloadsEvent(UtilNotification.NotificationType msgType){
         if (msgType == UtilNotification.NotificationType.DOWNLOAD) {
-            EventBus.getDefault().n(new ShowDownloadsStickyEvent());
+            EventBus.getDefault().postSticky(new ShowDownloadsStickyEvent());
         }
     }
 
@@ -209,54 +209,54 @@ public class SplashActivity extends BaseActivity {
 
     private void showImportDialog(Action1<Boolean> callback) {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .C(R.string.splash_activity_laod_file_dialog_title)
-                .x(R.string.splash_activity_laod_file_dialog_positive_text)
-                .u((dialog1, action) -> replyNo(callback, dialog1, action))
-                .m(R.string.splash_activity_laod_file_dialog_negative_text)
-                .s((dialog1, action) -> replyYes(callback, dialog1, action))
-                .q(R.string.splash_activity_laod_file_dialog_neutral_text)
-                .t((dialog1, action) -> onNeutralClick(dialog1, action))
-                .B();
+                .title(R.string.splash_activity_laod_file_dialog_title)
+                .positiveText(R.string.splash_activity_laod_file_dialog_positive_text)
+                .onPositive((dialog1, action) -> replyNo(callback, dialog1, action))
+                .negativeText(R.string.splash_activity_laod_file_dialog_negative_text)
+                .onNegative((dialog1, action) -> replyYes(callback, dialog1, action))
+                .neutralText(R.string.splash_activity_laod_file_dialog_neutral_text)
+                .onNeutral((dialog1, action) -> onNeutralClick(dialog1, action))
+                .show();
         // Kept so onDestroy can dismiss the dialog.
         dialogs.add(dialog);
     }
 
     private void showGetBooksError(ErrorReason reason) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .x(R.string.button_import_bookshelf)
-                .m(R.string.button_import_leave)
-                .u((dialog1, action) -> onPositiveClick(dialog1, action))
-                .s((dialog1, action) -> onNegativeClick(dialog1, action));
+                .positiveText(R.string.button_import_bookshelf)
+                .negativeText(R.string.button_import_leave)
+                .onPositive((dialog1, action) -> onPositiveClick(dialog1, action))
+                .onNegative((dialog1, action) -> onNegativeClick(dialog1, action));
 
         switch (reason) {
             case NOT_ALLOWED_3G:
-                builder.g(R.string.getbooks_error_3g_content)
-                        .e(false);
+                builder.content(R.string.getbooks_error_3g_content)
+                        .cancelable(false);
                 break;
             case CANNOT_CREATE_DIRECTORY:
-                builder.g(R.string.getbooks_error_cannot_create_directory);
+                builder.content(R.string.getbooks_error_cannot_create_directory);
                 break;
             case ACCOUNT_MISMATCH:
-                builder.C(R.string.import_account_mismatch_title)
-                        .g(R.string.import_account_mismatch_message);
+                builder.title(R.string.import_account_mismatch_title)
+                        .content(R.string.import_account_mismatch_message);
                 break;
             case BOOK_CORRUPTED_STORE:
                 // No break: the store case adds the help desk button and then falls through to the
                 // corrupted title and message.
-                builder.q(R.string.btn_help_desk)
-                        .t((dialog1, action) -> openHelpDesk(dialog1, action));
+                builder.neutralText(R.string.btn_help_desk)
+                        .onNeutral((dialog1, action) -> openHelpDesk(dialog1, action));
             case BOOK_CORRUPTED:
-                builder.C(R.string.import_books_corrupted_title)
-                        .g(R.string.import_books_corrupted_message)
-                        .e(false);
+                builder.title(R.string.import_books_corrupted_title)
+                        .content(R.string.import_books_corrupted_message)
+                        .cancelable(false);
                 break;
             default:
                 builder
-                        .g(R.string.import_general_fail_message);
+                        .content(R.string.import_general_fail_message);
                 break;
         }
 
-        MaterialDialog dialog = builder.B();
+        MaterialDialog dialog = builder.show();
         dialogs.add(dialog);
     }
 
@@ -267,7 +267,7 @@ public class SplashActivity extends BaseActivity {
 
         // The launch user, once received, travels in the intent to the bookshelf.
         if (launchUser.isPresent())
-            LaunchUser.writeToIntent(intent, launchUser.d());
+            LaunchUser.putInIntent(intent, launchUser.get());
 
         // Cleared after its data was handed on, so import data is not handled a second time.
         setIntent(null);

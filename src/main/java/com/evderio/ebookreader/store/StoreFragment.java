@@ -65,18 +65,18 @@ public class StoreFragment extends BaseFragment {
 
         Uri uri = Uri.parse(webView.getUrl());
 
-        Uri docheckout = Uri.parse("https://secure.shop.example/purchase/details.asp");
-        Uri cart = Uri.parse("https://secure.shop.example/cart/cart.asp");
+        Uri docheckout = Uri.parse(EbooksComUrls.resolve("https://secure.shop.example/purchase/details.asp"));
+        Uri cart = Uri.parse(EbooksComUrls.resolve("https://secure.shop.example/cart/cart.asp"));
 
         if (docheckout.getPath().equalsIgnoreCase(uri.getPath()) || cart.getPath().equalsIgnoreCase(uri.getPath()))
-            webView.loadUrl("https://www.shop.example");
+            webView.loadUrl(EbooksComUrls.resolve("https://www.shop.example"));
     }
 
     /**
      * The previous history entry, or the shop home when there is none.
      */
     private String getFallbackUrl() {
-        return getPreviousUrl().orElse("https://www.shop.example");
+        return getPreviousUrl().orElse(EbooksComUrls.resolve("https://www.shop.example"));
     }
 
     /**
@@ -97,7 +97,7 @@ public class StoreFragment extends BaseFragment {
             // A login page just before the current one is skipped. For history [home, login,
             // account] at index 2 this returns -2, landing on home instead of back in the login
             // form.
-            if (previousUrl != null && previousUrl.startsWith("https://secure.shop.example/account/login.asp"))
+            if (previousUrl != null && previousUrl.startsWith(EbooksComUrls.resolve("https://secure.shop.example/account/login.asp")))
                 additionalSteps += 1;
 
             int steps = additionalSteps + 1;
@@ -140,7 +140,7 @@ public class StoreFragment extends BaseFragment {
             if (uri != null) return uri;
         }
 
-        return "https://www.shop.example";
+        return EbooksComUrls.resolve("https://www.shop.example");
     }
 
     private void setupSwipeRefresh(View rootView) {
@@ -171,7 +171,7 @@ public class StoreFragment extends BaseFragment {
                         .subscribe(
 
                                 StoreFragment::onLogoutDone,
-                                Logs.general::error,
+                                Logs.general::errorThrowable,
 
                                 StoreFragment.this::openBookshelf
 
@@ -187,7 +187,7 @@ public class StoreFragment extends BaseFragment {
                 // No auth screen is started while the fragment is detached.
                 if (getContext() == null) return;
 
-                EbooksComAuthActivity.startForResult(StoreFragment.this, BaseActivity.getRequestCode(R.id.request_code_auth_store), null);
+                EbooksComAuthActivity.startFromFragment(StoreFragment.this, BaseActivity.toUnsignedShort(R.id.request_code_auth_store), null);
             }
 
             @Override
@@ -195,12 +195,12 @@ public class StoreFragment extends BaseFragment {
 
                 // If no browser accepts the URL, a toast is shown instead. Otherwise the WebView's
                 // own load is stopped.
-                if (!ActivityUtils.openInBrowser(webView.getContext(), Uri.parse(url))) {
+                if (!ActivityUtils.openUri(webView.getContext(), Uri.parse(url))) {
 
                     getActivity().runOnUiThread(StoreFragment.this::showBrowserNotFound);
 
                 } else {
-                    SLogBase.store.info("SWVC.processExternalBrowserUrl() url: " + url + " Open in browser");
+                    SLogBase.storeLog.info("SWVC.processExternalBrowserUrl() url: " + url + " Open in browser");
 
                     // Posted so the stop runs after the current client callback returns.
                     webView.post(this::onLoadExternal);
@@ -213,21 +213,21 @@ public class StoreFragment extends BaseFragment {
                 // With no previous page the WebView would be left empty, so the shop home is
                 // loaded.
                 if (!getPreviousUrl().isPresent())
-                    webView.loadUrl("https://www.shop.example");
+                    webView.loadUrl(EbooksComUrls.resolve("https://www.shop.example"));
             }
 
             @Override
             public void onLoadFinished() {
                 swipeRefresh.setRefreshing(false);
 
-                getAppCompatActivity().ifPresent(AppCompatActivity::invalidateOptionsMenu);
+                getBaseActivityOptional().ifPresent(AppCompatActivity::invalidateOptionsMenu);
             }
 
             @Override
             public void onLoadStarted() {
                 swipeRefresh.setRefreshing(true);
 
-                getAppCompatActivity().ifPresent(AppCompatActivity::invalidateOptionsMenu);
+                getBaseActivityOptional().ifPresent(AppCompatActivity::invalidateOptionsMenu);
             }
         });
 
@@ -288,7 +288,7 @@ public class StoreFragment extends BaseFragment {
      * signed-out user is not left on the cart or checkout.
      */
     private void onSyncError(Throwable error) {
-        Logs.general.error(error);
+        Logs.general.errorThrowable(error);
 
         if (!Session.isLoggedIn()) {
 
@@ -332,7 +332,7 @@ public class StoreFragment extends BaseFragment {
                 .map(Optional::get)
                 .filter(Session.SessionInfo::hasEmail)
                 .map(StoreFragment::toAccountInfo)
-                .z(EbooksComCommands::syncAccount)
+                .concatMap(EbooksComCommands::verifyAccount)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -347,13 +347,13 @@ public class StoreFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        final int storeAuthCode = BaseActivity.getRequestCode(R.id.request_code_auth_store);
+        final int storeAuthCode = BaseActivity.toUnsignedShort(R.id.request_code_auth_store);
 
         if (requestCode == storeAuthCode) {
             // Success needs both RESULT_OK and a stored login; anything else returns to the
             // previous page or the shop home.
             if (resultCode == Activity.RESULT_OK && Session.isLoggedIn()) {
-                webView.loadUrl(pendingUrl.orElse("https://www.shop.example"));
+                webView.loadUrl(pendingUrl.orElse(EbooksComUrls.resolve("https://www.shop.example")));
                 pendingUrl = Optional.empty();
 
             } else {
@@ -376,9 +376,9 @@ public class StoreFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflateMenu(menu, inflater, R.menu.actions_store);
+        inflateTintedMenu(menu, inflater, R.menu.actions_store);
 
-        setupSearchView(menu, R.id.action_search, null, this::search).setSubmitButtonEnabled(true);
+        setupSearchViewWithSubmit(menu, R.id.action_search, null, this::search).setSubmitButtonEnabled(true);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class StoreFragment extends BaseFragment {
         switch (item.getItemId()) {
 
             case R.id.action_jumpto: {
-                webView.loadUrl("https://www.shop.example");
+                webView.loadUrl(EbooksComUrls.resolve("https://www.shop.example"));
                 return true;
             }
 
@@ -435,7 +435,7 @@ public class StoreFragment extends BaseFragment {
         setHasOptionsMenu(true);
         view.setId(R.id.root_container);
 
-        UtilsTint.tintOverflowIcon(setupToolbar(view, R.id.toolbar, R.string.title_section_store),
+        UtilsTint.tintToolbarOverflow(setupToolbar(view, R.id.toolbar, R.string.title_section_store),
                 R.drawable.ic_more_vert_black_24dp);
 
         setupWebView(view, getStartUrl(savedInstanceState));
@@ -448,9 +448,9 @@ public class StoreFragment extends BaseFragment {
     /**
      * Start-URL arguments, read by getStartUrl under the same "uri" key used for saved state.
      */
-    public static Bundle newArguments(String key) {
+    public static Bundle createArgs(String key) {
         Bundle b = new Bundle();
-        b.putString("uri", key);
+        b.putString("uri", EbooksComUrls.resolve(key));
         return b;
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.dev.FeatureFlags;
 import com.evderio.ebookreader.utils.SLogBase;
 import com.evderio.ebookreader.utils.webview.InterceptingWebViewClient;
@@ -25,9 +26,9 @@ import java8.util.stream.StreamSupport;
  */
 public class StoreWebViewClient extends InterceptingWebViewClient {
     public interface StoreListener extends InterceptingWebViewClient.Listener {
-        void a();
+        void onLogout();
 
-        void b(String redirectPathAfterLogin);
+        void onLoginRequired(String redirectPathAfterLogin);
     }
 
     private StoreListener listener;
@@ -52,13 +53,15 @@ public class StoreWebViewClient extends InterceptingWebViewClient {
 
     /**
      * Exact domain or a subdomain only. "notebooks.com" fails because the leading dot is required.
+     * The server the store URLs are pointed at counts as the store too.
      */
     private static boolean isEbooksDomain(String host) {
         if (host == null) {
             return false;
         }
         String lowerHost = host.toLowerCase(Locale.ENGLISH);
-        return lowerHost.equals("evderio.com") || lowerHost.endsWith(".evderio.com");
+        return lowerHost.equals("evderio.com") || lowerHost.endsWith(".evderio.com")
+                || EbooksComUrls.isServerHost(host);
     }
 
     /**
@@ -74,11 +77,11 @@ public class StoreWebViewClient extends InterceptingWebViewClient {
     }
 
     private void notifyLoginUrl(String redirectPathAfterLogin) {
-        listener.b(redirectPathAfterLogin);
+        listener.onLoginRequired(redirectPathAfterLogin);
     }
 
     private void notifyLogout() {
-        listener.a();
+        listener.onLogout();
     }
 
     private static boolean uriStartsWith(Uri uri2, String shop) {
@@ -127,11 +130,11 @@ public class StoreWebViewClient extends InterceptingWebViewClient {
      * Plain prefix match on the full URI string, so scheme and letter case must match exactly.
      */
     private boolean isAllowedExternalPrefix(Uri uri) {
-        return StreamSupport.c(Arrays.asList(
+        return StreamSupport.stream(Arrays.asList(
                 "https://pi.evderio.com/",
                 "https://support.evderio.com/hc/",
                 "https://about.evderio.com/"))
-                .p(shop -> uriStartsWith(uri, shop));
+                .anyMatch(shop -> uriStartsWith(uri, shop));
     }
 
     // allow https URIs or hosts within ebooks.com

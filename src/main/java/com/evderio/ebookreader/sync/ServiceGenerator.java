@@ -1,5 +1,6 @@
 package com.evderio.ebookreader.sync;
 
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.dev.FeatureFlags;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class ServiceGenerator {
     * Chosen once, when the class loads, so later flag changes don't move it. Both values end in
     * "/", which Retrofit needs for a base URL.
     */
-   public static final String baseUrl = FeatureFlags.Sync.syncOnStart ? "http://192.168.1.201:8081/" : "https://api.example:28394/";
+   public static final String baseUrl = EbooksComUrls.resolve(FeatureFlags.Sync.syncOnStart ? "http://192.168.1.201:8081/" : "https://api.example:28394/");
 
    /**
     * Builds a new client and service on every call; nothing is cached.
@@ -31,15 +32,15 @@ public class ServiceGenerator {
       // against the platform trust store and default hostname verifier.
       OkHttpClient.Builder clientBuilder = FeatureFlags.Sync.autoSync ?
             UnsafeOkHttpClient.createTrustAllClient() : new OkHttpClient.Builder();
-      clientBuilder.S(10, TimeUnit.SECONDS)
-            .e(10, TimeUnit.SECONDS)
-            .V(10, TimeUnit.SECONDS)
-            .b(ServiceGenerator::intercept);
+      clientBuilder.readTimeout(10, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .addNetworkInterceptor(ServiceGenerator::intercept);
       return new Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
-            .client(clientBuilder.c())
+            .client(clientBuilder.build())
             .build()
             .create(serviceClass);
    }

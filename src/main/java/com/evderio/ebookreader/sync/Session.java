@@ -48,7 +48,7 @@ public class Session {
                 .map(SessionInfo::fromAccountInfo)
 
                 .doOnNext(p -> onLoginSuccess(context, p))
-                .s(Session::subscribeTopics)
+                .doOnSubscribe(Session::subscribeTopics)
                 .doOnError(Session::onTopicError);
 
     }
@@ -60,7 +60,7 @@ public class Session {
      * When the InstanceId cannot be deleted, the FCM token is invalidated instead.
      */
     private static void onInstanceIdDeleteError(Throwable error) {
-        SLogBase.messaging.warn(error, "Cannot delete InstanceId");
+        SLogBase.cloudMessagingLog.warnThrowableMessage(error, "Cannot delete InstanceId");
         FCMWrapper.getInstance().invalidateToken();
     }
 
@@ -96,10 +96,10 @@ public class Session {
         deleteDownloads(context, accountId);
 
         AccountsContract.deleteByCloud(EbookReaderAppBase.getAppContext(), Cloud.eBooksCom);
-        EbooksComBookContract.deleteAll(context);
+        EbooksComBookContract.clearAll(context);
         EbookReaderPrefs.Accounts.setBooksLoaded(false);
         Session.clearSession();
-        EbooksComCommands.clearCredentials();
+        EbooksComCommands.logout();
         WebviewCookieHandler.clear();
 
         FCMWrapper.getInstance().unsubscribe(TopicSource.getInstance().getTopics());
@@ -107,7 +107,7 @@ public class Session {
 
     private static void deleteDownloads(Context context, long accountId) {
         // Only active downloads have their notifications cancelled.
-        StreamSupport.stream(DownloadsContract.queryByAccount(context, accountId))
+        StreamSupport.stream(DownloadsContract.getDownloadsByUser(context, accountId))
                 .filter(DownloadModel::isActive)
                 .map(DownloadModel::getNotificationId)
                 .forEach(id -> showNotification(context, id));
@@ -122,9 +122,9 @@ public class Session {
     public static Observable<EbooksComCommands.RegistrationResult> register(Context context, String email, String password) {
 
 
-        return (EbooksComCommands.register(email, password))
+        return (EbooksComCommands.registerAccount(email, password))
                 .doOnNext(registrationResult -> onRegistered(context, registrationResult))
-                .s(Session::subscribeTopicsOnRegister)
+                .doOnSubscribe(Session::subscribeTopicsOnRegister)
                 .doOnError(Session::onRegisterError);
 
     }
@@ -133,7 +133,7 @@ public class Session {
 
         // The session is saved only for SUCCESS, and only when account info is available.
         if (r == EbooksComCommands.RegistrationResult.SUCCESS)
-            EbooksComCommands.getAccountInfo()
+            EbooksComCommands.getSessionFromCookies()
                     .map(Session.SessionInfo::fromAccountInfo)
                     .ifPresent(p -> onRegisterSaved(context, p));
 
@@ -158,12 +158,13 @@ public class Session {
     }
 
     /**
-     * Inserts the account row and writes its id back into p, mutating the caller's object, before
-     * saving to prefs and publishing.
+     * Saves (inserts or updates) the account row and writes its id back into p, mutating the
+     * caller's object, before saving to prefs and publishing.
      */
     public static void saveSession(Context context, SessionInfo p) {
         Account model = new Account(Cloud.eBooksCom, String.valueOf(p.userId), p.email, true);
-        p.accountId = AccountsContract.insert(context, model);
+        p.accountId = AccountsContract.saveAccount(context, model);
+        p.localId = p.accountId;
 
         SLogBase.setUserEmail(p.email);
         SLogBase.setUserId(String.valueOf(p.userId));
@@ -178,6 +179,30 @@ public class Session {
         EbookReaderPrefs.Accounts.clearAccount();
         // Publishing empty lets observers see the logout.
         Session.sessionSubject.onNext(Optional.empty());
+    }
+
+    public static void save(Context context, SessionInfo p) {
+        saveSession(context, p);
+    }
+
+    /**
+     * Runs before a sign-in: cookies of an earlier session are dropped, so the session is read
+     * from the cookies the new login sets.
+     */
+    public static void prepare(Context context) {
+        WebviewCookieHandler.clear();
+    }
+
+    public static void signOut(Context context) {
+        logout(context);
+    }
+
+    public static Observable<Optional<Session.SessionInfo>> observeChanges() {
+        return observeSession();
+    }
+
+    public static Observable<Optional<Session.SessionInfo>> observeSessionInfo() {
+        return observeSession();
     }
 
     public static Observable<Optional<Session.SessionInfo>> observeSession() {
@@ -196,6 +221,14 @@ public class Session {
         // null.
         return accountName == null || ebooksComId == -1 || accountId == -1 ? Optional.empty()
                 : Optional.of(new Session.SessionInfo(accountName, ebooksComId, authenticator, accountId));
+    }
+
+    public static Optional<Session.SessionInfo> loadSession() {
+        return getSessionInfo();
+    }
+
+    public static Session.SessionInfo getInfo() {
+        return getSessionInfoOrDefault();
     }
 
     public static Session.SessionInfo getSessionInfoOrDefault() {
@@ -219,6 +252,10 @@ public class Session {
         return EbookReaderPrefs.Accounts.hasAccountName();
     }
 
+    public static boolean isSignedIn() {
+        return isLoggedIn();
+    }
+
     public static final class SessionInfo implements Serializable {
 
         public final String email;
@@ -228,12 +265,20 @@ public class Session {
          * Not final, because saveSession assigns it after the insert. It is -1 until then.
          */
         public long accountId;
+        /**
+         * The same local account id as accountId, and the same login as email, under the names
+         * the bookshelf, sync and logging code use.
+         */
+        public long localId;
+        public final String login;
 
         public SessionInfo(String email, long userId, String token, long accountId) {
             this.email = email;
             this.userId = userId;
             this.token = token;
             this.accountId = accountId;
+            this.localId = accountId;
+            this.login = email;
         }
 
         /**
@@ -243,6 +288,7 @@ public class Session {
             this.email = null;
             this.userId = -1;
             this.token = null;
+            this.login = null;
         }
 
         public static Session.SessionInfo fromAccountInfo(EbooksComCommands.AccountInfo info) {
@@ -256,6 +302,10 @@ public class Session {
 
         public boolean hasEmail() {
             return this.email != null;
+        }
+
+        public boolean isLoggedIn() {
+            return this.email != null && this.userId != -1;
         }
     }
 }

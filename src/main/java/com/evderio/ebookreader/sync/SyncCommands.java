@@ -58,7 +58,7 @@ public class SyncCommands {
       // id. ADD stores the server id, as text, on the sync record. Any other action is ignored.
       if (change.getAction().equalsIgnoreCase(Action.DELETE.name())) {
          SyncAnnotationsContract.deleteAnnotation(context, change.getLocalId());
-         AnnotationsContract.deleteByBook(context, change.getLocalId());
+         AnnotationsContract.deleteAnnotation(context, change.getLocalId());
          return;
       }
       if (change.getAction().equalsIgnoreCase(Action.ADD.name())) {
@@ -69,9 +69,9 @@ public class SyncCommands {
    private static void onSyncResponse(Gson gson,
                                       ReaderActivity activity, long locationChanged, boolean resyncChanged,
                                       Response resp) {
-      Logs.log.debug("SC.sync() syncResp: " + gson.m(resp));
+      Logs.log.debug("SC.sync() syncResp: " + gson.toJson(resp));
       // The stored session's localId is used as the account id for every update in the reply.
-      applyResponse(activity, Session.loadSession().d().localId, resp, locationChanged, resyncChanged);
+      applyResponse(activity, Session.loadSession().get().localId, resp, locationChanged, resyncChanged);
    }
 
    /**
@@ -89,7 +89,7 @@ public class SyncCommands {
                                          long locationStartChanged, boolean resyncChanges,
                                          BookResponse bookResp) {
       long bookId = saveBook(context, bookResp);
-      BooksContract.updateReadingState(context, accountId, bookId, bookResp.getVersion());
+      BooksContract.updateReadingVersion(context, accountId, bookId, bookResp.getVersion());
       updateReadingPlace(context, accountId, bookResp, bookId, locationStartChanged, resyncChanges);
       applyChanges(context, bookResp.getChanges());
       applyAnnotations(context, bookResp.getAnnotations(), accountId, bookId);
@@ -100,26 +100,28 @@ public class SyncCommands {
     * request) so attachChanges can look up its annotations by local id.
     */
    private static SyncRequest buildSyncRequest(Context context, Session.SessionInfo sessionInfo, boolean resyncChanges) {
-      List<BookRequest> books = StreamSupport.c(
-            BooksContract.getBoughtBooks(context, "ebookscom"))
-            .b(b -> isBookOnAccount(context, sessionInfo, b))
-            .q(b -> toBookPair(resyncChanges, context, sessionInfo, b))
-            .q(b -> attachChanges(context, b))
-            .collect(Collectors.U1());
-      return new SyncRequest(sessionInfo.accountId, books);
+      List<BookRequest> books = StreamSupport.stream(
+            BooksContract.getBookshelfBooksForAccount(context, "ebookscom"))
+            .filter(b -> isBookOnAccount(context, sessionInfo, b))
+            .map(b -> toBookPair(resyncChanges, context, sessionInfo, b))
+            .map(b -> attachChanges(context, b))
+            .collect(Collectors.toList());
+      // The server keeps annotations per store user, so the store's user id is sent, not the
+      // device's local account id.
+      return new SyncRequest(sessionInfo.userId, books);
    }
 
    private static void applyAnnotations(Context context, Annotations annotationsRes, long accountId, long bookId) {
-      StreamSupport.c(annotationsRes.getAdded())
-            .g(a -> addAnnotation(accountId, bookId, context, a));
+      StreamSupport.stream(annotationsRes.getAdded())
+            .forEach(a -> addAnnotation(accountId, bookId, context, a));
 
-      StreamSupport.c(annotationsRes.getDeleted())
-            .g(a -> deleteLocalAnnotation(context, a));
+      StreamSupport.stream(annotationsRes.getDeleted())
+            .forEach(a -> deleteLocalAnnotation(context, a));
    }
 
    private static void applyChanges(Context context, List<Change> changes) {
-      StreamSupport.c(changes)
-            .g(change -> applyChange(context, change));
+      StreamSupport.stream(changes)
+            .forEach(change -> applyChange(context, change));
    }
 
    /**
@@ -127,7 +129,7 @@ public class SyncCommands {
     * resyncChanges hold.
     */
    private static void updateReadingPlace(Context context, long accountId, BookResponse bookResp, long bookId, long locationStartChanged, boolean resyncChanges) {
-      ReadingState rs = BooksContract.getReadingStateOrDefault(context, bookId, accountId);
+      ReadingState rs = BooksContract.getOrCreateReadingState(context, bookId, accountId);
       String originalLocation = rs.location;
       rs.location = bookResp.getReadingPlace();
       BooksContract.saveReadingState(context, rs);
@@ -141,11 +143,11 @@ public class SyncCommands {
       Gson gson = new Gson();
       Endpoints endpoints = ServiceGenerator.createService(Endpoints.class);
       SyncRequest request = buildSyncRequest(context, sessionInfo, resyncChanges);
-      Logs.log.debug("SC.sync() syncRequest: " + gson.m(request));
+      Logs.log.debug("SC.sync() syncRequest: " + gson.toJson(request));
       Observable<Response> sync = endpoints.sync(request);
-      return sync.o0(Schedulers.io())
-            .P(AndroidSchedulers.a())
-            .m0(
+      return sync.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                   (resp) -> onSyncResponse(gson, context, locationStartChanged, resyncChanges, resp),
                   SyncCommands::onSyncError
             );
@@ -153,19 +155,18 @@ public class SyncCommands {
 
    private static void applyResponse(Context context, long accountId,
                                      Response resp, long locationStartChanged, boolean resyncChanges) {
-      StreamSupport.c(resp.getResponse().getBooks())
-            .g(bookResp -> applyBookResponse(context, accountId, locationStartChanged, resyncChanges, bookResp));
+      StreamSupport.stream(resp.getResponse().getBooks())
+            .forEach(bookResp -> applyBookResponse(context, accountId, locationStartChanged, resyncChanges, bookResp));
    }
 
    private static Annotation toLocalAnnotation(AddedAnnotation a, long bookId, long localBookId) {
       Annotation annotation = new Annotation();
-      annotation.start = localBookId;
-      annotation.end = bookId;
-      annotation.type = Annotation.Type.fromString(a.getType());
-      annotation.text = a.getDescription();
+      annotation.bookId = localBookId;
+      annotation.type = Annotation.Type.fromCodeString(a.getType());
+      annotation.selectedText = a.getDescription();
       annotation.note = a.getComment();
-      annotation.chapterHref = a.getPosition();
-      annotation.cfi = a.getRange();
+      annotation.chapter = a.getPosition();
+      annotation.location = a.getRange();
       return annotation;
    }
 
@@ -175,10 +176,12 @@ public class SyncCommands {
     */
    private static SyncAnnotation toSyncAnnotation(AddedAnnotation a, long localId, long localBookId) {
       SyncAnnotation syncAnnotation = new SyncAnnotation();
+      // Keyed by the annotation id, like the rows createAnnotation writes.
+      syncAnnotation.id = localId;
       syncAnnotation.text = String.valueOf(a.getId());
-      syncAnnotation.bookId = localId;
+      syncAnnotation.localId = localId;
       syncAnnotation.syncState = SyncAnnotation.SyncState.UNCHANGED;
-      syncAnnotation.localId = localBookId;
+      syncAnnotation.bookId = localBookId;
       return syncAnnotation;
    }
 
@@ -204,7 +207,7 @@ public class SyncCommands {
     * to case.
     */
    private static long saveBook(Context context, BookResponse bookResponse) {
-      return BooksContract.getBookIdByFsnode(context, "ebookscom", bookResponse.getId(),
+      return BooksContract.getBookIdByFormat(context, "ebookscom", bookResponse.getId(),
             !bookResponse.getBookType().equalsIgnoreCase(Book.Type.PDF.name()));
    }
 
@@ -213,22 +216,22 @@ public class SyncCommands {
     * filtering.
     */
    private static List<AnnotationRequest> buildAnnotationChanges(Context context, long localId) {
-      return StreamSupport.c(SyncAnnotationsContract
+      return StreamSupport.stream(SyncAnnotationsContract
             .getAnnotationsForBook(context, localId))
-            .q(a -> pairWithAnnotation(context, a))
-            .b(SyncCommands::isDeletedOrMissing)
-            .q(SyncCommands::toAnnotationRequest)
-            .collect(Collectors.U1());
+            .map(a -> pairWithAnnotation(context, a))
+            .filter(SyncCommands::isDeletedOrMissing)
+            .map(SyncCommands::toAnnotationRequest)
+            .collect(Collectors.toList());
    }
 
    private static Pair pairWithAnnotation(Context context, SyncAnnotation a) {
       return Pair.of(a, AnnotationsContract
-            .findAnnotation(context, a.bookId));
+            .findAnnotation(context, a.localId));
    }
 
    private static boolean isDeletedOrMissing(Pair pair) {
       return ((SyncAnnotation) pair.first).syncState == SyncAnnotation.SyncState.DELETED
-            || ((Optional<Annotation>) pair.second).g();
+            || ((Optional<Annotation>) pair.second).isPresent();
    }
 
    private static AnnotationRequest toAnnotationRequest(Pair pair) {
@@ -238,26 +241,26 @@ public class SyncCommands {
       // Entries not marked DELETED must carry their annotation in the pair, since its fields fill
       // the request. Deletes send only the server id and the record's bookId.
       if (syncState != SyncAnnotation.SyncState.DELETED) {
-         Annotation local = (Annotation) ((Optional<Annotation>) pair.second).d();
-         return new AnnotationRequest(((SyncAnnotation) pair.first).text, local.id, actionName, local.type.toCharString(),
-               local.chapterHref, local.text, local.note, local.cfi, local.localId);
+         Annotation local = (Annotation) ((Optional<Annotation>) pair.second).get();
+         return new AnnotationRequest(((SyncAnnotation) pair.first).text, local.id, actionName, local.type.toCodeString(),
+               local.chapter, local.selectedText, local.note, local.location, local.localId);
       } else {
-         return new AnnotationRequest(a.text, a.bookId, actionName);
+         return new AnnotationRequest(a.text, a.localId, actionName);
       }
    }
 
    private static boolean isBookOnAccount(Context context, Session.SessionInfo sessionInfo, Book b) {
-      return BooksContract.findReadingState(context, b.id, sessionInfo.localId).g();
+      return BooksContract.findReadingState(context, b.id, sessionInfo.localId).isPresent();
    }
 
    private static Pair toBookPair(boolean resyncChanges, Context context, Session.SessionInfo sessionInfo, Book b) {
       // With resyncChanges the location is sent as null; otherwise the stored one goes, or the
       // default reading state's if none exists.
-      String location = resyncChanges ? null : BooksContract.getReadingStateOrDefault(context, b.id, sessionInfo.localId).location;
+      String location = resyncChanges ? null : BooksContract.getOrCreateReadingState(context, b.id, sessionInfo.localId).location;
       return Pair.of(b.id,
-            new BookRequest(BooksContract.getBookIdForProvider(context, "ebookscom", b.id),
+            new BookRequest(BooksContract.getBookIdByShelfSource(context, "ebookscom", b.id),
                   null,
-                  BooksContract.getBookVersion(context, b.id),
+                  BooksContract.getReadingStateVersion(context, b.id),
                   location,
                   b.type.name()));
    }
@@ -280,10 +283,10 @@ public class SyncCommands {
    }
 
    /**
-    * Both deletes use the sync record's bookId.
+    * Both deletes use the sync record's localId, the local annotation id.
     */
    private static void removeAnnotation(Context context, SyncAnnotation annotation) {
-      AnnotationsContract.deleteByBook(context, annotation.bookId);
-      SyncAnnotationsContract.deleteAnnotation(context, annotation.bookId);
+      AnnotationsContract.deleteAnnotation(context, annotation.localId);
+      SyncAnnotationsContract.deleteAnnotation(context, annotation.localId);
    }
 }

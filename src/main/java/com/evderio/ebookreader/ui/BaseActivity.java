@@ -160,7 +160,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     }
 
     protected Toolbar createToolbar(@IdRes int toolbarId, @StringRes int resId) {
-        return createToolbarWithListener(toolbarId, resId, BaseFragment.DEFAULT_NAVIGATION_ICON, null);
+        return createToolbarWithListener(toolbarId, resId, BaseFragment.defaultActionIcon, null);
     }
 
     protected Toolbar createToolbarWithListener(@IdRes int toolbarId, @StringRes int resId, @DrawableRes int icon, View.OnClickListener clickListener) {

@@ -55,7 +55,7 @@ public class BaseFragment extends RxFragment {
     }
 
     protected void invalidateMenu() {
-        Activity activity = r();
+        Activity activity = getActivity();
 
         if (activity != null) {
             activity.invalidateOptionsMenu();
@@ -75,8 +75,8 @@ public class BaseFragment extends RxFragment {
      * setupToolbarFull casts to that type.
      */
     @Override
-    public void E0(Activity activity) {
-        super.E0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (!(activity instanceof AppCompatActivity)) {
             throw new ClassCastException(activity.toString() + " should be AppCompatActivity");
@@ -86,26 +86,39 @@ public class BaseFragment extends RxFragment {
     public void onContentReady() {
     }
 
+    /**
+     * Lets the fragment consume a back press; MainActivity asks the shown fragment first.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /**
+     * Reloads what the fragment shows; MainActivity calls it on the shown fragment.
+     */
+    public void refresh() {
+    }
+
     protected void setActionModeManager(ActionModeManager actionModeManager) {
         this.actionModeManager = actionModeManager;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroy() {
+        super.onDestroy();
 
         EbookReaderAppBase.getRefWatcher().watch(this);
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
 
-        UtilsUi.updateActivityUi(r());
+        UtilsUi.updateActivityUi(getActivity());
     }
 
     protected void runOnActivity(Runnable runnable) {
-        getBaseActivityOptional().e(activity -> runOnActivityUi(runnable, activity));
+        getBaseActivityOptional().ifPresent(activity -> runOnActivityUi(runnable, activity));
     }
 
     public ActionModeManager getActionModeManager() {
@@ -113,18 +126,18 @@ public class BaseFragment extends RxFragment {
     }
 
     public Optional<ActionBar> getActionBarOptional() {
-        return getBaseActivityOptional().c(BaseActivity::getActionBarOptional);
+        return getBaseActivityOptional().flatMap(BaseActivity::getActionBarOptional);
     }
 
     /**
      * The cast throws ClassCastException when the host activity is not a BaseActivity.
      */
     protected Optional<BaseActivity> getBaseActivityOptional() {
-        return Optional.j((BaseActivity) super.r());
+        return Optional.ofNullable((BaseActivity) super.getActivity());
     }
 
     public Context getAppContext() {
-        return super.y();
+        return super.getContext();
     }
 
     /**
@@ -139,14 +152,15 @@ public class BaseFragment extends RxFragment {
     }
 
     /**
-     * An IllegalStateException from M() is caught here instead of reaching the caller.
+     * An IllegalStateException from getLoaderManager() is caught here instead of reaching the
+     * caller.
      */
     protected Optional<LoaderManager> getLoaderManagerOptional() {
         Optional<LoaderManager> result;
         try {
-            result = Optional.i(M());
+            result = Optional.of(getLoaderManager());
         } catch (IllegalStateException e) {
-            result = Optional.a();
+            result = Optional.empty();
         }
 
         return result;
@@ -155,8 +169,8 @@ public class BaseFragment extends RxFragment {
     protected void inflateTintedMenu(Menu menu, MenuInflater inflater, @MenuRes int menuId) {
         inflater.inflate(menuId, menu);
 
-        if (r() != null) {
-            UtilsTint.tintMenu(menu, r());
+        if (getActivity() != null) {
+            UtilsTint.tintMenuWithAccent(menu, getActivity());
         }
     }
 
@@ -188,7 +202,7 @@ public class BaseFragment extends RxFragment {
         if (setupSearchManager) {
             SearchManager searchManager = (SearchManager) EbookReaderAppBase.getAppContext().getSystemService(Context.SEARCH_SERVICE);
             // getSearchableInfo returns null unless the host activity is declared searchable.
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(K1().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         }
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -230,7 +244,7 @@ public class BaseFragment extends RxFragment {
             // Collapsing returns the view to its icon state.
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                searchView.d0("", false);
+                searchView.setQuery("", false);
                 searchView.setIconified(true);
                 return true;
             }
@@ -251,7 +265,7 @@ public class BaseFragment extends RxFragment {
                                        @StringRes int titleId,
                                        @DrawableRes int actionId,
                                        View.OnClickListener onActionListener) {
-        return UtilsUi.setupToolbar((AppCompatActivity) r(), root, toolbarId, titleId,
+        return UtilsUi.setupToolbar((AppCompatActivity) getActivity(), root, toolbarId, titleId,
                 actionId, onActionListener);
     }
 
@@ -275,7 +289,7 @@ public class BaseFragment extends RxFragment {
 
         @Override
         public Observable bind(Observable o) {
-            return o.e(j2());
+            return o.compose(bindToLifecycle());
         }
     }
 }

@@ -88,9 +88,13 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private ChangelogDialogFragment changelogDialog;
     private CMSubscriptionManager subscriptionManager;
 
-    public boolean bookshelfPending = false;
+    public boolean hasPendingDownloads = false;
+    /**
+     * True between onResume and onPause.
+     */
+    public boolean isInForeground = false;
 
-    private Optional<LaunchUser> launchUser = Optional.a();
+    private Optional<LaunchUser> launchUser = Optional.empty();
     private UtilsPerm.PermissionRequest permissionRequest = null;
 
     /**
@@ -130,6 +134,12 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         startBookshelf(context, intent);
     }
 
+    /** Same as startWithIntent. */
+    public static void launchMainWithIntent(Context context, Intent intent)
+    {
+        startWithIntent(context, intent);
+    }
+
     /**
      * Adds no FLAG_ACTIVITY_NEW_TASK, so the context must be an Activity.
      */
@@ -160,6 +170,12 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         context.startActivity(new Intent(context, MainActivity.class)
                 .putExtra("open-downloads", true)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Same as startWithBook. */
+    public static void openBook(Context context, long bookId)
+    {
+        startWithBook(context, bookId);
     }
 
     public static void startWithBook(Context context, long bookId)
@@ -241,7 +257,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     }
 
     @Override
-    public void showCollection(Collection collection)
+    public void onCollectionSelected(Collection collection)
     {
         navDrawerFragment.updateSectionSelection(NavDrawerFragment.Section.BOOKSHELF);
 
@@ -256,17 +272,17 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     )
     public void consumeShowDownloadsStickyEvent(ShowDownloadsStickyEvent event)
     {
-        EventBus.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         showDownloads();
     }
 
     void showCorruptedDbDialog()
     {
         new MaterialDialog.Builder(this)
-                .g(R.string.database_was_corrupted_and_cleaned_dialog_content)
-                .x(R.string.btn_ok)
-                .u(MainActivity::resetDatabaseCorruptFlag)
-                .c()
+                .content(R.string.database_was_corrupted_and_cleaned_dialog_content)
+                .positiveText(R.string.btn_ok)
+                .onPositive(MainActivity::resetDatabaseCorruptFlag)
+                .build()
                 .show();
     }
 
@@ -276,7 +292,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
      */
     private static boolean wasBookLaunchHandled(Intent intent, Bundle savedInstanceState)
     {
-        boolean launchRequested = UtilsMisc.isIntentConsumed(intent);
+        boolean launchRequested = UtilsMisc.isLaunchedFromHistory(intent);
         boolean launchProcessed = savedInstanceState != null && savedInstanceState.getBoolean("launch-with-book-processed", false);
         return launchProcessed || launchRequested;
     }
@@ -298,7 +314,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
             return;
         }
 
-        String name = launchUser.h(LaunchUser::getName).l(null);
+        String name = launchUser.map(LaunchUser::getName).orElse(null);
         // Request codes come from resource ids and go through toUnsignedShort. onActivityResult
         // compares against the same conversion, so both sides must change together.
         EbooksComAuthActivity.start(MainActivity.this, toUnsignedShort(R.id.request_code_auth), name);
@@ -312,9 +328,9 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private void showChangelogOnce()
     {
         if (! EbookReaderPrefs.General.isFirstLaunchProcessed()) {
-            launchUser = Optional.j(LaunchUser.fromIntent(getIntent()));
+            launchUser = Optional.ofNullable(LaunchUser.fromIntent(getIntent()));
             Action0 promptLogin = this::promptLogin;
-            changelogDialog = Changelog.showIfChanged(this, getFragmentManager(), false, promptLogin);
+            changelogDialog = Changelog.showChangelogWithAction(this, getFragmentManager(), false, promptLogin);
 
             if (changelogDialog == null) {
                 promptLogin.call();
@@ -330,7 +346,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     }
 
     /**
-     * If books are queued for download, the bookshelf is shown and bookshelfPending is set.
+     * If books are queued for download, the bookshelf is shown and hasPendingDownloads is set.
      * Otherwise the drawer is opened.
      */
     private void checkPendingDownloads()
@@ -338,7 +354,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         if (BooksToDownloadContract.getBooksToDownload(this, EbookReaderPrefs.Accounts.getAccountId()).isEmpty()) {
             navDrawerFragment.openDrawer();
         } else {
-            bookshelfPending = true;
+            hasPendingDownloads = true;
             showBookshelf();
         }
     }
@@ -365,7 +381,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private void showTocDialog()
     {
         TocDialogFragment fragment = TocDialogFragment.newInstance(MainActivity.this::showChangelogOnce);
-        fragment.z2(f0(), null);
+        fragment.show(getSupportFragmentManager(), null);
     }
 
     private void openEbooksComUrl(long bookId, String bookName, String geoId)
@@ -381,6 +397,12 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     public static void openStoreUrl(Context context, String storeURI)
     {
         context.startActivity(storeUriIntent(context, storeURI));
+    }
+
+    /** Same as openStoreUrl. */
+    public static void startWithStoreUrl(Context context, String storeURI)
+    {
+        openStoreUrl(context, storeURI);
     }
 
     @Override
@@ -408,7 +430,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         corruptedBookDialogManager = new CorruptedBookDialogManager(this);
         corruptedBookDialogManager.restoreState(savedInstanceState);
 
-        RateTheAppFragmentDialog.showIfNeeded(f0());
+        RateTheAppFragmentDialog.showIfDue(getSupportFragmentManager());
 
         startupFlow();
         handleIntent(intent);
@@ -432,7 +454,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     {
         if (intent != null && intent.hasExtra("book-id")) {
             long bookId = intent.getLongExtra("book-id", -1L);
-            openBookById(bookId);
+            launchReader(bookId);
             return true;
         }
         return false;
@@ -460,15 +482,23 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     protected void onResume()
     {
         super.onResume();
+        isInForeground = true;
 
         // The dialog appears on every resume until clearMigrationFlag resets the flag.
         if (EbookReaderPrefs.Migration.isRemovedBooks()) {
             new MaterialDialog.Builder(this)
-                    .g(R.string.message_books_removed)
-                    .x(R.string.btn_ok)
-                    .k(MainActivity::clearMigrationFlag)
-                    .B();
+                    .content(R.string.message_books_removed)
+                    .positiveText(R.string.btn_ok)
+                    .dismissListener(MainActivity::clearMigrationFlag)
+                    .show();
         }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        isInForeground = false;
+        super.onPause();
     }
 
     private static void clearMigrationFlag(DialogInterface dialog)
@@ -497,13 +527,13 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     public void onStart()
     {
         super.onStart();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop()
     {
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         subscriptionManager.stop();
         super.onStop();
     }
@@ -511,8 +541,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private void subscribeToSession()
     {
         Session.getSessionInfo()
-                .h(MainActivity::getSessionUserId)
-                .e(this::observeDownloads);
+                .map(MainActivity::getSessionUserId)
+                .ifPresent(this::observeDownloads);
     }
 
     private static Long getSessionUserId(Session.SessionInfo sessionInfo)
@@ -526,13 +556,13 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
      */
     private void observeDownloads(Long userId)
     {
-        Observable.B(DownloadsContract.getDownloads(this, userId))
-                .p0(Schedulers.computation())
-                .w(MainActivity::isDownloading)
-                .N(DownloadModel::getSource)
-                .N(EbooksComBook.Id::parse)
-                .N(MainActivity::getIdValue)
-                .n0(
+        Observable.from(DownloadsContract.getDownloadsByUser(this, userId))
+                .subscribeOn(Schedulers.computation())
+                .filter(MainActivity::isDownloading)
+                .map(DownloadModel::getSource)
+                .map(EbooksComBook.Id::parse)
+                .map(MainActivity::getIdValue)
+                .subscribe(
                         bookId -> resumeDownload(userId, bookId),
                         MainActivity::logDownloadRestoreError
                 );
@@ -612,7 +642,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
 
     private boolean handleNotificationIntent(Intent data)
     {
-        return UtilNotification.handleIntent(data, type -> handleNotification(data, type));
+        return UtilNotification.handleNotificationIntent(data, type -> handleNotification(data, type));
     }
 
     private void handleNotification(Intent intent, UtilNotification.NotificationType type)
@@ -630,14 +660,15 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
                     corruptedBookDialogManager.dismissAll();
                     navDrawerFragment.closeDrawer();
                     if (changelogDialog != null) {
-                        changelogDialog.setOnCloseAction(null);
+                        changelogDialog.setListener(null);
                         changelogDialog.dismiss();
                     }
                     refreshSectionFragment();
                     showFragment(StoreFragment.class, StoreFragment.createArgs(message.getUrl()), false);
                     navDrawerFragment.updateSectionSelection(NavDrawerFragment.Section.STORE);
-                    // Marks the message opened using its payload id.
-                    UtilNotification.onMessageOpened(this, message.payload.id);
+                    // The promotion notification does not cancel itself on a tap, so it is
+                    // dismissed once its message has been opened.
+                    UtilNotification.cancelNotification(this, message.baseData.notificationId);
                 }
                 break;
         }
@@ -645,7 +676,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
 
     private void refreshSectionFragment()
     {
-        Fragment sectionFragment = f0().n0(R.id.section_container);
+        Fragment sectionFragment = getSupportFragmentManager().findFragmentById(R.id.section_container);
         if (sectionFragment instanceof BaseFragment) {
             BaseFragment baseFragment = (BaseFragment) sectionFragment;
             baseFragment.refresh();
@@ -654,34 +685,49 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
 
     public void showFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack)
     {
-        replaceFragment(R.id.section_container, fragmentClass, args, addToBackStack);
+        commitFragment(R.id.section_container, fragmentClass, args, addToBackStack);
+    }
+
+    /** Same as showFragment. */
+    public void showSectionFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack)
+    {
+        showFragment(fragmentClass, args, addToBackStack);
+    }
+
+    /**
+     * Shows the given fragment's class with its arguments in the section container.
+     */
+    @Override
+    public void showFragment(BaseFragment fragment)
+    {
+        showFragment(fragment.getClass(), fragment.getArguments(), false);
     }
 
     @Override
-    public void openBookById(long id)
+    public void launchReader(long id)
     {
         BooksContract.getBookById(this, id)
-                .e(book -> onBookLoaded(id, book));
+                .ifPresent(book -> onBookLoaded(id, book));
     }
 
     @Override
-    public void navigateToSection(NavDrawerFragment.Section section)
+    public void onSectionSelected(NavDrawerFragment.Section section)
     {
         if (section.getFragmentClass() != null) {
             showFragment(section.getFragmentClass(), null, false);
         } else {
-            section.apply(navDrawerFragment);
+            section.performAction(navDrawerFragment);
         }
     }
 
     private void onBookLoaded(long id, Book book)
     {
         SLogBase.setLong("last-book", id);
-        SLogBase.setString("last-book-path", book.path);
-        SLogBase.setString("last-book-src", book.source);
+        SLogBase.setString("last-book-path", book.filePath);
+        SLogBase.setString("last-book-src", book.encodedNode);
 
         if (book.isFromSource(this, "ebookscom")) {
-            openBook(book, EbooksComBook.Id.parse(book.source));
+            openBook(book, EbooksComBook.Id.parse(book.encodedNode));
         } else {
             openBook(book, null);
         }
@@ -714,14 +760,14 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private void launchReader(Book book)
     {
         if (needsStoragePermission(book)) {
-            permissionRequest = UtilsPerm.request()
-                    .activity(this)
-                    .requestCode(toUnsignedShort(R.id.request_code_legacy_storage_read))
-                    .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .onRationale(this::withStoragePermission)
-                    .onGranted(() -> migrateAndOpenBook(book))
-                    .onDenied(result -> onLegacyPermissionResult(book, result))
-                    .start();
+            permissionRequest = UtilsPerm.newRequest()
+                    .withActivity(this)
+                    .withRequestCode(toUnsignedShort(R.id.request_code_legacy_storage_read))
+                    .withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    .withExecutor(this::withStoragePermission)
+                    .withOnGranted(() -> migrateAndOpenBook(book))
+                    .withResultCallback(result -> onLegacyPermissionResult(book, result))
+                    .execute();
             return;
         }
         if (isBookFileMissing(book)) {
@@ -730,12 +776,12 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         }
         long sessionId = AccountsContract.getSessionId(this, book.id, "ebookscom");
         EbookReaderPlugins.launchReader(this, toUnsignedShort(R.id.request_code_launch_reader), EbookReaderApp.getReaderPlugins(), book, sessionId);
-        AccountsContract.setLastReadBook(this, EbookReaderPrefs.Accounts.getAccountId(), book.id);
+        AccountsContract.setRecentBook(this, EbookReaderPrefs.Accounts.getAccountId(), book.id);
     }
 
     private void withStoragePermission(Runnable callback)
     {
-        showActionMessage(
+        showSnackbarOnContent(
                 getString(R.string.perm_rationale_text_open_book),
                 getString(R.string.perm_rationale_button),
                 callback::run
@@ -754,7 +800,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private void requireStoragePermissionForBook(Book book)
     {
         if (UtilsPerm.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            showActionMessage(
+            showSnackbarOnContent(
                     getString(R.string.perm_rationale_text_open_book),
                     getString(R.string.perm_rationale_button),
                     () -> openBookAfterPermission(book)
@@ -762,7 +808,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         } else if (isBookFileMissing(book)) {
             promptLocateBook(book);
         } else {
-            showActionMessage(
+            showSnackbarOnContent(
                     getString(R.string.perm_rationale_text_open_book),
                     getString(R.string.title_settings),
                     this::openAppSettings
@@ -786,7 +832,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
 
     private void openAppSettings()
     {
-        ActivityUtils.b(
+        ActivityUtils.startActivity(
                 this,
                 new Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -813,8 +859,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private boolean needsStoragePermission(Book book)
     {
         return Build.VERSION.SDK_INT <= 29
-                && !EbookReaderPaths.isBookPathInAppStorage(this, book.path)
-                && !UtilsPerm.isGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                && !EbookReaderPaths.isBookPathInAppStorage(this, book.filePath)
+                && !UtilsPerm.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /**
@@ -822,8 +868,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
      */
     private boolean isBookFileMissing(Book book)
     {
-        return !EbookReaderPaths.isBookPathInAppStorage(this, book.path)
-                && !new File(book.path).canRead();
+        return !EbookReaderPaths.isBookPathInAppStorage(this, book.filePath)
+                && !new File(book.filePath).canRead();
     }
 
     /**
@@ -897,14 +943,14 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         if (navDrawerFragment.isDrawerOpen()) {
             navDrawerFragment.closeDrawer();
         } else {
-            Fragment fragment = f0().n0(R.id.section_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.section_container);
             boolean handled = fragment instanceof BaseFragment && ((BaseFragment) fragment).onBackPressed();
             if (!handled) {
                 if (fragment instanceof BookshelfFragment) {
                     finish();
                 } else {
                     NavDrawerFragment.Section defaultSection = NavDrawerFragment.Section.BOOKSHELF;
-                    navigateToSection(defaultSection);
+                    onSectionSelected(defaultSection);
                     navDrawerFragment.updateSectionSelection(defaultSection);
                 }
             }
@@ -926,7 +972,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         lp.width = width;
         drawer.setLayoutParams(lp);
 
-        navDrawerFragment = (NavDrawerFragment) f0().n0(R.id.navigation_drawer);
+        navDrawerFragment = (NavDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         navDrawerFragment.setupDrawer(R.id.navigation_drawer, drawerLayout);
@@ -958,7 +1004,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         recoveryUri = state.getParcelable("recovery-uri");
 
         Optional<Book> book = BooksContract.getBookById(this, recoveryBookId);
-        if (!book.g()) {
+        if (!book.isPresent()) {
             clearRecoveryState();
             return;
         }
@@ -969,13 +1015,13 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
                 // Without a saved URI there is nothing to confirm, so the user is asked to locate
                 // the file again.
                 if (recoveryUri == null) {
-                    promptLocateBook(book.d());
+                    promptLocateBook(book.get());
                 } else {
-                    confirmLocatedBook(book.d(), recoveryUri);
+                    confirmLocatedBook(book.get(), recoveryUri);
                 }
                 break;
             case COPYING:
-                recoverLegacyBook(book.d());
+                recoverLegacyBook(book.get());
                 break;
         }
     }
@@ -987,10 +1033,10 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
      */
     private void recoverLegacyBook(Book book)
     {
-        Optional<Observable<LegacyBooksMigration.Result>> active = LegacyBooksMigration.getActiveOperation(book.id);
-        if (active.g()) {
-            awaitLegacyMigration(book.id, active.d());
-        } else if (EbookReaderPaths.isBookPathInAppStorage(this, book.path)) {
+        Optional<Observable<LegacyBooksMigration.Result>> active = LegacyBooksMigration.observeOperation(book.id);
+        if (active.isPresent()) {
+            awaitLegacyMigration(book.id, active.get());
+        } else if (EbookReaderPaths.isBookPathInAppStorage(this, book.filePath)) {
             clearRecoveryState();
             launchReader(book);
         } else {
@@ -1007,14 +1053,14 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         clearRecoveryState();
         recoveryBookId = book.id;
         new MaterialDialog.Builder(this)
-                .C(R.string.title_locate_book)
-                .h(getString(R.string.message_locate_book, book.title))
-                .x(R.string.btn_locate_book)
-                .m(R.string.btn_locate_book_not_now)
-                .u((dialog, action) -> onLocatePositive(book, dialog, action))
-                .s((dialog, action) -> onLocateCancel(dialog, action))
-                .d(di -> onLocateDismiss(di))
-                .B();
+                .title(R.string.title_locate_book)
+                .content(getString(R.string.message_locate_book, book.title))
+                .positiveText(R.string.btn_locate_book)
+                .negativeText(R.string.btn_locate_book_not_now)
+                .onPositive((dialog, action) -> onLocatePositive(book, dialog, action))
+                .onNegative((dialog, action) -> onLocateCancel(dialog, action))
+                .cancelListener(di -> onLocateDismiss(di))
+                .show();
     }
 
     private void pickBookFile(long bookId)
@@ -1030,9 +1076,9 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         } catch (ActivityNotFoundException e) {
             clearRecoveryState();
             new MaterialDialog.Builder(this)
-                    .g(R.string.device_restrictions_dialog_msg)
-                    .x(R.string.btn_ok)
-                    .B();
+                    .content(R.string.device_restrictions_dialog_msg)
+                    .positiveText(R.string.btn_ok)
+                    .show();
         }
     }
 
@@ -1042,7 +1088,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private void onLocatedUri(Uri uri)
     {
         Optional<Book> book = BooksContract.getBookById(this, recoveryBookId);
-        if (!book.g()) {
+        if (!book.isPresent()) {
             clearRecoveryState();
             return;
         }
@@ -1050,7 +1096,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         // the confirmation again instead of the picker.
         recoveryUri = uri;
         recoveryPhase = RecoveryPhase.CONFIRMING;
-        confirmLocatedBook(book.d(), uri);
+        confirmLocatedBook(book.get(), uri);
     }
 
     private void confirmLocatedBook(Book book, Uri uri)
@@ -1068,7 +1114,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         // cleared and the user is offered a new pick.
         if (!document.matchesType(book.type)) {
             clearRecoveryState();
-            showActionMessage(
+            showSnackbarOnContent(
                     getString(R.string.message_locate_book_wrong_type),
                     getString(R.string.btn_locate_book),
                     () -> retryLocateBook(book)
@@ -1077,18 +1123,18 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         }
 
         new MaterialDialog.Builder(this)
-                .C(R.string.title_locate_book_confirm)
-                .h(getString(
+                .title(R.string.title_locate_book_confirm)
+                .content(getString(
                         R.string.message_locate_book_confirm,
                         document.name,
                         formatBookSize(document.size),
                         book.title
                 ))
-                .x(R.string.btn_locate_book_use)
-                .m(R.string.btn_locate_book_another)
-                .u((dialog, action) -> onConfirmLocated(book, uri, dialog, action))
-                .s((dialog, action) -> onChooseAnotherFile(book, dialog, action))
-                .B();
+                .positiveText(R.string.btn_locate_book_use)
+                .negativeText(R.string.btn_locate_book_another)
+                .onPositive((dialog, action) -> onConfirmLocated(book, uri, dialog, action))
+                .onNegative((dialog, action) -> onChooseAnotherFile(book, dialog, action))
+                .show();
     }
 
     /**
@@ -1110,8 +1156,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private void awaitLegacyMigration(long bookId, Observable<LegacyBooksMigration.Result> operation)
     {
         operation
-                .e(bindToLifecycle())
-                .n0(
+                .compose(bindToLifecycle())
+                .subscribe(
                         result -> onMigrationSuccess(bookId, result),
                         error -> onMigrationError(bookId, error)
                 );
@@ -1171,7 +1217,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     {
         LegacyBooksMigration.clearOperation(bookId);
         clearRecoveryState();
-        showActionMessage(
+        showSnackbarOnContent(
                 getString(R.string.message_locate_book_failed),
                 getString(R.string.btn_locate_book),
                 () -> locateBookAgain(bookId)
@@ -1196,13 +1242,13 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     private void onMigrationResult(long bookId, LegacyBooksMigration.Result result)
     {
         LegacyBooksMigration.clearOperation(bookId);
-        if (!result.location.g()) {
+        if (!result.location.isPresent()) {
             onRecoveryFailed(bookId);
             return;
         }
 
         clearRecoveryState();
         BooksContract.getBookById(this, bookId)
-                .e(MainActivity.this::launchReader);
+                .ifPresent(MainActivity.this::launchReader);
     }
 }

@@ -127,19 +127,19 @@ public class NavDrawerFragment extends BaseFragment {
         }
 
         private static void openHelpCentre(NavDrawerFragment owner, Integer iconResId) {
-            MainActivity.startSupportUri(owner.getHostActivity(), "https://support.shop.example/hc/en-gb/sections/115001295863-Reader-App");
+            MainActivity.startSupportUri(owner.getActivity(), "https://support.shop.example/hc/en-gb/sections/115001295863-Reader-App");
         }
 
         private static void openStore(NavDrawerFragment owner, Integer iconResId) {
-            MainActivity.openStoreUrl(owner.getHostActivity(), "https://www.shop.example");
+            MainActivity.openStoreUrl(owner.getActivity(), "https://www.shop.example");
         }
 
         private static void openShop(NavDrawerFragment owner, Integer iconResId) {
-            MainActivity.openStoreUrl(owner.getHostActivity(), "https://www.shop.example");
+            MainActivity.openStoreUrl(owner.getActivity(), "https://www.shop.example");
         }
 
         private static void openFree(NavDrawerFragment owner, Integer iconResId) {
-            MainActivity.openStoreUrl(owner.getHostActivity(), "https://www.shop.example/iphone/free.asp");
+            MainActivity.openStoreUrl(owner.getActivity(), "https://www.shop.example/iphone/free.asp");
         }
 
         public Class<? extends Fragment> getFragmentClass() {
@@ -452,7 +452,7 @@ public class NavDrawerFragment extends BaseFragment {
         }
 
         if (navigationListener != null && !sectionsManager.isSectionSelected(section)) {
-            navigationListener.onNavigate(section);
+            navigationListener.onSectionSelected(section);
         }
 
         updateSectionSelection(section);

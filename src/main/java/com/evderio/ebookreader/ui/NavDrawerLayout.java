@@ -30,7 +30,7 @@ public class NavDrawerLayout extends DrawerLayout {
     }
 
     private void registerDrawerListener() {
-        this.a(new DrawerListener() {
+        this.addDrawerListener(new DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
             }
@@ -42,7 +42,7 @@ public class NavDrawerLayout extends DrawerLayout {
             }
 
             @Override
-            public void a(
+            public void onDrawerOpened(
                     @NonNull
                             View drawerView) {
                 // Clears the flag so the layout handles touches again.
@@ -50,7 +50,7 @@ public class NavDrawerLayout extends DrawerLayout {
             }
 
             @Override
-            public void b(
+            public void onDrawerClosed(
                     @NonNull
                             View drawerView) {
                 // Resets the flag to the feature flag's value.

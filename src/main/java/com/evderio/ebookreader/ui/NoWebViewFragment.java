@@ -17,13 +17,13 @@ import com.evderio.ebookreader.R;
 public class NoWebViewFragment extends BaseFragment {
 
     private void onBackClicked(View view) {
-        r().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private void onInstallClicked(View view) {
         // The screen is left right after the attempt, even when only the error toast was shown.
         openWebViewStore();
-        r().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private void openWebViewStore() {
@@ -34,7 +34,7 @@ public class NoWebViewFragment extends BaseFragment {
             // Pinning the Play Store package fails with ActivityNotFoundException when that app is
             // absent.
             intent.setPackage("com.android.vending");
-            e2(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e1) {
             try {
                 // Fallback to web browser if Play app is not installed
@@ -42,10 +42,10 @@ public class NoWebViewFragment extends BaseFragment {
                 // Without a package, any app able to view the URL may open it. Any failure here
                 // ends in the toast.
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview"));
-                e2(intent);
+                startActivity(intent);
             } catch (Exception e2) {
                 // Show error message if neither option works
-                Toast.makeText(L1(), "Unable to open app store.", Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), "Unable to open app store.", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -39,7 +39,7 @@ public class TocDialogFragment extends DialogFragment {
 
     private void bindDialogViews(MaterialDialog dialog) {
 
-        View view = dialog.h();
+        View view = dialog.getCustomView();
 
         // Bind Accept and Disagree buttons
         acceptButton = view.findViewById(R.id.button_positive);
@@ -50,7 +50,7 @@ public class TocDialogFragment extends DialogFragment {
         // Bind Checkbox for TOC
         termsCheckBox = view.findViewById(R.id.check_box_toc);
 
-        String termsText = W().getString(
+        String termsText = getResources().getString(
                 R.string.checkbox_terms_of_use,
                 "https://www.shop.example/information/terms",
                 "https://www.shop.example/information/privacy.asp"
@@ -66,7 +66,7 @@ public class TocDialogFragment extends DialogFragment {
         // Bind Checkbox for EULA
         eulaCheckBox = view.findViewById(R.id.check_box_eula);
 
-        String eulaText = W().getString(
+        String eulaText = getResources().getString(
                 R.string.checkbox_eula,
                 "https://www.shop.example/information/app-eula/"
         );
@@ -86,7 +86,7 @@ public class TocDialogFragment extends DialogFragment {
 
     private void onAcceptClicked(View view) {
         acceptTocEula();
-        m2();
+        dismiss();
     }
 
     private void onDeclineClicked(View view) {
@@ -105,7 +105,7 @@ public class TocDialogFragment extends DialogFragment {
     public static TocDialogFragment newInstance(PositiveButtonListener listener) {
         TocDialogFragment fragment = new TocDialogFragment();
         fragment.setListener(listener);
-        fragment.u2(false); // unable to cancel from back-button or outside touch.
+        fragment.setCancelable(false); // unable to cancel from back-button or outside touch.
         return fragment;
     }
 
@@ -136,7 +136,7 @@ public class TocDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        MaterialDialog dialog = new MaterialDialog.Builder(L1()).h(R.layout.dialog_toc_eula, false).c();
+        MaterialDialog dialog = new MaterialDialog.Builder(requireContext()).customView(R.layout.dialog_toc_eula, false).build();
         // Back press and outside touches are both blocked, leaving only the two buttons.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

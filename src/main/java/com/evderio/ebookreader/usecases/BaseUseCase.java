@@ -45,10 +45,10 @@ public abstract class BaseUseCase<REQUEST, RESPONSE> implements UseCase<REQUEST,
 	public Either<Failure, RESPONSE> execute(REQUEST request) {
 		try {
 			return Observable.fromCallable(() -> runSync(request))
-					.e(this::bindSync)
-					.d0()
-					.v0()
-					.c(Either.left(new Failure.Unknown()));
+					.compose(this::bindSync)
+					.single()
+					.toBlocking()
+					.firstOrDefault(Either.left(new Failure.Unknown()));
 		} catch (Exception e) {
 			// Any exception escaping the chain becomes Left(Failure(e)).
 			return Either.left(new Failure(e));
@@ -68,9 +68,9 @@ public abstract class BaseUseCase<REQUEST, RESPONSE> implements UseCase<REQUEST,
 	 */
 	public void executeAsync(REQUEST request, Listener<Either<Failure, RESPONSE>> listener) {
 		Observable.fromCallable(() -> runAsync(request))
-				.e(this::bindAsync)
-				.d0()
-				.m0(result -> deliverResult(listener, result), error -> deliverError(listener, error));
+				.compose(this::bindAsync)
+				.single()
+				.subscribe(result -> deliverResult(listener, result), error -> deliverError(listener, error));
 	}
 
 	private static <T> void deliverError(Listener<Either<Failure, T>> listener, Throwable error) {

@@ -61,6 +61,10 @@ public final class ActivityUtils {
 
     }
 
+    public static boolean openAccessibilityFeedback(Context context) {
+        return sendFeedbackEmail(context);
+    }
+
     public static boolean openUri(Context context, Uri uri) {
 
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -14,6 +14,13 @@ public final class CheckDevice {
         return android.os.Build.MANUFACTURER.equalsIgnoreCase("RIM");
     }
 
+    /**
+     * The BlackBerry Android runtime has no immersive full-screen mode.
+     */
+    public static boolean isImmersiveUnsupported() {
+        return isBlackBerry();
+    }
+
     public static boolean isAmazon() {
         return android.os.Build.MANUFACTURER.equalsIgnoreCase("Amazon");
     }

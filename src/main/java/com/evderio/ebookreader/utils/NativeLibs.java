@@ -52,7 +52,7 @@ public class NativeLibs {
 
                 final InputStream in = assetManager.open(assetsFilePath);
                 final File destFile = new File(destFilePath);
-                FileUtils.c(in, destFile);
+                FileUtils.copyInputStreamToFile(in, destFile);
             }
 
             return true;

@@ -100,6 +100,122 @@ public final class SLog extends SLogBase {
         return cLogOperator(WARN, messageFormat, args);
     }
 
+    /*
+     * Other names callers use. Each hands over to one of the level methods above.
+     */
+
+    public void error(Throwable t) {
+        errorThrowable(t);
+    }
+
+    public void error(Throwable t, String message) {
+        errorThrowableMessage(t, message);
+    }
+
+    public void errorFormat(Throwable t, String messageFormat, Object... args) {
+        errorThrowableMessage(t, UtilsString.format(messageFormat, args));
+    }
+
+    public void errorMessage(Throwable t, String message) {
+        errorThrowableMessage(t, message);
+    }
+
+    public void exception(Throwable t) {
+        errorThrowable(t);
+    }
+
+    public void printError(Throwable t) {
+        errorThrowable(t);
+    }
+
+    public void logThrowable(Throwable t) {
+        errorThrowable(t);
+    }
+
+    public void logThrowableMessage(Throwable t, String message) {
+        errorThrowableMessage(t, message);
+    }
+
+    public void logError(Throwable t, String message) {
+        errorThrowableMessage(t, message);
+    }
+
+    public void logException(Throwable t, String message) {
+        errorThrowableMessage(t, message);
+    }
+
+    public void logStartupError(Throwable t, String message) {
+        errorThrowableMessage(t, message);
+    }
+
+    public void logFailure(Throwable t) {
+        errorThrowable(t);
+    }
+
+    public void logFailure(Throwable t, String messageFormat, Object... args) {
+        errorThrowableMessage(t, UtilsString.format(messageFormat, args));
+    }
+
+    public void info(String messageFormat, Object... args) {
+        infoFormat(messageFormat, args);
+    }
+
+    public void infof(String messageFormat, Object... args) {
+        infoFormat(messageFormat, args);
+    }
+
+    public void warn(String messageFormat, Object... args) {
+        warnFormat(messageFormat, args);
+    }
+
+    public void warn(Throwable t) {
+        warnThrowable(t);
+    }
+
+    public void warn(Throwable t, String message) {
+        warnThrowableMessage(t, message);
+    }
+
+    public void warning(Throwable t, String message) {
+        warnThrowableMessage(t, message);
+    }
+
+    public void logWarning(Throwable t, String message) {
+        warnThrowableMessage(t, message);
+    }
+
+    public void logWarningFormat(String messageFormat, Object... args) {
+        warnFormat(messageFormat, args);
+    }
+
+    public void warnException(Throwable t, String messageFormat, Object... args) {
+        warnThrowableFormat(t, messageFormat, args);
+    }
+
+    public void debug(String messageFormat, Object... args) {
+        debugFormat(messageFormat, args);
+    }
+
+    public void debugf(String messageFormat, Object... args) {
+        debugFormat(messageFormat, args);
+    }
+
+    public void log(String messageFormat, Object... args) {
+        debugFormat(messageFormat, args);
+    }
+
+    public void logf(String messageFormat, Object... args) {
+        debugFormat(messageFormat, args);
+    }
+
+    public void logFormat(String messageFormat, Object... args) {
+        debugFormat(messageFormat, args);
+    }
+
+    public void traceFormat(Throwable t, String messageFormat, Object... args) {
+        logThrowableFormat(SLogLvl.DEBUG, t, messageFormat, args);
+    }
+
 
 
 }

@@ -33,6 +33,36 @@ public class SLogBase {
     public static final SLog purchasesLog       =  new SLog("purchases", rootLog, SLogLvl.VERBOSE);
     public static final SLog migrationsLog      =  new SLog("migrations", rootLog, SLogLvl.VERBOSE);
 
+    /*
+     * Other names callers use for the loggers above.
+     */
+    public static final SLog DEFAULT            =  rootLog;
+    public static final SLog log                =  rootLog;
+    public static final SLog general            =  rootLog;
+    public static final SLog instance           =  rootLog;
+    public static final SLog fallbackLog        =  rootLog;
+    public static final SLog LOG                =  rootLog;
+    public static final SLog store              =  storeLog;
+    public static final SLog messaging          =  cloudMessagingLog;
+    public static final SLog a                  =  downloadLog;
+    public static final SLog e                  =  downloadLog;
+
+    public static SLog getRootLog() {
+        return rootLog;
+    }
+
+    public static SLog getCloudMessagingLog() {
+        return cloudMessagingLog;
+    }
+
+    public static SLog getNotificationsLog() {
+        return notificationsLog;
+    }
+
+    public static SLog of(SLog log) {
+        return log;
+    }
+
     /**
      * Returns an unthrown Throwable, so logging it records the caller's stack.
      */
@@ -43,6 +73,13 @@ public class SLogBase {
 
     protected String getTag() {
         return "";
+    }
+
+    /**
+     * The current call stack, for AppStateLogger.logAppState.
+     */
+    public static Throwable getState() {
+        return stackTrace();
     }
 
 
@@ -77,6 +114,10 @@ public class SLogBase {
         logToCrashlytics(message);
     }
 
+    public static void log(String tag, String message) {
+        logToCrashlytics(tag + ": " + message);
+    }
+
     /**
      * Every Throwable from the Crashlytics calls in this class is swallowed, so logging never
      * breaks the caller.
@@ -96,7 +137,7 @@ public class SLogBase {
 
     private static void logToCrashlytics(final String message) {
         try {
-            FirebaseCrashlytics.getInstance().c(message);
+            FirebaseCrashlytics.getInstance().log(message);
         } catch (Throwable ignored) {
         }
     }
@@ -121,6 +162,39 @@ public class SLogBase {
             FirebaseCrashlytics.getInstance().setCustomKey(key, x);
         } catch (Throwable ignored) {
         }
+    }
+
+    public static void setLong(final String key, final long x) {
+        setCrashlyticsLong(key, x);
+    }
+
+    /**
+     * A null value is stored as the empty string.
+     */
+    public static void setString(final String key, final String value) {
+        setCrashlyticsKey(key, value == null ? "" : value);
+    }
+
+    /**
+     * A null id clears the user.
+     */
+    public static void setUserId(final String id) {
+        try {
+            FirebaseCrashlytics.getInstance().setUserId(id == null ? "" : id);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static void setUserEmail(final String email) {
+        setString("user-email", email);
+    }
+
+    public static void setUserName(final String name) {
+        setString("user-name", name);
+    }
+
+    public static void reportException(final Throwable t) {
+        recordException(t);
     }
 
     /**
@@ -161,6 +235,10 @@ public class SLogBase {
 
     public void debug(String message) {
         logMessage(DEBUG, message);
+    }
+
+    public void info(String message) {
+        logLevel(SLogLvl.INFO, message);
     }
 
     public void debugFormat(String messageFormat, Object... args) {

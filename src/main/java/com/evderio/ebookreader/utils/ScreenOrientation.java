@@ -75,6 +75,12 @@ public final class ScreenOrientation {
         return setRequestedOrientation;
     }
     /**
+     * The ActivityInfo.SCREEN_ORIENTATION_* value the activity is showing now.
+     */
+    public static int of(Activity activity) {
+        return computeOrientation(activity);
+    }
+    /**
      * Pins the activity to the orientation it is showing now, so rotating the device no longer
      * changes it.
      */
@@ -98,6 +104,17 @@ public final class ScreenOrientation {
             return unlockOrientation(activity);
         }
     }
+    /**
+     * Keeps the activity in its current orientation while it is shown; detach releases it.
+     */
+    public static int attach(Activity activity) {
+        return lockToCurrentOrientation(activity);
+    }
+
+    public static int detach(Activity activity) {
+        return unlockOrientation(activity);
+    }
+
     public static int unlockOrientation(Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;

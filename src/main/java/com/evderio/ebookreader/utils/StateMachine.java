@@ -108,6 +108,40 @@ public class StateMachine<States, Transitions> {
         public Builder<States, Transitions> addLoopTransition(Transitions transition) {
             return addTransition(transition, null);
         }
+
+        /*
+         * Short names of the builder methods above, for reading a machine as a table.
+         */
+        public Builder<States, Transitions> anyState() {
+            return clearState();
+        }
+        public Builder<States, Transitions> state(States state) {
+            return setState(state);
+        }
+        public Builder<States, Transitions> on(Transitions transition, States newState) {
+            return addTransition(transition, newState);
+        }
+        public Builder<States, Transitions> on(Transitions transition, States newState, TransitionListener<States, Transitions> transitionListener) {
+            return addTransitionWithListener(transition, newState, transitionListener);
+        }
+        public Builder<States, Transitions> ignore(Transitions transition) {
+            return addLoopTransition(transition);
+        }
+        public Builder<States, Transitions> onEnter(StateListener<States> listener) {
+            return addEnterListener(listener);
+        }
+        public Builder<States, Transitions> onExit(StateListener<States> listener) {
+            return addExitListener(listener);
+        }
+        public Builder<States, Transitions> onTransition(TransitionListener<States, Transitions> listener) {
+            return setTransitionListener(listener);
+        }
+        public Builder<States, Transitions> strict(boolean throwOnUndefined) {
+            return setThrowOnUndefined(throwOnUndefined);
+        }
+        public Builder<States, Transitions> notifyOnStart(boolean transition) {
+            return setInitialTransition(transition);
+        }
     }
 
     public interface TransitionListener<States, Transitions> {
@@ -188,6 +222,10 @@ public class StateMachine<States, Transitions> {
      */
     public States fire(Transitions transition) throws IllegalStateException {
         return fireTransition(transition, false);
+    }
+
+    public States fire(Transitions transition, boolean initial) throws IllegalStateException {
+        return fireTransition(transition, initial);
     }
 
     public States fireTransition(Transitions transition, boolean initial) throws IllegalStateException {

@@ -38,7 +38,7 @@ public final class UtilsContentProvider {
 			// is returned although the update happened.
 			if (selection != null && resolver.update(uri, values, selection, selectionArgs) > 0) {
 				// get uri
-				return (Uri) IterableCursor.query(resolver, uri, UtilsDb.idColumns, selection, selectionArgs)
+				return (Uri) IterableCursor.queryWhere(resolver, uri, UtilsDb.idColumns, selection, selectionArgs)
 						.mapFirst(cursor -> uriFromCursor(uri, cursor))
 						.orElseGet(UtilsContentProvider::emptyUri);
 			}
@@ -59,6 +59,10 @@ public final class UtilsContentProvider {
 
 	public static long upsertForId(Context context, Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return ContentUris.parseId(upsertWithContext(context, uri, values, selection, selectionArgs));
+	}
+
+	public static long updateOrInsert(Context context, Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return upsertForId(context, uri, values, selection, selectionArgs);
 	}
 
 	private UtilsContentProvider() {}

@@ -13,12 +13,22 @@ public final class UtilsDb {
 	private static final String idSelection = toEqualsSelection("_id");
 
     public static final String[] idColumns = stringArray("_id");
+    public static final String[] ID_PROJECTION = idColumns;
+    public static final String[] idProjection = idColumns;
 
 	/**
 	 * Returns "_id=?"; pass idArgs(id) as its argument array.
 	 */
 	public static String getIdSelection() {
 		return idSelection;
+	}
+
+	public static String idSelection() {
+		return idSelection;
+	}
+
+	public static String columnSelection(String column) {
+		return toEqualsSelection(column);
 	}
 
 	/**
@@ -76,6 +86,18 @@ public final class UtilsDb {
 
 	public static Column newColumnWithConstraints(String name, String type, String ...constraints) {
 		return new Column(name, type, constraints);
+	}
+
+	public static Column column(String name, String type, String ...constraints) {
+		return new Column(name, type, constraints);
+	}
+
+	public static Column constrainedColumn(String name, String type, String constraint) {
+		return new Column(name, type, constraint);
+	}
+
+	public static String aliasColumn(String column, String alias) {
+		return columnAlias(column, alias);
 	}
 
 	public static String columnAlias(String column, String alias) {
@@ -186,6 +208,10 @@ public final class UtilsDb {
 			return primaryKey(true);
 		}
 
+		public static String primaryKey() {
+			return primaryKey(false);
+		}
+
 		public static String primaryKey(boolean autoincrement) {
 			return " PRIMARY KEY" + (autoincrement ? " AUTOINCREMENT" : "");
 		}
@@ -256,7 +282,7 @@ public final class UtilsDb {
 		return names;
 	}
 
-	public static void createIndex(SQLiteDatabase database, String indexName, boolean isUnique, String tableName, String[] columnNames) {
+	public static void createIndex(SQLiteDatabase database, String indexName, boolean isUnique, String tableName, String... columnNames) {
 		database.execSQL(createIndexSql(indexName, isUnique, tableName, columnNames, null));
 	}
 
@@ -398,6 +424,7 @@ public final class UtilsDb {
 		private String where;
 		private String orderBy;
 		private String table;
+		private String groupBy;
 		private String havingClause;
 		private Integer limit;
 		private Integer offset;
@@ -418,6 +445,13 @@ public final class UtilsDb {
 			if (!TextUtils.isEmpty(where)) {
 				sb.append(" WHERE ").append(where);
 			}
+			// HAVING filters groups, so it is written only together with GROUP BY.
+			if (!TextUtils.isEmpty(groupBy)) {
+				sb.append(" GROUP BY ").append(groupBy);
+				if (!TextUtils.isEmpty(havingClause)) {
+					sb.append(" HAVING ").append(havingClause);
+				}
+			}
 			if (!TextUtils.isEmpty(orderBy)) {
 				sb.append(" ORDER BY ").append(orderBy);
 			}
@@ -435,6 +469,11 @@ public final class UtilsDb {
 
 		public QuerySelect from(String from) {
 			table = from;
+			return this;
+		}
+
+		public QuerySelect groupBy(String columns) {
+			groupBy = columns;
 			return this;
 		}
 
@@ -484,6 +523,14 @@ public final class UtilsDb {
 	 */
 	public static String[] idArgs(long id) {
 		return new String[] {String.valueOf(id)};
+	}
+
+	public static String[] selectionArgs(long id) {
+		return idArgs(id);
+	}
+
+	public static ContentValuesBuilder valuesBuilder() {
+		return contentValues();
 	}
 
     private UtilsDb() {

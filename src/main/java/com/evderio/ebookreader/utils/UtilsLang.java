@@ -29,6 +29,10 @@ public final class UtilsLang {
 		return (t) -> negatedCall(predicate, t);
 	}
 
+	public static <T> Predicate<T> not(Func1<T, Boolean> predicate) {
+		return notPredicate(predicate);
+	}
+
 	/**
 	 * Flattens a stream of lists into one ArrayList; the combiner appends into and returns the
 	 * left list.
@@ -45,6 +49,10 @@ public final class UtilsLang {
 			return Optional.empty();
 		}
 		return Optional.of(iterable.get(iterable.size() - 1));
+	}
+
+	public static <T> Optional<T> last(List<T> list) {
+		return findLast(list);
 	}
 
     private UtilsLang() {

@@ -33,7 +33,7 @@ public class UtilsNetwork {
     public static Optional<NetworkInfo> getActiveNetworkInfo2(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return Optional.j(cm.getActiveNetworkInfo());
+        return Optional.ofNullable(cm.getActiveNetworkInfo());
     }
 
     public static List<Pair<String, String>> getCookies(String url) {

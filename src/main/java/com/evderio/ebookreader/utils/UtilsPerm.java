@@ -39,7 +39,7 @@ public final class UtilsPerm {
      * Same check as above, for a support fragment.
      */
     public static boolean hasPermissions2(androidx.fragment.app.Fragment fragment, String... permissions) {
-        Context context = fragment.y();
+        Context context = fragment.getContext();
         return hasPermissions(context, permissions);
     }
 

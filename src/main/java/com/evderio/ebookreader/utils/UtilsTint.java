@@ -44,6 +44,10 @@ public class UtilsTint {
         return color;
     }
 
+    public static int getTintColor(Context context) {
+        return getAccentColor(context);
+    }
+
     public static int getPrimaryColor(Context context) {
         return getThemeColor(context, R.attr.colorPrimary);
     }
@@ -116,6 +120,10 @@ public class UtilsTint {
     public static void tintMenuItem(MenuItem item, int color) {
         Drawable icon = item.getIcon();
         tintDrawable(icon, color);
+    }
+
+    public static void tintOverflowIcon(Toolbar toolbar, @DrawableRes int overflowIcon) {
+        tintToolbarOverflow(toolbar, overflowIcon);
     }
 
     public static void tintToolbarOverflow(Toolbar toolbar, @DrawableRes int overflowIcon) {

@@ -40,6 +40,24 @@ public final class UtilsUi {
         hideSoftInput(activity, v);
     }
 
+    public static void hideKeyboard(Context context, @Nullable View v) {
+        hideSoftInput(context, v);
+    }
+
+    public static void showKeyboard(Context context, View anyView) {
+        focusAndShowKeyboard(context, anyView);
+    }
+
+    /**
+     * Called when a fragment stops being active: the keyboard it may have opened is hidden. A null
+     * activity is ignored.
+     */
+    public static void updateActivityUi(@Nullable Activity activity) {
+        if (activity != null) {
+            hideKeyboard(activity);
+        }
+    }
+
     public static void hideSoftInput(Context context, @Nullable View v) {
         if (v == null) {
             return;
@@ -86,19 +104,19 @@ public final class UtilsUi {
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.u(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 if (navigateListener != null) {
                     toolbar.setNavigationOnClickListener(navigateListener);
                 }
                 if (drawable != null) {
                     toolbar.setNavigationIcon(drawable);
                 }
-                actionBar.A(true);
-                actionBar.w(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
 
                 // A title resource of 0 leaves the current title unchanged.
                 if (titleRes != 0) {
-                    actionBar.E(titleRes);
+                    actionBar.setTitle(titleRes);
                 }
             }
         }
@@ -119,7 +137,7 @@ public final class UtilsUi {
     }
 
     public static void runOnUiThread(Fragment fragment, Runnable runnable) {
-        runOnUiThread(fragment.r(), runnable);
+        runOnUiThread(fragment.getActivity(), runnable);
     }
 
     public static void setScrollFlags(View view, boolean scrollable) {
@@ -127,7 +145,7 @@ public final class UtilsUi {
         // plus enter-always, and false clears all flags to 0.
         AppBarLayout.LayoutParams p = (AppBarLayout.LayoutParams) view.getLayoutParams();
         int scrollFlags = scrollable ? (AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS) : 0;
-        p.d(scrollFlags);
+        p.setScrollFlags(scrollFlags);
     }
 
     public static void setBackground(View view, Drawable d) {

@@ -38,6 +38,14 @@ public class UtilsView {
         view.measure(maxWidthSpec, maxHeightSpec);
     }
 
+    public static Point getViewLocation(View view) {
+        return getLocationOnScreen(view);
+    }
+
+    public static void measureExactly(View view, int width, int height) {
+        measureView(view, width, height);
+    }
+
     public static void removeGlobalLayoutListener(ViewTreeObserver observer, ViewTreeObserver.OnGlobalLayoutListener l) {
         observer.removeOnGlobalLayoutListener(l);
     }

@@ -94,7 +94,7 @@ public abstract class BaseSection extends Section {
     }
 
     @Override
-    public RecyclerView.ViewHolder u(View view) {
+    public RecyclerView.ViewHolder getLoadingViewHolder(View view) {
         // Inflated with no parent, so the root layout params of this layout are not applied.
         View v = LayoutInflater.from(view.getContext()).inflate(R.layout.loadion_view_holder, null, false);
         return new LoadingViewHolder(v);
@@ -117,7 +117,7 @@ public abstract class BaseSection extends Section {
 
         @Override
         public int getSelectedCount() {
-            return enabled ? section.c() : 0;
+            return enabled ? section.getContentItemsTotal() : 0;
         }
 
         @Override
@@ -131,7 +131,7 @@ public abstract class BaseSection extends Section {
             List<Integer> list = new ArrayList<>();
 
             if (enabled) {
-                for (int i = 0; i < section.c(); i++) {
+                for (int i = 0; i < section.getContentItemsTotal(); i++) {
                     list.add(i);
                 }
             }

@@ -47,15 +47,15 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
     }
 
     private boolean isHeaderAt(int position) {
-        return g0(position) == 0;
+        return getSectionItemViewType(position) == 0;
     }
 
     private boolean isEmptyAt(int position) {
-        return g0(position) == 5;
+        return getSectionItemViewType(position) == 5;
     }
 
     private boolean isProgressAt(int position) {
-        return g0(position) == 3;
+        return getSectionItemViewType(position) == 3;
     }
 
     /**
@@ -63,9 +63,9 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
      * fields, so this must run in the constructor.
      */
     private void addSections() {
-        S(createLocalSection());
-        S(createAccountSection());
-        S(createSuggestionsSection());
+        addSection(createLocalSection());
+        addSection(createAccountSection());
+        addSection(createSuggestionsSection());
     }
 
     private Section createLocalSection() {
@@ -94,7 +94,7 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
 
     private Section createSuggestionsSection() {
         suggestionsSection = new SuggestionsSection();
-        suggestionsSection.T(false);
+        suggestionsSection.setVisible(false);
         return suggestionsSection;
     }
 
@@ -103,7 +103,7 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
      * ClassCastException.
      */
     private List<BaseSection> getSections() {
-        Map<String, Section> sectionMap = X();
+        Map<String, Section> sectionMap = getCopyOfSectionsMap();
 
         List<BaseSection> sections = new ArrayList<>();
         for (String key : sectionMap.keySet()) {
@@ -118,7 +118,7 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
      * alone.
      */
     public void removeBookFromSections(long bookId) {
-        Map<String, Section> sectionMap = X();
+        Map<String, Section> sectionMap = getCopyOfSectionsMap();
 
         for (String key : sectionMap.keySet()) {
             BaseSection section = (BaseSection) sectionMap.get(key);
@@ -132,24 +132,24 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
         for (long bookId : bookIds) {
             removeBookFromSections(bookId);
         }
-        w();
+        notifyDataSetChanged();
     }
 
     /**
-     * A null or empty list ends with the same T(false) call as hideAccountSection(). Any other
+     * A null or empty list ends with the same setVisible(false) call as hideAccountSection(). Any other
      * list sets the LOADED state.
      */
     public void setAccountBooks(List<BookshelfBook> books) {
-        accountSection.T(true);
+        accountSection.setVisible(true);
         accountSection.setBooks(books);
 
         if (books == null || books.isEmpty()) {
-            accountSection.T(false);
+            accountSection.setVisible(false);
         } else {
-            accountSection.S(Section.State.LOADED);
+            accountSection.setState(Section.State.LOADED);
         }
 
-        w();
+        notifyDataSetChanged();
     }
 
     /**
@@ -160,12 +160,12 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
         localSection.setBooks(books);
 
         if (books == null || books.isEmpty()) {
-            localSection.S(Section.State.EMPTY);
+            localSection.setState(Section.State.EMPTY);
         } else {
-            localSection.S(Section.State.LOADED);
+            localSection.setState(Section.State.LOADED);
         }
 
-        w();
+        notifyDataSetChanged();
     }
 
     public void setMode(BookshelfFragment.Mode mode) {
@@ -180,43 +180,43 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
      */
     public void setSuggestionBooks(List<BookshelfBook> books) {
         SLogBase.generalLog.debug("bad: BSA.setSuggestions() empty: " + (books == null || books.isEmpty()));
-        suggestionsSection.T(true);
+        suggestionsSection.setVisible(true);
 
         if (books == null || books.isEmpty()) {
-            suggestionsSection.S(Section.State.EMPTY);
+            suggestionsSection.setState(Section.State.EMPTY);
         } else {
-            suggestionsSection.S(Section.State.LOADED);
+            suggestionsSection.setState(Section.State.LOADED);
             suggestionsSection.setSuggestionBooks(books);
         }
 
-        w();
+        notifyDataSetChanged();
     }
 
     public void showAccountLoading() {
-        accountSection.S(Section.State.LOADING);
-        w();
+        accountSection.setState(Section.State.LOADING);
+        notifyDataSetChanged();
     }
 
     public void onAccountLoadingHidden() {}
 
     public void showSuggestionsLoading() {
         SLogBase.generalLog.debug("bad: BSA.showSuggestionLoading() ");
-        suggestionsSection.T(true);
-        suggestionsSection.S(Section.State.LOADING);
-        w();
+        suggestionsSection.setVisible(true);
+        suggestionsSection.setState(Section.State.LOADING);
+        notifyDataSetChanged();
     }
 
     public void hideAccountSection() {
-        accountSection.T(false);
-        w();
+        accountSection.setVisible(false);
+        notifyDataSetChanged();
     }
 
     public void onSuggestionsHidden() {}
 
     public void hideSuggestions() {
         SLogBase.generalLog.debug("bad: BSA.hideSuggestions() ");
-        suggestionsSection.T(false);
-        w();
+        suggestionsSection.setVisible(false);
+        notifyDataSetChanged();
     }
 
     /**
@@ -224,9 +224,9 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
      * rows take one cell. With spanCount 3, a header fills a row while books sit three per row.
      */
     public GridLayoutManager configureSpanSizes(GridLayoutManager layoutManager, final int spanCount) {
-        layoutManager.c3(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 return (isHeaderAt(position) || isEmptyAt(position) || isProgressAt(position)) ? spanCount : 1;
             }
         });
@@ -253,13 +253,13 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
     @Override
     public boolean isSelectable(int position) {
         // An IndexOutOfBoundsException from the position lookup is treated as not selectable,
-        // after calling w().
+        // after calling notifyDataSetChanged().
         try {
-            BaseSection section = (BaseSection) f0(position);
-            int sectionPosition = e0(position);
+            BaseSection section = (BaseSection) getSectionForPosition(position);
+            int sectionPosition = getPositionInSection(position);
             return section.getSelectable().isSelectable(sectionPosition);
         } catch (IndexOutOfBoundsException e) {
-            w();
+            notifyDataSetChanged();
             return false;
         }
     }
@@ -272,8 +272,8 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
         for (BaseSection section : sections) {
             List<Integer> integers = section.getSelectable().getSelectedPositions();
             for (Integer selectedInt : integers) {
-                // Each section's local positions are passed through e0 before being collected.
-                result.add(e0(selectedInt));
+                // Each section's local positions are turned into adapter positions.
+                result.add(getPositionInAdapter(section, selectedInt));
             }
         }
 
@@ -285,9 +285,9 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
      * directly.
      */
     @Override
-    public long r(int position) {
-        BaseSection section = (BaseSection) f0(position);
-        int index = e0(position);
+    public long getItemId(int position) {
+        BaseSection section = (BaseSection) getSectionForPosition(position);
+        int index = getPositionInSection(position);
         return section.getBookIdAt(index);
     }
 

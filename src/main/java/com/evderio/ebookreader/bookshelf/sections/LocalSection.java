@@ -51,11 +51,11 @@ public class LocalSection extends BaseSection {
 
     public LocalSection(Activity activity, Listener listener, ActionModeManager actionModeManager) {
         super(
-                SectionParameters.a()
-                        .o()
-                        .p()
-                        .n()
-                        .m()
+                SectionParameters.builder()
+                        .headerViewWillBeProvided()
+                        .itemViewWillBeProvided()
+                        .emptyViewWillBeProvided()
+                        .build()
         );
 
         this.actionModeManager = actionModeManager;
@@ -83,63 +83,63 @@ public class LocalSection extends BaseSection {
     }
 
     @Override
-    public int c() {
+    public int getContentItemsTotal() {
         return books.size();
     }
 
     @Override
-    public View e(ViewGroup parent) {
+    public View getEmptyView(ViewGroup parent) {
         return LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_bookshelf_section_empty, parent, false);
     }
 
     @Override
-    public View n(ViewGroup parent) {
+    public View getHeaderView(ViewGroup parent) {
         return LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_bookshelf_header, parent, false);
     }
 
     @Override
-    public View q(ViewGroup parent) {
+    public View getItemView(ViewGroup parent) {
         // Any mode other than LIST gets the grid layout.
         int layoutId = (mode == BookshelfFragment.Mode.LIST) ? R.layout.item_book_list : R.layout.item_book_grid;
         return LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
     }
 
     @Override
-    public RecyclerView.ViewHolder f(View view) {
+    public RecyclerView.ViewHolder getEmptyViewHolder(View view) {
         return new EmptyViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder o(View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         return new BookshelfHeaderViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder r(View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(View view) {
         return new BookshelfSelectableViewHolder(0, view, actionModeManager);
     }
 
     @Override
-    public void G(RecyclerView.ViewHolder holder) {
+    public void onBindEmptyViewHolder(RecyclerView.ViewHolder holder) {
         // This cast relies on f() always returning an EmptyViewHolder.
         EmptyViewHolder localHolder = (EmptyViewHolder) holder;
         localHolder.setEmptyMessage(R.string.bookshelf_list_empty_local);
     }
 
     @Override
-    public void M(RecyclerView.ViewHolder holder) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
         BookshelfHeaderViewHolder itemHolder = (BookshelfHeaderViewHolder) holder;
         itemHolder.setTitleRes(R.string.bookshelf_list_header_local);
     }
 
     @Override
-    public void O(RecyclerView.ViewHolder holder, int position) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         BookshelfSelectableViewHolder itemHolder = (BookshelfSelectableViewHolder) holder;
         final BookshelfBook book = books.get(position);
         itemHolder.bind(book);
         // The listener captures this row's book, so rebinding a recycled holder replaces it with
         // the current book.
-        itemHolder.content.menuButton.setOnClickListener(v -> showBookMenu(book, v));
+        itemHolder.content.popupButton.setOnClickListener(v -> showBookMenu(book, v));
     }
 
     /**

@@ -50,12 +50,12 @@ public class SuggestionsSection extends BaseSection {
 
     public SuggestionsSection() {
         super(
-                SectionParameters.a()
-                        .o()
-                        .p()
-                        .q()
-                        .n()
-                        .m()
+                SectionParameters.builder()
+                        .headerViewWillBeProvided()
+                        .itemViewWillBeProvided()
+                        .loadingViewWillBeProvided()
+                        .emptyViewWillBeProvided()
+                        .build()
         );
     }
 
@@ -64,63 +64,63 @@ public class SuggestionsSection extends BaseSection {
     }
 
     @Override
-    public int c() {
+    public int getContentItemsTotal() {
         return books.size();
     }
 
     @Override
-    public View e(ViewGroup parent) {
+    public View getEmptyView(ViewGroup parent) {
         return LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_bookshelf_section_empty, parent, false);
     }
 
     @Override
-    public View n(ViewGroup parent) {
+    public View getHeaderView(ViewGroup parent) {
         return LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_bookshelf_header, parent, false);
     }
 
     @Override
-    public View q(ViewGroup parent) {
+    public View getItemView(ViewGroup parent) {
         // Any mode other than LIST gets the grid layout.
         int layoutId = (mode == BookshelfFragment.Mode.LIST) ? R.layout.item_book_list : R.layout.item_book_grid;
         return LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
     }
 
     @Override
-    public RecyclerView.ViewHolder f(View view) {
+    public RecyclerView.ViewHolder getEmptyViewHolder(View view) {
         return new EmptyViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder o(View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         return new BookshelfHeaderViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder r(View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(View view) {
         return new BookshelfNonSelectableViewHolder(0, view);
     }
 
     @Override
-    public View t(ViewGroup parent) {
+    public View getLoadingView(ViewGroup parent) {
         return LayoutInflater.from(parent.getContext()).inflate(R.layout.bookshelf_item_view_progress, parent, false);
     }
 
     @Override
-    public void G(RecyclerView.ViewHolder holder) {
+    public void onBindEmptyViewHolder(RecyclerView.ViewHolder holder) {
         EmptyViewHolder localHolder = (EmptyViewHolder) holder;
         localHolder.setEmptyMessage(R.string.bookshelf_list_empty_suggestions);
     }
 
     @Override
-    public void M(RecyclerView.ViewHolder holder) {
-        Context context = holder.a.getContext();
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
+        Context context = holder.itemView.getContext();
         BookshelfHeaderViewHolder itemHolder = (BookshelfHeaderViewHolder) holder;
         itemHolder.setTitleText(context.getString(R.string.bookshelf_list_header_suggestions));
     }
 
     @Override
-    public void O(RecyclerView.ViewHolder holder, int position) {
-        Context context = holder.a.getContext();
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        Context context = holder.itemView.getContext();
 
         // The position indexes books directly, so it must be below books.size().
         final BookshelfBook book = books.get(position);
@@ -129,11 +129,11 @@ public class SuggestionsSection extends BaseSection {
         itemHolder.bind(book);
         // One popup is built per bind, anchored to the menu button and shared by both click
         // handlers. Rebinding a recycled holder replaces the popup and both listeners.
-        final PopupMenu popupMenu = new PopupMenu(context, itemHolder.content.menuButton);
+        final PopupMenu popupMenu = new PopupMenu(context, itemHolder.content.popupButton);
         popupMenu.getMenuInflater().inflate(R.menu.popup_book_suggestion, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(item -> onBookMenuItemClicked(context, book, popupMenu, item));
-        itemHolder.a.setOnClickListener(view -> showMenuOnRowClick(popupMenu, view));
-        itemHolder.content.menuButton.setOnClickListener(view -> showMenuOnButtonClick(popupMenu, view));
+        itemHolder.itemView.setOnClickListener(view -> showMenuOnRowClick(popupMenu, view));
+        itemHolder.content.popupButton.setOnClickListener(view -> showMenuOnButtonClick(popupMenu, view));
     }
 
 

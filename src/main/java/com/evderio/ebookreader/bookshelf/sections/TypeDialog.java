@@ -21,14 +21,14 @@ public class TypeDialog extends MaterialDialog {
 
     public TypeDialog(Context context) {
         super(new MaterialDialog.Builder(context)
-                .z(R.string.type_dialog_title)
-                .h(R.layout.type_dialog, true)
-                .d(true)
+                .title(R.string.type_dialog_title)
+                .customView(R.layout.type_dialog, true)
+                .cancelable(true)
         );
 
         // Views are looked up right after construction, so the custom layout must contain both
         // button ids.
-        bindViews(l());
+        bindViews(getView());
     }
 
     private void bindViews(View view) {

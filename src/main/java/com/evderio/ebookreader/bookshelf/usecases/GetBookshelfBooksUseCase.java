@@ -33,17 +33,17 @@ public class GetBookshelfBooksUseCase extends BaseUseCase<GetBookshelfBooksUseCa
   }
 
   @Override
-  protected Either<Failure, List<BookshelfBook>> execute(final Request params) {
+  protected Either<Failure, List<BookshelfBook>> perform(final Request params) {
     // Sorting happens before grouping, so within a group the rows follow the chosen sort and
     // mergeBooks takes its fields from the first one.
-    return Either.right(StreamSupport.c(StreamSupport.c(BooksToDownloadContract.getBooksToDownload(context, params.accountId))
-      .b(b -> matchesSearch(params, b))
-      .k((b, b1) -> compareBooks(params, b, b1))
-      .w(Collectors.v0(GetBookshelfBooksUseCase::getBookId))
+    return Either.right(StreamSupport.stream(StreamSupport.stream(BooksToDownloadContract.getBooksToDownload(context, params.accountId))
+      .filter(b -> matchesSearch(params, b))
+      .sorted((b, b1) -> compareBooks(params, b, b1))
+      .collect(Collectors.groupingBy(GetBookshelfBooksUseCase::getBookId))
       .values())
-      .b(this::hasNotDownloaded)
-      .q(this::mergeBooks)
-      .w(Collectors.U1()));
+      .filter(this::hasNotDownloaded)
+      .map(this::mergeBooks)
+      .collect(Collectors.toList()));
   }
 
   private static boolean matchesSearch(final Request params, final BooksToDownload b) {
@@ -95,9 +95,9 @@ public class GetBookshelfBooksUseCase extends BaseUseCase<GetBookshelfBooksUseCa
    */
   private BookshelfBook mergeBooks(List<BooksToDownload> list) {
     List<BookshelfBook.TypedBookInfo> types =
-      StreamSupport.c(list)
-        .q(GetBookshelfBooksUseCase::toTypedBookInfo)
-        .w(Collectors.U1());
+      StreamSupport.stream(list)
+        .map(GetBookshelfBooksUseCase::toTypedBookInfo)
+        .collect(Collectors.toList());
 
     BookshelfBook book;
     if (list.size() > 1) {
@@ -133,10 +133,10 @@ public class GetBookshelfBooksUseCase extends BaseUseCase<GetBookshelfBooksUseCa
    * when every row's state is DOWNLOADED. An empty list counts as downloaded.
    */
   private boolean allDownloaded(List<BooksToDownload> list) {
-    return StreamSupport.c(list)
-      .q(BooksToDownload::getDownloadingState)
-      .q(GetBookshelfBooksUseCase::isDownloaded)
-      .d(Boolean.TRUE, GetBookshelfBooksUseCase::andBooleans);
+    return StreamSupport.stream(list)
+      .map(BooksToDownload::getState)
+      .map(GetBookshelfBooksUseCase::isDownloaded)
+      .reduce(Boolean.TRUE, GetBookshelfBooksUseCase::andBooleans);
   }
 
   private static Boolean isDownloaded(DownloadModel.DownloadingState s) {

@@ -175,7 +175,7 @@ public class BookshelfViewHolder
             this.countText.setText(String.valueOf(item.id));
 		}
 		
-		Glide.with(itemView.getContext()).load(item.isbn).n0(new RequestListener<Drawable>()
+		Glide.with(itemView.getContext()).load(item.isbn).listener(new RequestListener<Drawable>()
         {
 			// Returning true marks the failure as handled, so the target is left alone and the
 			// coloured placeholder stays visible.

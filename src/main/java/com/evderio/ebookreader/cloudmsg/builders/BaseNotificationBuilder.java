@@ -18,11 +18,11 @@ import java8.util.Optional;
  */
 public abstract class BaseNotificationBuilder {
     protected Context context;
-    protected Optional<Class> targetClass = Optional.a();
-    protected Optional<Bitmap> largeIcon = Optional.a();
-    protected Optional<Integer> smallIcon = Optional.a();
-    protected Optional<UtilNotification.Group> group = Optional.a();
-    protected Optional<String> channelId = Optional.a();
+    protected Optional<Class> targetClass = Optional.empty();
+    protected Optional<Bitmap> largeIcon = Optional.empty();
+    protected Optional<Integer> smallIcon = Optional.empty();
+    protected Optional<UtilNotification.Group> group = Optional.empty();
+    protected Optional<String> channelId = Optional.empty();
 
 //region Lifecycle
 
@@ -39,7 +39,7 @@ public abstract class BaseNotificationBuilder {
     }
 
     private static void applyGroup(NotificationCompat.Builder builder, UtilNotification.Group group) {
-        builder.o(group.getGroupName());
+        builder.setGroup(group.getGroupName());
     }
 
     protected abstract PendingIntent createContentIntent();
@@ -62,23 +62,23 @@ public abstract class BaseNotificationBuilder {
     public final Notification build() {
         // The fallback builder passed here is constructed on every call, even when a channel id is
         // set.
-        NotificationCompat.Builder builder = channelId.h(this::createBuilder)
-                                                      .l(new NotificationCompat.Builder(context));
+        NotificationCompat.Builder builder = channelId.map(this::createBuilder)
+                                                      .orElse(new NotificationCompat.Builder(context));
 
-        builder.E(1)
-               .k(getText())
-               .j(getTitle())
-               .i(createContentIntent());
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+               .setContentTitle(getText())
+               .setContentText(getTitle())
+               .setContentIntent(createContentIntent());
 
-        smallIcon.e(builder::y);
-        largeIcon.e(builder::q);
-        group.e(g -> applyGroup(builder, g));
+        smallIcon.ifPresent(builder::setSmallIcon);
+        largeIcon.ifPresent(builder::setLargeIcon);
+        group.ifPresent(g -> applyGroup(builder, g));
 
         // Runs after all shared settings above, so whatever a subclass sets here is applied last
         // and can replace them.
         configure(builder);
 
-        return builder.c();
+        return builder.build();
     }
 
 //endregion
@@ -87,22 +87,22 @@ public abstract class BaseNotificationBuilder {
 
     public BaseNotificationBuilder setChannelId(@Nullable String channelId) {
         // Accepts null; setGroup does too. Every setter returns this so calls can be chained.
-        this.channelId = Optional.j(channelId);
+        this.channelId = Optional.ofNullable(channelId);
         return this;
     }
 
     public BaseNotificationBuilder setGroup(@Nullable UtilNotification.Group group) {
-        this.group = Optional.j(group);
+        this.group = Optional.ofNullable(group);
         return this;
     }
 
     public BaseNotificationBuilder setLargeIcon(Bitmap largeIcon) {
-        this.largeIcon = Optional.i(largeIcon);
+        this.largeIcon = Optional.of(largeIcon);
         return this;
     }
 
     public BaseNotificationBuilder setSmallIcon(int smallIcon) {
-        this.smallIcon = Optional.i(smallIcon);
+        this.smallIcon = Optional.of(smallIcon);
         return this;
     }
 
@@ -111,7 +111,7 @@ public abstract class BaseNotificationBuilder {
      * set before build().
      */
     public BaseNotificationBuilder setTargetClass(Class targetClass) {
-        this.targetClass = Optional.i(targetClass);
+        this.targetClass = Optional.of(targetClass);
         return this;
     }
 

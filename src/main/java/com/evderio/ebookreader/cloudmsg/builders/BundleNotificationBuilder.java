@@ -42,7 +42,7 @@ public class BundleNotificationBuilder extends BaseNotificationBuilder {
 
     private UtilNotification.Group getGroup() {
         // The group always comes from the @NonNull constructor argument.
-        return group.d();
+        return group.get();
     }
 
 //endregion
@@ -74,10 +74,10 @@ public class BundleNotificationBuilder extends BaseNotificationBuilder {
 
     @Override
     protected void configure(NotificationCompat.Builder builder) {
-        builder.f(false)
-               .p(true)
-               .o(getGroup().getGroupName())
-               .y(R.drawable.statusbar_ic_app_logo);
+        builder.setAutoCancel(false)
+               .setGroupSummary(true)
+               .setGroup(getGroup().getGroupName())
+               .setSmallIcon(R.drawable.statusbar_ic_app_logo);
     }
 
 //endregion

@@ -39,16 +39,16 @@ public class DownloadNotificationBuilder extends BaseNotificationBuilder {
 
     private NotificationCompat.Builder configureForState(NotificationCompat.Builder builder) {
         // Runs before the state branch adds anything, so only this state's additions remain in
-        // builder.b.
+        // builder.mActions.
         clearActions(builder);
 
         // Only DOWNLOADING, COMPLETED and ERROR are handled. Any other state throws and build()
         // fails.
         switch (download.getState()) {
             case DOWNLOADING: {
-                builder.w(100, download.getProgress(), false)
-                       .u(true)
-                       .b(createAction(NotificationService.Action.CANCEL, context.getString(R.string.notification_action_cancel)));
+                builder.setProgress(100, download.getProgress(), false)
+                       .setOngoing(true)
+                       .addAction(createAction(NotificationService.Action.CANCEL, context.getString(R.string.notification_action_cancel)));
                 break;
             }
             case COMPLETED: {
@@ -58,11 +58,11 @@ public class DownloadNotificationBuilder extends BaseNotificationBuilder {
 
                 // A completed download opens the book through NotificationService, keyed by the
                 // same notification id.
-                builder.i(PendingIntent.getService(context, getNotificationId(), NotificationService.createIntent(context, NotificationService.Action.OPEN_BOOK, download), flags)).u(false);
+                builder.setContentIntent(PendingIntent.getService(context, getNotificationId(), NotificationService.createIntent(context, NotificationService.Action.OPEN_BOOK, download), flags)).setOngoing(false);
                 break;
             }
             case ERROR: {
-                builder.u(false).b(createAction(NotificationService.Action.REDOWNLOAD, context.getString(R.string.notification_action_redownload)));
+                builder.setOngoing(false).addAction(createAction(NotificationService.Action.REDOWNLOAD, context.getString(R.string.notification_action_redownload)));
                 break;
             }
             default:
@@ -79,11 +79,11 @@ public class DownloadNotificationBuilder extends BaseNotificationBuilder {
                 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_CANCEL_CURRENT;
 
-        return new NotificationCompat.Action(smallIcon.l(-1), text, PendingIntent.getService(context, getNotificationId(), createServiceIntent(context, action, download), flags));
+        return new NotificationCompat.Action(smallIcon.orElse(-1), text, PendingIntent.getService(context, getNotificationId(), createServiceIntent(context, action, download), flags));
     }
 
     private void clearActions(NotificationCompat.Builder builder) {
-        builder.b.clear();
+        builder.mActions.clear();
     }
 
 //endregion
@@ -93,11 +93,11 @@ public class DownloadNotificationBuilder extends BaseNotificationBuilder {
     @Override
     protected PendingIntent createContentIntent() {
         // setTargetClass() must be called before build(), otherwise building throws.
-        if (!targetClass.g()) {
+        if (!targetClass.isPresent()) {
             throw new RuntimeException("Cannot show notification without targetClass");
         }
 
-        Intent intent = new Intent(context, targetClass.d());
+        Intent intent = new Intent(context, targetClass.get());
         intent.putExtra("notification-type", UtilNotification.NotificationType.DOWNLOAD);
         intent.putExtra("notification-download", download);
         intent.putExtra("key_action", NotificationService.Action.OPEN_DOWNLOADS);
@@ -118,17 +118,17 @@ public class DownloadNotificationBuilder extends BaseNotificationBuilder {
 
     @Override
     protected String getText() {
-        return download.baseData.text;
+        return download.baseData.description;
     }
 
     @Override
     protected void configure(NotificationCompat.Builder builder) {
         // Missing icons are only logged. The notification is still built.
-        if (!smallIcon.g() || !largeIcon.g()) {
+        if (!smallIcon.isPresent() || !largeIcon.isPresent()) {
             SLogBase.getRootLog().logThrowable(new Throwable("Empty icons"));
         }
 
-        builder.f(false);
+        builder.setAutoCancel(false);
 
         configureForState(builder);
     }

@@ -30,7 +30,7 @@ public class PromotionNotificationBuilder extends BaseNotificationBuilder {
     @Override
     protected PendingIntent createContentIntent() {
         // Needs setTargetClass() to have been called before build().
-        Intent intent = new Intent(context, targetClass.d());
+        Intent intent = new Intent(context, targetClass.get());
         intent.putExtra("notification-type", UtilNotification.NotificationType.PROMOTION);
         intent.putExtra("notification-message", message);
 
@@ -54,9 +54,9 @@ public class PromotionNotificationBuilder extends BaseNotificationBuilder {
     @Override
     protected void configure(NotificationCompat.Builder builder) {
         // createContentIntent() runs a second time here, after build() has already called it.
-        builder.E(1)
-               .i(createContentIntent())
-               .f(false);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+               .setContentIntent(createContentIntent())
+               .setAutoCancel(false);
 
     }
 

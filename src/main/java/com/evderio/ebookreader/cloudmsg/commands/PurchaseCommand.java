@@ -13,6 +13,6 @@ public class PurchaseCommand extends Command {
      */
     public void broadcastPurchase() {
         EbookReaderAppBase.getLocalBroadcastManager()
-                          .d(new Intent(GlobalEventListener.Event.PURCHASE.getAction()));
+                          .sendBroadcast(new Intent(GlobalEventListener.Event.PURCHASE.getAction()));
     }
 }

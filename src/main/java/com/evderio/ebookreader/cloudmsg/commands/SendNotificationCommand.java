@@ -25,7 +25,7 @@ public class SendNotificationCommand extends Command {
      * Returns null only to satisfy a value-returning callable. The result is ignored.
      */
     private Object showNotification() throws Exception {
-        UtilNotification.sendNotification(context, message, type);
+        UtilNotification.buildNotification(context, message, type);
         return null;
     }
 
@@ -46,9 +46,9 @@ public class SendNotificationCommand extends Command {
      */
     public void send() {
         if (message != null) {
-            Observable.E(this::showNotification)
-                      .o0(Schedulers.computation())
-                      .m0(SendNotificationCommand::onResult,
+            Observable.fromCallable(this::showNotification)
+                      .subscribeOn(Schedulers.computation())
+                      .subscribe(SendNotificationCommand::onResult,
                           this::onError);
         }
     }

@@ -53,8 +53,8 @@ public class EBRFirebaseMessagingService extends FirebaseMessagingService {
         // Every exception from parsing or dispatching is caught and logged, so one bad payload
         // can't escape this callback.
         try {
-            SLogBase.getCloudMessagingLog().debug("EFMS.onMessageReceived() data: " + remoteMessage2.u());
-            FCMRemoteMessage remoteMessage = rawDataParser.parse(remoteMessage2.u());
+            SLogBase.getCloudMessagingLog().debug("EFMS.onMessageReceived() data: " + remoteMessage2.getData());
+            FCMRemoteMessage remoteMessage = rawDataParser.parse(remoteMessage2.getData());
 
             // A purchase only triggers a broadcast and a promotion becomes a notification. Any
             // other type, or a null result, matches neither instanceof and is dropped.

@@ -29,7 +29,7 @@ public class LocalFCMTokenBroadcastReceiver extends BroadcastReceiver {
         // the key read in onReceive.
         Intent intent = new Intent("action-token");
         intent.putExtra("field-token", token);
-        LocalBroadcastManager.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

@@ -15,6 +15,13 @@ public abstract class TopicSource {
     public abstract Topic[] getNewsTopics();
     public abstract Topic[] getUnauthorizedTopics();
 
+    /**
+     * The topics of a signed-in account, as Session subscribes them: the news topics.
+     */
+    public Topic[] getTopics() {
+        return getNewsTopics();
+    }
+
     private static TopicSource instance;
 
     private static class ProdTopicSource extends TopicSource {

@@ -32,7 +32,7 @@ public class AndroidFSNode implements FSNode {
     @Override
     public Optional<Long> getSize() {
         // Directories have no size. For files, File.length() gives 0 when the file is missing.
-        return file.isDirectory() ? Optional.empty() : Optional.i(file.length());
+        return file.isDirectory() ? Optional.empty() : Optional.of(file.length());
     }
 
     @Override
@@ -64,7 +64,7 @@ public class AndroidFSNode implements FSNode {
 
     @Override
     public Optional<Date> getModifiedDate() {
-        return Optional.i(new Date(file.lastModified()));
+        return Optional.of(new Date(file.lastModified()));
     }
 
     public File getFile() {

@@ -40,7 +40,7 @@ public class AndroidFSProvider implements FSProvider {
 
     @Override
     public String toEncodedName(String str) {
-        return FilenameUtils.b(str);
+        return FilenameUtils.getExtension(str);
     }
 
     /**
@@ -98,7 +98,7 @@ public class AndroidFSProvider implements FSProvider {
 
     @Override
     public Optional<File> getLocalFile(String nodePath) {
-        return Optional.i(new File(nodePath));
+        return Optional.of(new File(nodePath));
     }
 
     /**
@@ -123,12 +123,12 @@ public class AndroidFSProvider implements FSProvider {
 
     @Override
     public Observable<? extends FSNode> listChildren(FSNode dir) {
-        return Observable.i(subscriber -> emitChildren(dir, subscriber));
+        return Observable.create(subscriber -> emitChildren(dir, subscriber));
     }
 
     @Override
     public Observable<DownloadProgress> download(EncodedFsNode node, File localDir, EbooksComCommands.CancellationNotifier cancellationNotifier) {
-        return Observable.I(DownloadProgress.createUnknown());
+        return Observable.just(DownloadProgress.createUnknown());
     }
 
     private File toFile(FSNode node) {
@@ -166,16 +166,16 @@ public class AndroidFSProvider implements FSProvider {
             File[] files = file.listFiles();
             if (files != null) {
                 RefStreams.of(files)
-                        .b(child -> isBrowsable(child))
+                        .filter(child -> isBrowsable(child))
                         .map(AndroidFSNode::new)
-                        .k(FSProvider.NODE_COMPARATOR)
-                        .g(subscriber::onNext);
+                        .sorted(FSProvider.NODE_COMPARATOR)
+                        .forEach(subscriber::onNext);
             }
         } else {
             if (node instanceof AndroidRootFSNode) {
                 StreamSupport
-                        .c(((AndroidRootFSNode) node).getNodes())
-                        .g(subscriber::onNext);
+                        .stream(((AndroidRootFSNode) node).getNodes())
+                        .forEach(subscriber::onNext);
             }
         }
         subscriber.onCompleted();

@@ -152,7 +152,7 @@ public class AndroidRootFSNode implements FSNode {
      * Only listed volumes are searched, by exact File equality with the child's parent.
      */
     public Optional<AndroidFSNode> findParent(AndroidFSNode child) {
-        return StreamSupport.c(nodes).b(n -> isParentOf(child, n)).c();
+        return StreamSupport.stream(nodes).filter(n -> isParentOf(child, n)).findFirst();
     }
 
     private static boolean isParentOf(AndroidFSNode child, AndroidFSNode parent) {
@@ -167,7 +167,7 @@ public class AndroidRootFSNode implements FSNode {
     }
 
     public boolean containsNode(AndroidFSNode node) {
-        return StreamSupport.c(nodes).p(n -> isSameFile(node, n));
+        return StreamSupport.stream(nodes).anyMatch(n -> isSameFile(node, n));
     }
 
     private static boolean isSameFile(AndroidFSNode node, AndroidFSNode n) {

@@ -48,6 +48,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -69,7 +70,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.apache.commons.io.Charsets;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.ReaderInputStream;
 
@@ -89,22 +89,22 @@ public class EbooksComCommands
 
 	public static final class AccountInfo
 	{
-		public AccountInfo(String name, long userId, String authenticator)
+		public AccountInfo(String email, long userId, String token)
 		{
-			this.name = name;
+			this.email = email;
 			this.userId = userId;
-			this.authenticator = authenticator;
+			this.token = token;
 		}
 
-		public final String name;
+		public final String email;
 		public final long userId;
-		public final String authenticator;
+		public final String token;
 	}
 
 	public static Observable<BookshelfBook> fetchBookshelfBooks(String id)
 	{
 		return executeSecondary(newRequestBuilder(EbooksComUrls.buildInfoUrl(id)).build())
-				.filter(Response::s)
+				.filter(Response::isSuccessful)
 				.compose(UtilsRx.mapCatch(EbooksComCommands::getBodyReader))
 				.map(ReaderInputStream::new)
 				.compose(UtilsRx.flatMapCatch(EbooksComCommands::parseBookshelfStream));
@@ -113,7 +113,7 @@ public class EbooksComCommands
 	@NonNull
 	private static Observable<BookshelfBook> parseBookshelfStream(ReaderInputStream reader) throws Throwable
 	{
-		return Observable.B(new SuggestionsParser().parse(reader));
+		return Observable.from(new SuggestionsParser().parse(reader));
 	}
 
 	public interface Callback
@@ -160,7 +160,7 @@ public class EbooksComCommands
 	// Register
 	public static Observable<RegistrationResult> registerAccount(String login, String password)
 	{
-		return Observable.E(EbooksComCommands::buildRegisterUrl)
+		return Observable.fromCallable(EbooksComCommands::buildRegisterUrl)
 				.flatMap(url -> submitRegistration(login, password, url));
 	}
 
@@ -169,28 +169,28 @@ public class EbooksComCommands
 	{
 		return executeRequest(
 				newRequestBuilder(url)
-						.f(new FormBody.Builder()
-								.a("txtEmail", login)
-								.a("txtPassword", password)
-								.c())
+						.post(new FormBody.Builder()
+								.add("txtEmail", login)
+								.add("txtPassword", password)
+								.build())
 						.build()
 		)
-				.filter(Response::s)
+				.filter(Response::isSuccessful)
 				.compose(UtilsRx.mapCatch(EbooksComCommands::parseRegistrationResult))
-				.l(RegistrationResult.CLIENT_ERROR);
+				.defaultIfEmpty(RegistrationResult.CLIENT_ERROR);
 	}
 
 	@NonNull
 	private static String buildRegisterUrl() throws Exception
 	{
-		return new UrlBuilder("https://sec.evderio.com/account/register-submit-er.asp")
+		return new UrlBuilder(EbooksComUrls.resolve("https://sec.evderio.com/account/register-submit-er.asp"))
 				.build();
 	}
 
 	@NonNull
 	private static RegistrationResult parseRegistrationResult(Response r) throws Throwable
 	{
-		String str = r.a().string();
+		String str = r.body().string();
 		return RegistrationResult.fromResponse(str);
 	}
 	// ~Register
@@ -200,14 +200,14 @@ public class EbooksComCommands
 	{
 		String urlEncodedLogin = UtilsString.encodeEmail(login);
 		if (urlEncodedLogin == null) return RecoverPasswordResult.INPUT_NOT_VALID;
-		String url = UtilsString.format("%s?%s=%s", "https://sec.evderio.com/account/forgotten-er.asp", "txtEmail", urlEncodedLogin);
+		String url = UtilsString.format("%s?%s=%s", EbooksComUrls.resolve("https://sec.evderio.com/account/forgotten-er.asp"), "txtEmail", urlEncodedLogin);
 
 		Request request = newRequestBuilder(url).build();
 
 		try
 		{
-			Response response = mainClient.b(request).execute();
-			String responseBody = response.a().string();
+			Response response = mainClient.newCall(request).execute();
+			String responseBody = response.body().string();
 			return RecoverPasswordResult.fromResponse(responseBody);
 		}
 		catch (IOException e)
@@ -227,12 +227,17 @@ public class EbooksComCommands
 
     private static void sendTokenOnBackgroundThread(TokenRequest.Action action)
     {
-        sendToken(action, null);
+        sendTokenRequest(action, null);
     }
 
-    public static void sendToken(TokenRequest.Action action, @Nullable Callback callback)
+    public static void sendTokenRequest(TokenRequest.Action action)
     {
-        Observable.E(EbooksComCommands::fetchDeviceToken)
+        sendTokenRequest(action, null);
+    }
+
+    public static void sendTokenRequest(TokenRequest.Action action, @Nullable Callback callback)
+    {
+        Observable.fromCallable(EbooksComCommands::fetchDeviceToken)
                 .filter(EbooksComCommands::hasToken)
                 .map(token -> createTokenRequest(action, token))
                 .map(request -> logAndBuildRequest(action, request))
@@ -260,11 +265,11 @@ public class EbooksComCommands
     @NonNull
     private static Request buildDeviceActionRequest(TokenRequest tokenRequest)
     {
-        RequestBody body = RequestBody.create(MediaType.g("application/json; charset=utf-8"), tokenRequest.toJson());
-        return newRequestBuilder("https://www.evderio.com/api/devices/actions")
-                .a(TokenRequest.PRIMARY_HEADER.first, TokenRequest.PRIMARY_HEADER.second)
-                .a(TokenRequest.SECONDARY_HEADER.first, TokenRequest.SECONDARY_HEADER.second)
-                .f(body)
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), tokenRequest.toJson());
+        return newRequestBuilder(EbooksComUrls.resolve("https://www.evderio.com/api/devices/actions"))
+                .addHeader(TokenRequest.CONTENT_TYPE_HEADER.first, TokenRequest.CONTENT_TYPE_HEADER.second)
+                .addHeader(TokenRequest.API_VERSION_HEADER.first, TokenRequest.API_VERSION_HEADER.second)
+                .post(body)
                 .build();
     }
 
@@ -283,7 +288,7 @@ public class EbooksComCommands
 
     private static void handleTokenError(Callback callback, Throwable throwable)
     {
-        Logs.log.warning(throwable, "Send token: Cannot send token");
+        Logs.log.warnThrowableMessage(throwable, "Send token: Cannot send token");
         if (null != callback) callback.onFailure();
     }
 
@@ -296,12 +301,22 @@ public class EbooksComCommands
 
         if (null != callback)
         {
-            if (response.f() == 200)
+            if (response.code() == 200)
                 callback.onSuccess();
             else callback.onFailure();
         }
     }
 	// ~SendToken
+
+    public static OkHttpClient getHttpClient(boolean retry, boolean page_check)
+	{
+		return createHttpClient(retry, page_check);
+	}
+
+    public static OkHttpClient createClient(boolean retry, boolean page_check, List<Interceptor> interceptors)
+	{
+		return buildHttpClient(retry, page_check, interceptors);
+	}
 
     public static OkHttpClient createHttpClient(boolean retry, boolean page_check)
 	{
@@ -317,25 +332,25 @@ public class EbooksComCommands
 	{
 		WebviewCookieHandler cookieHandler = new WebviewCookieHandler(EbookReaderAppBase.getAppContext());
 		OkHttpClient.Builder builder = new OkHttpClient.Builder()
-				.f(cookieHandler)
-				.e(60, TimeUnit.SECONDS)
-				.S(60, TimeUnit.SECONDS)
-				.V(60, TimeUnit.SECONDS)
-                .h(retry)
-                .i(retry)
-				.b(new OkHttpUserAgentInterceptor(getUserAgent()));
+				.cookieJar(cookieHandler)
+				.connectTimeout(60, TimeUnit.SECONDS)
+				.readTimeout(60, TimeUnit.SECONDS)
+				.writeTimeout(60, TimeUnit.SECONDS)
+                .followRedirects(retry)
+                .followSslRedirects(retry)
+				.addNetworkInterceptor(new OkHttpUserAgentInterceptor(getUserAgent()));
 		configureBuilder(builder, page_check);
-		StreamSupport.c(interceptors).g(builder::a);
-		return builder.c();
+		StreamSupport.stream(interceptors).forEach(builder::addInterceptor);
+		return builder.build();
 	}
 
 	public static void logout()
 	{
-		Request req = newRequestBuilder("https://sec.evderio.com/account/logout-iphone.asp").build();
+		Request req = newRequestBuilder(EbooksComUrls.resolve("https://sec.evderio.com/account/logout-iphone.asp")).build();
 
 		try
 		{
-			mainClient.b(req).execute();
+			mainClient.newCall(req).execute();
 		}
 		catch (IOException e)
 		{
@@ -346,7 +361,7 @@ public class EbooksComCommands
 	// login & session
 	public static Observable<AccountInfo> login(@NonNull String username, @NonNull String password)
 	{
-		return Observable.E(() -> buildLoginUrl(username, password))
+		return Observable.fromCallable(() -> buildLoginUrl(username, password))
 				.flatMap(EbooksComCommands::fetchAccountInfo);
 	}
 
@@ -369,9 +384,9 @@ public class EbooksComCommands
 	public static Observable<AccountInfo> verifyAccount(AccountInfo session)
 	{
 		if (!FeatureFlags.Store.enabled)
-			return Observable.I(session);
+			return Observable.just(session);
 
-		Request request = EbooksComCommands.buildTokenRequest(session.userId, EB20Decipher.getDeviceId(), session.authenticator).b();
+		Request request = EbooksComCommands.buildTokenRequest(session.userId, EB20Decipher.getDeviceId(), session.token).build();
 		return executeRequest(request)
 				.map(r -> passAccountInfo(session, r));
 	}
@@ -379,13 +394,13 @@ public class EbooksComCommands
 	private static Observable<AccountInfo> requireSession(Optional<AccountInfo> o)
 	{
 		return o
-				.h(Observable::I)
-				.l(Observable.v(new AuthException()));
+				.map(Observable::just)
+				.orElse(Observable.error(new AuthException()));
 	}
 
 	private static Observable<Response> checkLoginRedirect(Response r)
 	{
-		return r.f() == 302 ? Observable.I(r) : Observable.v(new AuthException());
+		return r.code() == 302 ? Observable.just(r) : Observable.error(new AuthException());
 	}
 
 	private static Optional<AccountInfo> readSessionFromCookies(Response r)
@@ -395,7 +410,7 @@ public class EbooksComCommands
 
 	private static String buildLoginUrl(String login, String password) throws Exception
 	{
-		String url = new UrlBuilder("https://sec.evderio.com/account/login-auth-iphone.asp")
+		String url = new UrlBuilder(EbooksComUrls.resolve("https://sec.evderio.com/account/login-auth-iphone.asp"))
 				.addParameter("txtUsername", urlEncode(login))
 				.addParameter("txtPassword", urlEncode(password))
 				.addParameter("hdr", "")
@@ -412,8 +427,8 @@ public class EbooksComCommands
     {
         String json_str = String.format("{\"user_id\":%d,\"token\":\"%s\", \"check_value\":\"%s\"}",
                 user_id, token, check_value);
-        RequestBody body = RequestBody.create(MediaType.g("application/json"), json_str);
-        return new Request.Builder().i("https://www.evderio.com/login/ebookreader/token").f(body);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), json_str);
+        return new Request.Builder().url(EbooksComUrls.resolve("https://www.evderio.com/login/ebookreader/token")).post(body);
     }
 
 	public static Optional<AccountInfo> getSessionFromCookies()
@@ -425,17 +440,17 @@ public class EbooksComCommands
 			String authenticator = getCookieValue("userPTI", "authenticator");
 
 			if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(userId))
-				return Optional.a();
+				return Optional.empty();
 
 			userName = UtilsString.urlDecode(userName);
-			Logs.log.debugf("name: '%s'; id: '%s'; authenticator: '%s'", userName, userId,
+			Logs.log.debugFormat("name: '%s'; id: '%s'; authenticator: '%s'", userName, userId,
 					TextUtils.isEmpty(authenticator) ? authenticator : "***");
-			return Optional.i(new AccountInfo(userName, Long.parseLong(userId), authenticator));
+			return Optional.of(new AccountInfo(userName, Long.parseLong(userId), authenticator));
 		}
 		catch (Exception e)
 		{
-			Logs.log.warning(e, "Cannot get session from cookies");
-			return Optional.a();
+			Logs.log.warnThrowableMessage(e, "Cannot get session from cookies");
+			return Optional.empty();
 		}
 	}
 
@@ -454,7 +469,7 @@ public class EbooksComCommands
 		}
 		catch (Exception e)
 		{
-			Logs.log.warning(e, "Cannot get info by keys '" + key + "', '" + str + "' from cookies");
+			Logs.log.warnThrowableMessage(e, "Cannot get info by keys '" + key + "', '" + str + "' from cookies");
 		}
 		return null;
 	}
@@ -463,15 +478,15 @@ public class EbooksComCommands
 	{
 		try
 		{
-			return StreamSupport.c(UtilsNetwork.getCookies("https://www.evderio.com/"))
-					.b(k -> k.first.equals(key))
-					.c()
-					.h(k -> k.second)
-					.d();
+			return StreamSupport.stream(UtilsNetwork.getCookies(EbooksComUrls.resolve("https://www.evderio.com/")))
+					.filter(k -> k.first.equals(key))
+					.findFirst()
+					.map(k -> k.second)
+					.get();
 		}
 		catch (Exception e)
 		{
-			Logs.log.warning(e, "Cannot get info by key '" + key + "' from cookies");
+			Logs.log.warnThrowableMessage(e, "Cannot get info by key '" + key + "' from cookies");
 			return null;
 		}
 	}
@@ -502,8 +517,8 @@ public class EbooksComCommands
 				newRequestBuilder(bookUrl).build(),
 				c
 		)
-				.filter(Response::s)
-				.filter(EbooksComCommands::isNotSuccessful)
+				.filter(Response::isSuccessful)
+				.filter(EbooksComCommands::isNotRedirect)
 				.map(EbooksComCommands::pairWithContentSize)
 				.map(EbooksComCommands::parseContentSize)
 				.compose(UtilsRx.mapCatch(EbooksComCommands::openPairStream))
@@ -513,14 +528,14 @@ public class EbooksComCommands
 				.flatMap(it -> createCopyObservable(out, it));
 	}
 
-	private static Boolean isNotSuccessful(Response r)
+	private static Boolean isNotRedirect(Response r)
 	{
-		return !r.r();
+		return !r.isRedirect();
 	}
 
 	private static Pair<Response, String> pairWithContentSize(Response r)
 	{
-		return Pair.of(r, r.m("Content-Size"));
+		return Pair.of(r, r.header("Content-Size"));
 	}
 
 	private static Pair<Response, Long> parseContentSize(Pair<Response, String> pair)
@@ -572,7 +587,7 @@ public class EbooksComCommands
 	{
 		try
 		{
-			IOUtils.e(pair.first, ProgressOutputStream.wrapWithListener(out, p ->
+			IOUtils.copy(pair.first, ProgressOutputStream.wrapWithListener(out, p ->
 			{
 				SLogBase.downloadLog.debug("ECC downloadBook() progress " + p);
 				if (subscriber.isUnsubscribed())
@@ -613,20 +628,25 @@ public class EbooksComCommands
 
 	private static InputStream getBodyStream(Response r) throws Throwable
 	{
-		ResponseBody body = r.a();
+		ResponseBody body = r.body();
 		Objects.requireNonNull(body);
 		return body.byteStream();
 	}
 
 	private static Observable<FSProvider.DownloadProgress> createCopyObservable(OutputStream out, Pair<InputStream, Long> it)
 	{
-		return Observable.i(subscriber -> copyBookToStream(it, out, subscriber));
+		return Observable.create(subscriber -> copyBookToStream(it, out, subscriber));
 	}
 
 	public static void openSupportPage(Activity a)
 	{
-		boolean ok = ActivityUtils.openUrl(a, Uri.parse("https://support.evderio.com/hc/"));
+		boolean ok = ActivityUtils.openUri(a, Uri.parse(EbooksComUrls.resolve("https://support.evderio.com/hc/")));
 		if (!ok) a.runOnUiThread(() -> showBrowserNotFound(a));
+	}
+
+	public static void openHelpDesk(Activity a)
+	{
+		openSupportPage(a);
 	}
 
 	private static void showBrowserNotFound(Activity a)
@@ -663,9 +683,9 @@ public class EbooksComCommands
 	public static Observable<List<EbooksComBook>> fetchBookshelf(Context context, long accountId)
 	{
 		return executeSecondary(
-				newRequestBuilder(new UrlBuilder("https://sec.evderio.com/account/view-all-string-mobile.1.0.4.asp").build()).build()
+				newRequestBuilder(new UrlBuilder(EbooksComUrls.resolve("https://sec.evderio.com/account/view-all-string-mobile.1.0.4.asp")).build()).build()
 		)
-				.filter(Response::s)
+				.filter(Response::isSuccessful)
 				.compose(UtilsRx.mapCatch(EbooksComCommands::readWindows1252Body))
 				.compose(UtilsRx.mapCatch(EbooksComCommands::checkNotLoginPage))
 				.filter(EbooksComCommands::hasBookData)
@@ -674,7 +694,7 @@ public class EbooksComCommands
 				.map(EbooksComCommands::splitBookFields)
 				.filter(EbooksComCommands::hasEnoughFields)
 				.map(fields -> parseBookRecord(accountId, fields))
-				.flatMap(Observable::B)
+				.flatMap(Observable::from)
 				.toList()
 				.doOnNext(books -> saveBooks(context, books))
                 .doOnCompleted(() -> onBooksSynced(context))
@@ -700,14 +720,14 @@ public class EbooksComCommands
 
 	private static Observable<String> splitBookLines(String responseString)
     {
-        return Observable.D(responseString.split("<br\\s*/>"));
+        return Observable.from(responseString.split("<br\\s*/>"));
     }
 
 	private static void onBooksSynced(Context context)
     {
         markSynced();
         EbookReaderPrefs.Accounts.setBooksLoaded(true);
-        EbookReaderPrefs.Accounts.setHasAccountBooks(EbooksComBookContract.getCursor(context).stream().f() > 0);
+        EbookReaderPrefs.Accounts.setHasAccountBooks(EbooksComBookContract.getCursor(context).stream().count() > 0);
     }
 
 	private static void saveBooks(Context context, List<EbooksComBook> ebooksComBooks)
@@ -730,26 +750,31 @@ public class EbooksComCommands
 	private static String checkNotLoginPage(String responseString) throws Throwable
     {
         if (responseString.contains("eBooks.com - Account Login"))
-            throw new EbooksComAuthException(EbookReaderPrefs.Accounts.getLogin());
+            throw new EbooksComAuthException(EbookReaderPrefs.Accounts.getAccountName());
         return responseString;
     }
 
 	@NonNull
     private static String readWindows1252Body(Response r) throws Throwable
     {
-        return new String(r.a().bytes(), Charset.forName("windows-1252"));
+        return new String(r.body().bytes(), Charset.forName("windows-1252"));
     }
 
 	private static Optional<EbooksComBook> findBook(Context context, long accountId, Func1<EbooksComBook, Boolean> filter)
 	{
-		return (Optional<EbooksComBook>) loadBooks(context, accountId, true)
-				.R(Observable.u())
+		return loadBooks(context, accountId, true)
+				.onErrorResumeNext(Observable.empty())
 				.filter(filter)
-				.y0((book, other) -> compareByDate(book, other))
-				.flatMap(Observable::B)
-				.map(Optional::j)
-				.v0()
-				.c(Optional.a());
+				.toSortedList((book, other) -> compareByDate(book, other))
+				.flatMap(Observable::from)
+				.map(Optional::ofNullable)
+				.toBlocking()
+				.firstOrDefault(Optional.empty());
+	}
+
+	public static Optional<EbooksComBook> findBook(Context context, long accountId, EbooksComBook.Id id)
+	{
+		return findBookByIdentity(context, accountId, id);
 	}
 
 	public static Optional<EbooksComBook> findBookById(Context context, long accountId, long bookId)
@@ -785,7 +810,7 @@ public class EbooksComCommands
 	@NonNull
 	private static Observable<List<EbooksComBook>> loadBooksAfterSync(Context context, long accountId)
 	{
-		return fetchBookshelf(context, accountId).o(EbooksComCommands::requestBookshelfSync);
+		return fetchBookshelf(context, accountId).doOnCompleted(EbooksComCommands::requestBookshelfSync);
 	}
 
 	private static void requestBookshelfSync()
@@ -800,18 +825,18 @@ public class EbooksComCommands
 		if ((error instanceof EbooksComAuthException) && dbCursor.getCount() == 0)
 		{
 			dbCursor.close();
-			return Observable.v(error);
+			return Observable.error(error);
 		}
 
-		return dbCursor.toObservable().M(EbooksComBookContract::fromCursor);
+		return dbCursor.observeCursors().map(EbooksComBookContract::fromCursor);
 	}
 
     public static Observable<EbooksComBook> loadBooks(Context context, long accountId, boolean forceRefresh)
     {
         if (forceRefresh || isSyncStale())
             return loadBooksAfterSync(context, accountId)
-                    .z(Observable::B)
-                    .S(error -> loadCachedBooksOnError(context, error));
+                    .concatMap(Observable::from)
+                    .onErrorResumeNext(error -> loadCachedBooksOnError(context, error));
         else return EbooksComBookContract.observeAll(context);
     }
 
@@ -840,10 +865,10 @@ public class EbooksComCommands
 					Integer.parseInt(fields[BookshelfFields.CurrentPage.ordinal()]),
 					Integer.parseInt(fields[BookshelfFields.InvoiceId.ordinal()]));
 
-			return StreamSupport.c(parseBookTypes(fields[BookshelfFields.BookType.ordinal()]))
-					.q(rawType -> makeBookIdPair(readingState, id, rawType))
-					.q(idWithType -> createBook(accountId, fields, readingState, idWithType))
-					.w(Collectors.U1());
+			return StreamSupport.stream(parseBookTypes(fields[BookshelfFields.BookType.ordinal()]))
+					.map(rawType -> makeBookIdPair(readingState, id, rawType))
+					.map(idWithType -> createBook(accountId, fields, readingState, idWithType))
+					.collect(Collectors.toList());
 		}
 		catch (Exception e)
 		{
@@ -854,7 +879,7 @@ public class EbooksComCommands
                 fieldList.append("'").append(field).append("' ");
             }
             fieldList.append("}");
-			Logs.log.warning(e, "Cannot parse book info " + fieldList);
+			Logs.log.warnThrowableMessage(e, "Cannot parse book info " + fieldList);
 			return new ArrayList<>();
 		}
 	}
@@ -879,43 +904,43 @@ public class EbooksComCommands
 
 	private static List<EbooksComBook.Type> parseBookTypes(String type)
 	{
-		return StreamSupport.c(Arrays.asList(type.split(",")))
-				.q(EbooksComCommands::toBookType)
-				.w(Collectors.U1());
+		return StreamSupport.stream(Arrays.asList(type.split(",")))
+				.map(EbooksComCommands::toBookType)
+				.collect(Collectors.toList());
 	}
 	// ~downloads
 
 	@NonNull
 	private static Observable<Response> executeRequest(Request request)
 	{
-		return UtilsNetwork.executeAsync(mainClient.b(request)).n();
+		return UtilsNetwork.executeAsync(mainClient.newCall(request)).toObservable();
 	}
 
     @NonNull
     private static Observable<Response> executeSecondary(Request request)
     {
-        return UtilsNetwork.executeAsync(secondaryClient.b(request)).n();
+        return UtilsNetwork.executeAsync(secondaryClient.newCall(request)).toObservable();
     }
 
 	@NonNull
 	private static Observable<Response> executeCancelable(Request request, CancellationNotifier c)
 	{
-		Call call = cancelableClient.b(request);
+		Call call = cancelableClient.newCall(request);
 		c.addCancelListener(call::cancel);
 
-		return UtilsNetwork.executeAsync(call).n();
+		return UtilsNetwork.executeAsync(call).toObservable();
 	}
 
 	@NonNull
 	private static Reader getBodyReader(Response r) throws Throwable
 	{
-		return r.a().charStream();
+		return r.body().charStream();
 	}
 
 	public static Request.Builder newRequestBuilder(String url)
 	{
 		return new Request.Builder()
-				.i(url);
+				.url(url);
 	}
 
 	public static String getUserAgent()
@@ -941,11 +966,11 @@ public class EbooksComCommands
 	{
 		try
 		{
-			return URLEncoder.encode(s, Charsets.f.name());
+			return URLEncoder.encode(s, StandardCharsets.UTF_8.name());
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			SLogBase.rootLog.error(e, "Cannot encode data: " + s);
+			SLogBase.rootLog.errorThrowableMessage(e, "Cannot encode data: " + s);
 			return s;
 		}
 	}
@@ -953,7 +978,7 @@ public class EbooksComCommands
 	@NonNull
 	public static Observable<Bitmap> loadCoverBitmap(Context context, long bookId, int width, int height)
 	{
-        return Observable.C(Glide.t(context).g().B0(EbooksComUrls.getCoverUrl(bookId)).F0(width, height));
+        return Observable.from(Glide.with(context).asBitmap().load(EbooksComUrls.getCoverUrl(bookId)).submit(width, height));
 	}
 
 	private static class UrlBuilder
@@ -984,11 +1009,11 @@ public class EbooksComCommands
 			Pair<String, String> firstParameter = parameters.get(0);
 			url.append("?").append(formatParameter(firstParameter));
 
-			StreamSupport.c(parameters)
+			StreamSupport.stream(parameters)
 					.skip(1)
-					.q(this::formatParameter)
-					.q(it -> "&" + it)
-					.g(url::append);
+					.map(this::formatParameter)
+					.map(it -> "&" + it)
+					.forEach(url::append);
 
 			return url.toString();
 		}

@@ -11,10 +11,21 @@ public class EncodedCompositeFsNode {
 
     public final String name;
     public final EncodedFsNode node;
+    /**
+     * The same values as name and node, under the names the download service uses.
+     */
+    public final String providerId;
+    public final EncodedFsNode fsNode;
 
     public EncodedCompositeFsNode(String name, EncodedFsNode node) {
         this.name = name;
         this.node = node;
+        this.providerId = name;
+        this.fsNode = node;
+    }
+
+    public static EncodedCompositeFsNode decode(String str) {
+        return parse(str);
     }
 
     /**

@@ -15,6 +15,10 @@ public class EncodedFsNode {
         return value;
     }
 
+    public String getId() {
+        return value;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof EncodedFsNode)) return false;

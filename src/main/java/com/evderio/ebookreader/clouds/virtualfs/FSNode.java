@@ -29,4 +29,12 @@ public interface FSNode {
     Optional<Date> getModifiedDate();
 
     boolean matches(String query);
+
+    default Optional<String> getAuthor() {
+        return Optional.empty();
+    }
+
+    default Optional<Date> getDate() {
+        return getModifiedDate();
+    }
 }

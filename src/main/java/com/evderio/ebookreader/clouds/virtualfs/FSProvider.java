@@ -77,6 +77,28 @@ public interface FSProvider {
 
     String getDisplayName();
 
+    /**
+     * The provider id stored with downloads and books; it is the display name, as in
+     * FSProviders.findById.
+     */
+    default String getId() {
+        return getDisplayName();
+    }
+
+    /**
+     * Encoded form of a node, as stored in the download queue.
+     */
+    default String encode(FSNode node) {
+        return getNodeId(node);
+    }
+
+    /**
+     * Source of a node as stored in the books table: its encoded node id.
+     */
+    default String getPath(FSNode node) {
+        return getNodeId(node);
+    }
+
     String getNodeId(FSNode node);
 
     FSNode getRoot();

@@ -19,7 +19,7 @@ public class AnnotationsAccessObject extends SimpleContentProviderAccessObject {
 	@Override
 	public Uri insert(Uri uri, ContentValues cv) {
 		long newId = getDatabase().replace(getTableName(), null, cv);
-		return DatabaseContentProviderAccessObject.buildItemUri(uri, newId);
+		return DatabaseContentProviderAccessObject.appendId(uri, newId);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class BookMetadatasAccessObject extends SimpleContentProviderAccessObject
 
 	@Override
 	public void notifyChange(ContentResolver contentResolver, Uri forUri) {
-		BooksContract.notifyBookChanges(contentResolver);
+		BooksContract.notifyBooksChanged(contentResolver);
 	}
 
 	@Override

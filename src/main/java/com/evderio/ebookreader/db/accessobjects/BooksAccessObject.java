@@ -18,7 +18,7 @@ public class BooksAccessObject extends SimpleContentProviderAccessObject {
 
 	@Override
 	public void notifyChange(ContentResolver contentResolver, Uri forUri) {
-		BooksContract.notifyBookChanges(contentResolver);
+		BooksContract.notifyBooksChanged(contentResolver);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class BookshelfBooksAccessObject extends SimpleContentProviderAccessObjec
 		UtilsDb.createView(
 				db,
 				"BookshelfBooks",
-				UtilsDb.select(projection).from(joinClause).groupBy("_id"));
+				UtilsDb.select(projection).from(joinClause).groupBy("Books._id, collection_id"));
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class BookshelfBooksAccessObject extends SimpleContentProviderAccessObjec
 		UtilsDb.createView(
 				db,
 				"BookshelfBooks",
-				UtilsDb.select(projection).from(joinClause).groupBy("_id"));
+				UtilsDb.select(projection).from(joinClause).groupBy("Books._id, collection_id"));
 	}
 
 	@Override
@@ -80,6 +80,6 @@ public class BookshelfBooksAccessObject extends SimpleContentProviderAccessObjec
 
 	@Override
 	public void notifyChange(ContentResolver contentResolver, Uri contentUri) {
-		BooksContract.notifyBookChanges(contentResolver);
+		BooksContract.notifyBooksChanged(contentResolver);
 	}
 }

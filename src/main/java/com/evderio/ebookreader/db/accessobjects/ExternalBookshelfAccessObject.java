@@ -102,7 +102,7 @@ public class ExternalBookshelfAccessObject extends SimpleContentProviderAccessOb
 
 	@Override
 	public void notifyChange(ContentResolver contentResolver, Uri contentUri) {
-		BooksContract.notifyBookChanges(contentResolver);
+		BooksContract.notifyBooksChanged(contentResolver);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class ReadingStatesAccessObject extends SimpleContentProviderAccessObject
 
 	@Override
 	public void notifyChange(ContentResolver contentResolver, Uri contentUri) {
-		BooksContract.notifyBookChanges(contentResolver);
+		BooksContract.notifyBooksChanged(contentResolver);
 	}
 
 	@Override

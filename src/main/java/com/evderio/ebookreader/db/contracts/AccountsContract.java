@@ -28,11 +28,19 @@ public class AccountsContract {
 			"authorized"
 	};
 
-	public static void revokeAuthorization(final Context context, final Cloud cloud) {
+	/**
+	 * Signs the cloud's accounts out: the rows stay, unauthorized, so that their reading states are
+	 * found again at the next sign-in, and the bookshelf views leave their books out meanwhile.
+	 */
+	public static void deleteByCloud(final Context context, final Cloud cloud) {
 		context.getContentResolver().update(contentUri, revokeValues, "cloud_id=?", new String[]{String.valueOf(cloud.ordinal())});
 	}
 
-	public static long getCopyLimit(final Context context, final long bookId, final String provider) {
+	/**
+	 * The account whose reading state a book is opened with: the signed-in store account for a
+	 * bought book, the device account (1) otherwise.
+	 */
+	public static long getSessionId(final Context context, final long bookId, final String provider) {
 		final BookSourceType bookSourceType = getBookSourceType(context, bookId, provider);
 
 		if (bookSourceType == BookSourceType.BOUGHT) {
@@ -43,7 +51,7 @@ public class AccountsContract {
 	}
 
 	public static BookSourceType getBookSourceType(final Context context, final long bookId, final String provider) {
-		return IterableCursor.query(context, BooksContract.booksUri, new String[]{ "fsnode_provider", "fsnode_src" }, UtilsDb.getIdSelection(), UtilsDb.idArgs(bookId))
+		return IterableCursor.queryWhere(context, BooksContract.booksUri, new String[]{ "fsnode_provider", "fsnode_src" }, UtilsDb.getIdSelection(), UtilsDb.idArgs(bookId))
 				.mapFirst(it -> resolveSourceType(provider, it))
 				.orElse(BookSourceType.THIRD_PARTY);
 	}

@@ -32,20 +32,20 @@ public class AnnotationsContract {
 		}
 
 		cv.put("book_id", annotation.bookId);
-		cv.put("unique_attr", annotation.computeKeyHash());
-		cv.put("type", annotation.type.key());
+		cv.put("unique_attr", annotation.computeHash());
+		cv.put("type", annotation.type.toCodeString());
 
-		if (annotation.text != null) {
-			cv.put("description", annotation.text);
+		if (annotation.selectedText != null) {
+			cv.put("description", annotation.selectedText);
 		}
 		if (annotation.note != null) {
 			cv.put("comment", annotation.note);
 		}
-		if (annotation.chapterHref != null) {
-			cv.put("position", annotation.chapterHref);
+		if (annotation.chapter != null) {
+			cv.put("position", annotation.chapter);
 		}
-		if (annotation.cfi != null) {
-			cv.put("range", annotation.cfi);
+		if (annotation.location != null) {
+			cv.put("range", annotation.location);
 		}
 
 		return cv;
@@ -62,7 +62,7 @@ public class AnnotationsContract {
 	}
 
 	public static Optional<Annotation> findAnnotation(final Context context, final long annotationId) {
-		return IterableCursor.query(context, contentUri, null, UtilsDb.getIdSelection(), UtilsDb.idArgs(annotationId))
+		return IterableCursor.queryWhere(context, contentUri, null, UtilsDb.getIdSelection(), UtilsDb.idArgs(annotationId))
 				.mapFirst(AnnotationsContract::readAnnotation);
 	}
 
@@ -71,7 +71,7 @@ public class AnnotationsContract {
 	}
 
 	protected static Cursor queryWithSelection(final Context context, final String selection, final String... selectionArgs) {
-		return IterableCursor.query(context, contentUri, null, selection, selectionArgs)
+		return IterableCursor.queryWhere(context, contentUri, null, selection, selectionArgs)
 				.getCursor();
 	}
 
@@ -95,7 +95,7 @@ public class AnnotationsContract {
 			noCommentsWherePredicate += " AND comment" + (commentState == CommentState.PRESENT ? " IS NOT NULL" : " IS NULL");
 		}
 
-		final List<String> selectionArgs = new ArrayList<>(Arrays.asList(String.valueOf(bookId), type.key()));
+		final List<String> selectionArgs = new ArrayList<>(Arrays.asList(String.valueOf(bookId), type.toCodeString()));
 
 		// LIMIT and OFFSET are passed as selection arguments appended to the where clause
 		if (limit != null) {
@@ -122,14 +122,14 @@ public class AnnotationsContract {
 	public static Annotation fromCursor(final Cursor c) {
 		final Annotation annotation = new Annotation();
 
-		annotation.id = IterableCursor.readLongOrDefault(c, "_id", -1L);
-		annotation.bookId = IterableCursor.readLongOrDefault(c, "book_id", -1L);
-		annotation.type = Annotation.Type.fromKey(IterableCursor.readString(c, "type"));
-		annotation.text = IterableCursor.readStringOrDefault(c, "description", null);
-		annotation.note = IterableCursor.readStringOrDefault(c, "comment", null);
-		annotation.chapterHref = IterableCursor.readStringOrDefault(c, "position", null);
-		annotation.cfi = IterableCursor.readStringOrDefault(c, "range", null);
-		annotation.localId = IterableCursor.readLongOrDefault(c, "unique_attr", 0L);
+		annotation.id = IterableCursor.getLongOrDefault(c, "_id", -1L);
+		annotation.bookId = IterableCursor.getLongOrDefault(c, "book_id", -1L);
+		annotation.type = Annotation.Type.fromCodeString(IterableCursor.getString(c, "type"));
+		annotation.selectedText = IterableCursor.getStringOrDefault(c, "description", null);
+		annotation.note = IterableCursor.getStringOrDefault(c, "comment", null);
+		annotation.chapter = IterableCursor.getStringOrDefault(c, "position", null);
+		annotation.location = IterableCursor.getStringOrDefault(c, "range", null);
+		annotation.localId = IterableCursor.getLongOrDefault(c, "unique_attr", 0L);
 
 		return annotation;
 	}

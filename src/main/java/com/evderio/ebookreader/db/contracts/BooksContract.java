@@ -41,16 +41,16 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 public class BooksContract
 {
-	public static final Uri booksUri                 = BooksAccessObject.CONTENT_URI;
-	public static final Uri bookshelfBooksUri       = BookshelfBooksAccessObject.CONTENT_URI;
-	public static final Uri recentBooksUri          = RecentBookAccessObject.CONTENT_URI;
-	public static final Uri readingStatesUri        = ReadingStatesAccessObject.CONTENT_URI;
-	public static final Uri backActionsUri          = BackActionsAccessObject.CONTENT_URI;
+	public static final Uri booksUri                 = BooksAccessObject.contentUri;
+	public static final Uri CONTENT_URI             = BookshelfBooksAccessObject.contentUri;
+	public static final Uri recentBooksUri          = RecentBookAccessObject.contentUri;
+	public static final Uri readingStatesUri        = ReadingStatesAccessObject.contentUri;
+	public static final Uri backActionsUri          = BackActionsAccessObject.contentUri;
 
 	/**
 	 * bookshelfColumns differs only by having account_id instead of expiration_date.
 	 */
-	public static final String[] bookColumns = {
+	public static final String[] PROJECTION_ALL = {
 		Books._ID, "title", "title_sort", "author", "author_display",
 		"file_path", "cover_path", "fsnode_provider", "fsnode_src", "type",
 		"added_at", "expiration_date",
@@ -124,10 +124,10 @@ public class BooksContract
 
 	public static List<BackAction> getBackActions(Context context, long accountId, long bookId)
 	{
-		return IterableCursor.queryResolver(context.getContentResolver(), backActionsUri, backActionColumns,
+		return IterableCursor.queryWhere(context.getContentResolver(), backActionsUri, backActionColumns,
             "account_id = ? AND book_id = ? ",
             new String[] {String.valueOf(accountId), String.valueOf(bookId)})
-		  .cursorStream().map(BooksContract::cursorToBackAction).collect(Collectors.toList());
+		  .streamCursors().map(BooksContract::cursorToBackAction).collect(Collectors.toList());
 	}
 
 	public static void addBackAction(Context context, BackAction backAction)
@@ -188,6 +188,14 @@ public class BooksContract
 		        .map(dbBook -> copyBookIdFromOther(book, dbBook)).orElseGet(() -> insertNewBook(book, context));
 	}
 
+	/**
+	 * The same as saveBook: true when the book was new and has been inserted.
+	 */
+	public static boolean insert(Context context, Book book)
+	{
+		return saveBook(context, book);
+	}
+
 	private static Boolean insertNewBook(Book book, Context context)
 	{
 		// addedAt is overwritten with the insert time.
@@ -225,14 +233,14 @@ public class BooksContract
 
 	public static void notifyBooksChanged(ContentResolver contentResolver)
 	{
-		contentResolver.notifyChange(BooksAccessObject.CONTENT_URI,          null);
-		contentResolver.notifyChange(BookMetadatasAccessObject.CONTENT_URI,  null);
-		contentResolver.notifyChange(ReadingStatesAccessObject.CONTENT_URI,  null);
-		contentResolver.notifyChange(BookshelfBooksAccessObject.CONTENT_URI, null);
+		contentResolver.notifyChange(BooksAccessObject.contentUri,          null);
+		contentResolver.notifyChange(BookMetadatasAccessObject.contentUri,  null);
+		contentResolver.notifyChange(ReadingStatesAccessObject.contentUri,  null);
+		contentResolver.notifyChange(BookshelfBooksAccessObject.contentUri, null);
 
 		// The external bookshelf is notified only while the data cache feature is on.
 		if (FeatureFlags.Data.cacheEnabled)
-			contentResolver.notifyChange(ExternalBookshelfAccessObject.CONTENT_URI, null);
+			contentResolver.notifyChange(ExternalBookshelfAccessObject.contentUri, null);
 	}
 
 	private static Boolean copyBookIdFrom(Book book, Book dbBook)
@@ -253,7 +261,7 @@ public class BooksContract
 		return new File(book.filePath).delete();
 	}
 
-	public static boolean bookFileExists(Context context, long id)
+	public static boolean hasBookFile(Context context, long id)
 	{
 		// Returns false when there is no such book as well as when the file is missing.
 		return getBookById(context, id).map(BooksContract::fileExists).orElse(false);
@@ -273,7 +281,7 @@ public class BooksContract
 	public static List<Book> getBookshelfBooksForAccount(Context context, String accName)
 	{
 		// Runs one source-type lookup per shelf book.
-		return IterableCursor.queryColumns(context, bookshelfBooksUri, bookColumns).stream().
+		return IterableCursor.queryAll(context, CONTENT_URI, PROJECTION_ALL).stream().
 		        map(BooksContract::readShelfBook)
 		         .filter(book -> isBoughtBy(context, accName, book))
 		         .collect(Collectors.toList());
@@ -292,7 +300,7 @@ public class BooksContract
 
 	public static List<Book> getAllBooks(Context context)
 	{
-		return IterableCursor.queryAll(context.getContentResolver(), booksUri).stream().map(BooksContract::readAllBooks).collect(Collectors.toList());
+		return IterableCursor.queryAll(context, booksUri).stream().map(BooksContract::readAllBooks).collect(Collectors.toList());
 	}
 
 	private static Book readAllBooks(IterableCursor cursor)
@@ -300,7 +308,7 @@ public class BooksContract
 		return BooksContract.cursorToBook(cursor.getCursor());
 	}
 
-	public static CursorLoader getRecentBooksLoader(Context context, long accountId)
+	public static CursorLoader createCurrentBookLoader(Context context, long accountId)
 	{
 		// Recent books are filtered by account and keep the provider's default sort order.
 		return new CursorLoader(context, recentBooksUri, bookshelfColumns, "account_id = ? ",
@@ -318,7 +326,7 @@ public class BooksContract
 	{
 		// returns false if there's no such book
 
-		return IterableCursor.query(context, booksUri,
+		return IterableCursor.queryWhere(context, booksUri,
 		        new String[]{"redownloaded"}, Books._ID + "=? AND " +
 		                                          "redownloaded" + "=1",
 		        UtilsDb.selectionArgs(id)).hasRows();
@@ -333,8 +341,16 @@ public class BooksContract
 	{
 		// Books are looked up through the bookshelf URI, not the raw books URI.
 		return IterableCursor
-          .query(context, bookshelfBooksUri, bookColumns, Books._ID + "=?", UtilsDb.selectionArgs(bookId))
+          .queryWhere(context, CONTENT_URI, PROJECTION_ALL, Books._ID + "=?", UtilsDb.selectionArgs(bookId))
           .mapFirst(BooksContract::readBookById);
+	}
+
+	/**
+	 * A store book by its store id and format: see getBookByFsnode.
+	 */
+	public static Optional<Book> findEbooksComBook(Context context, String provider, long sourceNode, boolean epub)
+	{
+		return getBookByFsnode(context, provider, sourceNode, epub);
 	}
 
 	public static Optional<Book> getBookByFsnode(Context context, String provider, long sourceNode,
@@ -346,7 +362,7 @@ public class BooksContract
 				 "fsnode_provider", "fsnode_src", sourceNode, epub?"epub":"pdf");
 
 		return IterableCursor
-          .query(context, bookshelfBooksUri, null, fsnSelector,
+          .queryWhere(context, CONTENT_URI, null, fsnSelector,
             new String[]{provider})
           .mapFirst(BooksContract::readBookByFsnode);
 	}
@@ -359,7 +375,7 @@ public class BooksContract
 	public static long getBookIdByShelfSource(Context context, String provider, long sourceNode)
 	{
 		// Returns -1 when no row matches or the stored source does not parse for this provider.
-		return IterableCursor.queryById(context, bookshelfBooksUri, fsnodeColumns, sourceNode).
+		return IterableCursor.queryById(context, CONTENT_URI, fsnodeColumns, sourceNode).
 		         flatMapFirst((cursor) -> parseBookIdForFormat(provider, cursor)).orElse(-1L);
 	}
 
@@ -380,9 +396,25 @@ public class BooksContract
 	public static long findBookIdByProviderAndSrc(Context context, String provider, String src)
 	{
 		// The provider and source must match exactly. Returns -1 when absent.
-		return IterableCursor.query(context, booksUri, UtilsDb.ID_PROJECTION, "fsnode_provider" + "=? AND " +
+		return IterableCursor.queryWhere(context, booksUri, UtilsDb.ID_PROJECTION, "fsnode_provider" + "=? AND " +
           "fsnode_src" + "=?", new String[]{provider, src}).
           mapFirst(BooksContract::readIdColumn).orElse(-1L);
+	}
+
+	/**
+	 * The same as findBookIdByProviderAndSrc.
+	 */
+	public static long findBookId(Context context, String provider, String src)
+	{
+		return findBookIdByProviderAndSrc(context, provider, src);
+	}
+
+	/**
+	 * True when the book came through the given FSProvider (fsnode_provider).
+	 */
+	public static boolean isFromProvider(Context context, long bookId, String provider)
+	{
+		return getBookById(context, bookId).map(book -> provider.equals(book.fsProviderId)).orElse(false);
 	}
 
 	private static Long readIdColumn(IterableCursor cursor)
@@ -421,7 +453,7 @@ public class BooksContract
 		return context.getContentResolver().update(booksUri, cv, UtilsDb.columnSelection(Books._ID), UtilsDb.selectionArgs(book.id));
 	}
 
-	public static void setBookFilePath(Context context, long bookId, String filePath)
+	public static void updatePath(Context context, long bookId, String filePath)
 	{
 		ContentValues cv = UtilsDb.valuesBuilder().putString("file_path", filePath).build();
 
@@ -450,7 +482,7 @@ public class BooksContract
 
 	public static Optional<Book> getBookByFilePath(Context context, String filePath)
 	{
-		return IterableCursor.query(context, bookshelfBooksUri, bookColumns, "file_path" + "=?",
+		return IterableCursor.queryWhere(context, CONTENT_URI, PROJECTION_ALL, "file_path" + "=?",
           new String[]{filePath}).mapFirst(BooksContract::readBookByFilePath);
 	}
 
@@ -471,7 +503,11 @@ public class BooksContract
 		return BooksContract.cursorToBook(cursor.getCursor());
 	}
 
-	public static void setExpirationDate(Context context, long bookId, Date date)
+	/**
+	 * Sets the book's expiry date; null means it never expires. A store book loaded again brings
+	 * its current date.
+	 */
+	public static void updateDate(Context context, long bookId, Date date)
 	{
 		ContentValues cv = UtilsDb.valuesBuilder().putLong("expiration_date",
 		    (date == null)?null:date.getTime()).build();
@@ -481,8 +517,8 @@ public class BooksContract
 
 	public static boolean hasReadingStates(Context context, long bookId)
 	{
-		return IterableCursor.query(context, readingStatesUri, UtilsDb.ID_PROJECTION, "book_id" +
-          "=?", UtilsDb.selectionArgs(bookId)).hasAny();
+		return IterableCursor.queryWhere(context, readingStatesUri, UtilsDb.ID_PROJECTION, "book_id" +
+          "=?", UtilsDb.selectionArgs(bookId)).hasRows();
     }
 
 	public static void deleteReadingStates(Context context, long bookId, long accountId)
@@ -513,7 +549,7 @@ public class BooksContract
 	{
 		ReadingState rs = new ReadingState();
 		rs.bookId = bookId;
-		rs.accountId = accountId;
+		rs.cloudUserId = accountId;
 
 		return rs;
 	}
@@ -522,7 +558,7 @@ public class BooksContract
 	{
 		String          selection  = "book_id" + "=? AND " + "account_id" + "=?";
 		String[]        selectArgs = {Long.toString(bookId), Long.toString(accountId)};
-		IterableCursor  cursor     = IterableCursor.querySorted(context, readingStatesUri, null, selection, selectArgs, null);
+		IterableCursor  cursor     = IterableCursor.queryWhereSorted(context, readingStatesUri, null, selection, selectArgs, null);
 
 		return  cursor.mapFirst(BooksContract::cursorToReadingState);
 	}
@@ -535,7 +571,7 @@ public class BooksContract
 		String selection = "book_id" + "=?";
 		String[]  projection = new String[] {ReadingStates._ID, "version"};
 
-		return IterableCursor.query(context, readingStatesUri, projection, selection,
+		return IterableCursor.queryWhere(context, readingStatesUri, projection, selection,
                         UtilsDb.selectionArgs(bookId)).mapFirst(BooksContract::readVersion).orElse(0);
 	}
 
@@ -544,15 +580,23 @@ public class BooksContract
 		ReadingState rs = getOrCreateReadingState(context, bookId, accountId);
 		rs.bookId = bookId;
 		rs.version = version;
-		rs.accountId = accountId;
+		rs.cloudUserId = accountId;
 
+		saveReadingState(context, rs);
+	}
+
+	/**
+	 * The same as saveReadingState, for the first state of a newly imported book.
+	 */
+	public static void insertReadingState(Context context, ReadingState rs)
+	{
 		saveReadingState(context, rs);
 	}
 
 	public static void saveReadingState(Context context, ReadingState rs)
 	{
 		String selection = "book_id" + "=? AND " + "account_id" + "=?";
-		String[] selectArgs = new String[] {Long.toString(rs.bookId), Long.toString(rs.accountId)};
+		String[] selectArgs = new String[] {Long.toString(rs.bookId), Long.toString(rs.cloudUserId)};
 
 		// The row is keyed by book and account. rs.id takes the id returned by updateOrInsert.
 		rs.id = UtilsContentProvider.updateOrInsert(context, readingStatesUri, readingStateToValues(rs), selection, selectArgs);
@@ -570,7 +614,10 @@ public class BooksContract
 		return cursor.getInt("version");
 	}
 
-	public static void incrementAccessCount(Context context, long bookId)
+	/**
+	 * Called when the book is read: counts the opening and stamps it with the current time.
+	 */
+	public static void updateLastOpened(Context context, long bookId)
 	{
 		ContentResolver cResolver = context.getContentResolver();
 		String selection  = "book_id" + "=?";
@@ -578,8 +625,8 @@ public class BooksContract
 		String[] projection = new String[] {"access_count"};
 
 		// Each matching row bumps access_count and also stamps access_time with the current time.
-		IterableCursor.queryResolverSorted(cResolver, readingStatesUri, projection, selection, selectArgs, null).
-                   forEachRow(cursor -> bumpAccessCount(cResolver, selection, selectArgs, cursor));
+		IterableCursor.queryWhereSorted(cResolver, readingStatesUri, projection, selection, selectArgs, null).
+                   stream().forEach(cursor -> bumpAccessCount(cResolver, selection, selectArgs, cursor));
 	}
 
 	private static void bumpAccessCount(ContentResolver contentResolver, String selection,
@@ -601,7 +648,7 @@ public class BooksContract
 		// or keep the stored value.
 		if (rs.id     != -1L) cv.put(ReadingStates._ID, rs.id);
 		cv.put("book_id", rs.bookId);
-		if (rs.accountId != -1L) cv.put("account_id", rs.accountId);
+		if (rs.cloudUserId != -1L) cv.put("account_id", rs.cloudUserId);
 
 		// Page fields are written only when a page count is known, so an unpaginated state does
 		// not overwrite stored pages with zeros.
@@ -614,7 +661,7 @@ public class BooksContract
 		// accessTime must not be null.
 		cv.put("access_time", rs.accessTime.getTime());
 		cv.put("access_count", rs.accessCount);
-		if (rs.textCursor != null) cv.put("text_cursor", rs.textCursor);
+		if (rs.location != null) cv.put("text_cursor", rs.location);
 		cv.put("version", rs.version);
 		cv.put("has_annotations", rs.hasAnnotations?1:0);
 
@@ -627,12 +674,12 @@ public class BooksContract
 
 		rs.id = cursor.getLong(ReadingStates._ID);
 		rs.bookId              = cursor.getLong("book_id");
-		rs.accountId         = cursor.getLong("account_id");
+		rs.cloudUserId         = cursor.getLong("account_id");
 		rs.totalPages         = cursor.getInt("total_pages");
 		rs.currentPage        = cursor.getInt("current_page");
 		rs.accessTime          = new Date(cursor.getLong("access_time"));
 		rs.accessCount         = cursor.getInt("access_count");
-		rs.textCursor           = cursor.getString("text_cursor");
+		rs.location           = cursor.getString("text_cursor");
 		rs.version               = cursor.getInt("version");
 		// Any positive has_annotations value counts as true.
 		rs.hasAnnotations                = cursor.getInt("has_annotations") > 0;
@@ -649,14 +696,14 @@ public class BooksContract
 		cv.put("sync_id", book.syncId);
 		cv.put("unique_id", book.uniqueId);
 		cv.put("title", book.title);
-		cv.put("title_sort", book.titleSort);
+		cv.put("title_sort", book.originalTitle);
 		cv.put("author", book.author);
-		cv.put("author_display", book.authorDisplay);
+		cv.put("author_display", book.authorSort);
 		cv.put("file_path", book.filePath);
 		cv.put("cover_path", book.coverPath);
-		cv.put("fsnode_provider", book.fsnodeProvider);
-		cv.put("fsnode_src", book.fsnodeSrc);
-		cv.put("expiration_date", book.expirationDate != null ? book.expirationDate.getTime() : null);
+		cv.put("fsnode_provider", book.fsProviderId);
+		cv.put("fsnode_src", book.encodedNode);
+		cv.put("expiration_date", book.expiryDate != null ? book.expiryDate.getTime() : null);
 		// Type is stored as its ordinal, so reordering Book.Type changes the meaning of stored
 		// rows.
 		cv.put("type", book.type.ordinal());
@@ -692,33 +739,41 @@ public class BooksContract
 
 		book.id = cursor.getLong(idIndex);
 				if (titleIndex != -1)        book.title      = cursor.getString(titleIndex);
-		if (titleSortIndex != -1)    book.titleSort = cursor.getString(titleSortIndex);
+		if (titleSortIndex != -1)    book.originalTitle = cursor.getString(titleSortIndex);
 		if (authorIndex != -1)       book.author = cursor.getString(authorIndex);
-		if (authorDisplIndex != -1)  book.authorDisplay    = cursor.getString(authorDisplIndex);
+		if (authorDisplIndex != -1)  book.authorSort    = cursor.getString(authorDisplIndex);
 		if (filePathIndex != -1)     book.filePath        = cursor.getString(filePathIndex);
 		if (coverImgIndex != -1)     book.coverPath          = cursor.getString(coverImgIndex);
 
-		book.fsnodeProvider = IterableCursor.readString(cursor, "fsnode_provider");
-		book.fsnodeSrc    = IterableCursor.readString(cursor, "fsnode_src");
+		book.fsProviderId = IterableCursor.getString(cursor, "fsnode_provider");
+		book.encodedNode    = IterableCursor.getString(cursor, "fsnode_src");
 
-		if (typeIndex != -1)         book.type = Book.Type.fromOrdinal(cursor.getInt(typeIndex));
+		if (typeIndex != -1)         book.type = Book.Type.fromIndex(cursor.getInt(typeIndex));
 		if (addedAtIndex != -1)      book.addedAt  = new Date(cursor.getLong(addedAtIndex));
 		if (redownloadedIndex != -1) book.redownloaded          = cursor.getInt(redownloadedIndex);
 		if (expirationIndex != -1)
 		{
 			long ex = cursor.getLong(expirationIndex);
-			// A NULL or non-positive expiration leaves expirationDate unset.
-			if (ex > 0) book.expirationDate = new Date(ex);
+			// A NULL or non-positive expiration leaves expiryDate unset.
+			if (ex > 0) book.expiryDate = new Date(ex);
 		}
 		// When fsnode_src is in the cursor this assignment is the one that stands.
-		if (fsnodeIndex != -1) book.fsnodeSrc = cursor.getString(fsnodeIndex);
+		if (fsnodeIndex != -1) book.encodedNode = cursor.getString(fsnodeIndex);
 
 		return book;
 	}
 
-	public static BookshelfBook cursorToBookshelfBook(Context context, Cursor cursor)
+	public static BookshelfBook readBookshelfBook(Context context, Cursor cursor)
 	{
 		return cursorToBookshelfBookFull(context, cursor, false);
+	}
+
+	/**
+	 * The same as readBookshelfBook, for the cursor of the current-book header.
+	 */
+	public static BookshelfBook bookshelfBookFromCursor(Context context, Cursor cursor)
+	{
+		return readBookshelfBook(context, cursor);
 	}
 
 	public static BookshelfBook cursorToBookshelfBookFull(Context context,
@@ -739,9 +794,9 @@ public class BooksContract
 		// has_annotations is read without an index check, so the cursor must contain that column.
 		BookshelfBook bShelfBook = new BookshelfBook(book, cursor.getInt(hasAnnotationsIndex) > 0);
 
-		// isNew is only set when access_count is in the projection; otherwise it keeps its
+		// isBusy (a book never opened) is only set when access_count is in the projection; otherwise it keeps its
 		// default.
-		if (accessCountIndex != -1) bShelfBook.isNew = cursor.getInt(accessCountIndex) == 0;
+		if (accessCountIndex != -1) bShelfBook.isBusy = cursor.getInt(accessCountIndex) == 0;
 
 		int currentPage = (currentPageIndex != -1)?cursor.getInt(currentPageIndex):0;
 		int totalPages  = (totalPagesIndex != -1)?cursor.getInt(totalPagesIndex):0;
@@ -750,14 +805,14 @@ public class BooksContract
 		// off zero.
 		if (totalPages == 0)
 		{
-			bShelfBook.progress      = "0%";
+			bShelfBook.progressText      = "0%";
 			bShelfBook.pagesText  = context.getString(R.string.tap_to_open);
 		} else {
 			// currentPage is zero-based, hence the +1. For example, page index 4 of 10 shows 50%,
 			// and the last index, 9, shows 100%.
 			int percent = Math.round((currentPage+1)*100f/totalPages);
 
-			bShelfBook.progress = String.format(Locale.getDefault(),
+			bShelfBook.progressText = String.format(Locale.getDefault(),
 			                                             context.getString(R.string.format_book_progress), percent);
 			bShelfBook.pagesText =
 				String.format(Locale.getDefault(), context.getString(R.string.format_book_pages),

@@ -150,7 +150,7 @@ public class CollectionsContract
         context.getContentResolver().delete(uri, UtilsDb.getIdSelection(), UtilsDb.idArgs(id));
     }
 
-    public static CursorLoader getCollectionsLoader(Context context) {
+    public static CursorLoader createCollectionsLoader(Context context) {
         return getFilteredCollectionsLoader(context, null);
     }
 
@@ -162,7 +162,7 @@ public class CollectionsContract
         return new CursorLoader(context, uri, listProjection, selection, selectionArgs, Collections.orderId);
     }
 
-    public static CursorLoader getCollectionsForBooksLoader(Context context, long[] bookIds) {
+    public static CursorLoader createCollectionsLoader(Context context, long[] bookIds) {
         // One placeholder per book id, e.g. three ids give "book_id IN (?,?,?)". An empty array
         // gives "IN ()".
         final String selection = CollectionBooks.bookId + " IN (" + StringUtils.repeat("?", ",", bookIds.length) + ")";
@@ -175,10 +175,10 @@ public class CollectionsContract
 
     public static boolean hasCollectionNamed(Context context, Collection collection) {
         // Counts every row whose name matches, reading all columns.
-        return IterableCursor.querySorted(context, uri, null,
+        return IterableCursor.queryWhereSorted(context, uri, null,
                 Collections.name + "=?",
                 new String[]{collection.name}, null)
-                .rowStream().count() > 0;
+                .stream().count() > 0;
     }
 
     /**
@@ -199,7 +199,18 @@ public class CollectionsContract
     }
 
     private static Integer readOrderId(IterableCursor it) {
-        return it.getInteger(0);
+        return it.getInt(0);
+    }
+
+    /**
+     * The same as withPredefinedCollections, for the bookshelf's collection picker.
+     */
+    public static Cursor asCollectionsCursor(Cursor inner) {
+        return withPredefinedCollections(inner);
+    }
+
+    public static Collection readCollection(IterableCursor it) {
+        return fromCursor(it.getCursor());
     }
 
     // Puts the predefined collections and the loans collection before the given cursor
@@ -227,7 +238,7 @@ public class CollectionsContract
     private static void removeBookFromCollection(ContentResolver resolver, long bookId, String selection, long collectionId) {
         logBookCollectionChange(resolver, bookId, collectionId, "Removing");
         // The argument order (book, then collection) must match the placeholders in the selection
-        // built by setBooksInCollections.
+        // built by updateBooksCollections.
         resolver.delete(collectionBooksUri, selection, new String[] {String.valueOf(bookId), String.valueOf(collectionId)});
     }
 
@@ -249,11 +260,11 @@ public class CollectionsContract
     }
 
     private static String readName(IterableCursor it) {
-        return it.getStringByName(Collections.name);
+        return it.getString(Collections.name);
     }
 
     private static String readTitle(IterableCursor it) {
-        return it.getStringByName("title");
+        return it.getString("title");
     }
 
     private static void applyBookCollectionChanges(
@@ -271,7 +282,7 @@ public class CollectionsContract
      * Makes one insert or delete per book and collection pair, plus the logging queries. For
      * example, 2 books with 3 adds and 1 remove make 8 writes.
      */
-    public static void setBooksInCollections(
+    public static void updateBooksCollections(
             Context context, long[] bookIds, long[] addCollectionIds, long[] removeCollectionIds) {
 
         final ContentResolver resolver = context.getContentResolver();

@@ -31,29 +31,29 @@ public class DownloadsContract {
     private static final String queriedSelection = Downloads.state + "=" + DownloadModel.DownloadingState.QUERIED.getCode();
     private static final String queriedNodeSelection = Downloads.fsNode + "=? AND " + queriedSelection;
 
-    private static final String errorSelection = Downloads.state + "=" + DownloadModel.DownloadingState.ERROR.ordinal();
+    private static final String errorSelection = Downloads.state + "=" + DownloadModel.DownloadingState.ERROR.getCode();
     private static final String errorNodeSelection = Downloads.fsNode + "=? AND " + errorSelection;
 
     public final static Uri uri = DownloadsAccessObject.contentUri;
 
     public static List<DownloadModel> getDownloadsByUser(Context context, long userId) {
-        return IterableCursor.queryResolver(context.getContentResolver(), uri, null, Downloads.cloudUserId + "=?",
+        return IterableCursor.queryWhere(context.getContentResolver(), uri, null, Downloads.cloudUserId + "=?",
                 new String[] {String.valueOf(userId)})
-                .stream()
+                .streamCursors()
                 .map(DownloadsContract::fromCursor)
                 .collect(Collectors.toList());
     }
 
-    public static List<DownloadModel> getDownloadsByProvider(Context context, String fsProviderId) {
-        return IterableCursor.queryResolver(context.getContentResolver(), uri, null, Downloads.fsProviderId + " = ?",
+    public static List<DownloadModel> getByProvider(Context context, String fsProviderId) {
+        return IterableCursor.queryWhere(context.getContentResolver(), uri, null, Downloads.fsProviderId + " = ?",
                 new String[] {String.valueOf(fsProviderId)})
-                .stream()
+                .streamCursors()
                 .map(DownloadsContract::fromCursor)
                 .collect(Collectors.toList());
     }
 
     public static Optional<DownloadModel> findByBook(Context context, long bookId) {
-        return IterableCursor.query(context, uri, null, Downloads.bookId + "=?",
+        return IterableCursor.queryWhere(context, uri, null, Downloads.bookId + "=?",
                 new String[] {String.valueOf(bookId)})
                 .mapFirst(DownloadsContract::readModelByBook);
     }
@@ -62,8 +62,15 @@ public class DownloadsContract {
         return fromCursor(it.getCursor());
     }
 
+    /**
+     * The same as findByNode.
+     */
+    public static Optional<DownloadModel> findByNodeId(Context context, String fsNode) {
+        return findByNode(context, fsNode);
+    }
+
     public static Optional<DownloadModel> findByNode(Context context, String fsNode) {
-        return IterableCursor.query(context, uri, null, Downloads.fsNode + " =? ",
+        return IterableCursor.queryWhere(context, uri, null, Downloads.fsNode + " =? ",
                 new String[] {String.valueOf(fsNode)})
                 .mapFirst(DownloadsContract::readModelByNode);
     }
@@ -86,16 +93,23 @@ public class DownloadsContract {
         return it != -1;
     }
 
+    /**
+     * The downloads of one account in the given state: see getDownloadsByUsersAndState.
+     */
+    public static List<DownloadModel> findByState(Context context, DownloadModel.DownloadingState state, long cloudUserId) {
+        return getDownloadsByUsersAndState(context, state, cloudUserId);
+    }
+
     public static List<DownloadModel> getDownloadsByUsersAndState(Context context,
             DownloadModel.DownloadingState state, Long... cloudUserId) {
         // The user ids are joined straight into the SQL text. Longs only produce digits and a
         // minus sign. Oldest added_at comes first, so downloads queued with addedAt 0 come before
         // timed ones.
-        return IterableCursor.querySorted(context, uri, null,
+        return IterableCursor.queryWhereSorted(context, uri, null,
                 Downloads.cloudUserId + " IN (" + TextUtils.join(",", Arrays.asList(cloudUserId)) + ") AND "
                 + Downloads.state + "=?",
                 new String[] {String.valueOf(state.code)}, Downloads.addedAt + " ASC")
-                .stream()
+                .streamCursors()
                 .map(DownloadsContract::fromCursor)
                 .collect(Collectors.toList());
     }
@@ -105,14 +119,14 @@ public class DownloadsContract {
      * through fromOrdinal, which relies on codes equalling ordinals.
      */
     public static ErrorReason getErrorReason(Context context, String fsNode) {
-        return IterableCursor.query(context, uri, new String[] {Downloads.error}, errorNodeSelection,
+        return IterableCursor.queryWhere(context, uri, new String[] {Downloads.error}, errorNodeSelection,
                 new String[] {fsNode})
                 .mapFirst(DownloadsContract::readErrorReason)
                 .orElse(null);
     }
 
     private static ErrorReason readErrorReason(IterableCursor it) {
-        final int error = it.getIntByName(Downloads.error);
+        final int error = it.getInt(Downloads.error);
         return ErrorReason.fromOrdinal(error);
     }
 
@@ -199,7 +213,14 @@ public class DownloadsContract {
         queueDownloadAt(context, cloudUserId, fsNode, fsProviderId, System.currentTimeMillis());
     }
 
-    public static void queueDownloadWithAction(Context context, long cloudUserId, String fsNode, String fsProviderId, @Nullable Action0 action) {
+    /**
+     * Queues a download under the argument order of the scheduler: see queueDownload.
+     */
+    public static void schedule(Context context, long cloudUserId, String fsProviderId, String fsNode) {
+        queueDownload(context, cloudUserId, fsNode, fsProviderId);
+    }
+
+    public static void schedulePrioritized(Context context, long cloudUserId, String fsProviderId, String fsNode, @Nullable Action0 action) {
         // addedAt 0 sorts this download ahead of every timed entry in getDownloadsByUsersAndState.
         queueDownloadModel(context, cloudUserId, fsNode, fsProviderId, 0, action);
     }
@@ -224,21 +245,24 @@ public class DownloadsContract {
                 .build(), Downloads.fsNode + "=?", new String[] {fsNode});
     }
 
-    public static void markError(Context context, String fsNode, ErrorReason errorReason) {
+    public static void setError(Context context, String fsNode, ErrorReason errorReason) {
         context.getContentResolver().update(uri, UtilsDb.contentValues()
                 .putLong(Downloads.state, (long) DownloadModel.DownloadingState.ERROR.getCode())
                 .putInt(Downloads.error, errorReason.getCode())
                 .build(), Downloads.fsNode + "=?", new String[] {fsNode});
     }
 
-    public static void markDownloaded(Context context, String fsNode, long bookId) {
+    public static void setCompleted(Context context, String fsNode, long bookId) {
         context.getContentResolver().update(uri, UtilsDb.contentValues()
                 .putLong(Downloads.state, (long) DownloadModel.DownloadingState.DOWNLOADED.getCode())
                 .putLong(Downloads.bookId, bookId)
                 .build(), Downloads.fsNode + "=?", new String[] {fsNode});
     }
 
-    public static void markDownloading(Context context, String fsNode, int notificationId) {
+    /**
+     * Called when the download starts: the row goes to DOWNLOADING with its notification.
+     */
+    public static void setNotificationId(Context context, String fsNode, int notificationId) {
         context.getContentResolver().update(uri, UtilsDb.contentValues()
                 .putLong(Downloads.state, (long) DownloadModel.DownloadingState.DOWNLOADING.getCode())
                 .putInt(Downloads.notificationId, notificationId)
@@ -251,13 +275,27 @@ public class DownloadsContract {
                 .build(), Downloads.fsNode + "=?", new String[] {fsNode});
     }
 
+    /**
+     * The same as cancelDownloads.
+     */
+    public static void cancel(Context context, List<String> fsNodes) {
+        cancelDownloads(context, fsNodes);
+    }
+
     public static void cancelDownloads(Context context, List<String> fsNodes) {
         StreamSupport.stream(fsNodes).forEach((node) -> cancelDownload(context, node));
     }
 
     private static void cancelDownload(Context context, String fsNode) {
         // Cancelling keeps the row and sets it to the error state with CANCELED.
-        markError(context, fsNode, ErrorReason.CANCELED);
+        setError(context, fsNode, ErrorReason.CANCELED);
+    }
+
+    /**
+     * The same as deleteByNode.
+     */
+    public static void deleteByNodeId(Context context, String fsNode) {
+        deleteByNode(context, fsNode);
     }
 
     public static void deleteByNode(Context context, String fsNode) {
@@ -270,7 +308,7 @@ public class DownloadsContract {
         findByBook(context, bookId)
             .ifPresent(it -> notifyAndDeleteDownload(onNotificationFound, context, it));
 
-        BooksContract.removeBookForAccount(context, bookId, accountId);
+        BooksContract.deleteReadingStates(context, bookId, accountId);
     }
 
     private static void notifyAndDeleteDownload(Action1 onNotificationFound, Context context, DownloadModel it) {
@@ -284,7 +322,7 @@ public class DownloadsContract {
 
     public static boolean hasDownload(Context context, String url) {
         // Only downloads still in the QUERIED state count.
-        return IterableCursor.query(context, uri, UtilsDb.idProjection, queriedNodeSelection,
+        return IterableCursor.queryWhere(context, uri, UtilsDb.idProjection, queriedNodeSelection,
                 new String[] {url})
                 .hasRows();
     }

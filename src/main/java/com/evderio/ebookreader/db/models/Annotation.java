@@ -56,7 +56,11 @@ public class Annotation {
     public String location = null;
     public Date created = new Date();
 
-    public long rowId;
+    /**
+     * -1 until the annotation is stored. localId is the stored computeHash value (unique_attr).
+     */
+    public long id = -1;
+    public long localId;
 
     public Annotation() {
 
@@ -97,12 +101,12 @@ public class Annotation {
             return false;
         }
         Annotation anno = (Annotation) object;
-        // rowId is compared too, so identical content stored in two rows is unequal.
+        // id is compared too, so identical content stored in two rows is unequal.
         return startPosition == anno.startPosition && endPosition == anno.endPosition
                 && type == anno.type && stringsEqual(note, anno.note)
                 && stringsEqual(selectedText, anno.selectedText)
                 && stringsEqual(chapter, anno.chapter)
                 && stringsEqual(location, anno.location)
-                && rowId == anno.rowId;
+                && id == anno.id;
     }
 }

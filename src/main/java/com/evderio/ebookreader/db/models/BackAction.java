@@ -1,15 +1,18 @@
 package com.evderio.ebookreader.db.models;
 
 /**
- * The no-arg constructor leaves numbers 0 and strings null. type and data are free-form strings.
+ * One row of BackActions: a place (text cursor) of a book that an account can go back to, with
+ * the summary shown for it. The no-arg constructor leaves id -1, other numbers 0 and strings null.
  */
 public class BackAction {
+    private long id = -1;
+    private long accountId;
     private long bookId;
-    private long timestamp;
+    private long createdAt;
     private long revision;
     private long position;
-    private String data;
-    private String type;
+    private String summary;
+    private String textCursor;
 
 
     public BackAction() {
@@ -18,20 +21,28 @@ public class BackAction {
     /**
      * position is not set here and stays 0 until setPosition is called.
      */
-    public BackAction(long bookId, long timestamp, long revision, String type, String data) {
+    public BackAction(long accountId, long bookId, long createdAt, String textCursor, String summary) {
+        this.accountId = accountId;
         this.bookId = bookId;
-        this.timestamp = timestamp;
-        this.revision = revision;
-        this.type = type;
-        this.data = data;
+        this.createdAt = createdAt;
+        this.textCursor = textCursor;
+        this.summary = summary;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public long getAccountId() {
+        return accountId;
     }
 
     public long getBookId() {
         return bookId;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getCreatedAt() {
+        return createdAt;
     }
 
     public long getRevision() {
@@ -42,16 +53,25 @@ public class BackAction {
         return position;
     }
 
-    public String getData() {
-        return data;
+    public String getSummary() {
+        return summary;
     }
 
-    public String getType() {
-        return type;
+    public String getTextCursor() {
+        return textCursor;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
+    }
+
+
+    public void setBookId(long bookId) {
+        this.bookId = bookId;
+    }
+
+    public void setCreatedAt(long createdAt) {
+        this.createdAt = createdAt;
     }
 
     public void setRevision(long revision) {
@@ -62,12 +82,12 @@ public class BackAction {
         this.position = position;
     }
 
-    public void setData(String data) {
-        this.data = data;
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setTextCursor(String textCursor) {
+        this.textCursor = textCursor;
     }
 
 }

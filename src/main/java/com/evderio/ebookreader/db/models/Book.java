@@ -22,6 +22,13 @@ public class Book {
          */
         private static Type[] allValues = values();
 
+        /**
+         * The type of a file format named like a file extension ("epub", "pdf").
+         */
+        public static Type fromFormat(String format) {
+            return fromFileName(format);
+        }
+
         public static Type fromFileName(String fileName) {
             // A null name becomes "null" and yields PDF. Names ending in "epub" in any case yield
             // EPUB3, never EPUB.
@@ -49,6 +56,16 @@ public class Book {
     }
 
     public long id;
+    public String syncId;
+    public String uniqueId;
+    /**
+     * The title as sorted (title_sort): the title as given, unless the catalogue names a sort form.
+     */
+    public String originalTitle;
+    /**
+     * The author in sort form, stored in the author_display column: see reverseLastWordFirst.
+     */
+    public String authorSort;
     public String filePath;
     private AccountsContract.BookSourceType sourceType;
     public String sourceUrl;
@@ -64,6 +81,21 @@ public class Book {
     public Date expiryDate;
     public Date lastRead;
     public int pageCount;
+    /**
+     * The id of the FSProvider the book came from ("ebookscom" for the store) and its encoded node
+     * (for the store "bookId:Type:order", see EbooksComBook.Id), stored as fsnode_provider and
+     * fsnode_src.
+     */
+    public String fsProviderId;
+    public String encodedNode;
+    public Date addedAt;
+    public int redownloaded;
+    /**
+     * Not stored: the metadata date of a newly loaded file, and the region a store page is opened
+     * for (none unless set).
+     */
+    public Date updated;
+    public String geoId;
 
     public Book() {
         id = -1;
@@ -109,6 +141,27 @@ public class Book {
      */
     public boolean isExpired() {
         return expiryDate != null && expiryDate.before(new Date());
+    }
+
+    /**
+     * A stored record: one that has a row id.
+     */
+    public boolean isValid() {
+        return id != -1;
+    }
+
+    /**
+     * True for a book that came through the given FSProvider: see isNotThirdParty.
+     */
+    public boolean isFromSource(Context context, String provider) {
+        return isNotThirdParty(context, provider);
+    }
+
+    /**
+     * The author's sort form: see reverseLastWordFirst.
+     */
+    public String toSortKey(String author) {
+        return reverseLastWordFirst(author);
     }
 
     public boolean isNotThirdParty(Context context, String accountToken) {

@@ -28,13 +28,14 @@ public class BookshelfBook {
     public String checksum;
     public boolean isPinned;
     public String progressText;
+    public String pagesText;
     public String filePath;
     public String sourceUrl;
     public Date expiryDate;
     public String localPath;
     public long downloadId = -1;
     public ItemState state = ItemState.NORMAL;
-    public boolean busy = false;
+    public boolean isBusy = false;
 
     public BookshelfBook() {
         id = -1;
@@ -89,9 +90,9 @@ public class BookshelfBook {
     }
 
     public boolean hasPdf() {
-        return StreamSupport.c(bookInfos)
-            .q(BookshelfBook::getInfoType)
-            .p(BookshelfBook::isPdf);
+        return StreamSupport.stream(bookInfos)
+            .map(BookshelfBook::getInfoType)
+            .anyMatch(BookshelfBook::isPdf);
     }
 
     @Override

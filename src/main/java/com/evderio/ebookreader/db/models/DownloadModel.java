@@ -119,6 +119,47 @@ public class DownloadModel {
         return this.errorCode != -1;
     }
 
+    /**
+     * Queued or downloading.
+     */
+    public boolean isActive() {
+        return state == DownloadingState.DOWNLOADING || state == DownloadingState.QUERIED;
+    }
+
+    /*
+     * The names under which the download screens and the scheduler read the Downloads columns that
+     * DownloadsContract keeps in this model: the FSProvider id (fs_provider_id) in filePath, the
+     * encoded node (fs_node) in url, notification_id in errorCode and added_at in bytesDownloaded.
+     */
+
+    public String getProviderId() {
+        return filePath;
+    }
+
+    public String getProviderKey() {
+        return filePath;
+    }
+
+    public String getEncodedNode() {
+        return url;
+    }
+
+    public String getNodeId() {
+        return url;
+    }
+
+    public String getSource() {
+        return url;
+    }
+
+    public int getNotificationId() {
+        return errorCode;
+    }
+
+    public long getDateAdded() {
+        return bytesDownloaded;
+    }
+
     public void setBytesDownloaded(long bytesDownloaded) {
         this.bytesDownloaded = bytesDownloaded;
     }

@@ -81,7 +81,7 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
 
     /**
      * Both corruption reasons share one message; any reason not listed maps to the unknown-error
-     * text. The switch throws on a null reason, so callers check hasErrorReason first.
+     * text. The switch throws on a null reason, so callers check hasError first.
      */
     @StringRes
     private static int errorMessageRes(ErrorReason reason) {
@@ -118,7 +118,7 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
     }
 
     public void bind(Item item, ErrorItemListener errorItemListener) {
-        super.onBind();
+        super.toggleSelection();
         // Only file nodes are bound; directories and items without a node return right after
         // onBind.
         if(item.getNode() == null || item.getNode().getType() == FSNode.Type.DIR) {
@@ -157,7 +157,7 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
                 break;
         }
 
-        item.getCoverUrl()
+        item.getIcon()
             .ifPresentOrElse((coverUrl) -> loadCover(resources, coverUrl), this::resetCover);
 
         // The listeners are cleared first so a reused row keeps none from its last item; only the
@@ -187,7 +187,7 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
                 progressBar.setVisibility(View.GONE);
                 progressBar.setProgress(FSProvider.DownloadProgress.instanceCount);
                 itemContainer.setBackgroundResource(R.color.downloads_error_bg);
-                if(item.hasErrorReason()) {
+                if(item.hasError()) {
                     @StringRes int messageRes = errorMessageRes(item.getErrorReason());
                     errorReasonView.setText(messageRes);
                 }
@@ -232,9 +232,9 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
                 // Zero progress shows only the total size as pending; after that the text shows
                 // downloaded and total sizes.
                 if(item.getProgress() == 0) {
-                    queueText = itemContainer.getContext().getString(R.string.downloads_state_active_text_pending, item.getTotalSize());
+                    queueText = itemContainer.getContext().getString(R.string.downloads_state_active_text_pending, item.getTotalSizeText());
                 } else {
-                    queueText = itemContainer.getContext().getString(R.string.downloads_state_active_text_size_progress, item.getDownloadedSize(), item.getTotalSize());
+                    queueText = itemContainer.getContext().getString(R.string.downloads_state_active_text_size_progress, item.getDownloadedSizeText(), item.getTotalSizeText());
                 }
 
                 sizeView.setText(queueText);
@@ -275,8 +275,8 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
                 resources.getDimensionPixelSize(com.evderio.ebookreader.R.dimen.getbooks_cover_width),
                 resources.getDimensionPixelSize(com.evderio.ebookreader.R.dimen.getbooks_cover_height)
             )
-            .Y(com.evderio.ebookreader.R.drawable.def_img_book_nocover)
-            .i(com.evderio.ebookreader.R.drawable.def_img_book_nocover)
+            .placeholder(com.evderio.ebookreader.R.drawable.def_img_book_nocover)
+            .error(com.evderio.ebookreader.R.drawable.def_img_book_nocover)
             .into(icon);
     }
 

@@ -56,26 +56,26 @@ import rx.functions.Action0;
 public class BooksLoader implements Runnable {
 
 	public interface LoadingListener {
-		void onNodeDecoded(FSProviders.DecodedCompositeNode node);
-		void onItemProgress(ItemInfo info, FSProvider.DownloadProgress progress, FSNode source);
-		void onItemSuccess(ItemInfo info, BookInfo book);
-		void onItemError(ItemInfo info,   Error error);
+		void onDownloadStarted(FSProviders.DecodedCompositeNode node);
+		void onProgress(ItemInfo info, FSProvider.DownloadProgress progress, FSNode source);
+		void onLoaded(ItemInfo info, BookInfo book);
+		void onError(ItemInfo info,   Error error);
 		void onFinished();
 	}
 
 	public static class ItemInfo {
-		public FSProviders.DecodedCompositeNode decodedNode;
-		public EncodedCompositeFsNode encodedNode;
-		public Long accountId;
+		public FSProviders.DecodedCompositeNode decoded;
+		public EncodedCompositeFsNode node;
+		public Long cloudUserId;
 		public FSNode fsNode;
-		public boolean replaceExisting;
+		public boolean prioritized;
 
-		public ItemInfo(FSProviders.DecodedCompositeNode decodedNode, EncodedCompositeFsNode encodedNode, Long accountId, FSNode fsNode, boolean replaceExisting) {
-			this.decodedNode = decodedNode;
-			this.encodedNode = encodedNode;
-			this.accountId = accountId;
+		public ItemInfo(FSProviders.DecodedCompositeNode decoded, EncodedCompositeFsNode node, Long cloudUserId, FSNode fsNode, boolean prioritized) {
+			this.decoded = decoded;
+			this.node = node;
+			this.cloudUserId = cloudUserId;
 			this.fsNode = fsNode;
-			this.replaceExisting = replaceExisting;
+			this.prioritized = prioritized;
 		}
 
 		public ItemInfo() {
@@ -83,18 +83,18 @@ public class BooksLoader implements Runnable {
 	}
 
 	public static class BookInfo {
-		public final File    bookFile;
+		public final File    file;
 		public final File    coverFile;
 		public final String  format;
 		public final ReaderBookMetadata metadata;
-		public final long    accountId;
+		public final long    cloudUserId;
 
-		public BookInfo(File bookFile, File coverFile, String format, ReaderBookMetadata metadata, long accountId) {
-			this.bookFile = bookFile;
+		public BookInfo(File file, File coverFile, String format, ReaderBookMetadata metadata, long cloudUserId) {
+			this.file = file;
 			this.coverFile = coverFile;
 			this.format = format;
 			this.metadata = metadata;
-			this.accountId = accountId;
+			this.cloudUserId = cloudUserId;
 		}
 	}
 
@@ -190,9 +190,9 @@ public class BooksLoader implements Runnable {
 		Logs.g.debug("\uD83C\uDFAC \uD83C\uDfC1 \uD83C\uDFAC \uD83C\uDfC1  ##### Start validate link request " + requestCount);
 
 		BookLoaderModel book = (BookLoaderModel) new BookHttpLoaderWrapper().fetchBook(bookUrl)
-				.R(Observable.I(null))
-				.v0()
-				.b();
+				.onErrorResumeNext(Observable.just(null))
+				.toBlocking()
+				.first();
 
 		return book;
 	}
@@ -228,13 +228,13 @@ public class BooksLoader implements Runnable {
 			return;
 		}
 
-		listener.onNodeDecoded(decodeNode);
+		listener.onDownloadStarted(decodeNode);
 
 		Optional<Book> existingBook = Optional.empty();
 		// Only EbooksComFSProvider books are checked against the library; other providers always
 		// download.
 		if (provider instanceof EbooksComFSProvider) {
-			existingBook = EbooksComBook.Id.tryParse(grip.decodedNode.node.getValue()).flatMap((EbooksComBook.Id id) ->
+			existingBook = EbooksComBook.Id.tryParse(grip.decoded.node.getValue()).flatMap((EbooksComBook.Id id) ->
 					findExistingBook(provider, id));
 		}
 
@@ -246,7 +246,7 @@ public class BooksLoader implements Runnable {
 			// downloaded again.
 			if (existingBookEx.isExpired()) {
 				Logs.g.warn("Book has expired. Node: " + newNode.getUrl() + ", expiration date: " + existingBookEx.expiryDate);
-				grip.replaceExisting = true;
+				grip.prioritized = true;
 				BooksContract.deleteBookFile(context, existingBook.get().id);
 			} else if (BooksContract.hasBookFile(context, existingBookEx.id)) {
 				onItemFailed(grip, new Error.AlreadyPresent(ErrorReason.ALREADY_PRESENT, existingBookEx.id));
@@ -279,7 +279,7 @@ public class BooksLoader implements Runnable {
 		}
 		int progressStart = 1;
 		// Reports 0 of 1 so the item shows as started before any bytes arrive.
-		listener.onItemProgress(grip, FSProvider.DownloadProgress.of(0, progressStart), fsnode);
+		listener.onProgress(grip, FSProvider.DownloadProgress.of(0, progressStart), fsnode);
 
 		if (DownloadManagerCommands.isDownloadManagerEnabled() && provider instanceof EbooksComFSProvider) {
 			EbooksComBook.Id bookId = parseBookId(node.node);
@@ -324,7 +324,7 @@ public class BooksLoader implements Runnable {
 			}
 			else {
 				// A null result from validateLink is treated as having no connection.
-				listener.onItemError(grip, new Error(ErrorReason.NO_INTERNET_CONNECTION));
+				listener.onError(grip, new Error(ErrorReason.NO_INTERNET_CONNECTION));
 				listener.onFinished();
 			}
 			return;
@@ -378,29 +378,29 @@ public class BooksLoader implements Runnable {
 	 * loader again from the callback is not turned away by the running check.
 	 */
 	private void onItemFailed(ItemInfo grip, Error error) {
-		Logs.g.verbose("Item Failed: " + grip.encodedNode + ", error: " + error);
+		Logs.g.verbose("Item Failed: " + grip.node + ", error: " + error);
 		markIdle();
 
 		// Removing the node lets the same book be queued and loaded again later.
-		removeFromCancellation(grip.encodedNode);
-		listener.onItemError(grip, error);
+		removeFromCancellation(grip.node);
+		listener.onError(grip, error);
 
-		Logs.g.debug("\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29  Failed to load number " + requestCount + " book from Server. Book FS Node ---" + grip.encodedNode.node.getValue());
+		Logs.g.debug("\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29  Failed to load number " + requestCount + " book from Server. Book FS Node ---" + grip.node.node.getValue());
 	}
 
 	private void onItemFinished(ItemInfo grip, BookInfo book) {
-		Logs.g.verbose("Item Finished: " + grip.encodedNode);
+		Logs.g.verbose("Item Finished: " + grip.node);
 		markIdle();
 
-		removeFromCancellation(grip.encodedNode);
-		listener.onItemSuccess(grip, book);
+		removeFromCancellation(grip.node);
+		listener.onLoaded(grip, book);
 
 		Logs.g.debug("\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC  Finished number " + requestCount + " load the book from Server. Book Title ---" + book.metadata.title);
 	}
 
 	private void onDownloadProgress(ItemInfo grip, FSNode source, FSProvider.DownloadProgress downloadProgress) {
 		Logs.g.verboseFormat("[download progress: %s]", downloadProgress);
-		listener.onItemProgress(grip, downloadProgress, source);
+		listener.onProgress(grip, downloadProgress, source);
 	}
 
 	private EbooksComBook.Id parseBookId(EncodedFsNode node) {
@@ -412,7 +412,7 @@ public class BooksLoader implements Runnable {
 		}
 	}
 
-	private void onDownloadResult(String serverUrl, ItemInfo grip, FSProviders.DecodedCompositeNode providerNode, File originalFile, String directoryName, String format, long userId, Either<Failure, Object> result) {
+	private void onDownloadResult(String serverUrl, ItemInfo grip, FSProviders.DecodedCompositeNode providerNode, File originalFile, String directoryName, String format, long userId, Either<Failure, Either.Nothing> result) {
 		if (result.isLeft()) {
 			Logs.h.warnFormatted("%s", serverUrl);
 			Logs.g.warnThrowable(result.getLeft().cause);
@@ -519,7 +519,7 @@ public class BooksLoader implements Runnable {
 				// Only one listener is kept; a later call replaces it. If the node was cancelled
 				// before the download registered here, the listener fires at once so that earlier
 				// cancel still stops it.
-				cancelListener = Optional.j(listener);
+				cancelListener = Optional.ofNullable(listener);
 				if (isCancelled()) {
 					cancel();
 				}
@@ -590,7 +590,7 @@ public class BooksLoader implements Runnable {
 		}
 
 		void setCancelAction(Action0 action) {
-			cancelAction = Optional.j(action);
+			cancelAction = Optional.ofNullable(action);
 		}
 
 		/**

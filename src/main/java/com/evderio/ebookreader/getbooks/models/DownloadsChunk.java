@@ -22,7 +22,7 @@ public class DownloadsChunk extends ListAdapterChunk<Item, ActionModeManager.Vie
 
     private DownloadsItemViewHolder.ErrorItemListener errorListener;
 
-    private Optional<DownloadsHeaderChunk> headerChunk = Optional.a();
+    private Optional<DownloadsHeaderChunk> headerChunk = Optional.empty();
     private boolean enabled = true;
 
     public DownloadsChunk(DownloadsItemViewHolder.ErrorItemListener errorListener, SortingMode sortingMode) {
@@ -101,9 +101,9 @@ public class DownloadsChunk extends ListAdapterChunk<Item, ActionModeManager.Vie
     @Override
     public void setItems(List<Item> items) {
         super.setItems(
-            StreamSupport.c(items)
-                .k(comparator)
-                .w(Collectors.U1())
+            StreamSupport.stream(items)
+                .sorted(comparator)
+                .collect(Collectors.toList())
         );
 
         // The header's visibility and count are refreshed after every change to the list.
@@ -139,7 +139,7 @@ public class DownloadsChunk extends ListAdapterChunk<Item, ActionModeManager.Vie
     }
 
     public void setHeader(DownloadsHeaderChunk headerChunk) {
-        this.headerChunk = Optional.i(headerChunk);
+        this.headerChunk = Optional.of(headerChunk);
     }
 
     /**
@@ -150,18 +150,18 @@ public class DownloadsChunk extends ListAdapterChunk<Item, ActionModeManager.Vie
         List<Item> items = getItems();
 
         if (items == null) {
-            return Optional.a();
+            return Optional.empty();
         }
 
         for (int i = 0; i < items.size(); i++) {
             Item item = items.get(i);
 
             if (item.getKey().equals(key)) {
-                return Optional.i(Pair.create(i, item));
+                return Optional.of(Pair.create(i, item));
             }
         }
 
-        return Optional.a();
+        return Optional.empty();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class DownloadsChunk extends ListAdapterChunk<Item, ActionModeManager.Vie
     }
 
     private void hideHeader() {
-        headerChunk.e(DownloadsHeaderChunk::hide);
+        headerChunk.ifPresent(DownloadsHeaderChunk::hide);
     }
 
     private void showHeaderWithCount(DownloadsHeaderChunk header) {
@@ -197,11 +197,11 @@ public class DownloadsChunk extends ListAdapterChunk<Item, ActionModeManager.Vie
     }
 
     private void refreshHeader() {
-        headerChunk.e(this::showHeaderWithCount);
+        headerChunk.ifPresent(this::showHeaderWithCount);
     }
 
     private void refreshHeaderState() {
-        headerChunk.e(this::updateHeaderVisibility);
+        headerChunk.ifPresent(this::updateHeaderVisibility);
     }
 
     /**

@@ -15,7 +15,7 @@ public abstract class DownloadsHeaderChunk implements AdapterChunk<RecyclerView.
     private boolean visible = true;
     private String title = "";
     private int count = 0;
-    private Optional<DownloadsHeaderViewHolder> viewHolder = Optional.a();
+    private Optional<DownloadsHeaderViewHolder> viewHolder = Optional.empty();
 
     public DownloadsHeaderChunk(String title) {
         this.title = title;
@@ -32,7 +32,7 @@ public abstract class DownloadsHeaderChunk implements AdapterChunk<RecyclerView.
 
         // The last bound holder is kept so that setCount can update the displayed number without a
         // rebind.
-        viewHolder = Optional.i(vh);
+        viewHolder = Optional.of(vh);
 
         vh.setHeader(title);
         vh.setQuantity(count);
@@ -67,7 +67,7 @@ public abstract class DownloadsHeaderChunk implements AdapterChunk<RecyclerView.
         // The count is stored first so that a later bind also shows it.
         count = qty;
 
-        viewHolder.e(vh -> applyCount(qty, vh));
+        viewHolder.ifPresent(vh -> applyCount(qty, vh));
     }
 
     private static void applyCount(int qty, DownloadsHeaderViewHolder vh) {

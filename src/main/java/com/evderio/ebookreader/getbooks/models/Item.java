@@ -20,7 +20,7 @@ public class Item {
     private long totalSize;
     private FSNode node;
     private float progress;
-    private Optional<String> iconOverride = Optional.a();
+    private Optional<String> iconOverride = Optional.empty();
     private ItemState state;
     private ErrorReason errorReason;
     private long dateAdded;
@@ -59,7 +59,7 @@ public class Item {
     }
 
     public Optional<String> getIcon() {
-        if (iconOverride.g()) {
+        if (iconOverride.isPresent()) {
             return iconOverride;
         }
 
@@ -142,7 +142,7 @@ public class Item {
     }
 
     public void setIconOverride(String icon) {
-        this.iconOverride = Optional.j(icon);
+        this.iconOverride = Optional.ofNullable(icon);
     }
 
     public void setKey(String key) {

@@ -26,7 +26,7 @@ public class BookHttpLoaderWrapper {
      * @return {@link okhttp3.Request}
      */
     private Request buildRequest(String url) {
-        return new Request.Builder().i(url).b();
+        return new Request.Builder().url(url).build();
     }
 
     /**
@@ -38,7 +38,7 @@ public class BookHttpLoaderWrapper {
         BookLoaderModel model;
 
         try {
-            String body = response.a().string();
+            String body = response.body().string();
             JSONObject json = new JSONObject(body);
 
             // "success" is required, and without it the method returns null. Missing "url",
@@ -48,7 +48,7 @@ public class BookHttpLoaderWrapper {
             String errorMessage = json.optString("message");
             String errorCode = json.optString("error_code");
 
-            response.a().close();
+            response.body().close();
 
             model = new BookLoaderModel(isSuccess, downloadUrl, errorMessage, errorCode);
         } catch (JSONException | IOException e) {
@@ -71,10 +71,10 @@ public class BookHttpLoaderWrapper {
         final Request request = buildRequest(url);
         final BookHttpLoaderWrapper that = this;
 
-        return UtilsNetwork.toObservable(EbooksComCommands.createClient(false, true,
-            new ArrayList<>()).b(request))
-            .j(Schedulers.io())
-            .h(that::parseResponse)
-            .n();
+        return UtilsNetwork.executeAsync(EbooksComCommands.createClient(false, true,
+            new ArrayList<>()).newCall(request))
+            .subscribeOn(Schedulers.io())
+            .map(that::parseResponse)
+            .toObservable();
     }
 }

@@ -121,9 +121,9 @@ public class DownloadBookUseCase extends BaseUseCase<DownloadBookUseCase.Request
             else {
                 request.provider
                     .download(node.node, request.target, request.cancellationNotifier)
-                    .Z(pollIntervalMs, TimeUnit.MILLISECONDS)
-                    .v0()
-                    .d(progressListener::onProgress);
+                    .sample(pollIntervalMs, TimeUnit.MILLISECONDS)
+                    .toBlocking()
+                    .forEach(progressListener::onProgress);
             }
 
         } catch (Exception e) {

@@ -69,12 +69,12 @@ public class DownloadManagerCommands {
         // Progress, finish and cancellation are checked through the helpers below. An error and a
         // normal completion both end in finishDownload.
         Observable
-            .H(500L, TimeUnit.MILLISECONDS)
-            .M(t -> pollProgress(finalDm, finalId, t))
-            .u0(progress -> isStillRunning(finalDm, finalId, progress))
-            .p(notification -> cancelIfRequested(cancellationNotifier, finalDm, finalId, notification))
-            .v0()
-            .i(
+            .interval(500L, TimeUnit.MILLISECONDS)
+            .map(t -> pollProgress(finalDm, finalId, t))
+            .takeWhile(progress -> isStillRunning(finalDm, finalId, progress))
+            .doOnEach(notification -> cancelIfRequested(cancellationNotifier, finalDm, finalId, notification))
+            .toBlocking()
+            .subscribe(
                 progressListener::onProgress,
                 e -> onDownloadError(
                     context,
@@ -165,8 +165,8 @@ public class DownloadManagerCommands {
 
         query.setFilterById(id);
 
-        Optional<Cursor> cOpt = Optional.i(dm.query(query));
-        Cursor c = cOpt.g() ? cOpt.d() : null;
+        Optional<Cursor> cOpt = Optional.ofNullable(dm.query(query));
+        Cursor c = cOpt.isPresent() ? cOpt.get() : null;
         DownloadStatus result = DownloadStatus.STATUS_UNKNOWN;
 
         if (c != null && c.moveToFirst()) {
@@ -176,7 +176,7 @@ public class DownloadManagerCommands {
             result = statusFromCode(code);
         }
 
-        cOpt.e(Cursor::close);
+        cOpt.ifPresent(Cursor::close);
 
         return result;
     }
@@ -189,16 +189,16 @@ public class DownloadManagerCommands {
 
         query.setFilterById(id);
 
-        Optional<Cursor> cOpt = Optional.i(dm.query(query));
+        Optional<Cursor> cOpt = Optional.ofNullable(dm.query(query));
         
         try {
-            Cursor c = cOpt.g() ? cOpt.d() : null;
+            Cursor c = cOpt.isPresent() ? cOpt.get() : null;
     
             if (c != null && c.moveToFirst()) {
                 int downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
     
-                cOpt.e(Cursor::close);
+                cOpt.ifPresent(Cursor::close);
     
                 return FSProvider.DownloadProgress.of(downloaded, total);
             }
@@ -207,7 +207,7 @@ public class DownloadManagerCommands {
             SLogBase.downloadLog.warnThrowableMessage(e, "Could not get progress. download id: " + id);
         }
 
-        cOpt.e(Cursor::close);
+        cOpt.ifPresent(Cursor::close);
 
         return FSProvider.DownloadProgress.of(0L, 0L);
     }
@@ -224,7 +224,7 @@ public class DownloadManagerCommands {
     }
 
     private static void closeIfPresent(Optional<ParcelFileDescriptor> pfdOpt) {
-        pfdOpt.e(DownloadManagerCommands::closeQuietly);
+        pfdOpt.ifPresent(DownloadManagerCommands::closeQuietly);
     }
 
     /**
@@ -240,11 +240,11 @@ public class DownloadManagerCommands {
 
         query.setFilterById(id);
 
-        Optional<Cursor> cOpt = Optional.j(dm.query(query));
-        Optional<ParcelFileDescriptor> pfdOpt = Optional.a();
+        Optional<Cursor> cOpt = Optional.ofNullable(dm.query(query));
+        Optional<ParcelFileDescriptor> pfdOpt = Optional.empty();
 
         try {
-            Cursor c = cOpt.g() ? cOpt.d() : null;
+            Cursor c = cOpt.isPresent() ? cOpt.get() : null;
     
             if (c == null || !c.moveToFirst()) {
                 throw new RuntimeException("Cannot read data from cursor");
@@ -260,12 +260,12 @@ public class DownloadManagerCommands {
             Uri uri2 = Uri.parse(uri);
     
             try {
-                pfdOpt = Optional.j(context
+                pfdOpt = Optional.ofNullable(context
                     .getContentResolver()
                     .openFileDescriptor(uri2, "rw"));
     
-                if (pfdOpt.g()) {
-                    FileDescriptor fd = pfdOpt.d().getFileDescriptor();
+                if (pfdOpt.isPresent()) {
+                    FileDescriptor fd = pfdOpt.get().getFileDescriptor();
     
                     copyFile(fd, target);
                 }
@@ -286,7 +286,7 @@ public class DownloadManagerCommands {
         finally {
             closeIfPresent(pfdOpt);
 
-            cOpt.e(Cursor::close);
+            cOpt.ifPresent(Cursor::close);
         }
     }
 
@@ -294,7 +294,7 @@ public class DownloadManagerCommands {
         // Reads through the descriptor that finishDownload opened on DownloadManager's local file.
         InputStream in = new BufferedInputStream(new FileInputStream(source));
 
-        FileUtils.c(in, target);
+        FileUtils.copyInputStreamToFile(in, target);
     }
 
     private static boolean isFinished(DownloadManager dm, long id) {

@@ -33,7 +33,7 @@ public class LoadBookMetadataLocalUseCase extends BaseUseCase<LoadBookMetadataLo
 	}
 
 	private String titleFromFileName(String fileName) {
-		String result = FilenameUtils.a(fileName);
+		String result = FilenameUtils.getBaseName(fileName);
 		// Names that already have spaces are kept as they are. Otherwise underscores become
 		// spaces, and dots do too but only when there are no underscores: "war.and.peace" gives
 		// "war and peace", and "war_and.peace" gives "war and.peace".
@@ -49,7 +49,7 @@ public class LoadBookMetadataLocalUseCase extends BaseUseCase<LoadBookMetadataLo
 	}
 
 	private Bitmap scaleCover(Bitmap cover) {
-		GetBooksService.BookCoverSize size = GetBooksService.BookCoverSize.fitWithin(cover.getWidth(), cover.getHeight());
+		GetBooksService.BookCoverSize size = GetBooksService.BookCoverSize.computeScaledSize(cover.getWidth(), cover.getHeight());
 		Bitmap smallCover = Bitmap.createScaledBitmap(cover, size.width, size.height, false);
 		// The input bitmap is recycled here, so only the returned bitmap may be used afterwards.
 		cover.recycle();
@@ -91,7 +91,7 @@ public class LoadBookMetadataLocalUseCase extends BaseUseCase<LoadBookMetadataLo
 			try {
 				// The temp dir is removed whether reading succeeded or failed. Delete errors are
 				// swallowed so they never replace the read result.
-				FileUtils.d(params.tempDir);
+				FileUtils.deleteDirectory(params.tempDir);
 			} catch (IOException | IllegalArgumentException ignore) {
 			}
 		}

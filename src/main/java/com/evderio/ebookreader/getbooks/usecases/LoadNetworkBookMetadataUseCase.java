@@ -39,7 +39,7 @@ public class LoadNetworkBookMetadataUseCase extends BaseUseCase<LoadNetworkBookM
 		try {
 			Optional<ReaderBookMetadata> metadata = params.provider.getBookMetadata(params.node);
 			if (metadata.isPresent()) {
-				Bitmap cover = metadata.d().cover;
+				Bitmap cover = metadata.get().cover;
 				if (cover != null) {
 					// A write failure is only logged and the metadata is still returned. Here the
 					// bitmap stays in the returned metadata.
@@ -49,7 +49,7 @@ public class LoadNetworkBookMetadataUseCase extends BaseUseCase<LoadNetworkBookM
 						Logs.getBooksLog.logException(e, "Could not create cover");
 					}
 				}
-				return Either.right(metadata.d());
+				return Either.right(metadata.get());
 			}
 		} catch (Exception e) {
 			// Any exception from the provider becomes a Left.

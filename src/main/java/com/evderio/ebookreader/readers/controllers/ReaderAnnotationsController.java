@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +29,8 @@ import java.util.Date;
 import java.util.List;
 
 import java8.util.Optional;
+import java8.util.stream.Collectors;
+import java8.util.stream.StreamSupport;
 
 /**
  * Handles the bookmark, note and highlight menu actions for one reader fragment. It reports when a
@@ -67,7 +67,7 @@ public class ReaderAnnotationsController<
         this.plugin = plugin;
         this.annotationsListener = annotationsListener;
         this.appAnnotationListener = appAnnotationListener;
-        this.dialogStateListener = Optional.j(dialogStateListener);
+        this.dialogStateListener = Optional.ofNullable(dialogStateListener);
     }
 
     private MaterialDialog.Builder newDialogBuilder() {
@@ -86,22 +86,22 @@ public class ReaderAnnotationsController<
         if (annotationToUpdate != null) {
             editText.setText(annotationToUpdate.text);
             title = R.string.notes_title_edit;
-            payload = payload.p(R.string.btn_delete)
-                    .n(ContextCompat.c(activity, R.color.danger));
+            payload = payload.neutralText(R.string.btn_delete)
+                    .neutralColor(ContextCompat.getColor(activity, R.color.danger));
         } else {
             title = R.string.notes_title_create;
         }
         dialog = payload
-                .z(title)
-                .i(editText, true)
-                .w(R.string.btn_ok)
-                .l(R.string.btn_cancel)
-                .b(false)
-                .t((dialog, which) -> saveNote(editText, annotationToUpdate, currentPosition, dialog, which))
-                .r((dialog, which) -> onNoteDialogCancel(dialog, which))
-                .s((dialog, which) -> deleteNote(annotationToUpdate, dialog, which))
-                .j(di -> onNoteDialogDismiss(di))
-                .y();
+                .title(title)
+                .customView(editText, true)
+                .positiveText(R.string.btn_ok)
+                .negativeText(R.string.btn_cancel)
+                .autoDismiss(false)
+                .onPositive((dialog, which) -> saveNote(editText, annotationToUpdate, currentPosition, dialog, which))
+                .onNegative((dialog, which) -> onNoteDialogCancel(dialog, which))
+                .onNeutral((dialog, which) -> deleteNote(annotationToUpdate, dialog, which))
+                .dismissListener(di -> onNoteDialogDismiss(di))
+                .show();
 
         // Posted so the keyboard request runs after the dialog has been shown.
         handler.post(() -> showKeyboard(editText));
@@ -113,25 +113,16 @@ public class ReaderAnnotationsController<
      */
     private void showNoteList(PositionTextCursor currentPosition, List<ReaderAnnotation> notes) {
         notifyDialogState(true);
+        // One row per note, showing its text.
         newDialogBuilder()
-                .z(R.string.notes_title_list)
-                .a(new ArrayAdapter<ReaderAnnotation>(activity, 0, notes) {
-                    @Override
-                    public View getView(int position, View convertView, ViewGroup parent) {
-                        ReaderAnnotation item = getItem(position);
-                        // Recycled rows are reused; a row is inflated only when none is passed in.
-                        if (convertView == null) {
-                            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_note, parent, false);
-                        }
-                        ((TextView) convertView.findViewById(R.id.note)).setText(item.text);
-                        return convertView;
-                    }
-                }, (dialog, itemView, which, text) -> onNoteSelected(currentPosition, notes, dialog, itemView, which, text))
-                .w(R.string.btn_ok)
-                .l(R.string.btn_create)
-                .r((dialog, which) -> onCreateNoteClicked(currentPosition, dialog, which))
-                .j(di -> onNoteListDismiss(di))
-                .y();
+                .title(R.string.notes_title_list)
+                .items(StreamSupport.stream(notes).map(note -> note.text).collect(Collectors.toList()))
+                .itemsCallback((dialog, itemView, which, text) -> onNoteSelected(currentPosition, notes, dialog, itemView, which, text))
+                .positiveText(R.string.btn_ok)
+                .negativeText(R.string.btn_create)
+                .onNegative((dialog, which) -> onCreateNoteClicked(currentPosition, dialog, which))
+                .dismissListener(di -> onNoteListDismiss(di))
+                .show();
     }
 
     private static void notifyListener(boolean show, ReaderController.DialogStateListener l) {
@@ -165,7 +156,7 @@ public class ReaderAnnotationsController<
     }
 
     private void onNoteDialogCancel(MaterialDialog dialog, DialogAction which) {
-        final View v = dialog.h();
+        final View v = dialog.getCustomView();
         if (v != null) {
             UtilsUi.hideSoftInput(activity, (TextView) v);
         }
@@ -248,7 +239,7 @@ public class ReaderAnnotationsController<
             return;
         }
         if (dialog != null && dialog.isShowing()) {
-            View positive = dialog.d(DialogAction.POSITIVE);
+            View positive = dialog.getActionButton(DialogAction.POSITIVE);
             if (positive != null)
                 positive.performClick();
         }
@@ -321,8 +312,8 @@ public class ReaderAnnotationsController<
     }
 
     /**
-     * A nonzero bookmark count in the visible range hands that range to createAnnotation. A zero
-     * count adds a bookmark at the current position, labelled with the book format. The menu is
+     * A nonzero bookmark count in the visible range deletes the bookmarks in that range. A zero
+     * count adds a bookmark at the current position, labelled with the date and progress. The menu is
      * refreshed in both cases, even when annotationsListener is null.
      */
     public void toggleBookmark() {
@@ -334,11 +325,11 @@ public class ReaderAnnotationsController<
             PositionTextCursor endPosition = readerFragment.getFirstPosition();
 
             if (appAnnotationListener.countAnnotations(activity, ReaderAnnotation.Type.BOOKMARK, startPosition, endPosition) > 0) {
-                appAnnotationListener.createAnnotation(activity, ReaderAnnotation.Type.BOOKMARK, startPosition, endPosition);
+                appAnnotationListener.deleteAnnotationsInRange(activity, ReaderAnnotation.Type.BOOKMARK, startPosition, endPosition);
             } else {
                 ReaderAnnotation bookmark = new ReaderAnnotation();
                 bookmark.type = ReaderAnnotation.Type.BOOKMARK;
-                bookmark.label = appAnnotationListener.getBookFormat();
+                bookmark.label = appAnnotationListener.timestampLabel();
                 bookmark.position = readerFragment.getCurrentPosition();
                 bookmark.markCreated();
                 appAnnotationListener.addAnnotation(activity, bookmark);

@@ -40,8 +40,8 @@ public class ReaderGuideController {
 
         // The one-time flag is cleared at once. On later openings the guide appears only when the
         // every-opening setting is on.
-        this.guidePending = ReaderPreferences.isShowGuide() || ReaderPreferences.isShowGuideOnEveryOpening();
-        ReaderPreferences.setShowGuide(false);
+        this.guidePending = ReaderPreferences.isGuideShown() || ReaderPreferences.isGuideShownOnEveryOpening();
+        ReaderPreferences.setGuideShown(false);
     }
 
     private void hideGuide() {

@@ -49,7 +49,7 @@ public class ReaderSearchController<T extends BaseReaderSearchListener> {
         // landscape.
         searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         searchField.setHint(R.string.action_search);
-        searchField.setTextColor(ContextCompat.c(context, R.color.primary));
+        searchField.setTextColor(ContextCompat.getColor(context, R.color.primary));
         searchField.setGravity(GravityCompat.START | Gravity.CENTER_VERTICAL);
         UtilsUi.setNoActionMode(searchField);
         UtilsUi.setBackground(searchField, null);

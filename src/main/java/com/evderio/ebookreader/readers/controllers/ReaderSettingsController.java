@@ -54,9 +54,9 @@ public class ReaderSettingsController {
         SettingsTitleFragment settings = (SettingsTitleFragment) manager.findFragmentByTag("settings");
         if (settings == null) {
             settings = new SettingsTitleFragment();
-            manager.r()
-                    .s(R.id.settings_container, settings, "settings")
-                    .i();
+            manager.beginTransaction()
+                    .replace(R.id.settings_container, settings, "settings")
+                    .commit();
         }
 
         // Each bindFragment call replaces the toolbar menu, so the last one bound wins. The sub
@@ -65,7 +65,7 @@ public class ReaderSettingsController {
         bindFragment(subFragment);
 
         // Computed now, before the panel is measured, and captured by the listener below.
-        final boolean subFragmentShown = manager.getBackStackEntryCount() >= 1 && manager.m1();
+        final boolean subFragmentShown = manager.getBackStackEntryCount() >= 1 && manager.popBackStackImmediate();
         panel.setMeasuringListener(() -> onMeasured(subFragmentShown, subFragment));
     }
 
@@ -116,16 +116,16 @@ public class ReaderSettingsController {
      * afterwards.
      */
     public void destroy() {
-        pluginListener.onSettingsDestroyed();
+        pluginListener.detachController();
         pluginListener = null;
         activity = null;
     }
 
     public void refresh() {
-        toolbar.f();
+        toolbar.dismissPopupMenus();
 
         final FragmentManager manager = activity.getSupportFragmentManager();
-        if (manager.m1()) {
+        if (manager.popBackStackImmediate()) {
             Fragment settings = manager.findFragmentById(R.id.settings_container);
             if (settings != null && settings instanceof SettingsBaseFragment) {
                 bindFragment((SettingsBaseFragment) settings);
@@ -150,13 +150,13 @@ public class ReaderSettingsController {
     public void openSubFragmentWithAnimation(final SettingsBaseFragment fragment, ReaderActivity activity, boolean animate) {
         bindFragment(fragment);
 
-        FragmentTransaction transaction = activity.getSupportFragmentManager().r();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         if (animate)
             transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out);
 
-        transaction.s(R.id.settings_container, fragment, "sub_fragment_settings")
-                .g(null)
-                .i();
+        transaction.replace(R.id.settings_container, fragment, "sub_fragment_settings")
+                .addToBackStack(null)
+                .commit();
     }
 
     public void setDayNightMode(DayNightMode mode) {

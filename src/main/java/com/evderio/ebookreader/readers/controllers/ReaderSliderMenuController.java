@@ -220,7 +220,7 @@ public class ReaderSliderMenuController<Reader extends ReaderFragment> {
 
     private void announceProgress() {
         final String announce = percentText.getText() + "\n\n" + pageText.getText();
-        ViewCompat.t0(progressBar, announce);
+        ViewCompat.setStateDescription(progressBar, announce);
     }
 
     private void updateProgressLabels(int pageNumOne, int total, int percentage) {
@@ -229,7 +229,7 @@ public class ReaderSliderMenuController<Reader extends ReaderFragment> {
     }
 
     public void setActionEnabled(ReaderSliderMenuListener.Action action, boolean enabled) {
-        buttonActions.U0(action).setEnabled(enabled);
+        buttonActions.getKey(action).setEnabled(enabled);
     }
 
     /**
@@ -259,6 +259,23 @@ public class ReaderSliderMenuController<Reader extends ReaderFragment> {
             updateProgressLabels(pageNumOne, progress.total, percentage);
             announceProgress();
         }
+    }
+
+    /**
+     * Moves the seek bar to the page the listener reports as current.
+     */
+    public void refresh() {
+        final ReaderSliderMenuListener listener = this.listener;
+        if (listener != null) {
+            setProgressPage(listener.getProgress().current);
+        }
+    }
+
+    /**
+     * The seek bar is disabled while the book is being paginated.
+     */
+    public void setEnabled(boolean enabled) {
+        progressBar.setEnabled(enabled);
     }
 
     public void detach() {

@@ -44,7 +44,7 @@ public class EpubPlugin implements ReaderPlugin<Epub3Fragment,
         // Bookmarks are offered only when a book is set and reports itself loaded. A null book
         // gives false.
         return book != null &&
-                book.isLoaded;
+                book.loaded;
     }
 
     @Nullable
@@ -102,12 +102,12 @@ public class EpubPlugin implements ReaderPlugin<Epub3Fragment,
     @Override
     public boolean isPagedMode() {
         return book != null &&
-                book.isLoaded;
+                book.loaded;
     }
 
     @Override
     public boolean isPositionVisible(PositionTextCursor position) {
-        return book == null || !book.isLoaded;
+        return book == null || !book.loaded;
     }
 
     @Override
@@ -171,7 +171,7 @@ public class EpubPlugin implements ReaderPlugin<Epub3Fragment,
             // is opened directly as a file path.
             if (coverPath != null &&
                     !coverPath.endsWith("svg")) {
-                streamOpt = Optional.j(new FileInputStream(coverPath));
+                streamOpt = Optional.ofNullable(new FileInputStream(coverPath));
                 streamOpt.ifPresent(stream -> loadCover(metadata, stream));
             }
 

@@ -7,4 +7,7 @@ import java.io.Serializable;
  * @param <T> type of coordinate
  */
 public interface HighlightRange<T extends HighlightCoordinate> extends Serializable {
+    T getStart();
+
+    T getEnd();
 }

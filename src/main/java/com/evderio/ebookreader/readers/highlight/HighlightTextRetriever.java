@@ -1,8 +1,11 @@
 package com.evderio.ebookreader.readers.highlight;
 
+import rx.Observable;
+
 /**
- * Marker interface with no methods, typed by the range kind it serves.
+ * Retrieves the text a highlight range covers, typed by the range kind it serves.
  */
 public interface HighlightTextRetriever<T extends HighlightRange> {
 
+    Observable<String> retrieveText(T range);
 }

@@ -56,9 +56,9 @@ public class HighlightsMerger {
         }
 
         Optional<String> findText(final long index) {
-            return StreamSupport.c(texts)
-                    .b(text -> text.index == index)
-                    .q(text -> text.value).c();
+            return StreamSupport.stream(texts)
+                    .filter(text -> text.index == index)
+                    .map(text -> text.value).findFirst();
         }
     }
 
@@ -139,9 +139,9 @@ public class HighlightsMerger {
     }
 
     private List<ReaderAnnotation> sortByPosition(List<ReaderAnnotation> items) {
-        return StreamSupport.c(items)
-                .k((a1, a2) -> compareByPosition(a1, a2))
-                .collect(Collectors.U1());
+        return StreamSupport.stream(items)
+                .sorted((a1, a2) -> compareByPosition(a1, a2))
+                .collect(Collectors.toList());
     }
 
     /**
@@ -160,7 +160,7 @@ public class HighlightsMerger {
 
     private List<MergeResults> mergeGroups(List<List<ReaderAnnotation>> groups) {
         final List<MergeResults> result = new ArrayList<>();
-        StreamSupport.c(groups).g(group -> collectMerged(result, group));
+        StreamSupport.stream(groups).forEach(group -> collectMerged(result, group));
         return result;
     }
 
@@ -184,15 +184,15 @@ public class HighlightsMerger {
             } else if (ids.size() <= 1)
                 return Optional.empty();
         }
-        return Optional.i(Pair.create(base, ids));
+        return Optional.of(Pair.create(base, ids));
     }
 
     /**
      * Builds a request for the texts of the merged ranges
      */
     public MergeTextRequest buildTextRequest(List<MergeResults> items) {
-        List<IndexedContainer<RangeTextCursor>> ranges = StreamSupport.c(items)
-                .q(x -> toRangeContainer(x)).collect(Collectors.U1());
+        List<IndexedContainer<RangeTextCursor>> ranges = StreamSupport.stream(items)
+                .map(x -> toRangeContainer(x)).collect(Collectors.toList());
         return new MergeTextRequest(ranges);
     }
 
@@ -201,7 +201,7 @@ public class HighlightsMerger {
      * reused, not copied.
      */
     public List<MergeResults> mergeAnnotations(List<ReaderAnnotation> items) {
-        return mergeGroups(groupOverlapping(StreamSupport.c(items).collect(Collectors.U1())));
+        return mergeGroups(groupOverlapping(StreamSupport.stream(items).collect(Collectors.toList())));
     }
 
     /**
@@ -210,7 +210,7 @@ public class HighlightsMerger {
      */
     public List<MergeResults> resolveTexts(List<MergeResults> merged, final MergeTextResponse response) {
         final List<MergeResults> result = new ArrayList<>();
-        StreamSupport.c(merged).g(element -> applyResponseText(response, result, element));
+        StreamSupport.stream(merged).forEach(element -> applyResponseText(response, result, element));
         return result;
     }
 

@@ -16,15 +16,22 @@ import java.util.List;
  * Callbacks the reader calls to read and store annotations and back actions of the open book.
  */
 public interface AppAnnotationListener {
-    String getBookPath(Context context);
-    String getBookFormat();
+    String bookTitle(Context context);
 
-    Uri createShareUri(Context context, String path, String name);
+    /**
+     * Label of a new bookmark: the current date and time, with the reading progress when known.
+     */
+    String timestampLabel();
+
+    /**
+     * Writes the content to a file with the given name and returns a URI other apps may read.
+     */
+    Uri exportNote(Context context, String fileName, String content);
 
     /**
      * Start and end cursors bound the text range, and type selects the annotation kind.
      */
-    void createAnnotation(Context context, ReaderAnnotation.Type type, PositionTextCursor start, PositionTextCursor end);
+    void deleteAnnotationsInRange(Context context, ReaderAnnotation.Type type, PositionTextCursor start, PositionTextCursor end);
     List<ReaderAnnotation> getAnnotations(Context context);
     List<ReaderAnnotation> getAnnotationsInRange(Context context,
                                                  ReaderAnnotation.Type type,
@@ -49,12 +56,12 @@ public interface AppAnnotationListener {
 
     void deleteAnnotationById(Context context, long annotationId);
 
-    List<ReaderBackAction> getBackActions(long bookId, long annotationId);
+    List<ReaderBackAction> getBackActions(long accountId, long bookId);
 
     /**
      * backAction must not be null, as the NonNull marking states.
      */
-    void updateBackAction(long annotationId, @NonNull BackActionModel backAction);
+    void updateBackAction(long bookId, @NonNull BackActionModel backAction);
 
-    void performBackAction(ReaderBackAction backAction);
+    void deleteBackAction(ReaderBackAction backAction);
 }

@@ -81,10 +81,10 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
             // Highlights are first merged and re-labelled through loadHighlights, then the merged
             // set is read back from the annotation store.
             Observable.fromCallable(this::loadHighlightsInternal)
-                    .h0();
-            return StreamSupport.c(plugin.getAnnotationListener()
-                    .getAnnotationsInRange(y(), ReaderAnnotation.Type.HIGHLIGHT, null, null))
-                    .collect(Collectors.U1());
+                    .subscribe();
+            return StreamSupport.stream(plugin.getAnnotationListener()
+                    .getAnnotationsInRange(getContext(), ReaderAnnotation.Type.HIGHLIGHT, null, null))
+                    .collect(Collectors.toList());
         }
 
         private Object loadHighlightsInternal() throws Exception {
@@ -94,12 +94,12 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
 
         @Override
         public void addHighlight(ReaderAnnotation annotation) {
-            plugin.getAnnotationListener().updateAnnotation(y(), annotation);
+            plugin.getAnnotationListener().updateAnnotation(getContext(), annotation);
         }
 
         @Override
         public void removeHighlight(ReaderAnnotation annotation) {
-            plugin.getAnnotationListener().addAnnotation(y(), annotation);
+            plugin.getAnnotationListener().addAnnotation(getContext(), annotation);
         }
     };
 
@@ -128,7 +128,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
             // instead of jumping back to the saved book position and zoom.
             if (restoring == false && readerActivity != null) {
                 PositionTextCursor position = readerActivity.getBook().position;
-                getReaderController().pageNavigator.setCurrentPage(clampPage(position, doc));
+                getReaderController().sliderMenuController.setProgressPage(clampPage(position, doc));
                 getReadingView().setScale(PdfReadingPlaceTextCursor.getZoom(position));
             }
             getReadingView().requestLayout();
@@ -170,23 +170,23 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
 
     private final PdfReaderView.HighlightListener highlightListener = new PdfReaderView.HighlightListener() {
         @Override
-        public void onHighlightDisabled() {
-            getReaderController().setHighlightEnabled(false);
+        public void onHighlightModeDisabled() {
+            getReaderController().setHighlighting(false);
         }
 
         @Override
-        public void onHighlightStartMoving() {
-            getReaderController().stateMachine.apply(ReaderState.Transitions.ON_HIGHLIGHT_START_MOVING);
+        public void onSelectionStart() {
+            getReaderController().state.canTransition(ReaderState.Transitions.ON_HIGHLIGHT_START_MOVING);
         }
 
         @Override
-        public void onHighlightEndMoving() {
-            getReaderController().stateMachine.apply(ReaderState.Transitions.ON_HIGHLIGHT_END_MOVING);
+        public void onSelectionEnd() {
+            getReaderController().state.canTransition(ReaderState.Transitions.ON_HIGHLIGHT_END_MOVING);
         }
 
         @Override
-        public void onHighlightEnabled() {
-            getReaderController().setHighlightEnabled(true);
+        public void onHighlightModeEnabled() {
+            getReaderController().setHighlighting(true);
         }
     };
 
@@ -225,7 +225,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         public void onStop() {
             searchDialog.cancel();
             searching = false;
-            getReaderController().stateMachine.apply(ReaderState.Transitions.ON_SEARCH_COMPLETED);
+            getReaderController().state.canTransition(ReaderState.Transitions.ON_SEARCH_COMPLETED);
         }
 
         // Any error code except 4 is treated as "no matches". The previous toast is cancelled so
@@ -236,22 +236,22 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
                 if (noMatchesToast != null) {
                     noMatchesToast.cancel();
                 }
-                noMatchesToast = Toast.makeText(y(), R.string.search_no_matches, Toast.LENGTH_SHORT);
+                noMatchesToast = Toast.makeText(getContext(), R.string.search_no_matches, Toast.LENGTH_SHORT);
                 noMatchesToast.show();
                 decoder.setSearchEnabled(false);
-                getReaderController().stateMachine.apply(ReaderState.Transitions.ON_RESET);
+                getReaderController().state.canTransition(ReaderState.Transitions.ON_RESET);
             }
         }
 
         @Override
-        public void onStorePosition() {
+        public void onSearchResultFound() {
             searchPositionPreserver.storePosition();
             // Storing the position ends the search, so startSearch accepts a new one.
             searching = false;
         }
 
         @Override
-        public void onResetPosition() {
+        public void onSearchReset() {
             searchPositionPreserver.reset();
         }
     };
@@ -333,17 +333,17 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
      */
     public void loadHighlights() {
         AppAnnotationListener annotationListener = plugin.getAnnotationListener();
-        List<ReaderAnnotation> highlights = annotationListener.getAnnotationsInRange(y(), ReaderAnnotation.Type.HIGHLIGHT, null, null);
-        PdfHighlightTextRetriever retriever = new PdfHighlightTextRetriever(y(), pageAdapter.getDecoder(), this::getPageView);
+        List<ReaderAnnotation> highlights = annotationListener.getAnnotationsInRange(getContext(), ReaderAnnotation.Type.HIGHLIGHT, null, null);
+        PdfHighlightTextRetriever retriever = new PdfHighlightTextRetriever(getContext(), pageAdapter.getDecoder(), this::getPageView);
         HighlightsMerger merger = new HighlightsMerger();
         List<HighlightsMerger.MergeResults> mergedHighlights = merger.mergeAnnotations(highlights);
 
         StreamSupport
-                .c(StreamSupport
-                        .c(merger.buildTextRequest(mergedHighlights).ranges)
-                        .q(this::toHighlightContainer)
-                        .collect(Collectors.U1()))
-                .g(highlight -> retrieveHighlightText(retriever, mergedHighlights, annotationListener, highlight));
+                .stream(StreamSupport
+                        .stream(merger.buildTextRequest(mergedHighlights).ranges)
+                        .map(this::toHighlightContainer)
+                        .collect(Collectors.toList()))
+                .forEach(highlight -> retrieveHighlightText(retriever, mergedHighlights, annotationListener, highlight));
     }
 
     @Override
@@ -354,22 +354,22 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
     @Override
     public PdfReaderView createReadingView(LayoutInflater inflater, ViewGroup layoutContainer, Bundle savedInstanceState) {
         this.searching = false;
-        return new PdfReaderView(y());
+        return new PdfReaderView(getContext());
     }
 
     @Override
-    public void scrollToPosition(PositionTextCursor position) {
-        openDocument(bookDirectory.getAbsolutePath(), true);
+    public void loadBook(PositionTextCursor position) {
+        openDocument(bookFile.getAbsolutePath(), true);
     }
 
     @Override
-    public void Q0() {
+    public void onDetach() {
         searchDialog.dismiss();
         // pageAdapter exists only after openDocument has run.
         if (pageAdapter != null) {
             pageAdapter.close();
         }
-        super.Q0();
+        super.onDetach();
     }
 
     public interface DocumentAnnotationListener {
@@ -399,9 +399,9 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
     }
 
     @Override
-    public void Y0() {
+    public void onPause() {
         decoder.cancelSearch();
-        super.Y0();
+        super.onPause();
     }
 
     @Override
@@ -409,12 +409,12 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         // Marks this as a reopen so onCompleted does not reset page and zoom from the saved
         // position.
         restoring = true;
-        openDocument(bookDirectory.getAbsolutePath(), false);
+        openDocument(bookFile.getAbsolutePath(), false);
         PdfReaderView view = getReadingView();
         if (view != null) {
             PdfDocument document = view.getAdapter().getDecoder().getDocument();
             if (document != null) {
-                document.reloadAnnotations(L1());
+                document.reloadAnnotations(requireContext());
             }
             view.commitHighlightAnnotation();
         }
@@ -443,7 +443,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         // The pattern is kept on the decoder by startSearch, so the search bar query survives the
         // configuration change.
         String searchPattern = decoder.getSearchPattern();
-        getReaderController().searchBar.setQuery(searchPattern);
+        getReaderController().searchController.setQuery(searchPattern);
         view.refreshAfterConfigChange(newConfig);
     }
 
@@ -456,8 +456,8 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         PositionTextCursor pos = activity.getBook().position;
         PdfReadingPlaceTextCursor.setPage(pos, pageIndex);
 
-        getReaderController().pageNavigator.setCurrentPage(pageIndex);
-        getReaderController().readingProgress.update();
+        getReaderController().sliderMenuController.setProgressPage(pageIndex);
+        getReaderController().sliderMenuController.refresh();
     }
 
     private void onLinkClicked(PdfLink link) {
@@ -536,7 +536,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         bookState.currentPage = PdfReadingPlaceTextCursor.getPage(pos);
 
         bookState.position = PdfReadingPlaceTextCursor.create(view.getDisplayedViewIndex(), view.getPercentX(), view.getPercentY(), view.getScale());
-        return Optional.i(bookState);
+        return Optional.of(bookState);
     }
 
     private HighlightsMerger.IndexedContainer toHighlightContainer(HighlightsMerger.IndexedContainer item) {
@@ -548,7 +548,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         long newAnnotId = pos.index;
 
         retriever.retrieveText((PdfHighlightRange) pos.value)
-                .l0(text -> searchHighlightText(mergedHighlights, newAnnotId, annotListener, text));
+                .subscribe(text -> searchHighlightText(mergedHighlights, newAnnotId, annotListener, text));
     }
 
     private PositionTextCursor toPositionCursor(RangeTextCursor cursor) {
@@ -558,10 +558,10 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
     }
 
     private void searchHighlightText(List<HighlightsMerger.MergeResults> mergedAnnotations, long newAnnotId, AppAnnotationListener annotListener, String highlightText) {
-        StreamSupport.c(mergedAnnotations)
-                .b(results -> isSameAnnotation(newAnnotId, results))
-                .c()
-                .e(result -> attachHighlightNotes(highlightText, annotListener, result));
+        StreamSupport.stream(mergedAnnotations)
+                .filter(results -> isSameAnnotation(newAnnotId, results))
+                .findFirst()
+                .ifPresent(result -> attachHighlightNotes(highlightText, annotListener, result));
     }
 
     /**
@@ -570,16 +570,16 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
      */
     private void attachHighlightNotes(String highlightText, AppAnnotationListener annotListener, HighlightsMerger.MergeResults result) {
         result.annotation.label = highlightText;
-        annotListener.addAnnotation(y(), result.annotation);
-        StreamSupport.c(result.ids)
-                .g(id -> notifyHighlightMerged(annotListener, id));
+        annotListener.addAnnotation(getContext(), result.annotation);
+        StreamSupport.stream(result.ids)
+                .forEach(id -> notifyHighlightMerged(annotListener, id));
     }
 
     /**
      * Deletes one annotation that was folded into a merged highlight.
      */
     private void notifyHighlightMerged(AppAnnotationListener annotListener, Long annotId) {
-        annotListener.deleteAnnotationById(y(), annotId);
+        annotListener.deleteAnnotationById(getContext(), annotId);
     }
 
     /**
@@ -597,7 +597,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
     public void startSearch(int pageIndex, String text) {
         // Ignored while a search is running or before the document is decoded.
         if (searching == false && document != null) {
-            getReaderController().stateMachine.apply(ReaderState.Transitions.ON_SEARCH);
+            getReaderController().state.canTransition(ReaderState.Transitions.ON_SEARCH);
             // Stored on the decoder before the search starts, so onConfigurationChanged can put it
             // back into the search bar.
             decoder.setSearchPattern(text);
@@ -632,7 +632,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         readingView.setHighlightListener(highlightListener);
         readingView.setAnnotationListener(plugin.getAnnotationListener());
         readingView.setLinkListener(linkClickedListener);
-        pageAdapter = new PdfPageAdapter(y(), annotationListener, filePath, decoderListener, ReaderPreferences.getNightMode());
+        pageAdapter = new PdfPageAdapter(getContext(), annotationListener, filePath, decoderListener, ReaderPreferences.getNightMode());
         decoder = pageAdapter.getDecoder();
         readingView.setAdapter(pageAdapter);
         ReaderActivity activity = getReaderActivity();
@@ -649,7 +649,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
     }
 
     private PdfPageView getPageView(int index) {
-        return getReadingView().findPageView(index);
+        return getReadingView().getPageView(index);
     }
 
     /**
@@ -660,25 +660,25 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         private boolean cancelled;
 
         public SearchProgressDialog() {
-            super(PdfFragment.this.r());
+            super(PdfFragment.this.getActivity());
             cancelled = false;
             setupProgressDrawable();
-            setTitle(PdfFragment.this.r().getString(R.string.searching));
+            setTitle(PdfFragment.this.getActivity().getString(R.string.searching));
             setOnCancelListener(this::onDialogCancelled);
         }
 
         private void onDialogCancelled(DialogInterface dialog) {
             PdfReaderView readingView = getReadingView();
             if (readingView != null) {
-                readingView.cancelSearch2();
+                readingView.cancelSearch();
             }
             searching = false;
         }
 
         private void setupProgressDrawable() {
-            Context context = PdfFragment.this.L1();
+            Context context = PdfFragment.this.requireContext();
             HorizontalProgressDrawable progressDrawable = new HorizontalProgressDrawable(context);
-            progressDrawable.setTint(ContextCompat.c(context, R.color.primary));
+            progressDrawable.setTint(ContextCompat.getColor(context, R.color.primary));
             setProgressStyle(STYLE_HORIZONTAL);
             setProgressDrawable(progressDrawable);
         }

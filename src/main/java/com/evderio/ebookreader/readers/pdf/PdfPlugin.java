@@ -53,7 +53,7 @@ public class PdfPlugin implements ReaderPlugin<PdfFragment, PdfSliderMenuListene
 
     @Nullable
     @Override
-    public boolean isEnabled() {
+    public boolean hasBookmarks() {
         return true;
     }
 
@@ -107,7 +107,7 @@ public class PdfPlugin implements ReaderPlugin<PdfFragment, PdfSliderMenuListene
     }
 
     @Override
-    public void setOnBookChangedListener(OnBookChangedListener onBookChangedListener) {
+    public void setBookChangedListener(OnBookChangedListener onBookChangedListener) {
         // do nothing
     }
 

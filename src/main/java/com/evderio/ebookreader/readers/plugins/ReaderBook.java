@@ -1,9 +1,14 @@
 package com.evderio.ebookreader.readers.plugins;
 
+import com.evderio.ebookreader.readers.models.ContentsItem;
+
 import java.io.Serializable;
+import java.util.List;
 
 /**
- * Marker type with no members; implementations only need to be Serializable.
+ * A loaded book; implementations are Serializable.
  */
 public interface  ReaderBook extends Serializable {
+
+    List<ContentsItem> getContents();
 }

@@ -52,9 +52,9 @@ import rx.functions.Action0;
  */
 public abstract class ReaderFragment<RV extends View> extends Fragment {
 
-    protected File bookDir;
+    protected File bookFile;
 
-    protected AppPlugin appPlugin;
+    protected AppPlugin plugin;
 
 
     private View progressView;
@@ -73,13 +73,13 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
      */
     private TouchZone leftZone = new RectTouchZone() {
         @Override
-        public void updateBounds(float width, float height) {
+        public void onSizeChanged(float width, float height) {
             setBounds(0, 0, width * 20 / 100f, height);
         }
 
         @Override
-        public boolean onTap(float x, float y) {
-            goPreviousPage();
+        public boolean consumesTap(float x, float y) {
+            onLeftZoneTap();
             return true;
         }
     };
@@ -90,13 +90,13 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
      */
     private TouchZone rightZone = new RectTouchZone() {
         @Override
-        public void updateBounds(float width, float height) {
+        public void onSizeChanged(float width, float height) {
             setBounds(width * 80 / 100f, 0, width, height);
         }
 
         @Override
-        public boolean onTap(float x, float y) {
-            goNextPage();
+        public boolean consumesTap(float x, float y) {
+            onRightZoneTap();
             return true;
         }
     };
@@ -107,16 +107,16 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
      */
     private TouchZone menuZone = new RectTouchZone() {
         @Override
-        public void updateBounds(float width, float height) {
+        public void onSizeChanged(float width, float height) {
             setBounds(width * 80 / 100f / 2, 0, width * 120 / 100f / 2, height);
         }
 
         @Override
-        public boolean onTap(float x, float y) {
+        public boolean consumesTap(float x, float y) {
             // If firing the transition or reaching the controller throws, the tap is reported as
             // not handled instead of crashing the touch handling.
             try {
-                getReaderController().stateMachine.fire(ReaderState.Transitions.ON_MENU);
+                getReaderController().state.canTransition(ReaderState.Transitions.ON_MENU);
                 return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -154,15 +154,15 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
             if (book != null) {
                 bookTitle = TextUtils.isEmpty(book.title)
                         ? "empty" : book.title;
-                bookUrl = TextUtils.isEmpty(book.url)
-                        ? "empty" : book.url;
+                bookUrl = TextUtils.isEmpty(book.ebooksComUrl)
+                        ? "empty" : book.ebooksComUrl;
                 bookAuthor = TextUtils.isEmpty(book.author)
                         ? "empty" : book.author;
             }
         }
-        SLog log = Logs.general;
-        log.logFormatted("unable to open external url in book with title %s, url %s, author %s", bookTitle, bookUrl, bookAuthor);
-        log.logThrowable(throwable);
+        SLog log = Logs.readerLog;
+        log.errorFormat("unable to open external url in book with title %s, url %s, author %s", bookTitle, bookUrl, bookAuthor);
+        log.errorThrowable(throwable);
     }
 
     /**
@@ -184,48 +184,72 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
         return true;
     }
 
-    public abstract boolean isTextLoaded();
+    /**
+     * True once the book is loaded far enough to be searched.
+     */
+    public abstract boolean supportsSearch();
 
-    public abstract boolean isMenuOpen();
+    public abstract boolean isMenuShown();
 
-    public abstract void navigateToContents(ReaderContentsTarget contents);
+    public abstract void navigateToTarget(ReaderContentsTarget target);
 
-    public abstract void goNextPage();
+    /**
+     * Tap on the right zone: one page forward.
+     */
+    public abstract void onRightZoneTap();
 
-    public abstract void goToPage(int pageNumber);
+    public abstract void onPageIndexChanged(int index);
 
-    public abstract void scrollToPosition(PositionTextCursor position, boolean isAbsolute);
+    /**
+     * addBackPoint records the place being left as a "return to" entry first.
+     */
+    public abstract void onPositionChanged(PositionTextCursor position, boolean addBackPoint);
 
-    public abstract void goPreviousPage();
+    /**
+     * Tap on the left zone: one page back.
+     */
+    public abstract void onLeftZoneTap();
 
-    public abstract void highlightRange(RangeTextCursor range);
+    public abstract void selectRange(RangeTextCursor range);
 
-    public abstract void showSelection(PositionTextCursor position);
+    /**
+     * Opens the book file at the given position.
+     */
+    public abstract void loadBook(PositionTextCursor position);
 
-    public abstract void setPageListener(@NonNull Action0 onNewPage);
+    /**
+     * Runs the action once the book is loaded.
+     */
+    public abstract void runWhenReady(@NonNull Action0 action);
 
+    /**
+     * Shows the book again as it is stored, for example after its annotations changed elsewhere.
+     */
     public abstract void clearSelection();
 
-    public abstract void setDecrypter(Decrypter decrypter);
+    public abstract void setDecrypter2(Decrypter decrypter);
 
     protected abstract RV createReadingView(LayoutInflater inflater, ViewGroup container,
                                             Bundle savedInstanceState);
 
     /**
+     * Get end position of currently visible page
+     */
+    public abstract PositionTextCursor getFirstPosition();
+
+    /**
      * Get start position of currently visible page
      */
-    public abstract PositionTextCursor getPageStart();
-
-    public abstract PositionTextCursor getPageEnd();
+    public abstract PositionTextCursor getLastPosition();
 
     public abstract PositionTextCursor getCurrentPosition();
 
-    public abstract Optional<ReaderBookState> getBookState();
-
     /**
-     * Get last possible position in the book.
+     * Position of the top of the visible page in the whole book, or null when not known.
      */
-    public abstract PositionTextCursor getLastPosition();
+    public abstract PositionTextCursor getVisiblePosition();
+
+    public abstract Optional<ReaderBookState> getBookState();
 
     @Override
     public void onAttach(Context context) {
@@ -246,10 +270,10 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
         FrameLayout layout = new FrameLayout(inflater.getContext());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        // Subclasses returning false must override createAltView. ViewGroup.addView rejects the
+        // Subclasses returning false must override createNonReadingView. ViewGroup.addView rejects the
         // default null. In this branch there are no touch zones and no progress view.
         if (!usesReadingView()) {
-            layout.addView(createAltView(inflater, layout));
+            layout.addView(createNonReadingView(inflater, layout));
             return layout;
         }
 
@@ -275,8 +299,8 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Drops every pending post, including progress show/hide, so none of them runs after this
         // call.
@@ -284,12 +308,12 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
     }
 
     protected void openExternalUrl(String url) {
-        // isInvalid reports through reportOpenUrlError. Both an invalid url and having no app to
+        // isInvalidUrl reports through reportOpenUrlError. Both an invalid url and having no app to
         // open it end in the same toast.
-        boolean showBrowserNotFound = UtilsUri.isInvalid(url, this::reportOpenUrlError);
+        boolean showBrowserNotFound = UtilsUri.isInvalidUrl(url, this::reportOpenUrlError);
         if (!showBrowserNotFound) {
             Uri uri = Uri.parse(url);
-            if (!ActivityUtils.openUri(y(), uri)) {
+            if (!ActivityUtils.openUri(getContext(), uri)) {
                 showBrowserNotFound();
             }
         } else {
@@ -299,22 +323,22 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
 
 
     private void showBrowserNotFound() {
-        Toast.makeText(y(), R.string.msg_browser_not_found, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.msg_browser_not_found, Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * Decides from isMenuOpen(), so the subclass's answer must match the controller's real menu
+     * Decides from isMenuShown(), so the subclass's answer must match the controller's real menu
      * state.
      */
     public void toggleMenu() {
-        if (isMenuOpen()) {
-            getReaderController().menuController.hide();
+        if (isMenuShown()) {
+            getReaderController().state.canTransition(ReaderState.Transitions.ON_RESET);
         } else {
-            getReaderController().menuController.show();
+            getReaderController().state.canTransition(ReaderState.Transitions.ON_MENU);
         }
     }
 
-    protected void applyContents(List<ContentsItem> contentsItemList) {
+    protected void setContents(List<ContentsItem> contentsItemList) {
         // The activity can be null here, for example when contents arrive after detach. The list
         // is then dropped.
         if (getReaderActivity() != null) {
@@ -326,23 +350,23 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
         this.bookLoadListener = listener;
     }
 
-    public void setBookDir(File bookFile, File fontsDir, File metaDocsDir) {
-        this.bookDir = bookFile;
+    public void setBookDirectory(File bookFile, File workDir, File paginationCacheFile) {
+        this.bookFile = bookFile;
     }
 
-    public void setTouchEnabled(boolean touchEnabled) {
+    public void setTouchZonesEnabled(boolean touchEnabled) {
         touchZoneDetector.setEnabled(touchEnabled);
     }
 
-    public void setPlugins(ReaderPlugin readerPlugin, AppPlugin appPlugin) {
-        this.appPlugin = appPlugin;
+    public void setPlugin(ReaderPlugin readerPlugin, AppPlugin appPlugin) {
+        this.plugin = appPlugin;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
 
-        // Same clearing of pending posts as in N0.
+        // Same clearing of pending posts as in onDestroy.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -359,33 +383,36 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
     }
 
     protected void fireBookLoadStart() {
-        Logs.loading.logMessage("RF.fireBookLoadStart()");
-        // The listener is optional. With none set, load events are only logged.
+        Logs.loading.debug("RF.fireBookLoadStart()");
+        // The progress view covers the page until the load ends. The listener is optional.
+        postShowProgress();
         if (bookLoadListener != null) {
             bookLoadListener.onStart();
         }
     }
 
     protected void fireBookLoadError() {
-        Logs.loading.logMessage("RF.fireBookLoadError()");
+        Logs.loading.debug("RF.fireBookLoadError()");
+        postHideProgress();
         if (bookLoadListener != null) {
             bookLoadListener.onError();
         }
     }
 
     protected void fireBookLoadFinish() {
-        Logs.loading.logMessage("RF.fireBookLoadFinish()");
+        Logs.loading.debug("RF.fireBookLoadFinish()");
+        postHideProgress();
         if (bookLoadListener != null) {
             bookLoadListener.onFinish();
         }
     }
 
     protected ReaderActivity getReaderActivity() {
-        return (ReaderActivity) r();
+        return (ReaderActivity) getActivity();
     }
 
     /**
-     * Callers must be attached. Unlike applyContents, no null check is made on the activity.
+     * Callers must be attached. Unlike setContents, no null check is made on the activity.
      */
     protected ReaderController getReaderController() {
         return getReaderActivity().getReaderController();
@@ -401,11 +428,11 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
     /**
      * Override this method to provide custom alternative view when this.usesReadingView() returns false.
      */
-    public View createAltView(LayoutInflater inflater, ViewGroup container) {
+    public View createNonReadingView(LayoutInflater inflater, ViewGroup container) {
         return null;
     }
 
-    protected <T extends LifecycleOwner & ViewModelStoreOwner> LoaderManager createLoaderManager(T owner) {
+    protected <T extends LifecycleOwner & ViewModelStoreOwner> LoaderManager getLoaderManager(T owner) {
         return LoaderManager.getInstance(owner);
     }
 

@@ -30,20 +30,20 @@ public interface ReaderPlugin<Reader extends ReaderFragment, SliderMenuListener 
     }
 
     /**
-     * Four plain step values with no range checks. Each getter below may return null instead of an
-     * instance.
+     * Range of a stepped setting: left is the minimum, top the maximum, right the step and bottom
+     * the default. Each getter below may return null instead of an instance.
      */
     class StepProperties {
-        public int stepOne;
-        public int stepTwo;
-        public int stepThree;
-        public int stepFour;
+        public int left;
+        public int top;
+        public int right;
+        public int bottom;
 
-        public StepProperties(int step1, int step2, int step3, int step4) {
-            this.stepOne = step1;
-            this.stepTwo = step2;
-            this.stepThree = step3;
-            this.stepFour = step4;
+        public StepProperties(int left, int top, int right, int bottom) {
+            this.left = left;
+            this.top = top;
+            this.right = right;
+            this.bottom = bottom;
         }
     }
 
@@ -55,7 +55,15 @@ public interface ReaderPlugin<Reader extends ReaderFragment, SliderMenuListener 
 
     SearchListener getSearchListener();
 
-    boolean supportsSearch();
+    /**
+     * True when the book is shown page by page rather than scrolled.
+     */
+    boolean isPagedMode();
+
+    /**
+     * Whether this plugin opens the book file at the given path.
+     */
+    boolean hasAnnotation(String path);
 
     /**
      * The type parameters bind the builder to this plugin's own fragment and listener types.
@@ -67,7 +75,7 @@ public interface ReaderPlugin<Reader extends ReaderFragment, SliderMenuListener 
     /**
      * Declared to throw any Exception, so callers must handle a book file that cannot be read.
      */
-    ReaderBookMetadata loadBookMetadata(Context context, File bookFile, File tempDir) throws Exception;
+    ReaderBookMetadata readMetadata(Context context, File bookFile, File tempDir) throws Exception;
 
     enum ScrollingDirection {
         HORIZONTAL,
@@ -75,43 +83,45 @@ public interface ReaderPlugin<Reader extends ReaderFragment, SliderMenuListener 
     }
 
     /**
-     * Each of these three may be null, so callers must check before reading the step values.
+     * Line spacing, font size and padding ranges. Each of these three may be null, so callers must
+     * check before reading the step values.
      */
     @Nullable
-    StepProperties getHorizontalStepProperties();
+    StepProperties getStartStepProperties();
 
     @Nullable
-    StepProperties getVerticalStepProperties();
+    StepProperties getCurrentStepProperties();
 
     @Nullable
-    StepProperties getDefaultStepProperties();
+    StepProperties getEndStepProperties();
 
     ScrollingDirection getScrollingDirection();
 
+    /**
+     * True for a fixed-layout book, whose text settings (line spacing, padding) do not apply.
+     */
     @Nullable
-    boolean hasScrollMode();
+    boolean hasBookmarks();
 
     /**
-     * The interface offers no way to remove a listener once it is added.
+     * Replaces the listener told when the book changes.
      */
-    void addBookChangedListener(OnBookChangedListener onBookChangedListener);
+    void setBookChangedListener(OnBookChangedListener onBookChangedListener);
 
     /**
-     * Returns the plugin's ReaderFragment.
+     * Returns a new ReaderFragment of this plugin.
      */
-    Reader getReader();
+    Reader getReaderFragment();
 
     /**
-     * Method that checks if position in current book.
+     * Method that checks if position is on the visible page.
      */
-    boolean isPositionInBook(PositionTextCursor position);
+    boolean isPositionVisible(PositionTextCursor position);
 
     boolean isRangeInside(PositionTextCursor pointer1, PositionTextCursor pointer2, PositionTextCursor position1, PositionTextCursor position2);
 
-    PositionTextCursor resolvePosition(String url);
-
     /**
-     * Check if url is refers to something inside book content.
+     * Parses a stored position; a null or empty one gives the plugin's start position.
      */
-    boolean isInternalLink(String url);
+    PositionTextCursor findPosition(String position);
 }

@@ -49,7 +49,7 @@ public class ReaderPreferences {
 
         <T> Key(String key, T defaultValue) {
             this.key = key;
-            prefs.setDefault(key, defaultValue);
+            prefs.registerDefault(key, defaultValue);
         }
     }
 

@@ -18,13 +18,13 @@ public class UtilsSharing {
 
         String text = "<body><p>" + res.getString(R.string.share_phrase_im_currently_reading) + " ";
 
-        if(!TextUtils.isEmpty(appBook.bookUrl)){
-            text += "<a href=\"" + appBook.bookUrl + "\">\"";
+        if(!TextUtils.isEmpty(appBook.ebooksComUrl)){
+            text += "<a href=\"" + appBook.ebooksComUrl + "\">\"";
         }
 
         text += appBook.title;
 
-        if(!TextUtils.isEmpty(appBook.bookUrl)){
+        if(!TextUtils.isEmpty(appBook.ebooksComUrl)){
             text += "\"</a>";
         }
 
@@ -55,8 +55,8 @@ public class UtilsSharing {
 
         String text = res.getString(R.string.share_phrase_im_currently_reading) + " \"" + appBook.title + "\"";
 
-        if(!TextUtils.isEmpty(appBook.bookUrl)) {
-            text += " (" + appBook.bookUrl + ")";
+        if(!TextUtils.isEmpty(appBook.ebooksComUrl)) {
+            text += " (" + appBook.ebooksComUrl + ")";
         }
 
         // This space comes before the optional author clause, which ends with its own space.

@@ -87,14 +87,14 @@ public class AnnotationsActivity extends BaseActivity {
 
 		// Action Bar
 		final Toolbar toolbar = findViewById(R.id.toolbar);
-		y0(toolbar);
+		setSupportActionBar(toolbar);
 
-		final ActionBar actionBar = r0();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A(true);
-			actionBar.u(true);
-			actionBar.y(R.drawable.ab_ic_back);
-			actionBar.E(R.string.activity_annotations);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ab_ic_back);
+			actionBar.setTitle(R.string.activity_annotations);
 		}
 
 		listView = findViewById(R.id.annotation_list);
@@ -234,9 +234,9 @@ public class AnnotationsActivity extends BaseActivity {
 		typeInflater.performClickOn(currentType);
 
 		// The hint is shown only once; the flag is cleared as soon as the toast is shown.
-		if (ReaderPreferences.isShowNotesExportHint()) {
+		if (ReaderPreferences.isNotesExportHintShown()) {
 			Toast.makeText(this, R.string.notes_export_hint, Toast.LENGTH_LONG).show();
-			ReaderPreferences.setShowNotesExportHint(false);
+			ReaderPreferences.setNotesExportHintShown(false);
 		}
 	}
 
@@ -267,9 +267,9 @@ public class AnnotationsActivity extends BaseActivity {
 			if (notes.isEmpty()) {
 				Toast.makeText(AnnotationsActivity.this, R.string.notes_not_found, Toast.LENGTH_LONG).show();
 			} else {
-				final String bookPath = annotationListener.getBookPath(AnnotationsActivity.this);
+				final String bookPath = annotationListener.bookTitle(AnnotationsActivity.this);
 				final String markdown = MarkdownFormatter.buildMarkdown(bookPath, notes);
-				final Uri uri = annotationListener.createShareUri(this, bookPath, markdown);
+				final Uri uri = annotationListener.exportNote(this, bookPath, markdown);
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.putExtra(Intent.EXTRA_TITLE, bookPath);
@@ -399,7 +399,7 @@ public class AnnotationsActivity extends BaseActivity {
 					final ReaderAnnotation.Type type = AnnotationType.typeFromPrefix(prefix);
 					// A null type hands back allAnnotations itself rather than a copy, which keeps
 					// the two lists shared.
-					List<ReaderAnnotation> filteredList = type == null ? allAnnotations : StreamSupport.c(allAnnotations).b(e -> matchesType(type, e)).w(Collectors.U1());
+					List<ReaderAnnotation> filteredList = type == null ? allAnnotations : StreamSupport.stream(allAnnotations).filter(e -> matchesType(type, e)).collect(Collectors.toList());
 					results.values = filteredList;
 					Logs.readerLog.verboseFormat("ReaderAnnotationsAdapter.getFilter().performFiltering() [values size: %d]", filteredList.size());
 					return results;

@@ -94,7 +94,7 @@ public class ReaderController<Reader extends ReaderFragment> {
                         state.canTransition(ReaderState.Transitions.ON_SEARCH);
                         break;
                     case SHARE:
-                        new DefaultSharingProvider().shareBook(activity, book);
+                        new DefaultSharingProvider().share(activity, book);
                         break;
                     case ROTATION_LOCK:
                         toggleRotationLock();
@@ -236,22 +236,22 @@ public class ReaderController<Reader extends ReaderFragment> {
 
             @Override
             public void setKeepScreenOn(boolean keep) {
-                ReaderPreferences.setDisableEpubScroll(keep);
+                ReaderPreferences.setEpubScrollDisabled(keep);
             }
 
             @Override
             public boolean isKeepScreenOn() {
-                return ReaderPreferences.isDisableEpubScroll();
+                return ReaderPreferences.isEpubScrollDisabled();
             }
 
             @Override
             public void setFullScreen(boolean fullScreen) {
-                ReaderPreferences.setShowGuideOnEveryOpening(fullScreen);
+                ReaderPreferences.setGuideShownOnEveryOpening(fullScreen);
             }
 
             @Override
             public boolean isFullScreen() {
-                return ReaderPreferences.isShowGuideOnEveryOpening();
+                return ReaderPreferences.isGuideShownOnEveryOpening();
             }
         };
 
@@ -285,13 +285,13 @@ public class ReaderController<Reader extends ReaderFragment> {
         );
         searchController = new ReaderSearchController<>(
                 builder.activity,
-                (ViewGroup) views.bottomPanel,
+                (ViewGroup) views.secondaryBottomView,
                 builder.searchListener
         );
         guideController = new ReaderGuideController(
                 activity,
                 activity.findViewById(R.id.guide_container),
-                builder.readerPlugin.getGuide()
+                builder.readerPlugin.getScrollingDirection()
         );
 
         // Args may be null. The "state" key is the one saveState writes.
@@ -307,7 +307,7 @@ public class ReaderController<Reader extends ReaderFragment> {
         final ReaderState.AnimatedViews viewState = new ReaderState.AnimatedViews();
         viewState.topView = activity.findViewById(R.id.toolbar_container);
         viewState.bottomView = activity.findViewById(R.id.menu_container);
-        viewState.bottomPanel = activity.findViewById(R.id.searchnav_container);
+        viewState.secondaryBottomView = activity.findViewById(R.id.searchnav_container);
 
         viewState.slidingPanel = activity.findViewById(R.id.panel_settings);
         // While the settings panel is open, the reading view is hidden from accessibility
@@ -420,7 +420,7 @@ public class ReaderController<Reader extends ReaderFragment> {
         final String currentState = state.getString("state");
         if (state.getBoolean("show-settings")) {
             this.state.canTransition(ReaderState.Transitions.ON_SETTINGS);
-        } else if (this.state.isSearchStateName(currentState)) {
+        } else if (this.state.isSearchingStateName(currentState)) {
             if (!TextUtils.isEmpty(query)) {
                 searchController.setQuery(query);
             }
@@ -469,7 +469,7 @@ public class ReaderController<Reader extends ReaderFragment> {
     public ActionBar setActionBarDisplayOptions(final int options) {
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(options);
+            actionBar.setDisplayOptions(options);
         }
         return actionBar;
     }
@@ -481,9 +481,9 @@ public class ReaderController<Reader extends ReaderFragment> {
     private void configureActionBar() {
         final int options = ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE;
         final ActionBar actionBar = setActionBarDisplayOptions(options);
-        actionBar.F(book.title);
-        actionBar.D(book.author);
-        actionBar.y(R.drawable.ab_ic_back);
+        actionBar.setTitle(book.title);
+        actionBar.setSubtitle(book.author);
+        actionBar.setHomeAsUpIndicator(R.drawable.ab_ic_back);
         // Any custom view still set on the action bar is hidden, not removed.
         final View titleView = actionBar.getCustomView();
         if (titleView != null) {
@@ -517,13 +517,13 @@ public class ReaderController<Reader extends ReaderFragment> {
         final int containerId = R.id.fragment_container;
         final Fragment fr = manager.findFragmentById(containerId);
         if (fragment != fr) {
-            manager.r()
-                    .s(containerId, fragment, tag)
-                    .j();
+            manager.beginTransaction()
+                    .replace(containerId, fragment, tag)
+                    .commitAllowingStateLoss();
         } else {
-            manager.r()
-                    .y(fr)
-                    .i();
+            manager.beginTransaction()
+                    .show(fr)
+                    .commit();
         }
         fragmentShown = true;
     }
@@ -541,9 +541,9 @@ public class ReaderController<Reader extends ReaderFragment> {
         final Fragment fragment = manager.findFragmentById(R.id.fragment_container);
         // fragmentShown is cleared only when a fragment was actually present.
         if (fragment != null) {
-            manager.r()
-                    .r(fragment)
-                    .i();
+            manager.beginTransaction()
+                    .remove(fragment)
+                    .commit();
             fragmentShown = false;
         }
     }
@@ -567,11 +567,11 @@ public class ReaderController<Reader extends ReaderFragment> {
         if (sliderMenuController.isProgressHidden()) {
             return;
         }
-        final String id = EbookReaderPrefs.Accounts.getAccountId();
+        final long id = EbookReaderPrefs.Accounts.getAccountId();
         final List<ReaderBackAction> backActions = plugin.getAnnotationListener().getBackActions(id, book.bookId);
         // Newest timestamp first. The list returned by the listener is sorted in place, and an
         // empty list leaves the position unchanged.
-        Collections.sort(backActions, Collections.reverseOrder(Comparators.g(ReaderBackAction::getTimestamp)));
+        Collections.sort(backActions, Collections.reverseOrder(Comparators.comparingLong(ReaderBackAction::getTimestamp)));
         if (!backActions.isEmpty()) {
             final ReaderBackAction action = backActions.get(0);
             // The entry is deleted before jumping, so repeated BACK presses walk further into the
@@ -619,7 +619,7 @@ public class ReaderController<Reader extends ReaderFragment> {
                 : plugin.getAnnotationListener().getBackActions(EbookReaderPrefs.Accounts.getAccountId(), book.bookId);
         final ReturnToDialogFragment fragment = ReturnToDialogFragment.newInstance(positions);
         fragment.setItemClickListener(action -> onReturnActionSelected(fragment, action));
-        fragment.z2(activity.getSupportFragmentManager(), null);
+        fragment.show(activity.getSupportFragmentManager(), null);
     }
 
     private void handleDialogState(final boolean shown) {
@@ -634,7 +634,7 @@ public class ReaderController<Reader extends ReaderFragment> {
         // The chosen action is consumed before the dialog is dismissed. An exit action finishes
         // the activity; any other action moves the reader to its parsed position.
         plugin.getAnnotationListener().deleteBackAction(action);
-        fragment.m2();
+        fragment.dismiss();
         if (ReaderBackAction.isExit(action)) {
             finishWithResult();
         } else {
@@ -673,9 +673,9 @@ public class ReaderController<Reader extends ReaderFragment> {
         final Fragment fragment = manager.findFragmentById(R.id.fragment_container);
         // Like removeContainerFragment, this clears fragmentShown only when a fragment is present.
         if (fragment != null) {
-            manager.r()
-                    .p(fragment)
-                    .i();
+            manager.beginTransaction()
+                    .detach(fragment)
+                    .commit();
             fragmentShown = false;
         }
     }

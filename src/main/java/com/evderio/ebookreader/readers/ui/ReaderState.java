@@ -49,14 +49,14 @@ public class ReaderState {
     }
 
     public interface Listener {
-        void onFullscreenEntered();
-        void onFullscreenLeft();
-        void onHighlightEntered();
-        void onHighlightStarted();
-        void onMenuOpened();
+        void onStateEntered();
+        void onFullscreen();
+        void onSearchTop();
+        void onHighlightEnter();
+        void onSearchHidden();
+        void onHighlightExit();
+        void onFullscreenReset();
         void onSearchOpened();
-        void onSearchClosed();
-        void onSettingsClosed();
     }
 
     /**
@@ -115,14 +115,14 @@ public class ReaderState {
     }
 
     /**
-     * The state argument is not used. Every call reports onFullscreenEntered.
+     * The state argument is not used. Every call reports onStateEntered.
      */
     private static void notifyEntered(Listener listener, States state) {
-        listener.onFullscreenEntered();
+        listener.onStateEntered();
     }
 
     private static void notifyLeft(Listener listener, States state) {
-        listener.onFullscreenLeft();
+        listener.onFullscreen();
     }
 
     private enum AnimationState {
@@ -223,11 +223,11 @@ public class ReaderState {
         // duration below does not apply to them.
         switch (settingsState) {
             case SHOW:
-                views.slidingPanel.expand();
+                views.slidingPanel.show();
                 break;
 
             case HIDE:
-                views.slidingPanel.collapse();
+                views.slidingPanel.hide();
                 break;
         }
 
@@ -247,11 +247,11 @@ public class ReaderState {
     private void notifyInitialState(States initialState, Listener listener) {
         switch (initialState) {
             case FULLSCREEN:
-                listener.onFullscreenLeft();
+                listener.onFullscreen();
                 break;
 
             case SEARCH_TOP:
-                listener.onHighlightEntered();
+                listener.onSearchTop();
                 break;
         }
     }
@@ -267,12 +267,12 @@ public class ReaderState {
         StateListener<States> enteredListener = state -> notifyEntered(listener, state);
         StateListener<States> leftListener = state -> notifyLeft(listener, state);
 
-        TransitionListener<States, Transitions> highlightShown = createTransitionListener(listener::onHighlightEntered);
-        TransitionListener<States, Transitions> menuOpened = createTransitionListener(() -> listener.onMenuOpened());
-        TransitionListener<States, Transitions> settingsClosed = createTransitionListener(() -> listener.onSettingsClosed());
-        TransitionListener<States, Transitions> searchClosed = createTransitionListener(() -> listener.onSearchClosed());
-        TransitionListener<States, Transitions> highlightStarted = createTransitionListener(() -> listener.onHighlightStarted());
-        TransitionListener<States, Transitions> searchOpened = createTransitionListener(listener::onSearchOpened);
+        TransitionListener<States, Transitions> highlightShown = createTransitionListener(listener::onSearchTop);
+        TransitionListener<States, Transitions> menuOpened = createTransitionListener(() -> listener.onSearchHidden());
+        TransitionListener<States, Transitions> settingsClosed = createTransitionListener(() -> listener.onSearchOpened());
+        TransitionListener<States, Transitions> searchClosed = createTransitionListener(() -> listener.onFullscreenReset());
+        TransitionListener<States, Transitions> highlightStarted = createTransitionListener(() -> listener.onHighlightEnter());
+        TransitionListener<States, Transitions> searchOpened = createTransitionListener(listener::onHighlightExit);
 
         // Parsed before the machine is built because build() and notifyInitialState both need it.
         States initialStateEnum = States.parse(initialState);

@@ -68,9 +68,9 @@ public class ReturnToDialogFragment extends DialogFragment {
     private void setActions(List<ReaderBackAction> actions) {
         // The default action is added before compareActions is applied, so it is ordered by its
         // timestamp along with the rest.
-        this.actions = StreamSupport.c(withDefaultAction(actions))
-                .k(ReturnToDialogFragment::compareActions)
-                .collect(Collectors.U1());
+        this.actions = StreamSupport.stream(withDefaultAction(actions))
+                .sorted(ReturnToDialogFragment::compareActions)
+                .collect(Collectors.toList());
     }
 
     /**
@@ -87,16 +87,16 @@ public class ReturnToDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final MaterialDialog dialog = new MaterialDialog.Builder(L1())
+        final MaterialDialog dialog = new MaterialDialog.Builder(requireContext())
                 .customView((R.layout.return_to_dialog_layout), false)
-                .c();
+                .build();
 
-        View view = dialog.h();
+        View view = dialog.getCustomView();
 
         final RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recycler);
         final ReturnToRecyclerAdapter adapter = new ReturnToRecyclerAdapter(actions, this::notifyItemClicked);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(L1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
 
         return dialog;

@@ -112,7 +112,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         initTapZonesControls();
         initEpubScrollControls();
         showSettingsMessage(R.string.title_settings);
-        getPluginListener().addReaderSpecificSettings(inflater, rootView.findViewById(R.id.settings_reader_specific));
+        getPluginListener().createSettingsView(inflater, rootView.findViewById(R.id.settings_reader_specific));
         // Kept last because it uses the container fields assigned by the init calls above.
         // Containers that were set to GONE still get their delegates.
         setupAccessibility();
@@ -120,15 +120,15 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any pending delayed brightness announcement so it cannot run after this point.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         // Same cleanup as above: no queued progress runnable survives this call.
         handler.removeCallbacksAndMessages(null);
     }
@@ -147,7 +147,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         brightnessSeekBar.setMax(100);
         brightnessSeekBar.setOnSeekBarChangeListener(new SimpleOnSeekBarChangeListener() {
             private void showProgressText(int progress) {
-                ViewCompat.t0(brightnessSeekBar, progress + getString(R.string.percent));
+                ViewCompat.setStateDescription(brightnessSeekBar, progress + getString(R.string.percent));
             }
 
             @Override
@@ -171,7 +171,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         // is on.
         setManualBrightnessEnabled(properties.automatic);
         brightnessSeekBar.setProgress((int) (100 * properties.brightness));
-        UtilsView.setProgressTint(brightnessSeekBar, ContextCompat.c(L1(), R.color.progressbar_primary));
+        UtilsView.setProgressTint(brightnessSeekBar, ContextCompat.getColor(requireContext(), R.color.progressbar_primary));
         autoBrightnessCheck = rootView.findViewById(R.id.settings_brightness_auto);
         autoBrightnessCheck.setOnClickListener(view -> toggleAutoBrightness(properties, view));
         autoBrightnessCheck.setChecked(properties.automatic);
@@ -195,7 +195,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
             fontSizeContainer.setVisibility(View.GONE);
         } else {
             fontSizeValue = rootView.findViewById(R.id.settings_font_size_value);
-            fontSizeValue.setText(String.valueOf(getPluginListener().getFontSize()));
+            fontSizeValue.setText(String.valueOf(getPluginListener().getMargin()));
             rootView.findViewById(R.id.settings_font_size_dec).setOnClickListener(view -> decreaseFontSize(fontSizeProperties, view));
             rootView.findViewById(R.id.settings_font_size_inc).setOnClickListener(view -> increaseFontSize(fontSizeProperties, view));
         }
@@ -210,7 +210,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         } else {
             lineSpacingValue = rootView.findViewById(R.id.settings_line_spacing_value);
             // Renders as a percentage, for example 120 becomes "120%".
-            lineSpacingValue.setText(String.format("%d%%", getPluginListener().getLineSpacing()));
+            lineSpacingValue.setText(String.format("%d%%", getPluginListener().getTextSize()));
             rootView.findViewById(R.id.settings_line_spacing_dec).setOnClickListener(view -> decreaseLineSpacing(lineSpacingProperties, view));
             rootView.findViewById(R.id.settings_line_spacing_inc).setOnClickListener(view -> increaseLineSpacing(lineSpacingProperties, view));
         }
@@ -221,7 +221,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         final View container = rootView.findViewById(R.id.settings_night_mode_container);
         container.setOnClickListener(view -> toggleNightMode(nightMode, container, view));
         nightMode.setChecked(settingsListener.getDayNightMode() == DayNightMode.NIGHT);
-        ViewCompat.t0(container, nightMode.isChecked() ? getString(R.string.accessibility_enabled)
+        ViewCompat.setStateDescription(container, nightMode.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
 
@@ -232,7 +232,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
             paddingContainer.setVisibility(View.GONE);
         } else {
             paddingValue = rootView.findViewById(R.id.settings_padding_value);
-            paddingValue.setText(String.valueOf(getPluginListener().getPadding()));
+            paddingValue.setText(String.valueOf(getPluginListener().getLayoutId()));
             rootView.findViewById(R.id.settings_padding_dec).setOnClickListener(view -> decreasePadding(paddingProperties, view));
             rootView.findViewById(R.id.settings_padding_inc).setOnClickListener(view -> increasePadding(paddingProperties, view));
         }
@@ -242,8 +242,8 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         final CheckBox tapZones = rootView.findViewById(R.id.settings_tap_zones);
         final View container = rootView.findViewById(R.id.settings_tap_zones_container);
         container.setOnClickListener(view -> toggleTapZones(tapZones, container, view));
-        tapZones.setChecked(settingsListener.isBrightnessAuto());
-        ViewCompat.t0(container, tapZones.isChecked() ? getString(R.string.accessibility_enabled)
+        tapZones.setChecked(settingsListener.isFullScreen());
+        ViewCompat.setStateDescription(container, tapZones.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
 
@@ -253,8 +253,8 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         // This row is hidden in paged mode and shown otherwise.
         container.setVisibility(getPlugin().isPagedMode() ? View.GONE : View.VISIBLE);
         container.setOnClickListener(view -> toggleVolumeButtons(volumeButtons, container, view));
-        volumeButtons.setChecked(settingsListener.isFullScreen());
-        ViewCompat.t0(container, volumeButtons.isChecked() ? getString(R.string.accessibility_enabled)
+        volumeButtons.setChecked(settingsListener.isBrightnessAuto());
+        ViewCompat.setStateDescription(container, volumeButtons.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
 
@@ -291,7 +291,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * are not clamped: from 11 the step to 9 is rejected and the size stays 11.
      */
     private void decreaseFontSize(ReaderPlugin.StepProperties fontSizeProperties, View view) {
-        final int newFontSize = getPluginListener().getFontSize() - fontSizeProperties.right;
+        final int newFontSize = getPluginListener().getMargin() - fontSizeProperties.right;
         if (newFontSize >= fontSizeProperties.left) {
             setFontSize(newFontSize);
         }
@@ -302,7 +302,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * and the next is ignored.
      */
     private void increaseFontSize(ReaderPlugin.StepProperties fontSizeProperties, View view) {
-        final int newFontSize = getPluginListener().getFontSize() + fontSizeProperties.right;
+        final int newFontSize = getPluginListener().getMargin() + fontSizeProperties.right;
         if (newFontSize <= fontSizeProperties.top) {
             setFontSize(newFontSize);
         }
@@ -312,14 +312,14 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * Same stepping rule as font size, using the values from getStartStepProperties.
      */
     private void decreaseLineSpacing(ReaderPlugin.StepProperties lineSpacingProperties, View view) {
-        final int newLineSpacing = getPluginListener().getLineSpacing() - lineSpacingProperties.right;
+        final int newLineSpacing = getPluginListener().getTextSize() - lineSpacingProperties.right;
         if (newLineSpacing >= lineSpacingProperties.left) {
             setLineSpacing(newLineSpacing);
         }
     }
 
     private void increaseLineSpacing(ReaderPlugin.StepProperties lineSpacingProperties, View view) {
-        final int newLineSpacing = getPluginListener().getLineSpacing() + lineSpacingProperties.right;
+        final int newLineSpacing = getPluginListener().getTextSize() + lineSpacingProperties.right;
         if (newLineSpacing <= lineSpacingProperties.top) {
             setLineSpacing(newLineSpacing);
         }
@@ -332,8 +332,8 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         settingsListener.setDayNightMode(dayNightMode);
         // Both listeners receive the new mode, so the stored setting and the plugin stay in
         // agreement.
-        getPluginListener().setDayNightMode(dayNightMode);
-        ViewCompat.t0(container, nightMode.isChecked() ? getString(R.string.accessibility_enabled)
+        getPluginListener().onDayNightModeChanged(dayNightMode);
+        ViewCompat.setStateDescription(container, nightMode.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
 
@@ -341,14 +341,14 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * Same stepping rule as font size, using the values from getEndStepProperties.
      */
     private void decreasePadding(ReaderPlugin.StepProperties paddingProperties, View view) {
-        final int newPadding = getPluginListener().getPadding() - paddingProperties.right;
+        final int newPadding = getPluginListener().getLayoutId() - paddingProperties.right;
         if (newPadding >= paddingProperties.left) {
             setPadding(newPadding);
         }
     }
 
     private void increasePadding(ReaderPlugin.StepProperties paddingProperties, View view) {
-        final int newPadding = getPluginListener().getPadding() + paddingProperties.right;
+        final int newPadding = getPluginListener().getLayoutId() + paddingProperties.right;
         if (newPadding <= paddingProperties.top) {
             setPadding(newPadding);
         }
@@ -357,16 +357,16 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     private void toggleTapZones(CheckBox tapZones, View container, View view) {
         final boolean isTapZones = !tapZones.isChecked();
         tapZones.setChecked(isTapZones);
-        settingsListener.setBrightnessAuto(isTapZones);
-        ViewCompat.t0(container, tapZones.isChecked() ? getString(R.string.accessibility_enabled)
+        settingsListener.setFullScreen(isTapZones);
+        ViewCompat.setStateDescription(container, tapZones.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
 
     private void toggleVolumeButtons(CheckBox volumeButtons, View container, View view) {
         final boolean isVolumeButtons = !volumeButtons.isChecked();
         volumeButtons.setChecked(isVolumeButtons);
-        settingsListener.setFullScreen(isVolumeButtons);
-        ViewCompat.t0(container, volumeButtons.isChecked() ? getString(R.string.accessibility_enabled)
+        settingsListener.setBrightnessAuto(isVolumeButtons);
+        ViewCompat.setStateDescription(container, volumeButtons.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
 
@@ -382,7 +382,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     private void accessibilityIncreaseFontSize(View view) {
         // Container clicks step the value only while accessibility touch is enabled. Otherwise
         // they do nothing.
-        if (!UtilsAccessibility.isAccessibilityTouchEnabled(L1())) {
+        if (!UtilsAccessibility.isAccessibilityTouchEnabled(requireContext())) {
             return;
         }
         // Reuses the increment button's listener, so the same bounds check applies. If that button
@@ -395,7 +395,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * Returns true only when the decrease was delegated, marking the long click as consumed.
      */
     private boolean accessibilityDecreaseFontSize(View view) {
-        if (!UtilsAccessibility.isAccessibilityTouchEnabled(L1())) {
+        if (!UtilsAccessibility.isAccessibilityTouchEnabled(requireContext())) {
             return false;
         }
         rootView.findViewById(R.id.settings_font_size_dec).performClick();
@@ -403,14 +403,14 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     }
 
     private void accessibilityIncreaseLineSpacing(View view) {
-        if (!UtilsAccessibility.isAccessibilityTouchEnabled(L1())) {
+        if (!UtilsAccessibility.isAccessibilityTouchEnabled(requireContext())) {
             return;
         }
         rootView.findViewById(R.id.settings_line_spacing_inc).performClick();
     }
 
     private boolean accessibilityDecreaseLineSpacing(View view) {
-        if (!UtilsAccessibility.isAccessibilityTouchEnabled(L1())) {
+        if (!UtilsAccessibility.isAccessibilityTouchEnabled(requireContext())) {
             return false;
         }
         rootView.findViewById(R.id.settings_line_spacing_dec).performClick();
@@ -418,14 +418,14 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     }
 
     private void accessibilityIncreasePadding(View view) {
-        if (!UtilsAccessibility.isAccessibilityTouchEnabled(L1())) {
+        if (!UtilsAccessibility.isAccessibilityTouchEnabled(requireContext())) {
             return;
         }
         rootView.findViewById(R.id.settings_padding_inc).performClick();
     }
 
     private boolean accessibilityDecreasePadding(View view) {
-        if (!UtilsAccessibility.isAccessibilityTouchEnabled(L1())) {
+        if (!UtilsAccessibility.isAccessibilityTouchEnabled(requireContext())) {
             return false;
         }
         rootView.findViewById(R.id.settings_padding_dec).performClick();
@@ -438,17 +438,17 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      */
     private void setFontSize(int value) {
         fontSizeValue.setText(String.valueOf(value));
-        getPluginListener().setFontSize(value);
+        getPluginListener().setMargin(value);
     }
 
     private void setLineSpacing(int value) {
         lineSpacingValue.setText(String.format("%d%%", value));
-        getPluginListener().setLineSpacing(value);
+        getPluginListener().setTextSize(value);
     }
 
     private void setPadding(int value) {
         paddingValue.setText(String.valueOf(value));
-        getPluginListener().setPadding(value);
+        getPluginListener().onTextSizeChanged(value);
     }
 
     /**
@@ -463,11 +463,11 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
             seekContentDescription = getString(R.string.reader_settings_auto_brightness_description);
             checkDescription = getString(R.string.reader_settings_auto_brightness_description);
         } else {
-            ViewCompat.t0(brightnessSeekBar, seekContentDescription);
+            ViewCompat.setStateDescription(brightnessSeekBar, seekContentDescription);
             seekAutomaticDescription = getString(R.string.brightness_content_description);
             checkDescription = getString(R.string.reader_settings_auto_brightness_disabled_description);
         }
-        ViewCompat.t0(brightnessSeekBar, seekContentDescription);
+        ViewCompat.setStateDescription(brightnessSeekBar, seekContentDescription);
         brightnessSeekBar.setContentDescription(seekAutomaticDescription);
         autoBrightnessCheck.setContentDescription(checkDescription);
     }

@@ -40,7 +40,7 @@ public class SyncAnnotationsAccessObject extends SimpleContentProviderAccessObje
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         // REPLACE so that an existing row with the same id is overwritten
-        return DatabaseContentProviderAccessObject.buildItemUri(uri, getDatabase().replace(getTableName(), null, values));
+        return DatabaseContentProviderAccessObject.appendId(uri, getDatabase().replace(getTableName(), null, values));
     }
 
     @Override

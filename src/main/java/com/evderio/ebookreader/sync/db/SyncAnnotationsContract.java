@@ -50,26 +50,26 @@ public class SyncAnnotationsContract {
 
     public static List<SyncAnnotation> getAnnotationsForBook(Context context, long bookId) {
         // Narrows the unsynced rows to those whose book_id equals bookId.
-        return queryUnsynced(context).w(annotation -> matchesBook(bookId, annotation)).w0().v0().g();
+        return queryUnsynced(context).filter(annotation -> matchesBook(bookId, annotation)).toList().toBlocking().single();
     }
 
     public static Observable<SyncAnnotation> queryUnsynced(Context context) {
         return IterableCursor
-            .query(context, contentUri, null, unchangedSelection)
-            .e0()
-            .M(SyncAnnotationsContract::fromCursor);
+            .queryWhere(context, contentUri, null, unchangedSelection)
+            .observeCursors()
+            .map(SyncAnnotationsContract::fromCursor);
     }
 
     public static Optional<SyncAnnotation> findBySyncId(Context context, String syncId) {
         return IterableCursor
-                .queryFirst(context, contentUri, null, "sync_id" + "=?", new String[]{syncId})
-                .M(c -> readAnnotation(c));
+                .queryWhere(context, contentUri, null, "sync_id" + "=?", new String[]{syncId})
+                .mapOptional(c -> readAnnotation(c));
     }
 
     public static boolean isCreated(Context context, long annotationId) {
         return IterableCursor.queryById(context, contentUri, null, annotationId)
-                .M(c -> isCreatedState(c))
-                .l(false);
+                .mapOptional(c -> isCreatedState(c))
+                .orElse(false);
     }
 
     private static Boolean matchesBook(long bookId, SyncAnnotation annotation) {
@@ -101,8 +101,8 @@ public class SyncAnnotationsContract {
             int updatedAt = c.getColumnIndex("updated_at");
 
             annotation.id = c.getLong(id);
-            if (syncId >= 0) annotation.syncId = c.getString(syncId);
-            if (annotationId >= 0) annotation.annotationId = c.getLong(annotationId);
+            if (syncId >= 0) annotation.text = c.getString(syncId);
+            if (annotationId >= 0) annotation.localId = c.getLong(annotationId);
             if (bookId >= 0) annotation.bookId = c.getLong(bookId);
             if (syncState >= 0) annotation.syncState = SyncAnnotation.SyncState.fromOrdinal(c.getInt(syncState));
             // Both timestamps are read as long values; updated_at is written in milliseconds by
@@ -121,10 +121,10 @@ public class SyncAnnotationsContract {
         if (annotation.id > -1) {
             cv.put(BaseColumns._ID, annotation.id);
         }
-        if (annotation.syncId != null) {
-            cv.put("sync_id", annotation.syncId);
+        if (annotation.text != null) {
+            cv.put("sync_id", annotation.text);
         }
-        cv.put("annotation_id", annotation.annotationId);
+        cv.put("annotation_id", annotation.localId);
         cv.put("book_id", annotation.bookId);
         cv.put("sync_state", annotation.syncState.ordinal());
         // updated_at always gets the current time in milliseconds, never the model's value.

@@ -21,12 +21,12 @@ public class BookExpiredDialog extends MaterialDialog
     public BookExpiredDialog(Context context, PurchaseListener listener)
     {
         super(new MaterialDialog.Builder(context)
-                      .z(R.string.dialog_book_expired_title)
-                      .f(R.string.dialog_book_expired_content)
-                      .w(R.string.dialog_book_expired_purchase)
-                      .u( ContextCompat.c(context, R.color.color_red))
-                      .l(R.string.dialog_book_expired_cancel)
-                      .t((dialog, which) -> onPurchaseAction(listener, dialog, which)));
+                      .title(R.string.dialog_book_expired_title)
+                      .content(R.string.dialog_book_expired_content)
+                      .positiveText(R.string.dialog_book_expired_purchase)
+                      .positiveColor( ContextCompat.getColor(context, R.color.color_red))
+                      .negativeText(R.string.dialog_book_expired_cancel)
+                      .onPositive((dialog, which) -> onPurchaseAction(listener, dialog, which)));
 
     }
 

@@ -54,7 +54,7 @@ public class LatestBooksFragmentDialog extends DialogFragment
 
     private void onCloseClicked(View v)
     {
-        m2();
+        dismiss();
     }
 
     /**
@@ -62,9 +62,9 @@ public class LatestBooksFragmentDialog extends DialogFragment
      */
     private void onSelectAllClicked(LatestBooksAdapter adapter, View v)
     {
-        m2();
+        dismiss();
         if ( accountId != -1 )
-            downloadSelected(L1(), adapter.getAllBooks());
+            downloadSelected(requireContext(), adapter.getAllBooks());
     }
 
     private void onSelectedClicked(LatestBooksAdapter adapter, View v)
@@ -73,9 +73,9 @@ public class LatestBooksFragmentDialog extends DialogFragment
         if ( adapter.getCheckedBooks().isEmpty() )
             return;
 
-        m2();
+        dismiss();
         if ( accountId != -1 )
-            downloadSelected(L1(), adapter.getCheckedBooks());
+            downloadSelected(requireContext(), adapter.getCheckedBooks());
     }
 
     /**
@@ -140,40 +140,40 @@ public class LatestBooksFragmentDialog extends DialogFragment
      * argument accountId.
      */
     private List<EbooksComBook> loadLatestBooks(Context context, long accountId) {
-        return StreamSupport.c(
+        return StreamSupport.stream(
                     // load EbooksComBooks for BookToDownload
                     EbooksComBookContract.getByUniqueIds(
                             context,
                             // load pending downloads (accountId)
-                            StreamSupport.c(BooksToDownloadContract.getBooksForAccount(context, accountId))
+                            StreamSupport.stream(StreamSupport.stream(BooksToDownloadContract.getBooksForAccount(context, accountId))
                             // convert BooksToDownload to EbooksComBook.Id by converting uniqueId to EbooksComBook.Id
-                            .q( b -> toBookId(b) )
+                            .map( b -> toBookId(b) )
                             // skip unique ids that failed to parse
-                            .b( o -> o.g() )
+                            .filter( o -> o.isPresent() )
                             // unwrap parsed ids
-                            .q( o -> o.d() )
+                            .map( o -> o.get() )
                             // group ids by book id
-                            .w(Collectors.v0(id -> idValue(id)))
+                            .collect(Collectors.groupingBy(id -> idValue(id)))
                             // take the groups
                             .values())
                     // filter by ids with list not empty in ids map
-                    .b( id -> isNotEmpty(id))
+                    .filter( id -> isNotEmpty(id))
                     // take the first id of each group
-                    .q( id -> firstId(id))
+                    .map( id -> firstId(id))
                     // sort ids in ascending order
-                    .k( (id1, id2) -> compareIds(id1, id2))
+                    .sorted( (id1, id2) -> compareIds(id1, id2))
                     // get uniqueId from EbooksComBook.Id
-                    .q(EbooksComBook.Id::toKey)
+                    .map(EbooksComBook.Id::toKey)
                     // filter bookIds as not already present in the library
-                    .b( bookUniqueId -> isNotPresent(bookUniqueId))
+                    .filter( bookUniqueId -> isNotPresent(bookUniqueId))
                     // take first 5 items
-                    .r(5)
+                    .limit(5)
                     // collect to list
-                    .w(Collectors.U1()))
+                    .collect(Collectors.toList())))
                     // sort EbooksComBooks in descending order
-                    .k((a, b) -> compareBooksDescending(a, b))
+                    .sorted((a, b) -> compareBooksDescending(a, b))
                     // collect to list
-                    .w(Collectors.U1());
+                    .collect(Collectors.toList());
     }
 
     /**
@@ -183,15 +183,15 @@ public class LatestBooksFragmentDialog extends DialogFragment
      */
     private void downloadSelected(Context context, List<EbooksComBook> books)
     {
-        FSProvider fsProvider = EbookReaderApp.getFSProviders().get("ebookscom").l(null);
+        FSProvider fsProvider = EbookReaderApp.getFSProviders().findById("ebookscom").orElse(null);
         if (fsProvider == null)
             return;
 
-        Observable.B(books)
-                  .o0(Schedulers.computation())
-                  .M(EbooksComFSNode::new)
-                  .w0()
-                  .l0((nodes) -> startGetBooksService(context, fsProvider, nodes));
+        Observable.from(books)
+                  .subscribeOn(Schedulers.computation())
+                  .map(EbooksComFSNode::new)
+                  .toList()
+                  .subscribe((nodes) -> startGetBooksService(context, fsProvider, nodes));
     }
 
     public static void show(FragmentManager fragmentManager, long accountId, @NonNull List<String> presentBookIds)
@@ -200,20 +200,20 @@ public class LatestBooksFragmentDialog extends DialogFragment
         // shown.
         String tag = LatestBooksFragmentDialog.class.getName();
 
-        LatestBooksFragmentDialog dialog = (LatestBooksFragmentDialog) fragmentManager.o0(tag);
+        LatestBooksFragmentDialog dialog = (LatestBooksFragmentDialog) fragmentManager.findFragmentByTag(tag);
 
         if ( dialog != null )
         {
-            FragmentTransaction transaction = fragmentManager.r();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.r( dialog );
+            transaction.remove( dialog );
 
-            transaction.i();
+            transaction.commit();
         }
 
         dialog = new LatestBooksFragmentDialog();
 
-        dialog.w2(1, 0);
+        dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
         Bundle args = new Bundle();
         args.putLong("key_account_id", accountId);
@@ -221,14 +221,14 @@ public class LatestBooksFragmentDialog extends DialogFragment
         args.putStringArrayList("key_present_books_ids",
                                 new ArrayList<>(presentBookIds));
 
-        dialog.R1(args);
-        dialog.z2(fragmentManager, tag);
+        dialog.setArguments(args);
+        dialog.show(fragmentManager, tag);
     }
 
     @Override
-    public void I0(@Nullable Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
-        Bundle args = w();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         if ( args != null ) {
             // A missing key falls back to -1, which disables downloads.
@@ -237,12 +237,12 @@ public class LatestBooksFragmentDialog extends DialogFragment
         }
 
         // reset pending downloads flag
-        ((MainActivity)r()).hasPendingDownloads = false;
+        ((MainActivity)getActivity()).hasPendingDownloads = false;
     }
 
     @Nullable
     @Override
-    public View M0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.latest_books_dialog, container, false);
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler);
@@ -251,11 +251,11 @@ public class LatestBooksFragmentDialog extends DialogFragment
 
         root.findViewById(R.id.close).setOnClickListener(this::onCloseClicked);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(L1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         // Loaded synchronously while the view is created.
         LatestBooksAdapter adapter = new LatestBooksAdapter(
-                loadLatestBooks(L1(), EbookReaderPrefs.Accounts.getAccountId()));
+                loadLatestBooks(requireContext(), EbookReaderPrefs.Accounts.getAccountId()));
 
         recyclerView.setAdapter(adapter);
 
@@ -300,9 +300,9 @@ public class LatestBooksFragmentDialog extends DialogFragment
 
         public LatestBooksAdapter(List<EbooksComBook> books)
         {
-            items.addAll(StreamSupport.c(books)
-                         .q(book -> createItem(book))
-                         .w(Collectors.U1()));
+            items.addAll(StreamSupport.stream(books)
+                         .map(book -> createItem(book))
+                         .collect(Collectors.toList()));
         }
 
         private static EbooksComBook getBook(Item i) { return i.book; }
@@ -319,17 +319,17 @@ public class LatestBooksFragmentDialog extends DialogFragment
         private Item createItem(EbooksComBook b) { return new Item(b, false); }
 
         public List<EbooksComBook> getAllBooks() {
-            return StreamSupport.c(this.items).q((i) -> getBook(i)).w(Collectors.U1());
+            return StreamSupport.stream(this.items).map((i) -> getBook(i)).collect(Collectors.toList());
         }
 
         public List<EbooksComBook> getCheckedBooks() {
-            return StreamSupport.c(this.items).b((i) -> isChecked(i)).q((i) -> getItemBook(i)).w(Collectors.U1());
+            return StreamSupport.stream(this.items).filter((i) -> isChecked(i)).map((i) -> getItemBook(i)).collect(Collectors.toList());
         }
 
         private static void setItemChecked(Item i, CompoundButton c, boolean checked) { i.checked = checked; }
 
         @Override
-        public void G(ViewHolder vh, int position)
+        public void onBindViewHolder(ViewHolder vh, int position)
         {
             Item item = items.get(position);
             vh.checkBox.setText(item.book.title);
@@ -338,14 +338,14 @@ public class LatestBooksFragmentDialog extends DialogFragment
         }
 
         @Override
-        public ViewHolder I(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.latest_books_dialog_item, parent, false);
             ViewHolder vh = new ViewHolder(v);
             return vh;
         }
 
         @Override
-        public int q() {
+        public int getItemCount() {
             return items.size();
         }
     };

@@ -13,23 +13,24 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.ui.MainActivity;
 
 /**
- * The manage-devices action is hidden in M0, so the only visible action is the cancel button
+ * The manage-devices action is hidden in onCreateView, so the only visible action is the cancel button
  * relabelled as OK.
  */
 public class MaxDeviceCountDialog extends DialogFragment
 {
     private void onCancelClicked(View v)
     {
-        m2();
+        dismiss();
     }
 
     private void onManageDevicesClicked(View v)
     {
-        m2();
-        MainActivity.startWithStoreUrl(L1(), "https://www.shop.example/account/devices/");
+        dismiss();
+        MainActivity.startWithStoreUrl(requireContext(), EbooksComUrls.resolve("https://www.shop.example/account/devices/"));
     }
 
     public static void show(FragmentManager fragmentManager)
@@ -38,28 +39,28 @@ public class MaxDeviceCountDialog extends DialogFragment
 
         // An existing instance under the same tag is removed before a new one is added, so
         // repeated calls do not stack dialogs.
-        MaxDeviceCountDialog dialog = (MaxDeviceCountDialog) fragmentManager.o0(tag);
+        MaxDeviceCountDialog dialog = (MaxDeviceCountDialog) fragmentManager.findFragmentByTag(tag);
 
         if ( dialog != null )
         {
-            FragmentTransaction transaction = fragmentManager.r();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.r( dialog );
+            transaction.remove( dialog );
 
-            transaction.i();
+            transaction.commit();
         }
 
         dialog = new MaxDeviceCountDialog();
 
-        dialog.w2(1, 0);
-        dialog.u2(false);
+        dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        dialog.setCancelable(false);
 
-        dialog.z2(fragmentManager, tag);
+        dialog.show(fragmentManager, tag);
     }
 
     @Nullable
     @Override
-    public View M0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.max_device_count_dialog, container, false);
 

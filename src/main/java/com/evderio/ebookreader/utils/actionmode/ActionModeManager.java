@@ -159,9 +159,9 @@ public abstract class ActionModeManager {
         if (isSelectableAdapter(getUnderlyingAdapter())) {
             return selectedPositionsOf(getUnderlyingAdapter());
         }
-        return IntStreams.b(0, getItemCount())
+        return IntStreams.range(0, getItemCount())
                 .boxed()
-                .collect(Collectors.U1());
+                .collect(Collectors.toList());
     }
 
     private List<Integer> selectedPositionsOf(RecyclerView.Adapter adapter) {
@@ -221,14 +221,14 @@ public abstract class ActionModeManager {
         }
         if (isActive() && isSelectablePosition(position)) {
             if (multiSelector != null) {
-                multiSelector.i(position, id);
+                multiSelector.tapSelection(position, id);
             }
             // allSelected becomes true once the count reaches the selectable total, e.g. 5 of 5.
             // The menu is then invalidated so it can reflect that.
             allSelected = getSelectedItemCount() == getSelectionCount();
             updateTitle();
             invalidateActionMode();
-            getUnderlyingAdapter().x(position);
+            getUnderlyingAdapter().notifyItemChanged(position);
         }
     }
 
@@ -241,14 +241,14 @@ public abstract class ActionModeManager {
         boolean handled = false;
 
         if (!isActive() && isSelectablePosition(position)) {
-            multiSelector.b();
-            multiSelector.i(position, id);
+            multiSelector.clearSelections();
+            multiSelector.tapSelection(position, id);
             // The bar is started before updateTitle so the title set there reaches a bar that now
             // exists.
             startActionMode();
             updateTitle();
             invalidateActionMode();
-            getUnderlyingAdapter().x(position);
+            getUnderlyingAdapter().notifyItemChanged(position);
             handled = true;
         }
         return handled;
@@ -295,7 +295,7 @@ public abstract class ActionModeManager {
             listView.clearChoices();
             listView.requestLayout();
         } else if (multiSelector != null) {
-            multiSelector.b();
+            multiSelector.clearSelections();
         }
     }
 
@@ -355,8 +355,8 @@ public abstract class ActionModeManager {
     public void setItemsSelected(List<Integer> items, boolean selection) {
         RecyclerView.Adapter adapter = getUnderlyingAdapter();
 
-        StreamSupport.c(items)
-                .g(i -> setItemSelected(adapter, selection, i));
+        StreamSupport.stream(items)
+                .forEach(i -> setItemSelected(adapter, selection, i));
 
         updateTitle();
         if (items.size() == getSelectionCount()) {
@@ -454,19 +454,19 @@ public abstract class ActionModeManager {
         }
 
         private void handleClick(ActionModeManager manager, View v) {
-            manager.onItemClicked(v, c(), getItemId());
+            manager.onItemClicked(v, getAdapterPosition(), getItemId());
         }
 
         private boolean handleLongClick(ActionModeManager manager, View v) {
-            return manager.onItemLongClicked(v, c(), getItemId());
+            return manager.onItemLongClicked(v, getAdapterPosition(), getItemId());
         }
 
         public void toggleSelection() {
-            manager.getMultiSelector().bindHolder(this, c(), getItemId());
+            manager.getMultiSelector().bindHolder(this, getAdapterPosition(), getItemId());
         }
 
         public boolean isSelected() {
-            return manager.getSelectedPositions().contains(c());
+            return manager.getSelectedPositions().contains(getAdapterPosition());
         }
     }
 

@@ -22,7 +22,7 @@ public class MaterialCabActionModeManager extends ActionModeManager implements M
         super(activity, activity.getDelegate(), selectAllItemId, deselectAllItemId, titleFormatRes, navigationDescriptionRes, listener);
 
         // Created once in the constructor, so materialCab is non-null for every later call.
-        materialCab = new MaterialCab(activity, cabId).k(menuResId);
+        materialCab = new MaterialCab(activity, cabId).setMenu(menuResId);
     }
     
     @Override
@@ -91,7 +91,7 @@ public class MaterialCabActionModeManager extends ActionModeManager implements M
     @Override
     public void finishActionMode() {
         if (materialCab != null) {
-            materialCab.b();
+            materialCab.finish();
         }
         // The cab call comes first; super then restores the list view's choice mode.
         super.finishActionMode();

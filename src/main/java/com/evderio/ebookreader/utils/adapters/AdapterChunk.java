@@ -7,12 +7,29 @@ import androidx.recyclerview.widget.RecyclerView;
  * getItemCount() - 1.
  */
 public interface AdapterChunk<VH extends RecyclerView.ViewHolder> {
-    void bindViewHolder(VH viewHolder, int index);
+    /**
+     * Called by CompositeAdapter; by default it hands over to onBindViewHolder.
+     */
+    default void bindViewHolder(VH viewHolder, int index) {
+        onBindViewHolder(viewHolder, index);
+    }
+    default void onBindViewHolder(VH viewHolder, int index) {
+    }
     int getItemCount();
     long getItemId(final int index);
     int getItemViewType(final int index);
-    boolean isSelectable(final int index);
-    int getSelectedCount();
+    default boolean isSelectable(final int index) {
+        return false;
+    }
+    default int getSelectedCount() {
+        return 0;
+    }
+    default int getFooterCount() {
+        return 0;
+    }
+    default boolean isSticky(int index) {
+        return false;
+    }
     /**
      * Receives the grid's total span count and returns how many spans this item occupies.
      */

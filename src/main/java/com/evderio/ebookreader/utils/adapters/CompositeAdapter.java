@@ -139,12 +139,17 @@ public abstract class CompositeAdapter<VH extends RecyclerView.ViewHolder>
 
         public AdapterChunk<VH> chunk;
         public int index;
+        /**
+         * Same value as index.
+         */
+        public int position;
 
 //----------------------------------------------------------------------------------------------------------------------
 
         public ChunkPosition(final AdapterChunk<VH> chunk, final int index) {
             this.chunk = chunk;
             this.index = index;
+            this.position = index;
         }
     }
 

@@ -31,24 +31,24 @@ public class AccessObjectsManager {
 
     public void createDatabase(SQLiteDatabase localDatabase) {
         for (DatabaseContentProviderAccessObject databaseObject : databaseObjects) {
-            databaseObject.create(localDatabase);
+            databaseObject.onCreate(localDatabase);
         }
     }
 
     /**
-     * Three separate passes. Every object's preUpgrade finishes before any upgrade runs, and every
-     * upgrade finishes before any postUpgrade, so an object can rely on all the others having
-     * completed the earlier stage.
+     * Three separate passes. Every object's onPreUpgrade finishes before any onUpgrade runs, and
+     * every onUpgrade finishes before any onPostUpgrade, so an object can rely on all the others
+     * having completed the earlier stage.
      */
     public void upgradeDatabase(SQLiteDatabase localDatabase, int oldVersion, int newVersion) {
         for (DatabaseContentProviderAccessObject databaseObject : databaseObjects) {
-            databaseObject.preUpgrade(localDatabase, oldVersion, newVersion);
+            databaseObject.onPreUpgrade(localDatabase, oldVersion, newVersion);
         }
         for (DatabaseContentProviderAccessObject databaseObject : databaseObjects) {
-            databaseObject.upgrade(localDatabase, oldVersion, newVersion);
+            databaseObject.onUpgrade(localDatabase, oldVersion, newVersion);
         }
         for (DatabaseContentProviderAccessObject databaseObject : databaseObjects) {
-            databaseObject.postUpgrade(localDatabase, oldVersion, newVersion);
+            databaseObject.onPostUpgrade(localDatabase, oldVersion, newVersion);
         }
     }
 

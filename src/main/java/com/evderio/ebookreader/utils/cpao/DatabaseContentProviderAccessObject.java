@@ -30,7 +30,7 @@ public abstract class DatabaseContentProviderAccessObject implements ContentProv
         return null;
     }
 
-    public abstract void create(SQLiteDatabase localDatabase);
+    public abstract void onCreate(SQLiteDatabase localDatabase);
 
     @Override
     public void notifyChange(ContentResolver contentResolver, Uri uri) {
@@ -58,12 +58,12 @@ public abstract class DatabaseContentProviderAccessObject implements ContentProv
      * The upgrade hooks do nothing by default. See AccessObjectsManager.upgradeDatabase for the
      * order they run in.
      */
-    public void preUpgrade(SQLiteDatabase localDatabase, int oldVersion, int newVersion) {
+    public void onPreUpgrade(SQLiteDatabase localDatabase, int oldVersion, int newVersion) {
     }
 
-    public void postUpgrade(SQLiteDatabase localDatabase, int oldVersion, int newVersion) {
+    public void onPostUpgrade(SQLiteDatabase localDatabase, int oldVersion, int newVersion) {
     }
 
-    public void upgrade(SQLiteDatabase localDatabase, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase localDatabase, int oldVersion, int newVersion) {
     }
 }

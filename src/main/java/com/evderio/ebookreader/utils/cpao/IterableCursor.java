@@ -123,9 +123,16 @@ public class IterableCursor implements Iterable<IterableCursor> {
         return new IterableCursor(cursor);
     }
 
+    /**
+     * The same as wrap.
+     */
+    public static IterableCursor of(Cursor cursor) {
+        return wrap(cursor);
+    }
+
     public static Date getDate(Cursor cursor, int columnIndex) {
-        // Reads the column as an int before building the Date.
-        return new Date(cursor.getInt(columnIndex));
+        // The column holds milliseconds since the epoch.
+        return new Date(cursor.getLong(columnIndex));
     }
 
     public static Date getDate(Cursor cursor, String columnName) {
@@ -174,6 +181,37 @@ public class IterableCursor implements Iterable<IterableCursor> {
         return result;
     }
 
+    /**
+     * Maps the first row, whatever the number of rows. The cursor is closed in every case, and an
+     * empty cursor or a null result gives an empty Optional.
+     */
+    public <T> Optional<T> mapFirst(Function<IterableCursor, T> mapper) {
+        Optional<T> result = Optional.empty();
+        if (cursor != null && cursor.moveToFirst()) {
+            result = Optional.ofNullable(mapper.apply(this));
+        }
+        close();
+        return result;
+    }
+
+    public <T> Optional<T> flatMapFirst(Function<IterableCursor, Optional<T>> mapper) {
+        Optional<T> result = Optional.empty();
+        if (cursor != null && cursor.moveToFirst()) {
+            result = mapper.apply(this);
+        }
+        close();
+        return result;
+    }
+
+    /**
+     * True when the cursor holds at least one row. The cursor is closed.
+     */
+    public boolean hasRows() {
+        boolean result = cursor != null && cursor.getCount() > 0;
+        close();
+        return result;
+    }
+
     public boolean hasSingleRow() {
         return isSingleRow(cursor);
     }
@@ -198,8 +236,15 @@ public class IterableCursor implements Iterable<IterableCursor> {
         return observeRows().map(IterableCursor::getCursor);
     }
 
+    /**
+     * The same as observeCursors.
+     */
+    public Observable<Cursor> toObservable() {
+        return observeCursors();
+    }
+
     public Observable<IterableCursor> observeRows() {
-        return Observable.B(this).o(this::close);
+        return Observable.from(this).doOnCompleted(this::close);
     }
 
     @Override

@@ -39,7 +39,7 @@ public abstract class SimpleContentProviderAccessObject extends DatabaseContentP
         return getDatabase().delete(table, selection, selectionArgs);
     }
 
-    protected String getTable() {
+    protected String getTableName() {
         return table;
     }
 }

@@ -27,12 +27,12 @@ public class ProgressOutputStream extends CountingOutputStream {
     }
 
     /**
-     * The listener is called only after super.a(n) has returned, and only when one is set.
+     * The listener is called only after super.afterWrite(n) has returned, and only when one is set.
      */
     @Override
-    protected void a(int n) throws IOException {
-        super.a(n);
-        if (listener != null) listener.onProgress(d());
+    protected void afterWrite(int n) throws IOException {
+        super.afterWrite(n);
+        if (listener != null) listener.onProgress(getByteCount());
     }
 
     public void setListener(Listener listener) {

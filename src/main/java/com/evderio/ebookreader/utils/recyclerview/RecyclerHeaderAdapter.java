@@ -24,8 +24,8 @@ public abstract class RecyclerHeaderAdapter<VH extends RecyclerView.ViewHolder, 
     private H header = null;
 
     @Override
-    public void F(RecyclerView recyclerView) {
-        innerAdapter.F(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        innerAdapter.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -55,8 +55,8 @@ public abstract class RecyclerHeaderAdapter<VH extends RecyclerView.ViewHolder, 
     }
 
     @Override
-    public void J(RecyclerView recyclerView) {
-        innerAdapter.J(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        innerAdapter.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
@@ -65,28 +65,28 @@ public abstract class RecyclerHeaderAdapter<VH extends RecyclerView.ViewHolder, 
     }
 
     @Override
-    public void L(VH holder) {
-        innerAdapter.L(holder);
+    public void onViewAttachedToWindow(VH holder) {
+        innerAdapter.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void M(VH holder) {
-        innerAdapter.M(holder);
+    public void onViewDetachedFromWindow(VH holder) {
+        innerAdapter.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void N(VH holder) {
-        innerAdapter.N(holder);
+    public void onViewRecycled(VH holder) {
+        innerAdapter.onViewRecycled(holder);
     }
 
     @Override
-    public void O(RecyclerView.AdapterDataObserver observer) {
-        innerAdapter.O(observer);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        innerAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public void R(RecyclerView.AdapterDataObserver observer) {
-        com.evderio.ebookreader.utils.R(observer);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        innerAdapter.unregisterAdapterDataObserver(observer);
     }
 
     public RecyclerView.Adapter<VH> getInnerAdapter() {

@@ -19,18 +19,18 @@ public class TransformerFlatMapCatch<T, R> implements Observable.Transformer<T, 
 
     /**
      * The cast to Observable<R> is unchecked and relies on the wildcard bound. Any Throwable from
-     * the function is passed to Observable.v rather than thrown.
+     * the function is passed to Observable.error rather than thrown.
      */
     private Observable<R> applyFlatMapCatch(Object o) {
         try {
             return (Observable<R>) function.call((T) o);
         } catch (Throwable e) {
-            return Observable.v(e);
+            return Observable.error(e);
         }
     }
 
     @Override
     public Observable<R> call(Observable<T> stObservable) {
-        return stObservable.z(this::applyFlatMapCatch);
+        return stObservable.flatMap(this::applyFlatMapCatch);
     }
 }

@@ -18,19 +18,19 @@ public class TransformerMapCatch<T, R> implements Observable.Transformer<T, R> {
     }
 
     /**
-     * The function's result goes to Observable.I. Any Throwable it throws goes to Observable.v, so
+     * The function's result goes to Observable.just. Any Throwable it throws goes to Observable.error, so
      * nothing escapes this method.
      */
     private Observable<R> applyMapCatch(Object o) {
         try {
-            return Observable.I( function.call((T) o) );
+            return Observable.just( function.call((T) o) );
         } catch (Throwable e) {
-            return Observable.v(e);
+            return Observable.error(e);
         }
     }
 
     @Override
     public Observable<R> call(Observable<T> stObservable) {
-        return stObservable.z(this::applyMapCatch);
+        return stObservable.flatMap(this::applyMapCatch);
     }
 }

@@ -15,18 +15,18 @@ public final class UtilsRx {
     // region Common
     public static <R> Observable<R> defer(FuncThrowable0<Observable<R>> callableFunction) {
         // callableFunction is not called here; it runs only inside the lambda given to
-        // Observable.m.
-        return Observable.m(() -> callSafely(callableFunction));
+        // Observable.defer.
+        return Observable.defer(() -> callSafely(callableFunction));
     }
 
     /**
-     * Any Throwable from the function is passed to Observable.v instead of being thrown.
+     * Any Throwable from the function is passed to Observable.error instead of being thrown.
      */
     private static Observable callSafely(FuncThrowable0 callableFunction) {
         try {
             return (Observable) callableFunction.call();
         } catch (Throwable e) {
-            return Observable.v(e);
+            return Observable.error(e);
         }
     }
 

@@ -18,7 +18,15 @@ public class ExactTime {
   }
 
   public static Single<Long> getExactTimeMillis() {
-    return fetchExactTime(3600000, "pool.ntp.org", 3000);
+    return fetchExactTime(3600000, getNtpServer(), 3000);
+  }
+
+  /**
+   * The system property "ebookreader.ntp" (host:port) names another NTP server; pool.ntp.org is
+   * the default.
+   */
+  private static String getNtpServer() {
+    return System.getProperty("ebookreader.ntp", "pool.ntp.org");
   }
 
   public static Single<Long> fetchExactTime(
@@ -56,7 +64,7 @@ public class ExactTime {
     if (client.requestTime(ntpServerHostAddress, ntpTimeOut)) {
       // elapsedRealtime is monotonic, so this adds the time that has passed since the NTP reading
       // was taken.
-      return Optional.i(client.getNtpTime() + SystemClock.elapsedRealtime() - client.getNtpTimeReference());
+      return Optional.of(client.getNtpTime() + SystemClock.elapsedRealtime() - client.getNtpTimeReference());
     }
     return Optional.empty();
   }

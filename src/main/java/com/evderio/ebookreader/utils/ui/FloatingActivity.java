@@ -47,6 +47,10 @@ public class FloatingActivity {
     }
   }
 
+  public static void setup(final Activity activity) {
+    applyIfFloating(activity);
+  }
+
   private static boolean isFloatingWindow(final Activity activity) {
     final Resources.Theme theme = activity.getTheme();
     final TypedValue typedValue = new TypedValue();

@@ -515,11 +515,11 @@ public class SlidingPanelView extends FrameLayout {
     }
 
     public void setMeasuringListener(final MeasuringListener listener) {
-        measuringListener = Optional.j(listener);
+        measuringListener = Optional.ofNullable(listener);
     }
 
     public void setOffsetListener(final OffsetListener listener) {
-        offsetListener = Optional.j(listener);
+        offsetListener = Optional.ofNullable(listener);
     }
 
     public void setOnStateChangedListener(final OnStateChangedListener listener) {

@@ -5,7 +5,6 @@ import android.webkit.CookieManager;
 
 import com.evderio.ebookreader.utils.SLogBase;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -26,7 +25,7 @@ public final class WebviewCookieHandler implements CookieJar {
             // cookies and saveFromResponse drops them.
             webviewCookieManager = CookieManager.getInstance();
         } catch (Throwable throwable) {
-            SLogBase.rootLog.logThrowableMessage(throwable, "CookieManager not initialized");
+            SLogBase.rootLog.warnThrowableMessage(throwable, "CookieManager not initialized");
         }
         // The calendar holds the time of construction, so the year used is the one when this
         // handler was created.
@@ -56,7 +55,7 @@ public final class WebviewCookieHandler implements CookieJar {
     // ------------------------- CookieJar methods
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl url) throws IOException {
+    public List<Cookie> loadForRequest(HttpUrl url) {
         if(webviewCookieManager != null) {
             String urlSt = url.toString();
             String cookiestring = webviewCookieManager.getCookie(urlSt);

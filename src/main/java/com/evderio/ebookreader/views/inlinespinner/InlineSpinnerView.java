@@ -153,6 +153,6 @@ public class InlineSpinnerView<T extends Titled> extends FrameLayout {
 
 	public void setSelectionListener(OnItemSelected<T> listener) {
 		// Replaces any earlier listener.
-		this.selectionListener = Optional.j(listener);
+		this.selectionListener = Optional.ofNullable(listener);
 	}
 }

@@ -39,11 +39,11 @@ public class AccountSection extends BaseSection implements AccountSectionContrac
   private BookshelfFragment.Mode mode;
 
   public AccountSection(final Context context, RecyclerView.Adapter adapter) {
-    super(SectionParameters.a()
-      .o()
-      .p()
-      .q()
-      .m());
+    super(SectionParameters.builder()
+      .headerViewWillBeProvided()
+      .itemViewWillBeProvided()
+      .loadingViewWillBeProvided()
+      .build());
 
     this.adapter = adapter;
     this.presenter = new AccountSectionPresenter(context, this);
@@ -58,13 +58,13 @@ public class AccountSection extends BaseSection implements AccountSectionContrac
    * whose every format is queued or downloaded offers no download.
    */
   private void hideSuggestionDownload(final PopupMenu popupMenu, final BookshelfBook b) {
-    Optional<BookshelfBook.ItemState> downloadableState = StreamSupport.c(b.bookInfos)
-      .q(AccountSection::getItemState)
-      .b(AccountSection::isDownloadable)
-      .i();
+    Optional<BookshelfBook.ItemState> downloadableState = StreamSupport.stream(b.bookInfos)
+      .map(AccountSection::getItemState)
+      .filter(AccountSection::isDownloadable)
+      .findFirst();
 
-    if (!downloadableState.g()) {
-      popupMenu.b().removeItem(R.id.book_suggestion_download);
+    if (!downloadableState.isPresent()) {
+      popupMenu.getMenu().removeItem(R.id.book_suggestion_download);
     }
   }
 
@@ -94,11 +94,11 @@ public class AccountSection extends BaseSection implements AccountSectionContrac
   }
 
   private static void onItemViewClick(final PopupMenu popupMenu, final View view) {
-    popupMenu.e();
+    popupMenu.show();
   }
 
   private static void onAnchorClick(final PopupMenu popupMenu, final View view) {
-    popupMenu.e();
+    popupMenu.show();
   }
 
   private void downloadBook(final BookshelfBook b, final Book.Type type) {
@@ -106,23 +106,23 @@ public class AccountSection extends BaseSection implements AccountSectionContrac
   }
 
   @Override
-  public void M(final RecyclerView.ViewHolder holder) {
+  public void onBindHeaderViewHolder(final RecyclerView.ViewHolder holder) {
     BookshelfHeaderViewHolder header = (BookshelfHeaderViewHolder) holder;
     header.setTitleRes(R.string.bookshelf_list_header_ebooks);
   }
 
   @Override
-  public void O(final RecyclerView.ViewHolder holder, final int position) {
-    Context ctx = holder.a.getContext();
+  public void onBindItemViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+    Context ctx = holder.itemView.getContext();
     BookshelfBook b = books.get(position);
 
     BookshelfNonSelectableViewHolder nonSelectableH = (BookshelfNonSelectableViewHolder) holder;
     nonSelectableH.bind(b);
 
-    PopupMenu menu = new PopupMenu(ctx, nonSelectableH.content.popupAnchor);
-    menu.c().inflate(R.menu.popup_ebooks_book, menu.b());
+    PopupMenu menu = new PopupMenu(ctx, nonSelectableH.content.popupButton);
+    menu.getMenuInflater().inflate(R.menu.popup_ebooks_book, menu.getMenu());
 
-    menu.d(item -> {
+    menu.setOnMenuItemClickListener(item -> {
       return handleDownloadMenuItem(nonSelectableH, b, item);
     });
 
@@ -130,11 +130,11 @@ public class AccountSection extends BaseSection implements AccountSectionContrac
     hideSuggestionDownload(menu, b);
 
     // The whole row and the anchor open the same menu.
-    nonSelectableH.a.setOnClickListener(view -> {
+    nonSelectableH.itemView.setOnClickListener(view -> {
       onItemViewClick(menu, view);
     });
 
-    nonSelectableH.content.popupAnchor.setOnClickListener(view -> {
+    nonSelectableH.content.popupButton.setOnClickListener(view -> {
       onAnchorClick(menu, view);
     });
   }
@@ -158,22 +158,22 @@ public class AccountSection extends BaseSection implements AccountSectionContrac
 
   @Override
   public void refresh() {
-    adapter.w();
+    adapter.notifyDataSetChanged();
   }
 
   @Override
-  public int c() {
+  public int getContentItemsTotal() {
     return books.size();
   }
 
   @Override
-  public View n(ViewGroup parent) {
+  public View getHeaderView(ViewGroup parent) {
     return LayoutInflater.from(parent.getContext())
       .inflate(R.layout.holder_bookshelf_header, parent, false);
   }
 
   @Override
-  public RecyclerView.ViewHolder o(View view) {
+  public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
     return new BookshelfHeaderViewHolder(view);
   }
 
@@ -197,7 +197,7 @@ public class AccountSection extends BaseSection implements AccountSectionContrac
   }
 
   @Override
-  public View q(ViewGroup parent) {
+  public View getItemView(ViewGroup parent) {
 
     // Any mode other than LIST, including the default GRID, gets the grid layout.
     int layout = mode == BookshelfFragment.Mode.LIST ? R.layout.item_book_list : R.layout.item_book_grid;
@@ -207,12 +207,12 @@ public class AccountSection extends BaseSection implements AccountSectionContrac
   }
 
   @Override
-  public RecyclerView.ViewHolder r(View view) {
+  public RecyclerView.ViewHolder getItemViewHolder(View view) {
     return new BookshelfNonSelectableViewHolder(R.id.viewholder_bookshelf_nonsel_list, view);
   }
 
   @Override
-  public View t(ViewGroup parent) {
+  public View getLoadingView(ViewGroup parent) {
     return LayoutInflater.from(parent.getContext())
       .inflate(R.layout.bookshelf_item_view_progress, parent, false);
   }

@@ -27,10 +27,10 @@ class AccountSectionPresenter implements AccountSectionContract.AccountSectionPr
    * dialog's isSaveAsEpub or isSaveAsPdf flag.
    */
   private boolean hasTypedBook(List<BookshelfBook.TypedBookInfo> bookInfos, Book.Type type) {
-    return StreamSupport.c(bookInfos)
-      .b(it -> it.type == type && it.state != BookshelfBook.ItemState.DOWNLOADED && it.state != BookshelfBook.ItemState.QUEUED)
-      .i()
-      .g();
+    return StreamSupport.stream(bookInfos)
+      .filter(it -> it.type == type && it.state != BookshelfBook.ItemState.DOWNLOADED && it.state != BookshelfBook.ItemState.QUEUED)
+      .findFirst()
+      .isPresent();
   }
 
   private boolean hasMultipleTypes(final BookshelfBook b) {
@@ -41,17 +41,17 @@ class AccountSectionPresenter implements AccountSectionContract.AccountSectionPr
    * The bookInfo's path is used as the download id.
    */
   private Optional<String> findDownloadableId(final List<BookshelfBook.TypedBookInfo> bookInfos, final Book.Type type) {
-    return StreamSupport.c(bookInfos)
-      .b(i -> i.type == type)
-      .q(i -> i.path)
-      .c();
+    return StreamSupport.stream(bookInfos)
+      .filter(i -> i.type == type)
+      .map(i -> i.path)
+      .findFirst();
   }
 
   /**
    * Marking the book QUEUED makes the section's popup drop its download entry for it.
    */
   private void queueDownload(final BookshelfBook b, final String id) {
-    GetBooksService.startDownload(context, id, EbookReaderPrefs.Accounts.getCurrentAccountId());
+    GetBooksService.scheduleEbooksComImportByUniqueId(context, id, EbookReaderPrefs.Accounts.getCurrentAccountId());
     b.state = BookshelfBook.ItemState.QUEUED;
     DownloadsContract.markQueued(context, id);
   }
@@ -67,7 +67,7 @@ class AccountSectionPresenter implements AccountSectionContract.AccountSectionPr
    */
   public void download(BookshelfBook b, Book.Type type) {
     if (type != null) {
-      findDownloadableId(b.bookInfos, type).e(id -> {
+      findDownloadableId(b.bookInfos, type).ifPresent(id -> {
         queueDownload(b, id);
       });
 

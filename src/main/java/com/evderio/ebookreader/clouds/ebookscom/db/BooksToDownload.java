@@ -42,6 +42,13 @@ public class BooksToDownload {
         }
     };
 
+    /**
+     * The orders the bookshelf sorts store books by; newest purchase first for date added.
+     */
+    static public final Comparator<BooksToDownload> TITLE_COMPARATOR = titleComparator;
+    static public final Comparator<BooksToDownload> AUTHOR_COMPARATOR = authorDisplayComparator;
+    static public final Comparator<BooksToDownload> DATE_ADDED_COMPARATOR = bookIdComparator;
+
     private DownloadModel.DownloadingState state;
     private long id;
     private long accountId;

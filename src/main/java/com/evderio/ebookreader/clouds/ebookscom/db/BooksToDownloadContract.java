@@ -28,14 +28,18 @@ public class BooksToDownloadContract {
     public static List<BooksToDownload> getBooksForAccount(Context context, long accountId) {
         return
             IterableCursor
-                .fromResolver(context.getContentResolver(),
+                .queryWhere(context.getContentResolver(),
                     BooksToDownloadContract.uri,
                     null,
                     UtilsDb.toEqualsSelection("account_id"),
                     new String[]{String.valueOf(accountId)})
-                .stream()
-                .q(BooksToDownloadContract::mapCursor)
-                .w(Collectors.U1());
+                .streamCursors()
+                .map(BooksToDownloadContract::mapCursor)
+                .collect(Collectors.toList());
+    }
+
+    public static List<BooksToDownload> getBooksToDownload(Context context, long accountId) {
+        return getBooksForAccount(context, accountId);
     }
 
     private static BooksToDownload mapCursor(Cursor cursor) {

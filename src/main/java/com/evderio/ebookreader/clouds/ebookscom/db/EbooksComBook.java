@@ -39,6 +39,12 @@ public class EbooksComBook {
         public long accountId;
         public Type type;
         public long bookId;
+        /**
+         * The store's book id (the first part), and the order of purchase (the last part), under
+         * the names the download and latest-books screens use.
+         */
+        public long value;
+        public long sortOrder;
 
         /**
          * Expects "accountId:type:bookId". For example, "7:Epub:1234" gives accountId 7, type Epub
@@ -52,8 +58,25 @@ public class EbooksComBook {
             result.accountId = Long.parseLong(components[0]);
             result.type = Type.valueOf(components[1]);
             result.bookId = Long.parseLong(components[2]);
+            result.value = result.accountId;
+            result.sortOrder = result.bookId;
 
             return result;
+        }
+
+        public static Id fromString(String uniqueId) {
+            return parse(uniqueId);
+        }
+
+        /**
+         * Arguments in the order of format.
+         */
+        public static Id create(long bookId, long accountId, Type type) {
+            return parse(format(bookId, accountId, type));
+        }
+
+        public String asString() {
+            return toString();
         }
 
         /**
@@ -62,11 +85,11 @@ public class EbooksComBook {
         public static Optional<Id> tryParse(String uniqueId) {
             try
             {
-                return Optional.i(parse(uniqueId));
+                return Optional.of(parse(uniqueId));
             }
             catch (Exception e)
             {
-                return Optional.a();
+                return Optional.empty();
             }
         }
 

@@ -14,8 +14,10 @@ import com.evderio.ebookreader.utils.UtilsDb;
 import com.evderio.ebookreader.utils.cpao.IterableCursor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import java8.util.Optional;
 import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
 
@@ -33,10 +35,10 @@ public class EbooksComBookContract {
      */
     public static void saveAll(Context context, List<EbooksComBook> books) {
         final List<ContentProviderOperation> result =
-            StreamSupport.c(books)
-                .q(EbooksComBookContract::toContentValues)
-                .q(cv -> EbooksComBookContract.toInsertOperation(cv))
-                .w(Collectors.U1());
+            StreamSupport.stream(books)
+                .map(EbooksComBookContract::toContentValues)
+                .map(cv -> EbooksComBookContract.toInsertOperation(cv))
+                .collect(Collectors.toList());
 
         try {
             context.getContentResolver().applyBatch("com.evderio.ebookreader.provider", new ArrayList<>(result));
@@ -54,21 +56,30 @@ public class EbooksComBookContract {
         // One placeholder per id, bound in list order from uniqueIds.
         String where = "unique_id IN ( " + UtilsDb.placeholders(uniqueIds.size()) + " )";
         return IterableCursor
-            .query(context,
+            .queryWhere(context,
                 uri,
                 null,
                 where,
                 uniqueIds.toArray(new String[0]))
-            .stream()
-            .q(EbooksComBookContract::fromCursor)
-            .w(Collectors.U1());
+            .streamCursors()
+            .map(EbooksComBookContract::fromCursor)
+            .collect(Collectors.toList());
     }
 
     public static Observable<EbooksComBook> observeAll(Context context) {
         return
             getCursor(context)
-                .toObservable()
-                .M(EbooksComBookContract::fromCursor);
+                .observeCursors()
+                .map(EbooksComBookContract::fromCursor);
+    }
+
+    public static Observable<EbooksComBook> getBooks(Context context) {
+        return observeAll(context);
+    }
+
+    public static Optional<EbooksComBook> getCachedBook(Context context, String uniqueId) {
+        List<EbooksComBook> books = getByUniqueIds(context, Collections.singletonList(uniqueId));
+        return books.isEmpty() ? Optional.empty() : Optional.of(books.get(0));
     }
 
     public static IterableCursor getCursor(Context context) {

@@ -4,7 +4,7 @@ package com.evderio.ebookreader.readers.epub.bookunpacker;
  * All publisher display options default to off.
  */
 public class IBooksDisplayOptionsModel {
-    public boolean hasPublisherStyles = false;
+    public boolean fixedLayout = false;
     public boolean hasPublisherFonts = false;
     public boolean hasPublisherColors = false;
 }

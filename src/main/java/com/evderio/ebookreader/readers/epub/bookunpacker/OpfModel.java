@@ -27,6 +27,7 @@ public class OpfModel implements Serializable {
         public String identifier = "";
         public String title = "";
         public String author = "";
+        public String language = "";
         public List<Meta> metas = new ArrayList<Meta>();
         public List<MetaObsolete> obsoleteMetas = new ArrayList<MetaObsolete>();
         public List<Link> links = null;
@@ -85,9 +86,9 @@ public class OpfModel implements Serializable {
 
     public static class Spine implements Serializable {
         public String id = null;
-        public String tocId = null;
-        public String pageMapId = null;
-        public Direction pageDirection = Direction.DEFAULT;
+        public String toc = null;
+        public String pageMap = null;
+        public Direction pageProgressionDirection = Direction.DEFAULT;
 
         /**
          * The list order is the spine's reading order.

@@ -160,7 +160,7 @@ public final class EpubPaginator {
         if (cacheFile != null) {
             try {
                 if (!ignoreCache)
-                    FileUtils.b(cacheFile);
+                    FileUtils.deleteQuietly(cacheFile);
                 this.book.pagination = readCache(view.getContext());
                 // A restored cache whose page ranges are not contiguous is deleted and the book is
                 // repaginated. A missing file falls through silently; other read errors are logged
@@ -388,7 +388,7 @@ public final class EpubPaginator {
 
             try {
                 // Loading the page lets its script lay it out and call getContentSize.
-                view.loadPageUrl(pageUrl);
+                view.loadPage(pageUrl);
                 finished = false;
             } catch (Exception e) {
                 Logs.epubLog.error(e, "EpubPaginator load error");

@@ -5,9 +5,10 @@ import android.os.Handler;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import biz.valnonix.epub3reader.epub.model.SearchResultItem;
+
 import com.evderio.ebookreader.readers.epub.Logs;
 import com.evderio.ebookreader.readers.epub.engine.epub.model.EpubBook;
-import com.evderio.ebookreader.readers.epub.engine.epub.model.SearchResultItem;
 import com.evderio.ebookreader.readers.epub.engine.utils.LocalImagesDecoderWebViewClient;
 import com.evderio.ebookreader.readers.epub.engine.utils.Scripts;
 import com.evderio.ebookreader.utils.OptionalReference;
@@ -15,8 +16,6 @@ import com.evderio.ebookreader.utils.UtilsJS;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.commons.lang3.StringEscapeUtils;
 
 public class EpubSearcher {
     private Handler handler = new Handler();
@@ -44,9 +43,9 @@ public class EpubSearcher {
     private void loadCurrentPage() {
         Logs.searchLog.verboseFormat("SearchWebView.loadPage() [index: %d]", pageIndex);
 
-        if (pageIndex < book.pagination.pageCount()) {
+        if (pageIndex < book.pagination.getPageInfoCount()) {
             webView.scrollTo(0, 0);
-            webView.loadPage(book.pagination.pageUrl(pageIndex));
+            webView.loadPage(book.pagination.getPageLabel(pageIndex));
         } else {
             deliverResults(new ArrayList<>());
         }
@@ -88,7 +87,8 @@ public class EpubSearcher {
         this.book = book;
         this.pageIndex = fromPage;
 
-        query = StringEscapeUtils.a(query);
+        // searchScript escapes the query for the script's string literal; UtilsJS.evaluateScript
+        // formats the script, so a percent sign is doubled here.
         query = query.replaceAll("%", "%%");
         searchScript = Scripts.safeScript(Scripts.window.core.searchScript(query, 500, 60));
 
@@ -146,12 +146,12 @@ public class EpubSearcher {
         public void addText(String text) {
             mSearchResultItem = new SearchResultItem();
             mSearchResultItem.text = text;
-            mSearchResultItem.pageIndex = pageIndex;
+            mSearchResultItem.paragraphIndex = pageIndex;
         }
 
         @JavascriptInterface
         public void addSpineWidth(String width) {
-            Logs.searchLog.verboseFormat("SearchJSInterface.addSpineWidth [index: %d, width: %s]", mSearchResultItem.pageIndex, width);
+            Logs.searchLog.verboseFormat("SearchJSInterface.addSpineWidth [index: %d, width: %s]", mSearchResultItem.paragraphIndex, width);
             mSearchResultItem.spineWidth = (int) Double.parseDouble(width);
         }
 
@@ -178,7 +178,7 @@ public class EpubSearcher {
             pageIndex++;
 
             // Stop after 50 results or at the last page, otherwise search the next page
-            if (results.size() >= 50 || pageIndex >= book.pagination.pageCount()) {
+            if (results.size() >= 50 || pageIndex >= book.pagination.getPageInfoCount()) {
                 deliverResults(results);
             } else {
                 handler.post(() -> loadCurrentPage());

@@ -26,7 +26,7 @@ public class UtilityWebView extends GenericEpub3WebView {
     public void loadContent() {
         super.loadContent();
 
-        onContentLoaded();
+        displayHtml();
     }
 
     @Override

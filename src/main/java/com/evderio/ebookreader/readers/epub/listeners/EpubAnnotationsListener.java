@@ -39,7 +39,7 @@ public class EpubAnnotationsListener extends BaseReaderAnnotationsListener<Epub3
 
     @Override
     public void onAnnotationsCleared() {
-        // Clears on the whole reading view, not just the current page.
-        controller.reader.getReadingView().clearAnnotations();
+        // Starts highlighting on the current page of the reading view.
+        controller.reader.getReadingView().startHighlightMode();
     }
 }

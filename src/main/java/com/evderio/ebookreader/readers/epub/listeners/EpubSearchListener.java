@@ -35,8 +35,8 @@ public class EpubSearchListener extends BaseReaderSearchListener<Epub3Fragment> 
      * Callers treat null as no search fragment under this tag yet.
      */
     private EpubSearchFragment getSearchFragment() {
-        return (EpubSearchFragment) controller.reader.H()
-                .o0("epub-search");
+        return (EpubSearchFragment) controller.reader.getParentFragmentManager()
+                .findFragmentByTag("epub-search");
     }
 
     private void performSearch(EpubSearchFragment searchFragment, String query, EpubView2 readingView) {
@@ -52,7 +52,7 @@ public class EpubSearchListener extends BaseReaderSearchListener<Epub3Fragment> 
     }
 
     private static void searchInView(PositionTextCursor pos1, List rects1, List rects2, EpubView2 epubView) {
-        epubView.setSearchResults(pos1, rects1, rects2);
+        epubView.goToSearchResult(pos1, rects1, rects2);
     }
 
     private void searchIfValid(EpubSearchFragment searchFragment, String query) {
@@ -93,10 +93,10 @@ public class EpubSearchListener extends BaseReaderSearchListener<Epub3Fragment> 
         EpubSearchFragment findFragment = getSearchFragment();
         // Runs only when a search fragment exists under the tag.
         if (findFragment != null)
-            controller.reader.H()
-                    .r()
-                    .r(findFragment)
-                    .k();
+            controller.reader.getParentFragmentManager()
+                    .beginTransaction()
+                    .remove(findFragment)
+                    .commitNow();
     }
 
     public void highlightResults(PositionTextCursor pos1, List<Rect> rects1, List<Rect> rects2) {

@@ -44,7 +44,7 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
 
     private void openFontSettings(View view) {
         SettingsBaseFragment fragment = new EpubSettingsFontFragment();
-        this.controller.settingsController.showSettingsFragment(fragment, this.controller.getActivity());
+        this.controller.settingsController.openSubFragment(fragment, this.controller.getActivity());
     }
 
     /**
@@ -80,19 +80,19 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
     }
 
     public int getFgColorFilter() {
-        return EpubPreferences.getColorBg();
+        return EpubPreferences.getBackgroundColor();
     }
 
     public int getFontFamilyIndex() {
-        return EpubPreferences.getFontFamilyIndex();
+        return EpubPreferences.getFontFamily();
     }
 
     public int getBgColorFilter() {
-        return EpubPreferences.getColorFg();
+        return EpubPreferences.getTextColor();
     }
 
     public boolean isFontOverridden() {
-        return EpubPreferences.isFontOverridden();
+        return EpubPreferences.shouldOverrideFontFamily();
     }
 
     /**
@@ -101,9 +101,9 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
      */
     public void applyFontOverride(boolean isOverridden, int fontIndex) {
         try {
-            EpubPreferences.setFontOverridden(isOverridden);
+            EpubPreferences.setOverrideFontFamily(isOverridden);
 
-            EpubPreferences.setFontFamilyIndex(fontIndex);
+            EpubPreferences.setFontFamily(fontIndex);
 
             EpubView2 epubView = controller.reader.getReadingView();
             // Without an override the view gets an empty font family, but the index is still
@@ -168,7 +168,7 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
         } else {
             fragment = new EpubSettingsColorFgFragment();
         }
-        this.controller.settingsController.showSettingsFragment(fragment, this.controller.getActivity());
+        this.controller.settingsController.openSubFragment(fragment, this.controller.getActivity());
     }
 
     private void openBgColorSettings(View view) {
@@ -178,19 +178,23 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
         } else {
             fragment = new EpubSettingsColorBgFragment();
         }
-        this.controller.settingsController.showSettingsFragment(fragment, this.controller.getActivity());
+        this.controller.settingsController.openSubFragment(fragment, this.controller.getActivity());
     }
 
     /**
-     * Stored, then applied through applyPreferences rather than a view setter.
+     * Stores the background colour of the current day/night mode, then applies it through
+     * applyPreferences rather than a view setter.
      */
-    public void setParagraphSpacing(int scaleFactor) {
-        EpubPreferences.setParagraphSpacing(scaleFactor);
+    public void setParagraphSpacing(int color) {
+        EpubPreferences.setBackgroundColor(color);
         controller.reader.applyPreferences();
     }
 
-    public void setWordSpacing(int scaleFactor) {
-        EpubPreferences.setWordSpacing(scaleFactor);
+    /**
+     * Same for the text colour.
+     */
+    public void setWordSpacing(int color) {
+        EpubPreferences.setTextColor(color);
         controller.reader.applyPreferences();
     }
 }

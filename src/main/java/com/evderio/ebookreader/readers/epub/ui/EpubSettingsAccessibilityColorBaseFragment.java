@@ -30,7 +30,7 @@ public abstract class EpubSettingsAccessibilityColorBaseFragment extends Setting
     private boolean handleApplyClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_apply) {
             setColor(colorPicker.getColor());
-            getSettingsController().close();
+            getSettingsController().refresh();
             return true;
         }
         return false;

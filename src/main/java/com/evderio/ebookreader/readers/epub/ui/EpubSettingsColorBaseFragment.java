@@ -29,7 +29,7 @@ public abstract class EpubSettingsColorBaseFragment extends SettingsBaseFragment
     private boolean handleApplyClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_apply) {
             setColor(colorPicker.getColor());
-            getSettingsController().close();
+            getSettingsController().refresh();
             return true;
         }
         return false;

@@ -61,7 +61,7 @@ public class EpubSettingsFontFragment extends SettingsBaseFragment {
         // This applies the override flag and the index together, then closes. The listener is not
         // null-checked here.
         getSettingsListener().applyFontOverride(override, index);
-        getSettingsController().close();
+        getSettingsController().refresh();
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class FontFace {
      * throws.
      */
     public static Optional<FontFace> getFontAt(int index) {
-        return index >= 0 && index < fonts.size() ? Optional.i(fonts.get(index)) : Optional.empty();
+        return index >= 0 && index < fonts.size() ? Optional.of(fonts.get(index)) : Optional.empty();
     }
 
     public static List<FontFace> getFonts() {

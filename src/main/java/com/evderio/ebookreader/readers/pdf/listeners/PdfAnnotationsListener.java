@@ -10,7 +10,7 @@ public class PdfAnnotationsListener extends BaseReaderAnnotationsListener<PdfFra
 
     @Override
     public void onAnnotationsShown() {
-        PdfReaderView readingView = controller.fragment.getReadingView();
+        PdfReaderView readingView = controller.reader.getReadingView();
 
         if (readingView != null) {
             readingView.fetchHighlightText();
@@ -21,7 +21,7 @@ public class PdfAnnotationsListener extends BaseReaderAnnotationsListener<PdfFra
 
     @Override
     public void onAnnotationsHidden() {
-        PdfReaderView readingView = controller.fragment.getReadingView();
+        PdfReaderView readingView = controller.reader.getReadingView();
 
         if (readingView != null) {
             readingView.notifyAnnotationListener();
@@ -42,7 +42,7 @@ public class PdfAnnotationsListener extends BaseReaderAnnotationsListener<PdfFra
     private void endAnnotationMode() {
         // The reading view must exist at this point, because it is used without the null check the
         // callers make.
-        final PdfReaderView readingView = controller.fragment.getReadingView();
+        final PdfReaderView readingView = controller.reader.getReadingView();
 
         readingView.setHighlightMode(false);
         readingView.commitHighlightAnnotation();
@@ -57,7 +57,7 @@ public class PdfAnnotationsListener extends BaseReaderAnnotationsListener<PdfFra
 
     @Override
     public void onAnnotationsCleared() {
-        final PdfReaderView readingView = controller.fragment.getReadingView();
+        final PdfReaderView readingView = controller.reader.getReadingView();
         // This toggles rather than clears, so each call flips highlight mode.
         readingView.setHighlightMode(!readingView.isHighlightModeEnabled());
     }

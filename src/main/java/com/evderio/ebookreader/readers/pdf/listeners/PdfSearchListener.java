@@ -19,7 +19,7 @@ public class PdfSearchListener extends BaseReaderSearchListener<PdfFragment> {
 		searchQuery = query;
 		// The decoder is kept so onSearchClosed switches search off on the same decoder that
 		// received the pattern.
-		decoder = controller.fragment.getDecoder();
+		decoder = controller.reader.getDecoder();
 		decoder.setSearchPattern(searchQuery);
 
 		onSearchStarted();
@@ -33,7 +33,7 @@ public class PdfSearchListener extends BaseReaderSearchListener<PdfFragment> {
 			decoder.setSearchEnabled(false);
 		}
 
-		PdfReaderView readingView = controller.fragment.getReadingView();
+		PdfReaderView readingView = controller.reader.getReadingView();
 
 		if (readingView != null) {
 			readingView.requestLayout();
@@ -47,11 +47,11 @@ public class PdfSearchListener extends BaseReaderSearchListener<PdfFragment> {
 	public void onSearchStarted() {
 		// This passes 1, and onSearchCleared passes -1; both reuse the last query, which is null
 		// after onSearchClosed.
-		controller.fragment.startSearch(1, searchQuery);
+		controller.reader.startSearch(1, searchQuery);
 	}
 
 	@Override
 	public void onSearchCleared() {
-		controller.fragment.startSearch(-1, searchQuery);
+		controller.reader.startSearch(-1, searchQuery);
 	}
 }

@@ -22,7 +22,7 @@ public class PdfSettingsListener extends BaseReaderSettingsPluginListener<PdfFra
 
 	@Override
 	public void onDayNightModeChanged(DayNightMode dayNightMode) {
-		controller.fragment.getReadingView().setDayNightMode(dayNightMode);
+		controller.reader.getReadingView().setDayNightMode(dayNightMode);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class PdfSettingsListener extends BaseReaderSettingsPluginListener<PdfFra
 	public void setMargin(int zoom) {
 		PdfPreferences.setFontSize(zoom);
 
-		PdfReaderView readingView = controller.fragment.getReadingView();
+		PdfReaderView readingView = controller.reader.getReadingView();
 		float rescale = zoom / 100f;
 
 		readingView.zoomToCenter(rescale);

@@ -14,7 +14,7 @@ public class PdfSliderMenuListener extends BaseReaderSliderMenuListener<PdfFragm
 
 	@Override
 	public ReaderSliderMenuListener.ProgressData getProgress() {
-		PdfReaderView readingView = controller.fragment.getReadingView();
+		PdfReaderView readingView = controller.reader.getReadingView();
 
 		// Progress is the displayed view index out of the adapter's item count.
 		return new ReaderSliderMenuListener.ProgressData(readingView.getDisplayedViewIndex(), readingView.getAdapter().getCount());

@@ -300,7 +300,7 @@ public class Decoder {
                 return;
 
             // remove yields null for a page that was never opened or was already closed.
-            Optional.j(mOpenPages.remove(pageIndex)).e(PdfPage::releaseActions);
+            Optional.ofNullable(mOpenPages.remove(pageIndex)).ifPresent(PdfPage::releaseActions);
         }
     }
 
@@ -469,7 +469,7 @@ public class Decoder {
                 final List<PageTextBox> boxes = page.searchText(mLastPattern);
                 removeInvisibleBox(page.getBounds(), boxes);
                 Collections.sort(boxes, new PdfPage.RectFComparator());
-                page.getSearchBoxes().addAll(boxes);
+                page.getHitRects().addAll(boxes);
             }
             // Registered under its own page number so ClosePageCommand and CloseDocumentCommand
             // can release it.

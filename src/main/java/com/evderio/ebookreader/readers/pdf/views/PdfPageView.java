@@ -245,7 +245,7 @@ public class PdfPageView extends ViewGroup {
         pageLoading = false;
         renderPage(-1, size.x, size.y, 0, 0, size.x, size.y, dayNightMode, new PdfPageView.RenderPageDecoderListener());
         rebuildParts();
-        page.setAnnotations(decoder.getDocument().getAnnotations(pageNumber));
+        page.setAnnotations(decoder.getDocument().getAnnotationsOnPage(pageNumber));
         // Highlights are refreshed again because the first refresh ran before this page's
         // annotations were set.
         refreshHighlightRects();
@@ -325,7 +325,7 @@ public class PdfPageView extends ViewGroup {
     public void refreshSearchRects() {
         if (page != null) {
             float scale = computeScale();
-            scaleRects(page.getSearchRects(), searchRects, scale);
+            scaleRects(page.getHitRects(), searchRects, scale);
         }
     }
 

@@ -87,7 +87,7 @@ public class PdfDocumentActions {
         try {
             resPage = document.loadPage(page);
         } catch (Exception e) {
-            Logs.LOG.logError(e);
+            Logs.pdfLog.errorThrowable(e);
             resPage = null;
         }
 

@@ -41,7 +41,7 @@ public class ResponseData {
         {
             this.books = new ArrayList<>();
 
-            StreamSupport.c(books).g(this::addLog);
+            StreamSupport.stream(books).forEach(this::addLog);
         }
 
         private void addLog(BookResponse data)

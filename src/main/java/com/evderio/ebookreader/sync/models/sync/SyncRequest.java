@@ -65,7 +65,7 @@ public class SyncRequest {
             this.userId = userId;
             this.books = new ArrayList<>();
 
-            StreamSupport.c(books).g(this::addBookLog);
+            StreamSupport.stream(books).forEach(this::addBookLog);
         }
 
         private void addBookLog(BookRequest bookRequest)

@@ -49,7 +49,7 @@ public class BooksToDownloadAccessObject extends SimpleContentProviderAccessObje
     }
 
     @Override
-    public void create(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onPostUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Grouping by unique_id collapses duplicate joined rows into one per book. For the columns
         // that are not grouped, SQLite does not define which source row supplies the values.
         UtilsDb.createView(
@@ -62,16 +62,16 @@ public class BooksToDownloadAccessObject extends SimpleContentProviderAccessObje
     }
 
     @Override
-    public void drop(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onPreUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         UtilsDb.dropView(db, VIEW_BOOKS_TO_DOWNLOAD);
     }
 
     /**
      * IF NOT EXISTS lets this run against a database that already has the view. Its query must
-     * stay identical to the one in create.
+     * stay identical to the one in onPostUpgrade.
      */
     @Override
-    public void recreateView(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         UtilsDb.createViewIfNotExists(
                 db,
                 VIEW_BOOKS_TO_DOWNLOAD,

@@ -51,13 +51,13 @@ public class ContentFilesParser {
     private static TOC buildToc(List<String> contentPaths) {
         // Titles come from the file name and hrefs from the full content path. hasName rejects
         // paths whose Uri has no last segment. An empty path list gives a TOC with no items.
-        return StreamSupport.c(contentPaths)
+        return StreamSupport.stream(contentPaths)
                 .map(path -> createPathNamePair(path))
-                .b(pair -> hasName(pair))
+                .filter(pair -> hasName(pair))
                 .map(pair -> stripHtmlExtension(pair))
                 .map(pair -> keepPairValue(pair))
                 .map(pair -> toTocItem(pair))
-                .collect(Collectors.collectingAndThen(Collectors.U1(), TOC::new));
+                .collect(Collectors.collectingAndThen(Collectors.toList(), TOC::new));
     }
 
     private static Pair createPathNamePair(final String path) {
@@ -103,8 +103,8 @@ public class ContentFilesParser {
                 tocItem.depth);
     }
 
-    private Optional buildTocFromPaths() {
-        return Optional.i(buildToc(contentPaths));
+    private Optional<TOC> buildTocFromPaths() {
+        return Optional.of(buildToc(contentPaths));
     }
 
     private ParsedTOC toParsedTOC(final TOC toc) {
@@ -113,9 +113,9 @@ public class ContentFilesParser {
     }
 
     private List<ContentsItem> toContentsItems(final List<TOC.TocItem> tocItems) {
-         return StreamSupport.c(tocItems)
+         return StreamSupport.stream(tocItems)
                 .map(tocItem -> toContentsItem(tocItem))
-                .collect(Collectors.U1());
+                .collect(Collectors.toList());
     }
 
     /**
@@ -144,12 +144,12 @@ public class ContentFilesParser {
     private Optional<TOC> findFirstValidToc(final List<String> tocPaths,
                                             Decrypter decrypter) {
         for (String tocPath : tocPaths) {
-            final String extension = FilenameUtils.b(tocPath);
+            final String extension = FilenameUtils.getExtension(tocPath);
             final TOC toc = parseContentFile(new File(tocPath),
                     new TocParserImpl(extension),
                     decrypter);
             if (toc != null && toc.hasItems()) {
-                return Optional.i(toc);
+                return Optional.of(toc);
             }
         }
 
@@ -228,7 +228,7 @@ public class ContentFilesParser {
     public ParsedTOC parseToc() {
         // Fallback order: the first TOC file with items, then a TOC built from the content paths,
         // then an empty ParsedTOC with valid false.
-        return (ParsedTOC) findFirstValidToc(findTocPaths(directory.getAbsolutePath()), decrypter)
+        return findFirstValidToc(findTocPaths(directory.getAbsolutePath()), decrypter)
                 .or(() -> buildTocFromPaths())
                 .map(toc -> toParsedTOC(toc))
                 .orElse(new ParsedTOC());

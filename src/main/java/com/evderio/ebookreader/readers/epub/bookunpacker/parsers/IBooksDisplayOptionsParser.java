@@ -12,11 +12,9 @@ public class IBooksDisplayOptionsParser extends XmlParser {
 
     private static void setFixedLayout(IBooksDisplayOptionsModel model, String value)
             throws IOException, XmlPullParserException {
-        // The fixed-layout value lands in hasPublisherStyles, and "interactive" and
-        // "specified-fonts" likewise feed hasPublisherFonts and hasPublisherColors.
         // Boolean.parseBoolean yields true only for "true" in any case; anything else, null
         // included, gives false.
-        model.hasPublisherStyles = Boolean.parseBoolean(value);
+        model.fixedLayout = Boolean.parseBoolean(value);
     }
 
     private static void setInteractive(IBooksDisplayOptionsModel model, String value)

@@ -171,7 +171,7 @@ public class OpfParser extends XmlParser {
 
     private static void setCreator(OpfModel model, String creator)
             throws IOException, XmlPullParserException {
-        model.metadata.creator = creator;
+        model.metadata.author = creator;
     }
 
     private boolean parseTitle(OpfModel model)

@@ -1,6 +1,8 @@
 package com.evderio.ebookreader.readers.epub.engine.adapters;
 
 import android.content.Context;
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
 import android.view.ViewGroup;
 
 import com.evderio.ebookreader.readers.epub.engine.BaseJSInterface;
@@ -21,6 +23,8 @@ public class EpubAdapter3 extends ReaderAdapter<EpubPageView> {
 	private EpubBook book;
 
 	private EpubBookBehavior behavior;
+
+	private final DataSetObservable observable = new DataSetObservable();
 
 	@Override
 	public EpubPageView getView(
@@ -68,7 +72,7 @@ public class EpubAdapter3 extends ReaderAdapter<EpubPageView> {
 	public int getCount() {
 		// Without a book there are no pages, which agrees with isEmpty.
 		return book != null
-			? book.pagination.getPageCount()
+			? book.pagination.getPageInfoCount()
 			: 0;
 	}
 
@@ -83,6 +87,21 @@ public class EpubAdapter3 extends ReaderAdapter<EpubPageView> {
 
 	public void setBook(final EpubBook book) {
 		this.book = book;
+	}
+
+	public void registerDataSetObserver(DataSetObserver observer) {
+		observable.registerObserver(observer);
+	}
+
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		observable.unregisterObserver(observer);
+	}
+
+	/**
+	 * Tells the observers that the book changed, so the reading view picks its behaviour again.
+	 */
+	public void notifyDataSetInvalidated() {
+		observable.notifyInvalidated();
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class EpubBookUnpacker {
 					pageUrl = URLDecoder.decode(pageUrl, "UTF-8").replaceAll("\\s+", " ");
 				} catch (UnsupportedEncodingException e) {
 					// If decoding fails, the undecoded file URI is kept as the label.
-					Logs.main.error(e, "Cannot decode URL");
+					Logs.unpackerLog.error(e, "Cannot decode URL");
 				}
 				final EpubBookHtmlPageInfo info = new EpubBookHtmlPageInfo();
 				info.label = pageUrl;
@@ -94,9 +94,9 @@ public class EpubBookUnpacker {
 			book.pagination.setPages(htmlInfoList);
 
 			StreamSupport
-				.c(defaultModel.manifest.values())
-				.b(EpubBookUnpacker::isNavItem)
-				.g(item -> setNavItem(book, item));
+				.stream(defaultModel.manifest.values())
+				.filter(EpubBookUnpacker::isNavItem)
+				.forEach(item -> setNavItem(book, item));
 		}
 		else {
 			// This propagates out of unpack as is, not as the corrupted-book error.
@@ -112,7 +112,7 @@ public class EpubBookUnpacker {
 	private static void parseToc(final EpubBook book, final File bookDir, final Decrypter decrypter) throws IOException {
 		final List<String> labelList = new ArrayList<>();
 
-		for (int i = 0; i < book.pagination.getPageCount(); i++) {
+		for (int i = 0; i < book.pagination.getPageInfoCount(); i++) {
 			final String label = book.pagination.getPageLabel(i);
 			if (label != null) {
 				labelList.add(label);
@@ -142,7 +142,7 @@ public class EpubBookUnpacker {
 	}
 
 	private static boolean isImageMimeType(final String name) {
-		final String extension = FilenameUtils.b(name);
+		final String extension = FilenameUtils.getExtension(name);
 		final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		// An unknown extension gives a null mime type, which becomes "null" and is not an image.
 		return String.valueOf(mimeType).contains("image");
@@ -167,7 +167,7 @@ public class EpubBookUnpacker {
 			return null;
 		}
 
-		Logs.main.info("Unpacking file [%s]", book.getAbsolutePath());
+		Logs.unpackerLog.info("Unpacking file [%s]", book.getAbsolutePath());
 		final EpubBook epub = new EpubBook();
 
 		try {
@@ -184,7 +184,7 @@ public class EpubBookUnpacker {
 						final OpfModel opf = new OpfParser().parseOpf(book, file.fullPath);
 						opf.ncxPath = new File(bookDir, file.fullPath).getParentFile().getAbsolutePath();
 						epub.opfModels.put(file.fullPath, opf);
-						final List<OpfModel.MetaObsolete> metaList = opf.metadata.metas;
+						final List<OpfModel.MetaObsolete> metaList = opf.metadata.obsoleteMetas;
 						String coverId = null;
 						// If there are several cover metas, the last one wins.
 						for (final OpfModel.MetaObsolete meta : metaList) {
@@ -224,7 +224,7 @@ public class EpubBookUnpacker {
 							isIBooks = true;
 						}
 					} catch (XmlPullParserException | IOException e) {
-						Logs.main.error(e, "Cannot parse opf file");
+						Logs.unpackerLog.error(e, "Cannot parse opf file");
 					}
 				}
 			}

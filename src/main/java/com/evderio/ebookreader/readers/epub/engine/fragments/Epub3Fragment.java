@@ -110,7 +110,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         EpubHighlightsMerger.Listener listener = new EpubHighlightsMerger.Listener() {
             @Override
             public void onHighlightRemoved(long hid) {
-                annotationListener.removeAnnotation(context, hid);
+                annotationListener.deleteAnnotationById(context, hid);
             }
 
             // Only the page view currently shown, and only if it holds the requested spine,
@@ -133,8 +133,8 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
                 // Without a reading view, merge requests are ignored.
                 if (!usesReadingView()) return;
                 getReadingView().getCurrentPageView()
-                        .b(view -> matchesSpine(spine, view))
-                        .e(view -> processRequest(request, view));
+                        .filter(view -> matchesSpine(spine, view))
+                        .ifPresent(view -> processRequest(request, view));
             }
         };
 
@@ -142,20 +142,20 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
     }
 
     private void onBackClicked(View v) {
-        K1().finish();
+        requireActivity().finish();
     }
 
     private void onInstallClicked(View v) {
         openPlayStore();
-        K1().finish();
+        requireActivity().finish();
     }
 
-    private void startSelection(EpubPageView view) {
-        getReadingView().startSelection();
+    private void goPreviousPage(EpubPageView view) {
+        getReadingView().scrollToPrev();
     }
 
-    private void showMenu(EpubPageView view) {
-        getReadingView().showMenu();
+    private void goNextPage(EpubPageView view) {
+        getReadingView().scrollToNext();
     }
 
     LoaderManager.LoaderCallbacks<EpubBook> bookLoaderCallbacks = new LoaderManager.LoaderCallbacks<EpubBook>() {
@@ -164,8 +164,8 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         @Override
         public Loader<EpubBook> onCreateLoader(int id, Bundle args) {
             Logs.fragment.log("E3F.onCreateLoader()");
-            showProgressLater();
-            return new EpubBookLoader(L1(), bookFile, decrypter, workDir);
+            postShowProgress();
+            return new EpubBookLoader(requireContext(), bookFile, decrypter, workDir);
         }
 
         @Override
@@ -175,7 +175,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
             // A null loader means there is no fresh load result, so the adapter's current book is
             // used instead. The progress indicator is hidden only for a real loader.
             if(loader != null) {
-                hideProgressLater();
+                postHideProgress();
             }
             else {
                 // No loader: use the book already held by the adapter
@@ -191,7 +191,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
             else {
                 fireBookLoadError();
             }
-            loaderManager.a(loaderId);
+            loaderManager.destroyLoader(loaderId);
         }
 
         @Override
@@ -232,8 +232,8 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         for (EpubActions action : EpubActions.values()) {
             filter.addAction(action.name());
         }
-        LocalBroadcastManager.getInstance(L1()).registerReceiver(highlightReceiver, filter);
-        ContextCompat.registerReceiver(L1(),
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(highlightReceiver, filter);
+        ContextCompat.registerReceiver(requireContext(),
                 highlightReceiver,
                 filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -254,7 +254,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
     public EpubView2 createReadingView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A freshly created view has not been navigated yet.
         alreadyNavigated = false;
-        EpubView2 readingView = new EpubView2(y(), ScreenOrientation.of(K1()));
+        EpubView2 readingView = new EpubView2(getContext(), ScreenOrientation.of(requireActivity()));
         readingView.setAdapter(adapter);
         return readingView;
     }
@@ -277,13 +277,13 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
                 vending.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview"));
                 startActivity(vending);
             } catch (Exception otherException) {
-                Toast.makeText(L1(), "Unable to open app store.", Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), "Unable to open app store.", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     private void updateReaderProgress(int percent) {
-        getReaderActivity().updateProgress(percent);
+        getReaderActivity().setBackgroundColor(percent);
     }
 
     /**
@@ -298,7 +298,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         this.plugin2.setBook(book);
         this.adapter.setBook(book);
 
-        view.reloadBehavior();
+        view.refreshBookBehavior();
 
         Logs.fragment.logf("E3F.setup() [shouldSetPosition: %b, alreadyNavigated: %b]", applyPosition, alreadyNavigated);
 
@@ -307,18 +307,18 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         // view was created or the fragment was last paused.
         if (applyPosition) {
 
-            view.jumpToPosition(EpubPositionTextCursor.getSpineIndex(pendingCursor),
-                    EpubPositionTextCursor.getSpinePercent(pendingCursor));
+            view.resetSpineAndScroll(EpubPositionTextCursor.getChapterIndex(pendingCursor),
+                    EpubPositionTextCursor.getOffset(pendingCursor));
 
         } else if (!alreadyNavigated) {
 
-            view.rescrollCurrentSpine();
+            view.reloadCurrentSpine();
         }
 
         // Invalidation and finishSetup come after positioning. The options menu is refreshed
         // because supportsSearch depends on the adapter now having a book.
         this.adapter.notifyDataSetInvalidated();
-        view.finishSetup();
+        view.onLoadFinished();
 
         getReaderActivity().invalidateOptionsMenu();
     }
@@ -337,7 +337,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         }
 
         // Maps the global page index to a spine and a page within that spine.
-        EpubLocalPage lPage = book.pages.getLocalPage(index);
+        EpubLocalPage lPage = book.pagination.findLocalPage(index);
 
         // Global and local indexes are logged 1-based; the spine is logged as is. For example,
         // global index 0 in spine 2 at local page 0 logs as "global: 1, local: (2, 1)".
@@ -345,7 +345,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
                 "E3F.jumpToPage() [global: %4d, local: (%3d, %3d)]",
                 index + 1, lPage.spineIndex, lPage.pageIndex + 1
         );
-        getReadingView().goToPage(index, lPage);
+        getReadingView().goToLocalPage(index, lPage);
     }
 
     @Override
@@ -390,13 +390,13 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         // setupBook.
         setPendingCursor(containerPosition);
         fireBookLoadStart();
-        loaderManager.d(loaderId, null, bookLoaderCallbacks);
+        loaderManager.initLoader(loaderId, null, bookLoaderCallbacks);
     }
 
     @Override
     public void onDetach() {
         Logs.fragment.log("E3F.onDetach()");
-        LocalBroadcastManager.getInstance(L1()).unregisterReceiver(highlightReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(highlightReceiver);
         adapter = null;
         super.onDetach();
     }
@@ -423,8 +423,8 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
 
         // Taps act only when the current page view is ready.
         getReadingView().getCurrentPageView()
-                .b(EpubPageView::isReady)
-                .e(this::startSelection);
+                .filter(EpubPageView::isReady)
+                .ifPresent(this::goPreviousPage);
     }
 
     @Override
@@ -432,8 +432,8 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         if(!usesReadingView()) return;
 
         getReadingView().getCurrentPageView()
-                .b(EpubPageView::isReady)
-                .e(this::showMenu);
+                .filter(EpubPageView::isReady)
+                .ifPresent(this::goNextPage);
     }
 
     private BroadcastReceiver highlightReceiver = new BroadcastReceiver() {
@@ -451,11 +451,11 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
             switch (action) {
                 // Start/end highlight mode selected from menu
                 case RESPONSE_START_HIGHLIGHT_MODE: {
-                    getReaderController().setHighlightMode(true);
+                    getReaderController().setHighlighting(true);
                     break;
                 }
                 case RESPONSE_END_HIGHLIGHT_MODE: {
-                    getReaderController().setHighlightMode(false);
+                    getReaderController().setHighlighting(false);
                     break;
                 }
 
@@ -481,11 +481,11 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
                     refreshHighlights(currentSpine);
 
                     // Request merge of the stored highlights of this spine
-                    List<ReaderAnnotation> annotations = annotationListener.getAnnotations(
-                            y(),
+                    List<ReaderAnnotation> annotations = annotationListener.getAnnotationsInRange(
+                            getContext(),
                             ReaderAnnotation.Type.HIGHLIGHT,
-                            EpubPositionTextCursor.of(currentSpine, 0),
-                            EpubPositionTextCursor.of(currentSpine, 10000)
+                            EpubPositionTextCursor.create(currentSpine, 0),
+                            EpubPositionTextCursor.create(currentSpine, 10000)
                     );
                     // The same spine range as collectHighlights is used, so the merger sees
                     // exactly the annotations that are displayed.
@@ -502,11 +502,11 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
 
                     HighlightsMerger.MergeTextResponse response = (HighlightsMerger.MergeTextResponse)
                             intent.getSerializableExtra(BundleKeys.TEXT_RESPONSE.name());
-                    highlightsMerger.onTextResponse(spineIndex, response);
+                    highlightsMerger.onMergeResponse(spineIndex, response);
 
                     // Schedule text refresh for page views
                     getReadingView().getCurrentPageView()
-                            .e(view -> refreshHighlightsFor(view));
+                            .ifPresent(view -> refreshHighlightsFor(view));
                     break;
                 }
                 case RESPONSE_SAVE_HIGHLIGHTS: {
@@ -531,51 +531,51 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
                 // RECALCULATE PAGES
                 case BEGIN_CALCULATE_BOOK_PAGES: {
                     final ReaderController ctrl = getReaderController();
-                    ReaderSliderMenuController menu = ctrl.sliderMenu;
+                    ReaderSliderMenuController menu = ctrl.sliderMenuController;
                     // manually disable search
                     menu.setActionEnabled(ReaderSliderMenuListener.Action.SEARCH, false);
                     menu.showPagination();
-                    getReaderController().navigationPanel.setEnabled(false);
+                    getReaderController().sliderMenuController.setEnabled(false);
                     break;
                 }
                 case END_CALCULATE_BOOK_PAGES: {
                     final ReaderController ctrl = getReaderController();
-                    ReaderSliderMenuController menu = ctrl.sliderMenu;
-                    ctrl.navigationPanel.setEnabled(true);
+                    ReaderSliderMenuController menu = ctrl.sliderMenuController;
+                    ctrl.sliderMenuController.setEnabled(true);
                     menu.showProgress();
                     menu.setActionEnabled(ReaderSliderMenuListener.Action.SEARCH, true);
-                    K1().invalidateOptionsMenu();
+                    requireActivity().invalidateOptionsMenu();
                     menu.setProgressPage(getReadingView().getCurrentPage());
                     break;
                 }
                 case PERCENT_CALCULATING_PAGES: {
                     // A missing extra passes -1 as the progress.
                     float progress = intent.getFloatExtra(BundleKeys.PROGRESS.name(), -1.0f);
-                    getReaderController().sliderMenu.setPaginationProgress(progress, true);
-                    getReaderController().navigationPanel.refresh();
+                    getReaderController().sliderMenuController.setPaginationProgress(progress, true);
+                    getReaderController().sliderMenuController.refresh();
                     break;
                 }
 
                 // Scroll completed -> update sliding menu
                 case SCROLL_COMPLETED:
-                    getReaderController().navigationPanel.refresh();
+                    getReaderController().sliderMenuController.refresh();
                     break;
 
                 // Reading progress
                 case READING_PROGRESS: {
                     int page = intent.getIntExtra(BundleKeys.PAGE.name(), -1);
-                    getReaderController().sliderMenu.setProgressPage(page);
+                    getReaderController().sliderMenuController.setProgressPage(page);
                     break;
                 }
                 case ADDITIONAL_INFO: {
                     String info = intent.getStringExtra(BundleKeys.PAGE.name());
-                    getReaderController().sliderMenu.setDevText(info);
+                    getReaderController().sliderMenuController.setDevText(info);
                     break;
                 }
                 // Position changed -> save position and update sliding menu
                 case POSITION_CHANGED: {
                     final Bundle readInstances = intent.getExtras();
-                    getReaderController().navigationPanel.refresh();
+                    getReaderController().sliderMenuController.refresh();
                     // The extras Bundle is read on this thread and handed to the executor, so
                     // saving the position does not block the receiver.
                     executor.submit(() -> {
@@ -594,7 +594,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
                 }
                 case SHOW_MEDIA_PLAYER:
                     String src = intent.getStringExtra(BundleKeys.MEDIA_URI.name());
-                    MediaDialogFragment.show(x(), Uri.parse(src));
+                    MediaDialogFragment.show(getChildFragmentManager(), Uri.parse(src));
                     break;
                 case OPEN_EXTERNAL_URL:
                     String href = intent.getStringExtra(BundleKeys.EXTERNAL_URL.name());
@@ -615,14 +615,14 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
 
         private List<Highlight> collectHighlights(int spine) {
             // Collects the highlight annotations for one spine and converts each into a Highlight.
-            return StreamSupport.c(annotationListener.getAnnotations(
-                    y(),
+            return StreamSupport.stream(annotationListener.getAnnotationsInRange(
+                    getContext(),
                     ReaderAnnotation.Type.HIGHLIGHT,
-                    EpubPositionTextCursor.of(spine, 0),
-                    EpubPositionTextCursor.of(spine, 10000))
+                    EpubPositionTextCursor.create(spine, 0),
+                    EpubPositionTextCursor.create(spine, 10000))
             )
-                    .q(Highlight::fromAnnotation)
-                    .w(Collectors.U1());
+                    .map(Highlight::fromAnnotation)
+                    .collect(Collectors.toList());
         }
 
         private void saveHighlights(List<Highlight> deleted, Highlight added) {
@@ -630,39 +630,39 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
             // Remove deleted highlights
             if (deleted != null && deleted.size() > 0) {
                 for (Highlight highlight : deleted) {
-                    annotationListener.removeAnnotation(y(), highlight.getId());
+                    annotationListener.deleteAnnotationById(getContext(), highlight.getId());
                 }
             }
 
             // Add highlight if needed
             if (added != null) {
-                // Only type, color and bounds are copied from the highlight.
+                // Only type, text, position and bounds are copied from the highlight.
                 ReaderAnnotation annotation = new ReaderAnnotation();
                 annotation.type = ReaderAnnotation.Type.HIGHLIGHT;
-                annotation.color = added.getColor();
-                annotation.start = added.getStart();
-                annotation.end = added.getEnd();
-                annotationListener.addAnnotation(y(), annotation);
+                annotation.label = added.getText();
+                annotation.position = added.getPositionCursor();
+                annotation.range = added.getRangeCursor();
+                annotationListener.addAnnotation(getContext(), annotation);
             }
         }
 
         private void savePosition(Bundle args) {
             // Missing spine keys read as 0.
-            PositionTextCursor curP = EpubPositionTextCursor.of(
+            PositionTextCursor curP = EpubPositionTextCursor.create(
                     args.getInt(BundleKeys.SPINE_INDEX.name()),
                     args.getInt(BundleKeys.SPINE_PERCENT.name())
             );
-            readerListener.updatePosition(y(), curP);
+            plugin.saveCursorPosition(getContext(), curP);
         }
     };
 
     public void saveBackAction(int pageIndex, int spineIndex, int spinePercent) {
         // No back action is recorded while the slider menu hides its progress.
-        if(getReaderController().sliderMenu.isProgressHidden()) return;
+        if(getReaderController().sliderMenuController.isProgressHidden()) return;
         EpubBook book = getBook();
-        AppReaderBook appReaderBook = getReaderActivity().getReaderBook();
-        EpubBackActionModel model = new EpubBackActionModel(pageIndex, book.pages.getZoom(), spineIndex, spinePercent);
-        annotationListener.addBackAction(appReaderBook.id, model);
+        AppReaderBook appReaderBook = getReaderActivity().getBook();
+        EpubBackActionModel model = new EpubBackActionModel(pageIndex, book.pagination.getTotalPages(), spineIndex, spinePercent);
+        annotationListener.updateBackAction(appReaderBook.bookId, model);
     }
 
     public void refreshLayout() {
@@ -715,8 +715,8 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
     public void applyPreferences() {
         if(!usesReadingView()) return;
 
-        final int layoutMode = EpubPreferences.getLayoutMode();
-        final int progress = EpubPreferences.getProgress();
+        final int layoutMode = EpubPreferences.getTextColor();
+        final int progress = EpubPreferences.getBackgroundColor();
         updateReaderProgress(progress);
         getReadingView().applySpineOffsets(layoutMode, progress);
     }
@@ -748,8 +748,8 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         // super.onResume always runs. The progress and page refresh need the reading view.
         if(!usesReadingView()) return;
 
-        updateReaderProgress(EpubPreferences.getProgress());
-        getReadingView().refreshCurrentPage();
+        updateReaderProgress(EpubPreferences.getBackgroundColor());
+        getReadingView().stopHighlight();
     }
 
     @Override
@@ -773,16 +773,16 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
     }
 
     @Override
-    public void g1() {
-        this.loaderManager.a(this.loaderId);
-        super.g1();
+    public void onStop() {
+        this.loaderManager.destroyLoader(this.loaderId);
+        super.onStop();
     }
 
     @Override
     public PositionTextCursor getFirstPosition() {
         // A negative spine index is clamped to 0, so a cursor is still built before any spine is
         // shown.
-        return EpubPositionTextCursor.of(
+        return EpubPositionTextCursor.create(
                 Math.max(0, getReadingView().getSpineIndex()),
                 getReadingView().getMaxSpinePercent()
         );
@@ -790,7 +790,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
 
     @Override
     public PositionTextCursor getLastPosition() {
-        return EpubPositionTextCursor.of(
+        return EpubPositionTextCursor.create(
                 Math.max(0, getReadingView().getSpineIndex()),
                 getReadingView().getMinSpinePercent()
         );
@@ -799,13 +799,13 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
     @Override
     public PositionTextCursor getCurrentPosition() {
         // The current position is derived from getLastPosition.
-        return EpubPositionTextCursor.from(getLastPosition());
+        return EpubPositionTextCursor.advance(getLastPosition());
     }
 
     @Override
     public Optional<ReaderBookState> getBookState() {
         if(!usesReadingView()) {
-            return Optional.i(new ReaderBookState());
+            return Optional.of(new ReaderBookState());
         }
 
         EpubView2 view = getReadingView();
@@ -819,15 +819,15 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         ReaderBookState state = new ReaderBookState();
 
         // Zoom and page are filled only in paginated mode; the position is always set.
-        if (view.isPaginated()) {
-            state.paginated = true;
-            state.zoom = getBook().pages.getZoom();
-            state.page = view.getCurrentPage();
+        if (view.isPaginating()) {
+            state.modified = true;
+            state.zoom = getBook().pagination.getTotalPages();
+            state.currentPage = view.getCurrentPage();
         }
 
-        state.position = EpubPositionTextCursor.of(view.getSpineIndex(), view.getSpinePercent());
+        state.position = EpubPositionTextCursor.create(view.getSpineIndex(), view.getSpinePercent());
 
-        return Optional.i(state);
+        return Optional.of(state);
     }
 
     @Override

@@ -16,13 +16,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import biz.valnonix.epub3reader.epub.model.SearchResultItem;
+
 import com.evderio.ebookreader.fragments.ProgressDialogFragment;
 import com.evderio.ebookreader.readers.epub.Logs;
 import com.evderio.ebookreader.readers.epub.R;
 import com.evderio.ebookreader.readers.epub.engine.EpubSearcher;
 import com.evderio.ebookreader.readers.epub.engine.UtilityWebView;
 import com.evderio.ebookreader.readers.epub.engine.epub.model.EpubBook;
-import com.evderio.ebookreader.readers.epub.engine.epub.model.SearchResultItem;
 import com.evderio.ebookreader.readers.epub.listeners.EpubSearchListener;
 import com.evderio.ebookreader.readers.epub.models.EpubPositionTextCursor;
 import com.evderio.ebookreader.readers.models.PositionTextCursor;
@@ -74,7 +75,7 @@ public class EpubSearchFragment extends Fragment {
      */
     private void scheduleNextPage() {
         queryChanged = false;
-        if (searcher == null || book == null || book.pagination.getPageCount() <= 0 || searcher.getPageIndex() >= book.pagination.getPageCount()) {
+        if (searcher == null || book == null || book.pagination.getPageInfoCount() <= 0 || searcher.getPageIndex() >= book.pagination.getPageInfoCount()) {
             return;
         }
 
@@ -280,7 +281,7 @@ public class EpubSearchFragment extends Fragment {
          * item, whose rects are passed separately.
          */
         private static boolean isSamePosition(SearchResultItem item, int selectedRangeCfi, SearchResultItem i) {
-            return i != item && i.chapterIndex == selectedRangeCfi;
+            return i != item && i.paragraphIndex == selectedRangeCfi;
         }
 
         private static List<Rect> getRects(SearchResultItem item) {
@@ -290,18 +291,18 @@ public class EpubSearchFragment extends Fragment {
         private void onItemClick(int position, View view) {
             SearchResultItem item = (SearchResultItem) getItem(position);
             if (item != null) {
-                final int selectedRangeCfi = item.chapterIndex;
+                final int selectedRangeCfi = item.paragraphIndex;
                 // Every result is expected to carry at least one rect.
                 final Rect selectedRect = item.rects.get(0);
 
-                List<List<Rect>> extraHighlights = StreamSupport.stream(this.items)
+                List<Rect> extraHighlights = StreamSupport.stream(this.items)
                         .filter(i -> isSamePosition(item, selectedRangeCfi, i))
                         .map(ResultAdapter::getRects)
                         .collect(UtilsLang.collectToArrayList());
 
                 // Horizontal offset scaled to 0..10000 of the page width, e.g. left 300 on a 1200
                 // px page gives 2500. Math.max avoids dividing by a zero width.
-                final PositionTextCursor cursor = EpubPositionTextCursor.create(selectedRangeCfi, (int) ((selectedRect.left * 10000) / Math.max(item.pageWidth, 1)));
+                final PositionTextCursor cursor = EpubPositionTextCursor.create(selectedRangeCfi, (int) ((selectedRect.left * 10000) / Math.max(item.spineWidth, 1)));
                 Logs.searchLog.debugFormat("[selected %s, rectsCount: %d]", cursor, extraHighlights.size());
 
                 searchListener.highlightResults(cursor, extraHighlights, item.rects);

@@ -155,7 +155,7 @@ public class MediaDialogFragment extends DialogFragment {
         int videoWidth = mediaPlayer.getVideoWidth();
         int videoHeight = mediaPlayer.getVideoHeight();
 
-        Point screenSize = UtilsDisplay.d(requireContext());
+        Point screenSize = UtilsDisplay.getDisplaySize(requireContext());
         int usableWidth = screenSize.x - margin;
         int usableHeight = screenSize.y - margin;
 

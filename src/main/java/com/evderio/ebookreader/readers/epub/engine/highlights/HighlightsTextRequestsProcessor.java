@@ -33,7 +33,7 @@ public class HighlightsTextRequestsProcessor extends PageContentConsumer {
         // text.
         EpubHighlightTextRetriever textRetriever = new EpubHighlightTextRetriever(chars);
 
-        List<HighlightsMerger.IndexedContainer> containers = new ArrayList<>();
+        List<HighlightsMerger.IndexedContainer<String>> containers = new ArrayList<>();
 
         StreamSupport.stream(request.ranges)
                 .forEach(rangeContainer -> addTextForContainer(textRetriever, containers, rangeContainer));
@@ -44,7 +44,7 @@ public class HighlightsTextRequestsProcessor extends PageContentConsumer {
     }
 
     private static void addTextForContainer(EpubHighlightTextRetriever textRetriever,
-                                            List<HighlightsMerger.IndexedContainer> ranges,
+                                            List<HighlightsMerger.IndexedContainer<String>> ranges,
                                             HighlightsMerger.IndexedContainer<RangeTextCursor> rangeContainer) {
         // The cursor's chapter index, element index and offset map to the page, line and offset
         // that CharRect stores.
@@ -63,7 +63,7 @@ public class HighlightsTextRequestsProcessor extends PageContentConsumer {
         String text = textRetriever
                 .retrieveText(new EpubHighlightRange(start, end))
                 .toBlocking()
-                .c(null);
+                .firstOrDefault(null);
 
         // A null text adds no container, so the response can hold fewer entries than the request.
         // Each entry keeps its request index so it can be matched back.

@@ -41,26 +41,26 @@ public class EpubBookLoader extends Loader<EpubBook> {
 	}
 
 	@Override
-	protected void n() {
+	protected void onAbandon() {
 	}
 
 	@Override
-	protected void q() {
+	protected void onForceLoad() {
 	}
 
 	@Override
-	protected void r() {
+	protected void onReset() {
 		this.bookFile = null;
 	}
 
 	@Override
-	protected void s() {
+	protected void onStartLoading() {
 		// Each call queues a fresh unpack, and loadBook delivers its result later.
 		executor.execute(new BookLoaderTask(this));
 	}
 
 	@Override
-	protected void t() {
+	protected void onStopLoading() {
 	}
 
 	private static final class BookLoaderTask implements Runnable {
@@ -72,11 +72,11 @@ public class EpubBookLoader extends Loader<EpubBook> {
 
 		@Override
 		public void run() {
-			loaderRef.get().e(BookLoaderTask::loadBook);
+			loaderRef.get().ifPresent(BookLoaderTask::loadBook);
 		}
 
 		private static void postResult(EpubBookLoader loader) {
-			loader.f(loader.book);
+			loader.deliverResult(loader.book);
 		}
 
 		/**

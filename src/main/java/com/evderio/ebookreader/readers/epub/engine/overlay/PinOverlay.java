@@ -41,8 +41,8 @@ public class PinOverlay extends AbstractOverlay {
 	}
 	
 	private void loadPinDrawables() {
-		endPin = ContextCompat.d(context, R.drawable.rm_pin_end);
-		startPin = ContextCompat.d(context, R.drawable.rm_pin_end);
+		endPin = ContextCompat.getDrawable(context, R.drawable.rm_pin_end);
+		startPin = ContextCompat.getDrawable(context, R.drawable.rm_pin_end);
 		
 		if (endPin != null) {
 			endPinWidth = endPin.getIntrinsicWidth();

@@ -23,7 +23,7 @@ public class CustomGestureDetector {
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean retVal = gestureDetector.onTouchEvent(event);
 
-		int action = MotionEventCompat.a(event);
+		int action = MotionEventCompat.getActionMasked(event);
 
 		// The detector still sees the up event, but the listener's onActionUp result replaces its
 		// return value.

@@ -71,7 +71,7 @@ public class CustomScaleGestureDetector {
 
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean retVal = true;
-		int action = MotionEventCompat.a(event);
+		int action = MotionEventCompat.getActionMasked(event);
 		boolean scaleResult;
 		boolean dragResult;
 

@@ -81,17 +81,17 @@ public final class Scripts implements Serializable {
 		int lineHeight = EpubPreferences.getLineHeight();
 
 		String fontFamily;
-		if (EpubPreferences.isFontFamilySet()) {
-			fontFamily = FontFace.getFontAt(EpubPreferences.getFontFamilyIndex())
-					.h(Scripts::fontFamilyName)
-					.l("[null]");
+		if (EpubPreferences.shouldOverrideFontFamily()) {
+			fontFamily = FontFace.getFontAt(EpubPreferences.getFontFamily())
+					.map(Scripts::fontFamilyName)
+					.orElse("[null]");
 		} else {
 			// "[null]" stands for no chosen family, the same token fontFamilySetRefreshScript
 			// sends.
 			fontFamily = "[null]";
 		}
 
-		String fontColor = UtilsColor.toHexColor(EpubPreferences.getFontColor());
+		String fontColor = UtilsColor.toHexColor(EpubPreferences.getTextColor());
 		String fontBgColor = UtilsColor.toHexColor(EpubPreferences.getBackgroundColor());
 
 		// Each #name# placeholder in the core script is replaced by its value. Line height is
@@ -183,6 +183,13 @@ public final class Scripts implements Serializable {
 
 			public static String invokeScript(int startLine, int startOffset, int endLine, int endOffset) {
 				return UtilsString.format("window.domwalker.invoke(%d,%d,%d,%d);", startLine, startOffset, endLine, endOffset);
+			}
+
+			/**
+			 * Runs the domwalker over the page that holds the point (x, y).
+			 */
+			public static String pointScript(int x, int y) {
+				return UtilsString.format("window.domwalker.point(%d,%d);", x, y);
 			}
 		}
 

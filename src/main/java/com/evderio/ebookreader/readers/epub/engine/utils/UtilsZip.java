@@ -25,7 +25,7 @@ public class UtilsZip {
 		// next entry is read. Read errors are logged and end the walk early.
 		try (ZipArchiveInputStream stream = openZipStream(file)) {
 			ArchiveEntry entry;
-			while ((entry = stream.t()) != null) {
+			while ((entry = stream.getNextEntry()) != null) {
 				callback.accept(new ZipRecord(entry, stream));
 			}
 		} catch (IOException exception) {
@@ -37,16 +37,16 @@ public class UtilsZip {
 		ZipArchiveInputStream stream = openZipStream(file);
 		ArchiveEntry entry;
 
-		while ((entry = stream.t()) != null) {
+		while ((entry = stream.getNextEntry()) != null) {
 			if (entry.getName().equals(entryName)) {
 				// On a match the stream stays open and belongs to the returned record; close it
 				// with ZipRecord.close.
-				return Optional.i(new ZipRecord(entry, stream));
+				return Optional.of(new ZipRecord(entry, stream));
 			}
 		}
 
 		stream.close();
-		return Optional.a();
+		return Optional.empty();
 	}
 
 	private static ZipArchiveInputStream openZipStream(File file) throws FileNotFoundException {
@@ -65,8 +65,8 @@ public class UtilsZip {
 	public static ZipRecord getEntryOrThrow(File file, String entryName) throws IOException {
 		try {
 			Optional<? extends ZipRecord> optional = findEntry(file, entryName);
-			if (optional.g()) {
-				return optional.d();
+			if (optional.isPresent()) {
+				return optional.get();
 			}
 		} catch (IOException exception) {
 			// Read errors are logged, then reported below as FileNotFoundException, the same as a
@@ -116,7 +116,7 @@ public class UtilsZip {
 
 		// An existing file is overwritten. After a copy error a partly written file may remain.
 		try (FileOutputStream output = new FileOutputStream(file, false)) {
-			IOUtils.e(input, output);
+			IOUtils.copy(input, output);
 		} catch (IOException exception) {
 			Logs.epubLog.errorFormat(exception, "Cannot save unpacked entry: %s, %s", zipRecord.entry.getName(), file.getAbsolutePath());
 		}
@@ -134,7 +134,7 @@ public class UtilsZip {
 			this.inputStream = new ZipRecordInputStream(stream);
 		}
 
-		public void close() {
+		public void close2() {
 			try {
 				// This closes the shared archive stream, not just this entry.
 				inputStream.bufferedStream.close();

@@ -117,7 +117,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 	public boolean dispatchTouchEvent(@NonNull MotionEvent ev) {
 		int action = ev.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
-			Logs.touch.debugFormat("EpubPageView.dispatchTouchEvent() [%s]", ev);
+			Logs.inputLog.debugFormat("EpubPageView.dispatchTouchEvent() [%s]", ev);
 		}
 
 		return gestureDetector.onTouchEvent(ev);
@@ -225,7 +225,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		Logs.pageView.debugFormat("EPV.onLayout() [spine: %d, isCalculated: %b]", spineIndex, calculated);
+		Logs.viewLog.debugFormat("EPV.onLayout() [spine: %d, isCalculated: %b]", spineIndex, calculated);
 		int width = r - l;
 		int height = b - t;
 
@@ -283,10 +283,10 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 	 * endHighlightMode comes after because it resets the processor and clears the removed list.
 	 */
 	public void saveHighlight(boolean shouldAddNew) {
-		Logs.highlights.infoFormat("EpubPageView.saveHighlight() [saveNew: %b]", shouldAddNew);
+		Logs.highlightsLog.infoFormat("EpubPageView.saveHighlight() [saveNew: %b]", shouldAddNew);
 		highlightProcessor.commitSelection(shouldAddNew);
 
-		EpubBroadcastSender.sendSaveHighlight(getContext(),
+		EpubBroadcastSender.sendSaveHighlights(getContext(),
 				spineIndex,
 				shouldAddNew ? highlightProcessor.getLastHighlight() : null,
 				highlightProcessor.getRemovedHighlights());
@@ -305,7 +305,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 	 */
 	private void layoutViewInParentCenter(View v, int parentLeft, int parentTop, int parentRight, int parentBottom) {
 		if (v != null) {
-			Logs.layout.debugFormat("EpubPageView.layoutViewInParentCenter() [(%5d, %5d, %5d, %5d), %s]",
+			Logs.layoutLog.debugFormat("EpubPageView.layoutViewInParentCenter() [(%5d, %5d, %5d, %5d), %s]",
 					parentLeft,
 					parentTop,
 					parentRight,
@@ -370,11 +370,11 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 	}
 
 	private Optional<EpubView2> getEpubView() {
-		return Optional.j((EpubView2) getParent());
+		return Optional.ofNullable((EpubView2) getParent());
 	}
 
 	private void notifyScrollEnd() {
-		getEpubView().ifPresent(EpubView2::positionCurrentPageView);
+		getEpubView().ifPresent(EpubView2::updateDomwalkerRange);
 	}
 
 	private void showToast(String message, int length) {
@@ -392,7 +392,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 
 	private void applySearchResults(List<CharRect> charRects) {
 		startHighlightMode();
-		highlightProcessor.setCharRects(charRects);
+		highlightProcessor.updateCharRects(charRects);
 		handler.post(this::sendHighlights);
 	}
 
@@ -406,9 +406,9 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 
 		highlightProcessor.clearHighlightOverlay();
 
-		List rects = StreamSupport.c(highlightProcessor.getHighlights())
+		List rects = StreamSupport.stream(highlightProcessor.getHighlights())
 				.map(Highlight::getBounds)
-				.collect(Collectors.U1());
+				.collect(Collectors.toList());
 
 		handler.post(() -> sendCharRects(rects));
 	}
@@ -522,10 +522,10 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 			epub3WebView.setDecrypter(decrypter);
 			epub3WebView.loadContent();
 		} else {
-			long bookId = ReaderPreferences.getBookId();
-			String title = ReaderPreferences.getTitle();
-			String author = ReaderPreferences.getAuthor();
-			String bookUrl = ReaderPreferences.getBookUrl();
+			long bookId = ReaderPreferences.getLastBookId();
+			String title = ReaderPreferences.getLastBookTitle();
+			String author = ReaderPreferences.getLastBookAuthor();
+			String bookUrl = ReaderPreferences.getLastBookUrl();
 			Logs.book.info("bookId = " + bookId + "\ntitle = " + title + "\nauthor = " + author + "\nbookUrl = " + bookUrl
 					+ "\nuserId = " + EbookReaderPrefs.Accounts.getUserId()
 					+ "\naccountId = " + EbookReaderPrefs.Accounts.getAccountId());
@@ -535,11 +535,12 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 			return;
 		}
 
-		Logs.pageView.infoFormat("EpubPageView.load() [spine: %d]", spineIndex);
-		if (!epub3WebView.hasPages()) {
-			SLogBase.reportException(new BrokenBookException(ReaderPreferences.getBookId(),
-					ReaderPreferences.getBookUrl(),
-					ReaderPreferences.getFilePath()));
+		Logs.viewLog.infoFormat("EpubPageView.load() [spine: %d]", spineIndex);
+		// isLoading stays true only when the page file was read and holds an HTML document.
+		if (!epub3WebView.isLoading()) {
+			SLogBase.reportException(new BrokenBookException(ReaderPreferences.getLastBookId(),
+					ReaderPreferences.getLastBookUrl(),
+					ReaderPreferences.getLastBookFileName()));
 			postToast(getContext().getString(R.string.error_missing_pages), Toast.LENGTH_SHORT);
 		}
 
@@ -558,20 +559,28 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 		addContentConsumer(new StartHighlightMode(pageContext));
 		if (event != null) {
 			PointF point = toContentPoint(event);
-			highlightProcessor.beginSelection(point.x, point.y);
+			highlightProcessor.startTouch(point.x, point.y);
 		}
+	}
+
+	/**
+	 * Scrolls to the glyph at (line, offset): the page script reports its left edge, which
+	 * becomes the spine percent to go to.
+	 */
+	public void scrollToPosition(int line, int offset) {
+		runWhenReady(() -> UtilsJS.evaluateScript(epub3WebView, Scripts.window.domwalker.highlightStartRectScript(line, offset)));
 	}
 
 	public void runDomwalkerAt(int x, int y) {
 		if (!prepaginated) {
 			if (epub3WebView != null) {
-				UtilsJS.evaluateScript(epub3WebView, Scripts.delayed(Scripts.window.domwalker.pointScript(x, y), 800));
+				UtilsJS.evaluateScript(epub3WebView, Scripts.delayedScript(Scripts.window.domwalker.pointScript(x, y), 800));
 			}
 		}
 	}
 
 	public void requestStoredHighlights() {
-		Logs.highlights.infoFormat("EpubPageView.requestStoredHighlights() [spine: %d]", spineIndex);
+		Logs.highlightsLog.infoFormat("EpubPageView.requestStoredHighlights() [spine: %d]", spineIndex);
 		EpubBroadcastSender.sendRequestStoredHighlights(getContext(), spineIndex);
 	}
 
@@ -596,7 +605,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 	 * Replies tagged with another spine index are ignored.
 	 */
 	public void setStoredHighlights(int spineIndex, List<Highlight> highlights) {
-		Logs.highlights.infoFormat("EpubPageView.setStoredHighlights() [spine: %d, currentSpine: %d, listSize: %d]", spineIndex, this.spineIndex, highlights.size());
+		Logs.highlightsLog.infoFormat("EpubPageView.setStoredHighlights() [spine: %d, currentSpine: %d, listSize: %d]", spineIndex, this.spineIndex, highlights.size());
 		if (spineIndex == this.spineIndex) {
 			highlightProcessor.setHighlights(highlights);
 			sendHighlightsToWebView();
@@ -611,8 +620,8 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 		highlightMode = true;
 		highlightProcessor.setEditingPosition(spinePercent);
 
-		Logs.highlights.infoFormat("EpubPageView.startHighlightMode() [spine: %d]", spinePercent);
-		EpubBroadcastSender.sendHighlightModeStarted(getContext());
+		Logs.highlightsLog.infoFormat("EpubPageView.startHighlightMode() [spine: %d]", spinePercent);
+		EpubBroadcastSender.sendStartHighlightMode(getContext());
 	}
 
 	/**
@@ -640,7 +649,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 	}
 
 	public void destroyWebView() {
-		Logs.pageView.debug("EHPV.destroyWebView()");
+		Logs.viewLog.debug("EHPV.destroyWebView()");
 		if (epub3WebView != null) {
 			epub3WebView.destroy();
 			epub3WebView = null;
@@ -650,7 +659,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 
 	private void refreshWebView() {
 		if (epub3WebView != null) {
-			epub3WebView.refreshContent();
+			epub3WebView.displayHtml();
 		}
 	}
 
@@ -668,7 +677,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 
 	public void endHighlightMode() {
 		this.highlightMode = false;
-		EpubBroadcastSender.sendHighlightModeEnded(getContext());
+		EpubBroadcastSender.sendEndHighlightMode(getContext());
 		highlightProcessor.reset();
 		highlightProcessor.clearRemoved();
 		if (epub3WebView != null) {
@@ -742,7 +751,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 
 		@JavascriptInterface
 		public void message(String message) {
-			Logs.javascript.debugFormat("[vsbl] %s", message);
+			Logs.jsLog.debugFormat("[vsbl] %s", message);
 		}
 
 		@JavascriptInterface
@@ -764,7 +773,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 				RefStreams.of(arg.split(RECT_SEPARATOR))
 						.map((s) -> {
 							return parseRectArray(s.split(PARAM_SEPARATOR), EpubPageView.this.epub3WebView);
-						}).g((rect) -> {
+						}).forEach((rect) -> {
 					highlightProcessor.invalidateArea(rect);
 				});
 			} catch (Exception e) {
@@ -794,7 +803,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 				RefStreams.of(arg.split(RECT_SEPARATOR))
 						.map((s) -> {
 							return parseRectArray(s.split(PARAM_SEPARATOR), EpubPageView.this.epub3WebView);
-						}).g((rect) -> {
+						}).forEach((rect) -> {
 					selectionRects.add(rect);
 				});
 			} catch (Exception e) {
@@ -807,12 +816,12 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 
 		@JavascriptInterface
 		public void videoPlay(String src, String currentTime) {
-			EpubBroadcastSender.sendVideoPlay(getContext(), src);
+			EpubBroadcastSender.sendShowMediaPlayer(getContext(), src);
 		}
 
 		@JavascriptInterface
 		public void moveTo(String x, String y) {
-			Logs.javascript.warnFormat("EpubPageViewJSInterface.moveTo() [pos: (%s, %s)]", x, y);
+			Logs.jsLog.warnFormat("EpubPageViewJSInterface.moveTo() [pos: (%s, %s)]", x, y);
 		}
 
 		@JavascriptInterface
@@ -843,8 +852,8 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 			EpubPageView.this.calculated = true;
 
 			getEpubView().ifPresent(view -> {
-				view.setPageMetrics(viewWidth, zoomScale);
-				view.onPageCalculated(spineIndex, EpubPageView.this);
+				view.setCorrection(viewWidth, zoomScale);
+				view.onSpineLoaded(spineIndex, EpubPageView.this);
 			});
 		}
 
@@ -868,11 +877,11 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 				RefStreams.of(arg.split(RECT_SEPARATOR))
 						.map((s) -> {
 							return parseCharRectArray(s.split(PARAM_SEPARATOR), EpubPageView.this.spineIndex);
-						}).g((rect) -> {
+						}).forEach((rect) -> {
 					charRects.add(rect);
 				});
 			} catch (Exception e) {
-				Logs.highlights.error(e, "JSInterface.doneDomwalker()");
+				Logs.highlightsLog.error(e, "JSInterface.doneDomwalker()");
 			}
 
 			if (charRects.isEmpty()) {
@@ -908,7 +917,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 					this.openInternalLink(url, view1);
 				});
 			} else {
-				EpubBroadcastSender.sendOpenExternalLink(getContext(), url);
+				EpubBroadcastSender.sendOpenExternalUrl(getContext(), url);
 			}
 
 			return true;
@@ -917,7 +926,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			if (epub3WebView != null) {
-				Logs.highlights.infoFormat("Epub3WebViewClient.onPageFinished() [hash: %d, spine: %d, size: %s, measuredSize: %s]",
+				Logs.highlightsLog.infoFormat("Epub3WebViewClient.onPageFinished() [hash: %d, spine: %d, size: %s, measuredSize: %s]",
 						this.hashCode(),
 						spineIndex,
 						SLogBase.describeSize(epub3WebView),
@@ -940,7 +949,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 		@Override
 		public boolean onDown(MotionEvent e) {
 			gestureEnabled = false;
-			EpubBroadcastSender.sendTouchDown(getContext());
+			EpubBroadcastSender.sendHighlightStartMoving(getContext());
 
 			PointF p = toContentPoint(e);
 			if (highlightProcessor.updateSelection(p.x, p.y)) {
@@ -991,7 +1000,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 
 		@Override
 		public boolean onActionUp(MotionEvent e) {
-			EpubBroadcastSender.sendTouchUp(getContext());
+			EpubBroadcastSender.sendHighlightEndMoving(getContext());
 			UtilsJS.evaluateScript(epub3WebView, Scripts.window.domwalker.selectionRangesScript(highlightProcessor.getEditingBounds()));
 
 			gestureEnabled = false;

@@ -151,13 +151,13 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
                 invalidateIfNeeded();
 
                 Optional<EpubPageView> currentPageView = getCurrentPageView();
-                if (currentPageView.g()) {
+                if (currentPageView.isPresent()) {
 
                     int curIndex = getSpineIndex();
                     int xPos = getScrollXWithoutCorrection() + getWidth() / 2;
-                    getPageViews()
-                            .b(pair -> isOtherPageInView(curIndex, xPos, pair))
-                            .c()
+                    streamViews()
+                            .filter(pair -> isOtherPageInView(curIndex, xPos, pair))
+                            .findFirst()
                             .map(Pair::getKey)
                             .ifPresent(this::scrollToSpineIndex);
 
@@ -262,7 +262,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     private void startReceiver() {
         if (!receiverStarted) {
             receiverStarted = true;
-            ReaderReceiver.start();
+            ReaderReceiver.sendBookLoaded();
         }
     }
 
@@ -305,7 +305,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     protected void onPageCreated(int position, EpubPageView pageView) {
         getEpubBook().ifPresent(epubBook -> loadSpineHighlights(pageView, position, epubBook));
         attachPageView(pageView);
-        pageView.loadContent(decrypter);
+        pageView.load(decrypter);
     }
 
     private void loadSpineHighlights(EpubPageView pageView, int position, EpubBook epubBook) {
@@ -383,7 +383,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     protected Optional<EpubBook> getEpubBook() {
-        return adapter == null ? Optional.empty() : Optional.j(adapter.getBook());
+        return adapter == null ? Optional.empty() : Optional.ofNullable(adapter.getBook());
     }
 
     @Override
@@ -456,7 +456,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
 
     @Override
     protected void onDetachedFromWindow() {
-        getPageViews().g(EpubView2::destroyPageView);
+        streamViews().forEach(EpubView2::destroyPageView);
         // The paginator and utility web view are released and nulled here, so later layouts skip
         // pagination.
         if (paginator != null) {
@@ -481,7 +481,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
             if (paginator != null) {
                 getEpubBook().ifPresent(this::loadPagination);
             }
-            getPageViews().g(this::applyDecrypter);
+            streamViews().forEach(this::applyDecrypter);
             if (isPrepaginated()) {
                 getCurrentPageView().ifPresent(EpubPageView::scheduleWebViewRefresh);
             }
@@ -509,7 +509,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
             utilityWebView.measure(widthMeasureSpec, heightMeasureSpec);
         }
         Logs.lifecycleLog.verboseFormat("onMeasure() [size: (%d, %d)]", View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
-        getPageViews().g((pair) -> measureChildPage(widthMeasureSpec, heightMeasureSpec, pair));
+        streamViews().forEach((pair) -> measureChildPage(widthMeasureSpec, heightMeasureSpec, pair));
     }
 
     @Override
@@ -579,11 +579,11 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     public void stopHighlight() {
-        getCurrentPageView().ifPresent(EpubPageView::stopHighlight);
+        getCurrentPageView().ifPresent(EpubPageView::endHighlightMode);
     }
 
     public void refreshAllPageViews() {
-        getPageViews().g(EpubView2::resetPageView);
+        streamViews().forEach(EpubView2::resetPageView);
     }
 
     public boolean isCurrentPageLoaded() {
@@ -654,7 +654,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     public void applySpineOffsets(int spineWidth, int spineHeight) {
-        getPageViews().g(pair -> applyPageSize(spineWidth, spineHeight, pair));
+        streamViews().forEach(pair -> applyPageSize(spineWidth, spineHeight, pair));
     }
 
     public void setCorrection(int spineIndex, float percentage) {
@@ -763,7 +763,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     public String describeCurrentPage() {
-        Optional<String> stringNone = getPageViews()
+        Optional<String> stringNone = streamViews()
                 .map(Pair::getRight)
                 .sorted(EpubView2::compareSpineIndex)
                 .map(EpubView2::describePageView)
@@ -807,22 +807,22 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     public void setFontFamily(Optional<String> fontFamily) {
-        getPageViews().g((pair) -> applyFontFamily(fontFamily, pair));
+        streamViews().forEach((pair) -> applyFontFamily(fontFamily, pair));
         changeFontProperties();
     }
 
     public void setFontSize(float fontSize) {
-        getPageViews().g((pair) -> applyFontSize(fontSize, pair));
+        streamViews().forEach((pair) -> applyFontSize(fontSize, pair));
         changeFontProperties();
     }
 
     public void setLineHeight(int value) {
-        getPageViews().g((pair) -> applyLineHeight(value, pair));
+        streamViews().forEach((pair) -> applyLineHeight(value, pair));
         changeFontProperties();
     }
 
     public void setPadding(int value) {
-        getPageViews().g((pair) -> applyPadding(value, pair));
+        streamViews().forEach((pair) -> applyPadding(value, pair));
         changeFontProperties();
     }
 
@@ -841,7 +841,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     public void goToLocalPage(int pageNo, EpubLocalPage page) {
-        lastNavigationInfo = UtilsString.format("to page: gl %d, loc %d,%d", pageNo + 1, page.a, page.b + 1);
+        lastNavigationInfo = UtilsString.format("to page: gl %d, loc %d,%d", pageNo + 1, page.spineIndex, page.pageIndex + 1);
         runWhenLoaded(view1 -> selectLocalPage(page, view1));
     }
 
@@ -869,7 +869,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         // a touch, as startHighlightMode does.
         MotionEvent startHightlightEvent = event != null ? MotionEvent.obtain(event) : null;
         positionPageView(pageView2);
-        pageView2.startHighlight(startHightlightEvent);
+        pageView2.beginHighlight(startHightlightEvent);
         if (startHightlightEvent != null) {
             startHightlightEvent.recycle();
         }
@@ -1037,9 +1037,9 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
 
     private void setSelection(EpubLocalPage page) {
         setScrollX(0);
-        toPage = page.b;
-        broadcastPageChange(page.a, getMinSpinePercent(), false);
-        scrollToPage(page.a, 0, null);
+        toPage = page.pageIndex;
+        broadcastPageChange(page.spineIndex, getMinSpinePercent(), false);
+        scrollToPage(page.spineIndex, 0, null);
     }
 
     private void loadPagination(EpubBook epubBook) {
@@ -1054,8 +1054,8 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
      */
     private int computeSpinePercent(int screenX, int defaultValue) {
         Optional<EpubPageView> optionalPageView = getCurrentPageView();
-        if (optionalPageView.g()) {
-            EpubPageView ePubPageView = optionalPageView.d();
+        if (optionalPageView.isPresent()) {
+            EpubPageView ePubPageView = optionalPageView.get();
             int contentWidth = UtilsEpub.getViewWidth(ePubPageView);
             if (contentWidth == 0) {
                 return defaultValue;
@@ -1123,7 +1123,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         final EpubPageView epubPageView = pair.getValue();
         GenericEpub3WebView innerWebView = epubPageView.getEpub3WebView();
         bookBehavior.bindPageView(epubPageView, widthMeasureSpec, heightMeasureSpec);
-        innerWebView.setParentHeight(View.MeasureSpec.getSize(widthMeasureSpec));
+        innerWebView.setParentWidth(View.MeasureSpec.getSize(widthMeasureSpec));
         innerWebView.setParentHeight(View.MeasureSpec.getSize(heightMeasureSpec));
     }
 
@@ -1188,7 +1188,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     private void applyDecrypter(Pair<Integer, EpubPageView> pair) {
-        pair.getValue().loadContent(decrypter);
+        pair.getValue().load(decrypter);
     }
 
     private static void resetPageView(Pair<Integer, EpubPageView> pair) {
@@ -1265,7 +1265,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
 
     private static Integer getSpinePageIndex(EpubPageView epubPageView, EpubBookPaginationInfo epubBookPaginationInfo) {
         // Falls back to one page when the spine has no page info.
-        return Optional.j(epubBookPaginationInfo.getPageInfo(epubPageView.getSpineIndex())).map(EpubBookHtmlPageInfo::getPageCount).orElse(1);
+        return Optional.ofNullable(epubBookPaginationInfo.getPageInfo(epubPageView.getSpineIndex())).map(EpubBookHtmlPageInfo::getPageCount).orElse(1);
     }
 
     protected int getPageScrollOffset(EpubPageView view) {
@@ -1401,7 +1401,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
 
             // With scrolling disabled, drags are consumed without moving, but only for reflowable
             // books.
-            if (ReaderPreferences.isDisableEpubScroll() && EpubView2.this.bookBehavior instanceof HorizontalReflowableEpubBehavior)
+            if (ReaderPreferences.isEpubScrollDisabled() && EpubView2.this.bookBehavior instanceof HorizontalReflowableEpubBehavior)
                 return true;
 
             // The drag distance is scaled by a factor divided by 10, so a factor of 10 moves one

@@ -200,7 +200,7 @@ public class HorizontalPrepaginatedEpubBehavior extends HorizontalEpubBehavior {
 
     @Override
     public Optional<BaseJSInterface> getJsInterface(GenericEpub3WebView view) {
-        return Optional.i(new PrepaginatedJSInterface(view));
+        return Optional.of(new PrepaginatedJSInterface(view));
     }
 
     private void applyPosition(int x, EpubView2 view, int y, EpubPageView page) {

@@ -98,7 +98,7 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
     }
 
     private static Integer lookupPageNumber(EpubView2 epubView2, int currentPageNum, EpubBook epubBook) {
-        return epubBook.pagination.getPageNumber(epubView2.getSpineIndex(), currentPageNum);
+        return epubBook.pagination.toAbsoluteOffset(epubView2.getSpineIndex(), currentPageNum);
     }
 
     /**

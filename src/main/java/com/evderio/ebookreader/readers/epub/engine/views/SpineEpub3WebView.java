@@ -27,7 +27,7 @@ public class SpineEpub3WebView extends GenericEpub3WebView {
     public void loadContent() {
         super.loadContent();
         // Only reflowable content is reloaded after loading.
-        if (!prepaginated) reload();
+        if (!prepaginated) displayHtml();
     }
 
     @Override

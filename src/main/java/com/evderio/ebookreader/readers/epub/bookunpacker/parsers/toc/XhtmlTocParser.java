@@ -20,14 +20,14 @@ public class XhtmlTocParser implements ITocParser {
      * depth; the checks run in that order.
      */
     private void collectItems(List<TocItem> items, Element element, int depth) {
-        for (Element child : element.h0()) {
-            if (child.L0().contains("ol")) {
+        for (Element child : element.children()) {
+            if (child.tagName().contains("ol")) {
                 collectItems(items, child, depth + 1);
-            } else if (child.L0().contains("li")) {
+            } else if (child.tagName().contains("li")) {
                 collectItems(items, child, depth);
-            } else if (child.L0().contains("a")) {
-                String name = child.M0();
-                String href = child.e("href");
+            } else if (child.tagName().contains("a")) {
+                String name = child.text();
+                String href = child.attr("href");
                 items.add(new TocItem(name, href, depth));
             }
         }
@@ -39,7 +39,7 @@ public class XhtmlTocParser implements ITocParser {
             // A null charset lets jsoup detect the encoding; try-with-resources closes the stream.
             // Without a nav element the result is null.
             Document document = Jsoup.parse(inputStream, null, "");
-            Element element = document.o0("nav").f();
+            Element element = document.select("nav").first();
             if (element != null) {
                 List<TocItem> items = new ArrayList<>();
                 collectItems(items, element, 0);

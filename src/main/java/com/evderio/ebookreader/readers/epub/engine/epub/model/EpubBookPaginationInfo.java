@@ -22,17 +22,17 @@ public class EpubBookPaginationInfo implements Serializable {
         return pages.get(itemIndex).startPage + localOffset;
     }
 
-    private Pair pairAt (int i) {
-        return Pair.create(i, (EpubBookHtmlPageInfo) pages.get(i));
+    private Pair<Integer, EpubBookHtmlPageInfo> pairAt (int i) {
+        return Pair.create(i, pages.get(i));
     }
 
-    private static boolean containsPage (int page, Pair p) {
-        EpubBookHtmlPageInfo info = (EpubBookHtmlPageInfo) p.b;
+    private static boolean containsPage (int page, Pair<Integer, EpubBookHtmlPageInfo> p) {
+        EpubBookHtmlPageInfo info = p.second;
         return UtilsMath.inRange(page, info.startPage, info.endPage);
     }
 
-    private static EpubLocalPage toLocalPage (int page, Pair p) {
-        return new EpubLocalPage((Integer) p.a, page - ((EpubBookHtmlPageInfo) p.b).startPage);
+    private static EpubLocalPage toLocalPage (int page, Pair<Integer, EpubBookHtmlPageInfo> p) {
+        return new EpubLocalPage(p.first, page - p.second.startPage);
     }
 
     /**
@@ -45,17 +45,17 @@ public class EpubBookPaginationInfo implements Serializable {
     public EpubLocalPage findLocalPage(int absoluteOffset) {
         // Check negative page case
         if(absoluteOffset < 0) {
-            Logs.navigation.traceFormat(SLogBase.stackTrace(),
+            Logs.navigationLog.traceFormat(SLogBase.stackTrace(),
                     "Tried jumping to negative page: %d", absoluteOffset);
             return new EpubLocalPage(0, 0);
         }
 
-        return (EpubLocalPage)IntStreams.b(0,pages.size())
-                .h(this::pairAt)
-                .b (p -> containsPage(absoluteOffset,p))
-                .c()
-                .h (p -> toLocalPage(absoluteOffset, p))
-                .m (this::lastLocalPage);
+        return IntStreams.range(0,pages.size())
+                .mapToObj(this::pairAt)
+                .filter(p -> containsPage(absoluteOffset,p))
+                .findFirst()
+                .map(p -> toLocalPage(absoluteOffset, p))
+                .orElseGet(this::lastLocalPage);
     }
 
 
@@ -104,9 +104,16 @@ public class EpubBookPaginationInfo implements Serializable {
         return  totalPages;
     }
 
+    /**
+     * Pages of the whole book, the same count as getTotalPages.
+     */
+    public int getPageCount() {
+        return getTotalPages();
+    }
+
     public void logPagination() {
-        Logs.pagination.debugFormat("Pagination info. Total pages: %d", this.totalPages);
-        StreamSupport.c(pages).g(EpubBookPaginationInfo::logPageInfo);
+        Logs.paginationLog.debugFormat("Pagination info. Total pages: %d", this.totalPages);
+        StreamSupport.stream(pages).forEach(EpubBookPaginationInfo::logPageInfo);
     }
 
     public void setPages(List<EpubBookHtmlPageInfo> pages) {
@@ -118,7 +125,7 @@ public class EpubBookPaginationInfo implements Serializable {
     }
 
     private static void logPageInfo(EpubBookHtmlPageInfo info) {
-        Logs.pagination.debugFormat("[%3d] count: %3d, %4d-%4d (%s)",
+        Logs.paginationLog.debugFormat("[%3d] count: %3d, %4d-%4d (%s)",
                  info.index, info.getPageCount(), info.startPage, info.endPage, info.label);
     }
 

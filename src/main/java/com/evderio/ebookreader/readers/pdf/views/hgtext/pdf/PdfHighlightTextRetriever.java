@@ -53,14 +53,14 @@ public class PdfHighlightTextRetriever implements HighlightTextRetriever<PdfHigh
                 // The whole range is requested from the decoder, not just the missing page, so
                 // text from earlier pages is discarded.
                 if (pageView == null) {
-                    return Observable.i(subscriber ->
+                    return Observable.create(subscriber ->
                         requestHighlightText(startPage, startOffset, endPage, endOffset, subscriber)
                     );
 
                 } else {
                     PdfPage decodedPage = pageView.getPage();
                     if (decodedPage == null) {
-                        return Observable.i(subscriber ->
+                        return Observable.create(subscriber ->
                                 requestHighlightText(startPage, startOffset, endPage, endOffset, subscriber)
                         );
                     }
@@ -83,7 +83,7 @@ public class PdfHighlightTextRetriever implements HighlightTextRetriever<PdfHigh
 
             return Observable.just(str.toString());
         } else {
-            return Observable.u();
+            return Observable.empty();
         }
     }
 
