@@ -9,6 +9,13 @@ import com.artifex.mupdf.fitz.android.AndroidDrawDevice;
 
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 
@@ -132,6 +139,41 @@ public class Page {
             text = collector.build();
         }
         return text;
+    }
+
+    /**
+     * The link annotations of the page: go-to links with their target page, URI links with their
+     * address. Read by the native "pdf" library stand-in.
+     */
+    public Link[] getLinks() {
+        PDPage page = document().pdf().getPage(number);
+        PDRectangle box = page.getCropBox();
+        List<Link> links = new ArrayList<>();
+        try {
+            for (PDAnnotation annotation : page.getAnnotations()) {
+                if (!(annotation instanceof PDAnnotationLink)) {
+                    continue;
+                }
+                PDAnnotationLink link = (PDAnnotationLink) annotation;
+                PDRectangle r = link.getRectangle();
+                Rect bounds = new Rect(r.getLowerLeftX() - box.getLowerLeftX(), box.getUpperRightY() - r.getUpperRightY(),
+                        r.getUpperRightX() - box.getLowerLeftX(), box.getUpperRightY() - r.getLowerLeftY());
+                PDAction action = link.getAction();
+                PDDestination destination = action instanceof PDActionGoTo
+                        ? ((PDActionGoTo) action).getDestination() : link.getDestination();
+                if (action instanceof PDActionURI) {
+                    links.add(new Link(bounds, -1, ((PDActionURI) action).getURI()));
+                } else if (destination instanceof PDPageDestination) {
+                    PDPageDestination target = (PDPageDestination) destination;
+                    int index = target.getPage() != null
+                            ? document().pdf().getPages().indexOf(target.getPage()) : target.getPageNumber();
+                    links.add(new Link(bounds, index, null));
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException("cannot read the links of page " + number, e);
+        }
+        return links.toArray(new Link[0]);
     }
 
     public void destroy() {
