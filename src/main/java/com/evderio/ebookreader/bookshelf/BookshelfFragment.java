@@ -913,9 +913,9 @@ public class BookshelfFragment extends BaseFragment {
 
     private void showLatestBooksDialog(List<BookshelfBook> books) {
         MainActivity activity = (MainActivity) getActivity();
-        // The cast requires a MainActivity host. The dialog is skipped while that activity is not
-        // in the foreground.
-        if (activity == null || !activity.isInForeground) {
+        // The cast requires a MainActivity host. The dialog is shown only while the sign-in has
+        // left books queued for download; the dialog clears that flag.
+        if (activity == null || !activity.hasPendingDownloads) {
             return;
         }
         final List<String> titles = StreamSupport.stream(books)

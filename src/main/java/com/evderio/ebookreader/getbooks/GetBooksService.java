@@ -484,7 +484,9 @@ public class GetBooksService extends Service {
         book.fsProviderId = fsProviderId;
         book.encodedNode = encodedNode;
         book.type = Book.Type.fromFormat(bookInfo.format);
-        book.updated = bookInfo.metadata.publicationDate;
+        // The readers report the expiry date of rights.xml as publicationDate; a new book row takes
+        // it from expiryDate, an existing store book from updated.
+        book.expiryDate = book.updated = bookInfo.metadata.publicationDate;
         return book;
     }
 

@@ -250,7 +250,10 @@ public abstract class BaseActivity extends RxAppCompatActivity {
             }
         } else {
             mergeArguments(fragment, arguments);
-            manager.beginTransaction().detach(fragment).attach(fragment).commit();
+            // Two transactions: since androidx fragment 1.3 a detach and attach in one transaction
+            // leave the view as it is.
+            manager.beginTransaction().detach(fragment).commit();
+            manager.beginTransaction().attach(fragment).commit();
         }
     }
 

@@ -63,9 +63,11 @@ public class BookshelfBook {
         this.title = book.title;
         this.author = book.author;
         this.publisher = book.publisher;
-        this.language = book.language;
+        // The bookshelf rows show language as the author line and load isbn as the cover, the
+        // slots the store's books fill with the author and the cover URL.
+        this.language = book.author;
         this.coverPath = book.coverPath;
-        this.isbn = book.isbn;
+        this.isbn = book.coverPath;
         this.lastRead = book.lastRead;
         this.isPinned = pinned;
         this.progressText = "0%";

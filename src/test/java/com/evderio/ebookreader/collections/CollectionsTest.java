@@ -1,0 +1,184 @@
+package com.evderio.ebookreader.collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.TestBooks;
+import com.evderio.ebookreader.TestRun;
+import com.evderio.ebookreader.ui.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectionsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private MainActivity activity;
+
+    private List<String> collections() {
+        View recycler = activity.findViewById(R.id.collections_recycler);
+        return recycler == null ? List.of() : TestRun.texts(recycler);
+    }
+
+    private void answer(String name) {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.getCustomView()).setText(name);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    private void popup(String collection, int action) {
+        RecyclerView recycler = activity.findViewById(R.id.collections_recycler);
+        TestRun.texts(recycler);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            if (collection.equals(((TextView) row.findViewById(R.id.collection_title)).getText().toString())) {
+                row.findViewById(R.id.collection_popup).performClick();
+            }
+        }
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(action));
+    }
+
+    @Test
+    public void createsRenamesReordersAndDeletesCollections() {
+        activity = TestRun.main(null);
+        activity.findViewById(R.id.collections).performClick();
+        TestRun.until("collections", () -> collections().contains("Loans"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_create);
+        answer("Favourites");
+        shadowOf(activity).clickMenuItem(R.id.action_create);
+        answer("Travel");
+        TestRun.until("created", () -> collections().containsAll(List.of("Favourites", "Travel")));
+
+        popup("Travel", R.id.collection_rename);
+        answer("Trips");
+        TestRun.until("renamed", () -> collections().contains("Trips") && !collections().contains("Travel"));
+
+        drag("Trips", "Favourites");
+        activity.findViewById(R.id.bookshelf).performClick();
+        TestRun.until("bookshelf", () -> activity.findViewById(R.id.book_recycler) != null);
+        activity.findViewById(R.id.collections).performClick();
+        TestRun.until("reordered", () -> collections().indexOf("Trips") >= 0
+                && collections().indexOf("Trips") < collections().indexOf("Favourites"));
+
+        popup("Favourites", R.id.collection_delete);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        TestRun.until("deleted", () -> !collections().contains("Favourites"));
+        assertEquals(List.of("All my ebooks", "Bought from store.example", "Imported from this device", "Loans", "Trips"), collections());
+    }
+
+    /** Long-presses the row of one collection and drags it onto the row of another. */
+    private void drag(String from, String to) {
+        RecyclerView recycler = activity.findViewById(R.id.collections_recycler);
+        TestRun.texts(activity.getWindow().getDecorView());
+        int[] at = new int[2];
+        recycler.getLocationOnScreen(at);
+        float x = recycler.getWidth() / 2f;
+        float fromY = rowCenter(recycler, from);
+        float toY = rowCenter(recycler, to);
+        long down = SystemClock.uptimeMillis();
+        recycler.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int step = 1; step <= 10; step++) {
+            float y = fromY + (toY - fromY) * step / 10f - 1;
+            recycler.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        recycler.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static float rowCenter(RecyclerView recycler, String title) {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.collection_title)).getText().toString())) {
+                return (row.getTop() + row.getBottom()) / 2f;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private List<String> shelf() {
+        View recycler = activity.findViewById(R.id.book_recycler);
+        return recycler == null ? List.of() : TestRun.texts(recycler);
+    }
+
+    private void showCollection(String name) {
+        activity.findViewById(R.id.collections).performClick();
+        TestRun.until("collections", () -> collections().contains(name));
+        TestRun.click(activity.findViewById(R.id.collections_recycler), name);
+        TestRun.until("bookshelf", () -> !shelf().isEmpty());
+    }
+
+    @Test
+    public void predefinedCollectionsHoldStoreBooksDeviceBooksAndLoans() throws Exception {
+        activity = TestRun.main(null);
+        TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"),
+                TestBooks.epub(folder.newFile("loan.epub"), "Borrowed Lines", "Cy Dale", "2090-01-01"));
+
+        showCollection("Loans");
+        TestRun.until("loans", () -> shelf().contains("Borrowed Lines") && !shelf().contains("The River Path"));
+        assertFalse(shelf().contains("The Reading Room"));
+        showCollection("Imported from this device");
+        TestRun.until("device books", () -> shelf().containsAll(List.of("Borrowed Lines", "The River Path"))
+                && !shelf().contains("The Reading Room"));
+        showCollection("Bought from store.example");
+        TestRun.until("store books", () -> shelf().contains("The Reading Room") && !shelf().contains("The River Path"));
+        showCollection("All my ebooks");
+        TestRun.until("all books", () -> shelf().containsAll(List.of("The Reading Room", "The River Path", "Borrowed Lines")));
+    }
+
+    @Test
+    public void addsTheSelectedBooksToACollection() throws Exception {
+        activity = TestRun.main(null);
+        TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
+        activity.findViewById(R.id.collections).performClick();
+        TestRun.until("collections", () -> collections().contains("Loans"));
+        shadowOf(activity).clickMenuItem(R.id.action_create);
+        answer("Favourites");
+        activity.findViewById(R.id.bookshelf).performClick();
+        TestRun.until("bookshelf", () -> shelf().contains("The River Path"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        TestRun.click(activity.findViewById(R.id.book_recycler), "The River Path");
+        ((Toolbar) activity.findViewById(R.id.toolbar_cab)).getMenu().performIdentifierAction(R.id.action_cab_add_to_collection, 0);
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        AddToCollectionsActivity screen = Robolectric.buildActivity(AddToCollectionsActivity.class, add).setup().get();
+        TestRun.until("collections to choose", () -> TestRun.texts(screen.getWindow().getDecorView()).contains("Favourites"));
+        TestRun.click(screen.findViewById(R.id.collections_recycler), "Favourites");
+        shadowOf(screen).clickMenuItem(R.id.action_done);
+        assertTrue(screen.isFinishing());
+
+        showCollection("Favourites");
+        TestRun.until("the collection's books", () -> shelf().contains("The River Path") && !shelf().contains("The Reading Room"));
+    }
+}

@@ -1,0 +1,51 @@
+package com.evderio.ebookreader.getbooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.evderio.ebookreader.EbookReaderPaths;
+import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.TestBooks;
+import com.evderio.ebookreader.TestRun;
+import com.evderio.ebookreader.db.contracts.BooksContract;
+import com.evderio.ebookreader.ui.MainActivity;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void importsEpubAndPdfPickedInTheDocumentPicker() throws Exception {
+        MainActivity activity = TestRun.main(null);
+        Intent picker = TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"),
+                TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr"));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertTrue(Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).containsAll(
+                Arrays.asList("application/pdf", "application/epub+zip")));
+
+        TestRun.until("imported books on the shelf", () -> TestRun.texts(activity.findViewById(R.id.book_recycler))
+                .containsAll(Arrays.asList("The River Path", "Ann Cole", "Stone Letters", "Ben Dorr")));
+        try (Cursor c = activity.getContentResolver().query(BooksContract.CONTENT_URI,
+                new String[] {"title", "file_path", "cover_path", "type"}, "title <> ?", new String[] {"The Reading Room"}, "title")) {
+            while (c.moveToNext()) {
+                assertTrue(EbookReaderPaths.isBookPathInAppStorage(activity, c.getString(1)));
+                assertTrue(new File(c.getString(1)).length() > 0);
+                assertTrue(new File(c.getString(2)).length() > 0);
+            }
+            assertEquals(2, c.getCount());
+        }
+    }
+}
