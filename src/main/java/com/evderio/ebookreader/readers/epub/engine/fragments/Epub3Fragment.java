@@ -677,7 +677,11 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         if(!usesReadingView()) return;
 
         this.decrypter = decrypter;
-        getReadingView().setDecrypter(decrypter);
+        // onCreate restores the decrypter before the reading view exists; onPostCreate of the
+        // activity sets it again once the view is there.
+        if (getReadingView() != null) {
+            getReadingView().setDecrypter(decrypter);
+        }
     }
 
     public void setPendingCursor(PositionTextCursor pendingCursor) {
@@ -762,7 +766,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // The decrypter is restored before super.onCreate, under the same "decrypter" key that
-        // onSaveInstanceState writes. setDecrypter2 discards it when there is no reading view.
+        // onSaveInstanceState writes. setDecrypter2 discards it when WebView is unavailable.
         if(savedInstanceState != null) {
             Serializable serializable = savedInstanceState.getSerializable("decrypter");
             if(serializable != null) {

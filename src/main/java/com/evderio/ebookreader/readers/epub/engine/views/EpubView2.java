@@ -350,6 +350,10 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     protected void onPageChanging(int position) {
         spineIndex = position;
         bookBehavior.release();
+        // A neighbouring spine laid out already gets no new page, so it takes the anchor here.
+        if (!TextUtils.isEmpty(anchor)) {
+            findView(position).filter(EpubPageView::isCalculated).ifPresent(this::applyAnchor);
+        }
 
         if (isPrepaginated()) {
             getCurrentPageView().ifPresent(EpubPageView::scheduleWebViewRefresh);
