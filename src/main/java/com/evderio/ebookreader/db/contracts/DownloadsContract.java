@@ -231,7 +231,7 @@ public class DownloadsContract {
 
     private static void queueDownloadModel(Context context, long cloudUserId, String fsNode,
                                            String fsProviderId, long addedAt, @Nullable Action0 callback) {
-        final DownloadModel downloading = new DownloadModel(cloudUserId, fsNode, fsProviderId);
+        final DownloadModel downloading = new DownloadModel(cloudUserId, fsProviderId, fsNode);
         downloading.setCreatedAt(addedAt);
         downloading.setState(DownloadModel.DownloadingState.QUERIED);
         // Saving is an upsert keyed by fs_node: an existing row is updated, otherwise a new one is
