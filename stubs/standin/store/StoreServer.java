@@ -67,6 +67,7 @@ public final class StoreServer {
     private long nextUserId = 100001;
     private long nextInvoiceId = 500001;
     private int maxDevices = 5;
+    private boolean syncDown;
 
     private StoreServer(int port, File folder) throws IOException {
         catalog = new Catalog(folder);
@@ -124,6 +125,11 @@ public final class StoreServer {
 
     public synchronized void setMaxDevices(int maxDevices) {
         this.maxDevices = maxDevices;
+    }
+
+    /** While down, POST v1/sync answers 503 (the sync service is out of order). */
+    public synchronized void setSyncDown(boolean down) {
+        this.syncDown = down;
     }
 
     /** Adds an account (as registration does) and returns its user id. */
@@ -572,6 +578,9 @@ public final class StoreServer {
     }
 
     private Reply syncRequest(String body) {
+        if (syncDown) {
+            return json(503, map("success", false, "error", map("code", 503, "message", "service unavailable")));
+        }
         Object parsed = Json.parse(body);
         if (!(parsed instanceof Map)) {
             return json(400, map("success", false, "error", map("code", 400, "message", "bad request")));

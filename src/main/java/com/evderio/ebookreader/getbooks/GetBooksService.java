@@ -133,7 +133,7 @@ public class GetBooksService extends Service {
         // The ebookscom path reuses an existing valid record: it updates only the date and path
         // and returns the old id, so no second row or reading state is created.
         if (existingBookOptional.isPresent() && existingBookOptional.get().isValid()) {
-            updateBookTimestamps(context, existingBookOptional.get().id, book.filePath, book.updated);
+            updateBookTimestamps(context, existingBookOptional.get().id, book.filePath, book.expiryDate);
             return existingBookOptional.get().id;
         }
 
@@ -484,7 +484,7 @@ public class GetBooksService extends Service {
         book.fsProviderId = fsProviderId;
         book.encodedNode = encodedNode;
         book.type = Book.Type.fromFormat(bookInfo.format);
-        book.updated = bookInfo.metadata.publicationDate;
+        book.expiryDate = bookInfo.metadata.publicationDate;
         return book;
     }
 

@@ -26,7 +26,7 @@ public final class EbookReaderPlugins
         appReaderBook.title = book.title;
         appReaderBook.author = book.author;
         if (book.isNotThirdParty(context, "ebookscom")) {
-            appReaderBook.ebooksComUrl = "http://store.example/ebr/?b=" + EbooksComBook.Id.parse(book.checksum).accountId;
+            appReaderBook.ebooksComUrl = "http://store.example/ebr/?b=" + EbooksComBook.Id.parse(book.encodedNode).accountId;
         }
         return appReaderBook;
     }

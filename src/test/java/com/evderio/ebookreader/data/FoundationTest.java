@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.evderio.ebookreader.EbookReaderPaths;
+import com.evderio.ebookreader.NtpStandIn;
 import com.evderio.ebookreader.backend.EbooksComBaseFragment;
 import com.evderio.ebookreader.utils.UtilsDb;
 import com.evderio.ebookreader.utils.UtilsDb.SqlConstraints;
@@ -17,10 +18,6 @@ import com.evderio.ebookreader.utils.cpao.IterableCursor;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import java8.util.stream.Collectors;
@@ -37,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private DatagramSocket ntp;
+    private NtpStandIn ntp;
 
     /** The date check of the sign-in and registration screens. */
     public static class DateGate extends EbooksComBaseFragment {
@@ -46,43 +43,12 @@ public class FoundationTest {
         }
     }
 
-    /** An NTP server on a free UDP port, named by ebookreader.ntp, whose clock is the device's moved by offsetMillis. */
     private void startNtp(long offsetMillis) throws IOException {
-        ntp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        Thread server = new Thread(() -> {
-            byte[] b = new byte[48];
-            try {
-                while (true) {
-                    DatagramPacket request = new DatagramPacket(b, b.length);
-                    ntp.receive(request);
-                    long now = Calendar.getInstance().getTimeInMillis() + offsetMillis;
-                    System.arraycopy(b, 40, b, 24, 8); // originate = the client's transmit time
-                    b[0] = 0x1c; // version 3, server mode
-                    b[1] = 1; // stratum
-                    putTime(b, 32, now);
-                    putTime(b, 40, now);
-                    ntp.send(new DatagramPacket(b, b.length, request.getSocketAddress()));
-                }
-            } catch (IOException closed) {
-                // the test is over
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        System.setProperty("ebookreader.ntp", "127.0.0.1:" + ntp.getLocalPort());
-    }
-
-    private static void putTime(byte[] b, int at, long millis) {
-        long seconds = millis / 1000 + 2208988800L, fraction = (millis % 1000 << 32) / 1000;
-        for (int i = 0; i < 4; i++) {
-            b[at + i] = (byte) (seconds >> (24 - 8 * i));
-            b[at + 4 + i] = (byte) (fraction >> (24 - 8 * i));
-        }
+        ntp = NtpStandIn.start(offsetMillis);
     }
 
     @After
     public void stopNtp() {
-        System.clearProperty("ebookreader.ntp");
         if (ntp != null) ntp.close();
     }
 

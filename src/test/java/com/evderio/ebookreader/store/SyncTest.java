@@ -1,0 +1,169 @@
+package com.evderio.ebookreader.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.evderio.ebookreader.EbookReaderPrefs;
+import com.evderio.ebookreader.db.contracts.AnnotationsContract;
+import com.evderio.ebookreader.db.contracts.BooksContract;
+import com.evderio.ebookreader.db.models.Annotation;
+import com.evderio.ebookreader.db.models.Book;
+import com.evderio.ebookreader.db.models.ReadingState;
+import com.evderio.ebookreader.readers.Readers;
+import com.evderio.ebookreader.readers.models.PositionTextCursor;
+import com.evderio.ebookreader.readers.models.ReaderAnnotation;
+import com.evderio.ebookreader.readers.plugins.AppPlugin;
+import com.evderio.ebookreader.readers.ui.ReaderActivity;
+import com.evderio.ebookreader.sync.Endpoints;
+import com.evderio.ebookreader.sync.ServiceGenerator;
+import com.evderio.ebookreader.sync.Session;
+import com.evderio.ebookreader.sync.db.SyncAnnotationsContract;
+import com.evderio.ebookreader.sync.models.sync.BookRequest;
+import com.evderio.ebookreader.sync.models.sync.SyncRequest;
+import com.evderio.ebookreader.ui.MainActivity;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
+/**
+ * Annotation and reading-place sync (issue 9): a store book is opened in the reader as the main
+ * screen opens it, and the reader's calls of its app plugin (annotation listener, state listener)
+ * drive SyncCommands against the stand-in's POST v1/sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ReaderActivity reader;
+    private AppPlugin plugin;
+    private Book book;
+
+    @Before
+    public void openTheBookInTheReader() throws Exception {
+        StandIns.setUp();
+        StandIns.signIn(StandIns.account("secret", StandIns.BOOK));
+        StandIns.onWifi();
+        ActivityController<MainActivity> main = StandIns.main();
+        book = StandIns.download(main.get(), StandIns.BOOK);
+        MainActivity.startWithBook(main.get(), book.id);
+        main.newIntent(StandIns.started(i -> i.hasExtra("book-id")));
+        StandIns.idle();
+        Intent open = StandIns.started(StandIns.opens(ReaderActivity.class));
+        reader = Robolectric.buildActivity(ReaderActivity.class, open).get();
+        plugin = Readers.getAppPlugin(open.getExtras());
+        plugin.onAttachReader(reader);
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.store().setSyncDown(false);
+        StandIns.tearDown();
+    }
+
+    @Test
+    public void annotationsAndTheReadingPlaceReachAnotherDevice() {
+        long note = annotate("A note");
+        plugin.saveCursorPosition(reader, PositionTextCursor.parse("3,7,2"));
+        readerCalls(() -> plugin.getStateListener().onPageChanged(reader, 1));
+        assertFalse(SyncAnnotationsContract.isCreated(app, note));
+
+        // The second device: the same account and book, without this device's note and place.
+        AnnotationsContract.deleteAnnotation(app, note);
+        SyncAnnotationsContract.deleteAnnotation(app, note);
+        ReadingState state = readingState();
+        state.location = "";
+        state.version = 0;
+        BooksContract.saveReadingState(app, state);
+        pause();
+
+        try (Cursor c = AnnotationsContract.queryByBook(app, book.id)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            Annotation received = AnnotationsContract.fromCursor(c);
+            assertEquals("A note", received.note);
+            assertEquals(Annotation.Type.BOOKMARK, received.type);
+        }
+        assertEquals("3,7,2", readingState().location);
+    }
+
+    @Test
+    public void syncOffOrWifiOnlyWithoutWifiSendsNothing() {
+        long note = annotate("Not yet");
+        EbookReaderPrefs.Sync.setSyncEnabled(false);
+        pause();
+        EbookReaderPrefs.Sync.setSyncEnabled(true);
+        StandIns.onMobile();
+        pause();
+        assertTrue(SyncAnnotationsContract.isCreated(app, note));
+        assertEquals(0, annotationsOnTheServer());
+
+        EbookReaderPrefs.Sync.setSyncWifiOnly(false);
+        pause();
+        assertFalse(SyncAnnotationsContract.isCreated(app, note));
+        assertEquals(1, annotationsOnTheServer());
+    }
+
+    @Test
+    public void aServerErrorLeavesLocalDataAsItWas() {
+        long note = annotate("Kept");
+        plugin.saveCursorPosition(reader, PositionTextCursor.parse("5,1"));
+        StandIns.store().setSyncDown(true);
+        pause();
+        assertTrue(SyncAnnotationsContract.isCreated(app, note));
+        assertEquals("5,1", readingState().location);
+        assertEquals(0, readingState().version);
+    }
+
+    private long annotate(String text) {
+        ReaderAnnotation annotation = new ReaderAnnotation();
+        annotation.type = ReaderAnnotation.Type.NOTE;
+        annotation.text = text;
+        annotation.position = PositionTextCursor.parse("1,2");
+        annotation.markCreated();
+        return plugin.getAnnotationListener().addAnnotation(reader, annotation);
+    }
+
+    private void pause() {
+        readerCalls(() -> plugin.getStateListener().onReaderPaused(reader));
+    }
+
+    /** A call of the reader; the sync it starts runs to its end (its I/O scheduler made immediate). */
+    private void readerCalls(Runnable call) {
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        try {
+            call.run();
+        } finally {
+            RxJavaHooks.reset();
+        }
+        StandIns.idle();
+    }
+
+    private ReadingState readingState() {
+        return BooksContract.getOrCreateReadingState(app, book.id, Session.getInfo().localId);
+    }
+
+    /** What a third device that has seen nothing receives for the book. */
+    private int annotationsOnTheServer() {
+        BookRequest request = new BookRequest(StandIns.BOOK, null, 0, "", book.type.name());
+        return ServiceGenerator.createService(Endpoints.class)
+                .sync(new SyncRequest(Session.getInfo().userId, Collections.singletonList(request)))
+                .toBlocking().single().getResponse().getBooks().get(0).getAnnotations().getAdded().size();
+    }
+}
