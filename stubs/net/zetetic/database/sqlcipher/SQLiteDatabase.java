@@ -69,6 +69,14 @@ public final class SQLiteDatabase {
         db.execSQL(sql, bindArgs);
     }
 
+    /**
+     * SQLCipher runs its own statements (PRAGMA key, sqlcipher_export) this way; plain SQLite
+     * ignores an unknown PRAGMA and has no sqlcipher_export.
+     */
+    public void rawExecSQL(String sql) throws SQLException {
+        db.execSQL(sql);
+    }
+
     public Cursor rawQuery(String sql, String[] selectionArgs) {
         return db.rawQuery(sql, selectionArgs);
     }

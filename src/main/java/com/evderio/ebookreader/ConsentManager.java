@@ -61,11 +61,11 @@ public final class ConsentManager {
     private static void disableTracking() {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
         // Messaging is switched with the same flag as crash reporting.
-        FirebaseMessaging.s().P(false);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
     }
 
     private static void enableTracking() {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        FirebaseMessaging.s().P(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
     }
 }

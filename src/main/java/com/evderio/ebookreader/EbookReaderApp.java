@@ -26,6 +26,11 @@ import com.evderio.ebookreader.utils.rx.UtilsRx;
  */
 public class EbookReaderApp extends EbookReaderAppBase {
 
+	/**
+	 * Where the consent service places the request; unknown (true) until it answers.
+	 */
+	private static boolean requestLocationInEeaOrUnknown = true;
+
 	private ReaderPlugins readerPlugins = new ReaderPlugins();
 	private FSProviders fsProviders = new FSProviders();
 
@@ -67,6 +72,17 @@ public class EbookReaderApp extends EbookReaderAppBase {
 	 */
 	public static EbookReaderApp getInstance2() {
 		return (EbookReaderApp) getInstance();
+	}
+
+	public static void setRequestLocationInEeaOrUnknown(boolean value) {
+		requestLocationInEeaOrUnknown = value;
+	}
+
+	/**
+	 * Ad consent is asked for requests from the EEA or from an unknown location.
+	 */
+	public static boolean isConsentRequired() {
+		return requestLocationInEeaOrUnknown;
 	}
 
 	public static ReaderPlugins getReaderPlugins() {

@@ -14,22 +14,22 @@ class OffsetListUpdateCallback implements ListUpdateCallback
     int offset;
 
     @Override
-    public void b(int position, int count)
+    public void onInserted(int position, int count)
     {
-        adapter.D(offsetPosition(position), count);
+        adapter.notifyItemRangeInserted(offsetPosition(position), count);
     }
 
     @Override
-    public void c(int position, int count)
+    public void onRemoved(int position, int count)
     {
-        adapter.E(offsetPosition(position), count);
+        adapter.notifyItemRangeRemoved(offsetPosition(position), count);
     }
 
     @Override
-    public void a(int fromPosition, int toPosition)
+    public void onMoved(int fromPosition, int toPosition)
     {
         // Both ends of a move are shifted by the same offset.
-        adapter.A(offsetPosition(fromPosition), offsetPosition(toPosition));
+        adapter.notifyItemMoved(offsetPosition(fromPosition), offsetPosition(toPosition));
     }
 
     @Override

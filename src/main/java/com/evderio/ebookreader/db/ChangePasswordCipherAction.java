@@ -2,7 +2,7 @@ package com.evderio.ebookreader.db;
 
 import java.util.Locale;
 
-import net.sqlcipher.database.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 public class ChangePasswordCipherAction implements CipherAction {
 	private String oldPassword;

@@ -2,7 +2,7 @@ package com.evderio.ebookreader.db;
 
 import java.util.Locale;
 
-import net.sqlcipher.database.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 /**
  * Changes the password of an already opened SQLCipher database.
@@ -20,7 +20,6 @@ public class ChangePasswordV1CipherAction implements CipherAction
         this.db = db;
     }
 
-    @Override
     public void perform()
     {
         // The order matters. The database is keyed with the old password first, and only then does

@@ -2,7 +2,7 @@ package com.evderio.ebookreader.db;
 
 import java.io.File;
 
-import net.sqlcipher.database.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 public class EncryptCipherAction implements CipherAction {
 	private String password;

@@ -20,7 +20,7 @@ public class TitleFSNode implements FSNode {
 
     @Override
     public Optional<Long> getSize() {
-        return Optional.a();
+        return Optional.empty();
     }
 
     @Override
@@ -30,7 +30,7 @@ public class TitleFSNode implements FSNode {
 
     @Override
     public Optional<String> getSubtitle() {
-        return Optional.a();
+        return Optional.empty();
     }
 
     /**
@@ -43,12 +43,12 @@ public class TitleFSNode implements FSNode {
 
     @Override
     public Optional<Date> getModifiedDate() {
-        return Optional.a();
+        return Optional.empty();
     }
 
     @Override
     public Optional<String> getIcon() {
-        return Optional.a();
+        return Optional.empty();
     }
 
     @Override

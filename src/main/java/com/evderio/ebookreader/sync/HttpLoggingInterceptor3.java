@@ -46,8 +46,8 @@ public final class HttpLoggingInterceptor3 implements Interceptor {
     }
 
     private static String requestPath(HttpUrl url) {
-        String path = url.e();
-        String query = url.p();
+        String path = url.encodedPath();
+        String query = url.encodedQuery();
 
         if (query != null)
             return path + "?" + query;
@@ -67,7 +67,7 @@ public final class HttpLoggingInterceptor3 implements Interceptor {
         // NONE passes the request on untouched.
         if (level == Level.NONE) return chain.proceed(request);
 
-        request = request.newBuilder().c("Accept-Encoding", "identity").build();
+        request = request.newBuilder().header("Accept-Encoding", "identity").build();
 
         boolean logBody = level == Level.BODY;
 
@@ -168,7 +168,7 @@ public final class HttpLoggingInterceptor3 implements Interceptor {
                 }
 
                 // The original body has been consumed, so hand on a copy of the read bytes.
-                response = response.newBuilder().body(ResponseBody.create(buffer, contentType, responseBody.contentLength())).build();
+                response = response.newBuilder().body(ResponseBody.create(contentType, responseBody.contentLength(), buffer)).build();
             }
 
             String responseEndMessage = "<-- END HTTP";

@@ -307,5 +307,12 @@ public class Session {
         public boolean isLoggedIn() {
             return this.email != null && this.userId != -1;
         }
+
+        /**
+         * Nothing the store sends marks an account as ad-free, so no session is.
+         */
+        public boolean isAdFree() {
+            return false;
+        }
     }
 }

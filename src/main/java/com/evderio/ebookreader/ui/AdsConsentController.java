@@ -80,7 +80,7 @@ public class AdsConsentController {
                     }
 
                     @Override
-                    public void c() {
+                    public void onConsentFormLoaded() {
                         SLogBase.ADS_CONSENT.log("Consent form loaded successfully");
                         formListener.ifPresent(AdsConsentFormListener::onFormLoaded);
                         formReady = true;
@@ -88,16 +88,16 @@ public class AdsConsentController {
                     }
 
                     @Override
-                    public void d() {
+                    public void onConsentFormOpened() {
                         // Do nothing on open event
                     }
                 })
-                .k()
-                .j()
-                .h()
-                .g();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
+                .build();
 
-        return Optional.i(consentForm);
+        return Optional.of(consentForm);
     }
 
     private ConsentInfoUpdateListener createConsentInfoListener() {
@@ -107,7 +107,7 @@ public class AdsConsentController {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // This flag is published app-wide before the form load starts.
                 boolean isRequestLocationInEeaOrUnknown = ConsentInformation.getInstance(context)
-                        .i();
+                        .isRequestLocationInEeaOrUnknown();
 
                 EbookReaderApp.setRequestLocationInEeaOrUnknown(isRequestLocationInEeaOrUnknown);
                 SLogBase.ADS_CONSENT.log("ConsentInformation. User's consent status successfully updated. Current status: " + consentStatus);
@@ -140,7 +140,7 @@ public class AdsConsentController {
         // Test-device and debug-geography settings apply only in debug builds that have a test
         // device id configured.
         if (UtilsMisc.isDebug() && testDeviceId != null) {
-            consentInformation.b(testDeviceId);
+            consentInformation.addTestDevice(testDeviceId);
 
             if (EbookReaderPrefs.Promotions.isDebugGeographyEea()) {
                 consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
@@ -148,7 +148,7 @@ public class AdsConsentController {
                 consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
             }
         }
-        SLogBase.ADS_CONSENT.log("Consent form used with test device id: " + consentInformation.k());
+        SLogBase.ADS_CONSENT.log("Consent form used with test device id: " + consentInformation.isTestDevice());
 
         // Flags are reset so that outcomes from an earlier init() are not replayed.
         formReady = false;
@@ -165,7 +165,7 @@ public class AdsConsentController {
         SLogBase.ADS_CONSENT.log("Register ads consent controller. Is consent form ready: " + formReady);
 
         // Replaces any earlier listener, since only one is notified at a time.
-        formListener = Optional.j(listener);
+        formListener = Optional.ofNullable(listener);
         // Replays a load result that came in before registration. Nothing is replayed while
         // loading is still pending, or when the listener is null.
         if (formReady) {
@@ -182,7 +182,7 @@ public class AdsConsentController {
     public void showConsentForm() {
         SLogBase.ADS_CONSENT.log("Try to show consent form");
         // Does nothing when no form was created, for example if the privacy URL failed to parse.
-        consentForm.filter(form -> !form.m())
+        consentForm.filter(form -> !form.isShowing())
                 .ifPresent(ConsentForm::show);
     }
 

@@ -46,6 +46,9 @@ public class SLogBase {
     public static final SLog messaging          =  cloudMessagingLog;
     public static final SLog a                  =  downloadLog;
     public static final SLog e                  =  downloadLog;
+    public static final SLog ads                =  adsLog;
+    public static final SLog ADS                =  adsLog;
+    public static final SLog ADS_CONSENT        =  adsLog;
 
     public static SLog getRootLog() {
         return rootLog;

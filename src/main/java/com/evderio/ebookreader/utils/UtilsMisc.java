@@ -18,6 +18,15 @@ import androidx.core.content.ContextCompat;
 import java.lang.reflect.Method;
 
 public class UtilsMisc {
+    public static boolean isDebugBuild() {
+        return BuildConfig.DEBUG;
+    }
+
+    /** Same as isDebugBuild. */
+    public static boolean isDebug() {
+        return isDebugBuild();
+    }
+
     /**
      * ORs the flag into the current input type so the field's class and any flags already set are
      * kept.

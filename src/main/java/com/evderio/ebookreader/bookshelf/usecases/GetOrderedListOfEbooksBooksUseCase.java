@@ -31,7 +31,7 @@ public class GetOrderedListOfEbooksBooksUseCase extends BaseUseCase<GetOrderedLi
     }
 
     @Override
-    protected Either<Failure, List<BookshelfBook>> execute(Request request) {
+    protected Either<Failure, List<BookshelfBook>> perform(Request request) {
         final List<BooksToDownload> ebooksBooks = BooksToDownloadContract.getBooksForAccount(this.context, request.accountId);
 
         // Filtering comes before sorting, so only matches are compared. Sorting works on

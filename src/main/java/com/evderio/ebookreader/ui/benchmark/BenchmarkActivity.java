@@ -94,7 +94,7 @@ public class BenchmarkActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         // Released in onDestroy.
-        ScreenOrientation.apply(this);
+        ScreenOrientation.attach(this);
 
         setContentView(R.layout.activity_benchmark);
 
@@ -154,10 +154,10 @@ public class BenchmarkActivity extends BaseActivity
 
         // The subscription is kept so onDestroy can cancel an unpack that is still running. Errors
         // go to onLoadError instead of pagination.
-        subscription = Observable.E(() -> activity.unpackBook())
-                                 .o0( Schedulers.io() )
-                                 .P( AndroidSchedulers.a() )
-                                 .m0( epubBook -> activity.onBookLoaded(epubBook), error -> activity.onLoadError(error) );
+        subscription = Observable.fromCallable(() -> activity.unpackBook())
+                                 .subscribeOn( Schedulers.io() )
+                                 .observeOn( AndroidSchedulers.mainThread() )
+                                 .subscribe( epubBook -> activity.onBookLoaded(epubBook), error -> activity.onLoadError(error) );
     }
 
     private void showProgress() {
@@ -184,8 +184,8 @@ public class BenchmarkActivity extends BaseActivity
             epubWebView = null;
         }
 
-        // Pairs with ScreenOrientation.apply in onCreate.
-        ScreenOrientation.release(this);
+        // Pairs with ScreenOrientation.attach in onCreate.
+        ScreenOrientation.detach(this);
 
         super.onDestroy();
     }

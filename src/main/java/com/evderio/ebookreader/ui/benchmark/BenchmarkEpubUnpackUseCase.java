@@ -44,7 +44,7 @@ public class BenchmarkEpubUnpackUseCase {
             try(InputStream in = context.getAssets().open("library/1801951.epub");
                 OutputStream out = new FileOutputStream(epubFile))
             {
-                IOUtils.e(in, out);
+                IOUtils.copy(in, out);
             }
         }
 

@@ -57,7 +57,7 @@ public class EpubScrollFactorDialogFragment extends DialogFragment
 
         final TextView factorText = (TextView) root.findViewById(R.id.textViewFactor);
         final SeekBar bar = (SeekBar) root.findViewById(R.id.seekBar);
-        UtilsView.setSeekBarColor(bar, ContextCompat.c(activity, R.color.progressbar_primary));
+        UtilsView.setProgressTint(bar, ContextCompat.getColor(activity, R.color.progressbar_primary));
         // Progress 0..39 maps to fontSizeLimit 1..40 through the +1 below. setProgress subtracts
         // it back.
         bar.setMax(39);

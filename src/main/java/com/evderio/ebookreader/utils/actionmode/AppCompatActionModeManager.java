@@ -18,14 +18,14 @@ public class AppCompatActionModeManager extends ActionModeManager implements Act
 
     @Override
     protected void invalidateActionMode() {
-        actionMode.k();
+        actionMode.invalidate();
     }
 
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
         if (actionMode != null) {
-            actionMode.r(title);
+            actionMode.setTitle(title);
         }
     }
 
@@ -53,7 +53,7 @@ public class AppCompatActionModeManager extends ActionModeManager implements Act
     }
 
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         boolean handled = false;
         AppCompatDelegate delegate = getDelegate();
         if (delegate != null) {
@@ -63,7 +63,7 @@ public class AppCompatActionModeManager extends ActionModeManager implements Act
             // Applies a title that was set before the mode existed.
             CharSequence title = getTitle();
             if (title != null) {
-                mode.r(title);
+                mode.setTitle(title);
             }
 
             tintMenu(menu);
@@ -73,7 +73,7 @@ public class AppCompatActionModeManager extends ActionModeManager implements Act
     }
 
     @Override
-    public boolean c(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         configureMenu(menu);
         return true;
     }
@@ -90,7 +90,7 @@ public class AppCompatActionModeManager extends ActionModeManager implements Act
     public void finishActionMode() {
         if (getDelegate() != null) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
             super.finishActionMode();
         }

@@ -21,7 +21,7 @@ class RecyclerHeaderCursorAdapterDelegate extends RecyclerCursorAdapter {
     }
 
     @Override
-    public void onBindCursorViewHolder(RecyclerView.ViewHolder viewHolder, int position, Cursor cursor) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, Cursor cursor) {
         owner.onBindCursorViewHolder(viewHolder, position, cursor);
     }
 

@@ -12,8 +12,8 @@ public class RecyclerHeaderSpanSizeLookup extends GridLayoutManager.SpanSizeLook
 
     @Override
     public int getSpanSize(int position) {
-        // The header row takes layoutManager.U2() spans and every other row takes exactly one
+        // The header row takes layoutManager.getSpanCount() spans and every other row takes exactly one
         // span.
-        return adapter.isHeaderPosition(position) ? layoutManager.U2() : 1;
+        return adapter.isHeaderPosition(position) ? layoutManager.getSpanCount() : 1;
     }
 }

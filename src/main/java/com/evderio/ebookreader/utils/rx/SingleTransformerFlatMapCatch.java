@@ -11,7 +11,7 @@ public class SingleTransformerFlatMapCatch<T, R> implements Single.Transformer<T
     private FuncThrowable1<? super T, ? extends Single<? extends R>> function;
 
     /**
-     * Anything the function throws, checked or not, is caught and passed to Single.d(e), so it
+     * Anything the function throws, checked or not, is caught and passed to Single.error(e), so it
      * never escapes this method.
      */
     private Single<R> applyFlatMapCatch(Object o) {
@@ -19,12 +19,12 @@ public class SingleTransformerFlatMapCatch<T, R> implements Single.Transformer<T
             //noinspection unchecked wildcard is given in method definition
             return (Single<R>) function.call((T) o);
         } catch (Throwable e) {
-            return Single.d(e);
+            return Single.error(e);
         }
     }
 
     @Override
     public Single<R> call(Single<T> stSingle) {
-        return stSingle.e(this::applyFlatMapCatch);
+        return stSingle.flatMap(this::applyFlatMapCatch);
     }
 }

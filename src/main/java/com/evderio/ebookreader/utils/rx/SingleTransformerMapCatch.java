@@ -11,19 +11,19 @@ public class SingleTransformerMapCatch<T, R> implements Single.Transformer<T, R>
     private FuncThrowable1<? super T, ? extends R> function;
 
     /**
-     * The function's result goes to Single.f. Any Throwable it throws goes to Single.d instead, so
+     * The function's result goes to Single.just. Any Throwable it throws goes to Single.error instead, so
      * nothing escapes this method.
      */
     private Single<R> applyMapCatch(Object o) {
         try {
-            return Single.f( function.call((T) o) );
+            return Single.just( function.call((T) o) );
         } catch (Throwable e) {
-            return Single.d(e);
+            return Single.error(e);
         }
     }
 
     @Override
     public Single<R> call(Single<T> stSingle) {
-        return stSingle.e(this::applyMapCatch);
+        return stSingle.flatMap(this::applyMapCatch);
     }
 }

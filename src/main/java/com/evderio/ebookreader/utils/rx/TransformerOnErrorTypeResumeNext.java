@@ -13,15 +13,15 @@ public class TransformerOnErrorTypeResumeNext<T, E extends Throwable> implements
 
     private Observable<T> resumeOnError(Throwable throwable) {
         // Matches the given type or any subclass; for example, IOException also matches
-        // FileNotFoundException. Any other error is passed to Observable.v unchanged.
+        // FileNotFoundException. Any other error is passed to Observable.error unchanged.
         if (errorType.isAssignableFrom(throwable.getClass())) {
             return (Observable<T>) resumeFunction.call(errorType.cast(throwable));
         }
-        return Observable.v(throwable);
+        return Observable.error(throwable);
     }
 
     @Override
     public Observable<T> call(Observable<T> stObservable) {
-        return stObservable.S(this::resumeOnError);
+        return stObservable.onErrorResumeNext(this::resumeOnError);
     }
 }

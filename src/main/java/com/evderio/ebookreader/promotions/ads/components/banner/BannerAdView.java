@@ -107,6 +107,6 @@ public class BannerAdView extends FrameLayout {
 
     public void setAdStateListener(StateListener stateListener) {
         // Replaces any earlier listener.
-        this.stateListener = Optional.j(stateListener);
+        this.stateListener = Optional.ofNullable(stateListener);
     }
 }

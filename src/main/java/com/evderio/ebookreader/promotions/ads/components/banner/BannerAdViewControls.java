@@ -88,9 +88,9 @@ public class BannerAdViewControls extends LinearLayout {
         }
 
         CoordinatorLayout.LayoutParams coordinateParams = (CoordinatorLayout.LayoutParams) params;
-        coordinateParams.d = Gravity.TOP | Gravity.END;
-        coordinateParams.c = (Gravity.END);
-        coordinateParams.p(R.id.banner_ad_view);
+        coordinateParams.anchorGravity = Gravity.TOP | Gravity.END;
+        coordinateParams.gravity = (Gravity.END);
+        coordinateParams.setAnchorId(R.id.banner_ad_view);
 
         super.setLayoutParams(coordinateParams);
     }

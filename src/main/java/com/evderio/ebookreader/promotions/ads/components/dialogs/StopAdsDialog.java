@@ -40,15 +40,15 @@ public class StopAdsDialog extends MaterialDialog {
 
     public StopAdsDialog(Context context, ActionListener actionListener) {
         super(new MaterialDialog.Builder(context)
-                .z(R.string.ads_stop_ads_dialog_title)
+                .title(R.string.ads_stop_ads_dialog_title)
                 .customView(R.layout.stop_ads_content, true)
-                .d(false)
-                .w(R.string.ads_stop_ads_dialog_buton_positive)
-                .u(ContextCompat.d(context, R.color.color_red))
-                .t((MaterialDialog dialog, DialogAction which) -> dialog.dismiss()));
+                .cancelable(false)
+                .positiveText(R.string.ads_stop_ads_dialog_buton_positive)
+                .positiveColor(ContextCompat.getColor(context, R.color.color_red))
+                .onPositive((MaterialDialog dialog, DialogAction which) -> dialog.dismiss()));
         // The custom layout must contain the main_content and sub_content TextViews that
         // bindContent looks up.
-        bindContent(context, l(), actionListener);
+        bindContent(context, getView(), actionListener);
     }
 
     private void requestPurchaseSubscription(ActionListener listener) {

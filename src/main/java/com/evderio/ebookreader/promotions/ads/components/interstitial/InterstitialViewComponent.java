@@ -23,7 +23,6 @@ public class InterstitialViewComponent implements AdsComponent {
         interstitialAd.setAdUnitId(AdsConfig.getInstance().getInterstitialAdUnitId());
     }
 
-    @Override
     @SuppressLint("MissingPermission")
     public void loadAd(boolean isRestricted, boolean shouldCollectAnalytics) {
         AdRequest request = new AdsRequestComposer().createRequest(isRestricted, shouldCollectAnalytics);
@@ -34,7 +33,7 @@ public class InterstitialViewComponent implements AdsComponent {
         // This replaces any listener set by an earlier call, so only the latest callback is run.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void P() {
+            public void onAdLoaded() {
                 callback.run();
             }
         });
@@ -42,11 +41,10 @@ public class InterstitialViewComponent implements AdsComponent {
         loadAd(isRestricted, shouldCollectAnalytics);
     }
 
-    @Override
     public void showAd() {
         // When this check fails, only a log line is written. No new load is started here.
-        if (interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             SLogBase.ADS.log("The interstitial ad wasn't loaded yet.");
         }
