@@ -54,7 +54,7 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
             final String key = FSProviders.buildKey(providerName, nodeId);
             ErrorReason errorReason = DownloadsContract.getErrorReason(context, key);
             final boolean queued = DownloadsContract.hasDownload(context, key);
-            final long bookId = BooksContract.getBookIdByFsnodeSource(context, providerName, nodeId);
+            final long bookId = BooksContract.findBookIdByProviderAndSrc(context, providerName, nodeId);
             return ItemState.fromFlags(queued, bookId != -1, errorReason != null);
         }
     }
@@ -63,7 +63,7 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
         private FSNode node;
         ErrorReason error;
         private ItemState state;
-        private Optional<String> iconOverride = Optional.a();
+        private Optional<String> iconOverride = Optional.empty();
 
         public Item(FSNode node) {
             this.node = node;
@@ -79,14 +79,14 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
          * An icon set through setIconPath takes precedence over the node's own icon.
          */
         public Optional<String> getIcon() {
-            if (iconOverride.g()) {
+            if (iconOverride.isPresent()) {
                 return iconOverride;
             }
             return node.getIcon();
         }
 
         public void setIconPath(String icon) {
-            this.iconOverride = Optional.j(icon);
+            this.iconOverride = Optional.ofNullable(icon);
         }
 
         public FSNode getNode() {
@@ -122,7 +122,7 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
     /**
      * One subject serves as both getNodeObservable and getNodeObserver.
      */
-    private final BehaviorSubject<FSNode> nodeSubject = BehaviorSubject.A0();
+    private final BehaviorSubject<FSNode> nodeSubject = BehaviorSubject.create();
     private final ActionModeManager actionModeManager;
     private final Action1<String> pathCallback;
     private final Context context;
@@ -132,7 +132,7 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
      * UI thread.
      */
     protected final Handler handler = new Handler(Looper.getMainLooper());
-    private Optional<String> path = Optional.a();
+    private Optional<String> path = Optional.empty();
     private final FSProvider provider;
     private final CompositeSubscription subscriptions = new CompositeSubscription();
     private CoverFilePathGenerator coverPathGenerator;
@@ -145,7 +145,7 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
         this.coverPathGenerator = new CoverFilePathGenerator(getContext());
         // Kept in subscriptions so that clearSubscriptions and destroy release it; node handling
         // is given Schedulers.computation(), not the main thread.
-        addSubscription(getNodeObservable().o0(Schedulers.computation()).m0(this::onNodeReceived, this::setError));
+        addSubscription(getNodeObservable().subscribeOn(Schedulers.computation()).subscribe(this::onNodeReceived, this::setError));
     }
 
     /**
@@ -153,7 +153,7 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
      */
     private void onNodeReceived(FSNode node) {
         setError(null);
-        path = Optional.a();
+        path = Optional.empty();
     }
 
     /**
@@ -166,18 +166,18 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
             final ErrorReason error = DownloadsContract.getErrorReason(getContext(), key);
             pair.second.setError(error);
         }
-        x(pair.first);
+        notifyItemChanged(pair.first);
     }
 
     /**
      * findItemPair decides which keys map to a position in this adapter.
      */
     private void setItemState(String key, ItemState state) {
-        findItemPair(key).e((pair) -> updateItemState(state, key, pair));
+        findItemPair(key).ifPresent((pair) -> updateItemState(state, key, pair));
     }
 
     protected void addSubscription(Subscription subscription) {
-        this.subscriptions.a(subscription);
+        this.subscriptions.add(subscription);
     }
 
     /**
@@ -188,7 +188,7 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
         getNodeObserver().onCompleted();
         unregisterReceiver();
         clearSubscriptions();
-        EbookReaderAppBase.getRefWatcher().a(this);
+        EbookReaderAppBase.getRefWatcher().watch(this);
     }
 
     protected ActionModeManager getActionModeManager() {
@@ -219,7 +219,7 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
 
     @Override
     public boolean isSelectable(int position) {
-        return getItem(position).h(Item::isSelectable).l(Boolean.FALSE);
+        return getItem(position).map(Item::isSelectable).orElse(Boolean.FALSE);
     }
 
     public Observer<FSNode> getNodeObserver() {
@@ -244,26 +244,26 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
      */
     private GetBooksReceiver receiver = new GetBooksReceiver(new GetBooksReceiver.NonPrioritizedListener() {
         @Override
-        public void onTaskQueued(String key) {
+        public void onStateChanged(String key) {
             setItemState(key, ItemState.QUEUED);
         }
 
         @Override
-        public void onTaskProgress(String key, FSProvider.DownloadProgress progress) {
+        public void onProgress(String key, FSProvider.DownloadProgress progress) {
         }
 
         @Override
-        public void onTaskFinished(String key) {
+        public void onSuccess(String key) {
             setItemState(key, ItemState.DISABLED);
         }
 
         @Override
-        public void onTaskFailed(String key, ErrorReason error) {
+        public void onFailure(String key, ErrorReason error) {
             setItemState(key, ItemState.ERROR);
         }
 
         @Override
-        public void onLoaderLinkTaskFailed(String id) {
+        public void onMessage(String id) {
 
         }
     });
@@ -272,7 +272,7 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
      * Pair with unregisterReceiver; destroy also calls it.
      */
     public void registerReceiver() {
-        receiver.b();
+        receiver.register();
     }
 
     /**
@@ -286,12 +286,12 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
     }
 
     /**
-     * The subclass hook onPathChanged runs after the field is stored and before w().
+     * The subclass hook onPathChanged runs after the field is stored and before notifyDataSetChanged().
      */
     public void setPath(Optional<String> value) {
         path = value;
         onPathChanged(value);
-        w();
+        notifyDataSetChanged();
     }
 
     /**
@@ -300,15 +300,15 @@ public abstract class GetBooksAdapter extends ActionModeManager.SelectableAdapte
     protected void setError(Throwable error) {
         this.error = error;
         if (error != null) {
-            handler.post(this::w);
+            handler.post(this::notifyDataSetChanged);
         }
     }
 
     public void unregisterReceiver() {
-        receiver.j();
+        receiver.unregister();
     }
 
     public void clearSubscriptions() {
-        this.subscriptions.b();
+        this.subscriptions.clear();
     }
 }

@@ -50,7 +50,7 @@ public class GetBooksDirectoryViewHolder extends ActionModeManager.ViewHolder {
         super.toggleSelection();
         if (item != null && item.getType() == FSNode.Type.DIR) {
             titleView.setText(item.getTitle());
-            item.getModifiedDate().f(this::showDate, this::hideDate);
+            item.getModifiedDate().ifPresentOrElse(this::showDate, this::hideDate);
         }
     }
 }

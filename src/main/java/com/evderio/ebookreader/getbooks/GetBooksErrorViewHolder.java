@@ -69,7 +69,7 @@ public class GetBooksErrorViewHolder extends RecyclerView.ViewHolder {
             text.append(finalPart);
             // This is a color span, not a bold style; SPAN_INCLUSIVE_INCLUSIVE also colors text
             // inserted later at either edge.
-            text.setSpan(new ForegroundColorSpan(ContextCompat.c(context, R.color.color_blue)),
+            text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.color_blue)),
                     boldLen, totalLen,
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE
             );

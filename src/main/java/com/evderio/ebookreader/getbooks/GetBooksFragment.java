@@ -88,7 +88,7 @@ public class GetBooksFragment extends BaseFragment {
     private GetBooksAdapter adapter = null;
     private View progressBar;
     private View placeholderView;
-    private BehaviorSubject<FSNode> nodeSubject = BehaviorSubject.A0();
+    private BehaviorSubject<FSNode> nodeSubject = BehaviorSubject.create();
 
     private EbooksComFSProvider.SortType sortType = EbooksComFSProvider.SortType.INVOICE_ID;
     private MaterialDialog explanationDialog;
@@ -120,17 +120,17 @@ public class GetBooksFragment extends BaseFragment {
         public boolean onActionItemClicked(MenuItem item) {
             ActionModeManager actionModeManager = getActionModeManager();
             if (item.getItemId() == R.id.action_import) {
-                List<GetBooksAdapter.Item> selectedItems = StreamSupport.c(actionModeManager.getMultiSelector().c())
-                        .q(adapter::getItem)
-                        .b(Optional::g)
-                        .q(Optional::d)
-                        .w(Collectors.U1());
+                List<GetBooksAdapter.Item> selectedItems = StreamSupport.stream(actionModeManager.getMultiSelector().getSelectedPositions())
+                        .map(adapter::getItem)
+                        .filter(Optional::isPresent)
+                        .map(Optional::get)
+                        .collect(Collectors.toList());
 
                 // Selected items are collected before the action mode is finished; their nodes are
                 // then scheduled under this fragment's account id.
                 actionModeManager.finishActionMode();
-                GetBooksService.scheduleFsNodes(L1(), accountId, provider,
-                        StreamSupport.c(selectedItems).q(GetBooksAdapter.Item::getNode).w(Collectors.U1()));
+                GetBooksService.scheduleFsNodes(requireContext(), accountId, provider,
+                        StreamSupport.stream(selectedItems).map(GetBooksAdapter.Item::getNode).collect(Collectors.toList()));
                 return true;
             } else {
                 return false;
@@ -141,12 +141,12 @@ public class GetBooksFragment extends BaseFragment {
         public void onItemClick(View view, int position, long id) {
             Optional<GetBooksAdapter.Item> item = adapter.getItem(position);
             // Clicking a directory during selection navigates into it.
-            item.b(it -> isDirectoryItem(it))
-                    .e(it -> {
+            item.filter(it -> isDirectoryItem(it))
+                    .ifPresent(it -> {
                         selectItemNode(it);
                     });
-            item.b(it -> isFileItem(it))
-                    .e(this::exitActionMode);
+            item.filter(it -> isFileItem(it))
+                    .ifPresent(this::exitActionMode);
         }
 
         // While items are being selected, breadcrumb navigation is disabled and the app bar stops
@@ -177,8 +177,8 @@ public class GetBooksFragment extends BaseFragment {
     }
 
     @Override
-    public void E0(Activity activity) {
-        super.E0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         setActionModeManager(new MaterialCabActionModeManager((AppCompatActivity) activity, R.id.toolbar_cab, R.menu.actions_getbooks_cab, R.id.action_cab_select_all, R.id.action_cab_deselect_all, R.string.cab_title, R.string.exit_selection_mode, actionModeListener));
     }
 
@@ -191,8 +191,8 @@ public class GetBooksFragment extends BaseFragment {
     }
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         readArguments();
     }
 
@@ -219,25 +219,25 @@ public class GetBooksFragment extends BaseFragment {
             // the current node is the root and there is no parent.
             int beforeLast = breadcrumbs.getTabCount() - 2;
             if (beforeLast < 0) {
-                return Optional.a();
+                return Optional.empty();
             }
-            return Optional.i(BreadcrumbTab.fromTab(breadcrumbs.v(beforeLast)).node);
+            return Optional.of(BreadcrumbTab.fromTab(breadcrumbs.getTabAt(beforeLast)).node);
         } else {
-            return Optional.a();
+            return Optional.empty();
         }
     }
 
     @Override
-    public void L0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflateTintedMenu(menu, inflater, R.menu.actions_getbooks);
         setupSearchViewWithSearchable(menu, R.id.action_search, false, this::filterItems)
                 .setOnCloseListener(this::clearFilter);
     }
 
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Z1(true);
-        T1(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_getbooks, container, false);
         view.setId(R.id.root_container);
         appBarLayout = view.findViewById(R.id.app_bar_layout);
@@ -277,14 +277,14 @@ public class GetBooksFragment extends BaseFragment {
         // The explanation dialog is offered only for providers without a picker, and only until it
         // has been recorded as shown.
         if (mode == Mode.NONE && EbookReaderPrefs.General.shouldShowGetBooksExplanation()) {
-            explanationDialog = new MaterialDialog.Builder(L1())
-                    .z(R.string.getbooks_explanation_dialog_title)
-                    .f(R.string.getbooks_explanation_dialog_content)
-                    .w(R.string.getbooks_explanation_dialog_positive)
-                    .l(R.string.getbooks_explanation_dialog_negative)
-                    .r(GetBooksFragment::dismissExplanation)
-                    .d(false)
-                    .y();
+            explanationDialog = new MaterialDialog.Builder(requireContext())
+                    .title(R.string.getbooks_explanation_dialog_title)
+                    .content(R.string.getbooks_explanation_dialog_content)
+                    .positiveText(R.string.getbooks_explanation_dialog_positive)
+                    .negativeText(R.string.getbooks_explanation_dialog_negative)
+                    .onNegative(GetBooksFragment::dismissExplanation)
+                    .cancelable(false)
+                    .show();
         }
 
         return view;
@@ -302,12 +302,12 @@ public class GetBooksFragment extends BaseFragment {
         breadcrumbs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 BreadcrumbTab breadcrumbTab = BreadcrumbTab.fromTab(tab);
                 // Selections made by updateBreadcrumbs are swallowed here; only a tab the user
                 // picks navigates.
@@ -319,7 +319,7 @@ public class GetBooksFragment extends BaseFragment {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -328,15 +328,15 @@ public class GetBooksFragment extends BaseFragment {
     private void initRecycler(View rootView) {
         Context context = rootView.getContext();
         recycler = (RecyclerView) rootView.findViewById(R.id.recycler);
-        recycler.n(new RecyclerView.OnScrollListener() {
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 scrolling = newState != RecyclerView.SCROLL_STATE_IDLE;
             }
         });
         getActionModeManager().setRecyclerView(recycler);
-        recycler.setBackgroundColor(ContextCompat.c(context, R.color.bookshelf_item_bg));
+        recycler.setBackgroundColor(ContextCompat.getColor(context, R.color.bookshelf_item_bg));
         recycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
     }
 
@@ -355,7 +355,7 @@ public class GetBooksFragment extends BaseFragment {
         }
 
         public static BreadcrumbTab fromTab(TabLayout.Tab tab) {
-            return (BreadcrumbTab) tab.f();
+            return (BreadcrumbTab) tab.getTag();
         }
     }
 
@@ -366,7 +366,7 @@ public class GetBooksFragment extends BaseFragment {
         // callback clears the flag.
         ignoreTabSelection = true;
         Logs.getBooksLog.debug("updateBreadcrumbs node: %s", node);
-        breadcrumbs.z();
+        breadcrumbs.removeAllTabs();
         List<FSNode> path = new ArrayList<>();
         FSNode root = provider.getRoot();
         // Nodes are compared by identity, so getParent must eventually return the same instance as
@@ -392,7 +392,7 @@ public class GetBooksFragment extends BaseFragment {
         handler.post(this::scrollBreadcrumbsToEnd);
         // The up item's visibility depends on the breadcrumb count, so the menu is rebuilt after
         // every path change.
-        r().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     private void scrollBreadcrumbsToEnd() {
@@ -403,7 +403,7 @@ public class GetBooksFragment extends BaseFragment {
         TabLayout.Tab tab = createBreadcrumbTab(node);
         BreadcrumbTab breadcrumbTab = BreadcrumbTab.fromTab(tab);
         breadcrumbTab.nameView.setText(textId);
-        breadcrumbs.e(tab, selected);
+        breadcrumbs.addTab(tab, selected);
         return tab;
     }
 
@@ -411,21 +411,21 @@ public class GetBooksFragment extends BaseFragment {
         TabLayout.Tab tab = createBreadcrumbTab(node);
         BreadcrumbTab breadcrumbTab = BreadcrumbTab.fromTab(tab);
         breadcrumbTab.nameView.setText(node.getTitle());
-        breadcrumbs.e(tab, selected);
+        breadcrumbs.addTab(tab, selected);
         return tab;
     }
 
     private TabLayout.Tab createBreadcrumbTab(FSNode node) {
-        TabLayout.Tab tab = breadcrumbs.w();
+        TabLayout.Tab tab = breadcrumbs.newTab();
         View tabContentView =
-                LayoutInflater.from(r()).inflate(R.layout.item_fspath, breadcrumbs, false);
-        tab.m(tabContentView);
-        tab.p(new BreadcrumbTab(tabContentView, node, (TextView) tabContentView.findViewById(R.id.dirname), tabContentView.findViewById(R.id.icon)));
+                LayoutInflater.from(getActivity()).inflate(R.layout.item_fspath, breadcrumbs, false);
+        tab.setCustomView(tabContentView);
+        tab.setTag(new BreadcrumbTab(tabContentView, node, (TextView) tabContentView.findViewById(R.id.dirname), tabContentView.findViewById(R.id.icon)));
         return tab;
     }
 
     @Override
-    public boolean W0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (scrolling) {
             // Menu actions are ignored while the list is scrolling.
             return true;
@@ -442,7 +442,7 @@ public class GetBooksFragment extends BaseFragment {
                 setMode(Mode.SCANNER);
                 return true;
             case R.id.action_up:
-                parentNode().e(nodeSubject::onNext);
+                parentNode().ifPresent(nodeSubject::onNext);
                 return true;
             case R.id.action_sort_by_purchase_date:
                 sortType = EbooksComFSProvider.SortType.INVOICE_ID;
@@ -457,13 +457,13 @@ public class GetBooksFragment extends BaseFragment {
                 ((GetBooksScannerAdapter) adapter).setSortType(sortType);
                 return true;
         }
-        return super.W0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void P0() {
+    public void onDestroyView() {
         adapter.clearSubscriptions();
-        super.P0();
+        super.onDestroyView();
     }
 
     /**
@@ -471,24 +471,24 @@ public class GetBooksFragment extends BaseFragment {
      * to them.
      */
     @Override
-    public void Q0() {
+    public void onDetach() {
         getActionModeManager().setListener(null);
         getActionModeManager().setActivity(null);
-        super.Q0();
+        super.onDetach();
     }
 
     @Override
-    public void Y0() {
+    public void onPause() {
         inForeground = false;
         if (adapter != null) {
             adapter.unregisterReceiver();
         }
-        super.Y0();
+        super.onPause();
     }
 
     @Override
-    public void a1(Menu menu) {
-        menu.findItem(R.id.action_up).setVisible(parentNode().g());
+    public void onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_up).setVisible(parentNode().isPresent());
         menu.findItem(R.id.action_mode_picker).setVisible(mode == Mode.SCANNER);
         menu.findItem(R.id.action_mode_scanner).setVisible(mode == Mode.PICKER);
         menu.findItem(R.id.action_sort_by_author).setVisible(mode == Mode.NONE);
@@ -497,8 +497,8 @@ public class GetBooksFragment extends BaseFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) {
             adapter.registerReceiver();
         }
@@ -515,17 +515,17 @@ public class GetBooksFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("provider", provider.getDisplayName());
         args.putLong("account_id", accountId);
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void readArguments() {
-        Bundle args = w();
+        Bundle args = getArguments();
         if (args == null) {
             return;
         }
         String providerName = args.getString("provider");
-        provider = EbookReaderApp.getFSProviders().getProvider(providerName);
+        provider = EbookReaderApp.getFSProviders().getProviderById(providerName);
         // -1 marks a missing account id.
         accountId = args.getLong("account_id", -1);
     }
@@ -547,7 +547,7 @@ public class GetBooksFragment extends BaseFragment {
         this.mode = mode;
         breadcrumbs.setVisibility(mode == Mode.PICKER ? View.VISIBLE : View.GONE);
         initAdapter(mode);
-        K1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
     private void initAdapter(Mode mode) {
@@ -557,7 +557,7 @@ public class GetBooksFragment extends BaseFragment {
         }
         Action1<String> startAuth = this::startAuth;
         if (mode == Mode.PICKER) {
-            adapter = new GetBooksPickerAdapter(L1(), getActionModeManager(), provider, this::scrollRecyclerToTop, startAuth, new CommunicationInterface() {
+            adapter = new GetBooksPickerAdapter(requireContext(), getActionModeManager(), provider, this::scrollRecyclerToTop, startAuth, new CommunicationInterface() {
                 @Override
                 public void onLoadStarted() {
                     showProgressAction.call();
@@ -570,12 +570,12 @@ public class GetBooksFragment extends BaseFragment {
                     FSProvider provider = EbookReaderApp.getFSProviders().getProviderForNode(node);
                     String sourceName = provider.getDisplayName();
                     String sourceId = provider.getNodeId(node);
-                    long bookId = BooksContract.getBookIdByFsnodeSource(L1(), sourceName, sourceId);
-                    ((ReaderLauncherListener) r()).launchReader(bookId);
+                    long bookId = BooksContract.findBookIdByProviderAndSrc(requireContext(), sourceName, sourceId);
+                    ((ReaderLauncherListener) getActivity()).launchReader(bookId);
                 }
             });
         } else {
-            adapter = new GetBooksScannerAdapter(L1(), getActionModeManager(), provider, startAuth, (this.mode == Mode.NONE ? sortType : EbooksComFSProvider.SortType.NONE), new CommunicationInterface() {
+            adapter = new GetBooksScannerAdapter(requireContext(), getActionModeManager(), provider, startAuth, (this.mode == Mode.NONE ? sortType : EbooksComFSProvider.SortType.NONE), new CommunicationInterface() {
                 @Override
                 public void onLoadStarted() {
                     showProgressAction.call();
@@ -586,8 +586,8 @@ public class GetBooksFragment extends BaseFragment {
                     FSProvider provider = EbookReaderApp.getFSProviders().getProviderForNode(node);
                     String sourceName = provider.getDisplayName();
                     String sourceId = provider.getNodeId(node);
-                    long bookId = BooksContract.getBookIdByFsnodeSource(L1(), sourceName, sourceId);
-                    ((ReaderLauncherListener) r()).launchReader(bookId);
+                    long bookId = BooksContract.findBookIdByProviderAndSrc(requireContext(), sourceName, sourceId);
+                    ((ReaderLauncherListener) getActivity()).launchReader(bookId);
                 }
             });
         }
@@ -596,8 +596,8 @@ public class GetBooksFragment extends BaseFragment {
         // rebuild.
         if (adapter instanceof GetBooksPickerAdapter) {
             pickerNodes()
-                    .e(j2())
-                    .m0(this::updateBreadcrumbs, GetBooksFragment::logInitError);
+                    .compose(bindToLifecycle())
+                    .subscribe(this::updateBreadcrumbs, GetBooksFragment::logInitError);
         }
         // Only the receiver of the current adapter is registered, and only while the fragment is
         // in the foreground; the old adapter was destroyed above.
@@ -607,9 +607,9 @@ public class GetBooksFragment extends BaseFragment {
         // nodeSubject holds the latest node, so the new adapter starts from the current node
         // rather than waiting for the next navigation.
         nodeSubject
-                .b()
-                .e(j2())
-                .i0(adapter.getNodeObserver());
+                .asObservable()
+                .compose(bindToLifecycle())
+                .subscribe(adapter.getNodeObserver());
     }
 
     public interface ItemListener {
@@ -621,11 +621,11 @@ public class GetBooksFragment extends BaseFragment {
     }
 
     private void startAuth(String providerName) {
-        EbooksComAuthActivity.start(K1(), BaseActivity.lowerWord(R.id.request_code_auth), providerName);
+        EbooksComAuthActivity.start(requireActivity(), BaseActivity.toUnsignedShort(R.id.request_code_auth), providerName);
     }
 
     private void scrollRecyclerToTop() {
-        recycler.u1(0);
+        recycler.scrollToPosition(0);
     }
 
     private static void logInitError(Throwable error) {
@@ -633,14 +633,14 @@ public class GetBooksFragment extends BaseFragment {
     }
 
     @Override
-    public void e1(Bundle outState) {
-        super.e1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("account_id", accountId);
         if (provider != null) {
             outState.putString("provider", provider.getDisplayName());
             // The current node is saved by id and looked up again with findNode when the view is
             // recreated.
-            outState.putString("node", provider.getNodeId(nodeSubject.C0()));
+            outState.putString("node", provider.getNodeId(nodeSubject.getValue()));
         }
         if (mode != null) {
             outState.putInt("mode", mode.ordinal());
@@ -671,7 +671,7 @@ public class GetBooksFragment extends BaseFragment {
     /**
      * Each call shows the progress bar, hides the placeholder and restarts a 2 second timer.
      * Progress is hidden only after 2 seconds with no new call, and the placeholder returns then
-     * only if adapter.q() is 0.
+     * only if adapter.getItemCount() is 0.
      */
     private Action0 showProgressAction = new Action0() {
 
@@ -687,7 +687,7 @@ public class GetBooksFragment extends BaseFragment {
             }
 
             hideProgress();
-            if (adapter.q() == 0) {
+            if (adapter.getItemCount() == 0) {
                 showPlaceholder();
             }
 
@@ -712,7 +712,7 @@ public class GetBooksFragment extends BaseFragment {
      */
     private boolean clearFilter() {
         if (adapter != null) {
-            adapter.setPath(Optional.a());
+            adapter.setPath(Optional.empty());
             return true;
         }
         return false;
@@ -723,7 +723,7 @@ public class GetBooksFragment extends BaseFragment {
      */
     private void filterItems(String text) {
         if (adapter != null) {
-            adapter.setPath(TextUtils.isEmpty(text) ? Optional.a() : Optional.i(text.toUpperCase()));
+            adapter.setPath(TextUtils.isEmpty(text) ? Optional.empty() : Optional.of(text.toUpperCase()));
         }
     }
 }

@@ -41,11 +41,11 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
 
         // Each completed listing replaces the whole item list rather than appending to it.
         addSubscription(getDirListings()
-                .M(nodes -> createItems(context, nodes))
-                .o0(Schedulers.io())
-                .Q()
-                .P(AndroidSchedulers.mainThread())
-                .m0(items -> onItemsLoaded(communicationInterface, items), GetBooksPickerAdapter::logError)
+                .map(nodes -> createItems(context, nodes))
+                .subscribeOn(Schedulers.io())
+                .onBackpressureBuffer()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(items -> onItemsLoaded(communicationInterface, items), GetBooksPickerAdapter::logError)
         );
 
         // Only full refreshes (notifyDataSetChanged) reach onChangedCallback; range notifications
@@ -64,12 +64,12 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
      */
     private List<Item> getCurrentItems() {
         return getPath()
-                .h(this::getFilteredItems)
-                .l(items);
+                .map(this::getFilteredItems)
+                .orElse(items);
     }
 
     private Observable<? extends List<? extends FSNode>> getDirListings() {
-        return getDirectoryNodes().h(this::loadDirListing).Q();
+        return getDirectoryNodes().flatMap(this::loadDirListing).onBackpressureBuffer();
     }
 
     private List getFilteredItems(String ____) {
@@ -78,7 +78,7 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
 
     private Observable onLoadError(Throwable throwable) {
         setError(throwable);
-        return Observable.u();
+        return Observable.empty();
     }
 
     /**
@@ -87,9 +87,9 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
      */
     private Observable loadDirListing(FSNode node) {
         return getProvider().listChildren(node)
-                .Q()
-                .S(this::onLoadError)
-                .w0();
+                .onBackpressureBuffer()
+                .onErrorResumeNext(this::onLoadError)
+                .toList();
     }
 
     /**
@@ -120,10 +120,10 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
     }
 
     private List createItems(Context context, List<? extends FSNode> nodes) {
-        return StreamSupport.c(nodes)
-                .q(node -> createItem(context, node))
-                .q(this::applyCoverPath)
-                .w(java8.util.stream.Collectors.U1());
+        return StreamSupport.stream(nodes)
+                .map(node -> createItem(context, node))
+                .map(this::applyCoverPath)
+                .collect(java8.util.stream.Collectors.toList());
     }
 
     /**
@@ -157,9 +157,9 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
      * Builds a new list, so an earlier filteredItems reference is left unchanged.
      */
     private void applyFilter(String filter) {
-        filteredItems = StreamSupport.c(items)
-                .b(item -> matchesFilter(filter, item))
-                .w(Collectors.U1());
+        filteredItems = StreamSupport.stream(items)
+                .filter(item -> matchesFilter(filter, item))
+                .collect(Collectors.toList());
     }
 
     private void clearFilter() {
@@ -173,13 +173,13 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
         if (viewType == R.id.viewholder_getbooks) {
             GetBooksViewHolder holder1 = (GetBooksViewHolder) holder;
             getItem(position)
-                    .e(holder1::bind);
+                    .ifPresent(holder1::bind);
 
             holder1.setItemListener(this::notifyNodeSelected);
         } else if (viewType == R.id.viewholder_getbooks_directory) {
             GetBooksDirectoryViewHolder holder1 = (GetBooksDirectoryViewHolder) holder;
             getItem(position)
-                    .e(item -> bindDirectoryItem(holder1, item));
+                    .ifPresent(item -> bindDirectoryItem(holder1, item));
         } else {
             GetBooksErrorViewHolder holder1 = (GetBooksErrorViewHolder) holder;
             holder1.bind(getError());
@@ -198,7 +198,7 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
     }
 
     public Observable<FSNode> getDirectoryNodes() {
-        return getNodeObservable().w(GetBooksPickerAdapter::isDirectory);
+        return getNodeObservable().filter(GetBooksPickerAdapter::isDirectory);
     }
 
     @Override
@@ -215,9 +215,9 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
      */
     @Override
     public Optional<Item> getItem(int position) {
-        return Optional.i(getCurrentItems())
-                .b(items -> isValidIndex(position, items))
-                .h(items -> getItemAt(position, items));
+        return Optional.of(getCurrentItems())
+                .filter(items -> isValidIndex(position, items))
+                .map(items -> getItemAt(position, items));
     }
 
     @Override
@@ -230,25 +230,25 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
             final String nodeKey = FSProviders.getNodeKey(provider, item);
 
             if (nodeKey.equals(key)) {
-                return Optional.i(Pair.create(index, items.get(index)));
+                return Optional.of(Pair.create(index, items.get(index)));
             }
         }
 
-        return Optional.a();
+        return Optional.empty();
     }
 
     @Override
-    public int getSelectableItemCount() {
-        return (int) StreamSupport.c(getCurrentItems())
-                .b(Item::isSelectable)
-                .f();
+    public int getSelectedCount() {
+        return (int) StreamSupport.stream(getCurrentItems())
+                .filter(Item::isSelectable)
+                .count();
     }
 
     /**
      * Indexes refer to the current list, which is the same list getItemCount and getItem use.
      */
     @Override
-    public List<Integer> getSelectableItemPositions() {
+    public List<Integer> getSelectedPositions() {
         final List<Integer> selectedItemIds = new ArrayList<>();
         final List<Item> items = getCurrentItems();
 
@@ -262,7 +262,7 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
 
     @Override
     protected void onPathChanged(Optional<String> path) {
-        path.f(
+        path.ifPresentOrElse(
                 this::applyFilter,
                 this::clearFilter
         );
@@ -279,8 +279,8 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
             // A position with no item falls back to the book row type.
             return hasError() ? R.id.viewholder_getbooks_error :
                 (Boolean) getItem(position)
-                    .h(GetBooksPickerAdapter::isDirectoryItem)
-                    .l(false)
+                    .map(GetBooksPickerAdapter::isDirectoryItem)
+                    .orElse(false)
                     ? R.id.viewholder_getbooks_directory : R.id.viewholder_getbooks;
     }
 }

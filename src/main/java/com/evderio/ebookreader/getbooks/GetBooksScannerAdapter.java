@@ -52,8 +52,8 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
         this.communicationInterface = communicationInterface;
 
         addSubscription(getNodeObservable()
-                .o0(Schedulers.io())
-                .m0(node -> scanDirectory(context, communicationInterface, node), Logs.getBooksLog::error));
+                .subscribeOn(Schedulers.io())
+                .subscribe(node -> scanDirectory(context, communicationInterface, node), Logs.getBooksLog::error));
 
         setSortType(sortType);
 
@@ -80,12 +80,12 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
 
         // Without a path, the index passed on is the item's position in items. With a path that
         // the item matches, it is the item's position in filteredItems instead.
-        Optional<Integer> optionalInsertIndex = Optional.i(
+        Optional<Integer> optionalInsertIndex = Optional.of(
                 insertSorted(items, item));
 
         optionalInsertIndex
-            .h((Integer insertIndex) -> insertIntoFiltered(item, insertIndex))
-                .e(this::z);
+            .map((Integer insertIndex) -> insertIntoFiltered(item, insertIndex))
+                .ifPresent(this::notifyItemInserted);
     }
     //endregion
 
@@ -118,8 +118,8 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
 
     private List<Item> currentItems() {
         return getPath()
-                .h(this::getFilteredItems)
-                .l(items);
+                .map(this::getFilteredItems)
+                .orElse(items);
     }
     //region Managing order
 
@@ -149,8 +149,8 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
     }
 
     private Integer insertIntoFiltered(Item item, Integer insertIndex) {
-        return getPath().h(path -> insertIfMatches(item, insertIndex, path))
-                .l(insertIndex);
+        return getPath().map(path -> insertIfMatches(item, insertIndex, path))
+                .orElse(insertIndex);
     }
     //endregion
     //endregion
@@ -172,9 +172,9 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
     //endregion
 
     //region Bindings
-    private Observable onLoadError(Throwable throwable) {
+    private <T> Observable<T> onLoadError(Throwable throwable) {
         this.setError(throwable);
-        return Observable.u();
+        return Observable.empty();
     }
 
     private void onNodeSaved(FSNode node, Item item, GetBooksFragment.CommunicationInterface communicationInterface) {
@@ -212,10 +212,10 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
 
     private void scanDirectory(Context context, GetBooksFragment.CommunicationInterface communicationInterface, FSNode node) {
         getProvider().listChildren(node)
-                .o0(Schedulers.io())
-                .Q()
-                .S(this::onLoadError)
-                .n0(
+                .subscribeOn(Schedulers.io())
+                .onBackpressureBuffer()
+                .onErrorResumeNext(this::onLoadError)
+                .subscribe(
                         child -> onChildLoaded(context, node, communicationInterface, child),
                         Logs.getBooksLog::error,
                         this::loadNextDirectory
@@ -257,9 +257,9 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
                     ? items.size()
                     : titles.get(index + 1);
 
-            List<Item> filtered = StreamSupport.c(items.subList(startIdx + 1, endIdx))
-                    .b(child -> matchesFilter(filter, child))
-                    .w(Collectors.U1());
+            List<Item> filtered = StreamSupport.stream(items.subList(startIdx + 1, endIdx))
+                    .filter(child -> matchesFilter(filter, child))
+                    .collect(Collectors.toList());
 
             if (!filtered.isEmpty()){
                 filteredItems.add(items.get(startIdx));
@@ -273,14 +273,14 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
     }
 
     /**
-     * Higher invoice ids sort first. Ties, and pairs that are not both EbooksComFSNode, fall back
-     * to NODE_COMPARATOR.
+     * Later purchases (the book id's purchase order, which stands for the invoice) sort first. Ties,
+     * and pairs that are not both EbooksComFSNode, fall back to NODE_COMPARATOR.
      */
     private static int compareByInvoiceId(Item lhs, Item rhs) {
         if (lhs.getNode() instanceof EbooksComFSNode &&
                 rhs.getNode() instanceof EbooksComFSNode) {
-            int comparison = Long.valueOf(((EbooksComFSNode) lhs.getNode()).getBook().invoice.id)
-                    .compareTo(((EbooksComFSNode) rhs.getNode()).getBook().invoice.id);
+            int comparison = Long.valueOf(((EbooksComFSNode) lhs.getNode()).getBook().uniqueId.sortOrder)
+                    .compareTo(((EbooksComFSNode) rhs.getNode()).getBook().uniqueId.sortOrder);
 
             if (comparison != 0) {
                 return -comparison;
@@ -320,13 +320,13 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
         if (viewType == R.id.viewholder_getbooks) {
             GetBooksViewHolder holder1 = (GetBooksViewHolder) holder;
             getItem(position)
-                    .e(holder1::bind);
+                    .ifPresent(holder1::bind);
             holder1.setItemListener(this::notifyNodeSelected);
         } else if (viewType == R.id.viewholder_getbooks_title) {
             GetBooksTitleViewHolder holder1 = (GetBooksTitleViewHolder) holder;
             getItem(position)
-                    .h(GetBooksScannerAdapter::getItemTitle)
-                    .e(title -> holder1.setTitle(title));
+                    .map(GetBooksScannerAdapter::getItemTitle)
+                    .ifPresent(title -> holder1.setTitle(title));
         } else {
             GetBooksErrorViewHolder holder1 = (GetBooksErrorViewHolder) holder;
             holder1.bind(getError());
@@ -349,14 +349,14 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
         super.destroy();
         filteredItems.clear();
         items.clear();
-        E(0, getItemCount());
+        notifyItemRangeRemoved(0, getItemCount());
     }
 
     @Override
     public Optional<Item> getItem(int position) {
         // Out-of-range positions give an empty Optional, and binding then skips the row.
-        if (position < 0 || position >= currentItems().size()) return Optional.a();
-        return Optional.i(currentItems().get(position));
+        if (position < 0 || position >= currentItems().size()) return Optional.empty();
+        return Optional.of(currentItems().get(position));
     }
 
     @Override
@@ -369,18 +369,18 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
             final String nodeKey = FSProviders.getNodeKey(provider, item);
 
             if (nodeKey.equals(key)) {
-                return Optional.i(Pair.create(index, items.get(index)));
+                return Optional.of(Pair.create(index, items.get(index)));
             }
         }
 
-        return Optional.a();
+        return Optional.empty();
     }
 
     @Override
-    public int getSelectableItemCount() {
-        return (int) StreamSupport.c(currentItems())
-                .b(Item::isSelectable)
-                .f();
+    public int getSelectedCount() {
+        return (int) StreamSupport.stream(currentItems())
+                .filter(Item::isSelectable)
+                .count();
     }
 
     /**
@@ -398,7 +398,7 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
     }
 
     @Override
-    public List<Integer> getSelectableItemPositions() {
+    public List<Integer> getSelectedPositions() {
         final List<Integer> selectedItemIds = new ArrayList<>();
         final List<Item> items = currentItems();
 
@@ -412,7 +412,7 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
 
     @Override
     protected void onPathChanged(Optional<String> path) {
-        path.f(this::applyFilter, this::clearFilter);
+        path.ifPresentOrElse(this::applyFilter, this::clearFilter);
     }
 
     @Override
@@ -426,8 +426,8 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
         // a title row and anything else a book row.
         return hasError() ? R.id.viewholder_getbooks_error :
                 (Boolean) getItem(position)
-                        .h(GetBooksScannerAdapter::isTitleItem)
-                        .l(false)
+                        .map(GetBooksScannerAdapter::isTitleItem)
+                        .orElse(false)
                         ? R.id.viewholder_getbooks_title : R.id.viewholder_getbooks;
     }
 }

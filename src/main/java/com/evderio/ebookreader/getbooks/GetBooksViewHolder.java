@@ -111,12 +111,12 @@ public class GetBooksViewHolder extends ActionModeManager.ViewHolder {
      * drawable from resources.
      */
     private void loadCover(Resources resources, String url) {
-        Glide.t(itemView.getContext()).r(url)
-                .X(resources.getDimensionPixelSize(R.dimen.getbooks_cover_width),
+        Glide.with(itemView.getContext()).load(url)
+                .override(resources.getDimensionPixelSize(R.dimen.getbooks_cover_width),
                         resources.getDimensionPixelSize(R.dimen.getbooks_cover_height))
-                .Y(R.drawable.def_img_book_nocover)
-                .i(R.drawable.def_img_book_nocover)
-                .y0(icon);
+                .placeholder(R.drawable.def_img_book_nocover)
+                .error(R.drawable.def_img_book_nocover)
+                .into(icon);
     }
 
     private void resetCover() {
@@ -146,12 +146,12 @@ public class GetBooksViewHolder extends ActionModeManager.ViewHolder {
         Resources resources = context.getResources();
 
         title.setText(item.getNode().getTitle());
-        author.setText(item.getNode().getSubtitle().l(""));
+        author.setText(item.getNode().getSubtitle().orElse(""));
         item.getNode().getSize()
-                .f(size -> GetBooksViewHolder.this.showSize(context, size),
+                .ifPresentOrElse(size -> GetBooksViewHolder.this.showSize(context, size),
                         GetBooksViewHolder.this::hideSize);
         item.getNode().getModifiedDate()
-                .f(date -> GetBooksViewHolder.this.showDate(date),
+                .ifPresentOrElse(date -> GetBooksViewHolder.this.showDate(date),
                         GetBooksViewHolder.this::hideDate);
 
         // DIR never reaches this switch because of the early return above.
@@ -172,7 +172,7 @@ public class GetBooksViewHolder extends ActionModeManager.ViewHolder {
         }
 
         // Load the cover or just reset to the default one if there is no cover url
-        item.getIcon().f(url -> GetBooksViewHolder.this.loadCover(resources, url), GetBooksViewHolder.this::resetCover);
+        item.getIcon().ifPresentOrElse(url -> GetBooksViewHolder.this.loadCover(resources, url), GetBooksViewHolder.this::resetCover);
 
         // Each state sets progress, enabled, background, error text and button together. A rebound
         // row shows only the current state.

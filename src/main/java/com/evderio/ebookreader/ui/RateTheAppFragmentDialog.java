@@ -95,7 +95,7 @@ public class RateTheAppFragmentDialog extends AppCompatDialogFragment {
             String packageName = getActivity().getPackageName();
 
             Uri marketUri;
-            if (CheckDevice.isBlackBerry())
+            if (CheckDevice.isBlackberryDevice())
                 marketUri = Uri.parse("http://appworld.blackberry.com/webstore/content/55232887");
             else
                 marketUri = Uri.parse("market://details?id=" + packageName);
@@ -111,7 +111,7 @@ public class RateTheAppFragmentDialog extends AppCompatDialogFragment {
         // HELP DESK, KEEPS APP
         root.findViewById(R.id.share_the_love_dialog_help_desk_button).setOnClickListener(view -> {
             RateTheAppFragmentDialog.this.dismiss();
-            MainActivity.openStoreUrl(getActivity(), "https://helpdesk.example/account/ticket-iphone.asp");
+            MainActivity.startStore(getActivity(), "https://helpdesk.example/account/ticket-iphone.asp");
             EbookReaderPrefs.RateTheApp.setTryToShow(false);
         });
 

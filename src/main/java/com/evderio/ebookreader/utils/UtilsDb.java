@@ -290,6 +290,10 @@ public final class UtilsDb {
 		database.execSQL(createTableSql(tableName, columns));
 	}
 
+	public static void createTableIfNotExist(SQLiteDatabase database, String tableName, Column ...columns) {
+		database.execSQL(buildCreateTableSql(tableName, columns, null, true));
+	}
+
 	public static void createTableWithConstraints(SQLiteDatabase database, String tableName, Column[] columns, String[] constraints) {
 		database.execSQL(createTableWithConstraintsSql(tableName, columns, constraints));
 	}
@@ -332,6 +336,19 @@ public final class UtilsDb {
         }
         return exists;
     }
+
+	/**
+	 * True when the table has a column of that name; both names are bound arguments.
+	 */
+	public static boolean isFieldExist(SQLiteDatabase database, String table, String column) {
+		Cursor cursor = database.rawQuery("SELECT name FROM pragma_table_info(?) WHERE name = ?", new String[]{table, column});
+		boolean exists = false;
+		if (cursor != null) {
+			exists = cursor.getCount() > 0;
+			cursor.close();
+		}
+		return exists;
+	}
 
 	// SQL DDL generation, data in, data out
 	public static String alterTableAddColumnSql(String tableName, Column column) {

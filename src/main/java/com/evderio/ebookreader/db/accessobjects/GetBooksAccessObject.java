@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.evderio.ebookreader.utils.UtilsDb;
 import com.evderio.ebookreader.utils.cpao.SimpleContentProviderAccessObject;
 
-import net.sqlcipher.database.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 public class GetBooksAccessObject extends SimpleContentProviderAccessObject
 {
@@ -19,7 +19,7 @@ public class GetBooksAccessObject extends SimpleContentProviderAccessObject
     }
 
     @Override
-    public void dbCreate(SQLiteDatabase db)
+    public void onCreate(SQLiteDatabase db)
     {
         // canceled defaults to 0, so rows inserted without it read as not canceled.
         UtilsDb.createTable(db, TABLE_NAME
@@ -28,14 +28,14 @@ public class GetBooksAccessObject extends SimpleContentProviderAccessObject
                 , UtilsDb.column("added_at", " INTEGER")
                 , UtilsDb.column("type", " INTEGER")
                 , UtilsDb.column("reason", " INTEGER")
-                , UtilsDb.column("canceled", " INTEGER", UtilsDb.SqlConstraints.defVal(0))
+                , UtilsDb.column("canceled", " INTEGER", UtilsDb.SqlConstraints.defaultInt(0))
         );
     }
 
     @Override
-    public void dbUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        super.dbUpgrade(db, oldVersion, newVersion);
+        super.onUpgrade(db, oldVersion, newVersion);
         // Only one branch runs. A database older than 8 gets upgradeToV8 and does not also pass
         // through upgradeV8ToV9.
         if (oldVersion < 8)
@@ -55,7 +55,7 @@ public class GetBooksAccessObject extends SimpleContentProviderAccessObject
         // failing on a duplicate column.
         if (!UtilsDb.isFieldExist(db, TABLE_NAME, "canceled"))
         {
-            UtilsDb.addColumn(db, TABLE_NAME, UtilsDb.column("canceled", " INTEGER", UtilsDb.SqlConstraints.defVal(0)));
+            UtilsDb.addColumn(db, TABLE_NAME, UtilsDb.column("canceled", " INTEGER", UtilsDb.SqlConstraints.defaultInt(0)));
         }
     }
 

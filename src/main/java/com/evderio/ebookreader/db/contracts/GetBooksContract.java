@@ -46,9 +46,9 @@ public class GetBooksContract
         return new NodeRecord(
                 IterableCursor.getString(cursor, "fs_node"),
                 IterableCursor.getLong(cursor, "added_at"),
-                Type.byOrdinal(IterableCursor.getInt(cursor, "type", 0)),
-                ErrorReason.byOrdinal(IterableCursor.getInt(cursor, "reason", 0)),
-                IterableCursor.getBoolean(cursor, "canceled")
+                Type.byOrdinal(IterableCursor.getIntOrDefault(cursor, "type", 0)),
+                ErrorReason.byOrdinal(IterableCursor.getIntOrDefault(cursor, "reason", 0)),
+                IterableCursor.getInt(cursor, "canceled") != 0
         );
     }
 
@@ -91,8 +91,8 @@ public class GetBooksContract
     public static NodeRecord popNode(Context context)
     {
         NodeRecord result = null;
-        Cursor c = IterableCursor.query(context, CONTENT_URI, null, WHERE_QUERIED, null, "added_at")
-                .toCursorObservable()
+        Cursor c = IterableCursor.queryWhereSorted(context, CONTENT_URI, null, WHERE_QUERIED, null, "added_at")
+                .toObservable()
                 .firstOrDefault(null).toBlocking().first();
         if (c != null)
         {
@@ -113,8 +113,8 @@ public class GetBooksContract
 
     public static Optional<NodeRecord> getNode(Context context, String fsNode)
     {
-        return IterableCursor.query(context.getContentResolver(), CONTENT_URI, null, WHERE_NODE_AND_QUERIED, new String[]{ fsNode }, null)
-                .cursorStream()
+        return IterableCursor.queryWhereSorted(context.getContentResolver(), CONTENT_URI, null, WHERE_NODE_AND_QUERIED, new String[]{ fsNode }, null)
+                .streamCursors()
                 .<NodeRecord>map(cursor -> mapFromCursor(cursor))
                 .findFirst();
     }
@@ -161,8 +161,8 @@ public class GetBooksContract
 
     public static boolean isNodeQueued(Context context, String fsNode)
     {
-        return IterableCursor.query(context, CONTENT_URI, UtilsDb.PROJECTION_ID, WHERE_NODE_AND_QUERIED, new String[] { fsNode }, "added_at")
-                .existsAndClose();
+        return IterableCursor.queryWhereSorted(context, CONTENT_URI, UtilsDb.ID_PROJECTION, WHERE_NODE_AND_QUERIED, new String[] { fsNode }, "added_at")
+                .hasRows();
     }
 
     /**
@@ -170,8 +170,8 @@ public class GetBooksContract
      */
     public static ErrorReason getNodeError(Context context, String fsNode)
     {
-        return IterableCursor.query(context, CONTENT_URI, PROJECTION_REASON, WHERE_NODE_AND_ERROR, new String[] { fsNode })
-                .mapSingleValAndClose(cursor -> ErrorReason.byOrdinal(cursor.getInt("reason")))
+        return IterableCursor.queryWhere(context, CONTENT_URI, PROJECTION_REASON, WHERE_NODE_AND_ERROR, new String[] { fsNode })
+                .mapOptional(cursor -> ErrorReason.byOrdinal(cursor.getInt("reason")))
                 .orElse(null);
     }
 

@@ -36,6 +36,10 @@ public class IterableCursor implements Iterable<IterableCursor> {
         return !isNull(cursor, columnName) ? getLong(cursor, columnName) : defaultValue;
     }
 
+    public static int getIntOrDefault(Cursor cursor, String columnName, int defaultValue) {
+        return !isNull(cursor, columnName) ? getInt(cursor, columnName) : defaultValue;
+    }
+
     public static String getString(Cursor cursor, String columnName) {
         // An unknown column gives index -1, which the cursor rejects.
         return cursor.getString(getColumnIndex(cursor, columnName));

@@ -20,7 +20,7 @@ public class DownloadingStatesContract {
      */
     public static DownloadingState mapFromCursor(Cursor cursor) {
         return new DownloadingState(
-                IterableCursor.getLong(cursor, BaseColumns._ID, -1L),
+                IterableCursor.getLongOrDefault(cursor, BaseColumns._ID, -1L),
                 EbooksComBook.Id.fromString(IterableCursor.getString(cursor, "unique_id")),
                 DownloadingState.DownloadingStates.byName(IterableCursor.getString(cursor, "state")),
                 IterableCursor.getString(cursor, "error")
@@ -42,9 +42,9 @@ public class DownloadingStatesContract {
         context.getContentResolver().insert(
                 CONTENT_URI,
                 UtilsDb.valuesBuilder()
-                        .put("unique_id", state.getUniqueId().toString())
-                        .put("state", state.getState().name())
-                        .put("error", state.getError())
+                        .putString("unique_id", state.getUniqueId().toString())
+                        .putString("state", state.getState().name())
+                        .putString("error", state.getError())
                         .build()
         );
     }
@@ -54,10 +54,10 @@ public class DownloadingStatesContract {
      */
     public static void insertOrIgnore(Context context, DownloadingState state) {
         @SuppressWarnings("resource")
-        IterableCursor iterableCursor = IterableCursor.query(context, CONTENT_URI);
+        IterableCursor iterableCursor = IterableCursor.queryAll(context, CONTENT_URI);
 
         boolean exists = iterableCursor
-                .cursorStream()
+                .streamCursors()
                 .anyMatch(cursor -> {
                     // Each row is fully mapped, so a row with an unrecognised state name throws
                     // here.
@@ -79,7 +79,7 @@ public class DownloadingStatesContract {
     public static int delete(Context context, EbooksComBook.Id uniqueId) {
         return context.getContentResolver().delete(
                 CONTENT_URI,
-                UtilsDb.whereId("unique_id"),
+                UtilsDb.columnSelection("unique_id"),
                 new String[]{uniqueId.toString()}
         );
     }
@@ -92,9 +92,9 @@ public class DownloadingStatesContract {
         return context.getContentResolver().update(
                 DownloadingStatesAccessObject.CONTENT_URI,
                 UtilsDb.valuesBuilder()
-                        .put("state", newState.name())
+                        .putString("state", newState.name())
                         .build(),
-                UtilsDb.whereId("unique_id"),
+                UtilsDb.columnSelection("unique_id"),
                 new String[]{uniqueId.toString()}
         );
     }

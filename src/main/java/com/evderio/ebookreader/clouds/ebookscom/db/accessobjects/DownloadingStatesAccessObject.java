@@ -1,10 +1,11 @@
 package com.evderio.ebookreader.clouds.ebookscom.db.accessobjects;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.evderio.ebookreader.utils.UtilsDb;
 import com.evderio.ebookreader.utils.cpao.SimpleContentProviderAccessObject;
+
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 public class DownloadingStatesAccessObject extends SimpleContentProviderAccessObject {
     /**
@@ -17,7 +18,7 @@ public class DownloadingStatesAccessObject extends SimpleContentProviderAccessOb
     }
 
     @Override
-    public void dbCreate(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         UtilsDb.createTable(
                 db,
                 "DownloadingStates",
@@ -29,7 +30,7 @@ public class DownloadingStatesAccessObject extends SimpleContentProviderAccessOb
     }
 
     @Override
-    public void dbUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         UtilsDb.createTableIfNotExist(db,
                 "DownloadingStates",
                 UtilsDb.column("_id", " INTEGER", UtilsDb.SqlConstraints.primaryKey()),
