@@ -1,6 +1,7 @@
 package com.evderio.ebookreader;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evderio.ebookreader.db.EbookDatabaseHelper;
 import com.evderio.ebookreader.utils.time.ExactTime;
@@ -15,7 +16,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * classes from one test to the next. Before each test's application and providers are created, this
  * clears the process-wide state that would still point at the previous test: DatabaseFactory's
  * database helper (its file and launch actions), the context of EbookReaderPrefs, FileProvider's
- * roots and ExactTime's NTP offset. Registered in META-INF/services.
+ * roots, ExactTime's NTP offset and the LocalBroadcastManager with the receivers of the test before. Registered in META-INF/services.
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
@@ -27,6 +28,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         replace(ExactTime.class, "lastSyncMillis", 0L);
         replace(ExactTime.class, "ntpOffset", 0L);
         ((Map<?, ?>) field(FileProvider.class, "sCache", null)).clear();
+        replace(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Sets a static field and returns its former value. */

@@ -3,6 +3,7 @@ package com.evderio.ebookreader;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
@@ -15,7 +16,7 @@ import android.widget.TextView;
 
 import com.evderio.ebookreader.ui.MainActivity;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,9 +39,8 @@ public final class TestRun {
     public static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -55,28 +55,43 @@ public final class TestRun {
         }
     }
 
-    /** MainActivity started with the given extras (bookshelf when none), on a device with 1 GB of free memory. */
+    /** MainActivity started with the given extras (bookshelf when none). */
     public static MainActivity main(Intent intent) {
-        forgetDatabaseOfEarlierTest();
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = memory.totalMem = 1L << 30;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         if (intent == null) {
             intent = new Intent().putExtra("bookshelf", true);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup().get();
+        MainActivity activity = start(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
         until("main screen", () -> true);
         return activity;
     }
 
-    /** DatabaseFactory keeps its helper in a static field, which outlives the application of the test before. */
-    private static void forgetDatabaseOfEarlierTest() {
+    /** Waits until the app starts an activity of the given class (passing over others); returns its intent. */
+    public static Intent started(Class<? extends Activity> cls) {
+        Intent[] started = new Intent[1];
+        until(cls.getSimpleName(), () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                    started[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
+    }
+
+    /** Starts the activity the intent names, as the platform does, on a device with 1 GB of free memory. */
+    public static <T extends Activity> T start(Intent intent) {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = memory.totalMem = 1L << 30;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         try {
-            Field database = DatabaseFactory.class.getDeclaredField("database");
-            database.setAccessible(true);
-            database.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            @SuppressWarnings("unchecked")
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }

@@ -1,0 +1,126 @@
+package com.evderio.ebookreader.getbooks;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.evderio.ebookreader.EbookReaderPrefs;
+import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.TestBooks;
+import com.evderio.ebookreader.TestRun;
+import com.evderio.ebookreader.readers.ui.ReaderActivity;
+import com.evderio.ebookreader.startup.SplashActivity;
+import com.evderio.ebookreader.store.StandIns;
+import com.evderio.ebookreader.sync.Session;
+import com.evderio.ebookreader.ui.MainActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Books handed to SplashActivity as VIEW links (job 6). */
+@RunWith(RobolectricTestRunner.class)
+public class OpenLinkTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.tearDown();
+    }
+
+    private SplashActivity view(Uri link) {
+        return TestRun.start(new Intent(Intent.ACTION_VIEW, link).setClass(app, SplashActivity.class));
+    }
+
+    /** SplashActivity imports the link, then MainActivity opens the book (path matching file) in the reader. */
+    private void opensInTheReader(Uri link, String file) {
+        view(link);
+        TestRun.start(TestRun.started(MainActivity.class));
+        Intent reader = TestRun.started(ReaderActivity.class);
+        assertTrue(reader.getData().toString(), Uri.decode(reader.getDataString()).matches(".*" + file));
+    }
+
+    /** Waits for a dialog with the message. */
+    private void dialog(int message) {
+        TestRun.until(app.getString(message), () -> ShadowDialog.getLatestDialog() != null
+                && TestRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(message)));
+    }
+
+    @Test
+    public void fileLinkOpensTheBook() throws Exception {
+        opensInTheReader(Uri.fromFile(TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole")), "/river\\.epub");
+    }
+
+    @Test
+    public void contentLinkOpensTheBook() throws Exception {
+        opensInTheReader(TestBooks.document(TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr")), "/stone\\.pdf");
+    }
+
+    @Test
+    public void webLinkIsDownloadedUnwrappedAndOpened() throws Exception {
+        byte[] book = Files.readAllBytes(TestBooks.epub(folder.newFile("web.epub"), "Web Pages", "Ann Cole").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/books/web.epub.ebr", exchange -> {
+            exchange.sendResponseHeaders(200, book.length);
+            exchange.getResponseBody().write(book);
+            exchange.close();
+        });
+        server.start();
+        try {
+            opensInTheReader(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/books/web.epub.ebr"), "/Books/web\\.epub");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Signed in on the main screen (whose drawer registers the store's books), on Wi-Fi. */
+    private long signedIn() throws Exception {
+        StandIns.signIn(StandIns.account("secret", StandIns.BOOK));
+        EbookReaderPrefs.General.setFirstLaunchProcessed(true);
+        StandIns.onWifi();
+        TestRun.main(null);
+        return Session.getSessionInfo().get().userId;
+    }
+
+    @Test
+    public void storeLinkDownloadsTheBoughtBookAndOpensIt() throws Exception {
+        long user = signedIn();
+        opensInTheReader(Uri.parse("ebs://" + StandIns.BOOK + "/book/download-" + user), "/books/" + StandIns.BOOK + "_Epub_\\d+");
+    }
+
+    @Test
+    public void storeLinkOfAnotherAccountEndsInTheMismatchMessage() throws Exception {
+        long user = signedIn();
+        view(Uri.parse("ebooks://" + StandIns.BOOK + "/book/download-" + (user + 1)));
+        dialog(R.string.import_account_mismatch_message);
+    }
+
+    @Test
+    public void fileThatIsNeitherEpubNorPdfFailsWithTheCorruptBookMessage() throws Exception {
+        File notes = folder.newFile("notes.txt");
+        Files.writeString(notes.toPath(), "just notes");
+        view(Uri.fromFile(notes));
+        dialog(R.string.import_books_corrupted_message);
+    }
+}
