@@ -15,6 +15,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.evderio.ebookreader.db.contracts.BooksContract;
+import com.evderio.ebookreader.db.contracts.DownloadsContract;
+import com.evderio.ebookreader.db.models.DownloadModel;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -22,11 +24,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import java8.util.stream.StreamSupport;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -109,9 +114,12 @@ public final class TestBooks {
         return out.toByteArray();
     }
 
-    /** Imports the files through the drawer's import item and the document picker; returns the picker's intent. */
+    /**
+     * Imports the files through the drawer's import item and the document picker, and waits until each
+     * import has finished or failed; returns the picker's intent.
+     */
     public static Intent pick(Activity activity, File... files) {
-        int before = books(activity);
+        int before = DownloadsContract.getByProvider(activity, "android").size();
         activity.findViewById(R.id.import_ebooks).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity();
@@ -126,7 +134,10 @@ public final class TestBooks {
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
-        TestRun.until("the picked books imported", () -> books(activity) == before + files.length);
+        TestRun.until("the picked books imported", () -> {
+            List<DownloadModel> imports = DownloadsContract.getByProvider(activity, "android");
+            return imports.size() == before + files.length && StreamSupport.stream(imports).noneMatch(DownloadModel::isActive);
+        });
         return picker.intent;
     }
 

@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.evderio.ebookreader.getbooks.GetBooksService;
 import com.evderio.ebookreader.ui.MainActivity;
 
 import java.time.Duration;
@@ -26,11 +29,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the main looper, the services the app started and the background work until a condition holds (bounded). */
 public final class TestRun {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Application servicesOf;
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static int startId;
 
     private TestRun() {
@@ -133,6 +138,26 @@ public final class TestRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks the item in the popup window (menu, list) that is open on top. */
+    public static void clickInPopup(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View item = find(windows.get(i), text);
+            if (item != null) {
+                while (!(item.getParent() instanceof AdapterView)) {
+                    item = (View) item.getParent();
+                }
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no popup shows " + text);
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -151,12 +176,23 @@ public final class TestRun {
         return null;
     }
 
+    /**
+     * Waits until GetBooksService, if it was started, has stopped itself for its last start: its
+     * loader is idle, so no download work of this test reaches the next one.
+     */
+    public static void settle() {
+        String loader = GetBooksService.class.getName();
+        until("the downloads to settle", () -> servicesOf != RuntimeEnvironment.getApplication() || !services.containsKey(loader)
+                || shadowOf(services.get(loader).get()).getStopSelfId() == lastStartIds.get(loader));
+    }
+
     /** Hands every intent the app passed to startService/startForegroundService to its (running) service. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         if (servicesOf != app) {
             services.clear();
+            lastStartIds.clear();
             servicesOf = app;
         }
         Intent intent;
@@ -172,6 +208,7 @@ public final class TestRun {
                 services.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, ++startId);
+            lastStartIds.put(name, startId);
         }
     }
 }

@@ -642,7 +642,7 @@ public class DownloadsFragment extends BaseFragment {
             downloadSectionTitle,
             node,
             toItemState(downloadItem.getState()),
-            ErrorReason.fromCode(downloadItem.getErrorCode()),
+            ErrorReason.fromCode(downloadItem.getErrorReasonCode()),
             downloadItem.getDateAdded()
         );
 
@@ -701,7 +701,7 @@ public class DownloadsFragment extends BaseFragment {
                 fsKey,
                 pair.second,
                 toItemState(pair.first.getState()),
-                ErrorReason.fromCode(pair.first.getErrorCode()),
+                ErrorReason.fromCode(pair.first.getErrorReasonCode()),
                 pair.first.getDateAdded()
         );
 

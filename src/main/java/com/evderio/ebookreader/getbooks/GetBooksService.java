@@ -720,7 +720,11 @@ public class GetBooksService extends Service {
         schedulePrioritizedNode(this, cloudUserId, notification, new AndroidFSNode(encodedNode));
     }
 
+    /**
+     * A node scheduled again, such as a canceled download retried, no longer counts as canceled.
+     */
     private void scheduleNode(long cloudUserId, EncodedCompositeFsNode node) {
+        booksLoader.removeFromCancellation(node);
         scheduleImport(this, cloudUserId, node);
     }
 

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +42,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class CollectionsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void settle() {
+        TestRun.settle();
+    }
     private MainActivity activity;
 
     private List<String> collections() {

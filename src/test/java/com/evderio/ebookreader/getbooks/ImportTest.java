@@ -16,6 +16,7 @@ import com.evderio.ebookreader.ui.MainActivity;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ImportTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void settle() {
+        TestRun.settle();
+    }
 
     @Test
     public void importsEpubAndPdfPickedInTheDocumentPicker() throws Exception {

@@ -46,6 +46,7 @@ public class OpenLinkTest {
 
     @After
     public void tearDown() {
+        TestRun.settle();
         StandIns.tearDown();
     }
 

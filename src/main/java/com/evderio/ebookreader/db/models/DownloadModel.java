@@ -129,7 +129,8 @@ public class DownloadModel {
     /*
      * The names under which the download screens and the scheduler read the Downloads columns that
      * DownloadsContract keeps in this model: the FSProvider id (fs_provider_id) in filePath, the
-     * encoded node (fs_node) in url, notification_id in errorCode and added_at in bytesDownloaded.
+     * encoded node (fs_node) in url, notification_id in errorCode, the error reason code (error) in
+     * totalBytes and added_at in bytesDownloaded.
      */
 
     public String getProviderId() {
@@ -154,6 +155,10 @@ public class DownloadModel {
 
     public int getNotificationId() {
         return errorCode;
+    }
+
+    public int getErrorReasonCode() {
+        return (int) totalBytes;
     }
 
     public long getDateAdded() {

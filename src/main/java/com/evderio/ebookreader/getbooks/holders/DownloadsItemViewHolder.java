@@ -161,9 +161,12 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
             .ifPresentOrElse((coverUrl) -> loadCover(resources, coverUrl), this::resetCover);
 
         // The listeners are cleared first so a reused row keeps none from its last item; only the
-        // ERROR branch sets them again.
+        // DOWNLOADED branch (the row) and the ERROR branch (the buttons) set them again. A row
+        // left clickable would take the taps that select a queued item.
         redownloadButton.setOnClickListener(null);
         removeButton.setOnClickListener(null);
+        itemContainer.setOnClickListener(null);
+        itemContainer.setClickable(false);
         // These override the node-based visibility set above: the date returns only for DOWNLOADED
         // and the size only for QUEUED.
         dateView.setVisibility(View.GONE);

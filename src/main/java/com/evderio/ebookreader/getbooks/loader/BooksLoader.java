@@ -568,8 +568,8 @@ public class BooksLoader implements Runnable {
 	private int totalCount = 0;
 
 	/**
-	 * A node stays cancelled until its item finishes or fails, or until the loader stops and
-	 * clears the set.
+	 * A node stays cancelled until its item finishes or fails, until it is scheduled again, or
+	 * until the loader stops and clears the set.
 	 */
 	private static class CancellationState {
 		private final Set<EncodedCompositeFsNode> cancelledNodes = new HashSet<>();
@@ -605,7 +605,7 @@ public class BooksLoader implements Runnable {
 		cancellationState.addCancelled(items);
 	}
 
-	private synchronized void removeFromCancellation(EncodedCompositeFsNode node) {
+	public synchronized void removeFromCancellation(EncodedCompositeFsNode node) {
 		Logs.g.debug("Node was removed from the cancellation list: " + node);
 		cancellationState.removeCancelled(node);
 	}
