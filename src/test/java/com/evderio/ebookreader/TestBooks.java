@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.db.contracts.DownloadsContract;
@@ -21,6 +23,7 @@ import com.evderio.ebookreader.db.models.DownloadModel;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -147,12 +150,26 @@ public final class TestBooks {
         }
     }
 
-    /** content://test.documents/<absolute path>: the file with its name and size, as a document provider serves it. */
+    /** A content URI for the file, from a document provider, as the document picker hands it over. */
     public static Uri document(File file) {
-        Robolectric.setupContentProvider(Documents.class, DOCS);
-        return new Uri.Builder().scheme("content").authority(DOCS).path(file.getAbsolutePath()).build();
+        documents();
+        return DocumentsContract.buildDocumentUri(DOCS, file.getAbsolutePath());
     }
 
+    /** A tree URI for the folder, as the folder picker (ACTION_OPEN_DOCUMENT_TREE) hands it over. */
+    public static Uri tree(File folder) {
+        documents();
+        return DocumentsContract.buildTreeDocumentUri(DOCS, folder.getAbsolutePath());
+    }
+
+    private static void documents() {
+        Robolectric.setupContentProvider(Documents.class, DOCS);
+    }
+
+    /**
+     * The files of this machine as documents (the id of a document is its absolute path): rows with
+     * name and size, a folder's children, file contents, and DocumentsContract's create and delete calls.
+     */
     public static class Documents extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -160,22 +177,50 @@ public final class TestBooks {
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File file = new File(uri.getPath());
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[] {file.getName(), file.length()});
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
+                    Document.COLUMN_SIZE, Document.COLUMN_MIME_TYPE});
+            File file = new File(DocumentsContract.getDocumentId(uri));
+            File[] files = "children".equals(uri.getLastPathSegment()) ? file.listFiles() : new File[] {file};
+            for (File f : files) {
+                cursor.addRow(new Object[] {f.getAbsolutePath(), f.getName(), f.length(), type(f.getName())});
+            }
             return cursor;
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
         public String getType(Uri uri) {
-            String path = uri.getPath();
-            return path.endsWith(".pdf") ? "application/pdf" : path.endsWith(".epub") ? "application/epub+zip" : "application/octet-stream";
+            return type(uri.getPath());
+        }
+
+        private static String type(String name) {
+            return name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".epub") ? "application/epub+zip" : "application/octet-stream";
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable("uri");
+            File file = new File(DocumentsContract.getDocumentId(uri));
+            if ("android:createDocument".equals(method)) {
+                File created = new File(file, extras.getString(Document.COLUMN_DISPLAY_NAME));
+                try {
+                    created.createNewFile();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                Bundle out = new Bundle();
+                out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, created.getAbsolutePath()));
+                return out;
+            }
+            if ("android:deleteDocument".equals(method)) {
+                file.delete();
+            }
+            return new Bundle();
         }
 
         @Override

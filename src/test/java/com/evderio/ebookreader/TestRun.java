@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,6 +89,11 @@ public final class TestRun {
 
     /** Starts the activity the intent names, as the platform does, on a device with 1 GB of free memory. */
     public static <T extends Activity> T start(Intent intent) {
+        return TestRun.<T>launch(intent).get();
+    }
+
+    /** The same, giving the activity's controller. */
+    public static <T extends Activity> ActivityController<T> launch(Intent intent) {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = memory.totalMem = 1L << 30;
         Application app = RuntimeEnvironment.getApplication();
@@ -95,7 +101,7 @@ public final class TestRun {
         try {
             @SuppressWarnings("unchecked")
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -125,17 +131,13 @@ public final class TestRun {
         }
     }
 
-    /** Clicks the view that shows text, or its nearest clickable parent. */
+    /** Clicks the view that shows text: its nearest clickable parent, or its row in a list. */
     public static void click(View root, String text) {
         View view = find(root, text);
         if (view == null) {
             fail("no view shows " + text + " in " + texts(root));
         }
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(view);
     }
 
     /** Picks the item in the popup window (menu, list) that is open on top. */
@@ -145,17 +147,25 @@ public final class TestRun {
         for (int i = windows.size() - 1; i >= 0; i--) {
             View item = find(windows.get(i), text);
             if (item != null) {
-                while (!(item.getParent() instanceof AdapterView)) {
-                    item = (View) item.getParent();
-                }
-                AdapterView<?> list = (AdapterView<?>) item.getParent();
-                int position = list.getPositionForView(item);
-                list.performItemClick(item, position, list.getItemIdAtPosition(position));
-                shadowOf(Looper.getMainLooper()).idle();
+                tap(item);
                 return;
             }
         }
         fail("no popup shows " + text);
+    }
+
+    private static void tap(View view) {
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View find(View view, String text) {

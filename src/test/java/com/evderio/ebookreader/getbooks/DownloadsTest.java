@@ -13,6 +13,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
 
 import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
@@ -100,6 +103,16 @@ public class DownloadsTest {
         TestRun.start(TestRun.started(MainActivity.class));
         Intent reader = TestRun.started(ReaderActivity.class);
         assertTrue(Uri.decode(reader.getDataString()).contains("/books/" + StandIns.BOOK + "_Epub_"));
+    }
+
+    @Test
+    public void searchOnTheShelfShowsTheStoreSuggestions() {
+        main = TestRun.main(null);
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setIconified(false);
+        search.setQuery("stories", false);
+        TestRun.until("suggestions", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_suggestions))
+                && shelf().lastIndexOf("Café Stories") > shelf().indexOf(app.getString(R.string.bookshelf_list_header_suggestions)));
     }
 
     @Test

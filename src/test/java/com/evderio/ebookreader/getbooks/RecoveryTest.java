@@ -1,0 +1,156 @@
+package com.evderio.ebookreader.getbooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.evderio.ebookreader.EbookReaderPaths;
+import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.TestBooks;
+import com.evderio.ebookreader.TestRun;
+import com.evderio.ebookreader.db.contracts.BooksContract;
+import com.evderio.ebookreader.db.models.Book;
+import com.evderio.ebookreader.readers.ui.ReaderActivity;
+import com.evderio.ebookreader.settings.SettingsActivity;
+import com.evderio.ebookreader.startup.SplashActivity;
+import com.evderio.ebookreader.ui.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Books kept outside app storage: located again, migrated in, recovered and exported (jobs 21, 23). */
+@RunWith(RobolectricTestRunner.class)
+public class RecoveryTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void settle() {
+        TestRun.settle();
+    }
+
+    /** A book opened from a file: link keeps its file where it is, outside app storage. */
+    private MainActivity openOutside(File file) {
+        TestRun.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, SplashActivity.class));
+        MainActivity main = TestRun.start(TestRun.started(MainActivity.class));
+        TestRun.started(ReaderActivity.class);
+        return main;
+    }
+
+    private static Book book(String title) {
+        for (Book book : BooksContract.getAllBooks(RuntimeEnvironment.getApplication())) {
+            if (title.equals(book.title)) {
+                return book;
+            }
+        }
+        throw new AssertionError("no book " + title);
+    }
+
+    private static String dialog() {
+        return String.join("|", TestRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
+
+    private static void positive() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** Answers the document picker the activity started with the file. */
+    private static void pickDocument(Activity activity, File file) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TestBooks.document(file)));
+    }
+
+    @Test
+    public void bookWhoseFileWentMissingIsLocatedThroughThePickerAndOpens() throws Exception {
+        File file = TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole");
+        MainActivity main = openOutside(file);
+        File moved = new File(folder.newFolder("elsewhere"), "river.epub");
+        Files.move(file.toPath(), moved.toPath());
+
+        TestRun.until("the shelf", () -> TestRun.texts(main.findViewById(R.id.book_recycler)).contains("The River Path"));
+        TestRun.click(main.findViewById(R.id.book_recycler), "The River Path");
+        assertTrue(dialog(), dialog().contains(app.getString(R.string.title_locate_book)));
+        positive();
+        pickDocument(main, moved);
+        assertTrue(dialog(), dialog().contains(app.getString(R.string.btn_locate_book_use)));
+        positive();
+
+        Intent reader = TestRun.started(ReaderActivity.class);
+        assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, Uri.decode(reader.getDataString())));
+        assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
+    }
+
+    @Test
+    public void bookOutsideAppStorageIsMigratedInWhenTheAppStarts() throws Exception {
+        openOutside(TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
+        TestRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        TestRun.until("the book migrated", () -> EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
+        assertTrue(new File(book("The River Path").filePath).length() > 0);
+    }
+
+    private ActivityController<SettingsActivity> settings(MainActivity main) {
+        main.findViewById(R.id.section_settings).performClick();
+        return TestRun.launch(TestRun.started(SettingsActivity.class));
+    }
+
+    @Test
+    public void settingsRecoverBooksLocatesTheMissingFiles() throws Exception {
+        File file = TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole");
+        MainActivity main = openOutside(file);
+        File moved = new File(folder.newFolder("elsewhere"), "river.epub");
+        Files.move(file.toPath(), moved.toPath());
+
+        SettingsActivity settings = settings(main).get();
+        TestRun.click(settings.getWindow().getDecorView(), app.getString(R.string.pref_recover_books));
+        TestRun.until("the scan", () -> ShadowDialog.getLatestDialog() != null
+                && dialog().contains(app.getString(R.string.message_recover_books_need_locating, 1)));
+        positive();
+        assertTrue(dialog(), dialog().contains("The River Path"));
+        positive();
+        pickDocument(settings, moved);
+        positive();
+        TestRun.until("the book copied in", () -> dialog().contains(app.getString(R.string.message_recover_books_done)));
+        assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
+    }
+
+    @Test
+    public void settingsExportBooksCopiesTheImportedBooksToTheChosenFolder() throws Exception {
+        MainActivity main = TestRun.main(null);
+        TestBooks.pick(main, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"),
+                TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr"));
+        File target = folder.newFolder("export");
+
+        ActivityController<SettingsActivity> settings = settings(main);
+        TestRun.click(settings.get().getWindow().getDecorView(), app.getString(R.string.pref_export_books));
+        assertTrue(dialog(), dialog().contains(app.getString(R.string.message_export_books_confirm, 2)));
+        positive();
+        ShadowActivity.IntentForResult picker = shadowOf(settings.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        settings.pause();
+        shadowOf(settings.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TestBooks.tree(target)));
+        settings.resume();
+        TestRun.until("the export", () -> dialog().contains(app.getString(R.string.message_export_books_done, 2)));
+        assertTrue(new File(target, "river.epub").length() > 0);
+        assertTrue(new File(target, "stone.pdf").length() > 0);
+    }
+}
