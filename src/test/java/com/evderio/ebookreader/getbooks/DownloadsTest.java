@@ -2,10 +2,12 @@ package com.evderio.ebookreader.getbooks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +23,7 @@ import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.TestRun;
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComCommands;
 import com.evderio.ebookreader.clouds.ebookscom.db.EbooksComBook;
 import com.evderio.ebookreader.clouds.ebookscom.db.EbooksComBookContract;
 import com.evderio.ebookreader.db.contracts.DownloadsContract;
@@ -41,6 +44,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Store books from the bookshelf's store section and the downloads screen (job 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +53,12 @@ public class DownloadsTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
+    private String email;
 
     @Before
     public void setUp() throws Exception {
         StandIns.setUp();
-        StandIns.signIn(StandIns.account("secret", StandIns.BOOK, StandIns.EXPIRED_BOOK));
+        email = StandIns.account("secret", StandIns.BOOK, StandIns.EXPIRED_BOOK);
         EbookReaderPrefs.General.setFirstLaunchProcessed(true);
         // as the user allows in the system settings (the app does not ask)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -92,6 +97,7 @@ public class DownloadsTest {
 
     @Test
     public void storeSectionBookDownloadsOnTapAndItsNotificationOpensIt() throws Exception {
+        StandIns.signIn(email);
         StandIns.onWifi();
         main = TestRun.main(null);
         TestRun.until("the store section", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_ebooks)));
@@ -107,6 +113,7 @@ public class DownloadsTest {
 
     @Test
     public void searchOnTheShelfShowsTheStoreSuggestions() {
+        StandIns.signIn(email);
         main = TestRun.main(null);
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setIconified(false);
@@ -117,6 +124,7 @@ public class DownloadsTest {
 
     @Test
     public void wifiOnlyHoldsTheDownloadOffWifiAndItsNotificationRetriesOnWifi() throws Exception {
+        StandIns.signIn(email);
         main = TestRun.main(null);
         download("Café Stories");
         TestRun.until("the Wi-Fi only message", () -> TestRun.texts(main.getWindow().getDecorView())
@@ -143,6 +151,7 @@ public class DownloadsTest {
 
     @Test
     public void downloadsScreenListsQueuedRunningFinishedAndFailedAndCancelsAllAndRetries() throws Exception {
+        StandIns.signIn(email);
         main = TestRun.main(null);
         TestBooks.pick(main, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
         File notes = folder.newFile("notes.txt");
@@ -181,5 +190,25 @@ public class DownloadsTest {
         StandIns.onWifi();
         shadowOf(main).clickMenuItem(R.id.action_redownload);
         TestRun.until("downloaded again", () -> downloaded());
+    }
+
+    @Test
+    public void afterSignInTheLatestBooksDialogOffersTheBoughtBooksAndDownloadsThem() {
+        StandIns.onWifi();
+        main = TestRun.main(null);
+        TestRun.until("the shelf", () -> shelf().contains("The Reading Room"));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        main.findViewById(R.id.login).performClick();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        // what the sign-in screen does before it closes: the session, then the account's books
+        StandIns.signIn(email);
+        EbooksComCommands.fetchBookshelf(app, EbookReaderPrefs.Accounts.getAccountId()).toBlocking().last();
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
+        TestRun.until("the latest books", () -> ShadowDialog.getLatestDialog() != null && TestRun.texts(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(List.of("Café Stories", "An Expired Loan")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.all).performClick();
+        TestRun.until("both downloaded", () -> downloaded()
+                && BooksContract.findEbooksComBook(app, "ebookscom", StandIns.EXPIRED_BOOK, true).isPresent());
     }
 }
