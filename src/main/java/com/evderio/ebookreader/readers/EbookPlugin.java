@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Reader plugin for one book and account; reading state is keyed by both, contents files by the
- * book's uniqueId.
+ * book's encoded node (fsnode_src, set for every shelf book; a device book has no uniqueId).
  */
 public class EbookPlugin implements AppPlugin {
     private final long bookId;
@@ -110,11 +110,11 @@ public class EbookPlugin implements AppPlugin {
     }
 
     private static List readContents(Context context, Book book) {
-        return readContentsFromFile(context, UtilsString.toSafeFileName(book.uniqueId));
+        return readContentsFromFile(context, UtilsString.toSafeFileName(book.encodedNode));
     }
 
     private static void writeContents(Context context, List items, Book book) {
-        writeContentsToFile(context, items, UtilsString.toSafeFileName(book.uniqueId));
+        writeContentsToFile(context, items, UtilsString.toSafeFileName(book.encodedNode));
     }
 
     private static List<ContentsItem> readContentsFromFile(Context context, String uniqueFilename) {

@@ -296,7 +296,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
 
     @Override
     public void onLeftZoneTap() {
-        getReadingView().scrollToNextPage();
+        getReadingView().scrollToPreviousPage();
     }
 
     /**
@@ -323,7 +323,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
 
     @Override
     public void onRightZoneTap() {
-        getReadingView().scrollToPreviousPage();
+        getReadingView().scrollToNextPage();
     }
 
     /**

@@ -27,7 +27,7 @@ public class PdfSettingsListener extends BaseReaderSettingsPluginListener<PdfFra
 
 	@Override
 	public int getTextSize() {
-		return PdfPreferences.getFontSize();
+		return 0;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class PdfSettingsListener extends BaseReaderSettingsPluginListener<PdfFra
 
 	@Override
 	public int getMargin() {
-		return 0;
+		return PdfPreferences.getFontSize();
 	}
 
 	/**
