@@ -15,6 +15,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
@@ -46,6 +48,13 @@ public final class ReaderTestBooks {
      * N-1, and on the first page a link to the third.
      */
     public static File writePdf(String name) throws Exception {
+        return writePdf(name, null);
+    }
+
+    /**
+     * The same book locked with a user password, when one is given.
+     */
+    public static File writePdf(String name, String password) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (PDDocument doc = new PDDocument()) {
             PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
@@ -56,7 +65,7 @@ public final class ReaderTestBooks {
                 try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
                     text.beginText();
                     text.setFont(font, 14);
-                    text.newLineAtOffset(40, 340);
+                    text.newLineAtOffset(80, 320);
                     text.showText("Page " + (i + 1));
                     text.newLineAtOffset(0, -30);
                     text.showText(i == 2 ? "The lighthouse keeper" : "Chapter " + (i + 1) + " text");
@@ -80,6 +89,11 @@ public final class ReaderTestBooks {
             doc.getPage(0).getAnnotations().add(link);
             doc.getDocumentInformation().setTitle("Sample PDF");
             doc.getDocumentInformation().setAuthor("Test Author");
+            if (password != null) {
+                StandardProtectionPolicy policy = new StandardProtectionPolicy(password, password, new AccessPermission());
+                policy.setEncryptionKeyLength(128);
+                doc.protect(policy);
+            }
             doc.save(file);
         }
         return file;

@@ -2,25 +2,40 @@ package com.evderio.ebookreader.readers.pdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evderio.ebookreader.db.models.Book;
+import com.evderio.ebookreader.readers.EbookStateListener;
 import com.evderio.ebookreader.readers.ReaderTestBooks;
+import com.evderio.ebookreader.readers.Readers;
 import com.evderio.ebookreader.readers.base.R;
+import com.evderio.ebookreader.readers.listeners.AppStateListener;
+import com.evderio.ebookreader.readers.models.ReaderAnnotation;
 import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
+import com.evderio.ebookreader.readers.ui.ContentsActivity;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +69,24 @@ public class PdfReaderTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /**
+     * A finger put down at the first x and moved through the others, the looper running between
+     * the moves.
+     */
+    private static void drag(View view, float y, float... xs) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        for (int i = 1; i < xs.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, xs[i], y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
+    }
+
+    private static List<ReaderAnnotation> annotations(ReaderActivity activity) {
+        return Readers.getAppPlugin(activity.getIntent().getExtras()).getAnnotationListener().getAnnotations(activity);
+    }
+
     @Test
     public void opensShowsFirstPageTurnsPagesAndZooms() throws Exception {
         PdfFragment fragment = open("sample.pdf");
@@ -70,5 +103,64 @@ public class PdfReaderTest {
         activity.findViewById(R.id.settings_font_size_inc).performClick();
         assertEquals("150", zoom.getText().toString());
         assertEquals(1.5f, view.getScale(), 0.001f);
+    }
+
+    @Test
+    public void outlineIsTheTableOfContentsAndJumps() throws Exception {
+        PdfFragment fragment = open("outline.pdf");
+        ReaderActivity activity = (ReaderActivity) fragment.getActivity();
+        activity.findViewById(R.id.slider_toolbar_contents).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ContentsActivity contents = Robolectric.buildActivity(ContentsActivity.class, request.intent).setup().get();
+        ListView list = contents.findViewById(R.id.contents);
+        ReaderTestBooks.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == ReaderTestBooks.PAGES);
+        assertEquals("Chapter 3", list.getAdapter().getItem(2).toString());
+
+        list.performItemClick(null, 2, 2);
+        assertTrue(contents.isFinishing());
+        shadowOf(activity).receiveResult(request.intent, shadowOf(contents).getResultCode(), shadowOf(contents).getResultIntent());
+        ReaderTestBooks.await(() -> fragment.getReadingView().getDisplayedViewIndex() == 2);
+    }
+
+    @Test
+    public void searchGoesToTheResult() throws Exception {
+        PdfFragment fragment = open("search.pdf");
+        ReaderActivity activity = (ReaderActivity) fragment.getActivity();
+        activity.findViewById(R.id.slider_toolbar_search).performClick();
+        EditText field = activity.findViewById(R.id.toolbar_custom_view);
+        field.setText("lighthouse");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ReaderTestBooks.await(() -> fragment.getReadingView().getDisplayedViewIndex() == 2);
+        assertTrue(activity.getReaderController().state.isSearching());
+    }
+
+    @Test
+    public void selectedTextIsHighlightedAndAPageBookmarked() throws Exception {
+        PdfFragment fragment = open("highlight.pdf");
+        ReaderActivity activity = (ReaderActivity) fragment.getActivity();
+        PdfReaderView view = fragment.getReadingView();
+        ReaderTestBooks.await(() -> darkPixels(view) > 50);
+        shadowOf(activity).clickMenuItem(R.id.action_highlight);
+        assertTrue(activity.getReaderController().state.isHighlighting());
+        // "Page 1" is set at 80 pt from the left and the top of a 300 pt wide page, 44 pt long.
+        float scale = view.getDisplayedView().getWidth() / 300f;
+        drag(view, 78 * scale, 150 * scale, 121 * scale, 110 * scale, 100 * scale, 84 * scale);
+        shadowOf(activity).clickMenuItem(R.id.action_highlight_save);
+        ReaderTestBooks.await(() -> annotations(activity).size() == 1);
+        ReaderAnnotation highlight = annotations(activity).get(0);
+        assertEquals(ReaderAnnotation.Type.HIGHLIGHT, highlight.type);
+        assertEquals("Page 1", highlight.label);
+
+        shadowOf(activity).clickMenuItem(R.id.action_bookmark);
+        assertEquals(2, annotations(activity).size());
+    }
+
+    @Test
+    public void aProtectedPdfIsNotUnlockedAndEndsAsACorruptBook() throws Exception {
+        Book book = ReaderTestBooks.addBook(ReaderTestBooks.writePdf("locked.pdf", "secret"));
+        ActivityController<ReaderActivity> reader = ReaderTestBooks.openFromShelf(ReaderTestBooks.startMain(), book.id);
+        ReaderTestBooks.await(() -> reader.get().isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(reader.get()).getResultCode());
+        assertEquals(AppStateListener.FailReason.BOOK_IS_CORRUPT, EbookStateListener.getState(shadowOf(reader.get()).getResultIntent()));
     }
 }
