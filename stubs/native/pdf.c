@@ -2,7 +2,8 @@
  * Stand-in for the app's native "pdf" library (the MuPDF build with the app's own JNI functions), which
  * cannot be had here. It is loaded by readers/pdf/pdfnative/utils/LibsLoader through NativeLibs and gives
  * the two native methods of readers/pdf/pdfnative/misc:
- *   LinksLoader.getLinks(Page): the link areas of a page, read from the MuPDF stand-in (stubs/com/artifex).
+ *   LinksLoader.getLinks(Page): the link areas of a page, read from the MuPDF stand-in (stubs/com/artifex);
+ *     an internal link names its target page counted from 1, as PdfFragment reads it.
  *   DocumentAuthenticator.unencrypt(Document, String): unlocking a protected (store) PDF is DRM, which is
  *     not rebuilt: it always refuses.
  * Built for this machine by the pom (gcc) into target/native, which the tests put on java.library.path.
@@ -50,8 +51,8 @@ Java_com_evderio_ebookreader_readers_pdf_pdfnative_misc_LinksLoader_getLinks(JNI
         }
         jstring uri = (jstring) (*env)->GetObjectField(env, fitzLink, fitzUri);
         jbyteArray bytes = uri == NULL ? NULL : (jbyteArray) (*env)->CallObjectMethod(env, uri, getBytes);
-        jobject link = (*env)->NewObject(env, linkClass, linkInit, bounds,
-                (*env)->GetIntField(env, fitzLink, fitzPage), bytes);
+        jint target = (*env)->GetIntField(env, fitzLink, fitzPage);
+        jobject link = (*env)->NewObject(env, linkClass, linkInit, bounds, target >= 0 ? target + 1 : target, bytes);
         (*env)->SetObjectArrayElement(env, result, i, link);
         (*env)->DeleteLocalRef(env, fitzLink);
         (*env)->DeleteLocalRef(env, rect);

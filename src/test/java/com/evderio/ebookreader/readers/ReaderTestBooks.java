@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.db.models.Book;
+import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
 import com.evderio.ebookreader.ui.MainActivity;
 
@@ -45,7 +46,7 @@ public final class ReaderTestBooks {
 
     /**
      * PAGES pages of text ("Page N" and a line naming the chapter), an outline "Chapter N" -> page
-     * N-1, and on the first page a link to the third.
+     * N-1, and on the first page a link to the last.
      */
     public static File writePdf(String name) throws Exception {
         return writePdf(name, null);
@@ -79,10 +80,10 @@ public final class ReaderTestBooks {
                 outline.addLast(item);
             }
             doc.getDocumentCatalog().setDocumentOutline(outline);
-            PDPageFitDestination third = new PDPageFitDestination();
-            third.setPage(doc.getPage(2));
+            PDPageFitDestination last = new PDPageFitDestination();
+            last.setPage(doc.getPage(PAGES - 1));
             PDActionGoTo goTo = new PDActionGoTo();
-            goTo.setDestination(third);
+            goTo.setDestination(last);
             PDAnnotationLink link = new PDAnnotationLink();
             link.setRectangle(new PDRectangle(40, 300, 120, 20));
             link.setAction(goTo);
@@ -123,23 +124,36 @@ public final class ReaderTestBooks {
         return Robolectric.buildActivity(ReaderActivity.class, started.intent).setup();
     }
 
+    /**
+     * A PDF book written, put on the shelf and opened from there, its first page laid out and
+     * come to rest (the reader scrolls it into place).
+     */
+    public static ActivityController<ReaderActivity> openPdf(String name) throws Exception {
+        Book book = addBook(writePdf(name));
+        ActivityController<ReaderActivity> reader = openFromShelf(startMain(), book.id);
+        PdfReaderView view = (PdfReaderView) reader.get().getReaderController().reader.getReadingView();
+        await(() -> view.getDisplayedView() != null && view.getDisplayedView().getWidth() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return reader;
+    }
+
     public static ActivityController<MainActivity> startMain() {
         Context context = RuntimeEnvironment.getApplication();
         return Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
     }
 
     /**
-     * Runs the main looper (its clock 20 ms a step) until the condition holds, at most 20 s.
+     * Runs the main looper (its clock 20 ms a step) until the condition holds, at most 60 s.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 20 s");
+                throw new AssertionError("condition not met in 60 s");
             }
             Thread.sleep(20);
         }

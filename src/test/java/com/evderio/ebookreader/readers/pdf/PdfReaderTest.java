@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,33 +36,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfReaderTest {
 
     private static PdfFragment open(String name) throws Exception {
-        Book book = ReaderTestBooks.addBook(ReaderTestBooks.writePdf(name));
-        ActivityController<ReaderActivity> reader = ReaderTestBooks.openFromShelf(ReaderTestBooks.startMain(), book.id);
-        PdfFragment fragment = (PdfFragment) reader.get().getReaderController().reader;
-        ReaderTestBooks.await(fragment::supportsSearch);
-        return fragment;
+        return (PdfFragment) ReaderTestBooks.openPdf(name).get().getReaderController().reader;
     }
 
-    private static int darkPixels(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        int dark = 0;
-        for (int pixel : pixels) {
-            if ((pixel & 0xff) < 0x40) {
-                dark++;
+    /**
+     * Dark pixels in the pictures the page on screen draws.
+     */
+    private static int darkPixels(PdfReaderView view) {
+        int[] dark = {0};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                for (int pixel : pixels) {
+                    if ((pixel & 0xff) < 0x40) {
+                        dark[0]++;
+                    }
+                }
             }
-        }
-        return dark;
+        };
+        view.getDisplayedView().draw(canvas);
+        return dark[0];
     }
 
     private static void tap(View view, float x, float y) {
@@ -143,8 +146,10 @@ public class PdfReaderTest {
         shadowOf(activity).clickMenuItem(R.id.action_highlight);
         assertTrue(activity.getReaderController().state.isHighlighting());
         // "Page 1" is set at 80 pt from the left and the top of a 300 pt wide page, 44 pt long.
-        float scale = view.getDisplayedView().getWidth() / 300f;
-        drag(view, 78 * scale, 150 * scale, 121 * scale, 110 * scale, 100 * scale, 84 * scale);
+        View page = view.getDisplayedView();
+        float scale = page.getWidth() / 300f;
+        drag(view, page.getTop() + 78 * scale, page.getLeft() + 150 * scale, page.getLeft() + 121 * scale,
+                page.getLeft() + 110 * scale, page.getLeft() + 100 * scale, page.getLeft() + 84 * scale);
         shadowOf(activity).clickMenuItem(R.id.action_highlight_save);
         ReaderTestBooks.await(() -> annotations(activity).size() == 1);
         ReaderAnnotation highlight = annotations(activity).get(0);
