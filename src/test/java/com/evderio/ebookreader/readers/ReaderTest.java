@@ -172,8 +172,8 @@ public class ReaderTest {
     public void thePlaceReadIsSavedAndTheBookReopensThere() throws Exception {
         ActivityController<ReaderActivity> reader = ReaderTestBooks.openPdf("position.pdf");
         ReaderFragment<?> fragment = reader.get().getReaderController().reader;
-        fragment.onPageIndexChanged(2);
-        ReaderTestBooks.await(() -> fragment.getCurrentPosition().getAt(0) == 2);
+        fragment.onPageIndexChanged(1);
+        ReaderTestBooks.await(() -> fragment.getCurrentPosition().getAt(0) == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long bookId = reader.get().getBook().bookId;
         reader.pause().stop().destroy();
@@ -181,7 +181,7 @@ public class ReaderTest {
         ReaderActivity reopened = ReaderTestBooks.openFromShelf(ReaderTestBooks.startMain(), bookId).get();
         ReaderFragment<?> again = reopened.getReaderController().reader;
         ReaderTestBooks.await(again::supportsSearch);
-        ReaderTestBooks.await(() -> again.getCurrentPosition().getAt(0) == 2);
+        ReaderTestBooks.await(() -> again.getCurrentPosition().getAt(0) == 1);
     }
 
     @Test

@@ -957,8 +957,10 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
             }
         } else {
             // Full relayout: offsets are dropped and every page view is recycled, so all pages are
-            // rebuilt from the adapter at the current index.
+            // rebuilt from the adapter at the current index. A scroll still running (goToPage
+            // starts one towards the page it goes to) would move the rebuilt pages on past it.
             needsFullRelayout = false;
+            scroller.forceFinished(true);
             this.offsetX = this.offsetY = 0;
 
             for(int i = 0; i < pageViews.size(); ++i) {
