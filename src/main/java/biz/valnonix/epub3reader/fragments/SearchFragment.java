@@ -77,7 +77,7 @@ public class SearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mHandler = new Handler();
 
-        final View layout = inflater.inflate(R.layout.search_fragment, null);
+        final View layout = inflater.inflate(R.layout.epub3reader_search_fragment, null);
 
         mSearchWebView = (SearchWebView) layout.findViewById(R.id.search_webview);
         addMarginToWebView();
@@ -332,7 +332,7 @@ public class SearchFragment extends Fragment {
         public View getView(final int position, View view, ViewGroup parent) {
             SearchViewHolder holder;
             if (view == null) {
-                view = mInflater.inflate(R.layout.search_item, parent, false);
+                view = mInflater.inflate(R.layout.epub3reader_search_item, parent, false);
                 holder = new SearchViewHolder();
                 holder.txPosition = (TextView) view.findViewById(R.id.search_item_position);
                 holder.txParagraph = (TextView) view.findViewById(R.id.search_item_paragraph);

@@ -73,6 +73,7 @@ import com.evderio.ebookreader.network.EndNetworkActionListener;
 import com.evderio.ebookreader.network.NetworkAction;
 import com.evderio.ebookreader.network.SingleGetRequest;
 import com.evderio.ebookreader.network.onlinesync.OnlineSync;
+import com.evderio.ebookreader.settings.SettingsActivity;
 import com.evderio.ebookreader.update.VersionChecker;
 import com.evderio.ebookreader.utils.UtilsLogin;
 import com.evderio.ebookreader.utils.UtilsNetwork;

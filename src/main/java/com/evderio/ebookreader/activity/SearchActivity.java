@@ -51,7 +51,7 @@ public class SearchActivity extends BaseActivity {
 		mFragment.setDecrypter(new Decrypter() {
 			@Override
 			public InputStream decrypt(InputStream is) {
-				return EB20Decipher.getInstance().decipherEB20(is);
+				return EB20Decipher.getInstance().decipherStream(is);
 			}
 		});
 		mFragment.setEpubModel((EpubBook) getIntent().getSerializableExtra(

@@ -95,7 +95,7 @@ public class EpubActivity extends BaseBookActivity {
         int readingPlaceChapter = 0;
          if(book!=null) {
              ZLTextPosition readingPlace =
-                     EBookReaderSQLiteBooksDatabase.getInstance().getStoredPosition(book.getID());
+                     EBookReaderSQLiteBooksDatabase.getInstance().getStoredPosition(book.getId());
              if(readingPlace != null)
              {
                  readingPlaceParagraph = readingPlace.getParagraphIndex();
@@ -124,7 +124,7 @@ public class EpubActivity extends BaseBookActivity {
         mEpub3Fragment.setBookPath(bookFile, Library.prepareCacheDir(this, null), readingPlaceParagraph, readingPlaceChapter, new Decrypter() {
             @Override
             public InputStream decrypt(InputStream inputStream) {
-                return EB20Decipher.getInstance().decipherEB20(inputStream);
+                return EB20Decipher.getInstance().decipherStream(inputStream);
             }
         });
         mMenuProcessor = new EpubMenuProcessor(this);
@@ -176,12 +176,12 @@ public class EpubActivity extends BaseBookActivity {
         // Update reading position info.
         ELog.v(4001,"onPause spinePercent %d ",epubView.getSpinePercent());
         // Stored as (page index, spine percent, 0), the same triple built as a TextCursor below.
-        EBookReaderSQLiteBooksDatabase.getInstance().storePosition(book.getID(),
+        EBookReaderSQLiteBooksDatabase.getInstance().storePosition(book.getId(),
                 epubView.getCurrentPageIndex() , epubView.getSpinePercent(), 0);
 
         // Sync with cloud.
         SQLiteLibrary sqlibrary = SQLiteLibrary.getInstance();
-        long currentBookId = Library.getInstance(this).getCurrentBookID();
+        long currentBookId = Library.getInstance(this).getCurrentBookId();
 
         TextCursor libreadingPalce = sqlibrary.getReadingPlaceForBookId(currentBookId);
 
@@ -327,7 +327,7 @@ public class EpubActivity extends BaseBookActivity {
     @Override
     public void onBackPressed() {
         Library library = Library.getInstance(this);
-        final long bookID = library.getCurrentBook().getID();
+        final long bookID = library.getCurrentBook().getId();
 
         boolean pageReadyToDisplay = false; // jumps are allowed only once the current page is ready
         if (mEpub3Fragment != null)

@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.collections.list.CollectionsAdapter;
 
 /**
  * Puts three fixed collections ahead of the cursor rows. Positions 0-2 map to BASE_COLLECTIONS and

@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.collections.list.CollectionsAdapter;
 
 /**
  * Shows one row per cursor collection with no predefined rows. The mark button's selected state

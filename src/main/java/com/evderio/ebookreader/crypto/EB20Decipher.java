@@ -1,5 +1,6 @@
 package com.evderio.ebookreader.crypto;
 
+import android.content.Context;
 import android.os.Build;
 
 import com.evderio.ebookreader.EbookReaderAppBase;
@@ -99,6 +100,14 @@ public class EB20Decipher {
     }
 
     /**
+     * Loads the native library with the given application context, which can deploy a copy from
+     * the assets when the system has none (a library that is already loaded stays as it is).
+     */
+    public void init(Context context) {
+        NativeLibs.loadLibrary(context, "decipher");
+    }
+
+    /**
      * The id the store knows this device by: the hash of the device's build properties and first
      * start time. Its last characters are the key the store's books are enciphered with for this
      * device (see deriveKey).
@@ -109,6 +118,13 @@ public class EB20Decipher {
 
     public static String fetchRequestId() {
         return getRequestId(deriveKey());
+    }
+
+    /**
+     * The older callers' name for fetchRequestId.
+     */
+    public String getRequestStringID(Context context) {
+        return fetchRequestId();
     }
 
     private static native byte[] decipher(byte[] data, byte[] key);

@@ -5,9 +5,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.CookieManager;
 
+import com.evderio.ebookreader.library.EBook;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java8.util.Optional;
 
@@ -80,6 +93,89 @@ public class UtilsNetwork {
         return activeNetwork
             .map(UtilsNetwork::isWifiNetwork)
             .orElse(false);
+    }
+
+    /**
+     * True when a network is active and connected.
+     */
+    public static boolean isInternetConnection(Context context) {
+        return UtilsNetwork.getActiveNetworkInfo2(context)
+            .map(NetworkInfo::isConnected)
+            .orElse(false);
+    }
+
+    /**
+     * The decoded query parameters of a url, in their order; a name given twice keeps its last
+     * value. A url without a query gives an empty map.
+     */
+    public static Map<String, String> getUrlParameters(String url) throws UnsupportedEncodingException {
+        Map<String, String> parameters = new LinkedHashMap<>();
+        int query = url.indexOf('?');
+        if (query < 0) {
+            return parameters;
+        }
+        for (String pair : url.substring(query + 1).split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int separator = pair.indexOf('=');
+            String name = separator < 0 ? pair : pair.substring(0, separator);
+            String value = separator < 0 ? "" : pair.substring(separator + 1);
+            parameters.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+        return parameters;
+    }
+
+    /**
+     * The decoded value of one query parameter of a url, or null when it has none.
+     */
+    public static String getUrlParameter(String url, String name) throws UnsupportedEncodingException {
+        return getUrlParameters(url).get(name);
+    }
+
+    /**
+     * The books of an account's bookshelf: each book element (children ID, title, author,
+     * authorsortbystring, publicationDate, subjectID, subject, totalBookPage, orderID and type, the
+     * network format that tells PDF from EPUB) becomes a book that is not downloaded yet. Text that
+     * is not such a list gives an empty list.
+     */
+    public static ArrayList<EBook> parseBookShelf(String xml) {
+        ArrayList<EBook> books = new ArrayList<>();
+        NodeList nodes;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            nodes = factory.newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+                .getElementsByTagName("book");
+        } catch (Exception e) {
+            SLogBase.rootLog.errorThrowableMessage(e, "Cannot parse the bookshelf");
+            return books;
+        }
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element element = (Element) nodes.item(i);
+            EBook book = EBook.createEmptyBookFromNetworkType(childText(element, "type"));
+            book.setID(childText(element, "ID"));
+            book.setTitle(childText(element, "title"));
+            book.setAuthor(childText(element, "author"));
+            book.setAuthorSortByString(childText(element, "authorsortbystring"));
+            book.setPublicationDate(childText(element, "publicationDate"));
+            book.setSubjectID(childText(element, "subjectID"));
+            book.setSubject(childText(element, "subject"));
+            book.setTotalBookPage(childText(element, "totalBookPage"));
+            try {
+                book.setInvoiceID(Integer.parseInt(childText(element, "orderID")));
+            } catch (NumberFormatException e) {
+                // no order: the book keeps invoice 0
+            }
+            books.add(book);
+        }
+        return books;
+    }
+
+    private static String childText(Element element, String name) {
+        NodeList children = element.getElementsByTagName(name);
+        return children.getLength() == 0 ? "" : children.item(0).getTextContent().trim();
     }
 
     /**

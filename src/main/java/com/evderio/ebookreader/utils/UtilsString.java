@@ -120,6 +120,25 @@ public final class UtilsString {
         return formatBytes(bytes);
     }
 
+    public static String formatFileSize(long bytes) {
+        return formatBytes(bytes);
+    }
+
+    public static String convertDateToString(Date date, String pattern) {
+        return formatDate(date, pattern);
+    }
+
+    public static String convertDateToString(long time, String pattern) {
+        return formatDate(new Date(time), pattern);
+    }
+
+    /**
+     * Reads the bytes as Windows-1252 text.
+     */
+    public static String decodeFromCp1252(byte[] bytes) {
+        return new String(bytes, Charset.forName("windows-1252"));
+    }
+
     public static String formatDate(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(date);
     }
