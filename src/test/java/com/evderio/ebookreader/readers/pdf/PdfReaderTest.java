@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -19,12 +20,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evderio.ebookreader.db.models.Book;
+import com.evderio.ebookreader.readers.EbookAnnotationListener;
 import com.evderio.ebookreader.readers.EbookStateListener;
 import com.evderio.ebookreader.readers.ReaderTestBooks;
 import com.evderio.ebookreader.readers.Readers;
 import com.evderio.ebookreader.readers.base.R;
 import com.evderio.ebookreader.readers.listeners.AppStateListener;
+import com.evderio.ebookreader.readers.models.RangeTextCursor;
 import com.evderio.ebookreader.readers.models.ReaderAnnotation;
+import com.evderio.ebookreader.readers.pdf.models.PdfElementTextCursor;
+import com.evderio.ebookreader.readers.pdf.models.PdfPositionTextCursor;
 import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
 import com.evderio.ebookreader.readers.ui.ContentsActivity;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -167,5 +173,26 @@ public class PdfReaderTest {
         ReaderTestBooks.await(() -> reader.get().isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(reader.get()).getResultCode());
         assertEquals(AppStateListener.FailReason.BOOK_IS_CORRUPT, EbookStateListener.getState(shadowOf(reader.get()).getResultIntent()));
+    }
+
+    private static ReaderAnnotation highlight(int first, int last) {
+        ReaderAnnotation highlight = new ReaderAnnotation();
+        highlight.type = ReaderAnnotation.Type.HIGHLIGHT;
+        highlight.position = PdfPositionTextCursor.create(0);
+        highlight.range = new RangeTextCursor(PdfElementTextCursor.create(0, first), PdfElementTextCursor.create(0, last));
+        highlight.markCreated();
+        return highlight;
+    }
+
+    @Test
+    public void overlappingHighlightsAreMergedWhenTheBookOpens() throws Exception {
+        Book book = ReaderTestBooks.addBook(ReaderTestBooks.writePdf("merge.pdf"));
+        Context context = RuntimeEnvironment.getApplication();
+        EbookAnnotationListener stored = new EbookAnnotationListener(null, book.id);
+        stored.addAnnotation(context, highlight(0, 2));
+        stored.addAnnotation(context, highlight(2, 5));
+        ReaderTestBooks.openFromShelf(ReaderTestBooks.startMain(), book.id);
+        ReaderTestBooks.await(() -> stored.getAnnotations(context).size() == 1);
+        assertEquals("Page 1", stored.getAnnotations(context).get(0).label);
     }
 }

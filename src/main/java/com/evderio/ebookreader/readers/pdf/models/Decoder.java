@@ -356,15 +356,17 @@ public class Decoder {
 
         /**
          * The value from getRotation sizes the arrays: 4 position floats per char, plus one int
-         * each for the other two per-char arrays. The start page is cut from mStartCharIndex to
-         * the end; for 100 chars and index 40 that gives 60 chars. A page that is only the end
-         * page keeps chars 0 through mEndCharIndex inclusive.
+         * each for the other two per-char arrays. A range on one page keeps mStartCharIndex through
+         * mEndCharIndex inclusive. Otherwise the start page is cut from mStartCharIndex to the end;
+         * for 100 chars and index 40 that gives 60 chars. The end page keeps chars 0 through
+         * mEndCharIndex inclusive.
          */
         private String getString(int index) {
             final PdfPage page = mDocument.getPage(index);
             final int charCount = page.getRotation();
             final char[] symbols = new char[charCount];
             page.setTextData(new float[charCount * 4], new int[charCount], symbols, new int[charCount]);
+            if (index == mStartPageNumber && index == mEndPageNumber) return new String(symbols, mStartCharIndex, mEndCharIndex - mStartCharIndex + 1);
             if (index == mStartPageNumber) return new String(symbols, mStartCharIndex, charCount - mStartCharIndex);
             else if (index == mEndPageNumber) return new String(symbols, 0, mEndCharIndex + 1);
             return new String(symbols);
