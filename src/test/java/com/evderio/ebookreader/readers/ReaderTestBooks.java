@@ -116,7 +116,8 @@ public final class ReaderTestBooks {
     }
 
     /**
-     * The main screen opens the book ("book-id"); the reader starts from the intent it sent.
+     * The main screen opens the book as the bookshelf asks it to (launchReader); the reader starts
+     * from the intent it sent for a result.
      */
     public static ActivityController<ReaderActivity> openFromShelf(ActivityController<MainActivity> main, long bookId) {
         main.get().launchReader(bookId);
