@@ -914,8 +914,8 @@ public class BookshelfFragment extends BaseFragment {
     private void showLatestBooksDialog(List<BookshelfBook> books) {
         MainActivity activity = (MainActivity) getActivity();
         // The cast requires a MainActivity host. The dialog is skipped while that activity is not
-        // in the foreground.
-        if (activity == null || !activity.isInForeground) {
+        // in the foreground or has no pending downloads to offer.
+        if (activity == null || !activity.isInForeground || !activity.hasPendingDownloads) {
             return;
         }
         final List<String> titles = StreamSupport.stream(books)

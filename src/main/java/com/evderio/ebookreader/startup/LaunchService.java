@@ -19,6 +19,7 @@ import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.cloudmsg.UtilNotification;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComCommands;
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.db.models.Book;
 import com.evderio.ebookreader.getbooks.GetBooksService;
@@ -211,7 +212,7 @@ public class LaunchService extends Service {
     private Optional<LaunchUser> fetchUserByIp() {
         try {
             Request request = new Request.Builder()
-                    .url("https://sec.bookstore.example/account/getUsernamebyIP.asp")
+                    .url(EbooksComUrls.resolve("https://sec.bookstore.example/account/getUsernamebyIP.asp"))
                     .build();
 
             OkHttpClient client = EbooksComCommands.getHttpClient(false, true);
