@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.evderio.ebookreader.ui.MainActivity;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -83,14 +84,15 @@ public final class AppStart {
 
     /** Lets the app run (main looper, started services, background threads) until done holds. */
     public static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        // Real time: the app's own clock is Robolectric's, which this loop moves on.
+        Instant end = Instant.now().plusMillis(TIMEOUT_MS);
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (Instant.now().isAfter(end)) {
                 fail("timed out waiting for " + what);
             }
             try {
@@ -101,11 +103,8 @@ public final class AppStart {
         }
     }
 
-    /**
-     * Waits until the app starts an activity of the given class and starts it; the activity that
-     * started it is destroyed if it finished.
-     */
-    public static <T extends Activity> ActivityController<T> next(Class<T> cls, ActivityController<?> from) {
+    /** Waits until the app starts an activity of the given class; returns its intent. */
+    public static Intent started(Class<? extends Activity> cls) {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         Intent[] started = new Intent[1];
         waitFor(cls.getSimpleName(), () -> {
@@ -118,10 +117,19 @@ public final class AppStart {
             }
             return false;
         });
+        return started[0];
+    }
+
+    /**
+     * Waits until the app starts an activity of the given class and starts it; the activity that
+     * started it is destroyed if it finished.
+     */
+    public static <T extends Activity> ActivityController<T> next(Class<T> cls, ActivityController<?> from) {
+        Intent intent = started(cls);
         if (from != null && from.get().isFinishing()) {
             from.pause().stop().destroy();
         }
-        return start(started[0]);
+        return start(intent);
     }
 
     /** From the launcher's intent to MainActivity. */

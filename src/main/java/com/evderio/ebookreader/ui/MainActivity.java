@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
 
     private void handleStoreUri(Intent intent)
     {
-        if (!FeatureFlags.Controls.showToolbar) {
+        if (!FeatureFlags.Controls.storeEnabled) {
             return;
         }
         String storeURI = intent.getStringExtra("store-uri");
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
 
     private void handleSupportUri(Intent intent)
     {
-        if (!FeatureFlags.Controls.showToolbar) {
+        if (!FeatureFlags.Controls.storeEnabled) {
             return;
         }
         String supportURI = intent.getStringExtra("support-uri");
