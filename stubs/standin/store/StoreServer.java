@@ -62,7 +62,7 @@ public final class StoreServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();   // by lower-case email
     private final Map<String, Account> sessions = new HashMap<>();         // by authenticator
     private final Map<String, Set<String>> loginsByAddress = new HashMap<>();
-    private final Map<String, String> deviceActions = new HashMap<>();     // token -> last action
+    private final Map<String, List<String>> deviceActions = new HashMap<>(); // token -> actions
     private final Map<String, Object[]> downloads = new HashMap<>();       // token -> {Account, Book}
     private long nextUserId = 100001;
     private long nextInvoiceId = 500001;
@@ -124,6 +124,14 @@ public final class StoreServer {
 
     public synchronized void setMaxDevices(int maxDevices) {
         this.maxDevices = maxDevices;
+    }
+
+    /**
+     * The actions a device token sent to api/devices/actions, in order: each its ActionType code,
+     * with ":userId" when signed in ("3", "5:100001").
+     */
+    public synchronized List<String> deviceActions(String token) {
+        return new ArrayList<>(deviceActions.getOrDefault(token, new ArrayList<>()));
     }
 
     /** Adds an account (as registration does) and returns its user id. */
@@ -556,7 +564,7 @@ public final class StoreServer {
         return json(200, map("success", true, "devices", a.devices.size()));
     }
 
-    /** {"Token","ActionType"} with the api-version header: the latest action of each device token. */
+    /** {"Token","ActionType"} with the api-version header: the actions of each device token. */
     private Reply deviceAction(HttpExchange ex, Account user, String body) {
         if (ex.getRequestHeaders().getFirst("api-version") == null) {
             return json(400, map("success", false, "message", "api-version header missing"));
@@ -567,7 +575,7 @@ public final class StoreServer {
         if (token == null || token.isEmpty() || action < 1 || action > 6) {
             return json(400, map("success", false, "message", "Token and ActionType 1..6 required"));
         }
-        deviceActions.put(token, action + (user != null ? ":" + user.userId : ""));
+        deviceActions.computeIfAbsent(token, k -> new ArrayList<>()).add(action + (user != null ? ":" + user.userId : ""));
         return json(200, map("success", true));
     }
 

@@ -110,9 +110,9 @@ public class FeatureFlags {
         public static boolean cacheEnabled = oemDevice;
         public static boolean backupEnabled = oemDevice;
         /**
-         * Sends the device id, not the push token, as the store's device token.
+         * Sends the device id instead of the push token with the store's device actions.
          */
-        public static boolean enabled = true;
+        public static boolean enabled = false;
     }
 
     /**

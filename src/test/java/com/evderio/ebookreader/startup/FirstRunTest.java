@@ -1,0 +1,124 @@
+package com.evderio.ebookreader.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.os.Process;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.Fragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.evderio.ebookreader.AppStart;
+import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.backend.EbooksComAuthActivity;
+import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
+import com.evderio.ebookreader.dev.FeatureFlags;
+import com.evderio.ebookreader.ui.MainActivity;
+import com.evderio.ebookreader.ui.TocDialogFragment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+
+import standin.store.StoreServer;
+
+/** Job 1: the first run as a user meets it (with the terms gate of a build where FeatureFlags.Auth is on). */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+
+    private StoreServer store;
+    private String server;
+
+    @Before
+    public void setUp() throws Exception {
+        FeatureFlags.Auth.enabled = true;
+        store = StoreServer.start(0, Files.createTempDirectory("store").toFile());
+        server = System.getProperty(EbooksComUrls.SERVER_PROPERTY);
+        System.setProperty(EbooksComUrls.SERVER_PROPERTY, store.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        FeatureFlags.Auth.enabled = false;
+        store.stop();
+        if (server == null) {
+            System.clearProperty(EbooksComUrls.SERVER_PROPERTY);
+        } else {
+            System.setProperty(EbooksComUrls.SERVER_PROPERTY, server);
+        }
+    }
+
+    @Test
+    public void decliningTheTermsEndsTheApp() {
+        TocDialogFragment terms = terms(AppStart.toMain());
+        terms.getDialog().findViewById(R.id.button_negative).performClick();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void acceptingGoesOnToTheChangelogOnceAndTheSignInPrompt() throws Exception {
+        // The account signed in on the store's site from this address earlier.
+        store.addAccount("reader@example.com", "secret");
+        HttpURLConnection login = (HttpURLConnection) new URL(store.getBaseUrl()
+                + "/account/login-auth-iphone.asp?txtUsername=reader@example.com&txtPassword=secret").openConnection();
+        login.setInstanceFollowRedirects(false);
+        assertEquals(302, login.getResponseCode());
+
+        ActivityController<MainActivity> main = AppStart.toMain();
+        Robolectric.buildService(EBRFirebaseMessagingService.class).create().get().onNewToken("token-1");
+        TocDialogFragment terms = terms(main);
+        CheckBox toc = terms.getDialog().findViewById(R.id.check_box_toc);
+        CheckBox eula = terms.getDialog().findViewById(R.id.check_box_eula);
+        toc.performClick();
+        assertFalse(terms.getDialog().findViewById(R.id.button_positive).isEnabled());
+        eula.performClick();
+        terms.getDialog().findViewById(R.id.button_positive).performClick();
+        AppStart.waitFor("ACCEPT_TOC_EULA", () -> store.deviceActions("token-1").contains("6"));
+
+        DialogFragment changelog = changelog(main);
+        ((MaterialDialog) changelog.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("reader@example.com", AppStart.started(EbooksComAuthActivity.class).getStringExtra("email"));
+
+        // The next start shows neither the terms nor the changelog.
+        main.pause().stop().destroy();
+        ActivityController<MainActivity> again = AppStart.toMain();
+        assertNull(changelog(again));
+        assertTrue(again.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof TocDialogFragment));
+    }
+
+    private static TocDialogFragment terms(ActivityController<MainActivity> main) {
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof TocDialogFragment) {
+                return (TocDialogFragment) f;
+            }
+        }
+        throw new AssertionError("no terms dialog");
+    }
+
+    private static DialogFragment changelog(ActivityController<MainActivity> main) {
+        return (DialogFragment) main.get().getFragmentManager().findFragmentByTag("ChangelogDialogFragment");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
