@@ -1,0 +1,115 @@
+package com.evderio.ebookreader.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import com.evderio.ebookreader.AppStart;
+import com.evderio.ebookreader.EbookReaderPrefs;
+import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
+import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
+import com.evderio.ebookreader.ui.MainActivity;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.store.StoreServer;
+
+/** Job 21, and switching notifications off on the server (job 22). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private StoreServer store;
+    private String server;
+
+    @Before
+    public void setUp() throws Exception {
+        store = StoreServer.start(0, Files.createTempDirectory("store").toFile());
+        server = System.getProperty(EbooksComUrls.SERVER_PROPERTY);
+        System.setProperty(EbooksComUrls.SERVER_PROPERTY, store.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        store.stop();
+        if (server == null) {
+            System.clearProperty(EbooksComUrls.SERVER_PROPERTY);
+        } else {
+            System.setProperty(EbooksComUrls.SERVER_PROPERTY, server);
+        }
+    }
+
+    @Test
+    public void settingsAreShownAndStored() {
+        ActivityController<MainActivity> main = AppStart.toMain();
+        Robolectric.buildService(EBRFirebaseMessagingService.class).create().get().onNewToken("token-2");
+        main.get().findViewById(R.id.section_settings).performClick();
+        ActivityController<SettingsActivity> settings = AppStart.next(SettingsActivity.class, main);
+
+        // Signed out, without the sync feature: no account, logout or sync entries.
+        assertEquals(List.of("ebooks_on_wifi_only", "enable_notifications", "recover_books", "export_books",
+                "terms_of_use", "privacy_policy", "accessibility_feedback", "pref_ver"), keys(settings));
+        assertEquals("Version 5.3.1 (local)", preference(settings, "pref_ver").getSummary());
+        assertTrue(((CheckBoxPreference) preference(settings, "ebooks_on_wifi_only")).isChecked());
+        assertTrue(((CheckBoxPreference) preference(settings, "enable_notifications")).isChecked());
+
+        click(settings, "ebooks_on_wifi_only");
+        click(settings, "enable_notifications");
+        assertFalse(EbookReaderPrefs.Sync.isDownloadWifiOnly());
+        assertFalse(EbookReaderPrefs.General.isNotificationsEnabled());
+        AppStart.waitFor("DISABLE_NOTIFICATIONS", () -> store.deviceActions("token-2").contains("3"));
+
+        // Shown again as stored.
+        settings.pause().stop().destroy();
+        ActivityController<SettingsActivity> again = AppStart.start(settings.getIntent());
+        assertFalse(((CheckBoxPreference) preference(again, "ebooks_on_wifi_only")).isChecked());
+        assertFalse(((CheckBoxPreference) preference(again, "enable_notifications")).isChecked());
+    }
+
+    private static PreferenceFragment fragment(ActivityController<SettingsActivity> settings) {
+        return (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(R.id.settings_fragment);
+    }
+
+    private static Preference preference(ActivityController<SettingsActivity> settings, String key) {
+        return fragment(settings).findPreference(key);
+    }
+
+    private static List<String> keys(ActivityController<SettingsActivity> settings) {
+        List<String> keys = new ArrayList<>();
+        ListView list = fragment(settings).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            keys.add(((Preference) list.getAdapter().getItem(i)).getKey());
+        }
+        return keys;
+    }
+
+    /** Taps the preference's row in the list. */
+    private static void click(ActivityController<SettingsActivity> settings, String key) {
+        ListView list = fragment(settings).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+}
