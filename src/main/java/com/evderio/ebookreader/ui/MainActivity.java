@@ -191,17 +191,17 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     }
 
     /**
-     * The bookshelf extra is handled last, so when several extras are present the bookshelf
-     * replaces whatever section the earlier handlers chose.
+     * The bookshelf extra is handled first, so a section that another extra asks for replaces
+     * the bookshelf.
      */
     private void handleIntent(Intent intent)
     {
+        handleBookshelfExtra(intent);
+
         handleStoreUri(intent);
         handleSupportUri(intent);
         handleDownloadsExtra(intent);
         handleNotificationIntent(intent);
-
-        handleBookshelfExtra(intent);
     }
 
     private void handleStoreUri(Intent intent)
@@ -666,6 +666,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
                     refreshSectionFragment();
                     showFragment(StoreFragment.class, StoreFragment.createArgs(message.getUrl()), false);
                     navDrawerFragment.updateSectionSelection(NavDrawerFragment.Section.STORE);
+                    navDrawerFragment.skipDefaultSection();
                     // The promotion notification does not cancel itself on a tap, so it is
                     // dismissed once its message has been opened.
                     UtilNotification.cancelNotification(this, message.baseData.notificationId);

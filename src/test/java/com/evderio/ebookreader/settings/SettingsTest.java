@@ -12,49 +12,28 @@ import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
 import com.evderio.ebookreader.AppStart;
+import com.evderio.ebookreader.StoreStandIn;
 import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
-import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.ui.MainActivity;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.store.StoreServer;
-
 /** Job 21, and switching notifications off on the server (job 22). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private StoreServer store;
-    private String server;
-
-    @Before
-    public void setUp() throws Exception {
-        store = StoreServer.start(0, Files.createTempDirectory("store").toFile());
-        server = System.getProperty(EbooksComUrls.SERVER_PROPERTY);
-        System.setProperty(EbooksComUrls.SERVER_PROPERTY, store.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        store.stop();
-        if (server == null) {
-            System.clearProperty(EbooksComUrls.SERVER_PROPERTY);
-        } else {
-            System.setProperty(EbooksComUrls.SERVER_PROPERTY, server);
-        }
-    }
+    @Rule
+    public final StoreStandIn store = new StoreStandIn();
 
     @Test
     public void settingsAreShownAndStored() {
@@ -74,7 +53,7 @@ public class SettingsTest {
         click(settings, "enable_notifications");
         assertFalse(EbookReaderPrefs.Sync.isDownloadWifiOnly());
         assertFalse(EbookReaderPrefs.General.isNotificationsEnabled());
-        AppStart.waitFor("DISABLE_NOTIFICATIONS", () -> store.deviceActions("token-2").contains("3"));
+        AppStart.waitFor("DISABLE_NOTIFICATIONS", () -> store.get().deviceActions("token-2").contains("3"));
 
         // Shown again as stored.
         settings.pause().stop().destroy();

@@ -16,10 +16,10 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
+import com.evderio.ebookreader.StoreStandIn;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.backend.EbooksComAuthActivity;
 import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
-import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.dev.FeatureFlags;
 import com.evderio.ebookreader.ui.MainActivity;
 import com.evderio.ebookreader.ui.TocDialogFragment;
@@ -27,10 +27,10 @@ import com.evderio.ebookreader.ui.TocDialogFragment;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,32 +38,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
-import standin.store.StoreServer;
-
 /** Job 1: the first run as a user meets it (with the terms gate of a build where FeatureFlags.Auth is on). */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 
-    private StoreServer store;
-    private String server;
+    @Rule
+    public final StoreStandIn store = new StoreStandIn();
 
     @Before
     public void setUp() throws Exception {
         FeatureFlags.Auth.enabled = true;
-        store = StoreServer.start(0, Files.createTempDirectory("store").toFile());
-        server = System.getProperty(EbooksComUrls.SERVER_PROPERTY);
-        System.setProperty(EbooksComUrls.SERVER_PROPERTY, store.getBaseUrl());
     }
 
     @After
     public void tearDown() {
         FeatureFlags.Auth.enabled = false;
-        store.stop();
-        if (server == null) {
-            System.clearProperty(EbooksComUrls.SERVER_PROPERTY);
-        } else {
-            System.setProperty(EbooksComUrls.SERVER_PROPERTY, server);
-        }
     }
 
     @Test
@@ -76,8 +65,8 @@ public class FirstRunTest {
     @Test
     public void acceptingGoesOnToTheChangelogOnceAndTheSignInPrompt() throws Exception {
         // The account signed in on the store's site from this address earlier.
-        store.addAccount("reader@example.com", "secret");
-        HttpURLConnection login = (HttpURLConnection) new URL(store.getBaseUrl()
+        store.get().addAccount("reader@example.com", "secret");
+        HttpURLConnection login = (HttpURLConnection) new URL(store.get().getBaseUrl()
                 + "/account/login-auth-iphone.asp?txtUsername=reader@example.com&txtPassword=secret").openConnection();
         login.setInstanceFollowRedirects(false);
         assertEquals(302, login.getResponseCode());
@@ -91,7 +80,7 @@ public class FirstRunTest {
         assertFalse(terms.getDialog().findViewById(R.id.button_positive).isEnabled());
         eula.performClick();
         terms.getDialog().findViewById(R.id.button_positive).performClick();
-        AppStart.waitFor("ACCEPT_TOC_EULA", () -> store.deviceActions("token-1").contains("6"));
+        AppStart.waitFor("ACCEPT_TOC_EULA", () -> store.get().deviceActions("token-1").contains("6"));
 
         DialogFragment changelog = changelog(main);
         ((MaterialDialog) changelog.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
