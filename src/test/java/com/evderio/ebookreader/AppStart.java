@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
+
 import com.evderio.ebookreader.ui.MainActivity;
 
 import java.time.Duration;
@@ -38,6 +40,17 @@ public final class AppStart {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private AppStart() {
+    }
+
+    /**
+     * Creates the manifest's androidx startup provider, as the platform does when the process
+     * starts (Robolectric creates a provider only when it is first asked for): ProcessLifecycleOwner
+     * then follows the app's activities. Its state outlives the test (AppInitializer and
+     * ProcessLifecycleOwner are singletons), so only a test of the whole process uses it.
+     */
+    public static void processStart() {
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
     }
 
     /** The MAIN/LAUNCHER intent the package manager names for the app. */
