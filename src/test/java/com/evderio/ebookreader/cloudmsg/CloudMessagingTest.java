@@ -1,6 +1,7 @@
 package com.evderio.ebookreader.cloudmsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.EbookReaderPrefs;
@@ -17,9 +23,12 @@ import com.evderio.ebookreader.StoreStandIn;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
+import com.evderio.ebookreader.store.StandIns;
 import com.evderio.ebookreader.store.StoreFragment;
 import com.evderio.ebookreader.ui.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +75,50 @@ public class CloudMessagingTest {
         assertEquals(EbooksComUrls.resolve("https://www.shop.example/sale"), section.requireArguments().getString("uri"));
         // Opened, the promotion leaves the status bar, and with it its group's summary.
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void purchaseRefreshesTheBookshelf() throws Exception {
+        StandIns.setUp();
+        try {
+            String email = StandIns.account("secret");
+            StandIns.signIn(email);
+            ActivityController<MainActivity> main = AppStart.toMain();
+            RecyclerView shelf = main.get().findViewById(R.id.book_recycler);
+            AppStart.waitFor("the account's books", () -> !shows(shelf, "Loading"));
+            assertFalse(shows(shelf, "Café Stories"));
+
+            // Bought on the store's site; the message comes minutes later.
+            StandIns.store().addPurchase(email, StandIns.BOOK);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            receive(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "purchase").build());
+            AppStart.waitFor("the bought book on the shelf", () -> shows(shelf, "Café Stories"));
+        } finally {
+            StandIns.tearDown();
+        }
+    }
+
+    /** True when the shelf, scrolled to its end, shows the text. */
+    private static boolean shows(RecyclerView shelf, String text) {
+        shelf.scrollToPosition(shelf.getAdapter().getItemCount() - 1);
+        shelf.measure(View.MeasureSpec.makeMeasureSpec(shelf.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(shelf.getHeight(), View.MeasureSpec.EXACTLY));
+        shelf.layout(shelf.getLeft(), shelf.getTop(), shelf.getRight(), shelf.getBottom());
+        return holds(shelf, text);
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -52,8 +52,8 @@ import standin.store.StoreServer;
  * loads, so the app is pointed at the same server in every test), and an NTP stand-in for each test.
  * The catalogue holds book 2001 (current) and 2002 (its rights.xml expired in 2001).
  */
-final class StandIns {
-    static final long BOOK = 2001;
+public final class StandIns {
+    public static final long BOOK = 2001;
     static final long EXPIRED_BOOK = 2002;
 
     private static StoreServer store;
@@ -68,7 +68,7 @@ final class StandIns {
      * new CookieManager, where a device has one per process, which the store's HTTP clients took
      * when they were made: the test gets that one back, emptied.
      */
-    static synchronized void setUp() throws IOException {
+    public static synchronized void setUp() throws IOException {
         if (store == null) {
             File folder = Files.createTempDirectory("store").toFile();
             writeEpub(new File(folder, BOOK + "-current.epub"), "Café Stories", null);
@@ -83,17 +83,17 @@ final class StandIns {
         held.removeAllCookie();
     }
 
-    static void tearDown() {
+    public static void tearDown() {
         ntp.close();
         System.clearProperty(EbooksComUrls.SERVER_PROPERTY);
     }
 
-    static StoreServer store() {
+    public static StoreServer store() {
         return store;
     }
 
     /** A new store account with the given books bought; returns its email. */
-    static String account(String password, long... books) throws IOException {
+    public static String account(String password, long... books) throws IOException {
         String email = "reader" + (++accounts) + "@example.com";
         store.addAccount(email, password);
         for (long book : books) {
@@ -114,7 +114,7 @@ final class StandIns {
     }
 
     /** Signs in with the app's own session command, as the sign-in screen does. */
-    static void signIn(String email) {
+    public static void signIn(String email) {
         Session.login(RuntimeEnvironment.getApplication(), email, "secret").toBlocking().single();
     }
 
