@@ -89,18 +89,19 @@ public final class AppStart {
         }
     }
 
-    /** The running instance of a service the app started, or null. */
-    public static <T extends Service> T service(Class<T> cls) {
-        ServiceController<? extends Service> controller = app == RuntimeEnvironment.getApplication() ? services.get(cls) : null;
-        return controller == null ? null : cls.cast(controller.get());
-    }
-
     /** Lets the app run (main looper, started services, background threads) until done holds. */
     public static void waitFor(String what, BooleanSupplier done) {
+        waitFor(what, true, done);
+    }
+
+    /** As waitFor; without runServices, the services the app starts are left waiting, to be looked at. */
+    public static void waitFor(String what, boolean runServices, BooleanSupplier done) {
         // Real time: the app's own clock is Robolectric's, which this loop moves on.
         Instant end = Instant.now().plusMillis(TIMEOUT_MS);
         while (true) {
-            runStartedServices();
+            if (runServices) {
+                runStartedServices();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {
                 return;

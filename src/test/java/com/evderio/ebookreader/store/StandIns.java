@@ -107,7 +107,7 @@ public final class StandIns {
     }
 
     /** Makes Wi-Fi the connected network (Robolectric's default is mobile data). */
-    static void onWifi() {
+    public static void onWifi() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -127,7 +127,7 @@ public final class StandIns {
     }
 
     /** Downloads a bought book as the store link does (GetBooksService) and returns it. */
-    static Book download(MainActivity main, long storeId) {
+    public static Book download(MainActivity main, long storeId) {
         GetBooksService.scheduleEbooksComImport(main, storeId, EbookReaderPrefs.Accounts.getAccountId());
         Book[] book = new Book[1];
         awaitWithServices("download", () -> (book[0] = BooksContract.findEbooksComBook(main, "ebookscom", storeId, true)

@@ -14,6 +14,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComAuthException;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComCommands;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComCommands.RecoverPasswordResult;
@@ -153,6 +154,8 @@ public class StoreRulesTest {
 
     @Test
     public void onlyAnOkAnswerToADeviceTokenCountsAsSent() throws Exception {
+        // The push service hands the app its token, which device actions carry.
+        Robolectric.buildService(EBRFirebaseMessagingService.class).create().get().onNewToken("device-token");
         assertTrue(sendToken());
         answer(500, new byte[0]);
         assertFalse(sendToken());
