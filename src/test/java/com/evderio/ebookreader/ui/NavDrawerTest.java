@@ -68,6 +68,25 @@ public class NavDrawerTest {
         assertEquals(BookshelfFragment.class, section().getClass());
     }
 
+    @Test
+    public void backClosesTheDrawerThenReturnsToTheBookshelfThenLeaves() {
+        main = AppStart.toMain();
+        choose(R.id.downloads);
+        NavDrawerFragment drawer = (NavDrawerFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        drawer.openDrawer();
+        frames();
+        main.get().onBackPressed();
+        frames();
+        assertFalse(drawer.isDrawerOpen());
+        assertEquals(DownloadsFragment.class, section().getClass());
+        main.get().onBackPressed();
+        idle();
+        assertEquals(BookshelfFragment.class, section().getClass());
+        assertFalse(main.get().isFinishing());
+        main.get().onBackPressed();
+        assertTrue(main.get().isFinishing());
+    }
+
     /** Opens the drawer with the toolbar's menu button and taps the item. */
     private void choose(int item) {
         MainActivity activity = main.get();
