@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.EbookReaderPrefs;
-import com.evderio.ebookreader.StoreStandIn;
 import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.StoreStandIn;
 import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.store.StandIns;

@@ -11,11 +11,15 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
-import com.evderio.ebookreader.StoreStandIn;
 import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.StoreStandIn;
 import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
+import com.evderio.ebookreader.store.StandIns;
+import com.evderio.ebookreader.sync.Session;
 import com.evderio.ebookreader.ui.MainActivity;
 
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 21, and switching notifications off on the server (job 22). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +65,26 @@ public class SettingsTest {
         ActivityController<SettingsActivity> again = AppStart.start(settings.getIntent());
         assertFalse(((CheckBoxPreference) preference(again, "ebooks_on_wifi_only")).isChecked());
         assertFalse(((CheckBoxPreference) preference(again, "enable_notifications")).isChecked());
+    }
+
+    @Test
+    public void signedInTheAccountEntriesShowAndLogoutSignsOut() throws Exception {
+        StandIns.setUp();
+        try {
+            StandIns.signIn(StandIns.account("secret"));
+            ActivityController<MainActivity> main = AppStart.toMain();
+            main.get().findViewById(R.id.section_settings).performClick();
+            ActivityController<SettingsActivity> settings = AppStart.next(SettingsActivity.class, main);
+            assertTrue(keys(settings).containsAll(List.of("account_details", "logout")));
+
+            click(settings, "logout");
+            MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+            confirm.getActionButton(DialogAction.POSITIVE).performClick();
+            AppStart.waitFor("the sign-out", () -> settings.get().isFinishing());
+            assertFalse(Session.isLoggedIn());
+        } finally {
+            StandIns.tearDown();
+        }
     }
 
     private static PreferenceFragment fragment(ActivityController<SettingsActivity> settings) {
