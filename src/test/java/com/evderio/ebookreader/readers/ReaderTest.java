@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.EbookReaderPaths;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.db.models.Book;
@@ -73,13 +74,13 @@ public class ReaderTest {
         ReaderActivity reader = ReaderTestBooks.openPdf("notes.pdf").get();
         ReaderFragment<?> fragment = reader.getReaderController().reader;
         fragment.onPageIndexChanged(2);
-        ReaderTestBooks.await(() -> fragment.getCurrentPosition().getAt(0) == 2);
+        AppStart.waitFor("page index 2", () -> fragment.getCurrentPosition().getAt(0) == 2);
         shadowOf(reader).clickMenuItem(R.id.action_note);
         MaterialDialog noteDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) noteDialog.getCustomView()).setText("Ask the keeper");
         noteDialog.getActionButton(DialogAction.POSITIVE).performClick();
         fragment.onPageIndexChanged(0);
-        ReaderTestBooks.await(() -> fragment.getCurrentPosition().getAt(0) == 0);
+        AppStart.waitFor("page index 0", () -> fragment.getCurrentPosition().getAt(0) == 0);
         shadowOf(reader).clickMenuItem(R.id.action_bookmark);
 
         reader.findViewById(R.id.slider_toolbar_annotations).performClick();
@@ -108,7 +109,7 @@ public class ReaderTest {
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         shadowOf(reader).receiveResult(request.intent, shadowOf(annotations).getResultCode(), shadowOf(annotations).getResultIntent());
-        ReaderTestBooks.await(() -> fragment.getCurrentPosition().getAt(0) == 2);
+        AppStart.waitFor("page index 2", () -> fragment.getCurrentPosition().getAt(0) == 2);
     }
 
     /**
@@ -136,14 +137,14 @@ public class ReaderTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ReaderTestBooks.await(() -> fragment.getCurrentPosition().getAt(0) == ReaderTestBooks.PAGES - 1);
+        AppStart.waitFor("the last page", () -> fragment.getCurrentPosition().getAt(0) == ReaderTestBooks.PAGES - 1);
 
         reader.onBackPressed();
         assertFalse(reader.isFinishing());
         View entry = returnToEntry(0);
         assertEquals("0.00% - Page 1 of 4", ((TextView) entry.findViewById(R.id.summary)).getText().toString());
         entry.performClick();
-        ReaderTestBooks.await(() -> fragment.getCurrentPosition().getAt(0) == 0);
+        AppStart.waitFor("page index 0", () -> fragment.getCurrentPosition().getAt(0) == 0);
 
         reader.onBackPressed();
         returnToEntry(0).performClick();
@@ -163,7 +164,7 @@ public class ReaderTest {
     @Test
     public void theGuideShowsOnTheFirstOpeningOnly() throws Exception {
         Book book = ReaderTestBooks.addBook(ReaderTestBooks.writePdf("guide.pdf"));
-        ActivityController<MainActivity> main = ReaderTestBooks.startMain();
+        ActivityController<MainActivity> main = AppStart.toMain();
         assertTrue(guidePlayed(ReaderTestBooks.openFromShelf(main, book.id).get()));
         assertFalse(guidePlayed(ReaderTestBooks.openFromShelf(main, book.id).get()));
     }
@@ -173,15 +174,15 @@ public class ReaderTest {
         ActivityController<ReaderActivity> reader = ReaderTestBooks.openPdf("position.pdf");
         ReaderFragment<?> fragment = reader.get().getReaderController().reader;
         fragment.onPageIndexChanged(1);
-        ReaderTestBooks.await(() -> fragment.getCurrentPosition().getAt(0) == 1);
+        AppStart.waitFor("page index 1", () -> fragment.getCurrentPosition().getAt(0) == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long bookId = reader.get().getBook().bookId;
         reader.pause().stop().destroy();
 
-        ReaderActivity reopened = ReaderTestBooks.openFromShelf(ReaderTestBooks.startMain(), bookId).get();
+        ReaderActivity reopened = ReaderTestBooks.openFromShelf(AppStart.toMain(), bookId).get();
         ReaderFragment<?> again = reopened.getReaderController().reader;
-        ReaderTestBooks.await(again::supportsSearch);
-        ReaderTestBooks.await(() -> again.getCurrentPosition().getAt(0) == 1);
+        AppStart.waitFor("the book loaded", again::supportsSearch);
+        AppStart.waitFor("page index 1", () -> again.getCurrentPosition().getAt(0) == 1);
     }
 
     @Test
@@ -189,7 +190,7 @@ public class ReaderTest {
         ReaderActivity reader = ReaderTestBooks.openPdf("settings.pdf").get();
         ReaderFragment<?> fragment = reader.getReaderController().reader;
         assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        ReaderTestBooks.await(() -> fragment.getCurrentPosition().getAt(0) == 1);
+        AppStart.waitFor("page index 1", () -> fragment.getCurrentPosition().getAt(0) == 1);
 
         reader.findViewById(R.id.settings_volume_buttons_container).performClick();
         reader.findViewById(R.id.settings_brightness_container).performClick();
@@ -198,7 +199,7 @@ public class ReaderTest {
         assertEquals(0.55f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
         assertFalse(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 
-        ReaderActivity reopened = ReaderTestBooks.openFromShelf(ReaderTestBooks.startMain(), reader.getBook().bookId).get();
+        ReaderActivity reopened = ReaderTestBooks.openFromShelf(AppStart.toMain(), reader.getBook().bookId).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0.55f, reopened.getWindow().getAttributes().screenBrightness, 0.001f);
         assertFalse(((Checkable) reopened.findViewById(R.id.settings_volume_buttons)).isChecked());
@@ -211,9 +212,9 @@ public class ReaderTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.pdf");
         FileUtils.writeStringToFile(file, "not a PDF at all", "UTF-8");
         Book book = ReaderTestBooks.addBook(file);
-        ActivityController<MainActivity> main = ReaderTestBooks.startMain();
+        ActivityController<MainActivity> main = AppStart.toMain();
         ActivityController<ReaderActivity> reader = ReaderTestBooks.openFromShelf(main, book.id);
-        ReaderTestBooks.await(() -> reader.get().isFinishing());
+        AppStart.waitFor("the reader to end", () -> reader.get().isFinishing());
 
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(reader.get()).getResultCode());
         Intent result = shadowOf(reader.get()).getResultIntent();

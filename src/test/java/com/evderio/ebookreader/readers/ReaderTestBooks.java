@@ -2,10 +2,9 @@ package com.evderio.ebookreader.readers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.db.models.Book;
 import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Book files written for the reader tests, and the bookshelf's own way of opening them.
@@ -131,32 +129,11 @@ public final class ReaderTestBooks {
      */
     public static ActivityController<ReaderActivity> openPdf(String name) throws Exception {
         Book book = addBook(writePdf(name));
-        ActivityController<ReaderActivity> reader = openFromShelf(startMain(), book.id);
+        ActivityController<ReaderActivity> reader = openFromShelf(AppStart.toMain(), book.id);
         PdfReaderView view = (PdfReaderView) reader.get().getReaderController().reader.getReadingView();
-        await(() -> view.getDisplayedView() != null && view.getDisplayedView().getWidth() > 0);
+        AppStart.waitFor("the first page", () -> view.getDisplayedView() != null && view.getDisplayedView().getWidth() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return reader;
     }
 
-    public static ActivityController<MainActivity> startMain() {
-        Context context = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
-    }
-
-    /**
-     * Runs the main looper (its clock 20 ms a step) until the condition holds, at most 60 s.
-     */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 60 s");
-            }
-            Thread.sleep(20);
-        }
-    }
 }

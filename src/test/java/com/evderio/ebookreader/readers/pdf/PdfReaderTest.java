@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.db.models.Book;
 import com.evderio.ebookreader.readers.EbookAnnotationListener;
 import com.evderio.ebookreader.readers.EbookStateListener;
@@ -101,11 +102,11 @@ public class PdfReaderTest {
         PdfFragment fragment = open("sample.pdf");
         PdfReaderView view = fragment.getReadingView();
         assertEquals(0, view.getDisplayedViewIndex());
-        ReaderTestBooks.await(() -> darkPixels(view) > 50);
+        AppStart.waitFor("the page drawn", () -> darkPixels(view) > 50);
         tap(view, view.getWidth() * 0.9f, view.getHeight() / 2f);
-        ReaderTestBooks.await(() -> view.getDisplayedViewIndex() == 1);
+        AppStart.waitFor("page index 1", () -> view.getDisplayedViewIndex() == 1);
         tap(view, view.getWidth() * 0.1f, view.getHeight() / 2f);
-        ReaderTestBooks.await(() -> view.getDisplayedViewIndex() == 0);
+        AppStart.waitFor("page index 0", () -> view.getDisplayedViewIndex() == 0);
         ReaderActivity activity = (ReaderActivity) fragment.getActivity();
         TextView zoom = activity.findViewById(R.id.settings_font_size_value);
         assertEquals("100", zoom.getText().toString());
@@ -122,13 +123,13 @@ public class PdfReaderTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         ContentsActivity contents = Robolectric.buildActivity(ContentsActivity.class, request.intent).setup().get();
         ListView list = contents.findViewById(R.id.contents);
-        ReaderTestBooks.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == ReaderTestBooks.PAGES);
+        AppStart.waitFor("the contents listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == ReaderTestBooks.PAGES);
         assertEquals("Chapter 3", list.getAdapter().getItem(2).toString());
 
         list.performItemClick(null, 2, 2);
         assertTrue(contents.isFinishing());
         shadowOf(activity).receiveResult(request.intent, shadowOf(contents).getResultCode(), shadowOf(contents).getResultIntent());
-        ReaderTestBooks.await(() -> fragment.getReadingView().getDisplayedViewIndex() == 2);
+        AppStart.waitFor("page index 2", () -> fragment.getReadingView().getDisplayedViewIndex() == 2);
     }
 
     @Test
@@ -139,7 +140,7 @@ public class PdfReaderTest {
         EditText field = activity.findViewById(R.id.toolbar_custom_view);
         field.setText("lighthouse");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ReaderTestBooks.await(() -> fragment.getReadingView().getDisplayedViewIndex() == 2);
+        AppStart.waitFor("page index 2", () -> fragment.getReadingView().getDisplayedViewIndex() == 2);
         assertTrue(activity.getReaderController().state.isSearching());
     }
 
@@ -148,7 +149,7 @@ public class PdfReaderTest {
         PdfFragment fragment = open("highlight.pdf");
         ReaderActivity activity = (ReaderActivity) fragment.getActivity();
         PdfReaderView view = fragment.getReadingView();
-        ReaderTestBooks.await(() -> darkPixels(view) > 50);
+        AppStart.waitFor("the page drawn", () -> darkPixels(view) > 50);
         shadowOf(activity).clickMenuItem(R.id.action_highlight);
         assertTrue(activity.getReaderController().state.isHighlighting());
         // "Page 1" is set at 80 pt from the left and the top of a 300 pt wide page, 44 pt long.
@@ -157,7 +158,7 @@ public class PdfReaderTest {
         drag(view, page.getTop() + 78 * scale, page.getLeft() + 150 * scale, page.getLeft() + 121 * scale,
                 page.getLeft() + 110 * scale, page.getLeft() + 100 * scale, page.getLeft() + 84 * scale);
         shadowOf(activity).clickMenuItem(R.id.action_highlight_save);
-        ReaderTestBooks.await(() -> annotations(activity).size() == 1);
+        AppStart.waitFor("the highlight stored", () -> annotations(activity).size() == 1);
         ReaderAnnotation highlight = annotations(activity).get(0);
         assertEquals(ReaderAnnotation.Type.HIGHLIGHT, highlight.type);
         assertEquals("Page 1", highlight.label);
@@ -169,8 +170,8 @@ public class PdfReaderTest {
     @Test
     public void aProtectedPdfIsNotUnlockedAndEndsAsACorruptBook() throws Exception {
         Book book = ReaderTestBooks.addBook(ReaderTestBooks.writePdf("locked.pdf", "secret"));
-        ActivityController<ReaderActivity> reader = ReaderTestBooks.openFromShelf(ReaderTestBooks.startMain(), book.id);
-        ReaderTestBooks.await(() -> reader.get().isFinishing());
+        ActivityController<ReaderActivity> reader = ReaderTestBooks.openFromShelf(AppStart.toMain(), book.id);
+        AppStart.waitFor("the reader to end", () -> reader.get().isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(reader.get()).getResultCode());
         assertEquals(AppStateListener.FailReason.BOOK_IS_CORRUPT, EbookStateListener.getState(shadowOf(reader.get()).getResultIntent()));
     }
@@ -191,8 +192,8 @@ public class PdfReaderTest {
         EbookAnnotationListener stored = new EbookAnnotationListener(null, book.id);
         stored.addAnnotation(context, highlight(0, 2));
         stored.addAnnotation(context, highlight(2, 5));
-        ReaderTestBooks.openFromShelf(ReaderTestBooks.startMain(), book.id);
-        ReaderTestBooks.await(() -> stored.getAnnotations(context).size() == 1);
+        ReaderTestBooks.openFromShelf(AppStart.toMain(), book.id);
+        AppStart.waitFor("the highlights merged", () -> stored.getAnnotations(context).size() == 1);
         assertEquals("Page 1", stored.getAnnotations(context).get(0).label);
     }
 }
