@@ -89,6 +89,12 @@ public final class AppStart {
         }
     }
 
+    /** The running instance of a service the app started, or null. */
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = app == RuntimeEnvironment.getApplication() ? services.get(cls) : null;
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
     /** Lets the app run (main looper, started services, background threads) until done holds. */
     public static void waitFor(String what, BooleanSupplier done) {
         waitFor(what, true, done);

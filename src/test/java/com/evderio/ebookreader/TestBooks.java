@@ -137,7 +137,7 @@ public final class TestBooks {
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
-        TestRun.until("the picked books imported", () -> {
+        AppStart.waitFor("the picked books imported", () -> {
             List<DownloadModel> imports = DownloadsContract.getByProvider(activity, "android");
             return imports.size() == before + files.length && StreamSupport.stream(imports).noneMatch(DownloadModel::isActive);
         });

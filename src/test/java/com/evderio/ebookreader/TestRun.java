@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,46 +17,19 @@ import android.widget.TextView;
 import com.evderio.ebookreader.getbooks.GetBooksService;
 import com.evderio.ebookreader.ui.MainActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Runs the main looper, the services the app started and the background work until a condition holds (bounded). */
+/** Screens of the bookshelf tests: starting them on a device with memory to spare, reading and tapping them. */
 public final class TestRun {
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private static Application servicesOf;
-    private static final Map<String, Integer> lastStartIds = new HashMap<>();
-    private static int startId;
 
     private TestRun() {
-    }
-
-    public static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** MainActivity started with the given extras (bookshelf when none). */
@@ -66,45 +37,38 @@ public final class TestRun {
         if (intent == null) {
             intent = new Intent().putExtra("bookshelf", true);
         }
-        MainActivity activity = start(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
-        until("main screen", () -> true);
-        return activity;
+        return start(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    /** Waits until the app starts an activity of the given class (passing over others); returns its intent. */
-    public static Intent started(Class<? extends Activity> cls) {
-        Intent[] started = new Intent[1];
-        until(cls.getSimpleName(), () -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
-                    started[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return started[0];
-    }
-
-    /** Starts the activity the intent names, as the platform does, on a device with 1 GB of free memory. */
+    /** Starts the activity the intent names (AppStart.start) on a device with 1 GB of free memory. */
     public static <T extends Activity> T start(Intent intent) {
         return TestRun.<T>launch(intent).get();
     }
 
     /** The same, giving the activity's controller. */
     public static <T extends Activity> ActivityController<T> launch(Intent intent) {
+        // the PDF reader sizes the cover it renders by the free memory
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = memory.totalMem = 1L << 30;
-        Application app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        try {
-            @SuppressWarnings("unchecked")
-            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return AppStart.start(intent);
+    }
+
+    /**
+     * Waits until GetBooksService, if it runs, has its loader idle: no work of this test's downloads
+     * reaches the next test.
+     */
+    public static void settle() {
+        AppStart.waitFor("the downloads to settle", () -> {
+            GetBooksService service = AppStart.service(GetBooksService.class);
+            if (service == null) {
+                return true;
+            }
+            Object loader = ReflectionHelpers.getField(service, "booksLoader");
+            ThreadPoolExecutor executor = ReflectionHelpers.getField(service, "downloadExecutor");
+            return !((AtomicBoolean) ReflectionHelpers.getField(loader, "running")).get() && executor.getActiveCount() == 0;
+        });
     }
 
     /** The texts of the visible text views under root, after laying it out at phone size. */
@@ -184,41 +148,5 @@ public final class TestRun {
             }
         }
         return null;
-    }
-
-    /**
-     * Waits until GetBooksService, if it was started, has stopped itself for its last start: its
-     * loader is idle, so no download work of this test reaches the next one.
-     */
-    public static void settle() {
-        String loader = GetBooksService.class.getName();
-        until("the downloads to settle", () -> servicesOf != RuntimeEnvironment.getApplication() || !services.containsKey(loader)
-                || shadowOf(services.get(loader).get()).getStopSelfId() == lastStartIds.get(loader));
-    }
-
-    /** Hands every intent the app passed to startService/startForegroundService to its (running) service. */
-    @SuppressWarnings("unchecked")
-    public static void runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        if (servicesOf != app) {
-            services.clear();
-            lastStartIds.clear();
-            servicesOf = app;
-        }
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
-            lastStartIds.put(name, startId);
-        }
     }
 }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.TestRun;
@@ -56,7 +57,7 @@ public class BookshelfTest {
         activity = TestRun.main(null);
         TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
         TestBooks.pick(activity, TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr"));
-        TestRun.until("imported books on the shelf", () -> shelf().size() == 3);
+        AppStart.waitFor("imported books on the shelf", () -> shelf().size() == 3);
     }
 
     /** Titles on the shelf, in their order. */
@@ -78,10 +79,10 @@ public class BookshelfTest {
         assertTrue(TestRun.texts(recycler).containsAll(Arrays.asList("Ann Cole", "Ben Dorr", "Mara Ellison")));
 
         shadowOf(activity).clickMenuItem(R.id.action_list);
-        TestRun.until("list", () -> !(recycler.getLayoutManager() instanceof GridLayoutManager) && shelf().size() == 3);
+        AppStart.waitFor("list", () -> !(recycler.getLayoutManager() instanceof GridLayoutManager) && shelf().size() == 3);
         assertTrue(recycler.getLayoutManager() instanceof LinearLayoutManager);
         shadowOf(activity).clickMenuItem(R.id.action_grid);
-        TestRun.until("grid", () -> recycler.getLayoutManager() instanceof GridLayoutManager && shelf().size() == 3);
+        AppStart.waitFor("grid", () -> recycler.getLayoutManager() instanceof GridLayoutManager && shelf().size() == 3);
     }
 
     @Test
@@ -90,9 +91,9 @@ public class BookshelfTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         search.setIconified(false);
         search.setQuery("stone", false);
-        TestRun.until("filtered", () -> shelf().equals(Arrays.asList("Stone Letters")));
+        AppStart.waitFor("filtered", () -> shelf().equals(Arrays.asList("Stone Letters")));
         search.setQuery("cole", false);
-        TestRun.until("filtered by author", () -> shelf().equals(Arrays.asList("The River Path")));
+        AppStart.waitFor("filtered by author", () -> shelf().equals(Arrays.asList("The River Path")));
     }
 
     @Test
@@ -103,7 +104,7 @@ public class BookshelfTest {
         BooksContract.updateLastOpened(activity, 2);
         Thread.sleep(5);
         BooksContract.updateLastOpened(activity, 3);
-        TestRun.until("newest first", () -> shelf().equals(Arrays.asList("Autumn Notes", "Stone Letters", "The River Path", "The Reading Room")));
+        AppStart.waitFor("newest first", () -> shelf().equals(Arrays.asList("Autumn Notes", "Stone Letters", "The River Path", "The Reading Room")));
         sort(R.id.sorting_by_title, "Autumn Notes", "Stone Letters", "The Reading Room", "The River Path");
         sort(R.id.sorting_by_author, "The River Path", "Stone Letters", "The Reading Room", "Autumn Notes");
         sort(R.id.sorting_by_date_accessed, "Stone Letters", "The River Path", "Autumn Notes", "The Reading Room");
@@ -113,7 +114,7 @@ public class BookshelfTest {
 
     private void sort(int item, String... order) {
         shadowOf(activity).clickMenuItem(item);
-        TestRun.until("sorted " + Arrays.toString(order) + ", shown " + shelf(), () -> shelf().equals(Arrays.asList(order)));
+        AppStart.waitFor("sorted " + Arrays.toString(order) + ", shown " + shelf(), () -> shelf().equals(Arrays.asList(order)));
     }
 
     @Test
@@ -123,7 +124,7 @@ public class BookshelfTest {
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(Uri.decode(reader.getDataString()).endsWith("river.epub"));
         shadowOf(activity).receiveResult(reader, Activity.RESULT_OK, null);
-        TestRun.until("current book header",
+        AppStart.waitFor("current book header",
                 () -> TestRun.texts(activity.findViewById(R.id.bookshelf_header)).contains("The River Path"));
     }
 
@@ -136,14 +137,14 @@ public class BookshelfTest {
         assertEquals(View.VISIBLE, cab.getVisibility());
         cab.getMenu().performIdentifierAction(R.id.action_cab_delete, 0);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        TestRun.until("deleted", () -> shelf().equals(Arrays.asList("The Reading Room")) && TestBooks.books(activity) == 1);
+        AppStart.waitFor("deleted", () -> shelf().equals(Arrays.asList("The Reading Room")) && TestBooks.books(activity) == 1);
         assertEquals(View.GONE, cab.getVisibility());
     }
 
     @Test
     public void anExpiredLoanOffersTheStoreInsteadOfTheReader() throws Exception {
         TestBooks.pick(activity, TestBooks.epub(folder.newFile("loan.epub"), "Old Loan", "Di Eve", "2020-01-01"));
-        TestRun.until("the loan on the shelf", () -> shelf().contains("Old Loan"));
+        AppStart.waitFor("the loan on the shelf", () -> shelf().contains("Old Loan"));
         TestRun.click(activity.findViewById(R.id.book_recycler), "Old Loan");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(TestRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Book expired"));

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.TestRun;
@@ -77,28 +78,28 @@ public class CollectionsTest {
     public void createsRenamesReordersAndDeletesCollections() {
         activity = TestRun.main(null);
         activity.findViewById(R.id.collections).performClick();
-        TestRun.until("collections", () -> collections().contains("Loans"));
+        AppStart.waitFor("collections", () -> collections().contains("Loans"));
 
         shadowOf(activity).clickMenuItem(R.id.action_create);
         answer("Favourites");
         shadowOf(activity).clickMenuItem(R.id.action_create);
         answer("Travel");
-        TestRun.until("created", () -> collections().containsAll(List.of("Favourites", "Travel")));
+        AppStart.waitFor("created", () -> collections().containsAll(List.of("Favourites", "Travel")));
 
         popup("Travel", R.id.collection_rename);
         answer("Trips");
-        TestRun.until("renamed", () -> collections().contains("Trips") && !collections().contains("Travel"));
+        AppStart.waitFor("renamed", () -> collections().contains("Trips") && !collections().contains("Travel"));
 
         drag("Trips", "Favourites");
         activity.findViewById(R.id.bookshelf).performClick();
-        TestRun.until("bookshelf", () -> activity.findViewById(R.id.book_recycler) != null);
+        AppStart.waitFor("bookshelf", () -> activity.findViewById(R.id.book_recycler) != null);
         activity.findViewById(R.id.collections).performClick();
-        TestRun.until("reordered", () -> collections().indexOf("Trips") >= 0
+        AppStart.waitFor("reordered", () -> collections().indexOf("Trips") >= 0
                 && collections().indexOf("Trips") < collections().indexOf("Favourites"));
 
         popup("Favourites", R.id.collection_delete);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        TestRun.until("deleted", () -> !collections().contains("Favourites"));
+        AppStart.waitFor("deleted", () -> !collections().contains("Favourites"));
         assertEquals(List.of("All my ebooks", "Bought from store.example", "Imported from this device", "Loans", "Trips"), collections());
     }
 
@@ -140,9 +141,9 @@ public class CollectionsTest {
 
     private void showCollection(String name) {
         activity.findViewById(R.id.collections).performClick();
-        TestRun.until("collections", () -> collections().contains(name));
+        AppStart.waitFor("collections", () -> collections().contains(name));
         TestRun.click(activity.findViewById(R.id.collections_recycler), name);
-        TestRun.until("bookshelf", () -> !shelf().isEmpty());
+        AppStart.waitFor("bookshelf", () -> !shelf().isEmpty());
     }
 
     @Test
@@ -152,15 +153,15 @@ public class CollectionsTest {
                 TestBooks.epub(folder.newFile("loan.epub"), "Borrowed Lines", "Cy Dale", "2090-01-01"));
 
         showCollection("Loans");
-        TestRun.until("loans", () -> shelf().contains("Borrowed Lines") && !shelf().contains("The River Path"));
+        AppStart.waitFor("loans", () -> shelf().contains("Borrowed Lines") && !shelf().contains("The River Path"));
         assertFalse(shelf().contains("The Reading Room"));
         showCollection("Imported from this device");
-        TestRun.until("device books", () -> shelf().containsAll(List.of("Borrowed Lines", "The River Path"))
+        AppStart.waitFor("device books", () -> shelf().containsAll(List.of("Borrowed Lines", "The River Path"))
                 && !shelf().contains("The Reading Room"));
         showCollection("Bought from store.example");
-        TestRun.until("store books", () -> shelf().contains("The Reading Room") && !shelf().contains("The River Path"));
+        AppStart.waitFor("store books", () -> shelf().contains("The Reading Room") && !shelf().contains("The River Path"));
         showCollection("All my ebooks");
-        TestRun.until("all books", () -> shelf().containsAll(List.of("The Reading Room", "The River Path", "Borrowed Lines")));
+        AppStart.waitFor("all books", () -> shelf().containsAll(List.of("The Reading Room", "The River Path", "Borrowed Lines")));
     }
 
     @Test
@@ -168,23 +169,23 @@ public class CollectionsTest {
         activity = TestRun.main(null);
         TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
         activity.findViewById(R.id.collections).performClick();
-        TestRun.until("collections", () -> collections().contains("Loans"));
+        AppStart.waitFor("collections", () -> collections().contains("Loans"));
         shadowOf(activity).clickMenuItem(R.id.action_create);
         answer("Favourites");
         activity.findViewById(R.id.bookshelf).performClick();
-        TestRun.until("bookshelf", () -> shelf().contains("The River Path"));
+        AppStart.waitFor("bookshelf", () -> shelf().contains("The River Path"));
 
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         TestRun.click(activity.findViewById(R.id.book_recycler), "The River Path");
         ((Toolbar) activity.findViewById(R.id.toolbar_cab)).getMenu().performIdentifierAction(R.id.action_cab_add_to_collection, 0);
         Intent add = shadowOf(activity).getNextStartedActivity();
         AddToCollectionsActivity screen = Robolectric.buildActivity(AddToCollectionsActivity.class, add).setup().get();
-        TestRun.until("collections to choose", () -> TestRun.texts(screen.getWindow().getDecorView()).contains("Favourites"));
+        AppStart.waitFor("collections to choose", () -> TestRun.texts(screen.getWindow().getDecorView()).contains("Favourites"));
         TestRun.click(screen.findViewById(R.id.collections_recycler), "Favourites");
         shadowOf(screen).clickMenuItem(R.id.action_done);
         assertTrue(screen.isFinishing());
 
         showCollection("Favourites");
-        TestRun.until("the collection's books", () -> shelf().contains("The River Path") && !shelf().contains("The Reading Room"));
+        AppStart.waitFor("the collection's books", () -> shelf().contains("The River Path") && !shelf().contains("The Reading Room"));
     }
 }

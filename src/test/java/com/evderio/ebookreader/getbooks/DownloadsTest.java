@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 
 
 import com.evderio.ebookreader.EbookReaderPrefs;
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.TestRun;
@@ -76,7 +77,7 @@ public class DownloadsTest {
 
     /** Taps the store book on the shelf and picks download in its menu. */
     private void download(String title) {
-        TestRun.until("the store section", () -> shelf().contains(title));
+        AppStart.waitFor("the store section", () -> shelf().contains(title));
         TestRun.click(main.findViewById(R.id.book_recycler), title);
         TestRun.clickInPopup("Download");
     }
@@ -100,14 +101,14 @@ public class DownloadsTest {
         StandIns.signIn(email);
         StandIns.onWifi();
         main = TestRun.main(null);
-        TestRun.until("the store section", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_ebooks)));
+        AppStart.waitFor("the store section", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_ebooks)));
         download("Café Stories");
-        TestRun.until("downloaded", () -> shelf().indexOf("Café Stories") > shelf().indexOf("On this device")
+        AppStart.waitFor("downloaded", () -> shelf().indexOf("Café Stories") > shelf().indexOf("On this device")
                 && notification("Café Stories") != null && shadowOf(notification("Café Stories").contentIntent).isServiceIntent());
 
         notification("Café Stories").contentIntent.send();
-        TestRun.start(TestRun.started(MainActivity.class));
-        Intent reader = TestRun.started(ReaderActivity.class);
+        TestRun.start(AppStart.started(MainActivity.class));
+        Intent reader = AppStart.started(ReaderActivity.class);
         assertTrue(Uri.decode(reader.getDataString()).contains("/books/" + StandIns.BOOK + "_Epub_"));
     }
 
@@ -118,7 +119,7 @@ public class DownloadsTest {
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setIconified(false);
         search.setQuery("stories", false);
-        TestRun.until("suggestions", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_suggestions))
+        AppStart.waitFor("suggestions", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_suggestions))
                 && shelf().lastIndexOf("Café Stories") > shelf().indexOf(app.getString(R.string.bookshelf_list_header_suggestions)));
     }
 
@@ -127,9 +128,9 @@ public class DownloadsTest {
         StandIns.signIn(email);
         main = TestRun.main(null);
         download("Café Stories");
-        TestRun.until("the Wi-Fi only message", () -> TestRun.texts(main.getWindow().getDecorView())
+        AppStart.waitFor("the Wi-Fi only message", () -> TestRun.texts(main.getWindow().getDecorView())
                 .contains(app.getString(R.string.bookshelf_3g_connection_error_snackbar_text)));
-        TestRun.until("the failure notification", () -> notification("Café Stories") != null
+        AppStart.waitFor("the failure notification", () -> notification("Café Stories") != null
                 && notification("Café Stories").actions != null);
         Notification failed = notification("Café Stories");
         assertEquals(app.getString(R.string.notification_action_redownload), failed.actions[0].title.toString());
@@ -137,7 +138,7 @@ public class DownloadsTest {
 
         StandIns.onWifi();
         failed.actions[0].actionIntent.send();
-        TestRun.until("downloaded on Wi-Fi", () -> downloaded());
+        AppStart.waitFor("downloaded on Wi-Fi", () -> downloaded());
     }
 
     private List<String> downloads() {
@@ -167,36 +168,36 @@ public class DownloadsTest {
         }
 
         main.findViewById(R.id.downloads).performClick();
-        TestRun.until("four downloads", () -> main.findViewById(R.id.recycler) != null
+        AppStart.waitFor("four downloads", () -> main.findViewById(R.id.recycler) != null
                 && downloads().containsAll(List.of("Café Stories", "An Expired Loan", "river.epub", "notes.txt")));
         assertTrue(downloads().toString(), downloads().contains(app.getString(R.string.getbooks_error_corrupted)));
         show(app.getString(R.string.downloads_type_selector_active));
-        TestRun.until("active", () -> downloads().containsAll(List.of("Café Stories", "An Expired Loan")) && !downloads().contains("river.epub"));
+        AppStart.waitFor("active", () -> downloads().containsAll(List.of("Café Stories", "An Expired Loan")) && !downloads().contains("river.epub"));
         show(app.getString(R.string.downloads_type_selector_completed));
-        TestRun.until("completed", () -> downloads().contains("river.epub") && !downloads().contains("notes.txt"));
+        AppStart.waitFor("completed", () -> downloads().contains("river.epub") && !downloads().contains("notes.txt"));
         show(app.getString(R.string.downloads_type_selector_error));
-        TestRun.until("failed", () -> downloads().contains("notes.txt") && !downloads().contains("Café Stories"));
+        AppStart.waitFor("failed", () -> downloads().contains("notes.txt") && !downloads().contains("Café Stories"));
         show(app.getString(R.string.downloads_type_selector_all));
 
         shadowOf(main).clickMenuItem(R.id.action_cancel_all);
-        TestRun.until("failed", () -> !downloads().contains(app.getString(R.string.downloads_state_active_text_pending, "0 B")));
+        AppStart.waitFor("failed", () -> !downloads().contains(app.getString(R.string.downloads_state_active_text_pending, "0 B")));
         // the screen shown again reads the reasons stored with the downloads
         main.findViewById(R.id.bookshelf).performClick();
-        TestRun.until("bookshelf", () -> main.findViewById(R.id.book_recycler) != null);
+        AppStart.waitFor("bookshelf", () -> main.findViewById(R.id.book_recycler) != null);
         main.findViewById(R.id.downloads).performClick();
-        TestRun.until("canceled", () -> main.findViewById(R.id.recycler) != null
+        AppStart.waitFor("canceled", () -> main.findViewById(R.id.recycler) != null
                 && downloads().stream().filter(app.getString(R.string.getbooks_error_canceled)::equals).count() == 2);
 
         StandIns.onWifi();
         shadowOf(main).clickMenuItem(R.id.action_redownload);
-        TestRun.until("downloaded again", () -> downloaded());
+        AppStart.waitFor("downloaded again", () -> downloaded());
     }
 
     @Test
     public void afterSignInTheLatestBooksDialogOffersTheBoughtBooksAndDownloadsThem() {
         StandIns.onWifi();
         main = TestRun.main(null);
-        TestRun.until("the shelf", () -> shelf().contains("The Reading Room"));
+        AppStart.waitFor("the shelf", () -> shelf().contains("The Reading Room"));
         assertNull(ShadowDialog.getLatestDialog());
 
         main.findViewById(R.id.login).performClick();
@@ -205,10 +206,10 @@ public class DownloadsTest {
         StandIns.signIn(email);
         EbooksComCommands.fetchBookshelf(app, EbookReaderPrefs.Accounts.getAccountId()).toBlocking().last();
         shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
-        TestRun.until("the latest books", () -> ShadowDialog.getLatestDialog() != null && TestRun.texts(
+        AppStart.waitFor("the latest books", () -> ShadowDialog.getLatestDialog() != null && TestRun.texts(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(List.of("Café Stories", "An Expired Loan")));
         ShadowDialog.getLatestDialog().findViewById(R.id.all).performClick();
-        TestRun.until("both downloaded", () -> downloaded()
+        AppStart.waitFor("both downloaded", () -> downloaded()
                 && BooksContract.findEbooksComBook(app, "ebookscom", StandIns.EXPIRED_BOOK, true).isPresent());
     }
 }

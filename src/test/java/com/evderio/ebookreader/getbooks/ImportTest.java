@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.evderio.ebookreader.EbookReaderPaths;
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.TestRun;
@@ -42,7 +43,7 @@ public class ImportTest {
         assertTrue(Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).containsAll(
                 Arrays.asList("application/pdf", "application/epub+zip")));
 
-        TestRun.until("imported books on the shelf", () -> TestRun.texts(activity.findViewById(R.id.book_recycler))
+        AppStart.waitFor("imported books on the shelf", () -> TestRun.texts(activity.findViewById(R.id.book_recycler))
                 .containsAll(Arrays.asList("The River Path", "Ann Cole", "Stone Letters", "Ben Dorr")));
         try (Cursor c = activity.getContentResolver().query(BooksContract.CONTENT_URI,
                 new String[] {"title", "file_path", "cover_path", "type"}, "title <> ?", new String[] {"The Reading Room"}, "title")) {

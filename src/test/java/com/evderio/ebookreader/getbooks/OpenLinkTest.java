@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.evderio.ebookreader.EbookReaderPrefs;
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.TestRun;
@@ -57,14 +58,14 @@ public class OpenLinkTest {
     /** SplashActivity imports the link, then MainActivity opens the book (path matching file) in the reader. */
     private void opensInTheReader(Uri link, String file) {
         view(link);
-        TestRun.start(TestRun.started(MainActivity.class));
-        Intent reader = TestRun.started(ReaderActivity.class);
+        TestRun.start(AppStart.started(MainActivity.class));
+        Intent reader = AppStart.started(ReaderActivity.class);
         assertTrue(reader.getData().toString(), Uri.decode(reader.getDataString()).matches(".*" + file));
     }
 
     /** Waits for a dialog with the message. */
     private void dialog(int message) {
-        TestRun.until(app.getString(message), () -> ShadowDialog.getLatestDialog() != null
+        AppStart.waitFor(app.getString(message), () -> ShadowDialog.getLatestDialog() != null
                 && TestRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(message)));
     }
 

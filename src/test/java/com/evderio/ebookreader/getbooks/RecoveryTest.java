@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.EbookReaderPaths;
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.TestRun;
@@ -51,8 +52,8 @@ public class RecoveryTest {
     /** A book opened from a file: link keeps its file where it is, outside app storage. */
     private MainActivity openOutside(File file) {
         TestRun.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, SplashActivity.class));
-        MainActivity main = TestRun.start(TestRun.started(MainActivity.class));
-        TestRun.started(ReaderActivity.class);
+        MainActivity main = TestRun.start(AppStart.started(MainActivity.class));
+        AppStart.started(ReaderActivity.class);
         return main;
     }
 
@@ -87,7 +88,7 @@ public class RecoveryTest {
         File moved = new File(folder.newFolder("elsewhere"), "river.epub");
         Files.move(file.toPath(), moved.toPath());
 
-        TestRun.until("the shelf", () -> TestRun.texts(main.findViewById(R.id.book_recycler)).contains("The River Path"));
+        AppStart.waitFor("the shelf", () -> TestRun.texts(main.findViewById(R.id.book_recycler)).contains("The River Path"));
         TestRun.click(main.findViewById(R.id.book_recycler), "The River Path");
         assertTrue(dialog(), dialog().contains(app.getString(R.string.title_locate_book)));
         positive();
@@ -95,7 +96,7 @@ public class RecoveryTest {
         assertTrue(dialog(), dialog().contains(app.getString(R.string.btn_locate_book_use)));
         positive();
 
-        Intent reader = TestRun.started(ReaderActivity.class);
+        Intent reader = AppStart.started(ReaderActivity.class);
         assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, Uri.decode(reader.getDataString())));
         assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
     }
@@ -104,13 +105,13 @@ public class RecoveryTest {
     public void bookOutsideAppStorageIsMigratedInWhenTheAppStarts() throws Exception {
         openOutside(TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
         TestRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        TestRun.until("the book migrated", () -> EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
+        AppStart.waitFor("the book migrated", () -> EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
         assertTrue(new File(book("The River Path").filePath).length() > 0);
     }
 
     private ActivityController<SettingsActivity> settings(MainActivity main) {
         main.findViewById(R.id.section_settings).performClick();
-        return TestRun.launch(TestRun.started(SettingsActivity.class));
+        return TestRun.launch(AppStart.started(SettingsActivity.class));
     }
 
     @Test
@@ -122,14 +123,14 @@ public class RecoveryTest {
 
         SettingsActivity settings = settings(main).get();
         TestRun.click(settings.getWindow().getDecorView(), app.getString(R.string.pref_recover_books));
-        TestRun.until("the scan", () -> ShadowDialog.getLatestDialog() != null
+        AppStart.waitFor("the scan", () -> ShadowDialog.getLatestDialog() != null
                 && dialog().contains(app.getString(R.string.message_recover_books_need_locating, 1)));
         positive();
         assertTrue(dialog(), dialog().contains("The River Path"));
         positive();
         pickDocument(settings, moved);
         positive();
-        TestRun.until("the book copied in", () -> dialog().contains(app.getString(R.string.message_recover_books_done)));
+        AppStart.waitFor("the book copied in", () -> dialog().contains(app.getString(R.string.message_recover_books_done)));
         assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
     }
 
@@ -149,7 +150,7 @@ public class RecoveryTest {
         settings.pause();
         shadowOf(settings.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TestBooks.tree(target)));
         settings.resume();
-        TestRun.until("the export", () -> dialog().contains(app.getString(R.string.message_export_books_done, 2)));
+        AppStart.waitFor("the export", () -> dialog().contains(app.getString(R.string.message_export_books_done, 2)));
         assertTrue(new File(target, "river.epub").length() > 0);
         assertTrue(new File(target, "stone.pdf").length() > 0);
     }
