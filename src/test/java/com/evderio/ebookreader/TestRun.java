@@ -32,12 +32,10 @@ public final class TestRun {
     private TestRun() {
     }
 
-    /** MainActivity started with the given extras (bookshelf when none). */
-    public static MainActivity main(Intent intent) {
-        if (intent == null) {
-            intent = new Intent().putExtra("bookshelf", true);
-        }
-        return start(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+    /** The app started from the launcher (AppStart.toMain) to its main screen. */
+    public static MainActivity main() {
+        memory();
+        return AppStart.toMain().get();
     }
 
     /** Starts the activity the intent names (AppStart.start) on a device with 1 GB of free memory. */
@@ -47,12 +45,16 @@ public final class TestRun {
 
     /** The same, giving the activity's controller. */
     public static <T extends Activity> ActivityController<T> launch(Intent intent) {
-        // the PDF reader sizes the cover it renders by the free memory
+        memory();
+        return AppStart.start(intent);
+    }
+
+    /** The PDF reader sizes the cover it renders by the free memory. */
+    private static void memory() {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = memory.totalMem = 1L << 30;
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        return AppStart.start(intent);
     }
 
     /**

@@ -54,7 +54,7 @@ public class BookshelfTest {
 
     @Before
     public void importTwoBooks() throws Exception {
-        activity = TestRun.main(null);
+        activity = TestRun.main();
         TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
         TestBooks.pick(activity, TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr"));
         AppStart.waitFor("imported books on the shelf", () -> shelf().size() == 3);

@@ -76,7 +76,7 @@ public class CollectionsTest {
 
     @Test
     public void createsRenamesReordersAndDeletesCollections() {
-        activity = TestRun.main(null);
+        activity = TestRun.main();
         activity.findViewById(R.id.collections).performClick();
         AppStart.waitFor("collections", () -> collections().contains("Loans"));
 
@@ -148,7 +148,7 @@ public class CollectionsTest {
 
     @Test
     public void predefinedCollectionsHoldStoreBooksDeviceBooksAndLoans() throws Exception {
-        activity = TestRun.main(null);
+        activity = TestRun.main();
         TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"),
                 TestBooks.epub(folder.newFile("loan.epub"), "Borrowed Lines", "Cy Dale", "2090-01-01"));
 
@@ -166,7 +166,7 @@ public class CollectionsTest {
 
     @Test
     public void addsTheSelectedBooksToACollection() throws Exception {
-        activity = TestRun.main(null);
+        activity = TestRun.main();
         TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
         activity.findViewById(R.id.collections).performClick();
         AppStart.waitFor("collections", () -> collections().contains("Loans"));

@@ -100,7 +100,7 @@ public class DownloadsTest {
     public void storeSectionBookDownloadsOnTapAndItsNotificationOpensIt() throws Exception {
         StandIns.signIn(email);
         StandIns.onWifi();
-        main = TestRun.main(null);
+        main = TestRun.main();
         AppStart.waitFor("the store section", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_ebooks)));
         download("Café Stories");
         AppStart.waitFor("downloaded", () -> shelf().indexOf("Café Stories") > shelf().indexOf("On this device")
@@ -115,7 +115,7 @@ public class DownloadsTest {
     @Test
     public void searchOnTheShelfShowsTheStoreSuggestions() {
         StandIns.signIn(email);
-        main = TestRun.main(null);
+        main = TestRun.main();
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setIconified(false);
         search.setQuery("stories", false);
@@ -126,7 +126,7 @@ public class DownloadsTest {
     @Test
     public void wifiOnlyHoldsTheDownloadOffWifiAndItsNotificationRetriesOnWifi() throws Exception {
         StandIns.signIn(email);
-        main = TestRun.main(null);
+        main = TestRun.main();
         download("Café Stories");
         AppStart.waitFor("the Wi-Fi only message", () -> TestRun.texts(main.getWindow().getDecorView())
                 .contains(app.getString(R.string.bookshelf_3g_connection_error_snackbar_text)));
@@ -153,7 +153,7 @@ public class DownloadsTest {
     @Test
     public void downloadsScreenListsQueuedRunningFinishedAndFailedAndCancelsAllAndRetries() throws Exception {
         StandIns.signIn(email);
-        main = TestRun.main(null);
+        main = TestRun.main();
         TestBooks.pick(main, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
         File notes = folder.newFile("notes.txt");
         Files.writeString(notes.toPath(), "not a book");
@@ -196,7 +196,7 @@ public class DownloadsTest {
     @Test
     public void afterSignInTheLatestBooksDialogOffersTheBoughtBooksAndDownloadsThem() {
         StandIns.onWifi();
-        main = TestRun.main(null);
+        main = TestRun.main();
         AppStart.waitFor("the shelf", () -> shelf().contains("The Reading Room"));
         assertNull(ShadowDialog.getLatestDialog());
 

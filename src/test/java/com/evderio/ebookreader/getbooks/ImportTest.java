@@ -36,7 +36,7 @@ public class ImportTest {
 
     @Test
     public void importsEpubAndPdfPickedInTheDocumentPicker() throws Exception {
-        MainActivity activity = TestRun.main(null);
+        MainActivity activity = TestRun.main();
         Intent picker = TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"),
                 TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr"));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());

@@ -101,7 +101,7 @@ public class OpenLinkTest {
         StandIns.signIn(StandIns.account("secret", StandIns.BOOK));
         EbookReaderPrefs.General.setFirstLaunchProcessed(true);
         StandIns.onWifi();
-        TestRun.main(null);
+        TestRun.main();
         return Session.getSessionInfo().get().userId;
     }
 

@@ -136,7 +136,7 @@ public class RecoveryTest {
 
     @Test
     public void settingsExportBooksCopiesTheImportedBooksToTheChosenFolder() throws Exception {
-        MainActivity main = TestRun.main(null);
+        MainActivity main = TestRun.main();
         TestBooks.pick(main, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"),
                 TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr"));
         File target = folder.newFolder("export");
