@@ -5,8 +5,9 @@
 // covers, the suggestions feed, simple store and help pages, and POST v1/sync (see SyncData).
 // Books come from the folder it is started with (see Catalog); accounts, purchases, devices and
 // annotations are kept in memory, and an optional accounts.txt in that folder holds accounts to
-// start with ("email<TAB>password[<TAB>bookId,bookId...]" per line). The app is pointed at it
-// with the system property ebookreader.server = getBaseUrl().
+// start with ("email<TAB>password" per line). Payment is not rebuilt: the checkout page answers
+// unpaid and records nothing; only a test puts a book in an account (addPurchase). The app is
+// pointed at it with the system property ebookreader.server = getBaseUrl().
 //
 // Start: StoreServer.start(port, folder) (0 = a free port), or from a command line:
 //   java standin.store.StoreServer [--port N] [--max-devices N] BOOK_FOLDER
@@ -153,7 +154,7 @@ public final class StoreServer {
         return a.userId;
     }
 
-    /** Records the purchase of a catalogue book (as the store's checkout does). */
+    /** Puts a catalogue book in an account, as a paid purchase would; for tests only. */
     public synchronized void addPurchase(String email, long bookId) {
         Account a = accounts.get(email.toLowerCase(Locale.ROOT));
         if (a == null || catalog.find(bookId) == null) {
@@ -172,13 +173,6 @@ public final class StoreServer {
                 continue;
             }
             addAccount(parts[0].trim(), parts[1]);
-            if (parts.length > 2) {
-                for (String id : parts[2].split(",")) {
-                    if (!id.trim().isEmpty()) {
-                        addPurchase(parts[0].trim(), Long.parseLong(id.trim()));
-                    }
-                }
-            }
         }
     }
 
@@ -648,8 +642,8 @@ public final class StoreServer {
                 if (b == null) {
                     return html(404, "Not found", "<p>No such book.</p>");
                 }
-                addPurchase(user.email, b.id);
-                return html(200, "Thank you", "<p>" + esc(b.title) + " is now in your account.</p>");
+                return html(402, "Not paid", "<p>Payment is not available here: " + esc(b.title)
+                        + " was not bought.</p>");
             }
             if (path.startsWith("/account/devices")) {
                 if (q.containsKey("remove")) {

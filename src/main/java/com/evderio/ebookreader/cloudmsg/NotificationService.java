@@ -68,7 +68,7 @@ public class NotificationService extends IntentService
 			{
 				if (download != null)
 				{
-					ebookReaderAppBase.getDownloadScheduler().redownload(this, download.timestamp, Collections.singletonList(download.encodedCompositeNode));
+					ebookReaderAppBase.getDownloadScheduler().schedule(this, download.timestamp, Collections.singletonList(download.encodedCompositeNode));
 				}
 				break;
 			}
@@ -89,7 +89,7 @@ public class NotificationService extends IntentService
 			{
 				if (download != null)
 				{
-					ebookReaderAppBase.getDownloadScheduler().cancelDownloads(this, Collections.singletonList(download.encodedCompositeNode));
+					ebookReaderAppBase.getDownloadScheduler().cancel(this, Collections.singletonList(download.encodedCompositeNode));
 				}
 				break;
 			}

@@ -108,12 +108,11 @@ public class EB20Decipher {
     }
 
     /**
-     * The id the store knows this device by: the hash of the device's build properties and first
-     * start time. Its last characters are the key the store's books are enciphered with for this
-     * device (see deriveKey).
+     * The id the store knows this device by: the request id the native library makes for this
+     * device (the older code sends the same value as its device id).
      */
     public static String getDeviceId() {
-        return buildDeviceInfo();
+        return fetchRequestId();
     }
 
     public static String fetchRequestId() {

@@ -139,7 +139,7 @@ public class AdsConsentController {
         String testDeviceId = AdsConfig.getInstance().getTestDeviceId();
         // Test-device and debug-geography settings apply only in debug builds that have a test
         // device id configured.
-        if (UtilsMisc.isDebug() && testDeviceId != null) {
+        if (UtilsMisc.isDebugBuild() && testDeviceId != null) {
             consentInformation.addTestDevice(testDeviceId);
 
             if (EbookReaderPrefs.Promotions.isDebugGeographyEea()) {

@@ -18,13 +18,11 @@ import androidx.core.content.ContextCompat;
 import java.lang.reflect.Method;
 
 public class UtilsMisc {
+    /**
+     * This is the release build (FeatureFlags' flavor androidProduction).
+     */
     public static boolean isDebugBuild() {
-        return BuildConfig.DEBUG;
-    }
-
-    /** Same as isDebugBuild. */
-    public static boolean isDebug() {
-        return isDebugBuild();
+        return false;
     }
 
     /**

@@ -113,7 +113,8 @@ public class ReaderAnnotationsController<
      */
     private void showNoteList(PositionTextCursor currentPosition, List<ReaderAnnotation> notes) {
         notifyDialogState(true);
-        // One row per note, showing its text.
+        // One row per note, showing its text (material-dialogs 0.9.6 takes a list of items, not a
+        // ListAdapter with a callback).
         newDialogBuilder()
                 .title(R.string.notes_title_list)
                 .items(StreamSupport.stream(notes).map(note -> note.text).collect(Collectors.toList()))

@@ -31,7 +31,6 @@ public class SntpClient {
 
     private long ntpTime;
     private long ntpTimeReference;
-    private long roundTripTime;
 
     /**
      * Queries the server and returns true when it answered with a usable time.
@@ -79,8 +78,7 @@ public class SntpClient {
             long receiveTime = readTimeStamp(buffer, RECEIVE_TIME_OFFSET);
             long transmitTime = readTimeStamp(buffer, TRANSMIT_TIME_OFFSET);
 
-            // RFC 4330: delay d = (T4 - T1) - (T3 - T2), offset t = ((T2 - T1) + (T3 - T4)) / 2.
-            roundTripTime = (responseTime - originateTime) - (transmitTime - receiveTime);
+            // RFC 4330: offset t = ((T2 - T1) + (T3 - T4)) / 2.
             long clockOffset = ((receiveTime - originateTime) + (transmitTime - responseTime)) / 2;
 
             ntpTime = responseTime + clockOffset;
@@ -98,10 +96,6 @@ public class SntpClient {
 
     public long getNtpTimeReference() {
         return ntpTimeReference;
-    }
-
-    public long getRoundTripTime() {
-        return roundTripTime;
     }
 
     private static long read32(byte[] buffer, int offset) {
