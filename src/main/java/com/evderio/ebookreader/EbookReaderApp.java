@@ -136,7 +136,7 @@ public class EbookReaderApp extends EbookReaderAppBase {
 
 	@Override
 	public void openBookFromEncodedNode(String nodeData) {
-		getFsProviders().decodeNode(nodeData)
+		getFsProviders().parseCompositeNode(nodeData)
 				.ifPresentOrElse(node -> openBookFromNode(nodeData, node),
 						() -> logDecodeError(nodeData));
 	}

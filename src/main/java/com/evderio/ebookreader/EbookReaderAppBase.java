@@ -109,11 +109,6 @@ public abstract class EbookReaderAppBase extends MultiDexApplication {
 				importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
 	}
 
-	/** Same as isAppInForeground. */
-	public static boolean isAppVisible() {
-		return isAppInForeground();
-	}
-
 	/**
 	 * The intent carries only the event's action, with no extras, and LocalBroadcastManager
 	 * delivers it only inside this process.

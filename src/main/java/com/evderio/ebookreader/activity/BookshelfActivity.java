@@ -353,7 +353,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
 
         @Override
         public void onlineSyncClick() {
-            SettingsActivity.start(BookshelfActivity.this);
+            SettingsActivity.launch(BookshelfActivity.this);
         }
 
         @Override

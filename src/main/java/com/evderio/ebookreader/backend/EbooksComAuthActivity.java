@@ -175,7 +175,7 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Notification intents are ignored while a login is in progress.
-        if (UtilNotification.isNotificationIntent(intent) && !inProgress.get()) {
+        if (UtilNotification.hasNotificationType(intent) && !inProgress.get()) {
             UtilNotification.handleNotificationIntent(this, intent);
         }
     }

@@ -200,7 +200,7 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
 
         emailField = (EditText) root.findViewById(R.id.reg_email);
         if (FeatureFlags.Controls.editTextWorkaround) {
-            UtilsMisc.applyEditTextWorkaround(emailField);
+            UtilsMisc.setNoSuggestions(emailField);
         }
         passwordField = (EditText) root.findViewById(R.id.reg_password);
         passwordConfirmField = (EditText) root.findViewById(R.id.reg_password_confirm);

@@ -1167,7 +1167,7 @@ public class BookshelfFragment extends BaseFragment {
 
     private void onOpenSettings(View v) {
         dismissErrorSnackbar();
-        SettingsActivity.start(requireActivity());
+        SettingsActivity.launch(requireActivity());
     }
 
     /**

@@ -132,18 +132,6 @@ public class FCMWrapper extends CloudMessagingWrapper
 		}
 	}
 
-	/** Same as subscribeToTopics. */
-	public void subscribe(Topic... topics)
-	{
-		subscribeToTopics(topics);
-	}
-
-	/** Same as unsubscribeFromTopics. */
-	public void unsubscribe(Topic... topics)
-	{
-		unsubscribeFromTopics(topics);
-	}
-
 	/**
 	 * Forgets the cached token, so the next getToken() asks Firebase for a new one.
 	 */

@@ -131,12 +131,6 @@ public class UtilNotification
 			return this.name().toLowerCase(Locale.ENGLISH);
 		}
 
-		/** Same as getGroupName. */
-		public String getKey()
-		{
-			return getGroupName();
-		}
-
 		/**
 		 * The match ignores case. A null or unknown name returns null.
 		 */
@@ -581,30 +575,6 @@ public class UtilNotification
 	public static int getStoredNotificationId()
 	{
 		return EbookReaderPrefs.General.nextNotificationId();
-	}
-
-	/** Same as getStoredNotificationId. */
-	public static int nextNotificationId()
-	{
-		return getStoredNotificationId();
-	}
-
-	/** Same as hasNotificationType. */
-	public static boolean isNotificationIntent(Intent intent)
-	{
-		return hasNotificationType(intent);
-	}
-
-	/** Same as buildNotification. */
-	public static void show(Context context, Download download, NotificationType notificationType)
-	{
-		buildNotification(context, download, notificationType);
-	}
-
-	/** Same as cancelNotification. */
-	public static void cancelDownloadNotification(Context context, Integer notificationId)
-	{
-		cancelNotification(context, notificationId);
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class AddToCollectionsActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (UtilNotification.hasNotificationType(intent)) {
-            MainActivity.launchMainWithIntent(this, intent);
+            MainActivity.startWithIntent(this, intent);
             finish();
         }
     }

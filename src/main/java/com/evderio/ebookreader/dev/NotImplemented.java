@@ -19,13 +19,6 @@ public class NotImplemented {
     }
 
     /**
-     * Same as newPlaceholderFragment.
-     */
-    public static Fragment stub() {
-        return newPlaceholderFragment();
-    }
-
-    /**
      * The label is a hard-coded literal and is not localized.
      */
     public static TextView createPlaceholderView(Context context) {

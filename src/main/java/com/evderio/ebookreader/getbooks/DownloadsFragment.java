@@ -566,7 +566,7 @@ public class DownloadsFragment extends BaseFragment {
     private void removeErrorItem(Context context, Item item) {
         EbookReaderApp
             .getFSProviders()
-            .decodeNode(item.getKey())
+            .parseCompositeNode(item.getKey())
             .ifPresent(node -> removeDownloadedItem(context, item, node));
     }
 

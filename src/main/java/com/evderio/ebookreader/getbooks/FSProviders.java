@@ -26,7 +26,7 @@ public class FSProviders {
     }
 
     public static String buildKey(String providerId, String nodeId) {
-        return UtilsString.c("%s:%s", providerId, nodeId);
+        return UtilsString.format("%s:%s", providerId, nodeId);
     }
 
     public static class DecodedCompositeNode {
@@ -142,13 +142,6 @@ public class FSProviders {
 
     public Optional<DecodedCompositeNode> parseCompositeNode(String encoded) {
         return decodeCompositeNode(EncodedCompositeFsNode.parse(encoded));
-    }
-
-    /**
-     * Same as parseCompositeNode.
-     */
-    public Optional<DecodedCompositeNode> decodeNode(String encoded) {
-        return parseCompositeNode(encoded);
     }
 
     public void addProvider(FSProvider provider, ProviderDescription description) {

@@ -243,7 +243,7 @@ public class GetBooksService extends Service {
         // While the app is not visible, every request made through here is dropped, not queued.
         // This covers schedule, cancel and download requests, including those from
         // defaultDownloadScheduler.
-        if (!EbookReaderAppBase.isAppVisible()) {
+        if (!EbookReaderAppBase.isAppInForeground()) {
             return;
         }
 
@@ -276,13 +276,6 @@ public class GetBooksService extends Service {
             .putExtra(Key.CLOUD_USER_ID.name(), cloudUserId);
 
         startServiceIntent(context, GetBooksService.Action.SCHEDULE_EBOOKS_COM, intent);
-    }
-
-    /**
-     * Same as scheduleEbooksComImport, under the name the main screen uses to resume a download.
-     */
-    public static void startDownload(Context context, long bookId, long cloudUserId) {
-        scheduleEbooksComImport(context, bookId, cloudUserId);
     }
 
     public static void scheduleEbooksComImportByUniqueId(Context context, String uniqueId, long cloudUserId) {
@@ -360,7 +353,7 @@ public class GetBooksService extends Service {
         )
             .setSmallIcon(R.drawable.statusbar_ic_app_logo)
             .setVisibility(NotificationCompat.VISIBILITY_SECRET)
-            .setGroup(UtilNotification.Group.DOWNLOADS.getKey())
+            .setGroup(UtilNotification.Group.DOWNLOADS.getGroupName())
             .setSortKey("foregroundNotification")
             .setContentTitle(title);
 
@@ -394,7 +387,7 @@ public class GetBooksService extends Service {
 
                 // Posted under id -2, separate from the -1 passed to startForeground, so it
                 // appears alongside the foreground notification rather than replacing it.
-                UtilsMisc.showNotification(
+                UtilsMisc.postNotificationSafely(
                     GetBooksService.this,
                     NotificationManagerCompat.from(GetBooksService.this),
                     createForegroundNotification(
@@ -411,13 +404,13 @@ public class GetBooksService extends Service {
             }
 
             private static Optional<Integer> getNotificationOptional() {
-                return Optional.of(UtilNotification.nextNotificationId());
+                return Optional.of(UtilNotification.getStoredNotificationId());
             }
 
             @Override
             public void onFinished() {
                 // Removes the foreground notification before stopping.
-                UtilsMisc.stopForeground(GetBooksService.this, true);
+                UtilsMisc.stopForegroundCompat(GetBooksService.this, true);
                 stopSelf(startId);
             }
 
@@ -469,7 +462,7 @@ public class GetBooksService extends Service {
                     "100%",
                     item.node.encode()
                 )
-                    .withProgress(100);
+                    .setProgress(100);
                 showDownloadNotification(item, downloadWithProgress);
             }
         };
@@ -745,7 +738,7 @@ public class GetBooksService extends Service {
     }
 
     private void notifyDownloadCompleted(BooksLoader.ItemInfo item, Integer notification) {
-        showDownloadNotification(item, new Download(notification, item.cloudUserId, item.fsNode.getTitle(), "", item.node.encode()).withState(Download.State.COMPLETED));
+        showDownloadNotification(item, new Download(notification, item.cloudUserId, item.fsNode.getTitle(), "", item.node.encode()).setState(Download.State.COMPLETED));
     }
 
     private void updateDownloadProgress(BooksLoader.ItemInfo item, float progress, FSNode node) {
@@ -799,7 +792,7 @@ public class GetBooksService extends Service {
             String.format(Locale.ENGLISH, "%.2f", progress) + '%',
             item.node.encode()
         )
-            .withProgress((int) progress);
+            .setProgress((int) progress);
     }
 
     private static Optional<EbooksComFSProvider> getEbooksComProvider() throws Exception {
@@ -823,11 +816,11 @@ public class GetBooksService extends Service {
             return;
         }
 
-        UtilNotification.show(context, downloadWithProgress, UtilNotification.NotificationType.DOWNLOAD);
+        UtilNotification.buildNotification(context, downloadWithProgress, UtilNotification.NotificationType.DOWNLOAD);
     }
 
     private void showDownloadError(BooksLoader.ItemInfo item, Integer notification) {
-        showDownloadNotification(item, new Download(notification, item.cloudUserId, item.fsNode.getTitle(), "", item.node.encode()).withState(Download.State.ERROR));
+        showDownloadNotification(item, new Download(notification, item.cloudUserId, item.fsNode.getTitle(), "", item.node.encode()).setState(Download.State.ERROR));
     }
 
     private static Optional<Book> findExistingBook(Context context, Book book, EbooksComBook.Id unionId) {

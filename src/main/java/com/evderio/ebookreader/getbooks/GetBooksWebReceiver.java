@@ -151,21 +151,6 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Same as isDownloaded: a book from this link is already in the books folder.
-     */
-    public static boolean isWebBook(Context context, Uri uri) {
-        return isDownloaded(uri);
-    }
-
-    /**
-     * Same as download. Replacing keeps the file name, so the earlier copy is overwritten;
-     * otherwise the book gets a new unique name.
-     */
-    public static void startWebDownload(Context context, Uri uri, boolean replace) {
-        download(context, uri, replace);
-    }
-
-    /**
      * Checks the books folder for the file name taken from the URI path.
      */
     public static boolean isDownloaded(Uri uri) {

@@ -97,7 +97,7 @@ public class HelpCentreFragment extends BaseFragment {
 			if (activity != null) {
 				// Assumes the host activity is MainActivity.
 				MainActivity mainActivity = (MainActivity) activity;
-				mainActivity.showSectionFragment(BookshelfFragment.class, null, false);
+				mainActivity.showFragment(BookshelfFragment.class, null, false);
 			}
 		}
 

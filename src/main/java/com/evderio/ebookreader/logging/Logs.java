@@ -29,8 +29,6 @@ public class Logs
     public static final SLog bookLog;
     public static final SLog importer;
     public static final SLog getBooks;
-    public static final SLog g;
-    public static final SLog h;
     public static final SLog log;
     public static final SLog logger;
     public static final SLog migration;
@@ -59,8 +57,6 @@ public class Logs
         bookLog = getBooksLog;
         importer = getBooksLog;
         getBooks = getBooksLog;
-        g = getBooksLog;
-        h = failedLog;
         log = SLogBase.rootLog;
     }
 }

@@ -26,11 +26,6 @@ public class SettingsActivity extends BaseActivity {
         activity.startActivityForResult(new Intent(activity, SettingsActivity.class), 1);
     }
 
-    /** Same as launch. */
-    public static void start(Activity activity) {
-        launch(activity);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,7 +40,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Notification intents are handed on to the main activity.
-        if (UtilNotification.isNotificationIntent(intent)) {
+        if (UtilNotification.hasNotificationType(intent)) {
             MainActivity.startWithIntent(this, intent);
             // Settings closes once the intent has been handed to the main activity.
             finish();

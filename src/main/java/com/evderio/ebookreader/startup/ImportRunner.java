@@ -74,15 +74,15 @@ public class ImportRunner {
 	}
 
 	private static void importHttpUri(Context context, Uri uri, ReplacementListener repListener) {
-		if (!GetBooksWebReceiver.isWebBook(context, uri)) {
-			GetBooksWebReceiver.startWebDownload(context, uri, false);
+		if (!GetBooksWebReceiver.isDownloaded(uri)) {
+			GetBooksWebReceiver.download(context, uri, false);
 		} else {
 			repListener.requestReplacement(replace -> downloadWebBook(context, uri, replace));
 		}
 	}
 
 	private static void downloadWebBook(Context context, Uri uri, Boolean replace) {
-		GetBooksWebReceiver.startWebDownload(
+		GetBooksWebReceiver.download(
 				context,
 				uri,
 				replace);

@@ -137,7 +137,7 @@ public class LaunchService extends Service {
         } catch (Throwable error) {
             Logs.appLog.error(error, "legacy migration failed");
         }
-        UtilsMisc.updateAppState(LaunchService.this, true);
+        UtilsMisc.stopForegroundCompat(LaunchService.this, true);
     }
 
     public static void launch(Context context) {
@@ -227,7 +227,7 @@ public class LaunchService extends Service {
 
         } catch (Exception ex) {
             Logs.appLog.error(ex, "GET_USER_BY_IP");
-            SLogBase.fallbackLog.error(ex);
+            SLogBase.rootLog.error(ex);
             return Optional.empty();
         }
     }

@@ -115,7 +115,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         Intent intent = getIntent();
-        if (UtilNotification.isNotificationIntent(intent) && !isTaskRoot()) { //Show book download progress. Otherwise – do regular splash actions
+        if (UtilNotification.hasNotificationType(intent) && !isTaskRoot()) { //Show book download progress. Otherwise – do regular splash actions
             UtilNotification.handleNotificationIntent(intent, msgType -> showDownloadsEvent(msgType));
         }
 
@@ -166,7 +166,7 @@ public class SplashActivity extends BaseActivity {
         // Stored so that tryProceed and proceedToMain read the newest intent.
         setIntent(intent);
 
-        if (UtilNotification.isNotificationIntent(intent)) {
+        if (UtilNotification.hasNotificationType(intent)) {
             proceedToMain();
         }
     }

@@ -69,15 +69,15 @@ public class Session {
     }
 
     private static void subscribeTopics() {
-        FCMWrapper.getInstance().subscribe(TopicSource.getInstance().getTopics());
+        FCMWrapper.getInstance().subscribeToTopics(TopicSource.getInstance().getTopics());
     }
 
     private static void onTopicError(Throwable error) {
-        FCMWrapper.getInstance().unsubscribe(TopicSource.getInstance().getTopics());
+        FCMWrapper.getInstance().unsubscribeFromTopics(TopicSource.getInstance().getTopics());
     }
 
     private static void onRegisterError(Throwable error) {
-        FCMWrapper.getInstance().unsubscribe(TopicSource.getInstance().getTopics());
+        FCMWrapper.getInstance().unsubscribeFromTopics(TopicSource.getInstance().getTopics());
     }
 
     public static void logout(final Context context) {
@@ -102,7 +102,7 @@ public class Session {
         EbooksComCommands.logout();
         WebviewCookieHandler.clear();
 
-        FCMWrapper.getInstance().unsubscribe(TopicSource.getInstance().getTopics());
+        FCMWrapper.getInstance().unsubscribeFromTopics(TopicSource.getInstance().getTopics());
     }
 
     private static void deleteDownloads(Context context, long accountId) {
@@ -145,11 +145,11 @@ public class Session {
 
 
     private static void subscribeTopicsOnRegister() {
-        FCMWrapper.getInstance().subscribe(TopicSource.getInstance().getTopics());
+        FCMWrapper.getInstance().subscribeToTopics(TopicSource.getInstance().getTopics());
     }
 
     private static void showNotification(Context context, Integer id) {
-        UtilNotification.cancelDownloadNotification(context, id);
+        UtilNotification.cancelNotification(context, id);
     }
 
     private static Object resetInstanceId() throws Exception {

@@ -211,13 +211,13 @@ public abstract class BaseActivity extends RxAppCompatActivity {
                 if (cls != null) {
                     fragment = cls.newInstance();
                 } else {
-                    fragment = NotImplemented.stub();
+                    fragment = NotImplemented.newPlaceholderFragment();
                 }
             } catch (InstantiationException e) {
-                SLogBase.general.logError(e, "Cannot instantiate fragment");
+                SLogBase.rootLog.logError(e, "Cannot instantiate fragment");
                 return;
             } catch (IllegalAccessException e2) {
-                SLogBase.general.logError(e2, "Cannot instantiate fragment");
+                SLogBase.rootLog.logError(e2, "Cannot instantiate fragment");
                 return;
             }
             // A fresh fragment takes the bundle as its arguments directly.
@@ -246,7 +246,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
             try {
                 replaceTransaction.commit();
             } catch (IllegalStateException exception) {
-                SLogBase.general.logException(exception);
+                SLogBase.rootLog.logException(exception);
             }
         } else {
             mergeArguments(fragment, arguments);

@@ -134,12 +134,6 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         startBookshelf(context, intent);
     }
 
-    /** Same as startWithIntent. */
-    public static void launchMainWithIntent(Context context, Intent intent)
-    {
-        startWithIntent(context, intent);
-    }
-
     /**
      * Adds no FLAG_ACTIVITY_NEW_TASK, so the context must be an Activity.
      */
@@ -170,12 +164,6 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         context.startActivity(new Intent(context, MainActivity.class)
                 .putExtra("open-downloads", true)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-    }
-
-    /** Same as startWithBook. */
-    public static void openBook(Context context, long bookId)
-    {
-        startWithBook(context, bookId);
     }
 
     public static void startWithBook(Context context, long bookId)
@@ -399,12 +387,6 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         context.startActivity(storeUriIntent(context, storeURI));
     }
 
-    /** Same as openStoreUrl. */
-    public static void startWithStoreUrl(Context context, String storeURI)
-    {
-        openStoreUrl(context, storeURI);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -584,12 +566,12 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
      */
     private void resumeDownload(Long userId, Long id)
     {
-        GetBooksService.startDownload(this, id, userId);
+        GetBooksService.scheduleEbooksComImport(this, id, userId);
     }
 
     private static void logDownloadRestoreError(Throwable error)
     {
-        SLogBase.log.error(error, "Cannot restore pending downloads");
+        SLogBase.rootLog.error(error, "Cannot restore pending downloads");
     }
 
     @Override
@@ -613,7 +595,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
                     long bookId = EbookStateListener.getBookId(data);
                     long sessionId = EbookStateListener.getSessionId(data);
                     if (isEbooksComBook(bookId)) {
-                        AppStateLogger.logAppState(this, SLogBase.getState());
+                        AppStateLogger.logAppState(this, SLogBase.stackTrace());
                     }
                     switch (EbookStateListener.getState(data)) {
                         case BOOK_IS_CORRUPT:
@@ -687,12 +669,6 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     public void showFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack)
     {
         commitFragment(R.id.section_container, fragmentClass, args, addToBackStack);
-    }
-
-    /** Same as showFragment. */
-    public void showSectionFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack)
-    {
-        showFragment(fragmentClass, args, addToBackStack);
     }
 
     /**
@@ -1106,7 +1082,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         try {
             document = LegacyBooksMigration.describePickedDocument(this, uri);
         } catch (SecurityException e) {
-            SLogBase.log.error(e, "Lost access to the located file");
+            SLogBase.rootLog.error(e, "Lost access to the located file");
             promptLocateBook(book);
             return;
         }
@@ -1206,7 +1182,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
 
     private void onMigrationError(long bookId, Throwable error)
     {
-        SLogBase.log.error(error, "Cannot recover book " + bookId);
+        SLogBase.rootLog.error(error, "Cannot recover book " + bookId);
         onRecoveryFailed(bookId);
     }
 

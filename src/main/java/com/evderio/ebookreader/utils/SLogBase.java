@@ -37,34 +37,9 @@ public class SLogBase {
      * Other names callers use for the loggers above.
      */
     public static final SLog DEFAULT            =  rootLog;
-    public static final SLog log                =  rootLog;
-    public static final SLog general            =  rootLog;
     public static final SLog instance           =  rootLog;
-    public static final SLog fallbackLog        =  rootLog;
     public static final SLog LOG                =  rootLog;
-    public static final SLog store              =  storeLog;
-    public static final SLog messaging          =  cloudMessagingLog;
-    public static final SLog a                  =  downloadLog;
-    public static final SLog e                  =  downloadLog;
-    public static final SLog ads                =  adsLog;
-    public static final SLog ADS                =  adsLog;
     public static final SLog ADS_CONSENT        =  adsLog;
-
-    public static SLog getRootLog() {
-        return rootLog;
-    }
-
-    public static SLog getCloudMessagingLog() {
-        return cloudMessagingLog;
-    }
-
-    public static SLog getNotificationsLog() {
-        return notificationsLog;
-    }
-
-    public static SLog of(SLog log) {
-        return log;
-    }
 
     /**
      * Returns an unthrown Throwable, so logging it records the caller's stack.
@@ -76,13 +51,6 @@ public class SLogBase {
 
     protected String getTag() {
         return "";
-    }
-
-    /**
-     * The current call stack, for AppStateLogger.logAppState.
-     */
-    public static Throwable getState() {
-        return stackTrace();
     }
 
 

@@ -94,31 +94,11 @@ public class UtilsMisc {
      * Posts only on API 26 and up, and only when POST_NOTIFICATIONS is granted. Otherwise the
      * notification is dropped without any signal to the caller.
      */
-    public static void showNotification(Context context, NotificationManagerCompat notificationManager, Notification notification, int notificationId) {
-        postNotificationSafely(context, notificationManager, notification, notificationId);
-    }
-
-    public static void stopForeground(Service service, boolean removeNotification) {
-        stopForegroundCompat(service, removeNotification);
-    }
-
-    /**
-     * Called when the service's work is done: it leaves the foreground, and with done set its
-     * notification is removed.
-     */
-    public static void updateAppState(Service service, boolean done) {
-        stopForegroundCompat(service, done);
-    }
-
     /**
      * Asks the keyboard for an e-mail field without suggestions.
      */
     public static void applyInputExtras(EditText editText) {
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        setNoSuggestions(editText);
-    }
-
-    public static void applyEditTextWorkaround(EditText editText) {
         setNoSuggestions(editText);
     }
 

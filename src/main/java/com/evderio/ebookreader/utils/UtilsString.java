@@ -30,13 +30,6 @@ public final class UtilsString {
     }
 
     /**
-     * Same as format.
-     */
-    public static String c(String format, Object... args) {
-        return format(format, args);
-    }
-
-    /**
      * Joins the parts with no separator; null parts are skipped.
      */
     public static String concat(String... parts) {

@@ -74,8 +74,8 @@ public class DownloadNotificationsTest {
 
         // While it downloads: progress, and a cancel action.
         Download model = (Download) shadowOf(failed.actions[0].actionIntent).getSavedIntent().getSerializableExtra("notification-download");
-        UtilNotification.show(main.get(), new Download(model.baseData.notificationId, model.timestamp, "Café Stories", "42.00%",
-                model.encodedCompositeNode).withProgress(42), UtilNotification.NotificationType.DOWNLOAD);
+        UtilNotification.buildNotification(main.get(), new Download(model.baseData.notificationId, model.timestamp, "Café Stories", "42.00%",
+                model.encodedCompositeNode).setProgress(42), UtilNotification.NotificationType.DOWNLOAD);
         Notification progress = download();
         assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(42, progress.extras.getInt(Notification.EXTRA_PROGRESS));

@@ -168,7 +168,7 @@ public class AccountSection extends BaseSection {
      * when the callable runs.
      */
     private static Object downloadBook(Context context, BookshelfBook book) throws Exception {
-        GetBooksService.startDownload(context, book.id, EbookReaderPrefs.Accounts.getCurrentAccount());
+        GetBooksService.scheduleEbooksComImport(context, book.id, EbookReaderPrefs.Accounts.getCurrentAccount());
         return null;
     }
 

@@ -125,7 +125,7 @@ public class DownloadNotificationBuilder extends BaseNotificationBuilder {
     protected void configure(NotificationCompat.Builder builder) {
         // Missing icons are only logged. The notification is still built.
         if (!smallIcon.isPresent() || !largeIcon.isPresent()) {
-            SLogBase.getRootLog().logThrowable(new Throwable("Empty icons"));
+            SLogBase.rootLog.logThrowable(new Throwable("Empty icons"));
         }
 
         builder.setAutoCancel(false);

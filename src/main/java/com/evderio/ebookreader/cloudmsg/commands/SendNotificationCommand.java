@@ -36,7 +36,7 @@ public class SendNotificationCommand extends Command {
     }
 
     private void onError(Throwable error) {
-        SLogBase.getRootLog().logThrowableMessage(error,
+        SLogBase.rootLog.logThrowableMessage(error,
                                                   "Cannot show notification. Notification: " + message.toString());
     }
 

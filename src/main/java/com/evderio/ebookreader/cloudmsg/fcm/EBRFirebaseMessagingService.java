@@ -43,7 +43,7 @@ public class EBRFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onDeletedMessages() {
-        SLogBase.getCloudMessagingLog().debug("EFMS.onDeletedMessages()");
+        SLogBase.cloudMessagingLog.debug("EFMS.onDeletedMessages()");
 
         super.onDeletedMessages();
     }
@@ -53,7 +53,7 @@ public class EBRFirebaseMessagingService extends FirebaseMessagingService {
         // Every exception from parsing or dispatching is caught and logged, so one bad payload
         // can't escape this callback.
         try {
-            SLogBase.getCloudMessagingLog().debug("EFMS.onMessageReceived() data: " + remoteMessage2.getData());
+            SLogBase.cloudMessagingLog.debug("EFMS.onMessageReceived() data: " + remoteMessage2.getData());
             FCMRemoteMessage remoteMessage = rawDataParser.parse(remoteMessage2.getData());
 
             // A purchase only triggers a broadcast and a promotion becomes a notification. Any
@@ -66,14 +66,14 @@ public class EBRFirebaseMessagingService extends FirebaseMessagingService {
                 new SendNotificationCommand(this, message, UtilNotification.NotificationType.PROMOTION).send();
             }
         } catch (Exception e) {
-            SLogBase.getNotificationsLog().logThrowableMessage(e, "Cannot process notification");
+            SLogBase.notificationsLog.logThrowableMessage(e, "Cannot process notification");
         }
     }
 
     @Override
     public void onNewToken(@NonNull String token) {
         super.onNewToken(token);
-        SLogBase.getCloudMessagingLog().debug("EFIIS.onTokenRefresh()");
+        SLogBase.cloudMessagingLog.debug("EFIIS.onTokenRefresh()");
         Log.i("onrefresh fcm token: ", "received");
         // The token is stored before broadcasting, so listeners that read prefs already see the
         // new value.

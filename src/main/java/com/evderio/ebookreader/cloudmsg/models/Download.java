@@ -51,16 +51,6 @@ public class Download extends NotificationInfo {
         return this;
     }
 
-    /** Same as setState. */
-    public Download withState(State state) {
-        return setState(state);
-    }
-
-    /** Same as setProgress. */
-    public Download withProgress(int progress) {
-        return setProgress(progress);
-    }
-
     @Override
     public String toString() {
         return String.format(Locale.ENGLISH, "[NotificationBaseData: %s; encodedCompositeNode: %s; state: %s]",

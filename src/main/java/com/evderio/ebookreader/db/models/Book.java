@@ -91,10 +91,8 @@ public class Book {
     public Date addedAt;
     public int redownloaded;
     /**
-     * Not stored: the metadata date of a newly loaded file, and the region a store page is opened
-     * for (none unless set).
+     * Not stored: the region a store page is opened for (none unless set).
      */
-    public Date updated;
     public String geoId;
 
     public Book() {

@@ -296,7 +296,7 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
     private static void openBook(Item item, Context context, View v) {
         FSProvider provider = EbookReaderApp.getInstance().getProvider(item.getNode());
 
-        MainActivity.openBook(context, BooksContract.findBookId(context, provider.getId(), provider.getPath(item.getNode())));
+        MainActivity.startWithBook(context, BooksContract.findBookId(context, provider.getId(), provider.getPath(item.getNode())));
     }
 
     private static void retryDownload(ErrorItemListener errorItemListener, Item item, View v) {

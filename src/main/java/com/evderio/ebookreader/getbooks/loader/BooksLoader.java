@@ -132,7 +132,7 @@ public class BooksLoader implements Runnable {
 
 	@Override
 	public void run() {
-		Logs.g.verbose("Downloading process started");
+		Logs.getBooksLog.verbose("Downloading process started");
 		// A second run while one book is in progress returns at once. The flag is cleared only
 		// through markIdle.
 		if (isRunning()) {
@@ -143,7 +143,7 @@ public class BooksLoader implements Runnable {
 
 		EbooksComCommands.fetchBookshelf(context, accountId);
 
-		Logs.g.verbose("Getting new node from query...");
+		Logs.getBooksLog.verbose("Getting new node from query...");
 		List<DownloadModel> queueNodes = DownloadsContract.getDownloadsByUsersAndState(
 				context,
 				DownloadModel.DownloadingState.QUERIED,
@@ -165,7 +165,7 @@ public class BooksLoader implements Runnable {
 		DownloadModel downloadNode = downloadNodes.isEmpty() ? null: downloadNodes.get(0);
 
 		if (downloadNode == null && queueNode == null) {
-			Logs.g.warn("Popped nothing. Stopping.");
+			Logs.getBooksLog.warn("Popped nothing. Stopping.");
 			onLoaderStopped();
 			totalCount = 0;
 			return;
@@ -187,7 +187,7 @@ public class BooksLoader implements Runnable {
 	public BookLoaderModel validateLink(String bookUrl) {
 
 		requestCount++;
-		Logs.g.debug("\uD83C\uDFAC \uD83C\uDfC1 \uD83C\uDFAC \uD83C\uDfC1  ##### Start validate link request " + requestCount);
+		Logs.getBooksLog.debug("\uD83C\uDFAC \uD83C\uDfC1 \uD83C\uDFAC \uD83C\uDfC1  ##### Start validate link request " + requestCount);
 
 		BookLoaderModel book = (BookLoaderModel) new BookHttpLoaderWrapper().fetchBook(bookUrl)
 				.onErrorResumeNext(Observable.just(null))
@@ -200,7 +200,7 @@ public class BooksLoader implements Runnable {
 	private void importBook(EncodedCompositeFsNode node, DownloadModel newNode, long accountId) {
 		Optional<FSProviders.DecodedCompositeNode> maybeNode = EbookReaderApp.getFSProviders().decodeCompositeNode(node);
 		if (!maybeNode.isPresent()) {
-			Logs.g.warn("Cannot decode node. Node: " + newNode.getUrl());
+			Logs.getBooksLog.warn("Cannot decode node. Node: " + newNode.getUrl());
 			// The record is deleted so the next run does not pick the same undecodable node again.
 			DownloadsContract.deleteByNode(context, newNode.getUrl());
 			markIdle();
@@ -217,13 +217,13 @@ public class BooksLoader implements Runnable {
 		// Replacement is requested when the record's createdAt is 0.
 		ItemInfo grip        = new ItemInfo(decodeNode, node, accountId, fsnode, newNode.getCreatedAt() == 0);
 
-		Logs.g.debugFormat("Importing book [%s]", node);
+		Logs.getBooksLog.debugFormat("Importing book [%s]", node);
 
 		// Cancellation is checked here, before the first listener callback, and again after the
 		// existing-book lookup. A cancel that arrives in between then stops before any network
 		// request.
 		if (cancellationState.isCancelled2(node)) {
-			SLogBase.e.warn("CANCELED " + node.encode());
+			SLogBase.downloadLog.warn("CANCELED " + node.encode());
 			onItemFailed(grip, new Error(ErrorReason.CANCELED));
 			return;
 		}
@@ -239,13 +239,13 @@ public class BooksLoader implements Runnable {
 		}
 
 		if (existingBook.isPresent()) {
-			Logs.g.warn("User already has this book. Node: " + newNode.getUrl());
+			Logs.getBooksLog.warn("User already has this book. Node: " + newNode.getUrl());
 			Book existingBookEx = existingBook.get();
 			// An expired book loses its file and is downloaded again as a replacement. A current
 			// book that still has its file fails with its id. A current book without a file is
 			// downloaded again.
 			if (existingBookEx.isExpired()) {
-				Logs.g.warn("Book has expired. Node: " + newNode.getUrl() + ", expiration date: " + existingBookEx.expiryDate);
+				Logs.getBooksLog.warn("Book has expired. Node: " + newNode.getUrl() + ", expiration date: " + existingBookEx.expiryDate);
 				grip.prioritized = true;
 				BooksContract.deleteBookFile(context, existingBook.get().id);
 			} else if (BooksContract.hasBookFile(context, existingBookEx.id)) {
@@ -256,7 +256,7 @@ public class BooksLoader implements Runnable {
 
 
 		if (cancellationState.isCancelled2(node)) {
-			SLogBase.e.warn("CANCELED " + node.encode());
+			SLogBase.downloadLog.warn("CANCELED " + node.encode());
 			onItemFailed(grip, new Error(ErrorReason.CANCELED));
 			return;
 		}
@@ -354,7 +354,7 @@ public class BooksLoader implements Runnable {
 		}
 
 		if (networkResult.isLeft()) {
-			SLogBase.a.debugThrowable(networkResult.getLeft().cause, "Cannot load metadata from network. FsNode: " + decodeNode.node);
+			SLogBase.downloadLog.debugThrowable(networkResult.getLeft().cause, "Cannot load metadata from network. FsNode: " + decodeNode.node);
 			return localResult;
 		}
 
@@ -366,11 +366,11 @@ public class BooksLoader implements Runnable {
 	 * session.
 	 */
 	private void onLoaderStopped() {
-		Logs.g.verbose("Downloading process stopped");
+		Logs.getBooksLog.verbose("Downloading process stopped");
 		markIdle();
 		cancellationState.clear();
 		listener.onFinished();
-		Logs.g.debug("\uD83D\uDED1\uD83D\uDED1\uD83D\uDED1\uD83D\uDED1\uD83D\uDED1\uD83D\uDED1  Exit from Loader. No need to load anymore");
+		Logs.getBooksLog.debug("\uD83D\uDED1\uD83D\uDED1\uD83D\uDED1\uD83D\uDED1\uD83D\uDED1\uD83D\uDED1  Exit from Loader. No need to load anymore");
 	}
 
 	/**
@@ -378,28 +378,28 @@ public class BooksLoader implements Runnable {
 	 * loader again from the callback is not turned away by the running check.
 	 */
 	private void onItemFailed(ItemInfo grip, Error error) {
-		Logs.g.verbose("Item Failed: " + grip.node + ", error: " + error);
+		Logs.getBooksLog.verbose("Item Failed: " + grip.node + ", error: " + error);
 		markIdle();
 
 		// Removing the node lets the same book be queued and loaded again later.
 		removeFromCancellation(grip.node);
 		listener.onError(grip, error);
 
-		Logs.g.debug("\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29  Failed to load number " + requestCount + " book from Server. Book FS Node ---" + grip.node.node.getValue());
+		Logs.getBooksLog.debug("\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29\uD83D\uDE29  Failed to load number " + requestCount + " book from Server. Book FS Node ---" + grip.node.node.getValue());
 	}
 
 	private void onItemFinished(ItemInfo grip, BookInfo book) {
-		Logs.g.verbose("Item Finished: " + grip.node);
+		Logs.getBooksLog.verbose("Item Finished: " + grip.node);
 		markIdle();
 
 		removeFromCancellation(grip.node);
 		listener.onLoaded(grip, book);
 
-		Logs.g.debug("\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC  Finished number " + requestCount + " load the book from Server. Book Title ---" + book.metadata.title);
+		Logs.getBooksLog.debug("\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC\uD83D\uDc4D\uD83C\uDFFC  Finished number " + requestCount + " load the book from Server. Book Title ---" + book.metadata.title);
 	}
 
 	private void onDownloadProgress(ItemInfo grip, FSNode source, FSProvider.DownloadProgress downloadProgress) {
-		Logs.g.verboseFormat("[download progress: %s]", downloadProgress);
+		Logs.getBooksLog.verboseFormat("[download progress: %s]", downloadProgress);
 		listener.onProgress(grip, downloadProgress, source);
 	}
 
@@ -407,15 +407,15 @@ public class BooksLoader implements Runnable {
 		try {
 			return EbooksComBook.Id.parse(node.toString());
 		} catch (Exception e) {
-			Logs.g.warnThrowableMessage(e, "Cannot parse node: " + node);
+			Logs.getBooksLog.warnThrowableMessage(e, "Cannot parse node: " + node);
 			return null;
 		}
 	}
 
 	private void onDownloadResult(String serverUrl, ItemInfo grip, FSProviders.DecodedCompositeNode providerNode, File originalFile, String directoryName, String format, long userId, Either<Failure, Either.Nothing> result) {
 		if (result.isLeft()) {
-			Logs.h.warnFormatted("%s", serverUrl);
-			Logs.g.warnThrowable(result.getLeft().cause);
+			Logs.failedLog.warnFormatted("%s", serverUrl);
+			Logs.getBooksLog.warnThrowable(result.getLeft().cause);
 			ErrorReason reason = toErrorReason(result.getLeft());
 			onItemFailed(grip, new Error(reason));
 			return;
@@ -424,7 +424,7 @@ public class BooksLoader implements Runnable {
 		File coverFile = new CoverFilePathGenerator(context).getCoverFile(serverUrl);
 		Either<Failure, ReaderBookMetadata> metadataEither = loadBookMetadata(providerNode, coverFile, originalFile, directoryName, format);
 		if (metadataEither.isLeft()) {
-			Logs.g.debugThrowable(metadataEither.getLeft().cause, "Cannot load metadata from network. FsNode: " + serverUrl);
+			Logs.getBooksLog.debugThrowable(metadataEither.getLeft().cause, "Cannot load metadata from network. FsNode: " + serverUrl);
 			onItemFailed(grip, new Error(ErrorReason.BOOK_CORRUPTED));
 		} else {
 			ReaderBookMetadata metadata = metadataEither.getRight();
@@ -505,7 +505,7 @@ public class BooksLoader implements Runnable {
 			bookFile.delete();
 			bookFile.createNewFile();
 		} catch (IOException e) {
-			Logs.g.warnThrowableMessage(e, "Unable to create file for imported book");
+			Logs.getBooksLog.warnThrowableMessage(e, "Unable to create file for imported book");
 		}
 		return bookFile;
 	}
@@ -606,7 +606,7 @@ public class BooksLoader implements Runnable {
 	}
 
 	public synchronized void removeFromCancellation(EncodedCompositeFsNode node) {
-		Logs.g.debug("Node was removed from the cancellation list: " + node);
+		Logs.getBooksLog.debug("Node was removed from the cancellation list: " + node);
 		cancellationState.removeCancelled(node);
 	}
 

@@ -83,7 +83,7 @@ public class AdsConfig {
      */
     public AdsConfig init(Context context) {
         String testDeviceIdString = TestDeviceIdRetriever.getTestDeviceId(context);
-        SLogBase.ads.log("AC.init() testDeviceIdString: " + testDeviceIdString);
+        SLogBase.adsLog.log("AC.init() testDeviceIdString: " + testDeviceIdString);
         this.testDeviceId = testDeviceIdString;
         return this;
     }

@@ -34,11 +34,11 @@ public class AdsRequestComposer {
         if (showPersonalizedAds) {
             // Requesting personalized ads
             extras.putString("npa", "0");
-            SLogBase.ads.log("AM. Show personalized ads");
+            SLogBase.adsLog.log("AM. Show personalized ads");
         } else {
             // Requesting non-personalized ads
             extras.putString("npa", "1");
-            SLogBase.ads.log("AM. Show non personalized ads");
+            SLogBase.adsLog.log("AM. Show non personalized ads");
         }
         return extras;
     }

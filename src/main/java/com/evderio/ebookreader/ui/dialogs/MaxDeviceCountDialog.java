@@ -30,7 +30,7 @@ public class MaxDeviceCountDialog extends DialogFragment
     private void onManageDevicesClicked(View v)
     {
         dismiss();
-        MainActivity.startWithStoreUrl(requireContext(), EbooksComUrls.resolve("https://www.shop.example/account/devices/"));
+        MainActivity.openStoreUrl(requireContext(), EbooksComUrls.resolve("https://www.shop.example/account/devices/"));
     }
 
     public static void show(FragmentManager fragmentManager)

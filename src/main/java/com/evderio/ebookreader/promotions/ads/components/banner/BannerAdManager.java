@@ -78,7 +78,7 @@ public class BannerAdManager {
 
     public void updateAdVisibility() {
         boolean shouldShow = repository.shouldShowAds();
-        SLogBase.ads.log("AM.updateAdVisibility(). ShouldShowAds: " + shouldShow + ", isAdDataLoaded: " + adDataLoaded);
+        SLogBase.adsLog.log("AM.updateAdVisibility(). ShouldShowAds: " + shouldShow + ", isAdDataLoaded: " + adDataLoaded);
         // show() makes the controls visible too, so they are hidden again until ad data has
         // loaded.
         if (shouldShow) {

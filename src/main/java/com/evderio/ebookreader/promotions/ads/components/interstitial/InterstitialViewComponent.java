@@ -46,7 +46,7 @@ public class InterstitialViewComponent implements AdsComponent {
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
-            SLogBase.ADS.log("The interstitial ad wasn't loaded yet.");
+            SLogBase.adsLog.log("The interstitial ad wasn't loaded yet.");
         }
     }
 

@@ -341,7 +341,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
 
         // Global and local indexes are logged 1-based; the spine is logged as is. For example,
         // global index 0 in spine 2 at local page 0 logs as "global: 1, local: (2, 1)".
-        SLogBase.of(Logs.paging).logf(
+        Logs.paging.logf(
                 "E3F.jumpToPage() [global: %4d, local: (%3d, %3d)]",
                 index + 1, lPage.spineIndex, lPage.pageIndex + 1
         );
