@@ -186,6 +186,16 @@ public class ReaderTest {
     }
 
     @Test
+    public void theReaderIsRecreatedOnRotationAtThePlaceRead() throws Exception {
+        ActivityController<ReaderActivity> reader = ReaderTestBooks.openPdf("rotate.pdf");
+        reader.get().getReaderController().reader.onPageIndexChanged(1);
+        AppStart.waitFor("page index 1", () -> reader.get().getReaderController().reader.getCurrentPosition().getAt(0) == 1);
+        reader.recreate();
+        ReaderFragment<?> again = reader.get().getReaderController().reader;
+        AppStart.waitFor("page index 1 again", () -> again.getCurrentPosition().getAt(0) == 1);
+    }
+
+    @Test
     public void readerSettingsAreStoredAndApplied() throws Exception {
         ReaderActivity reader = ReaderTestBooks.openPdf("settings.pdf").get();
         ReaderFragment<?> fragment = reader.getReaderController().reader;
