@@ -252,6 +252,7 @@ public class EpubScriptTest {
         File dom = tmp.newFile();
         Process chromium = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic",
                 "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
+                "--host-resolver-rules=MAP * ~NOTFOUND",
                 "--user-data-dir=" + tmp.newFolder().getAbsolutePath(), "--window-size=500,743",
                 "--force-device-scale-factor=2", "--virtual-time-budget=20000", "--dump-dom", Uri.fromFile(page).toString())
                 .redirectOutput(dom).redirectError(ProcessBuilder.Redirect.DISCARD).start();
