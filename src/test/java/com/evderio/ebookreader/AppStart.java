@@ -5,19 +5,32 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
 
+import com.evderio.ebookreader.getbooks.GetBooksService;
 import com.evderio.ebookreader.ui.MainActivity;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,11 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test helper: starts the app as the launcher does and plays the platform's part, running the
- * services and activities the app starts. {@code toMain()} goes from the launcher's intent through
- * SplashActivity and LaunchService to the MainActivity it opens.
+ * Test helper: starts the app as the launcher does and plays the platform's and the user's part,
+ * running the services and activities the app starts, reading and tapping its screens.
+ * {@code toMain()} goes from the launcher's intent through SplashActivity and LaunchService to the
+ * MainActivity it opens.
  */
 public final class AppStart {
 
@@ -61,16 +76,22 @@ public final class AppStart {
         return intent;
     }
 
-    /** Creates, starts and resumes the activity the intent names, then idles the main looper. */
+    /**
+     * Creates, starts and resumes the activity the intent names, then idles the main looper. The
+     * device has 1 GB of free memory (the PDF code sizes the pictures it renders by it).
+     */
     public static <T extends Activity> ActivityController<T> start(Intent intent) {
-        try {
-            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-            shadowOf(Looper.getMainLooper()).idle();
-            return controller;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = memory.totalMem = 1L << 30;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) classOf(intent), intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Runs what the main looper holds now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the services the app asked to start, as the platform does: one instance each, then onStartCommand. */
@@ -83,7 +104,7 @@ public final class AppStart {
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
             Intent started = intent;
-            ServiceController<? extends Service> controller = services.computeIfAbsent(serviceClass(started),
+            ServiceController<? extends Service> controller = services.computeIfAbsent(classOf(started),
                     cls -> Robolectric.buildService(cls.asSubclass(Service.class), started).create());
             controller.withIntent(started).startCommand(0, services.size());
         }
@@ -121,6 +142,22 @@ public final class AppStart {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until GetBooksService, if it runs, has its loader idle: no work of this test's imports
+     * and downloads reaches the next test.
+     */
+    public static void settle() {
+        waitFor("the downloads to settle", () -> {
+            GetBooksService service = service(GetBooksService.class);
+            if (service == null) {
+                return true;
+            }
+            Object loader = ReflectionHelpers.getField(service, "booksLoader");
+            ThreadPoolExecutor executor = ReflectionHelpers.getField(service, "downloadExecutor");
+            return !((AtomicBoolean) ReflectionHelpers.getField(loader, "running")).get() && executor.getActiveCount() == 0;
+        });
     }
 
     /** Waits until the app starts an activity of the given class; returns its intent. */
@@ -162,7 +199,88 @@ public final class AppStart {
         return next(MainActivity.class, start(intent));
     }
 
-    private static Class<?> serviceClass(Intent intent) {
+    /** The activity's fragment of the class, or null. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> cls) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible text views under root, after laying it out at phone size. */
+    public static List<String> texts(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        List<String> texts = new ArrayList<>();
+        find(root, null, texts);
+        return texts;
+    }
+
+    /** Clicks the view that shows text: its nearest clickable parent, or its row in a list. */
+    public static void click(View root, String text) {
+        View view = find(root, text, null);
+        if (view == null) {
+            fail("no view shows " + text + " in " + texts(root));
+        }
+        tap(view);
+    }
+
+    /** Picks the item in the popup window (menu, list) that is open on top. */
+    public static void clickInPopup(String text) {
+        idle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View item = find(windows.get(i), text, null);
+            if (item != null) {
+                tap(item);
+                return;
+            }
+        }
+        fail("no popup shows " + text);
+    }
+
+    private static void tap(View view) {
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        idle();
+    }
+
+    /** The first visible text view under view that shows text; the texts of all of them go to texts. */
+    private static View find(View view, String text, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (texts != null) {
+                texts.add(shown);
+            } else if (shown.equals(text)) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, texts);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Class<?> classOf(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {

@@ -6,125 +6,205 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.db.contracts.DownloadsContract;
+import com.evderio.ebookreader.db.models.Book;
 import com.evderio.ebookreader.db.models.DownloadModel;
+import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
+import com.evderio.ebookreader.readers.ui.ReaderActivity;
+import com.evderio.ebookreader.ui.MainActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
-
 import java8.util.stream.StreamSupport;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Small book files written by the tests, and a document provider that hands them out as a picker would. */
+/**
+ * Small book files written by the tests; a document provider that hands them out as the picker
+ * would; and the program's own ways to put them on the shelf (the drawer's import) and open them
+ * (a tap on the shelf).
+ */
 public final class TestBooks {
     public static final String DOCS = "test.documents";
+    /** Pages of the PDF book. */
+    public static final int PAGES = 4;
+    /** The word only the second chapter of an EPUB book holds. */
+    public static final String RARE_WORD = "albatross";
 
     private TestBooks() {
     }
 
-    /** An EPUB 2 package with title, author and a PNG cover. */
-    public static File epub(File file, String title, String author) throws IOException {
-        return epub(file, title, author, null);
+    /** A chapter: heading c{number}, then paragraphs p{number}_{i}. */
+    public static String chapter(int number, int paragraphs) {
+        StringBuilder body = new StringBuilder();
+        body.append("<h1 id=\"c").append(number).append("\">Chapter ").append(number).append("</h1>");
+        for (int i = 0; i < paragraphs; i++) {
+            body.append("<p id=\"p").append(number).append('_').append(i).append("\">Paragraph ").append(i)
+                    .append(" of chapter ").append(number).append(number == 2 && i == 1 ? " names the " + RARE_WORD : "")
+                    .append(". The keeper climbed the stairs and lit the lamp as the sea rose below the rocks.</p>");
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Chapter "
+                + number + "</title></head><body>" + body + "</body></html>";
     }
 
-    /** The same, with a rights.xml that lets the book expire on the given day (yyyy-MM-dd), as a loan does. */
-    public static File epub(File file, String title, String author, String expires) throws IOException {
-        String opf = "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">" + title.hashCode() + "</dc:identifier>"
-                + "<dc:title>" + title + "</dc:title><dc:creator>" + author + "</dc:creator><dc:language>en</dc:language>"
-                + "<meta name=\"cover\" content=\"cover\"/></metadata><manifest>"
-                + "<item id=\"cover\" href=\"cover.png\" media-type=\"image/png\"/>"
-                + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>"
-                + "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>";
-        String ncx = "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/>"
-                + "<docTitle><text>" + title + "</text></docTitle><navMap><navPoint id=\"n1\" playOrder=\"1\">"
-                + "<navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint></navMap></ncx>";
-        String xhtml = "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head>"
-                + "<body><p>" + title + "</p></body></html>";
+    /**
+     * An EPUB 2 book with a PNG cover, two chapters of 12 paragraphs and an NCX ("One", "Two" at
+     * p2_3); with fixed, an EPUB 3 of the same chapters (1 and 2 paragraphs), pre-paginated, with
+     * an XHTML nav ("First", "Second", its "Inner" at p2_5). expires (yyyy-MM-dd) adds the
+     * rights.xml of a loan.
+     */
+    public static File epub(File file, String title, String author, String expires, boolean fixed) throws IOException {
+        String dir = fixed ? "OPS/" : "OEBPS/";
+        String opf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\""
+                + (fixed ? "3.0" : "2.0") + "\" unique-identifier=\"uid\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                + "<dc:identifier id=\"uid\">urn:test:" + title.hashCode() + "</dc:identifier><dc:title>" + title + "</dc:title>"
+                + "<dc:creator>" + author + "</dc:creator><dc:language>en</dc:language>"
+                + (fixed ? "<meta property=\"rendition:layout\">pre-paginated</meta>" : "<meta name=\"cover\" content=\"cover\"/>")
+                + "</metadata><manifest>" + (fixed
+                        ? "<item id=\"nav\" href=\"toc.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                        : "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                                + "<item id=\"cover\" href=\"cover.png\" media-type=\"image/png\"/>")
+                + "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"ch2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + (fixed ? "<spine>" : "<spine toc=\"ncx\">") + "<itemref idref=\"ch1\"/><itemref idref=\"ch2\"/></spine></package>";
+        String toc = fixed
+                ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" "
+                        + "xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>Contents</title></head><body>"
+                        + "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">First</a></li><li><a href=\"ch2.xhtml#c2\">Second</a>"
+                        + "<ol><li><a href=\"ch2.xhtml#p2_5\">Inner</a></li></ol></li></ol></nav></body></html>"
+                : "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
+                        + "<head/><docTitle><text>" + title + "</text></docTitle><navMap>"
+                        + "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"ch1.xhtml\"/></navPoint>"
+                        + "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"ch2.xhtml#p2_3\"/></navPoint>"
+                        + "</navMap></ncx>";
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-            ZipEntry entry = new ZipEntry("mimetype");
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(mimetype.length);
+            ZipEntry first = new ZipEntry("mimetype");
+            first.setMethod(ZipEntry.STORED);
+            first.setSize(mimetype.length);
             CRC32 crc = new CRC32();
             crc.update(mimetype);
-            entry.setCrc(crc.getValue());
-            zip.putNextEntry(entry);
+            first.setCrc(crc.getValue());
+            zip.putNextEntry(first);
             zip.write(mimetype);
-            put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" "
-                    + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
-                    + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>")
-                    .getBytes(StandardCharsets.UTF_8));
-            put(zip, "OEBPS/content.opf", opf.getBytes(StandardCharsets.UTF_8));
-            put(zip, "OEBPS/toc.ncx", ncx.getBytes(StandardCharsets.UTF_8));
-            put(zip, "OEBPS/c1.xhtml", xhtml.getBytes(StandardCharsets.UTF_8));
-            put(zip, "OEBPS/cover.png", png());
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
+                    + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\""
+                    + dir + "content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, dir + "content.opf", opf);
+            put(zip, dir + (fixed ? "toc.xhtml" : "toc.ncx"), toc);
+            put(zip, dir + "ch1.xhtml", chapter(1, fixed ? 1 : 12));
+            put(zip, dir + "ch2.xhtml", chapter(2, fixed ? 2 : 12));
+            if (!fixed) {
+                // a 1 x 1 PNG
+                put(zip, dir + "cover.png", Base64.getDecoder().decode(
+                        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+            }
             if (expires != null) {
-                put(zip, "META-INF/rights.xml", ("<?xml version=\"1.0\"?><rights><expirationDate>" + expires
-                        + "</expirationDate></rights>").getBytes(StandardCharsets.UTF_8));
+                put(zip, "META-INF/rights.xml", "<?xml version=\"1.0\"?><rights><expirationDate>" + expires
+                        + "</expirationDate></rights>");
             }
         }
         return file;
     }
 
-    /** A one-page PDF with a title and author in its document information. */
-    public static File pdf(File file, String title, String author) throws IOException {
+    private static void put(ZipOutputStream zip, String name, Object content) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(content instanceof byte[] ? (byte[]) content : ((String) content).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A PDF book of PAGES pages of text ("Page N" and a line naming the chapter, "The lighthouse
+     * keeper" on page 3), an outline "Chapter N" -> page N-1, and on the first page a link to the
+     * last; locked with a user password when one is given.
+     */
+    public static File pdf(File file, String title, String author, String password) throws IOException {
         try (PDDocument doc = new PDDocument()) {
-            doc.addPage(new PDPage());
+            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            PDDocumentOutline outline = new PDDocumentOutline();
+            for (int i = 0; i < PAGES; i++) {
+                PDPage page = new PDPage(new PDRectangle(300, 400));
+                doc.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                    text.beginText();
+                    text.setFont(font, 14);
+                    text.newLineAtOffset(80, 320);
+                    text.showText("Page " + (i + 1));
+                    text.newLineAtOffset(0, -30);
+                    text.showText(i == 2 ? "The lighthouse keeper" : "Chapter " + (i + 1) + " text");
+                    text.endText();
+                }
+                PDPageFitDestination target = new PDPageFitDestination();
+                target.setPage(page);
+                PDOutlineItem item = new PDOutlineItem();
+                item.setTitle("Chapter " + (i + 1));
+                item.setDestination(target);
+                outline.addLast(item);
+            }
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            PDPageFitDestination last = new PDPageFitDestination();
+            last.setPage(doc.getPage(PAGES - 1));
+            PDActionGoTo goTo = new PDActionGoTo();
+            goTo.setDestination(last);
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(new PDRectangle(40, 300, 120, 20));
+            link.setAction(goTo);
+            doc.getPage(0).getAnnotations().add(link);
             doc.getDocumentInformation().setTitle(title);
             doc.getDocumentInformation().setAuthor(author);
+            if (password != null) {
+                StandardProtectionPolicy policy = new StandardProtectionPolicy(password, password, new AccessPermission());
+                policy.setEncryptionKeyLength(128);
+                doc.protect(policy);
+            }
             doc.save(file);
         }
         return file;
     }
 
-    private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-    }
-
-    private static byte[] png() throws IOException {
-        BufferedImage image = new BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     /**
      * Imports the files through the drawer's import item and the document picker, and waits until each
-     * import has finished or failed; returns the picker's intent.
+     * import has finished or failed.
      */
-    public static Intent pick(Activity activity, File... files) {
+    public static void pick(Activity activity, File... files) {
         int before = DownloadsContract.getByProvider(activity, "android").size();
         activity.findViewById(R.id.import_ebooks).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).getNextStartedActivity();
         ClipData clip = null;
         for (File file : files) {
@@ -136,18 +216,44 @@ public final class TestBooks {
         }
         Intent result = new Intent();
         result.setClipData(clip);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
         AppStart.waitFor("the picked books imported", () -> {
             List<DownloadModel> imports = DownloadsContract.getByProvider(activity, "android");
             return imports.size() == before + files.length && StreamSupport.stream(imports).noneMatch(DownloadModel::isActive);
         });
-        return picker.intent;
     }
 
-    public static int books(Context context) {
-        try (Cursor c = context.getContentResolver().query(BooksContract.CONTENT_URI, null, null, null, null)) {
-            return c.getCount();
+    /** The shelf's book with the title. */
+    public static Book book(String title) {
+        for (Book book : BooksContract.getAllBooks(RuntimeEnvironment.getApplication())) {
+            if (title.equals(book.title)) {
+                return book;
+            }
         }
+        throw new AssertionError("no book " + title);
+    }
+
+    /** Taps the book on the shelf; the reader starts from the intent MainActivity sent for a result. */
+    public static ActivityController<ReaderActivity> open(ActivityController<MainActivity> main, String title) {
+        AppStart.waitFor(title + " on the shelf", () -> AppStart.texts(main.get().findViewById(R.id.book_recycler)).contains(title));
+        AppStart.click(main.get().findViewById(R.id.book_recycler), title);
+        return AppStart.start(shadowOf(main.get()).getNextStartedActivityForResult().intent);
+    }
+
+    /** The main screen, with the PDF book "Sample PDF" imported (locked with the password, if one is given). */
+    public static ActivityController<MainActivity> withPdf(String password) throws IOException {
+        ActivityController<MainActivity> main = AppStart.toMain();
+        pick(main.get(), pdf(new File(main.get().getCacheDir(), "sample.pdf"), "Sample PDF", "Test Author", password));
+        return main;
+    }
+
+    /** The PDF book opened from the shelf (withPdf), its first page laid out and come to rest (the reader scrolls it into place). */
+    public static ActivityController<ReaderActivity> openPdf() throws IOException {
+        ActivityController<ReaderActivity> reader = open(withPdf(null), "Sample PDF");
+        PdfReaderView view = (PdfReaderView) reader.get().getReaderController().reader.getReadingView();
+        AppStart.waitFor("the first page", () -> view.getDisplayedView() != null && view.getDisplayedView().getWidth() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return reader;
     }
 
     /** A content URI for the file, from a document provider, as the document picker hands it over. */

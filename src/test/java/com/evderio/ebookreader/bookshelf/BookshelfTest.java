@@ -21,7 +21,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
-import com.evderio.ebookreader.TestRun;
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
 import com.evderio.ebookreader.ui.MainActivity;
@@ -46,24 +45,25 @@ public class BookshelfTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private MainActivity activity;
+
     @After
     public void settle() {
-        TestRun.settle();
+        AppStart.settle();
     }
-    private MainActivity activity;
 
     @Before
     public void importTwoBooks() throws Exception {
-        activity = TestRun.main();
-        TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
-        TestBooks.pick(activity, TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr"));
+        activity = AppStart.toMain().get();
+        TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false));
+        TestBooks.pick(activity, TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr", null));
         AppStart.waitFor("imported books on the shelf", () -> shelf().size() == 3);
     }
 
     /** Titles on the shelf, in their order. */
     private List<String> shelf() {
         List<String> titles = new ArrayList<>();
-        for (String text : TestRun.texts(activity.findViewById(R.id.book_recycler))) {
+        for (String text : AppStart.texts(activity.findViewById(R.id.book_recycler))) {
             if (TITLES.contains(text) && !titles.contains(text)) {
                 titles.add(text);
             }
@@ -76,7 +76,7 @@ public class BookshelfTest {
         RecyclerView recycler = activity.findViewById(R.id.book_recycler);
         assertTrue(recycler.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(3, shelf().size());
-        assertTrue(TestRun.texts(recycler).containsAll(Arrays.asList("Ann Cole", "Ben Dorr", "Mara Ellison")));
+        assertTrue(AppStart.texts(recycler).containsAll(Arrays.asList("Ann Cole", "Ben Dorr", "Mara Ellison")));
 
         shadowOf(activity).clickMenuItem(R.id.action_list);
         AppStart.waitFor("list", () -> !(recycler.getLayoutManager() instanceof GridLayoutManager) && shelf().size() == 3);
@@ -98,7 +98,7 @@ public class BookshelfTest {
 
     @Test
     public void sortsByEachMode() throws Exception {
-        TestBooks.pick(activity, TestBooks.epub(folder.newFile("autumn.epub"), "Autumn Notes", "Zed Young"));
+        TestBooks.pick(activity, TestBooks.epub(folder.newFile("autumn.epub"), "Autumn Notes", "Zed Young", null, false));
         // as the reader records openings: The River Path twice, then Stone Letters once
         BooksContract.updateLastOpened(activity, 2);
         BooksContract.updateLastOpened(activity, 2);
@@ -119,34 +119,34 @@ public class BookshelfTest {
 
     @Test
     public void opensATappedBookInTheReaderAndShowsItAsCurrentBook() {
-        TestRun.click(activity.findViewById(R.id.book_recycler), "The River Path");
+        AppStart.click(activity.findViewById(R.id.book_recycler), "The River Path");
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(Uri.decode(reader.getDataString()).endsWith("river.epub"));
         shadowOf(activity).receiveResult(reader, Activity.RESULT_OK, null);
         AppStart.waitFor("current book header",
-                () -> TestRun.texts(activity.findViewById(R.id.bookshelf_header)).contains("The River Path"));
+                () -> AppStart.texts(activity.findViewById(R.id.bookshelf_header)).contains("The River Path"));
     }
 
     @Test
     public void deletesTheBooksSelectedInSelectMode() {
         shadowOf(activity).clickMenuItem(R.id.action_edit);
-        TestRun.click(activity.findViewById(R.id.book_recycler), "Stone Letters");
-        TestRun.click(activity.findViewById(R.id.book_recycler), "The River Path");
+        AppStart.click(activity.findViewById(R.id.book_recycler), "Stone Letters");
+        AppStart.click(activity.findViewById(R.id.book_recycler), "The River Path");
         Toolbar cab = activity.findViewById(R.id.toolbar_cab);
         assertEquals(View.VISIBLE, cab.getVisibility());
         cab.getMenu().performIdentifierAction(R.id.action_cab_delete, 0);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        AppStart.waitFor("deleted", () -> shelf().equals(Arrays.asList("The Reading Room")) && TestBooks.books(activity) == 1);
+        AppStart.waitFor("deleted", () -> shelf().equals(Arrays.asList("The Reading Room")) && BooksContract.getAllBooks(activity).size() == 1);
         assertEquals(View.GONE, cab.getVisibility());
     }
 
     @Test
     public void anExpiredLoanOffersTheStoreInsteadOfTheReader() throws Exception {
-        TestBooks.pick(activity, TestBooks.epub(folder.newFile("loan.epub"), "Old Loan", "Di Eve", "2020-01-01"));
+        TestBooks.pick(activity, TestBooks.epub(folder.newFile("loan.epub"), "Old Loan", "Di Eve", "2020-01-01", false));
         AppStart.waitFor("the loan on the shelf", () -> shelf().contains("Old Loan"));
-        TestRun.click(activity.findViewById(R.id.book_recycler), "Old Loan");
+        AppStart.click(activity.findViewById(R.id.book_recycler), "Old Loan");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(TestRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Book expired"));
+        assertTrue(AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Book expired"));
     }
 }

@@ -20,10 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
-import com.evderio.ebookreader.StoreStandIn;
+import com.evderio.ebookreader.StandIns;
 import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
-import com.evderio.ebookreader.store.StandIns;
 import com.evderio.ebookreader.store.StoreFragment;
 import com.evderio.ebookreader.ui.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class CloudMessagingTest {
 
     @Rule
-    public final StoreStandIn store = new StoreStandIn();
+    public final StandIns standIns = new StandIns();
 
     @Test
     public void promotionShowsANotificationWhoseTapOpensItsUrlInTheStore() {
@@ -79,23 +78,18 @@ public class CloudMessagingTest {
 
     @Test
     public void purchaseRefreshesTheBookshelf() throws Exception {
-        StandIns.setUp();
-        try {
-            String email = StandIns.account("secret");
-            StandIns.signIn(email);
-            ActivityController<MainActivity> main = AppStart.toMain();
-            RecyclerView shelf = main.get().findViewById(R.id.book_recycler);
-            AppStart.waitFor("the account's books", () -> !shows(shelf, "Loading"));
-            assertFalse(shows(shelf, "Café Stories"));
+        String email = StandIns.account();
+        ActivityController<MainActivity> main = AppStart.toMain();
+        StandIns.signIn(main);
+        RecyclerView shelf = main.get().findViewById(R.id.book_recycler);
+        AppStart.waitFor("the account's books", () -> !shows(shelf, "Loading"));
+        assertFalse(shows(shelf, "Café Stories"));
 
-            // Bought on the store's site; the message comes minutes later.
-            StandIns.store().addPurchase(email, StandIns.BOOK);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-            receive(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "purchase").build());
-            AppStart.waitFor("the bought book on the shelf", () -> shows(shelf, "Café Stories"));
-        } finally {
-            StandIns.tearDown();
-        }
+        // Bought on the store's site; the message comes minutes later.
+        StandIns.store().addPurchase(email, StandIns.BOOK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        receive(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "purchase").build());
+        AppStart.waitFor("the bought book on the shelf", () -> shows(shelf, "Café Stories"));
     }
 
     /** True when the shelf, scrolled to its end, shows the text. */
@@ -126,7 +120,7 @@ public class CloudMessagingTest {
         AppStart.toMain();
         Robolectric.buildService(EBRFirebaseMessagingService.class).create().get().onNewToken("token-4");
         assertEquals("token-4", EbookReaderPrefs.General.getNotificationToken());
-        AppStart.waitFor("ON_START", () -> store.get().deviceActions("token-4").contains("5"));
+        AppStart.waitFor("ON_START", () -> StandIns.store().deviceActions("token-4").contains("5"));
     }
 
     /** Hands the message to the app's messaging service, as the push service does. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,11 +21,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
-import com.evderio.ebookreader.TestRun;
 import com.evderio.ebookreader.ui.MainActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -34,7 +31,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -44,15 +40,16 @@ public class CollectionsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private MainActivity activity;
+
     @After
     public void settle() {
-        TestRun.settle();
+        AppStart.settle();
     }
-    private MainActivity activity;
 
     private List<String> collections() {
         View recycler = activity.findViewById(R.id.collections_recycler);
-        return recycler == null ? List.of() : TestRun.texts(recycler);
+        return recycler == null ? List.of() : AppStart.texts(recycler);
     }
 
     private void answer(String name) {
@@ -63,7 +60,7 @@ public class CollectionsTest {
 
     private void popup(String collection, int action) {
         RecyclerView recycler = activity.findViewById(R.id.collections_recycler);
-        TestRun.texts(recycler);
+        AppStart.texts(recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             if (collection.equals(((TextView) row.findViewById(R.id.collection_title)).getText().toString())) {
@@ -76,7 +73,7 @@ public class CollectionsTest {
 
     @Test
     public void createsRenamesReordersAndDeletesCollections() {
-        activity = TestRun.main();
+        activity = AppStart.toMain().get();
         activity.findViewById(R.id.collections).performClick();
         AppStart.waitFor("collections", () -> collections().contains("Loans"));
 
@@ -106,7 +103,7 @@ public class CollectionsTest {
     /** Long-presses the row of one collection and drags it onto the row of another. */
     private void drag(String from, String to) {
         RecyclerView recycler = activity.findViewById(R.id.collections_recycler);
-        TestRun.texts(activity.getWindow().getDecorView());
+        AppStart.texts(activity.getWindow().getDecorView());
         int[] at = new int[2];
         recycler.getLocationOnScreen(at);
         float x = recycler.getWidth() / 2f;
@@ -121,7 +118,7 @@ public class CollectionsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         recycler.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.idle();
     }
 
     private static float rowCenter(RecyclerView recycler, String title) {
@@ -136,21 +133,21 @@ public class CollectionsTest {
 
     private List<String> shelf() {
         View recycler = activity.findViewById(R.id.book_recycler);
-        return recycler == null ? List.of() : TestRun.texts(recycler);
+        return recycler == null ? List.of() : AppStart.texts(recycler);
     }
 
     private void showCollection(String name) {
         activity.findViewById(R.id.collections).performClick();
         AppStart.waitFor("collections", () -> collections().contains(name));
-        TestRun.click(activity.findViewById(R.id.collections_recycler), name);
+        AppStart.click(activity.findViewById(R.id.collections_recycler), name);
         AppStart.waitFor("bookshelf", () -> !shelf().isEmpty());
     }
 
     @Test
     public void predefinedCollectionsHoldStoreBooksDeviceBooksAndLoans() throws Exception {
-        activity = TestRun.main();
-        TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"),
-                TestBooks.epub(folder.newFile("loan.epub"), "Borrowed Lines", "Cy Dale", "2090-01-01"));
+        activity = AppStart.toMain().get();
+        TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false),
+                TestBooks.epub(folder.newFile("loan.epub"), "Borrowed Lines", "Cy Dale", "2090-01-01", false));
 
         showCollection("Loans");
         AppStart.waitFor("loans", () -> shelf().contains("Borrowed Lines") && !shelf().contains("The River Path"));
@@ -166,8 +163,8 @@ public class CollectionsTest {
 
     @Test
     public void addsTheSelectedBooksToACollection() throws Exception {
-        activity = TestRun.main();
-        TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
+        activity = AppStart.toMain().get();
+        TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false));
         activity.findViewById(R.id.collections).performClick();
         AppStart.waitFor("collections", () -> collections().contains("Loans"));
         shadowOf(activity).clickMenuItem(R.id.action_create);
@@ -176,12 +173,11 @@ public class CollectionsTest {
         AppStart.waitFor("bookshelf", () -> shelf().contains("The River Path"));
 
         shadowOf(activity).clickMenuItem(R.id.action_edit);
-        TestRun.click(activity.findViewById(R.id.book_recycler), "The River Path");
+        AppStart.click(activity.findViewById(R.id.book_recycler), "The River Path");
         ((Toolbar) activity.findViewById(R.id.toolbar_cab)).getMenu().performIdentifierAction(R.id.action_cab_add_to_collection, 0);
-        Intent add = shadowOf(activity).getNextStartedActivity();
-        AddToCollectionsActivity screen = Robolectric.buildActivity(AddToCollectionsActivity.class, add).setup().get();
-        AppStart.waitFor("collections to choose", () -> TestRun.texts(screen.getWindow().getDecorView()).contains("Favourites"));
-        TestRun.click(screen.findViewById(R.id.collections_recycler), "Favourites");
+        AddToCollectionsActivity screen = AppStart.next(AddToCollectionsActivity.class, null).get();
+        AppStart.waitFor("collections to choose", () -> AppStart.texts(screen.getWindow().getDecorView()).contains("Favourites"));
+        AppStart.click(screen.findViewById(R.id.collections_recycler), "Favourites");
         shadowOf(screen).clickMenuItem(R.id.action_done);
         assertTrue(screen.isFinishing());
 

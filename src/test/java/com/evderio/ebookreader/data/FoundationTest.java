@@ -24,7 +24,6 @@ import java8.util.stream.Collectors;
 
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private NtpStandIn ntp;
 
     /** The date check of the sign-in and registration screens. */
     public static class DateGate extends EbooksComBaseFragment {
@@ -43,25 +41,12 @@ public class FoundationTest {
         }
     }
 
-    private void startNtp(long offsetMillis) throws IOException {
-        ntp = NtpStandIn.start(offsetMillis);
-    }
-
-    @After
-    public void stopNtp() {
-        if (ntp != null) ntp.close();
-    }
-
-    @Test
-    public void signInDateGatePassesWhenNtpAgreesWithTheDevice() throws IOException {
-        startNtp(0);
-        assertTrue(new DateGate().passes());
-    }
-
+    /** (The date that NTP agrees with passes in every sign-in, StandIns.signIn.) */
     @Test
     public void signInDateGateStopsADeviceDateThatNtpContradicts() throws IOException {
-        startNtp(TimeUnit.DAYS.toMillis(2));
-        assertFalse(new DateGate().passes());
+        try (NtpStandIn ntp = NtpStandIn.start(TimeUnit.DAYS.toMillis(2))) {
+            assertFalse(new DateGate().passes());
+        }
     }
 
     @Test

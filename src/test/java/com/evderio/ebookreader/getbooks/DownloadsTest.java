@@ -7,30 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-
-import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.AppStart;
+import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.StandIns;
 import com.evderio.ebookreader.TestBooks;
-import com.evderio.ebookreader.TestRun;
-import com.evderio.ebookreader.clouds.ebookscom.EbooksComCommands;
+import com.evderio.ebookreader.cloudmsg.NotificationService;
+import com.evderio.ebookreader.cloudmsg.UtilNotification;
+import com.evderio.ebookreader.cloudmsg.models.Download;
 import com.evderio.ebookreader.clouds.ebookscom.db.EbooksComBook;
 import com.evderio.ebookreader.clouds.ebookscom.db.EbooksComBookContract;
-import com.evderio.ebookreader.db.contracts.DownloadsContract;
 import com.evderio.ebookreader.db.contracts.BooksContract;
+import com.evderio.ebookreader.db.contracts.DownloadsContract;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
-import com.evderio.ebookreader.store.StandIns;
 import com.evderio.ebookreader.ui.MainActivity;
 
 import java.io.File;
@@ -43,53 +41,64 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Store books from the bookshelf's store section and the downloads screen (job 8). */
+/** Store books from the bookshelf's store section and the downloads screen, and their notifications (jobs 8, 22). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public final StandIns standIns = new StandIns();
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
-    private String email;
 
     @Before
     public void setUp() throws Exception {
-        StandIns.setUp();
-        email = StandIns.account("secret", StandIns.BOOK, StandIns.EXPIRED_BOOK);
+        StandIns.account(StandIns.BOOK, StandIns.EXPIRED_BOOK);
         EbookReaderPrefs.General.setFirstLaunchProcessed(true);
         // as the user allows in the system settings (the app does not ask)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
-    public void tearDown() {
-        TestRun.settle();
-        StandIns.tearDown();
+    public void settle() {
+        AppStart.settle();
+    }
+
+    /** The main screen; signed in, when asked. */
+    private void start(boolean signIn) {
+        controller = AppStart.toMain();
+        main = controller.get();
+        if (signIn) {
+            StandIns.signIn(controller);
+        }
     }
 
     private List<String> shelf() {
-        return TestRun.texts(main.findViewById(R.id.book_recycler));
+        return AppStart.texts(main.findViewById(R.id.book_recycler));
     }
 
     /** Taps the store book on the shelf and picks download in its menu. */
     private void download(String title) {
         AppStart.waitFor("the store section", () -> shelf().contains(title));
-        TestRun.click(main.findViewById(R.id.book_recycler), title);
-        TestRun.clickInPopup("Download");
+        AppStart.click(main.findViewById(R.id.book_recycler), title);
+        AppStart.clickInPopup("Download");
     }
 
     private boolean downloaded() {
         return BooksContract.findEbooksComBook(app, "ebookscom", StandIns.BOOK, true).isPresent();
     }
 
-    /** The download notification of the book (its text is the book's title). */
-    private Notification notification(String title) {
+    /** The download's notification in the status bar (beside its group's summary), or null. */
+    private Notification notification() {
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+            if ("downloads_id".equals(n.getChannelId()) && (n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
                 return n;
             }
         }
@@ -97,25 +106,41 @@ public class DownloadsTest {
     }
 
     @Test
-    public void storeSectionBookDownloadsOnTapAndItsNotificationOpensIt() throws Exception {
-        StandIns.signIn(email);
-        StandIns.onWifi();
-        main = TestRun.main();
+    public void storeSectionBookDownloadsOnTapItsNotificationOpensItAndOffersCancelWhileRunning() throws Exception {
+        StandIns.network(true);
+        start(true);
         AppStart.waitFor("the store section", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_ebooks)));
         download("Café Stories");
         AppStart.waitFor("downloaded", () -> shelf().indexOf("Café Stories") > shelf().indexOf("On this device")
-                && notification("Café Stories") != null && shadowOf(notification("Café Stories").contentIntent).isServiceIntent());
+                && notification() != null && shadowOf(notification().contentIntent).isServiceIntent());
+        assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
 
-        notification("Café Stories").contentIntent.send();
-        TestRun.start(AppStart.started(MainActivity.class));
+        Download model = (Download) shadowOf(notification().contentIntent).getSavedIntent().getSerializableExtra("notification-download");
+        notification().contentIntent.send();
+        AppStart.next(MainActivity.class, null);
         Intent reader = AppStart.started(ReaderActivity.class);
         assertTrue(Uri.decode(reader.getDataString()).contains("/books/" + StandIns.BOOK + "_Epub_"));
+        assertNull(notification());
+
+        // While it downloads: progress, and a cancel action that the download service gets.
+        UtilNotification.show(main, new Download(model.baseData.notificationId, model.timestamp, "Café Stories", "42.00%",
+                model.encodedCompositeNode).withProgress(42), UtilNotification.NotificationType.DOWNLOAD);
+        Notification progress = notification();
+        assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(42, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals("Cancel", progress.actions[0].title.toString());
+        progress.actions[0].actionIntent.send();
+        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent[] cancel = new Intent[1];
+        AppStart.waitFor("the cancel", false, () -> (cancel[0] = shadowOf(app).peekNextStartedService()) != null);
+        assertEquals(GetBooksService.class.getName(), cancel[0].getComponent().getClassName());
+        assertEquals("CANCEL", String.valueOf(cancel[0].getSerializableExtra("key_action")));
+        assertEquals(List.of(model.encodedCompositeNode), cancel[0].getStringArrayListExtra("CANCEL_LIST"));
     }
 
     @Test
     public void searchOnTheShelfShowsTheStoreSuggestions() {
-        StandIns.signIn(email);
-        main = TestRun.main();
+        start(true);
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setIconified(false);
         search.setQuery("stories", false);
@@ -125,36 +150,35 @@ public class DownloadsTest {
 
     @Test
     public void wifiOnlyHoldsTheDownloadOffWifiAndItsNotificationRetriesOnWifi() throws Exception {
-        StandIns.signIn(email);
-        main = TestRun.main();
+        start(true);
         download("Café Stories");
-        AppStart.waitFor("the Wi-Fi only message", () -> TestRun.texts(main.getWindow().getDecorView())
+        AppStart.waitFor("the Wi-Fi only message", () -> AppStart.texts(main.getWindow().getDecorView())
                 .contains(app.getString(R.string.bookshelf_3g_connection_error_snackbar_text)));
-        AppStart.waitFor("the failure notification", () -> notification("Café Stories") != null
-                && notification("Café Stories").actions != null);
-        Notification failed = notification("Café Stories");
+        AppStart.waitFor("the failure notification", () -> notification() != null && notification().actions != null);
+        Notification failed = notification();
+        assertEquals("Café Stories", shadowOf(failed).getContentText());
+        assertEquals(1, failed.actions.length);
         assertEquals(app.getString(R.string.notification_action_redownload), failed.actions[0].title.toString());
         assertFalse(downloaded());
 
-        StandIns.onWifi();
+        StandIns.network(true);
         failed.actions[0].actionIntent.send();
         AppStart.waitFor("downloaded on Wi-Fi", () -> downloaded());
     }
 
     private List<String> downloads() {
-        return TestRun.texts(main.findViewById(R.id.recycler));
+        return AppStart.texts(main.findViewById(R.id.recycler));
     }
 
     private void show(String filter) {
-        TestRun.click(main.findViewById(R.id.inline_spinner), String.join("", TestRun.texts(main.findViewById(R.id.annotation_types_title))));
-        TestRun.click(main.findViewById(R.id.inline_spinner), filter);
+        AppStart.click(main.findViewById(R.id.inline_spinner), String.join("", AppStart.texts(main.findViewById(R.id.annotation_types_title))));
+        AppStart.click(main.findViewById(R.id.inline_spinner), filter);
     }
 
     @Test
     public void downloadsScreenListsQueuedRunningFinishedAndFailedAndCancelsAllAndRetries() throws Exception {
-        StandIns.signIn(email);
-        main = TestRun.main();
-        TestBooks.pick(main, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
+        start(true);
+        TestBooks.pick(main, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false));
         File notes = folder.newFile("notes.txt");
         Files.writeString(notes.toPath(), "not a book");
         TestBooks.pick(main, notes);
@@ -188,25 +212,20 @@ public class DownloadsTest {
         AppStart.waitFor("canceled", () -> main.findViewById(R.id.recycler) != null
                 && downloads().stream().filter(app.getString(R.string.getbooks_error_canceled)::equals).count() == 2);
 
-        StandIns.onWifi();
+        StandIns.network(true);
         shadowOf(main).clickMenuItem(R.id.action_redownload);
         AppStart.waitFor("downloaded again", () -> downloaded());
     }
 
     @Test
     public void afterSignInTheLatestBooksDialogOffersTheBoughtBooksAndDownloadsThem() {
-        StandIns.onWifi();
-        main = TestRun.main();
+        StandIns.network(true);
+        start(false);
         AppStart.waitFor("the shelf", () -> shelf().contains("The Reading Room"));
         assertNull(ShadowDialog.getLatestDialog());
 
-        main.findViewById(R.id.login).performClick();
-        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-        // what the sign-in screen does before it closes: the session, then the account's books
-        StandIns.signIn(email);
-        EbooksComCommands.fetchBookshelf(app, EbookReaderPrefs.Accounts.getAccountId()).toBlocking().last();
-        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
-        AppStart.waitFor("the latest books", () -> ShadowDialog.getLatestDialog() != null && TestRun.texts(
+        StandIns.signIn(controller);
+        AppStart.waitFor("the latest books", () -> ShadowDialog.getLatestDialog() != null && AppStart.texts(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(List.of("Café Stories", "An Expired Loan")));
         ShadowDialog.getLatestDialog().findViewById(R.id.all).performClick();
         AppStart.waitFor("both downloaded", () -> downloaded()

@@ -3,14 +3,12 @@ package com.evderio.ebookreader.getbooks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.evderio.ebookreader.EbookReaderPaths;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
-import com.evderio.ebookreader.TestRun;
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.ui.MainActivity;
 
@@ -31,19 +29,15 @@ public class ImportTest {
 
     @After
     public void settle() {
-        TestRun.settle();
+        AppStart.settle();
     }
 
     @Test
     public void importsEpubAndPdfPickedInTheDocumentPicker() throws Exception {
-        MainActivity activity = TestRun.main();
-        Intent picker = TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"),
-                TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr"));
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        assertTrue(Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).containsAll(
-                Arrays.asList("application/pdf", "application/epub+zip")));
-
-        AppStart.waitFor("imported books on the shelf", () -> TestRun.texts(activity.findViewById(R.id.book_recycler))
+        MainActivity activity = AppStart.toMain().get();
+        TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false),
+                TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr", null));
+        AppStart.waitFor("imported books on the shelf", () -> AppStart.texts(activity.findViewById(R.id.book_recycler))
                 .containsAll(Arrays.asList("The River Path", "Ann Cole", "Stone Letters", "Ben Dorr")));
         try (Cursor c = activity.getContentResolver().query(BooksContract.CONTENT_URI,
                 new String[] {"title", "file_path", "cover_path", "type"}, "title <> ?", new String[] {"The Reading Room"}, "title")) {

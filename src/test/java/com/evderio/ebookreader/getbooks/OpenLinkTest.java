@@ -1,20 +1,21 @@
 package com.evderio.ebookreader.getbooks;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
+import com.evderio.ebookreader.StandIns;
 import com.evderio.ebookreader.TestBooks;
-import com.evderio.ebookreader.TestRun;
+import com.evderio.ebookreader.bookshelf.BookshelfFragment;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
 import com.evderio.ebookreader.startup.SplashActivity;
-import com.evderio.ebookreader.store.StandIns;
 import com.evderio.ebookreader.sync.Session;
 import com.evderio.ebookreader.ui.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -24,13 +25,13 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Books handed to SplashActivity as VIEW links (job 6). */
@@ -38,27 +39,23 @@ import org.robolectric.shadows.ShadowDialog;
 public class OpenLinkTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public final StandIns standIns = new StandIns();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        StandIns.setUp();
-    }
-
     @After
-    public void tearDown() {
-        TestRun.settle();
-        StandIns.tearDown();
+    public void settle() {
+        AppStart.settle();
     }
 
-    private SplashActivity view(Uri link) {
-        return TestRun.start(new Intent(Intent.ACTION_VIEW, link).setClass(app, SplashActivity.class));
+    private ActivityController<SplashActivity> view(Uri link) {
+        return AppStart.start(new Intent(Intent.ACTION_VIEW, link).setClass(app, SplashActivity.class));
     }
 
     /** SplashActivity imports the link, then MainActivity opens the book (path matching file) in the reader. */
     private void opensInTheReader(Uri link, String file) {
         view(link);
-        TestRun.start(AppStart.started(MainActivity.class));
+        AppStart.next(MainActivity.class, null);
         Intent reader = AppStart.started(ReaderActivity.class);
         assertTrue(reader.getData().toString(), Uri.decode(reader.getDataString()).matches(".*" + file));
     }
@@ -66,22 +63,22 @@ public class OpenLinkTest {
     /** Waits for a dialog with the message. */
     private void dialog(int message) {
         AppStart.waitFor(app.getString(message), () -> ShadowDialog.getLatestDialog() != null
-                && TestRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(message)));
+                && AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(message)));
     }
 
     @Test
     public void fileLinkOpensTheBook() throws Exception {
-        opensInTheReader(Uri.fromFile(TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole")), "/river\\.epub");
+        opensInTheReader(Uri.fromFile(TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false)), "/river\\.epub");
     }
 
     @Test
     public void contentLinkOpensTheBook() throws Exception {
-        opensInTheReader(TestBooks.document(TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr")), "/stone\\.pdf");
+        opensInTheReader(TestBooks.document(TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr", null)), "/stone\\.pdf");
     }
 
     @Test
     public void webLinkIsDownloadedUnwrappedAndOpened() throws Exception {
-        byte[] book = Files.readAllBytes(TestBooks.epub(folder.newFile("web.epub"), "Web Pages", "Ann Cole").toPath());
+        byte[] book = Files.readAllBytes(TestBooks.epub(folder.newFile("web.epub"), "Web Pages", "Ann Cole", null, false).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/books/web.epub.ebr", exchange -> {
             exchange.sendResponseHeaders(200, book.length);
@@ -98,10 +95,10 @@ public class OpenLinkTest {
 
     /** Signed in on the main screen (whose drawer registers the store's books), on Wi-Fi. */
     private long signedIn() throws Exception {
-        StandIns.signIn(StandIns.account("secret", StandIns.BOOK));
+        StandIns.account(StandIns.BOOK);
         EbookReaderPrefs.General.setFirstLaunchProcessed(true);
-        StandIns.onWifi();
-        TestRun.main();
+        StandIns.network(true);
+        StandIns.signIn(AppStart.toMain());
         return Session.getSessionInfo().get().userId;
     }
 
@@ -119,10 +116,14 @@ public class OpenLinkTest {
     }
 
     @Test
-    public void fileThatIsNeitherEpubNorPdfFailsWithTheCorruptBookMessage() throws Exception {
+    public void fileThatIsNeitherEpubNorPdfFailsWithTheCorruptBookMessageThatLeadsToTheBookshelf() throws Exception {
         File notes = folder.newFile("notes.txt");
         Files.writeString(notes.toPath(), "just notes");
-        view(Uri.fromFile(notes));
+        ActivityController<SplashActivity> splash = view(Uri.fromFile(notes));
         dialog(R.string.import_books_corrupted_message);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ActivityController<MainActivity> main = AppStart.next(MainActivity.class, splash);
+        assertTrue(splash.get().isDestroyed());
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.section_container) instanceof BookshelfFragment);
     }
 }

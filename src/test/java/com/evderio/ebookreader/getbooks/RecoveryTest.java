@@ -15,9 +15,6 @@ import com.evderio.ebookreader.EbookReaderPaths;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
-import com.evderio.ebookreader.TestRun;
-import com.evderio.ebookreader.db.contracts.BooksContract;
-import com.evderio.ebookreader.db.models.Book;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
 import com.evderio.ebookreader.settings.SettingsActivity;
 import com.evderio.ebookreader.startup.SplashActivity;
@@ -46,28 +43,19 @@ public class RecoveryTest {
 
     @After
     public void settle() {
-        TestRun.settle();
+        AppStart.settle();
     }
 
     /** A book opened from a file: link keeps its file where it is, outside app storage. */
     private MainActivity openOutside(File file) {
-        TestRun.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, SplashActivity.class));
-        MainActivity main = TestRun.start(AppStart.started(MainActivity.class));
+        AppStart.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, SplashActivity.class));
+        MainActivity main = AppStart.next(MainActivity.class, null).get();
         AppStart.started(ReaderActivity.class);
         return main;
     }
 
-    private static Book book(String title) {
-        for (Book book : BooksContract.getAllBooks(RuntimeEnvironment.getApplication())) {
-            if (title.equals(book.title)) {
-                return book;
-            }
-        }
-        throw new AssertionError("no book " + title);
-    }
-
     private static String dialog() {
-        return String.join("|", TestRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        return String.join("|", AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
 
     private static void positive() {
@@ -83,13 +71,13 @@ public class RecoveryTest {
 
     @Test
     public void bookWhoseFileWentMissingIsLocatedThroughThePickerAndOpens() throws Exception {
-        File file = TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole");
+        File file = TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false);
         MainActivity main = openOutside(file);
         File moved = new File(folder.newFolder("elsewhere"), "river.epub");
         Files.move(file.toPath(), moved.toPath());
 
-        AppStart.waitFor("the shelf", () -> TestRun.texts(main.findViewById(R.id.book_recycler)).contains("The River Path"));
-        TestRun.click(main.findViewById(R.id.book_recycler), "The River Path");
+        AppStart.waitFor("the shelf", () -> AppStart.texts(main.findViewById(R.id.book_recycler)).contains("The River Path"));
+        AppStart.click(main.findViewById(R.id.book_recycler), "The River Path");
         assertTrue(dialog(), dialog().contains(app.getString(R.string.title_locate_book)));
         positive();
         pickDocument(main, moved);
@@ -98,31 +86,31 @@ public class RecoveryTest {
 
         Intent reader = AppStart.started(ReaderActivity.class);
         assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, Uri.decode(reader.getDataString())));
-        assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
+        assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, TestBooks.book("The River Path").filePath));
     }
 
     @Test
     public void bookOutsideAppStorageIsMigratedInWhenTheAppStarts() throws Exception {
-        openOutside(TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"));
-        TestRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        AppStart.waitFor("the book migrated", () -> EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
-        assertTrue(new File(book("The River Path").filePath).length() > 0);
+        openOutside(TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false));
+        AppStart.start(AppStart.launcherIntent());
+        AppStart.waitFor("the book migrated", () -> EbookReaderPaths.isBookPathInAppStorage(app, TestBooks.book("The River Path").filePath));
+        assertTrue(new File(TestBooks.book("The River Path").filePath).length() > 0);
     }
 
     private ActivityController<SettingsActivity> settings(MainActivity main) {
         main.findViewById(R.id.section_settings).performClick();
-        return TestRun.launch(AppStart.started(SettingsActivity.class));
+        return AppStart.next(SettingsActivity.class, null);
     }
 
     @Test
     public void settingsRecoverBooksLocatesTheMissingFiles() throws Exception {
-        File file = TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole");
+        File file = TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false);
         MainActivity main = openOutside(file);
         File moved = new File(folder.newFolder("elsewhere"), "river.epub");
         Files.move(file.toPath(), moved.toPath());
 
         SettingsActivity settings = settings(main).get();
-        TestRun.click(settings.getWindow().getDecorView(), app.getString(R.string.pref_recover_books));
+        AppStart.click(settings.getWindow().getDecorView(), app.getString(R.string.pref_recover_books));
         AppStart.waitFor("the scan", () -> ShadowDialog.getLatestDialog() != null
                 && dialog().contains(app.getString(R.string.message_recover_books_need_locating, 1)));
         positive();
@@ -131,18 +119,18 @@ public class RecoveryTest {
         pickDocument(settings, moved);
         positive();
         AppStart.waitFor("the book copied in", () -> dialog().contains(app.getString(R.string.message_recover_books_done)));
-        assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, book("The River Path").filePath));
+        assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, TestBooks.book("The River Path").filePath));
     }
 
     @Test
     public void settingsExportBooksCopiesTheImportedBooksToTheChosenFolder() throws Exception {
-        MainActivity main = TestRun.main();
-        TestBooks.pick(main, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole"),
-                TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr"));
+        MainActivity main = AppStart.toMain().get();
+        TestBooks.pick(main, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false),
+                TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr", null));
         File target = folder.newFolder("export");
 
         ActivityController<SettingsActivity> settings = settings(main);
-        TestRun.click(settings.get().getWindow().getDecorView(), app.getString(R.string.pref_export_books));
+        AppStart.click(settings.get().getWindow().getDecorView(), app.getString(R.string.pref_export_books));
         assertTrue(dialog(), dialog().contains(app.getString(R.string.message_export_books_confirm, 2)));
         positive();
         ShadowActivity.IntentForResult picker = shadowOf(settings.get()).getNextStartedActivityForResult();

@@ -31,7 +31,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.EbookReaderPaths;
 import com.evderio.ebookreader.R;
-import com.evderio.ebookreader.db.models.Book;
+import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.readers.listeners.AppStateListener;
 import com.evderio.ebookreader.readers.models.ReaderAnnotation;
 import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,7 +70,7 @@ public class ReaderTest {
 
     @Test
     public void annotationsAreAddedListedOpenedDeletedAndNotesSharedAsMarkdown() throws Exception {
-        ReaderActivity reader = ReaderTestBooks.openPdf("notes.pdf").get();
+        ReaderActivity reader = TestBooks.openPdf().get();
         ReaderFragment<?> fragment = reader.getReaderController().reader;
         fragment.onPageIndexChanged(2);
         AppStart.waitFor("page index 2", () -> fragment.getCurrentPosition().getAt(0) == 2);
@@ -116,7 +115,7 @@ public class ReaderTest {
      * The view holder of a "return to" entry in the dialog on screen.
      */
     private static View returnToEntry(int position) {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.idle();
         View content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         content.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
         content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
@@ -126,7 +125,7 @@ public class ReaderTest {
 
     @Test
     public void aLinkLeavesAPlaceToReturnToAndBackOffersItAndTheExit() throws Exception {
-        ReaderActivity reader = ReaderTestBooks.openPdf("return.pdf").get();
+        ReaderActivity reader = TestBooks.openPdf().get();
         ReaderFragment<?> fragment = reader.getReaderController().reader;
         View view = fragment.getReadingView();
         View page = ((PdfReaderView) view).getDisplayedView();
@@ -137,7 +136,7 @@ public class ReaderTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppStart.waitFor("the last page", () -> fragment.getCurrentPosition().getAt(0) == ReaderTestBooks.PAGES - 1);
+        AppStart.waitFor("the last page", () -> fragment.getCurrentPosition().getAt(0) == TestBooks.PAGES - 1);
 
         reader.onBackPressed();
         assertFalse(reader.isFinishing());
@@ -163,23 +162,21 @@ public class ReaderTest {
 
     @Test
     public void theGuideShowsOnTheFirstOpeningOnly() throws Exception {
-        Book book = ReaderTestBooks.addBook(ReaderTestBooks.writePdf("guide.pdf"));
-        ActivityController<MainActivity> main = AppStart.toMain();
-        assertTrue(guidePlayed(ReaderTestBooks.openFromShelf(main, book.id).get()));
-        assertFalse(guidePlayed(ReaderTestBooks.openFromShelf(main, book.id).get()));
+        ActivityController<MainActivity> main = TestBooks.withPdf(null);
+        assertTrue(guidePlayed(TestBooks.open(main, "Sample PDF").get()));
+        assertFalse(guidePlayed(TestBooks.open(main, "Sample PDF").get()));
     }
 
     @Test
     public void thePlaceReadIsSavedAndTheBookReopensThere() throws Exception {
-        ActivityController<ReaderActivity> reader = ReaderTestBooks.openPdf("position.pdf");
+        ActivityController<ReaderActivity> reader = TestBooks.openPdf();
         ReaderFragment<?> fragment = reader.get().getReaderController().reader;
         fragment.onPageIndexChanged(1);
         AppStart.waitFor("page index 1", () -> fragment.getCurrentPosition().getAt(0) == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        long bookId = reader.get().getBook().bookId;
         reader.pause().stop().destroy();
 
-        ReaderActivity reopened = ReaderTestBooks.openFromShelf(AppStart.toMain(), bookId).get();
+        ReaderActivity reopened = TestBooks.open(AppStart.toMain(), "Sample PDF").get();
         ReaderFragment<?> again = reopened.getReaderController().reader;
         AppStart.waitFor("the book loaded", again::supportsSearch);
         AppStart.waitFor("page index 1", () -> again.getCurrentPosition().getAt(0) == 1);
@@ -187,7 +184,7 @@ public class ReaderTest {
 
     @Test
     public void readerSettingsAreStoredAndApplied() throws Exception {
-        ReaderActivity reader = ReaderTestBooks.openPdf("settings.pdf").get();
+        ReaderActivity reader = TestBooks.openPdf().get();
         ReaderFragment<?> fragment = reader.getReaderController().reader;
         assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         AppStart.waitFor("page index 1", () -> fragment.getCurrentPosition().getAt(0) == 1);
@@ -199,8 +196,8 @@ public class ReaderTest {
         assertEquals(0.55f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
         assertFalse(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 
-        ReaderActivity reopened = ReaderTestBooks.openFromShelf(AppStart.toMain(), reader.getBook().bookId).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ReaderActivity reopened = TestBooks.open(AppStart.toMain(), "Sample PDF").get();
+        AppStart.idle();
         assertEquals(0.55f, reopened.getWindow().getAttributes().screenBrightness, 0.001f);
         assertFalse(((Checkable) reopened.findViewById(R.id.settings_volume_buttons)).isChecked());
         assertFalse(((Checkable) reopened.findViewById(R.id.settings_brightness_auto)).isChecked());
@@ -209,17 +206,16 @@ public class ReaderTest {
 
     @Test
     public void aCorruptBookEndsTheReaderAndTheShelfOffersItsChoices() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.pdf");
-        FileUtils.writeStringToFile(file, "not a PDF at all", "UTF-8");
-        Book book = ReaderTestBooks.addBook(file);
-        ActivityController<MainActivity> main = AppStart.toMain();
-        ActivityController<ReaderActivity> reader = ReaderTestBooks.openFromShelf(main, book.id);
+        // The book's file, damaged after its import.
+        ActivityController<MainActivity> main = TestBooks.withPdf(null);
+        FileUtils.writeStringToFile(new File(TestBooks.book("Sample PDF").filePath), "not a PDF at all", "UTF-8");
+        ActivityController<ReaderActivity> reader = TestBooks.open(main, "Sample PDF");
         AppStart.waitFor("the reader to end", () -> reader.get().isFinishing());
 
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(reader.get()).getResultCode());
         Intent result = shadowOf(reader.get()).getResultIntent();
         assertEquals(AppStateListener.FailReason.BOOK_IS_CORRUPT, EbookStateListener.getState(result));
-        assertEquals(book.id, EbookStateListener.getBookId(result));
+        assertEquals(TestBooks.book("Sample PDF").id, EbookStateListener.getBookId(result));
 
         shadowOf(main.get()).receiveResult(reader.get().getIntent(), Activity.RESULT_FIRST_USER, result);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();

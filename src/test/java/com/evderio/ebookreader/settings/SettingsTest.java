@@ -3,9 +3,7 @@ package com.evderio.ebookreader.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -16,9 +14,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
-import com.evderio.ebookreader.StoreStandIn;
+import com.evderio.ebookreader.StandIns;
 import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
-import com.evderio.ebookreader.store.StandIns;
 import com.evderio.ebookreader.sync.Session;
 import com.evderio.ebookreader.ui.MainActivity;
 
@@ -38,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
 
     @Rule
-    public final StoreStandIn store = new StoreStandIn();
+    public final StandIns standIns = new StandIns();
 
     @Test
     public void settingsAreShownAndStored() {
@@ -58,7 +55,7 @@ public class SettingsTest {
         click(settings, "enable_notifications");
         assertFalse(EbookReaderPrefs.Sync.isDownloadWifiOnly());
         assertFalse(EbookReaderPrefs.General.isNotificationsEnabled());
-        AppStart.waitFor("DISABLE_NOTIFICATIONS", () -> store.get().deviceActions("token-2").contains("3"));
+        AppStart.waitFor("DISABLE_NOTIFICATIONS", () -> StandIns.store().deviceActions("token-2").contains("3"));
 
         // Shown again as stored.
         settings.pause().stop().destroy();
@@ -69,22 +66,18 @@ public class SettingsTest {
 
     @Test
     public void signedInTheAccountEntriesShowAndLogoutSignsOut() throws Exception {
-        StandIns.setUp();
-        try {
-            StandIns.signIn(StandIns.account("secret"));
-            ActivityController<MainActivity> main = AppStart.toMain();
-            main.get().findViewById(R.id.section_settings).performClick();
-            ActivityController<SettingsActivity> settings = AppStart.next(SettingsActivity.class, main);
-            assertTrue(keys(settings).containsAll(List.of("account_details", "logout")));
+        StandIns.account();
+        ActivityController<MainActivity> main = AppStart.toMain();
+        StandIns.signIn(main);
+        main.get().findViewById(R.id.section_settings).performClick();
+        ActivityController<SettingsActivity> settings = AppStart.next(SettingsActivity.class, main);
+        assertTrue(keys(settings).containsAll(List.of("account_details", "logout")));
 
-            click(settings, "logout");
-            MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
-            confirm.getActionButton(DialogAction.POSITIVE).performClick();
-            AppStart.waitFor("the sign-out", () -> settings.get().isFinishing());
-            assertFalse(Session.isLoggedIn());
-        } finally {
-            StandIns.tearDown();
-        }
+        click(settings, "logout");
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.waitFor("the sign-out", () -> settings.get().isFinishing());
+        assertFalse(Session.isLoggedIn());
     }
 
     private static PreferenceFragment fragment(ActivityController<SettingsActivity> settings) {
@@ -110,7 +103,7 @@ public class SettingsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
+                AppStart.idle();
                 return;
             }
         }

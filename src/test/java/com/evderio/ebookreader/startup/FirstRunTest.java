@@ -4,27 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
-import android.os.Looper;
 import android.os.Process;
 import android.widget.CheckBox;
-
-import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
-import com.evderio.ebookreader.StoreStandIn;
+import com.evderio.ebookreader.StandIns;
 import com.evderio.ebookreader.backend.EbooksComAuthActivity;
 import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
 import com.evderio.ebookreader.dev.FeatureFlags;
 import com.evderio.ebookreader.ui.MainActivity;
 import com.evderio.ebookreader.ui.TocDialogFragment;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -43,7 +38,7 @@ import org.robolectric.shadows.ShadowProcess;
 public class FirstRunTest {
 
     @Rule
-    public final StoreStandIn store = new StoreStandIn();
+    public final StandIns standIns = new StandIns();
 
     @Before
     public void setUp() throws Exception {
@@ -65,9 +60,9 @@ public class FirstRunTest {
     @Test
     public void acceptingGoesOnToTheChangelogOnceAndTheSignInPrompt() throws Exception {
         // The account signed in on the store's site from this address earlier.
-        store.get().addAccount("reader@example.com", "secret");
-        HttpURLConnection login = (HttpURLConnection) new URL(store.get().getBaseUrl()
-                + "/account/login-auth-iphone.asp?txtUsername=reader@example.com&txtPassword=secret").openConnection();
+        StandIns.account();
+        HttpURLConnection login = (HttpURLConnection) new URL(StandIns.store().getBaseUrl()
+                + "/account/login-auth-iphone.asp?txtUsername=" + StandIns.EMAIL + "&txtPassword=secret").openConnection();
         login.setInstanceFollowRedirects(false);
         assertEquals(302, login.getResponseCode());
 
@@ -80,34 +75,26 @@ public class FirstRunTest {
         assertFalse(terms.getDialog().findViewById(R.id.button_positive).isEnabled());
         eula.performClick();
         terms.getDialog().findViewById(R.id.button_positive).performClick();
-        AppStart.waitFor("ACCEPT_TOC_EULA", () -> store.get().deviceActions("token-1").contains("6"));
+        AppStart.waitFor("ACCEPT_TOC_EULA", () -> StandIns.store().deviceActions("token-1").contains("6"));
 
         DialogFragment changelog = changelog(main);
         ((MaterialDialog) changelog.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-        assertEquals("reader@example.com", AppStart.started(EbooksComAuthActivity.class).getStringExtra("email"));
+        AppStart.idle();
+        assertEquals(StandIns.EMAIL, AppStart.started(EbooksComAuthActivity.class).getStringExtra("email"));
 
         // The next start shows neither the terms nor the changelog.
         main.pause().stop().destroy();
         ActivityController<MainActivity> again = AppStart.toMain();
         assertNull(changelog(again));
-        assertTrue(again.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof TocDialogFragment));
+        assertNull(terms(again));
     }
 
     private static TocDialogFragment terms(ActivityController<MainActivity> main) {
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof TocDialogFragment) {
-                return (TocDialogFragment) f;
-            }
-        }
-        throw new AssertionError("no terms dialog");
+        return AppStart.fragment(main.get(), TocDialogFragment.class);
     }
 
     private static DialogFragment changelog(ActivityController<MainActivity> main) {
         return (DialogFragment) main.get().getFragmentManager().findFragmentByTag("ChangelogDialogFragment");
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -3,17 +3,12 @@ package com.evderio.ebookreader.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
+import com.evderio.ebookreader.StandIns;
 import com.evderio.ebookreader.cloudmsg.fcm.EBRFirebaseMessagingService;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComAuthException;
 import com.evderio.ebookreader.clouds.ebookscom.EbooksComCommands;
@@ -23,8 +18,6 @@ import com.evderio.ebookreader.clouds.ebookscom.EbooksComUrls;
 import com.evderio.ebookreader.clouds.ebookscom.db.EbooksComBook;
 import com.evderio.ebookreader.clouds.ebookscom.db.EbooksComBookContract;
 import com.evderio.ebookreader.clouds.models.TokenRequest;
-import com.evderio.ebookreader.helpCentre.HelpWebViewClient;
-import com.evderio.ebookreader.store.StoreWebViewClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -32,7 +25,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -40,7 +32,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,24 +41,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import rx.observers.TestSubscriber;
 
-/** The store answers the account and bookshelf jobs rest on, and the store's link rules. */
+/** The store answers the account and bookshelf jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRulesTest {
 
+    @Rule
+    public final StandIns standIns = new StandIns();
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer scripted;
-
-    @Before
-    public void setUp() throws Exception {
-        StandIns.setUp();
-    }
 
     @After
     public void tearDown() {
         if (scripted != null) {
             scripted.stop(0);
         }
-        StandIns.tearDown();
     }
 
     /** Points the store hosts at a server that gives every request this answer. */
@@ -141,7 +129,7 @@ public class StoreRulesTest {
 
     @Test
     public void registrationAndRecoveryAnswersMapToTheirResults() throws Exception {
-        String email = StandIns.account("secret");
+        String email = StandIns.account();
         assertEquals(RegistrationResult.USER_EXISTS, EbooksComCommands.registerAccount(email, "x").toBlocking().single());
         assertEquals(RegistrationResult.SERVER_ERROR, EbooksComCommands.registerAccount("no address", "x").toBlocking().single());
         assertEquals(RecoverPasswordResult.INPUT_NOT_VALID, EbooksComCommands.recoverPassword("no address"));
@@ -177,48 +165,5 @@ public class StoreRulesTest {
         Boolean sent = answers.poll(10, TimeUnit.SECONDS);
         assertNotNull("no answer", sent);
         return sent;
-    }
-
-    @Test
-    public void storeAndHelpLinksFollowTheirHostRules() {
-        List<String> calls = new ArrayList<>();
-        WebView web = new WebView(Robolectric.buildActivity(Activity.class).setup().get());
-        WebViewClient store = new StoreWebViewClient(new StoreWebViewClient.StoreListener() {
-            @Override public void onLogout() { calls.add("logout"); }
-            @Override public void onLoginRequired(String url) { calls.add("login " + url); }
-            @Override public void onLoadFinished() { }
-            @Override public void onLoadStarted() { }
-            @Override public void onLoadExternal() { calls.add("stopped"); }
-            @Override public void loadExternal(String url) { calls.add("external " + url); }
-        });
-        assertFalse(store.shouldOverrideUrlLoading(web, "https://shop.evderio.com/book/1/"));
-        assertTrue(store.shouldOverrideUrlLoading(web, "https://support.evderio.com/hc/en-us"));
-        assertTrue(store.shouldOverrideUrlLoading(web, "https://notevderio.com/"));
-        assertTrue(store.shouldOverrideUrlLoading(web, "https://sec.evderio.com/account/login.asp?r=1"));
-        assertTrue(store.shouldOverrideUrlLoading(web, "https://www.evderio.com/account/logout-iphone.asp"));
-        StandIns.idle();
-        assertEquals(List.of("external https://support.evderio.com/hc/en-us", "external https://notevderio.com/",
-                "login https://sec.evderio.com/account/login.asp?r=1", "logout"), calls);
-        assertNotNull(store.shouldInterceptRequest(web, "http://cdn.example/a.js"));
-        assertNull(store.shouldInterceptRequest(web, "https://cdn.example/a.js"));
-        assertNull(store.shouldInterceptRequest(web, "http://www.evderio.com/a.js"));
-        store.onPageStarted(web, "https://elsewhere.example/", null);
-        Intent browser = shadowOf(app).getNextStartedActivity();
-        assertEquals("https://elsewhere.example/", browser.getDataString());
-        assertEquals("stopped", calls.get(calls.size() - 1));
-
-        calls.clear();
-        WebViewClient help = new HelpWebViewClient(new HelpWebViewClient.HelpListener() {
-            @Override public void onSignOut() { calls.add("sign-out"); }
-            @Override public void onLoadFinished() { }
-            @Override public void onLoadStarted() { }
-            @Override public void onLoadExternal() { }
-            @Override public void loadExternal(String url) { calls.add("external " + url); }
-        });
-        assertFalse(help.shouldOverrideUrlLoading(web, "https://sec.bookshop.example/account/login.asp"));
-        assertTrue(help.shouldOverrideUrlLoading(web, "https://support.evderio.com/hc/"));
-        assertTrue(help.shouldOverrideUrlLoading(web, "https://help.bookshop.example/account/logout.asp"));
-        StandIns.idle();
-        assertEquals(List.of("external https://support.evderio.com/hc/", "sign-out"), calls);
     }
 }

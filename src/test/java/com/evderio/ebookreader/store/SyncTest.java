@@ -3,13 +3,14 @@ package com.evderio.ebookreader.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.EbookReaderPrefs;
+import com.evderio.ebookreader.StandIns;
 import com.evderio.ebookreader.db.contracts.AnnotationsContract;
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.db.models.Annotation;
@@ -30,8 +31,8 @@ import com.evderio.ebookreader.ui.MainActivity;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,8 @@ import rx.schedulers.Schedulers;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
+    @Rule
+    public final StandIns standIns = new StandIns();
     private final Application app = RuntimeEnvironment.getApplication();
     private ReaderActivity reader;
     private AppPlugin plugin;
@@ -57,24 +60,17 @@ public class SyncTest {
 
     @Before
     public void openTheBookInTheReader() throws Exception {
-        StandIns.setUp();
-        StandIns.signIn(StandIns.account("secret", StandIns.BOOK));
-        StandIns.onWifi();
-        ActivityController<MainActivity> main = StandIns.main();
+        StandIns.account(StandIns.BOOK);
+        StandIns.network(true);
+        ActivityController<MainActivity> main = AppStart.toMain();
+        StandIns.signIn(main);
         book = StandIns.download(main.get(), StandIns.BOOK);
         MainActivity.startWithBook(main.get(), book.id);
-        main.newIntent(StandIns.started(i -> i.hasExtra("book-id")));
-        StandIns.idle();
-        Intent open = StandIns.started(StandIns.opens(ReaderActivity.class));
+        main.newIntent(AppStart.started(MainActivity.class));
+        Intent open = AppStart.started(ReaderActivity.class);
         reader = Robolectric.buildActivity(ReaderActivity.class, open).get();
         plugin = Readers.getAppPlugin(open.getExtras());
         plugin.onAttachReader(reader);
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.store().setSyncDown(false);
-        StandIns.tearDown();
     }
 
     @Test
@@ -109,7 +105,7 @@ public class SyncTest {
         EbookReaderPrefs.Sync.setSyncEnabled(false);
         pause();
         EbookReaderPrefs.Sync.setSyncEnabled(true);
-        StandIns.onMobile();
+        StandIns.network(false);
         pause();
         assertTrue(SyncAnnotationsContract.isCreated(app, note));
         assertEquals(0, annotationsOnTheServer());
@@ -152,7 +148,7 @@ public class SyncTest {
         } finally {
             RxJavaHooks.reset();
         }
-        StandIns.idle();
+        AppStart.idle();
     }
 
     private ReadingState readingState() {

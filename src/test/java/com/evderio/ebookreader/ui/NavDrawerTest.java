@@ -48,11 +48,11 @@ public class NavDrawerTest {
         // Store and help centre come back to the running MainActivity as a new intent.
         choose(R.id.section_store);
         main.newIntent(AppStart.started(MainActivity.class));
-        idle();
+        AppStart.idle();
         assertEquals(StoreFragment.class, section().getClass());
         choose(R.id.help_center);
         main.newIntent(AppStart.started(MainActivity.class));
-        idle();
+        AppStart.idle();
         assertEquals(HelpCentreFragment.class, section().getClass());
 
         choose(R.id.section_settings);
@@ -80,7 +80,7 @@ public class NavDrawerTest {
         assertFalse(drawer.isDrawerOpen());
         assertEquals(DownloadsFragment.class, section().getClass());
         main.get().onBackPressed();
-        idle();
+        AppStart.idle();
         assertEquals(BookshelfFragment.class, section().getClass());
         assertFalse(main.get().isFinishing());
         main.get().onBackPressed();
@@ -115,9 +115,6 @@ public class NavDrawerTest {
         return main.get().getSupportFragmentManager().findFragmentById(R.id.section_container);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Runs the drawer's slide to its end, as the screen's frames would (Robolectric draws none). */
     private void frames() {

@@ -55,6 +55,7 @@ import java8.util.stream.StreamSupport;
 import me.zhanghai.android.materialprogressbar.HorizontalProgressDrawable;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 
 /**
@@ -78,9 +79,11 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
     private DocumentAnnotationListener annotationListener = new DocumentAnnotationListener() {
         @Override
         public List<ReaderAnnotation> getHighlights() {
-            // Highlights are first merged and re-labelled through loadHighlights, then the merged
-            // set is read back from the annotation store.
+            // Highlights are merged and re-labelled through loadHighlights on the main thread (this
+            // runs on the decoder's thread, maybe before openDocument has set pageAdapter); the
+            // stored set is read back from the annotation store.
             Observable.fromCallable(this::loadHighlightsInternal)
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe();
             return StreamSupport.stream(plugin.getAnnotationListener()
                     .getAnnotationsInRange(getContext(), ReaderAnnotation.Type.HIGHLIGHT, null, null))

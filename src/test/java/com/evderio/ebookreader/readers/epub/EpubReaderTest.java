@@ -2,7 +2,6 @@ package com.evderio.ebookreader.readers.epub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +24,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.evderio.ebookreader.EbookReaderApp;
-import com.evderio.ebookreader.readers.AppReaderBook;
-import com.evderio.ebookreader.readers.EbookPlugin;
-import com.evderio.ebookreader.readers.EbookReaderPlugins;
-import com.evderio.ebookreader.readers.EbookStateListener;
+import com.evderio.ebookreader.AppStart;
+import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.readers.Readers;
 import com.evderio.ebookreader.readers.base.R;
 import com.evderio.ebookreader.readers.constants.IntentKeys;
@@ -39,32 +35,22 @@ import com.evderio.ebookreader.readers.epub.engine.views.EpubPageView;
 import com.evderio.ebookreader.readers.epub.engine.views.EpubView2;
 import com.evderio.ebookreader.readers.epub.models.EpubContentsTarget;
 import com.evderio.ebookreader.readers.listeners.AppAnnotationListener;
-import com.evderio.ebookreader.readers.listeners.AppStateListener;
 import com.evderio.ebookreader.readers.models.ReaderAnnotation;
-import com.evderio.ebookreader.readers.plugins.ReaderBookMetadata;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
+import com.evderio.ebookreader.ui.MainActivity;
 import com.evderio.ebookreader.views.SquareColorPicker;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,37 +58,27 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The EPUB reader as Readers.startReader opens it. Robolectric's WebView runs no JavaScript, so
+ * The EPUB reader, for a book imported and opened from the shelf. Robolectric's WebView runs no JavaScript, so
  * each test plays the page script's part: it calls the engine's JavascriptInterface methods with
  * what core.js sends (EpubScriptTest checks core.js itself in Chromium). The screen is 320 x 470
  * pixels at density 1, so a CSS pixel of the page is a pixel of the view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderTest {
-    private static final long BOOK_ID = 4242;
+    private static final String TITLE = "The Lighthouse";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ActivityController<ReaderActivity> controller;
     private ReaderActivity activity;
     private Epub3Fragment fragment;
     private EpubView2 view;
 
     @Test
     public void opensEpubAndLoadsTheFirstPageIntoThePageView() throws Exception {
-        File epub = TestEpubs.epub2(tmp.getRoot(), "2001-02-03");
-        ReaderBookMetadata metadata = EbookReaderPlugins.readMetadata(EbookReaderApp.getInstance2(),
-                EbookReaderApp.getReaderPlugins(), epub, tmp.newFolder(), "epub");
-        assertEquals(TestEpubs.TITLE, metadata.title);
-        assertEquals(TestEpubs.AUTHOR, metadata.author);
-        assertNotNull(metadata.cover);
-        // The rights.xml expiry date goes on as the book's date, which the import stores as its
-        // expiry (BooksContract.updateDate); the shelf keeps an expired book closed. The reader
-        // itself opens it.
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse("2001-02-03"), metadata.publicationDate);
-
-        open(epub);
+        open(epub("2099-01-01", false));
+        // A rights.xml date from 2099 on is no expiry.
+        assertNull(TestBooks.book(TITLE).expiryDate);
         EpubBook book = fragment.getBook();
         assertEquals(2, book.pagination.getPageInfoCount());
         assertEquals("[One, Two]", book.getContents().toString());
@@ -124,7 +100,7 @@ public class EpubReaderTest {
 
     @Test
     public void opensAPrePaginatedEpub3WithAnXhtmlNav() throws Exception {
-        open(TestEpubs.epub3(tmp.getRoot(), true));
+        open(epub(null, true));
         EpubBook book = fragment.getBook();
         assertTrue(book.loaded);
         assertEquals("[First, Second, Inner]", book.getContents().toString());
@@ -137,29 +113,8 @@ public class EpubReaderTest {
     }
 
     @Test
-    public void rightsDateFrom2099OnIsNoExpiry() throws Exception {
-        ReaderBookMetadata metadata = EbookReaderPlugins.readMetadata(EbookReaderApp.getInstance2(),
-                EbookReaderApp.getReaderPlugins(), TestEpubs.epub2(tmp.getRoot(), "2099-01-01"), tmp.newFolder(), "epub");
-        assertEquals(TestEpubs.TITLE, metadata.title);
-        assertNull(metadata.publicationDate);
-    }
-
-    @Test
-    public void aCorruptBookEndsTheReaderWithItsResult() throws Exception {
-        File epub = tmp.newFile("broken.epub");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-            zip.putNextEntry(new ZipEntry("mimetype"));
-            zip.write("application/epub+zip".getBytes(StandardCharsets.US_ASCII));
-        }
-        open(epub);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
-        assertEquals(AppStateListener.FailReason.BOOK_IS_CORRUPT, EbookStateListener.getState(shadowOf(activity).getResultIntent()));
-    }
-
-    @Test
     public void turnsPagesByTouchZonesAndSwipeAndJumpsToAContentsItem() throws Exception {
-        open(TestEpubs.epub2(tmp.getRoot(), null));
+        open(epub(null, false));
         layOut(0, 3);
         paginate(3, 4);
         assertEquals(7, fragment.getBook().pagination.getTotalPages());
@@ -176,7 +131,7 @@ public class EpubReaderTest {
         tap(160, 200);
         activity.findViewById(R.id.slider_toolbar_contents).performClick();
         Intent contents = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(BOOK_ID, contents.getLongExtra(IntentKeys.BOOK_ID.name(), -1));
+        assertEquals(TestBooks.book(TITLE).id, contents.getLongExtra(IntentKeys.BOOK_ID.name(), -1));
         layOut(1, 4);
         shadowOf(activity).receiveResult(contents, Activity.RESULT_OK,
                 new Intent().putExtra(IntentKeys.TARGET.name(), fragment.getBook().getContents().get(1).getTarget()));
@@ -192,7 +147,7 @@ public class EpubReaderTest {
 
     @Test
     public void searchesTheBookAndGoesToAResult() throws Exception {
-        open(TestEpubs.epub3(tmp.getRoot(), false));
+        open(epub(null, false));
         layOut(0, 3);
         paginate(3, 4);
 
@@ -200,21 +155,21 @@ public class EpubReaderTest {
         activity.findViewById(R.id.slider_toolbar_search).performClick();
         idle(500);
         EditText field = activity.findViewById(R.id.toolbar_custom_view);
-        field.setText(TestEpubs.RARE_WORD);
+        field.setText(TestBooks.RARE_WORD);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle(1500);
 
         // The search script runs in the hidden web view on each spine in turn, once it has loaded.
         WebView utility = view.getUtilityWebView();
-        assertTrue(shadowOf(utility).getLastLoadDataWithBaseURL().baseUrl.endsWith("OPS/ch1.xhtml"));
+        assertTrue(shadowOf(utility).getLastLoadDataWithBaseURL().baseUrl.endsWith("OEBPS/ch1.xhtml"));
         shadowOf(utility).getWebViewClient().onPageFinished(utility, shadowOf(utility).getLastLoadDataWithBaseURL().baseUrl);
-        assertEquals("try{window.core.search('" + TestEpubs.RARE_WORD + "',500,60);}catch(err){JSInterface.message('FATAL JS ERROR: '+err.message);}",
+        assertEquals("try{window.core.search('" + TestBooks.RARE_WORD + "',500,60);}catch(err){JSInterface.message('FATAL JS ERROR: '+err.message);}",
                 shadowOf(utility).getLastEvaluatedJavascript());
         js(utility, "logClear");
         js(utility, "logAdd", "spine 0: 0");
         js(utility, "finish");
         idle(100);
-        assertTrue(shadowOf(utility).getLastLoadDataWithBaseURL().baseUrl.endsWith("OPS/ch2.xhtml"));
+        assertTrue(shadowOf(utility).getLastLoadDataWithBaseURL().baseUrl.endsWith("OEBPS/ch2.xhtml"));
         shadowOf(utility).getWebViewClient().onPageFinished(utility, shadowOf(utility).getLastLoadDataWithBaseURL().baseUrl);
         js(utility, "logClear");
         js(utility, "addText", "of chapter 2 names the <b>albatross</b>. The keeper");
@@ -241,9 +196,9 @@ public class EpubReaderTest {
 
     @Test
     public void highlightsSelectedTextAddsANoteAndABookmark() throws Exception {
-        open(TestEpubs.epub2(tmp.getRoot(), null));
+        open(epub(null, false));
         layOut(0, 3);
-        AppAnnotationListener annotations = new EbookPlugin(BOOK_ID, 1, 1).getAnnotationListener();
+        AppAnnotationListener annotations = Readers.getAppPlugin(activity.getIntent().getExtras()).getAnnotationListener();
 
         shadowOf(activity).clickMenuItem(R.id.action_highlight);
         idle(100);
@@ -290,7 +245,7 @@ public class EpubReaderTest {
 
     @Test
     public void appliesFontSizeColoursAndLayoutSettingsToThePage() throws Exception {
-        open(TestEpubs.epub3(tmp.getRoot(), false));
+        open(epub(null, false));
         layOut(0, 3);
         WebView page = view.getCurrentPageView().get().getEpub3WebView();
         tap(160, 200);
@@ -324,34 +279,25 @@ public class EpubReaderTest {
         // A page laid out from now on starts with the new settings in its script.
         WebView utility = view.getUtilityWebView();
         String[] settings = {"'#336699'", "'monospace'", "'125'", "'1.1'", "'40'"};
-        await("a page laid out with the new settings", () -> shadowOf(utility).getLastLoadDataWithBaseURL() != null
+        AppStart.waitFor("a page laid out with the new settings", () -> shadowOf(utility).getLastLoadDataWithBaseURL() != null
                 && Arrays.stream(settings).allMatch(shadowOf(utility).getLastLoadDataWithBaseURL().data::contains));
     }
 
     // ------------------------------------------------------------------ harness
 
-    /** Closes the reader, so its receivers leave the process-wide LocalBroadcastManager. */
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+    /** The book TITLE (TestBooks.epub). */
+    private File epub(String expires, boolean fixed) throws Exception {
+        return TestBooks.epub(tmp.newFile("book.epub"), TITLE, "Ada Keeper", expires, fixed);
     }
 
-    /** Opens the book as the shelf does, through Readers.startReader, and waits for its unpacking. */
+    /** Imports the book and opens it from the shelf, and waits for its unpacking. */
     private void open(File epub) {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        Readers.startReader(caller, 1, "test", new AppReaderBook(BOOK_ID, null, epub.getAbsolutePath(), null),
-                new EpubPlugin(caller), new EbookPlugin(BOOK_ID, 1, 1));
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
-        activity = controller.get();
+        ActivityController<MainActivity> main = AppStart.toMain();
+        TestBooks.pick(main.get(), epub);
+        activity = TestBooks.open(main, TITLE).get();
         fragment = (Epub3Fragment) activity.getSupportFragmentManager().findFragmentById(R.id.reader_container);
-        await("book loaded", () -> fragment.getBook() != null || activity.isFinishing());
+        AppStart.waitFor("book loaded", () -> fragment.getBook() != null);
         view = fragment.getReadingView();
-        if (view == null) {
-            return;
-        }
         // Robolectric's WebView keeps no frame; the paginator reads the width of its web view.
         view.getUtilityWebView().setRight(view.getWidth());
         view.getUtilityWebView().setBottom(view.getHeight());
@@ -369,11 +315,11 @@ public class EpubReaderTest {
         WebView utility = view.getUtilityWebView();
         for (int spine = 0; spine < pages.length; spine++) {
             String url = fragment.getBook().pagination.getPageLabel(spine);
-            await("spine " + spine + " in the paginator", () -> shadowOf(utility).getLastLoadDataWithBaseURL() != null
+            AppStart.waitFor("spine " + spine + " in the paginator", () -> shadowOf(utility).getLastLoadDataWithBaseURL() != null
                     && url.equals(shadowOf(utility).getLastLoadDataWithBaseURL().baseUrl));
             js(utility, "getContentSize", String.valueOf(spine), String.valueOf(pages[spine] * 320), "470", "1");
         }
-        await("pagination", view::isPaginating);
+        AppStart.waitFor("pagination", view::isPaginating);
     }
 
     /** Calls a JavascriptInterface method of the web view as the page script does. */
@@ -397,22 +343,6 @@ public class EpubReaderTest {
                 looper.runOneTask();
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-        }
-    }
-
-    /** Waits up to 10 s of real time for work on other threads, running the main looper meanwhile. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            idle(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 
 import com.evderio.ebookreader.EbookReaderApp;
+import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.readers.epub.engine.UtilityWebView;
 import com.evderio.ebookreader.readers.epub.engine.epub.StubDecrypter;
 import com.evderio.ebookreader.readers.epub.engine.highlights.Highlight;
@@ -63,7 +64,7 @@ public class EpubScriptTest {
     @Before
     public void writeChapter() throws Exception {
         chapter = tmp.newFile("ch2.xhtml");
-        Files.write(chapter.toPath(), TestEpubs.chapter(2, 12).getBytes(StandardCharsets.UTF_8));
+        Files.write(chapter.toPath(), TestBooks.chapter(2, 12).getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -158,7 +159,7 @@ public class EpubScriptTest {
                 Math.round(size.getDouble(3) * size.getDouble(1) / WIDTH));
 
         JSONObject search = run(utility("search"),
-                "search", Scripts.safeScript(Scripts.window.core.searchScript(TestEpubs.RARE_WORD, 500, 60)),
+                "search", Scripts.safeScript(Scripts.window.core.searchScript(TestBooks.RARE_WORD, 500, 60)),
                 String.format(COLUMN, "p2_1"));
         JSONArray calls = search.getJSONObject("search").getJSONArray("calls");
         StringBuilder names = new StringBuilder();
@@ -166,7 +167,7 @@ public class EpubScriptTest {
             names.append(calls.getJSONArray(i).getString(0)).append(' ');
         }
         assertEquals("logClear addText addSpineWidth addRect append logAdd finish ", names.toString());
-        assertTrue(call(search, "search", "addText", 0).getString(0).contains("names the <b>" + TestEpubs.RARE_WORD + "</b>."));
+        assertTrue(call(search, "search", "addText", 0).getString(0).contains("names the <b>" + TestBooks.RARE_WORD + "</b>."));
         // Device pixels of the whole spine: EpubSearchFragment goes to left * 10000 / spine width.
         double spineWidth = call(search, "search", "addSpineWidth", 0).getDouble(0);
         double left = call(search, "search", "addRect", 0).getDouble(0);

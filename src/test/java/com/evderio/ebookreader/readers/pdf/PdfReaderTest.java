@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,13 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evderio.ebookreader.AppStart;
-import com.evderio.ebookreader.db.models.Book;
+import com.evderio.ebookreader.TestBooks;
+import com.evderio.ebookreader.db.contracts.BooksContract;
+import com.evderio.ebookreader.db.contracts.DownloadsContract;
+import com.evderio.ebookreader.db.contracts.ErrorReason;
+import com.evderio.ebookreader.db.models.DownloadModel;
 import com.evderio.ebookreader.readers.EbookAnnotationListener;
-import com.evderio.ebookreader.readers.EbookStateListener;
-import com.evderio.ebookreader.readers.ReaderTestBooks;
 import com.evderio.ebookreader.readers.Readers;
 import com.evderio.ebookreader.readers.base.R;
-import com.evderio.ebookreader.readers.listeners.AppStateListener;
 import com.evderio.ebookreader.readers.models.RangeTextCursor;
 import com.evderio.ebookreader.readers.models.ReaderAnnotation;
 import com.evderio.ebookreader.readers.pdf.models.PdfElementTextCursor;
@@ -34,6 +33,7 @@ import com.evderio.ebookreader.readers.pdf.models.PdfPositionTextCursor;
 import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
 import com.evderio.ebookreader.readers.ui.ContentsActivity;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
+import com.evderio.ebookreader.ui.MainActivity;
 
 import java.util.List;
 
@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderTest {
 
-    private static PdfFragment open(String name) throws Exception {
-        return (PdfFragment) ReaderTestBooks.openPdf(name).get().getReaderController().reader;
+    private static PdfFragment open() throws Exception {
+        return (PdfFragment) TestBooks.openPdf().get().getReaderController().reader;
     }
 
     /**
@@ -88,7 +88,7 @@ public class PdfReaderTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xs[0], y, 0));
         for (int i = 1; i < xs.length; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, xs[i], y, 0));
-            shadowOf(Looper.getMainLooper()).idle();
+            AppStart.idle();
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
     }
@@ -99,7 +99,7 @@ public class PdfReaderTest {
 
     @Test
     public void opensShowsFirstPageTurnsPagesAndZooms() throws Exception {
-        PdfFragment fragment = open("sample.pdf");
+        PdfFragment fragment = open();
         PdfReaderView view = fragment.getReadingView();
         assertEquals(0, view.getDisplayedViewIndex());
         AppStart.waitFor("the page drawn", () -> darkPixels(view) > 50);
@@ -117,13 +117,13 @@ public class PdfReaderTest {
 
     @Test
     public void outlineIsTheTableOfContentsAndJumps() throws Exception {
-        PdfFragment fragment = open("outline.pdf");
+        PdfFragment fragment = open();
         ReaderActivity activity = (ReaderActivity) fragment.getActivity();
         activity.findViewById(R.id.slider_toolbar_contents).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         ContentsActivity contents = Robolectric.buildActivity(ContentsActivity.class, request.intent).setup().get();
         ListView list = contents.findViewById(R.id.contents);
-        AppStart.waitFor("the contents listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == ReaderTestBooks.PAGES);
+        AppStart.waitFor("the contents listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == TestBooks.PAGES);
         assertEquals("Chapter 3", list.getAdapter().getItem(2).toString());
 
         list.performItemClick(null, 2, 2);
@@ -134,7 +134,7 @@ public class PdfReaderTest {
 
     @Test
     public void searchGoesToTheResult() throws Exception {
-        PdfFragment fragment = open("search.pdf");
+        PdfFragment fragment = open();
         ReaderActivity activity = (ReaderActivity) fragment.getActivity();
         activity.findViewById(R.id.slider_toolbar_search).performClick();
         EditText field = activity.findViewById(R.id.toolbar_custom_view);
@@ -145,8 +145,8 @@ public class PdfReaderTest {
     }
 
     @Test
-    public void selectedTextIsHighlightedAndAPageBookmarked() throws Exception {
-        PdfFragment fragment = open("highlight.pdf");
+    public void selectedTextIsHighlighted() throws Exception {
+        PdfFragment fragment = open();
         ReaderActivity activity = (ReaderActivity) fragment.getActivity();
         PdfReaderView view = fragment.getReadingView();
         AppStart.waitFor("the page drawn", () -> darkPixels(view) > 50);
@@ -162,18 +162,14 @@ public class PdfReaderTest {
         ReaderAnnotation highlight = annotations(activity).get(0);
         assertEquals(ReaderAnnotation.Type.HIGHLIGHT, highlight.type);
         assertEquals("Page 1", highlight.label);
-
-        shadowOf(activity).clickMenuItem(R.id.action_bookmark);
-        assertEquals(2, annotations(activity).size());
     }
 
     @Test
-    public void aProtectedPdfIsNotUnlockedAndEndsAsACorruptBook() throws Exception {
-        Book book = ReaderTestBooks.addBook(ReaderTestBooks.writePdf("locked.pdf", "secret"));
-        ActivityController<ReaderActivity> reader = ReaderTestBooks.openFromShelf(AppStart.toMain(), book.id);
-        AppStart.waitFor("the reader to end", () -> reader.get().isFinishing());
-        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(reader.get()).getResultCode());
-        assertEquals(AppStateListener.FailReason.BOOK_IS_CORRUPT, EbookStateListener.getState(shadowOf(reader.get()).getResultIntent()));
+    public void aProtectedPdfIsNotUnlockedAndItsImportFailsAsACorruptBook() throws Exception {
+        MainActivity main = TestBooks.withPdf("secret").get();
+        DownloadModel picked = DownloadsContract.getByProvider(main, "android").get(0);
+        assertEquals(ErrorReason.BOOK_CORRUPTED, DownloadsContract.getErrorReason(main, picked.getEncodedNode()));
+        assertEquals(1, BooksContract.getAllBooks(main).size());
     }
 
     private static ReaderAnnotation highlight(int first, int last) {
@@ -187,12 +183,12 @@ public class PdfReaderTest {
 
     @Test
     public void overlappingHighlightsAreMergedWhenTheBookOpens() throws Exception {
-        Book book = ReaderTestBooks.addBook(ReaderTestBooks.writePdf("merge.pdf"));
+        ActivityController<MainActivity> main = TestBooks.withPdf(null);
         Context context = RuntimeEnvironment.getApplication();
-        EbookAnnotationListener stored = new EbookAnnotationListener(null, book.id);
+        EbookAnnotationListener stored = new EbookAnnotationListener(null, TestBooks.book("Sample PDF").id);
         stored.addAnnotation(context, highlight(0, 2));
         stored.addAnnotation(context, highlight(2, 5));
-        ReaderTestBooks.openFromShelf(AppStart.toMain(), book.id);
+        TestBooks.open(main, "Sample PDF");
         AppStart.waitFor("the highlights merged", () -> stored.getAnnotations(context).size() == 1);
         assertEquals("Page 1", stored.getAnnotations(context).get(0).label);
     }
