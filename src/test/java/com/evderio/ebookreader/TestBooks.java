@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.view.View;
 
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.db.contracts.DownloadsContract;
@@ -233,9 +234,15 @@ public final class TestBooks {
         throw new AssertionError("no book " + title);
     }
 
+    /** The texts the bookshelf shows (none while another section is shown). */
+    public static List<String> shelf(Activity main) {
+        View shelf = main.findViewById(R.id.book_recycler);
+        return shelf == null ? List.of() : AppStart.texts(shelf);
+    }
+
     /** Taps the book on the shelf; the reader starts from the intent MainActivity sent for a result. */
     public static ActivityController<ReaderActivity> open(ActivityController<MainActivity> main, String title) {
-        AppStart.waitFor(title + " on the shelf", () -> AppStart.texts(main.get().findViewById(R.id.book_recycler)).contains(title));
+        AppStart.waitFor(title + " on the shelf", () -> shelf(main.get()).contains(title));
         AppStart.click(main.get().findViewById(R.id.book_recycler), title);
         return AppStart.start(shadowOf(main.get()).getNextStartedActivityForResult().intent);
     }

@@ -63,7 +63,7 @@ public class BookshelfTest {
     /** Titles on the shelf, in their order. */
     private List<String> shelf() {
         List<String> titles = new ArrayList<>();
-        for (String text : AppStart.texts(activity.findViewById(R.id.book_recycler))) {
+        for (String text : TestBooks.shelf(activity)) {
             if (TITLES.contains(text) && !titles.contains(text)) {
                 titles.add(text);
             }

@@ -131,16 +131,12 @@ public class CollectionsTest {
         throw new AssertionError("no row " + title);
     }
 
-    private List<String> shelf() {
-        View recycler = activity.findViewById(R.id.book_recycler);
-        return recycler == null ? List.of() : AppStart.texts(recycler);
-    }
 
     private void showCollection(String name) {
         activity.findViewById(R.id.collections).performClick();
         AppStart.waitFor("collections", () -> collections().contains(name));
         AppStart.click(activity.findViewById(R.id.collections_recycler), name);
-        AppStart.waitFor("bookshelf", () -> !shelf().isEmpty());
+        AppStart.waitFor("bookshelf", () -> !TestBooks.shelf(activity).isEmpty());
     }
 
     @Test
@@ -150,15 +146,15 @@ public class CollectionsTest {
                 TestBooks.epub(folder.newFile("loan.epub"), "Borrowed Lines", "Cy Dale", "2090-01-01", false));
 
         showCollection("Loans");
-        AppStart.waitFor("loans", () -> shelf().contains("Borrowed Lines") && !shelf().contains("The River Path"));
-        assertFalse(shelf().contains("The Reading Room"));
+        AppStart.waitFor("loans", () -> TestBooks.shelf(activity).contains("Borrowed Lines") && !TestBooks.shelf(activity).contains("The River Path"));
+        assertFalse(TestBooks.shelf(activity).contains("The Reading Room"));
         showCollection("Imported from this device");
-        AppStart.waitFor("device books", () -> shelf().containsAll(List.of("Borrowed Lines", "The River Path"))
-                && !shelf().contains("The Reading Room"));
+        AppStart.waitFor("device books", () -> TestBooks.shelf(activity).containsAll(List.of("Borrowed Lines", "The River Path"))
+                && !TestBooks.shelf(activity).contains("The Reading Room"));
         showCollection("Bought from store.example");
-        AppStart.waitFor("store books", () -> shelf().contains("The Reading Room") && !shelf().contains("The River Path"));
+        AppStart.waitFor("store books", () -> TestBooks.shelf(activity).contains("The Reading Room") && !TestBooks.shelf(activity).contains("The River Path"));
         showCollection("All my ebooks");
-        AppStart.waitFor("all books", () -> shelf().containsAll(List.of("The Reading Room", "The River Path", "Borrowed Lines")));
+        AppStart.waitFor("all books", () -> TestBooks.shelf(activity).containsAll(List.of("The Reading Room", "The River Path", "Borrowed Lines")));
     }
 
     @Test
@@ -170,7 +166,7 @@ public class CollectionsTest {
         shadowOf(activity).clickMenuItem(R.id.action_create);
         answer("Favourites");
         activity.findViewById(R.id.bookshelf).performClick();
-        AppStart.waitFor("bookshelf", () -> shelf().contains("The River Path"));
+        AppStart.waitFor("bookshelf", () -> TestBooks.shelf(activity).contains("The River Path"));
 
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         AppStart.click(activity.findViewById(R.id.book_recycler), "The River Path");
@@ -182,6 +178,6 @@ public class CollectionsTest {
         assertTrue(screen.isFinishing());
 
         showCollection("Favourites");
-        AppStart.waitFor("the collection's books", () -> shelf().contains("The River Path") && !shelf().contains("The Reading Room"));
+        AppStart.waitFor("the collection's books", () -> TestBooks.shelf(activity).contains("The River Path") && !TestBooks.shelf(activity).contains("The Reading Room"));
     }
 }

@@ -81,7 +81,7 @@ public class DownloadsTest {
     }
 
     private List<String> shelf() {
-        return AppStart.texts(main.findViewById(R.id.book_recycler));
+        return TestBooks.shelf(main);
     }
 
     /** Taps the store book on the shelf and picks download in its menu. */

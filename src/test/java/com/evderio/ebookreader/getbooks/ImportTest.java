@@ -7,7 +7,6 @@ import android.database.Cursor;
 
 import com.evderio.ebookreader.EbookReaderPaths;
 import com.evderio.ebookreader.AppStart;
-import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.ui.MainActivity;
@@ -37,7 +36,7 @@ public class ImportTest {
         MainActivity activity = AppStart.toMain().get();
         TestBooks.pick(activity, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false),
                 TestBooks.pdf(folder.newFile("stone.pdf"), "Stone Letters", "Ben Dorr", null));
-        AppStart.waitFor("imported books on the shelf", () -> AppStart.texts(activity.findViewById(R.id.book_recycler))
+        AppStart.waitFor("imported books on the shelf", () -> TestBooks.shelf(activity)
                 .containsAll(Arrays.asList("The River Path", "Ann Cole", "Stone Letters", "Ben Dorr")));
         try (Cursor c = activity.getContentResolver().query(BooksContract.CONTENT_URI,
                 new String[] {"title", "file_path", "cover_path", "type"}, "title <> ?", new String[] {"The Reading Room"}, "title")) {

@@ -76,7 +76,7 @@ public class RecoveryTest {
         File moved = new File(folder.newFolder("elsewhere"), "river.epub");
         Files.move(file.toPath(), moved.toPath());
 
-        AppStart.waitFor("the shelf", () -> AppStart.texts(main.findViewById(R.id.book_recycler)).contains("The River Path"));
+        AppStart.waitFor("the shelf", () -> TestBooks.shelf(main).contains("The River Path"));
         AppStart.click(main.findViewById(R.id.book_recycler), "The River Path");
         assertTrue(dialog(), dialog().contains(app.getString(R.string.title_locate_book)));
         positive();

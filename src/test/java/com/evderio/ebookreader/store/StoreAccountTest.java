@@ -62,18 +62,16 @@ public class StoreAccountTest {
 
     @Test
     public void signInSavesTheSessionFromTheStoreCookies() throws Exception {
-        String email = StandIns.account(StandIns.BOOK);
-        Activity auth = signInScreen(email, "secret");
-
-        AppStart.waitFor("sign-in", auth::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
-        assertEquals(email, Session.getSessionInfo().get().email);
+        StandIns.account(StandIns.BOOK);
+        StandIns.signIn(AppStart.toMain());
+        assertEquals(StandIns.EMAIL, Session.getSessionInfo().get().email);
         assertTrue(Session.getSessionInfo().get().token.length() > 0);
     }
 
     @Test
     public void signInRefusesAnEmptyPasswordAndAWrongPassword() throws Exception {
-        Activity auth = signInScreen(StandIns.account(), "");
+        Activity auth = StandIns.signInScreen(AppStart.toMain()).get();
+        StandIns.send(auth, StandIns.account(), "");
         TextInputLayout password = auth.findViewById(R.id.layout_password);
         assertEquals(app.getString(R.string.message_password_empty), password.getError());
 
@@ -226,13 +224,4 @@ public class StoreAccountTest {
         assertTrue(client.shouldOverrideUrlLoading(web, base + "/account/logout-iphone.asp"));
         AppStart.waitFor("sign-out", () -> !Session.isLoggedIn());
     }
-
-    /** The sign-in screen, opened from the main screen, its form sent. */
-    private static Activity signInScreen(String email, String password) {
-        Activity auth = StandIns.signInScreen(AppStart.toMain()).get();
-        StandIns.send(auth, email, password);
-        return auth;
-    }
-
-
 }

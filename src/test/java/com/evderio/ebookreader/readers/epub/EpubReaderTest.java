@@ -58,10 +58,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The EPUB reader, for a book imported and opened from the shelf. Robolectric's WebView runs no JavaScript, so
- * each test plays the page script's part: it calls the engine's JavascriptInterface methods with
- * what core.js sends (EpubScriptTest checks core.js itself in Chromium). The screen is 320 x 470
- * pixels at density 1, so a CSS pixel of the page is a pixel of the view.
+ * The EPUB reader, for a book imported and opened from the shelf. Robolectric's WebView runs no
+ * JavaScript, so each test plays the page script's part: it calls the engine's JavascriptInterface
+ * methods with what core.js sends (EpubScriptTest checks core.js itself in Chromium). The screen is
+ * 320 x 470 pixels at density 1, so a CSS pixel of the page is a pixel of the view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderTest {
