@@ -69,7 +69,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void annotationsAreAddedListedOpenedDeletedAndNotesSharedAsMarkdown() throws Exception {
+    public void annotationsAreAddedListedOpenedDeletedAndNotesSharedAsMarkdownAndTheBookShared() throws Exception {
         ReaderActivity reader = TestBooks.openPdf().get();
         ReaderFragment<?> fragment = reader.getReaderController().reader;
         fragment.onPageIndexChanged(2);
@@ -109,6 +109,12 @@ public class ReaderTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         shadowOf(reader).receiveResult(request.intent, shadowOf(annotations).getResultCode(), shadowOf(annotations).getResultIntent());
         AppStart.waitFor("page index 2", () -> fragment.getCurrentPosition().getAt(0) == 2);
+
+        reader.findViewById(R.id.slider_toolbar_share).performClick();
+        Intent book = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, book.getAction());
+        String text = book.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("\"Sample PDF\"") && text.contains("Test Author"));
     }
 
     /**
