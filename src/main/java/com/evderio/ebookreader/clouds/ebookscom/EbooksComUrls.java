@@ -43,17 +43,7 @@ public class EbooksComUrls
 	 */
 	public static boolean isServerHost(String host)
 	{
-		String server = System.getProperty(SERVER_PROPERTY);
-		if (TextUtils.isEmpty(server) || host == null)
-			return false;
-		try
-		{
-			return host.equalsIgnoreCase(URI.create(server).getHost());
-		}
-		catch (IllegalArgumentException e)
-		{
-			return false;
-		}
+		return host != null && host.equalsIgnoreCase(serverHost());
 	}
 
 	/**
@@ -61,17 +51,25 @@ public class EbooksComUrls
 	 */
 	public static String resolveHost(String host)
 	{
+		String serverHost = serverHost();
+		return serverHost != null ? serverHost : host;
+	}
+
+	/**
+	 * The host of the configured server, or null when none is set or its URL gives no host.
+	 */
+	private static String serverHost()
+	{
 		String server = System.getProperty(SERVER_PROPERTY);
 		if (TextUtils.isEmpty(server))
-			return host;
+			return null;
 		try
 		{
-			String serverHost = URI.create(server).getHost();
-			return serverHost != null ? serverHost : host;
+			return URI.create(server).getHost();
 		}
 		catch (IllegalArgumentException e)
 		{
-			return host;
+			return null;
 		}
 	}
 
