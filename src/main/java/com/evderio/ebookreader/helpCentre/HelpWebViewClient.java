@@ -91,12 +91,11 @@ public class HelpWebViewClient extends InterceptingWebViewClient {
 
 	@Override
 	protected boolean allowedUri(Uri uri) {
-		// A null uri is rejected. Otherwise the scheme must be https or the host must contain the
-		// store text.
+		// A null uri is rejected. Otherwise the scheme must be https or the host must be a store
+		// host (isEbooksHost).
 		return uri != null && (
 				String.valueOf(uri.getScheme()).equalsIgnoreCase("https") ||
-				String.valueOf(uri.getHost()).contains("bookshop.example") ||
-				EbooksComUrls.isServerHost(uri.getHost()));
+				isEbooksHost(uri));
 	}
 
 	@Override
