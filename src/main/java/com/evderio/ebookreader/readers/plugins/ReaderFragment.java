@@ -384,8 +384,7 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
 
     protected void fireBookLoadStart() {
         Logs.loading.debug("RF.fireBookLoadStart()");
-        // The progress view covers the page until the load ends. The listener is optional.
-        postShowProgress();
+        // The listener is optional. With none set, load events are only logged.
         if (bookLoadListener != null) {
             bookLoadListener.onStart();
         }
@@ -393,7 +392,6 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
 
     protected void fireBookLoadError() {
         Logs.loading.debug("RF.fireBookLoadError()");
-        postHideProgress();
         if (bookLoadListener != null) {
             bookLoadListener.onError();
         }
@@ -401,7 +399,6 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
 
     protected void fireBookLoadFinish() {
         Logs.loading.debug("RF.fireBookLoadFinish()");
-        postHideProgress();
         if (bookLoadListener != null) {
             bookLoadListener.onFinish();
         }
