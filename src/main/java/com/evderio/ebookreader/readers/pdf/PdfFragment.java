@@ -460,7 +460,6 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         PdfReadingPlaceTextCursor.setPage(pos, pageIndex);
 
         getReaderController().sliderMenuController.setProgressPage(pageIndex);
-        getReaderController().sliderMenuController.refresh();
     }
 
     private void onLinkClicked(PdfLink link) {
