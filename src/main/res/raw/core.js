@@ -533,7 +533,10 @@
             return {width: contentWidth(), height: contentHeight(), ratio: ratio()};
         },
 
-        reportContentSize: reportContentSize
+        reportContentSize: reportContentSize,
+
+        // Calls a JSInterface method with the arguments as strings; R.raw.domwalker uses it too.
+        call: call
     };
 
     window.core = core;

@@ -11,18 +11,7 @@
         return;
     }
     core.olderEngine = true;
-
-    function call(name) {
-        var bridge = window.JSInterface;
-        if (!bridge || typeof bridge[name] !== 'function') {
-            return undefined;
-        }
-        var args = [];
-        for (var i = 1; i < arguments.length; i++) {
-            args.push(String(arguments[i]));
-        }
-        return bridge[name].apply(bridge, args);
-    }
+    var call = core.call;
 
     core.reportContentSize = function () {
         if (core.config.webViewType === 'search') {
