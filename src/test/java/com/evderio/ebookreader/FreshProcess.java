@@ -6,10 +6,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evderio.ebookreader.db.EbookDatabaseHelper;
 import com.evderio.ebookreader.utils.time.ExactTime;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each test starts the app as a new process, but Robolectric keeps the static fields of the app's
@@ -22,33 +22,13 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
-        EbookDatabaseHelper database = (EbookDatabaseHelper) replace(DatabaseFactory.class, "database", null);
+        EbookDatabaseHelper database = ReflectionHelpers.getStaticField(DatabaseFactory.class, "database");
         if (database != null) database.close();
-        replace(EbookReaderPrefs.class, "appContext", null);
-        replace(ExactTime.class, "lastSyncMillis", 0L);
-        replace(ExactTime.class, "ntpOffset", 0L);
-        ((Map<?, ?>) field(FileProvider.class, "sCache", null)).clear();
-        replace(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    /** Sets a static field and returns its former value. */
-    private static Object replace(Class<?> cls, String name, Object value) {
-        return field(cls, name, field -> field.set(null, value));
-    }
-
-    private interface Change {
-        void apply(Field field) throws IllegalAccessException;
-    }
-
-    private static Object field(Class<?> cls, String name, Change change) {
-        try {
-            Field field = cls.getDeclaredField(name);
-            field.setAccessible(true);
-            Object value = field.get(null);
-            if (change != null) change.apply(field);
-            return value;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(DatabaseFactory.class, "database", null);
+        ReflectionHelpers.setStaticField(EbookReaderPrefs.class, "appContext", null);
+        ReflectionHelpers.setStaticField(ExactTime.class, "lastSyncMillis", 0L);
+        ReflectionHelpers.setStaticField(ExactTime.class, "ntpOffset", 0L);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
