@@ -10,9 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,24 +92,7 @@ public class CloudMessagingTest {
     /** True when the shelf, scrolled to its end, shows the text. */
     private static boolean shows(RecyclerView shelf, String text) {
         shelf.scrollToPosition(shelf.getAdapter().getItemCount() - 1);
-        shelf.measure(View.MeasureSpec.makeMeasureSpec(shelf.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(shelf.getHeight(), View.MeasureSpec.EXACTLY));
-        shelf.layout(shelf.getLeft(), shelf.getTop(), shelf.getRight(), shelf.getBottom());
-        return holds(shelf, text);
-    }
-
-    private static boolean holds(View view, String text) {
-        if (view instanceof TextView) {
-            return view.isShown() && ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holds(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return AppStart.texts(shelf).stream().anyMatch(shown -> shown.contains(text));
     }
 
     @Test
