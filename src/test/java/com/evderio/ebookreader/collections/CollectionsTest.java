@@ -61,12 +61,7 @@ public class CollectionsTest {
     private void popup(String collection, int action) {
         RecyclerView recycler = activity.findViewById(R.id.collections_recycler);
         AppStart.texts(recycler);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            View row = recycler.getChildAt(i);
-            if (collection.equals(((TextView) row.findViewById(R.id.collection_title)).getText().toString())) {
-                row.findViewById(R.id.collection_popup).performClick();
-            }
-        }
+        row(recycler, collection).findViewById(R.id.collection_popup).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(action));
     }
@@ -122,10 +117,16 @@ public class CollectionsTest {
     }
 
     private static float rowCenter(RecyclerView recycler, String title) {
+        View row = row(recycler, title);
+        return (row.getTop() + row.getBottom()) / 2f;
+    }
+
+    /** The laid-out row of the collection. */
+    private static View row(RecyclerView recycler, String title) {
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.collection_title)).getText().toString())) {
-                return (row.getTop() + row.getBottom()) / 2f;
+                return row;
             }
         }
         throw new AssertionError("no row " + title);
