@@ -99,14 +99,12 @@ public class SettingsTest {
 
     /** Taps the preference's row in the list. */
     private static void click(ActivityController<SettingsActivity> settings, String key) {
-        ListView list = fragment(settings).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                AppStart.idle();
-                return;
-            }
+        int i = keys(settings).indexOf(key);
+        if (i < 0) {
+            throw new AssertionError("no preference " + key);
         }
-        throw new AssertionError("no preference " + key);
+        ListView list = fragment(settings).getView().findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        AppStart.idle();
     }
 }
