@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.getbooks.GetBooksService;
 import com.evderio.ebookreader.ui.MainActivity;
 
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -217,6 +221,17 @@ public final class AppStart {
         List<String> texts = new ArrayList<>();
         find(root, null, texts);
         return texts;
+    }
+
+    /** The texts of the dialog shown last, laid out as texts() does (none while no dialog was shown). */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? List.of() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Presses the positive button of the MaterialDialog shown last. */
+    public static void positive() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /** Clicks the view that shows text: its nearest clickable parent, or its row in a list. */

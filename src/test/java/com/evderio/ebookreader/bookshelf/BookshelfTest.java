@@ -16,8 +16,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest {
@@ -136,7 +133,7 @@ public class BookshelfTest {
         Toolbar cab = activity.findViewById(R.id.toolbar_cab);
         assertEquals(View.VISIBLE, cab.getVisibility());
         cab.getMenu().performIdentifierAction(R.id.action_cab_delete, 0);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.positive();
         AppStart.waitFor("deleted", () -> shelf().equals(Arrays.asList("The Reading Room")) && BooksContract.getAllBooks(activity).size() == 1);
         assertEquals(View.GONE, cab.getVisibility());
     }
@@ -147,6 +144,6 @@ public class BookshelfTest {
         AppStart.waitFor("the loan on the shelf", () -> shelf().contains("Old Loan"));
         AppStart.click(activity.findViewById(R.id.book_recycler), "Old Loan");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Book expired"));
+        assertTrue(AppStart.dialogTexts().contains("Book expired"));
     }
 }

@@ -90,7 +90,7 @@ public class CollectionsTest {
                 && collections().indexOf("Trips") < collections().indexOf("Favourites"));
 
         popup("Favourites", R.id.collection_delete);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.positive();
         AppStart.waitFor("deleted", () -> !collections().contains("Favourites"));
         assertEquals(List.of("All my ebooks", "Bought from store.example", "Imported from this device", "Loans", "Trips"), collections());
     }

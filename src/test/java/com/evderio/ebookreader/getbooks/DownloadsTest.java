@@ -225,8 +225,7 @@ public class DownloadsTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         StandIns.signIn(controller);
-        AppStart.waitFor("the latest books", () -> ShadowDialog.getLatestDialog() != null && AppStart.texts(
-                ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(List.of("Café Stories", "An Expired Loan")));
+        AppStart.waitFor("the latest books", () -> AppStart.dialogTexts().containsAll(List.of("Café Stories", "An Expired Loan")));
         ShadowDialog.getLatestDialog().findViewById(R.id.all).performClick();
         AppStart.waitFor("both downloaded", () -> downloaded()
                 && BooksContract.findEbooksComBook(app, "ebookscom", StandIns.EXPIRED_BOOK, true).isPresent());

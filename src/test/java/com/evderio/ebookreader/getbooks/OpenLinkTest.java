@@ -6,8 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Books handed to SplashActivity as VIEW links (job 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +59,7 @@ public class OpenLinkTest {
 
     /** Waits for a dialog with the message. */
     private void dialog(int message) {
-        AppStart.waitFor(app.getString(message), () -> ShadowDialog.getLatestDialog() != null
-                && AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(message)));
+        AppStart.waitFor(app.getString(message), () -> AppStart.dialogTexts().contains(app.getString(message)));
     }
 
     @Test
@@ -121,7 +117,7 @@ public class OpenLinkTest {
         Files.writeString(notes.toPath(), "just notes");
         ActivityController<SplashActivity> splash = view(Uri.fromFile(notes));
         dialog(R.string.import_books_corrupted_message);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.positive();
         ActivityController<MainActivity> main = AppStart.next(MainActivity.class, splash);
         assertTrue(splash.get().isDestroyed());
         assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.section_container) instanceof BookshelfFragment);

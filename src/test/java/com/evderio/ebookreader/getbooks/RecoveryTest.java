@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.EbookReaderPaths;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Books kept outside app storage: located again, migrated in, recovered and exported (jobs 21, 23). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,11 +52,7 @@ public class RecoveryTest {
     }
 
     private static String dialog() {
-        return String.join("|", AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-    }
-
-    private static void positive() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        return String.join("|", AppStart.dialogTexts());
     }
 
     /** Answers the document picker the activity started with the file. */
@@ -79,10 +72,10 @@ public class RecoveryTest {
         AppStart.waitFor("the shelf", () -> TestBooks.shelf(main).contains("The River Path"));
         AppStart.click(main.findViewById(R.id.book_recycler), "The River Path");
         assertTrue(dialog(), dialog().contains(app.getString(R.string.title_locate_book)));
-        positive();
+        AppStart.positive();
         pickDocument(main, moved);
         assertTrue(dialog(), dialog().contains(app.getString(R.string.btn_locate_book_use)));
-        positive();
+        AppStart.positive();
 
         Intent reader = AppStart.started(ReaderActivity.class);
         assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, Uri.decode(reader.getDataString())));
@@ -111,13 +104,12 @@ public class RecoveryTest {
 
         SettingsActivity settings = settings(main).get();
         AppStart.click(settings.getWindow().getDecorView(), app.getString(R.string.pref_recover_books));
-        AppStart.waitFor("the scan", () -> ShadowDialog.getLatestDialog() != null
-                && dialog().contains(app.getString(R.string.message_recover_books_need_locating, 1)));
-        positive();
+        AppStart.waitFor("the scan", () -> dialog().contains(app.getString(R.string.message_recover_books_need_locating, 1)));
+        AppStart.positive();
         assertTrue(dialog(), dialog().contains("The River Path"));
-        positive();
+        AppStart.positive();
         pickDocument(settings, moved);
-        positive();
+        AppStart.positive();
         AppStart.waitFor("the book copied in", () -> dialog().contains(app.getString(R.string.message_recover_books_done)));
         assertTrue(EbookReaderPaths.isBookPathInAppStorage(app, TestBooks.book("The River Path").filePath));
     }
@@ -132,7 +124,7 @@ public class RecoveryTest {
         ActivityController<SettingsActivity> settings = settings(main);
         AppStart.click(settings.get().getWindow().getDecorView(), app.getString(R.string.pref_export_books));
         assertTrue(dialog(), dialog().contains(app.getString(R.string.message_export_books_confirm, 2)));
-        positive();
+        AppStart.positive();
         ShadowActivity.IntentForResult picker = shadowOf(settings.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         settings.pause();

@@ -9,8 +9,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.R;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 21, and switching notifications off on the server (job 22). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +71,7 @@ public class SettingsTest {
         assertTrue(keys(settings).containsAll(List.of("account_details", "logout")));
 
         click(settings, "logout");
-        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
-        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.positive();
         AppStart.waitFor("the sign-out", () -> settings.get().isFinishing());
         assertFalse(Session.isLoggedIn());
     }
