@@ -234,6 +234,12 @@ public final class AppStart {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
+    /** Writes the text into the custom view of the MaterialDialog shown last and presses its positive button. */
+    public static void answer(String text) {
+        ((TextView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView()).setText(text);
+        positive();
+    }
+
     /** Clicks the view that shows text: its nearest clickable parent, or its row in a list. */
     public static void click(View root, String text) {
         View view = find(root, text, null);

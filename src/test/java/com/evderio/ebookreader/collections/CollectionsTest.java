@@ -16,8 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +49,6 @@ public class CollectionsTest {
         return recycler == null ? List.of() : AppStart.texts(recycler);
     }
 
-    private void answer(String name) {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.getCustomView()).setText(name);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-    }
-
     private void popup(String collection, int action) {
         RecyclerView recycler = activity.findViewById(R.id.collections_recycler);
         AppStart.texts(recycler);
@@ -73,13 +64,13 @@ public class CollectionsTest {
         AppStart.waitFor("collections", () -> collections().contains("Loans"));
 
         shadowOf(activity).clickMenuItem(R.id.action_create);
-        answer("Favourites");
+        AppStart.answer("Favourites");
         shadowOf(activity).clickMenuItem(R.id.action_create);
-        answer("Travel");
+        AppStart.answer("Travel");
         AppStart.waitFor("created", () -> collections().containsAll(List.of("Favourites", "Travel")));
 
         popup("Travel", R.id.collection_rename);
-        answer("Trips");
+        AppStart.answer("Trips");
         AppStart.waitFor("renamed", () -> collections().contains("Trips") && !collections().contains("Travel"));
 
         drag("Trips", "Favourites");
@@ -165,7 +156,7 @@ public class CollectionsTest {
         activity.findViewById(R.id.collections).performClick();
         AppStart.waitFor("collections", () -> collections().contains("Loans"));
         shadowOf(activity).clickMenuItem(R.id.action_create);
-        answer("Favourites");
+        AppStart.answer("Favourites");
         activity.findViewById(R.id.bookshelf).performClick();
         AppStart.waitFor("bookshelf", () -> TestBooks.shelf(activity).contains("The River Path"));
 

@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.Checkable;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -75,9 +74,7 @@ public class ReaderTest {
         fragment.onPageIndexChanged(2);
         AppStart.waitFor("page index 2", () -> fragment.getCurrentPosition().getAt(0) == 2);
         shadowOf(reader).clickMenuItem(R.id.action_note);
-        MaterialDialog noteDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) noteDialog.getCustomView()).setText("Ask the keeper");
-        noteDialog.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.answer("Ask the keeper");
         fragment.onPageIndexChanged(0);
         AppStart.waitFor("page index 0", () -> fragment.getCurrentPosition().getAt(0) == 0);
         shadowOf(reader).clickMenuItem(R.id.action_bookmark);

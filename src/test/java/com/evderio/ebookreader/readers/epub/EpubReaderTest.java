@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.readers.Readers;
@@ -53,7 +51,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -227,9 +224,7 @@ public class EpubReaderTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_note);
         idle(300);
-        MaterialDialog note = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) note.getCustomView()).setText("Lamp at dusk");
-        note.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.answer("Lamp at dusk");
         idle(500);
         shadowOf(activity).clickMenuItem(R.id.action_bookmark);
         idle(300);
