@@ -16,8 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,21 +49,10 @@ public class CollectionsTest {
         return recycler == null ? List.of() : AppStart.texts(recycler);
     }
 
-    private void answer(String name) {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.getCustomView()).setText(name);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-    }
-
     private void popup(String collection, int action) {
         RecyclerView recycler = activity.findViewById(R.id.collections_recycler);
         AppStart.texts(recycler);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            View row = recycler.getChildAt(i);
-            if (collection.equals(((TextView) row.findViewById(R.id.collection_title)).getText().toString())) {
-                row.findViewById(R.id.collection_popup).performClick();
-            }
-        }
+        row(recycler, collection).findViewById(R.id.collection_popup).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(action));
     }
@@ -78,13 +64,13 @@ public class CollectionsTest {
         AppStart.waitFor("collections", () -> collections().contains("Loans"));
 
         shadowOf(activity).clickMenuItem(R.id.action_create);
-        answer("Favourites");
+        AppStart.answer("Favourites");
         shadowOf(activity).clickMenuItem(R.id.action_create);
-        answer("Travel");
+        AppStart.answer("Travel");
         AppStart.waitFor("created", () -> collections().containsAll(List.of("Favourites", "Travel")));
 
         popup("Travel", R.id.collection_rename);
-        answer("Trips");
+        AppStart.answer("Trips");
         AppStart.waitFor("renamed", () -> collections().contains("Trips") && !collections().contains("Travel"));
 
         drag("Trips", "Favourites");
@@ -95,7 +81,7 @@ public class CollectionsTest {
                 && collections().indexOf("Trips") < collections().indexOf("Favourites"));
 
         popup("Favourites", R.id.collection_delete);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.positive();
         AppStart.waitFor("deleted", () -> !collections().contains("Favourites"));
         assertEquals(List.of("All my ebooks", "Bought from store.example", "Imported from this device", "Loans", "Trips"), collections());
     }
@@ -122,10 +108,16 @@ public class CollectionsTest {
     }
 
     private static float rowCenter(RecyclerView recycler, String title) {
+        View row = row(recycler, title);
+        return (row.getTop() + row.getBottom()) / 2f;
+    }
+
+    /** The laid-out row of the collection. */
+    private static View row(RecyclerView recycler, String title) {
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.collection_title)).getText().toString())) {
-                return (row.getTop() + row.getBottom()) / 2f;
+                return row;
             }
         }
         throw new AssertionError("no row " + title);
@@ -164,7 +156,7 @@ public class CollectionsTest {
         activity.findViewById(R.id.collections).performClick();
         AppStart.waitFor("collections", () -> collections().contains("Loans"));
         shadowOf(activity).clickMenuItem(R.id.action_create);
-        answer("Favourites");
+        AppStart.answer("Favourites");
         activity.findViewById(R.id.bookshelf).performClick();
         AppStart.waitFor("bookshelf", () -> TestBooks.shelf(activity).contains("The River Path"));
 
