@@ -13,8 +13,6 @@ public final class UtilsDb {
 	private static final String idSelection = toEqualsSelection("_id");
 
     public static final String[] idColumns = stringArray("_id");
-    public static final String[] ID_PROJECTION = idColumns;
-    public static final String[] idProjection = idColumns;
 
 	/**
 	 * Returns "_id=?"; pass idArgs(id) as its argument array.

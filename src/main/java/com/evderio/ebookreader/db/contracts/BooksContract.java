@@ -396,7 +396,7 @@ public class BooksContract
 	public static long findBookIdByProviderAndSrc(Context context, String provider, String src)
 	{
 		// The provider and source must match exactly. Returns -1 when absent.
-		return IterableCursor.queryWhere(context, booksUri, UtilsDb.ID_PROJECTION, "fsnode_provider" + "=? AND " +
+		return IterableCursor.queryWhere(context, booksUri, UtilsDb.idColumns, "fsnode_provider" + "=? AND " +
           "fsnode_src" + "=?", new String[]{provider, src}).
           mapFirst(BooksContract::readIdColumn).orElse(-1L);
 	}
@@ -517,7 +517,7 @@ public class BooksContract
 
 	public static boolean hasReadingStates(Context context, long bookId)
 	{
-		return IterableCursor.queryWhere(context, readingStatesUri, UtilsDb.ID_PROJECTION, "book_id" +
+		return IterableCursor.queryWhere(context, readingStatesUri, UtilsDb.idColumns, "book_id" +
           "=?", UtilsDb.selectionArgs(bookId)).hasRows();
     }
 

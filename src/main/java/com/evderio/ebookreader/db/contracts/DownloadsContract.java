@@ -322,7 +322,7 @@ public class DownloadsContract {
 
     public static boolean hasDownload(Context context, String url) {
         // Only downloads still in the QUERIED state count.
-        return IterableCursor.queryWhere(context, uri, UtilsDb.idProjection, queriedNodeSelection,
+        return IterableCursor.queryWhere(context, uri, UtilsDb.idColumns, queriedNodeSelection,
                 new String[] {url})
                 .hasRows();
     }

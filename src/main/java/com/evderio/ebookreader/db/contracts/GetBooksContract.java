@@ -161,7 +161,7 @@ public class GetBooksContract
 
     public static boolean isNodeQueued(Context context, String fsNode)
     {
-        return IterableCursor.queryWhereSorted(context, CONTENT_URI, UtilsDb.ID_PROJECTION, WHERE_NODE_AND_QUERIED, new String[] { fsNode }, "added_at")
+        return IterableCursor.queryWhereSorted(context, CONTENT_URI, UtilsDb.idColumns, WHERE_NODE_AND_QUERIED, new String[] { fsNode }, "added_at")
                 .hasRows();
     }
 
