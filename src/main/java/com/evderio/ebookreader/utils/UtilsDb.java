@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.evderio.ebookreader.utils.cpao.IterableCursor;
+
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 public final class UtilsDb {
@@ -339,13 +341,7 @@ public final class UtilsDb {
 	 * True when the table has a column of that name; both names are bound arguments.
 	 */
 	public static boolean isFieldExist(SQLiteDatabase database, String table, String column) {
-		Cursor cursor = database.rawQuery("SELECT name FROM pragma_table_info(?) WHERE name = ?", new String[]{table, column});
-		boolean exists = false;
-		if (cursor != null) {
-			exists = cursor.getCount() > 0;
-			cursor.close();
-		}
-		return exists;
+		return IterableCursor.wrap(database.rawQuery("SELECT name FROM pragma_table_info(?) WHERE name = ?", new String[]{table, column})).hasRows();
 	}
 
 	// SQL DDL generation, data in, data out
