@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.evderio.ebookreader.utils.cpao.IterableCursor;
+
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 public final class UtilsDb {
@@ -13,8 +15,6 @@ public final class UtilsDb {
 	private static final String idSelection = toEqualsSelection("_id");
 
     public static final String[] idColumns = stringArray("_id");
-    public static final String[] ID_PROJECTION = idColumns;
-    public static final String[] idProjection = idColumns;
 
 	/**
 	 * Returns "_id=?"; pass idArgs(id) as its argument array.
@@ -341,13 +341,7 @@ public final class UtilsDb {
 	 * True when the table has a column of that name; both names are bound arguments.
 	 */
 	public static boolean isFieldExist(SQLiteDatabase database, String table, String column) {
-		Cursor cursor = database.rawQuery("SELECT name FROM pragma_table_info(?) WHERE name = ?", new String[]{table, column});
-		boolean exists = false;
-		if (cursor != null) {
-			exists = cursor.getCount() > 0;
-			cursor.close();
-		}
-		return exists;
+		return IterableCursor.wrap(database.rawQuery("SELECT name FROM pragma_table_info(?) WHERE name = ?", new String[]{table, column})).hasRows();
 	}
 
 	// SQL DDL generation, data in, data out
