@@ -340,17 +340,23 @@ public final class StoreServer {
         return "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
     }
 
-    // ------------------------------------------------------------------ account pages
-
-    /** Starts a session: the app reads UName/UID from the "user" cookie, the authenticator from "userPTI". */
-    private Reply startSession(HttpExchange ex, Account a, Reply reply) {
+    /** 16 random bytes in hex: a session authenticator or a download name. */
+    private String newToken() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder token = new StringBuilder();
         for (byte b : bytes) {
             token.append(String.format("%02x", b));
         }
-        sessions.put(token.toString(), a);
+        return token.toString();
+    }
+
+    // ------------------------------------------------------------------ account pages
+
+    /** Starts a session: the app reads UName/UID from the "user" cookie, the authenticator from "userPTI". */
+    private Reply startSession(HttpExchange ex, Account a, Reply reply) {
+        String token = newToken();
+        sessions.put(token, a);
         loginsByAddress.computeIfAbsent(address(ex), k -> new LinkedHashSet<>()).add(a.email);
         reply.header("Set-Cookie", "user=UName=" + encode(a.email) + "&UID=" + a.userId + "; Path=/");
         reply.header("Set-Cookie", "userPTI=authenticator=" + token + "; Path=/");
@@ -492,13 +498,8 @@ public final class StoreServer {
             return json(403, map("success", false, "message", "Your account is used on too many devices.", "error_code", "MAX_DEVICES_REACHED"));
         }
         a.devices.add(deviceId);
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuilder token = new StringBuilder();
-        for (byte b : bytes) {
-            token.append(String.format("%02x", b));
-        }
-        downloads.put(token.toString(), new Object[]{a, book});
+        String token = newToken();
+        downloads.put(token, new Object[]{a, book});
         String url = origin(ex) + "/files/" + token + "." + book.format;
         Reply reply = json(302, map("success", true, "url", url, "message", "", "error_code", ""));
         reply.header("Location", url);
