@@ -494,16 +494,27 @@ public final class StoreServer {
         if (deviceId == null || deviceId.isEmpty()) {
             return json(403, map("success", false, "message", "Unknown device.", "error_code", "NO_DEVICE"));
         }
-        if (!a.devices.contains(deviceId) && a.devices.size() >= maxDevices) {
+        if (!admitDevice(a, deviceId)) {
             return json(403, map("success", false, "message", "Your account is used on too many devices.", "error_code", "MAX_DEVICES_REACHED"));
         }
-        a.devices.add(deviceId);
         String token = newToken();
         downloads.put(token, new Object[]{a, book});
         String url = origin(ex) + "/files/" + token + "." + book.format;
         Reply reply = json(302, map("success", true, "url", url, "message", "", "error_code", ""));
         reply.header("Location", url);
         return reply;
+    }
+
+    /**
+     * Adds the device to the account unless the account is at its device limit; a device it
+     * already has is always let in.
+     */
+    private boolean admitDevice(Account a, String device) {
+        if (!a.devices.contains(device) && a.devices.size() >= maxDevices) {
+            return false;
+        }
+        a.devices.add(device);
+        return true;
     }
 
     private Reply download(String name) throws IOException {
@@ -558,10 +569,9 @@ public final class StoreServer {
         if (device == null || device.isEmpty()) {
             return json(400, map("success", false, "message", "no device"));
         }
-        if (!a.devices.contains(device) && a.devices.size() >= maxDevices) {
+        if (!admitDevice(a, device)) {
             return json(403, map("success", false, "message", "too many devices", "error_code", "MAX_DEVICES_REACHED"));
         }
-        a.devices.add(device);
         return json(200, map("success", true, "devices", a.devices.size()));
     }
 
