@@ -285,13 +285,19 @@ public final class StoreServer {
         return result;
     }
 
-    /** The account whose session authenticator the request's userPTI cookie carries. */
-    private Account sessionAccount(HttpExchange ex) {
+    /** The session authenticator the request's userPTI cookie carries; null when it carries none. */
+    private static String authenticator(HttpExchange ex) {
         String pti = cookies(ex).get("userPTI");
         if (pti == null || !pti.startsWith("authenticator=")) {
             return null;
         }
-        return sessions.get(pti.substring("authenticator=".length()));
+        return pti.substring("authenticator=".length());
+    }
+
+    /** The account whose session authenticator the request's userPTI cookie carries. */
+    private Account sessionAccount(HttpExchange ex) {
+        String authenticator = authenticator(ex);
+        return authenticator == null ? null : sessions.get(authenticator);
     }
 
     private static Reply text(int status, String text) {
@@ -409,9 +415,9 @@ public final class StoreServer {
     }
 
     private Reply logout(HttpExchange ex) {
-        String pti = cookies(ex).get("userPTI");
-        if (pti != null && pti.startsWith("authenticator=")) {
-            sessions.remove(pti.substring("authenticator=".length()));
+        String authenticator = authenticator(ex);
+        if (authenticator != null) {
+            sessions.remove(authenticator);
         }
         Reply reply = html(200, "Signed out", "<p>You are signed out.</p>");
         reply.header("Set-Cookie", "user=; Path=/; Max-Age=0");
