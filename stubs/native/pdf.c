@@ -34,6 +34,11 @@ Java_com_evderio_ebookreader_readers_pdf_pdfnative_misc_LinksLoader_getLinks(JNI
     jfieldID fitzUri = (*env)->GetFieldID(env, fitzLinkClass, "uri", "Ljava/lang/String;");
     const char *rectNames[] = {"x0", "y0", "x1", "y1"};
     const char *boundsNames[] = {"left", "top", "right", "bottom"};
+    jfieldID rectFields[4], boundsFields[4];
+    for (int k = 0; k < 4; k++) {
+        rectFields[k] = (*env)->GetFieldID(env, rectClass, rectNames[k], "F");
+        boundsFields[k] = (*env)->GetFieldID(env, boundsClass, boundsNames[k], "F");
+    }
     jmethodID boundsInit = (*env)->GetMethodID(env, boundsClass, "<init>", "()V");
     jmethodID linkInit = (*env)->GetMethodID(env, linkClass, "<init>",
             "(Lcom/evderio/ebookreader/readers/pdf/pdfnative/models/Bounds;I[B)V");
@@ -46,8 +51,7 @@ Java_com_evderio_ebookreader_readers_pdf_pdfnative_misc_LinksLoader_getLinks(JNI
         jobject rect = (*env)->GetObjectField(env, fitzLink, fitzBounds);
         jobject bounds = (*env)->NewObject(env, boundsClass, boundsInit);
         for (int k = 0; k < 4; k++) {
-            jfloat value = (*env)->GetFloatField(env, rect, (*env)->GetFieldID(env, rectClass, rectNames[k], "F"));
-            (*env)->SetFloatField(env, bounds, (*env)->GetFieldID(env, boundsClass, boundsNames[k], "F"), value);
+            (*env)->SetFloatField(env, bounds, boundsFields[k], (*env)->GetFloatField(env, rect, rectFields[k]));
         }
         jstring uri = (jstring) (*env)->GetObjectField(env, fitzLink, fitzUri);
         jbyteArray bytes = uri == NULL ? NULL : (jbyteArray) (*env)->CallObjectMethod(env, uri, getBytes);
