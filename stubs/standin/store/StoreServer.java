@@ -285,13 +285,19 @@ public final class StoreServer {
         return result;
     }
 
-    /** The account whose session authenticator the request's userPTI cookie carries. */
-    private Account sessionAccount(HttpExchange ex) {
+    /** The session authenticator the request's userPTI cookie carries; null when it carries none. */
+    private static String authenticator(HttpExchange ex) {
         String pti = cookies(ex).get("userPTI");
         if (pti == null || !pti.startsWith("authenticator=")) {
             return null;
         }
-        return sessions.get(pti.substring("authenticator=".length()));
+        return pti.substring("authenticator=".length());
+    }
+
+    /** The account whose session authenticator the request's userPTI cookie carries. */
+    private Account sessionAccount(HttpExchange ex) {
+        String authenticator = authenticator(ex);
+        return authenticator == null ? null : sessions.get(authenticator);
     }
 
     private static Reply text(int status, String text) {
@@ -340,17 +346,23 @@ public final class StoreServer {
         return "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
     }
 
-    // ------------------------------------------------------------------ account pages
-
-    /** Starts a session: the app reads UName/UID from the "user" cookie, the authenticator from "userPTI". */
-    private Reply startSession(HttpExchange ex, Account a, Reply reply) {
+    /** 16 random bytes in hex: a session authenticator or a download name. */
+    private String newToken() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder token = new StringBuilder();
         for (byte b : bytes) {
             token.append(String.format("%02x", b));
         }
-        sessions.put(token.toString(), a);
+        return token.toString();
+    }
+
+    // ------------------------------------------------------------------ account pages
+
+    /** Starts a session: the app reads UName/UID from the "user" cookie, the authenticator from "userPTI". */
+    private Reply startSession(HttpExchange ex, Account a, Reply reply) {
+        String token = newToken();
+        sessions.put(token, a);
         loginsByAddress.computeIfAbsent(address(ex), k -> new LinkedHashSet<>()).add(a.email);
         reply.header("Set-Cookie", "user=UName=" + encode(a.email) + "&UID=" + a.userId + "; Path=/");
         reply.header("Set-Cookie", "userPTI=authenticator=" + token + "; Path=/");
@@ -403,9 +415,9 @@ public final class StoreServer {
     }
 
     private Reply logout(HttpExchange ex) {
-        String pti = cookies(ex).get("userPTI");
-        if (pti != null && pti.startsWith("authenticator=")) {
-            sessions.remove(pti.substring("authenticator=".length()));
+        String authenticator = authenticator(ex);
+        if (authenticator != null) {
+            sessions.remove(authenticator);
         }
         Reply reply = html(200, "Signed out", "<p>You are signed out.</p>");
         reply.header("Set-Cookie", "user=; Path=/; Max-Age=0");
@@ -488,21 +500,27 @@ public final class StoreServer {
         if (deviceId == null || deviceId.isEmpty()) {
             return json(403, map("success", false, "message", "Unknown device.", "error_code", "NO_DEVICE"));
         }
-        if (!a.devices.contains(deviceId) && a.devices.size() >= maxDevices) {
+        if (!admitDevice(a, deviceId)) {
             return json(403, map("success", false, "message", "Your account is used on too many devices.", "error_code", "MAX_DEVICES_REACHED"));
         }
-        a.devices.add(deviceId);
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuilder token = new StringBuilder();
-        for (byte b : bytes) {
-            token.append(String.format("%02x", b));
-        }
-        downloads.put(token.toString(), new Object[]{a, book});
+        String token = newToken();
+        downloads.put(token, new Object[]{a, book});
         String url = origin(ex) + "/files/" + token + "." + book.format;
         Reply reply = json(302, map("success", true, "url", url, "message", "", "error_code", ""));
         reply.header("Location", url);
         return reply;
+    }
+
+    /**
+     * Adds the device to the account unless the account is at its device limit; a device it
+     * already has is always let in.
+     */
+    private boolean admitDevice(Account a, String device) {
+        if (!a.devices.contains(device) && a.devices.size() >= maxDevices) {
+            return false;
+        }
+        a.devices.add(device);
+        return true;
     }
 
     private Reply download(String name) throws IOException {
@@ -557,10 +575,9 @@ public final class StoreServer {
         if (device == null || device.isEmpty()) {
             return json(400, map("success", false, "message", "no device"));
         }
-        if (!a.devices.contains(device) && a.devices.size() >= maxDevices) {
+        if (!admitDevice(a, device)) {
             return json(403, map("success", false, "message", "too many devices", "error_code", "MAX_DEVICES_REACHED"));
         }
-        a.devices.add(device);
         return json(200, map("success", true, "devices", a.devices.size()));
     }
 
