@@ -182,6 +182,7 @@ public class DownloadsTest {
         File notes = folder.newFile("notes.txt");
         Files.writeString(notes.toPath(), "not a book");
         TestBooks.pick(main, notes);
+        AppStart.settle();
         // store downloads as GetBooksService records them: one queued, one started
         long account = EbookReaderPrefs.Accounts.getAccountId();
         for (EbooksComBook book : EbooksComBookContract.getBooks(app).toList().toBlocking().single()) {
