@@ -25,6 +25,7 @@ import com.evderio.ebookreader.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -78,6 +79,7 @@ public class BookshelfTest {
         shadowOf(activity).clickMenuItem(R.id.action_list);
         AppStart.waitFor("list", () -> !(recycler.getLayoutManager() instanceof GridLayoutManager) && shelf().size() == 3);
         assertTrue(recycler.getLayoutManager() instanceof LinearLayoutManager);
+        assertEquals(3, Collections.frequency(AppStart.texts(recycler), "Tap to open"));
         shadowOf(activity).clickMenuItem(R.id.action_grid);
         AppStart.waitFor("grid", () -> recycler.getLayoutManager() instanceof GridLayoutManager && shelf().size() == 3);
     }

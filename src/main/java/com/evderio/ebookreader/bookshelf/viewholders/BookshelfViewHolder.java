@@ -167,7 +167,7 @@ public class BookshelfViewHolder
 
         if (this.pagesText != null)
         {
-            this.pagesText.setText(item.localPath);
+            this.pagesText.setText(item.pagesText);
         }
 
         if (this.countText != null)
