@@ -360,6 +360,7 @@ public class NavDrawerFragment extends BaseFragment {
         // The standalone shop button shows only when the store is enabled and the shop section is
         // not. INVISIBLE keeps its space in the layout.
         shopButton.setVisibility(FeatureFlags.Controls.shopSectionEnabled || !FeatureFlags.Controls.storeEnabled ? View.INVISIBLE : View.VISIBLE);
+        shopButton.setOnClickListener(v -> navigateToSection(Section.SHOP));
         View shop = fragmentView.findViewById(R.id.section_shop);
         shop.setVisibility(FeatureFlags.Controls.shopSectionEnabled && FeatureFlags.Controls.storeEnabled ? View.VISIBLE : View.GONE);
         View free = fragmentView.findViewById(R.id.free);

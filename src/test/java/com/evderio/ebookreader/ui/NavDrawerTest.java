@@ -45,7 +45,7 @@ public class NavDrawerTest {
         choose(R.id.downloads);
         assertEquals(DownloadsFragment.class, section().getClass());
 
-        // Store and help centre come back to the running MainActivity as a new intent.
+        // Store, help centre and the shop button come back to the running MainActivity as a new intent.
         choose(R.id.section_store);
         main.newIntent(AppStart.started(MainActivity.class));
         AppStart.idle();
@@ -54,6 +54,10 @@ public class NavDrawerTest {
         main.newIntent(AppStart.started(MainActivity.class));
         AppStart.idle();
         assertEquals(HelpCentreFragment.class, section().getClass());
+        choose(R.id.shop_button);
+        main.newIntent(AppStart.started(MainActivity.class));
+        AppStart.idle();
+        assertEquals(StoreFragment.class, section().getClass());
 
         choose(R.id.section_settings);
         AppStart.started(SettingsActivity.class);
