@@ -95,15 +95,20 @@ public class CollectionsAdapter extends RecyclerCursorAdapter<CollectionsViewHol
         holder.itemView.setOnClickListener((v) -> onItemClick(collection, v));
     }
 
+    private int orderAt(int position) {
+        getCursor().moveToPosition(position);
+        return (int) CollectionsContract.fromCursor(getCursor()).parentId;
+    }
+
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         Logs.collectionsLog.log("onItemMove: %d -> %d", fromPosition, toPosition);
-        // Moves into positions 0 to 2 are refused, so the first three rows keep their place.
+        // Moves from or into positions 0 to 3 are refused, so the four fixed rows keep their place.
         // Returning false leaves the item where it was.
-        if (toPosition < 3) return false;
-        // The stored order is swapped first, using the cursor items at both positions as they are
+        if (fromPosition < 4 || toPosition < 4) return false;
+        // The stored orders are swapped first, using the cursor items at both positions as they are
         // before the move.
-        CollectionsContract.swapOrder(context, getItem(fromPosition), fromPosition, getItem(toPosition), toPosition);
+        CollectionsContract.swapOrder(context, getItem(fromPosition), orderAt(fromPosition), getItem(toPosition), orderAt(toPosition));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }

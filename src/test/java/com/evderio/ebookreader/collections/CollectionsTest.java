@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,9 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evderio.ebookreader.AppStart;
 import com.evderio.ebookreader.R;
 import com.evderio.ebookreader.TestBooks;
+import com.evderio.ebookreader.db.contracts.CollectionsContract;
+import com.evderio.ebookreader.db.models.Collection;
 import com.evderio.ebookreader.ui.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -67,23 +71,41 @@ public class CollectionsTest {
         AppStart.answer("Favourites");
         shadowOf(activity).clickMenuItem(R.id.action_create);
         AppStart.answer("Travel");
-        AppStart.waitFor("created", () -> collections().containsAll(List.of("Favourites", "Travel")));
+        shadowOf(activity).clickMenuItem(R.id.action_create);
+        AppStart.answer("Poems");
+        AppStart.waitFor("created", () -> collections().containsAll(List.of("Favourites", "Travel", "Poems")));
 
         popup("Travel", R.id.collection_rename);
         AppStart.answer("Trips");
         AppStart.waitFor("renamed", () -> collections().contains("Trips") && !collections().contains("Travel"));
 
-        drag("Trips", "Favourites");
+        // Trips passes Favourites and stops at the fixed rows; Loans, a fixed row, stays.
+        drag("Trips", "Loans");
+        drag("Loans", "Poems");
         activity.findViewById(R.id.bookshelf).performClick();
         AppStart.waitFor("bookshelf", () -> activity.findViewById(R.id.book_recycler) != null);
         activity.findViewById(R.id.collections).performClick();
         AppStart.waitFor("reordered", () -> collections().indexOf("Trips") >= 0
                 && collections().indexOf("Trips") < collections().indexOf("Favourites"));
+        assertEquals(List.of("All my ebooks", "Bought from store.example", "Imported from this device", "Loans", "Trips", "Favourites", "Poems"), collections());
+        assertEquals(List.of("Trips:3", "Favourites:4", "Poems:5"), storedOrders());
 
         popup("Favourites", R.id.collection_delete);
         AppStart.positive();
         AppStart.waitFor("deleted", () -> !collections().contains("Favourites"));
-        assertEquals(List.of("All my ebooks", "Bought from store.example", "Imported from this device", "Loans", "Trips"), collections());
+        assertEquals(List.of("All my ebooks", "Bought from store.example", "Imported from this device", "Loans", "Trips", "Poems"), collections());
+    }
+
+    /** The stored collections with their order values, in that order. */
+    private List<String> storedOrders() {
+        List<String> orders = new ArrayList<>();
+        Cursor cursor = CollectionsContract.createCollectionsLoader(activity).loadInBackground();
+        while (cursor.moveToNext()) {
+            Collection collection = CollectionsContract.fromCursor(cursor);
+            orders.add(collection.name + ":" + collection.parentId);
+        }
+        cursor.close();
+        return orders;
     }
 
     /** Long-presses the row of one collection and drags it onto the row of another. */
