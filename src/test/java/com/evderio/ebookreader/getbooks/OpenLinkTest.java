@@ -1,9 +1,11 @@
 package com.evderio.ebookreader.getbooks;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.evderio.ebookreader.EbookReaderPrefs;
@@ -83,7 +85,11 @@ public class OpenLinkTest {
         });
         server.start();
         try {
-            opensInTheReader(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/books/web.epub.ebr"), "/Books/web\\.epub");
+            Uri link = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/books/web.epub.ebr");
+            // as another app hands the link over: the package manager names the activity that takes it
+            ResolveInfo info = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, link), 0);
+            assertEquals(SplashActivity.class.getName(), info == null ? null : info.activityInfo.name);
+            opensInTheReader(link, "/Books/web\\.epub");
         } finally {
             server.stop(0);
         }
