@@ -67,7 +67,7 @@ public class SyncCommands {
    }
 
    private static void onSyncResponse(Gson gson,
-                                      ReaderActivity activity, long locationChanged, boolean resyncChanged,
+                                      Context activity, long locationChanged, boolean resyncChanged,
                                       Response resp) {
       Logs.log.debug("SC.sync() syncResp: " + gson.toJson(resp));
       // The stored session's localId is used as the account id for every update in the reply.
@@ -139,7 +139,7 @@ public class SyncCommands {
     * The returned Subscription lets the caller cancel the request. A new Gson and a new service
     * are made per call.
     */
-   public static Subscription sync(ReaderActivity context, Session.SessionInfo sessionInfo, long locationStartChanged, boolean resyncChanges) {
+   public static Subscription sync(Context context, Session.SessionInfo sessionInfo, long locationStartChanged, boolean resyncChanges) {
       Gson gson = new Gson();
       Endpoints endpoints = ServiceGenerator.createService(Endpoints.class);
       SyncRequest request = buildSyncRequest(context, sessionInfo, resyncChanges);

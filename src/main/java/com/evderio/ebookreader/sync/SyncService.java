@@ -53,7 +53,7 @@ public class SyncService extends Service {
                 // A new request cancels the previous sync's subscription before starting another,
                 // so syncs for earlier requests do not run alongside it.
                 optionalSubscription.ifPresent(subscription -> {
-                    Logs.SYNC.d("unsubscribe");
+                    Logs.log.debug("unsubscribe");
                     subscription.unsubscribe();
                 });
 
@@ -66,7 +66,7 @@ public class SyncService extends Service {
     }
 
     private void doSyncRequest(Session.SessionInfo sessionInfo, long bookId, boolean needReadingPlpace) {
-        Logs.SYNC.d("Starting sync");
+        Logs.log.debug("Starting sync");
 
         optionalSubscription = Optional.of(SyncCommands.sync(this, sessionInfo, bookId, needReadingPlpace));
     }
@@ -74,6 +74,6 @@ public class SyncService extends Service {
     private static boolean shouldRunSync(Context ctx) {
         // Sync needs the setting enabled, and then either a Wi-Fi connection or the Wi-Fi-only
         // option turned off.
-        return EbookReaderPrefs.Sync.isEnabled() && (UtilsNetwork.isConnectedWifi(ctx) || !EbookReaderPrefs.Sync.isWifiOnly());
+        return EbookReaderPrefs.Sync.isEnabled() && (UtilsNetwork.isWifiConnected(ctx) || !EbookReaderPrefs.Sync.isWifiOnly());
     }
 }
