@@ -125,11 +125,22 @@ public class EpubReaderTest {
         tap(20, 200);
         assertEquals(320, view.getScrollX());
 
+        // Across the chapter boundary and back: chapter 2 starts at page 3.
+        layOut(1, 4);
+        tap(300, 200);
+        tap(300, 200);
+        assertEquals(1, view.getSpineIndex());
+        assertEquals(view.getCurrentPageView().get().getLeft(), view.getScrollX());
+        assertEquals(3, view.getCurrentPage());
+        tap(20, 200);
+        assertEquals(0, view.getSpineIndex());
+        assertEquals(640, view.getScrollX());
+        assertEquals(2, view.getCurrentPage());
+
         tap(160, 200);
         activity.findViewById(R.id.slider_toolbar_contents).performClick();
         Intent contents = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(TestBooks.book(TITLE).id, contents.getLongExtra(IntentKeys.BOOK_ID.name(), -1));
-        layOut(1, 4);
         shadowOf(activity).receiveResult(contents, Activity.RESULT_OK,
                 new Intent().putExtra(IntentKeys.TARGET.name(), fragment.getBook().getContents().get(1).getTarget()));
         idle(500);

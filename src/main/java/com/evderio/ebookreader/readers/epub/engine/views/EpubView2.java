@@ -1185,6 +1185,12 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     private void updateScrollState() {
+        // The percent of the current spine at the middle of the screen, as the behaviour measures
+        // it; a centre outside the spine keeps the last one.
+        int percent = computeSpinePercent(getWidth() / 2, spinePercent);
+        if (UtilsMath.isInRange(percent, 0, 10000)) {
+            setSpinePercent(percent);
+        }
     }
 
     private static void destroyPageView(Pair<Integer, EpubPageView> pair) {
