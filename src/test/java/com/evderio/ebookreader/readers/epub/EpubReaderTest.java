@@ -51,6 +51,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -58,7 +59,8 @@ import org.robolectric.shadows.ShadowSystemClock;
  * The EPUB reader, for a book imported and opened from the shelf. Robolectric's WebView runs no
  * JavaScript, so each test plays the page script's part: it calls the engine's JavascriptInterface
  * methods with what core.js sends (EpubScriptTest checks core.js itself in Chromium). The screen is
- * 320 x 470 pixels at density 1, so a CSS pixel of the page is a pixel of the view.
+ * 320 x 470 pixels at density 1, so a CSS pixel of the page is a pixel of the view, unless a test
+ * takes the start's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderTest {
@@ -202,7 +204,9 @@ public class EpubReaderTest {
         assertEquals(view.getCurrentPageView().get().getLeft() + 2 * 320, view.getScrollX());
     }
 
+    /** At the start's screen (360 dp, xxhdpi): the page script works in CSS pixels, 3 device pixels each. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void highlightsSelectedTextAddsANoteAndABookmark() throws Exception {
         open(epub(null, false));
         layOut(0, 3);
@@ -211,8 +215,8 @@ public class EpubReaderTest {
         shadowOf(activity).clickMenuItem(R.id.action_highlight);
         idle(100);
         WebView page = view.getCurrentPageView().get().getEpub3WebView();
-        assertEquals("window.domwalker.invoke(0,0,320,470);", shadowOf(page).getLastEvaluatedJavascript());
-        // The glyphs of the first text node ("Chapter 1"), 10 px apart on one line.
+        assertEquals("window.domwalker.invoke(0,0," + view.getWidth() + "," + view.getHeight() + ");", shadowOf(page).getLastEvaluatedJavascript());
+        // The glyphs of the first text node ("Chapter 1"), 10 CSS px apart on one line.
         StringBuilder glyphs = new StringBuilder();
         String line = "Chapter 1";
         for (int i = 0; i < line.length(); i++) {
@@ -224,12 +228,14 @@ public class EpubReaderTest {
         idle(300);
         assertTrue(activity.getReaderController().state.isHighlighting());
 
+        // Along the line's middle (y 50), which the reader looks up 32 CSS px above the finger.
+        float d = density();
         long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 35, 82, down);
+        touch(MotionEvent.ACTION_DOWN, 35 * d, 82 * d, down);
         for (int x = 45; x <= 95; x += 10) {
-            touch(MotionEvent.ACTION_MOVE, x, 82, down);
+            touch(MotionEvent.ACTION_MOVE, x * d, 82 * d, down);
         }
-        touch(MotionEvent.ACTION_UP, 95, 82, down);
+        touch(MotionEvent.ACTION_UP, 95 * d, 82 * d, down);
         shadowOf(activity).clickMenuItem(R.id.action_highlight_save);
         idle(500);
 
@@ -310,10 +316,19 @@ public class EpubReaderTest {
         idle(100);
     }
 
-    /** The page script of a spine reports its laid-out size: pages screen pages of 320 x 470. */
+    /**
+     * The page script of a spine reports its laid-out size: pages screen pages, in CSS pixels, and
+     * its devicePixelRatio (the screen's density).
+     */
     private void layOut(int spine, int pages) throws Exception {
-        js(view.findView(spine).get().getEpub3WebView(), "getContentSize", "30", String.valueOf(pages * 320), "470", "1");
+        float d = density();
+        js(view.findView(spine).get().getEpub3WebView(), "getContentSize", "30", String.valueOf(Math.round(pages * view.getWidth() / d)),
+                String.valueOf(Math.round(view.getHeight() / d)), String.valueOf(d));
         idle(1000);
+    }
+
+    private float density() {
+        return activity.getResources().getDisplayMetrics().density;
     }
 
     /** The pagination script reports the size of each spine in the hidden web view, one after the other. */
