@@ -3,7 +3,7 @@
 // keeps the reading place and the annotations with a version counter: what a device sends is
 // merged in, and a device that sends the version it last saw receives the annotations added and
 // deleted since then by other devices, and the latest reading place. A reading place is taken
-// only from a device that has seen the latest version.
+// only from a device that has seen the latest reading place.
 package standin.store;
 
 import java.util.ArrayList;
@@ -30,6 +30,7 @@ final class SyncData {
 
     private static final class BookState {
         long version;
+        long placeVersion;
         String readingPlace = "";
         final Map<Long, Annotation> annotations = new LinkedHashMap<>();
     }
@@ -60,9 +61,9 @@ final class SyncData {
         String bookType = Json.asString(request.get("bookType"));
         BookState state = books.computeIfAbsent(userId + ":" + bookId + ":" + bookType, k -> new BookState());
         long seenVersion = Json.asLong(request.get("version"), 0);
-        // A device that has not seen the latest version sends an older reading place, which the
-        // stored one then outranks.
-        boolean upToDate = seenVersion >= state.version;
+        // A device that has not seen the latest reading place sends an older one, which the stored
+        // one then outranks; annotations of other devices do not.
+        boolean upToDate = seenVersion >= state.placeVersion;
         long newVersion = state.version + 1;
         boolean changed = false;
 
@@ -110,6 +111,7 @@ final class SyncData {
         String place = Json.asString(request.get("readingPlace"));
         if (upToDate && place != null && !place.isEmpty() && !place.equals(state.readingPlace)) {
             state.readingPlace = place;
+            state.placeVersion = newVersion;
             changed = true;
         }
         if (changed) {

@@ -254,9 +254,9 @@ public class SyncCommands {
    }
 
    private static Pair toBookPair(boolean resyncChanges, Context context, Session.SessionInfo sessionInfo, Book b) {
-      // With resyncChanges the location is sent as null; otherwise the stored one goes, or the
-      // default reading state's if none exists.
-      String location = resyncChanges ? null : BooksContract.getOrCreateReadingState(context, b.id, sessionInfo.localId).location;
+      // The stored location goes, or the default reading state's if none exists, with resyncChanges
+      // too (leaving the reader has just saved it); the server answers the place to keep.
+      String location = BooksContract.getOrCreateReadingState(context, b.id, sessionInfo.localId).location;
       return Pair.of(b.id,
             new BookRequest(BooksContract.getBookIdByShelfSource(context, "ebookscom", b.id),
                   null,

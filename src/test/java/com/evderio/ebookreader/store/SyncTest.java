@@ -19,16 +19,20 @@ import com.evderio.ebookreader.db.models.ReadingState;
 import com.evderio.ebookreader.readers.Readers;
 import com.evderio.ebookreader.readers.models.PositionTextCursor;
 import com.evderio.ebookreader.readers.models.ReaderAnnotation;
+import com.evderio.ebookreader.readers.models.ReaderBookState;
 import com.evderio.ebookreader.readers.plugins.AppPlugin;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
 import com.evderio.ebookreader.sync.Endpoints;
 import com.evderio.ebookreader.sync.ServiceGenerator;
 import com.evderio.ebookreader.sync.Session;
 import com.evderio.ebookreader.sync.db.SyncAnnotationsContract;
+import com.evderio.ebookreader.sync.models.sync.AnnotationRequest;
 import com.evderio.ebookreader.sync.models.sync.BookRequest;
+import com.evderio.ebookreader.sync.models.sync.BookResponse;
 import com.evderio.ebookreader.sync.models.sync.SyncRequest;
 import com.evderio.ebookreader.ui.MainActivity;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -100,6 +104,19 @@ public class SyncTest {
     }
 
     @Test
+    public void thePlaceLeftStaysAndReachesTheServer() {
+        leave("4,2");
+        assertEquals("4,2", readingState().location);
+        assertEquals("4,2", onTheServer().getReadingPlace());
+
+        // A note that another device added since does not outrank the place left next.
+        onTheServer(new AnnotationRequest(null, 1L, "add", "B", "1", "", "Elsewhere", "1,2", 7));
+        leave("6,1");
+        assertEquals("6,1", readingState().location);
+        assertEquals("6,1", onTheServer().getReadingPlace());
+    }
+
+    @Test
     public void syncOffOrWifiOnlyWithoutWifiSendsNothing() {
         long note = annotate("Not yet");
         EbookReaderPrefs.Sync.setSyncEnabled(false);
@@ -108,12 +125,12 @@ public class SyncTest {
         StandIns.network(false);
         pause();
         assertTrue(SyncAnnotationsContract.isCreated(app, note));
-        assertEquals(0, annotationsOnTheServer());
+        assertEquals(0, onTheServer().getAnnotations().getAdded().size());
 
         EbookReaderPrefs.Sync.setSyncWifiOnly(false);
         pause();
         assertFalse(SyncAnnotationsContract.isCreated(app, note));
-        assertEquals(1, annotationsOnTheServer());
+        assertEquals(1, onTheServer().getAnnotations().getAdded().size());
     }
 
     @Test
@@ -140,6 +157,14 @@ public class SyncTest {
         readerCalls(() -> plugin.getStateListener().onReaderPaused(reader));
     }
 
+    /** Leaving the reader at the place: it saves the book's state, then is paused. */
+    private void leave(String place) {
+        ReaderBookState state = new ReaderBookState();
+        state.position = PositionTextCursor.parse(place);
+        plugin.saveBookState(reader, state);
+        pause();
+    }
+
     /** A call of the reader; the sync it starts runs to its end (its I/O scheduler made immediate). */
     private void readerCalls(Runnable call) {
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
@@ -155,11 +180,11 @@ public class SyncTest {
         return BooksContract.getOrCreateReadingState(app, book.id, Session.getInfo().localId);
     }
 
-    /** What a third device that has seen nothing receives for the book. */
-    private int annotationsOnTheServer() {
-        BookRequest request = new BookRequest(StandIns.BOOK, null, 0, "", book.type.name());
+    /** What a third device that has seen nothing receives for the book, when it sends the changes. */
+    private BookResponse onTheServer(AnnotationRequest... changes) {
+        BookRequest request = new BookRequest(StandIns.BOOK, Arrays.asList(changes), 0, "", book.type.name());
         return ServiceGenerator.createService(Endpoints.class)
                 .sync(new SyncRequest(Session.getInfo().userId, Collections.singletonList(request)))
-                .toBlocking().single().getResponse().getBooks().get(0).getAnnotations().getAdded().size();
+                .toBlocking().single().getResponse().getBooks().get(0);
     }
 }
