@@ -134,7 +134,7 @@ public class EpubReaderTest {
         assertEquals(1, view.getSpineIndex());
         assertEquals(view.getCurrentPageView().get().getLeft(), view.getScrollX());
         assertEquals(3, view.getCurrentPage());
-        tap(20, 200);
+        swipe(50, 250);
         assertEquals(0, view.getSpineIndex());
         assertEquals(640, view.getScrollX());
         assertEquals(2, view.getCurrentPage());

@@ -28,7 +28,7 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
     private int lastScrollX = 0;
     /**
      * Every scrollX passed to setPageDimensions, oldest first. getScrollDirection compares only
-     * the first and last entries, and the list is cleared only when a snap scroll starts.
+     * the first and last entries, and the list is cleared when a snap or a page turn starts.
      */
     private final List<Integer> scrollHistory = new ArrayList<>();
 
@@ -316,6 +316,8 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
     @Override
     public void goToSpine(int position) {
         EpubView2 epubView = getView();
+        // A page turn is a gesture of its own: the next one is judged from fresh entries, as after a snap.
+        scrollHistory.clear();
         epubView.getCurrentPageView().ifPresent(currentPage -> scrollToPage(epubView, position, currentPage));
     }
 
