@@ -8,7 +8,6 @@ import com.evderio.ebookreader.db.models.Annotation;
 import com.evderio.ebookreader.db.models.Book;
 import com.evderio.ebookreader.db.models.ReadingState;
 import com.evderio.ebookreader.db.models.SyncAnnotation;
-import com.evderio.ebookreader.readers.ui.ReaderActivity;
 import com.evderio.ebookreader.sync.db.SyncAnnotationsContract;
 import com.evderio.ebookreader.sync.models.sync.AddedAnnotation;
 import com.evderio.ebookreader.sync.models.sync.AnnotationRequest;
