@@ -98,11 +98,11 @@ public class SyncCommands {
     * Books with no reading state for this account are skipped. Each book is carried as (local id,
     * request) so attachChanges can look up its annotations by local id.
     */
-   private static SyncRequest buildSyncRequest(Context context, Session.SessionInfo sessionInfo, boolean resyncChanges) {
+   private static SyncRequest buildSyncRequest(Context context, Session.SessionInfo sessionInfo) {
       List<BookRequest> books = StreamSupport.stream(
             BooksContract.getBookshelfBooksForAccount(context, "ebookscom"))
             .filter(b -> isBookOnAccount(context, sessionInfo, b))
-            .map(b -> toBookPair(resyncChanges, context, sessionInfo, b))
+            .map(b -> toBookPair(context, sessionInfo, b))
             .map(b -> attachChanges(context, b))
             .collect(Collectors.toList());
       // The server keeps annotations per store user, so the store's user id is sent, not the
@@ -141,7 +141,7 @@ public class SyncCommands {
    public static Subscription sync(Context context, Session.SessionInfo sessionInfo, long locationStartChanged, boolean resyncChanges) {
       Gson gson = new Gson();
       Endpoints endpoints = ServiceGenerator.createService(Endpoints.class);
-      SyncRequest request = buildSyncRequest(context, sessionInfo, resyncChanges);
+      SyncRequest request = buildSyncRequest(context, sessionInfo);
       Logs.log.debug("SC.sync() syncRequest: " + gson.toJson(request));
       Observable<Response> sync = endpoints.sync(request);
       return sync.subscribeOn(Schedulers.io())
@@ -252,9 +252,9 @@ public class SyncCommands {
       return BooksContract.findReadingState(context, b.id, sessionInfo.localId).isPresent();
    }
 
-   private static Pair toBookPair(boolean resyncChanges, Context context, Session.SessionInfo sessionInfo, Book b) {
-      // The stored location goes, or the default reading state's if none exists, with resyncChanges
-      // too (leaving the reader has just saved it); the server answers the place to keep.
+   private static Pair toBookPair(Context context, Session.SessionInfo sessionInfo, Book b) {
+      // The stored location goes, or the default reading state's if none exists, also on leaving the
+      // reader (it has just saved it); the server answers the place to keep.
       String location = BooksContract.getOrCreateReadingState(context, b.id, sessionInfo.localId).location;
       return Pair.of(b.id,
             new BookRequest(BooksContract.getBookIdByShelfSource(context, "ebookscom", b.id),
