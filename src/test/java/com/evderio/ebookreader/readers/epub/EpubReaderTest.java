@@ -134,10 +134,12 @@ public class EpubReaderTest {
         assertEquals(1, view.getSpineIndex());
         assertEquals(view.getCurrentPageView().get().getLeft(), view.getScrollX());
         assertEquals(3, view.getCurrentPage());
+        assertEquals("Page 4 of 7, 57%", slider());
         swipe(50, 250);
         assertEquals(0, view.getSpineIndex());
         assertEquals(640, view.getScrollX());
         assertEquals(2, view.getCurrentPage());
+        assertEquals("Page 3 of 7, 43%", slider());
 
         tap(160, 200);
         activity.findViewById(R.id.slider_toolbar_contents).performClick();
@@ -325,6 +327,12 @@ public class EpubReaderTest {
         js(view.findView(spine).get().getEpub3WebView(), "getContentSize", "30", String.valueOf(Math.round(pages * view.getWidth() / d)),
                 String.valueOf(Math.round(view.getHeight() / d)), String.valueOf(d));
         idle(1000);
+    }
+
+    /** The slider menu's page label and percent. */
+    private String slider() {
+        return ((TextView) activity.findViewById(R.id.slider_progress_page)).getText() + ", "
+                + ((TextView) activity.findViewById(R.id.slider_progress_percent)).getText();
     }
 
     private float density() {

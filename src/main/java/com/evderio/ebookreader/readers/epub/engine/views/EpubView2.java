@@ -124,8 +124,8 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     /**
      * Runs one frame of a smooth scroll and re-posts itself until the Scroller finishes. When it
      * finishes, if the horizontal centre of the viewport lies inside the page view of a different
-     * spine, that spine becomes current with mode -1. Scroll-completed is broadcast only when
-     * there is a current page view.
+     * spine, that spine becomes current with mode -1, its percent read at once, before the slider
+     * is refreshed. Scroll-completed is broadcast only when there is a current page view.
      */
     private final Runnable scrollFrameRunnable = new Runnable() {
         private static boolean isOtherPageInView(int spineIndex, int x, Pair<Integer, EpubPageView> pair) {
@@ -137,6 +137,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
 
         private void scrollToSpineIndex(Integer integer) {
             scrollToPage(integer, -1, null);
+            updateScrollState();
         }
 
         @Override
