@@ -204,6 +204,19 @@ public class EpubReaderTest {
         layOut(1, 4);
         assertEquals(1, view.getSpineIndex());
         assertEquals(view.getCurrentPageView().get().getLeft() + 2 * 320, view.getScrollX());
+
+        // The field stays in the toolbar: a second search from it runs through the book again.
+        field.setText("zeppelin");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle(1500);
+        for (int spine = 1; spine <= 2; spine++) {
+            assertTrue(shadowOf(utility).getLastLoadDataWithBaseURL().baseUrl.endsWith("OEBPS/ch" + spine + ".xhtml"));
+            shadowOf(utility).getWebViewClient().onPageFinished(utility, shadowOf(utility).getLastLoadDataWithBaseURL().baseUrl);
+            assertTrue(shadowOf(utility).getLastEvaluatedJavascript().contains("window.core.search('zeppelin',500,60);"));
+            js(utility, "finish");
+            idle(500);
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(com.evderio.ebookreader.readers.epub.R.id.search_empty).getVisibility());
     }
 
     /** At the start's screen (360 dp, xxhdpi): the page script works in CSS pixels, 3 device pixels each. */

@@ -2,6 +2,8 @@ package com.evderio.ebookreader.readers.epub.listeners;
 
 import android.graphics.Rect;
 
+import androidx.fragment.app.Fragment;
+
 import com.evderio.ebookreader.readers.epub.engine.fragments.Epub3Fragment;
 import com.evderio.ebookreader.readers.epub.engine.fragments.EpubSearchFragment;
 import com.evderio.ebookreader.readers.epub.engine.views.EpubView2;
@@ -67,6 +69,9 @@ public class EpubSearchListener extends BaseReaderSearchListener<Epub3Fragment> 
 
     @Override
     public void onSearch(String query) {
+        // A fragment detached by highlightResults lost its searcher with its view (onDestroyView):
+        // it is removed as for a changed query, so a new one is made below.
+        Optional.ofNullable(getSearchFragment()).filter(Fragment::isDetached).ifPresent(detached -> onQueryChanged(query));
         EpubSearchFragment searchFragment = getSearchFragment();
         // Only a fragment that existed before gets refreshIfChanged; a new one is shown as
         // created.
