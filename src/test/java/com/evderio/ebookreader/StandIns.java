@@ -35,11 +35,12 @@ import standin.store.StoreServer;
  * Test rule: the store stand-in, fresh for each test, and an NTP stand-in that agrees with the
  * device; the app is pointed at both. Every store runs on the port the first one found free
  * (ServiceGenerator fixes its base URL once for the test JVM). The catalogue holds book 2001
- * (current) and 2002 (its rights.xml expired in 2001).
+ * (current), 2002 (its rights.xml expired in 2001) and 2003 (a PDF).
  */
 public class StandIns extends ExternalResource {
     public static final long BOOK = 2001;
     public static final long EXPIRED_BOOK = 2002;
+    public static final long PDF_BOOK = 2003;
     public static final String EMAIL = "reader@example.com";
 
     private static File catalogue;
@@ -57,6 +58,7 @@ public class StandIns extends ExternalResource {
             catalogue = Files.createTempDirectory("store").toFile();
             TestBooks.epub(new File(catalogue, BOOK + "-current.epub"), "Café Stories", "Ann Author", null, false);
             TestBooks.epub(new File(catalogue, EXPIRED_BOOK + "-expired.epub"), "An Expired Loan", "Ann Author", "2001-05-01", false);
+            TestBooks.pdf(new File(catalogue, PDF_BOOK + "-current.pdf"), "Lighthouse Notes", "Ann Author", null);
         }
         store = StoreServer.start(port, catalogue);
         port = store.getPort();
@@ -122,7 +124,7 @@ public class StandIns extends ExternalResource {
     public static Book download(MainActivity main, long storeId) {
         GetBooksService.scheduleEbooksComImport(main, storeId, EbookReaderPrefs.Accounts.getAccountId());
         Book[] book = new Book[1];
-        AppStart.waitFor("download", () -> (book[0] = BooksContract.findEbooksComBook(main, "ebookscom", storeId, true)
+        AppStart.waitFor("download", () -> (book[0] = BooksContract.findEbooksComBook(main, "ebookscom", storeId, storeId != PDF_BOOK)
                 .orElse(null)) != null);
         return book[0];
     }

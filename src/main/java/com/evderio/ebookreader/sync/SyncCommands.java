@@ -1,6 +1,7 @@
 package com.evderio.ebookreader.sync;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.evderio.ebookreader.db.contracts.AnnotationsContract;
 import com.evderio.ebookreader.db.contracts.BooksContract;
@@ -8,6 +9,7 @@ import com.evderio.ebookreader.db.models.Annotation;
 import com.evderio.ebookreader.db.models.Book;
 import com.evderio.ebookreader.db.models.ReadingState;
 import com.evderio.ebookreader.db.models.SyncAnnotation;
+import com.evderio.ebookreader.readers.plugins.ReaderReceiver;
 import com.evderio.ebookreader.sync.db.SyncAnnotationsContract;
 import com.evderio.ebookreader.sync.models.sync.AddedAnnotation;
 import com.evderio.ebookreader.sync.models.sync.AnnotationRequest;
@@ -124,14 +126,16 @@ public class SyncCommands {
    }
 
    /**
-    * The server's reading place always replaces the local one, whatever locationStartChanged and
-    * resyncChanges hold.
+    * The server's reading place replaces the local one. When it differs from the local one and the
+    * book is the one open in the reader (locationStartChanged holds its id), the reader moves there.
     */
    private static void updateReadingPlace(Context context, long accountId, BookResponse bookResp, long bookId, long locationStartChanged, boolean resyncChanges) {
       ReadingState rs = BooksContract.getOrCreateReadingState(context, bookId, accountId);
       String originalLocation = rs.location;
       rs.location = bookResp.getReadingPlace();
       BooksContract.saveReadingState(context, rs);
+      if (bookId == locationStartChanged && !TextUtils.equals(originalLocation, rs.location))
+         ReaderReceiver.sendNewPosition(originalLocation, rs.location);
    }
 
    /**

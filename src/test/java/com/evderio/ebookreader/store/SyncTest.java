@@ -20,6 +20,7 @@ import com.evderio.ebookreader.readers.Readers;
 import com.evderio.ebookreader.readers.models.PositionTextCursor;
 import com.evderio.ebookreader.readers.models.ReaderAnnotation;
 import com.evderio.ebookreader.readers.models.ReaderBookState;
+import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
 import com.evderio.ebookreader.readers.plugins.AppPlugin;
 import com.evderio.ebookreader.readers.ui.ReaderActivity;
 import com.evderio.ebookreader.sync.Endpoints;
@@ -61,17 +62,18 @@ public class SyncTest {
     private ReaderActivity reader;
     private AppPlugin plugin;
     private Book book;
+    private Intent open;
 
     @Before
     public void openTheBookInTheReader() throws Exception {
-        StandIns.account(StandIns.BOOK);
+        StandIns.account(StandIns.PDF_BOOK);
         StandIns.network(true);
         ActivityController<MainActivity> main = AppStart.toMain();
         StandIns.signIn(main);
-        book = StandIns.download(main.get(), StandIns.BOOK);
+        book = StandIns.download(main.get(), StandIns.PDF_BOOK);
         MainActivity.startWithBook(main.get(), book.id);
         main.newIntent(AppStart.started(MainActivity.class));
-        Intent open = AppStart.started(ReaderActivity.class);
+        open = AppStart.started(ReaderActivity.class);
         reader = Robolectric.buildActivity(ReaderActivity.class, open).get();
         plugin = Readers.getAppPlugin(open.getExtras());
         plugin.onAttachReader(reader);
@@ -114,6 +116,22 @@ public class SyncTest {
         leave("6,1");
         assertEquals("6,1", readingState().location);
         assertEquals("6,1", onTheServer().getReadingPlace());
+    }
+
+    @Test
+    public void anotherDevicesNewerPlaceMovesTheReaderOpenedAgainAndStays() {
+        leave("1,0,0,1000");
+        // Another device that has seen this place moves to the last page; the book is opened here
+        // again, the sync at opening brings that place, and the reader is left at once.
+        onTheServer(readingState().version, "3,0,0,1000");
+        ActivityController<ReaderActivity> opened = AppStart.start(open);
+        PdfReaderView view = (PdfReaderView) opened.get().getReaderController().reader.getReadingView();
+        AppStart.waitFor("the newer place shown", () -> view.getDisplayedViewIndex() == 3);
+        int version = readingState().version;
+        opened.pause();
+        AppStart.waitFor("the place left synced", () -> readingState().version > version);
+        assertTrue(readingState().location.startsWith("3,0,"));
+        assertEquals(readingState().location, onTheServer().getReadingPlace());
     }
 
     @Test
@@ -182,7 +200,12 @@ public class SyncTest {
 
     /** What a third device that has seen nothing receives for the book, when it sends the changes. */
     private BookResponse onTheServer(AnnotationRequest... changes) {
-        BookRequest request = new BookRequest(StandIns.BOOK, Arrays.asList(changes), 0, "", book.type.name());
+        return onTheServer(0, "", changes);
+    }
+
+    /** What another device that has seen the version receives, when it sends the place and the changes. */
+    private BookResponse onTheServer(int version, String place, AnnotationRequest... changes) {
+        BookRequest request = new BookRequest(StandIns.PDF_BOOK, Arrays.asList(changes), version, place, book.type.name());
         return ServiceGenerator.createService(Endpoints.class)
                 .sync(new SyncRequest(Session.getInfo().userId, Collections.singletonList(request)))
                 .toBlocking().single().getResponse().getBooks().get(0);

@@ -36,6 +36,12 @@ public class ReaderReceiver extends BroadcastReceiver {
         getLocalBroadcastManager().sendBroadcast(new Intent("book-loaded"));
     }
 
+    public static void sendNewPosition(String oldReadingPlace, String newReadingPlace) {
+        getLocalBroadcastManager().sendBroadcast(new Intent("show-new-position")
+                .putExtra("old_reading_place", oldReadingPlace)
+                .putExtra("new_reading_place", newReadingPlace));
+    }
+
     /**
      * Each register should be paired with unregister, or the manager keeps a reference to this
      * receiver and its listener.
