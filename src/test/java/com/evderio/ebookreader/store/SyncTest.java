@@ -127,9 +127,7 @@ public class SyncTest {
         ActivityController<ReaderActivity> opened = AppStart.start(open);
         PdfReaderView view = (PdfReaderView) opened.get().getReaderController().reader.getReadingView();
         AppStart.waitFor("the newer place shown", () -> view.getDisplayedViewIndex() == 3);
-        int version = readingState().version;
-        opened.pause();
-        AppStart.waitFor("the place left synced", () -> readingState().version > version);
+        readerCalls(opened::pause);
         assertTrue(readingState().location.startsWith("3,0,"));
         assertEquals(readingState().location, onTheServer().getReadingPlace());
     }
