@@ -59,7 +59,7 @@ public class EpubBookUnpacker {
      */
     public static EpubBook unpackInCache(Context context, File file, Decrypter decrypter, File targetFolder)
             throws IllegalStateException, IOException {
-        ELog.c("epub", "Unpacking file [path: %s]", file.getAbsolutePath());
+        ELog.c("epub", "Unpacking file [path: %s]", file != null ? file.getAbsolutePath() : null);
         EpubBook book = new EpubBook();
         XmlPullParserFactory factory;
         XmlPullParser xpp;
@@ -240,26 +240,29 @@ public class EpubBookUnpacker {
             File contentFile = new File(contentFiles.get(0));
 
             InputStream streamIn = new FileInputStream(contentFile.getPath());
-            InputStream stream;
-            if (decrypter != null) {
-                stream = decrypter.decrypt(streamIn);
-            } else {
-                stream = streamIn;
-            }
-
-            byte[] buff = new byte[8192];
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            for (int n; (n = stream.read(buff)) != -1; ) {
-                baos.write(buff, 0, n);
-            }
-            // Decoded with the platform default charset, which is UTF-8 on Android.
-            String fileContent = new String(baos.toByteArray());
-
+            InputStream stream = null;
+            String fileContent;
             try {
-                streamIn.close();
-                stream.close();
-            } catch (Exception e) {
-                e.printStackTrace();
+                if (decrypter != null) {
+                    stream = decrypter.decrypt(streamIn);
+                } else {
+                    stream = streamIn;
+                }
+
+                byte[] buff = new byte[8192];
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                for (int n; (n = stream.read(buff)) != -1; ) {
+                    baos.write(buff, 0, n);
+                }
+                // Decoded with the platform default charset, which is UTF-8 on Android.
+                fileContent = new String(baos.toByteArray());
+            } finally {
+                try {
+                    streamIn.close();
+                    if (stream != null) stream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             XmlUtils.parseXmlString(xpp, fileContent, decrypter, ncxXmlPullParserEventListener);
@@ -340,11 +343,10 @@ public class EpubBookUnpacker {
                 epubBookHtmlPageInfo.url = Uri.fromFile(new File(new File(epubPackage.fullPath),
                         epubPackage.manifest.items.get(itemref.idref).href)).toString();
                 try {
-                    // Undoes Uri.fromFile encoding and collapses whitespace runs, e.g.
-                    // "My%20%20Ch.xhtml" gives "My Ch.xhtml". URLDecoder also turns "+" into a
+                    // Undoes Uri.fromFile encoding, e.g.
+                    // "My%20%20Ch.xhtml" gives "My  Ch.xhtml". URLDecoder also turns "+" into a
                     // space.
-                    epubBookHtmlPageInfo.url = URLDecoder.decode(epubBookHtmlPageInfo.url, "UTF-8")
-                            .replaceAll("\\s+", " ");
+                    epubBookHtmlPageInfo.url = URLDecoder.decode(epubBookHtmlPageInfo.url, "UTF-8");
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
