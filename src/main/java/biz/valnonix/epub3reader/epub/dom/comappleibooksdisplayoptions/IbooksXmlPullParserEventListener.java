@@ -40,6 +40,7 @@ public class IbooksXmlPullParserEventListener extends BaseXmlPullParserEventList
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        break;
                     }
                 }
             }
