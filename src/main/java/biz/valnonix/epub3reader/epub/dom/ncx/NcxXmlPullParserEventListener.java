@@ -37,9 +37,9 @@ public class NcxXmlPullParserEventListener extends BaseXmlPullParserEventListene
             mCurrentItem.setText(parser.getText());
           }
         } catch (XmlPullParserException e) {
-          e.printStackTrace();
+          throw new SAXException(e);
         } catch (IOException e) {
-          e.printStackTrace();
+          throw new SAXException(e);
         }
       }
     });
