@@ -127,9 +127,9 @@ public class OpfXmlPullParserEventListener extends BaseXmlPullParserEventListene
                         meta.text = parser.getText();
                     }
                 } catch (XmlPullParserException e) {
-                    e.printStackTrace();
+                    throw new SAXException(e);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new SAXException(e);
                 }
 
                 mPackage.metadata.metas.add(meta);
