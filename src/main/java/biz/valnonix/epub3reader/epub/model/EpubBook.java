@@ -31,7 +31,7 @@ public class EpubBook implements Serializable {
      * 100*500000/1000000 = 50.
      */
     public int getSpinByProgress(int progress) {
-        int pageCount = Math.round((pagesAndSpins.size() - 1) * progress / EpubBookPagesPositionInfo.MAX_BOOK_PROGRESS);
+        int pageCount = Math.round((pagesAndSpins.size() - 1) * (long) progress / EpubBookPagesPositionInfo.MAX_BOOK_PROGRESS);
         return pagesAndSpins.get(pageCount).intValue();
     }
 
