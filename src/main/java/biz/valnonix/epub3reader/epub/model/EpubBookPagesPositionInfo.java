@@ -71,7 +71,7 @@ public class EpubBookPagesPositionInfo implements Serializable {
     }
 
     public int getProgressByPage(int page) {
-        return Math.round((MAX_BOOK_PROGRESS * page) / (getTotalPagesCount() - 1));
+        return (int) Math.round((double) MAX_BOOK_PROGRESS * page / (getTotalPagesCount() - 1));
     }
 
     public int getPageByProgress(int progress) {
