@@ -235,6 +235,11 @@ public class MediaDialogFragment extends DialogFragment {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             mVideoPlayer = MediaPlayer.create(getActivity(), mUri, holder);
+            if (mVideoPlayer == null) {
+                // The video could not be opened, so there is nothing to show.
+                dismiss();
+                return;
+            }
             mVideoPlayer.start();
             mVideoSurface.post(mVideoRunnable);
             int ms = mVideoPlayer.getDuration();
@@ -248,7 +253,9 @@ public class MediaDialogFragment extends DialogFragment {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // A recreated surface builds a new player, which starts from the beginning.
-            mVideoPlayer.release();
+            if (mVideoPlayer != null) {
+                mVideoPlayer.release();
+            }
 
         }
 
