@@ -38,6 +38,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		dialog.setContentView(root);
 		// The user cannot cancel it; code must dismiss it.
 		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// Arguments come from Builder. An instance created without Builder has none here.
@@ -75,6 +76,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	public void show(FragmentManager manager) {
 		// TAG is shared by all instances, so any shown progress dialog blocks this one and
 		// repeated calls never stack dialogs.
+		manager.executePendingTransactions();
 		Fragment fragment = manager.findFragmentByTag(TAG);
 		if (fragment == null)
 			super.show(manager.beginTransaction(), TAG);
