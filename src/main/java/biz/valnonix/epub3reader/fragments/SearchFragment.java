@@ -66,10 +66,11 @@ public class SearchFragment extends Fragment {
     private Handler mHandler;
 
     private EpubBook mEpubBook;
+    private Decrypter mDecrypter;
 
     public static Fragment newInstance(Decrypter decrypter) {
         Fragment f = new SearchFragment();
-        ((SearchFragment) f).mSearchWebView.setDecrypter(decrypter);
+        ((SearchFragment) f).mDecrypter = decrypter;
         return f;
     }
 
@@ -80,6 +81,9 @@ public class SearchFragment extends Fragment {
         final View layout = inflater.inflate(R.layout.epub3reader_search_fragment, null);
 
         mSearchWebView = (SearchWebView) layout.findViewById(R.id.search_webview);
+        if (mDecrypter != null) {
+            mSearchWebView.setDecrypter(mDecrypter);
+        }
         addMarginToWebView();
         mViewEmpty = layout.findViewById(R.id.search_empty);
 
@@ -250,8 +254,10 @@ public class SearchFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    mSearchWebView.startSearch(mEpubBook, mEditText.getText().toString(),
-                            mSearchWebView.getCurrentIndex());
+                    if (mSearchWebView != null) {
+                        mSearchWebView.startSearch(mEpubBook, mEditText.getText().toString(),
+                                mSearchWebView.getCurrentIndex());
+                    }
                 }
             }, VIEW_MEASURING_DELAY);
         } else {
@@ -267,6 +273,7 @@ public class SearchFragment extends Fragment {
         mViewEmpty.setVisibility(View.GONE);
         mAdapter.clear();
         mSearchWebView.resetCurrentIndex();
+        mMoreButton.setEnabled(true);
         startSearch();
     }
 
