@@ -14,6 +14,7 @@ import biz.valnonix.epub3reader.utils.WeakReferenceIn;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,6 +73,9 @@ public class EpubBookLoader extends Loader<EpubBook> {
     protected void onStartLoading() {
 
         // Every start queues a fresh unpack; an earlier result is not reused.
+        if (mExecutor == null) {
+            mExecutor = Executors.newSingleThreadExecutor();
+        }
         mExecutor.execute(new BookLoaderTask(this));
 
     }
@@ -84,6 +88,10 @@ public class EpubBookLoader extends Loader<EpubBook> {
     protected void onReset() {
         // Clears the file; a later start needs setEpubBookFile first.
         mEpubBookFile = null;
+        if (mExecutor != null) {
+            ((ExecutorService) mExecutor).shutdown();
+            mExecutor = null;
+        }
     }
 
     @Override
