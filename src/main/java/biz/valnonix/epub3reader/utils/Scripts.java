@@ -109,7 +109,7 @@ public final class Scripts implements Serializable {
         for (Highlight highlight : processor.getStoredHighlights()) {
             // One call per stored highlight, concatenated; the result is empty when there are
             // none.
-            script.append(String.format("%s(%d,%d,%d,%d);", jsFunctionName, highlight.getStartNodeNum(),
+            script.append(String.format(Locale.ENGLISH, "%s(%d,%d,%d,%d);", jsFunctionName, highlight.getStartNodeNum(),
                     highlight.getStartPos(), highlight.getEndNodeNum(), highlight.getEndPos()));
         }
         return script.toString();
