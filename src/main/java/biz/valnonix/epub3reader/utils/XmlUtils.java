@@ -23,10 +23,12 @@ public class XmlUtils {
      * events.
      */
     public static void parseXmlFile(XmlPullParser xpp, File xmlFile, Decrypter decrypter, XmlPullParserEventListener xmlPullParserEventListener) {
+        FileInputStream fis = null;
         try {
             // A leading BOM is removed from the stream (false) and its charset is used; without a
             // BOM, the platform default charset applies.
-            BOMInputStream ibom = new BOMInputStream(decrypter.decrypt(new FileInputStream(xmlFile)), false, new ByteOrderMark[] { ByteOrderMark.UTF_8, ByteOrderMark.UTF_16LE,
+            fis = new FileInputStream(xmlFile);
+            BOMInputStream ibom = new BOMInputStream(decrypter.decrypt(fis), false, new ByteOrderMark[] { ByteOrderMark.UTF_8, ByteOrderMark.UTF_16LE,
                     ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_32LE, ByteOrderMark.UTF_32BE });
             InputStreamReader is;
 
@@ -44,6 +46,14 @@ public class XmlUtils {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
