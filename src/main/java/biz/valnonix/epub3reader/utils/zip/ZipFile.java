@@ -125,11 +125,12 @@ public class ZipFile {
  		    } 
  		    
  	  	} catch (FileNotFoundException e) {
- 	  		e.printStackTrace();
+ 	  		throw e;
  	  	} catch (FileLockInterruptionException e) {
  	  		e.printStackTrace();
  	  	} catch (ZipException e) {
- 	  		e.printStackTrace();
+ 	  		mFile.delete();
+ 	  		throw e;
  	  	} finally {
 		    try {
 		    	// Closing the entry rather than the stream keeps isOfZip usable for the caller's
