@@ -210,8 +210,8 @@ public abstract class AbstractEpub3WebView extends WebView {
 
     /**
      * Does nothing until setUrl has been called. Reads the whole decrypted file into memory. A
-     * missing file marks the content invalid and uses the blank error page. Other IO errors leave
-     * mPageSource unchanged.
+     * missing file marks the content invalid and uses the blank error page. Other IO errors do the
+     * same.
      */
     public void load() {
         if (mUrl == null) {
@@ -240,6 +240,8 @@ public abstract class AbstractEpub3WebView extends WebView {
             mPageSource = errorPage();
         } catch (IOException e) {
             e.printStackTrace();
+            mContentValid = false;
+            mPageSource = errorPage();
         } finally {
             if (is != null) {
                 try {
@@ -393,7 +395,7 @@ public abstract class AbstractEpub3WebView extends WebView {
         if (split.length == 2) {
             content = fixSelfClosingScript(split[0]);
             content = fixSelfClosingTitle(content);
-            split[0] = content;
+            split[0] = content + "</head>";
 
             StringBuilder sb = new StringBuilder();
 
