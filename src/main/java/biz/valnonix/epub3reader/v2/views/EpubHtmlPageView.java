@@ -1,5 +1,6 @@
 package biz.valnonix.epub3reader.v2.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -123,7 +124,12 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 		@Override
 		@JavascriptInterface
 		public void scriptCompleted() {
-			hideProgressBar();
+			EpubHtmlPageView.this.post(new Runnable() {
+				@Override
+				public void run() {
+					hideProgressBar();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -483,7 +489,9 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 				myIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 				myIntent.setComponent(null);
 				myIntent.setSelector(null);
-				getContext().startActivity(myIntent);
+				try {
+					getContext().startActivity(myIntent);
+				} catch (ActivityNotFoundException ignored) {}
 			}
 			// Always true, so the WebView never navigates away from the spine item itself.
 			return true;
@@ -539,6 +547,7 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 			layoutViewInParentCenter(mBaseEpub3WebView,l,t,r,b);
 		}
 
+		if(mBaseEpub3WebView!=null)
 		ELog.v(1411, "mBaseEpub3WebView size index %d [%5d, %5d] measured [%d, %d]",mSpineIndex
 				,mBaseEpub3WebView.getWidth(),mBaseEpub3WebView.getHeight(),mBaseEpub3WebView.getMeasuredWidth(),mBaseEpub3WebView.getMeasuredHeight());
 	}
@@ -870,8 +879,8 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 	}
 	
 	/**
-	 * Transforms incoming event coordinates from viewgroup container coords
-	 * (to which touch event refers) to current webview coordinates
+	 * Transforms incoming event coordinates from screen coords (raw, so any
+	 * offset of the containers is left out) to current webview coordinates
 	 * @param event touch event, may be null
 	 * @return new float[]{x, y} coords, or null for a null event
 	 */
@@ -884,23 +893,15 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 		}
 		else
 		{
-			// Worked example with no frame offset, ratio 2 and margins shown: getY 600 gives 300,
-			// plus 40 gives 340, minus 32 gives 308.
+			// Worked example with the web view at screen y 80 and ratio 2: raw y 680 gives 600,
+			// then 300, minus 32 gives 268. The screen position already holds the shown margins.
 			int[] frameLocation = new int[]{0,0};
 			getBaseEpub3WebView().getLocationOnScreen(frameLocation);
-			x = event.getX() - frameLocation[0];
-		    y = event.getY() - frameLocation[1];
-		    
-		    // Requires the parent to be an EpubView2 and the web view to be set; otherwise this
-		    // throws.
-		    boolean mMarginsShown = ((EpubView2)getParent()).areMarginsShown();
-		    int leftMargin = 0;
-		    int topMargin = mMarginsShown?40:0;
+			x = event.getRawX() - frameLocation[0];
+		    y = event.getRawY() - frameLocation[1];
 		    
 		    x /= mDevicePixelRatio;
-		    x += leftMargin;
 		    y /= mDevicePixelRatio;
-		    y += topMargin;
 		    
 		    // Shifts the touch point up by a fixed 32 px in web view coordinates.
 		    y -= TOUCH_HEIGHT_DELTA;
