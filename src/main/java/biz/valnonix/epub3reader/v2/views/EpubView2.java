@@ -1037,8 +1037,10 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
 
                 for (int i = minIndex; i <= maxIndex; i++) {
                     if (mEpubHtmlPageViews.get(i) == null) {
-                        EpubHtmlPageView newView = getEpubPageViewByIndex(i, searchString);
+                        EpubHtmlPageView newView = getEpubPageViewByIndex(i, i == spineIndex ? searchString : null);
                         mEpubHtmlPageViews.append(i, newView);
+                    } else if (i == spineIndex && !TextUtils.isEmpty(searchString)) {
+                        mEpubHtmlPageViews.get(i).goToAnchor(searchString);
                     }
                     mEpubHtmlPageViews.get(i).resetSearchRects();
                 }
@@ -1049,9 +1051,8 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
                     if (spineIndex < mSpineIndex && mSpinePercentWhereShouldScrollAfterCurrentSpineLoading == NO_PAGE_INDEX) {
                         mSpinePercentWhereShouldScrollAfterCurrentSpineLoading = 9999;
                     }
-                    // Must run after the neighbour views are created. getEpubPageViewByIndex
-                    // compares against mSpineIndex, which still holds the old spine until this
-                    // call. From here on getCurrentPageView returns the new spine.
+                    // Must run after the neighbour views are created. From here on
+                    // getCurrentPageView returns the new spine.
                     saveSpineIndex(spineIndex);
                     if (isBookFormatted()) {
                         EpubHtmlPageView pageView = getCurrentPageView();
@@ -1344,7 +1345,8 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
         }
 
         /**
-         * Returns a new single-pointer event shifted by the current web view's screen position.
+         * Returns a new single-pointer event at the touch's screen point shifted by the current web
+         * view's screen position.
          * The caller must recycle it.
          */
         private MotionEvent transformAndObtain(MotionEvent e) {
@@ -1355,8 +1357,8 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
                     e.getDownTime(),
                     e.getEventTime(),
                     e.getAction(),
-                    e.getX() - location[0],
-                    e.getY() - location[1],
+                    e.getRawX() - location[0],
+                    e.getRawY() - location[1],
                     e.getMetaState()
             );
         }
@@ -1382,8 +1384,8 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
     }
 
     /**
-     * Reuses a buffered view, skipping references already cleared by the garbage collector. Only
-     * the current spine gets the search string. NO_PAGE_INDEX yields null, which
+     * Reuses a buffered view, skipping references already cleared by the garbage collector. The
+     * caller passes the search string only for the target spine. NO_PAGE_INDEX yields null, which
      * addAndMeasureChild ignores.
      */
     private EpubHtmlPageView getEpubPageViewByIndex(int index, String searchString) {
@@ -1393,11 +1395,7 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
                 result = mEpubPageViewBuffer.poll().get();
             }
 
-            if (index == mSpineIndex) {
-                result = mAdapter.getView(index, result, this, mBookBehaivor, searchString);
-            } else {
-                result = mAdapter.getView(index, result, this, mBookBehaivor, null);
-            }
+            result = mAdapter.getView(index, result, this, mBookBehaivor, searchString);
         }
         addAndMeasureChild(result);
         return result;
@@ -2051,7 +2049,7 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
                         );
                     } else {
                         epubHtmlPageView.layout(
-                                epubHtmlPageViewLeft + epubHtmlPageView.getMeasuredWidth(),
+                                epubHtmlPageViewRight,
                                 epubHtmlPageViewTop,
                                 epubHtmlPageViewRight + epubHtmlPageView.getMeasuredWidth(),
                                 epubHtmlPageViewBottom
