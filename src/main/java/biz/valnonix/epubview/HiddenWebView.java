@@ -260,6 +260,9 @@ public class HiddenWebView extends AbstractEpub3WebView {
 				load();
 			} catch (Exception e) {
 				ELog.v(2301, "HiddenWebView load error " + e.getMessage());
+				// A spine page that cannot be loaded counts as zero screen pages so the chain
+				// moves on to the next one.
+				new JSInterface().getContentSize("0", "0", "1");
 			}
 		} else {
 			fireOnBookCalculateFinish();
