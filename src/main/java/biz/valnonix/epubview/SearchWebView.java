@@ -221,7 +221,13 @@ public class SearchWebView extends AbstractEpub3WebView {
 			// many hits.
 			if ((mBuffer.size() >= MAX_LIST_SIZE_PER_SEARCH || mCurrentHtmlPageIndex >= mEpubBook.epubBookHtmlPageInfos
 					.size())) {
-				fireOnBookSearchListenerOnFinish(mBuffer);
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						fireOnBookSearchListenerOnFinish(mBuffer);
+					}
+				});
 			} else {
 				// Page loading is posted because the WebView must be driven from its own thread,
 				// not the bridge thread.
@@ -263,7 +269,7 @@ public class SearchWebView extends AbstractEpub3WebView {
 		// it\'s.
 		mPattern = StringEscapeUtils.escapeEcmaScript(pattern);
 		mFormatScripts = JAVA_SCRIPT
-				+ Scripts.wrapInTryCatch(" window.core.search('" + mPattern
+				+ Scripts.wrapInTryCatch(" window.core.search('" + mPattern.replace("%", "%25")
 						+ "', " + MAX_OCCURENCES_PER_PAGE + ", "
 						+ CHARS_TO_SURROUND + "); ");
 
