@@ -31,7 +31,7 @@ public class CrossView extends View {
 	protected void onDraw(Canvas canvas) {
 		canvas.drawLine(mPos.x, 0, mPos.x, getHeight(), mPaint);
 		canvas.drawLine(0, mPos.y, getWidth(), mPos.y, mPaint);
-		canvas.drawText(mPos.toString(), 0, 0, mPaint);
+		canvas.drawText(mPos.toString(), 0, -mPaint.ascent(), mPaint);
 	}
 	
 	/**
