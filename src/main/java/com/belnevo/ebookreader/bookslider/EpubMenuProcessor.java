@@ -176,7 +176,7 @@ public class EpubMenuProcessor {
                 float fontSize = EpubPreferences.getFontSize();
                 fontSize = Util.clamp(fontSize - EpubMenuProcessor.FONT_SIZE_CHANGE_STEP, FONT_SIZE_MIN,
                 		EpubMenuProcessor.FONT_SIZE_MAX);
-                if (fontSize != EpubMenuProcessor.FONT_SIZE_MIN) {
+                if (fontSize != EpubPreferences.getFontSize()) {
                     EpubBroadcastSender.setFontSize(mActivity, fontSize);
                     EpubPreferences.setFontSize(fontSize);
                     showToast("Font size: " + fontSize + "%");
@@ -187,7 +187,7 @@ public class EpubMenuProcessor {
                 float fontSize = EpubPreferences.getFontSize();
                 fontSize = Util.clamp(fontSize + EpubMenuProcessor.FONT_SIZE_CHANGE_STEP, FONT_SIZE_MIN,
                         EpubMenuProcessor.FONT_SIZE_MAX);
-                if (fontSize != EpubMenuProcessor.FONT_SIZE_MAX) {
+                if (fontSize != EpubPreferences.getFontSize()) {
                     EpubBroadcastSender.setFontSize(mActivity, fontSize);
                     EpubPreferences.setFontSize(fontSize);
                     showToast("Font size: " + fontSize + " %");
@@ -298,6 +298,7 @@ public class EpubMenuProcessor {
                 Intent i = new Intent(mActivity, FacebookActivity.class);
                 mActivity.startActivityForResult(i, EpubMenuProcessor.REQUEST_CODE_FACEBOOK);
             } else {
+                unlockActivityOrientationTemp();
                 showErrorDialog();
             }
         }
@@ -432,7 +433,7 @@ public class EpubMenuProcessor {
 
         @Override
         public void cancelHighlight() {
-            setHighlightMode(true);
+            setHighlightMode(false);
             EpubBroadcastSender.requestToCancelHighlight(mActivity);
         }
     };
