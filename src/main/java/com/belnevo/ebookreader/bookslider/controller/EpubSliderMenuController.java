@@ -297,6 +297,9 @@ public class EpubSliderMenuController {
       // Example: progress 250000 with 400 pages gives page index 100 and 25.0%, shown as "25.00% -
       // 101 of 400".
       int currentPage = (int) ((percent / 1e6) * totalPages);
+      if (currentPage >= totalPages && totalPages > 0) {
+        currentPage = totalPages - 1;
+      }
       double doublePercent = (percent / (1e6)) * 100;
       setPercentText(currentPage, totalPages, doublePercent);
     }
