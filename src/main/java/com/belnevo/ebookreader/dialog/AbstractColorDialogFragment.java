@@ -24,6 +24,7 @@ public abstract class AbstractColorDialogFragment extends AbstractDialogFragment
     protected void setUpContent(View content) {
         if (content != null) {
             int initColor = getInitColor();
+            Color.colorToHSV(initColor, mCurrentColorHsv);
 
             // The hue strip and the saturation/value square are given the same HSV array, so both
             // start from one color.
