@@ -19,6 +19,7 @@ public class BrightnessDialogFragment  extends AbstractDialogFragment {
     private SeekBar mSeekBar;
     private CheckBox mCheckboxAuto;
     private float mInitialBrightness;
+    private boolean mInitialAuto;
 
     @Override
     protected Bundle getDialogSettings(Bundle args) {
@@ -58,7 +59,8 @@ public class BrightnessDialogFragment  extends AbstractDialogFragment {
             });
 
             mCheckboxAuto = (CheckBox) content.findViewById(R.id.brightness_auto);
-            mCheckboxAuto.setChecked(getListener().onBrightnessInitAuto());
+            mInitialAuto = getListener().onBrightnessInitAuto();
+            mCheckboxAuto.setChecked(mInitialAuto);
             // With auto on, the slider is locked to match the checkbox.
             mSeekBar.setEnabled(!mCheckboxAuto.isChecked());
             mCheckboxAuto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -88,9 +90,8 @@ public class BrightnessDialogFragment  extends AbstractDialogFragment {
 
     @Override
     protected void onCloseClick() {
-        // Submits the starting brightness to undo any previewed change, but sends the auto flag as
-        // it stands now.
-        getListener().onBrightnessSubmit(mInitialBrightness, mCheckboxAuto.isChecked());
+        // Submits the starting brightness and auto flag to undo any previewed change.
+        getListener().onBrightnessSubmit(mInitialBrightness, mInitialAuto);
         super.onCloseClick();
     }
 
