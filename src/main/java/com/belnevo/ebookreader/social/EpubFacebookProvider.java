@@ -24,15 +24,16 @@ public class EpubFacebookProvider implements EpubSocialProvider {
     private Activity mActivity = null;
     private String mMessage = "";
     /**
-     * Results of the status update are ignored. The dialogs shown come from ResponseListener
-     * instead.
+     * Successful results of the status update are ignored, and errors are passed to
+     * ResponseListener. The dialogs shown come from ResponseListener.
      */
     private SocialAuthListener<Integer> mAuthListener;
 
     public EpubFacebookProvider(Activity activity) {
         mActivity = activity;
 
-        mAdapter = new SocialAuthAdapter(new ResponseListener());
+        final ResponseListener responseListener = new ResponseListener();
+        mAdapter = new SocialAuthAdapter(responseListener);
         mAdapter.addProvider(mProvider, R.drawable.facebook);
 
         mAuthListener = new SocialAuthListener<Integer>() {
@@ -42,6 +43,7 @@ public class EpubFacebookProvider implements EpubSocialProvider {
 
             @Override
             public void onError(SocialAuthError e) {
+                responseListener.onError(e);
             }
         };
     }
