@@ -38,7 +38,8 @@ public class EpubTwitterProvider implements EpubSocialProvider {
     public EpubTwitterProvider(Activity activity, EpubSocialSharingListener listener) {
         mActivity = activity;
 
-        mAdapter = new SocialAuthAdapter(new ResponseListener());
+        final ResponseListener responseListener = new ResponseListener();
+        mAdapter = new SocialAuthAdapter(responseListener);
         mAdapter.addProvider(mProvider, R.drawable.twitter);
         mListener = listener;
         // Fires at construction, before shareMessage is ever called.
@@ -53,6 +54,7 @@ public class EpubTwitterProvider implements EpubSocialProvider {
             @Override
             public void onError(SocialAuthError e) {
                 ELog.v(5001, "onError vvp");
+                responseListener.onError(e);
             }
         };
     }
