@@ -36,12 +36,12 @@ class WeakHolderTracker {
     // Returns all holders that are still bound
     public List<SelectableHolder> c() {
         List<SelectableHolder> result = new ArrayList();
-        for (int i = 0; i < this.a.size(); i++) {
+        for (int i = this.a.size() - 1; i >= 0; i--) {
             // Each position goes through b(), so stale entries are dropped and only live,
             // still-matching holders are returned.
             SelectableHolder holder = b(this.a.keyAt(i));
             if (holder != null) {
-                result.add(holder);
+                result.add(0, holder);
             }
         }
         return result;
