@@ -137,19 +137,19 @@ public abstract class AbstractBookmarksActivity extends TabActivity {
     }
 
     /**
-     * Called after a delete. The adapters read the shared lists directly, so a redraw is enough to
-     * show the removal.
+     * Called after a delete. The adapters read the shared lists directly, so each adapter is told
+     * that its data changed.
      */
     private void invalidateAllViews() {
         allMarksView.invalidateViews();
-        allMarksView.requestLayout();
+        ((BaseAdapter) allMarksView.getAdapter()).notifyDataSetChanged();
         bookmarksView.invalidateViews();
-        bookmarksView.requestLayout();
+        ((BaseAdapter) bookmarksView.getAdapter()).notifyDataSetChanged();
         notesView.invalidateViews();
-        notesView.requestLayout();
+        ((BaseAdapter) notesView.getAdapter()).notifyDataSetChanged();
         if(highlightsView != null) {
             highlightsView.invalidateViews();
-            highlightsView.requestLayout();
+            ((BaseAdapter) highlightsView.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -195,7 +195,7 @@ public abstract class AbstractBookmarksActivity extends TabActivity {
 
     /**
      * Binds one mark list to one ListView and handles its taps and context menu. It holds the list
-     * itself rather than a copy, so removals show after the views are invalidated.
+     * itself rather than a copy, so removals show after the adapter is notified.
      */
     private  final class BookmarksAdapter extends BaseAdapter
         implements AdapterView.OnItemClickListener, View.OnCreateContextMenuListener {
