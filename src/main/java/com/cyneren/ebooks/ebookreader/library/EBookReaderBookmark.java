@@ -123,7 +123,7 @@ public class EBookReaderBookmark extends Bookmark {
 
 
 	public boolean isWasDeleted() {
-		synchronized (mWasDeleted) {
+		synchronized (this) {
 			return mWasDeleted;
 		}
 	}
@@ -132,8 +132,8 @@ public class EBookReaderBookmark extends Bookmark {
 	public void setWasDeleted(boolean mWasDeleted) {
 		// Sets myIsChanged to whether the value differs. Setting the same value again sets
 		// myIsChanged to false.
-		myIsChanged = this.mWasDeleted != mWasDeleted;
-		synchronized (this.mWasDeleted) {
+		synchronized (this) {
+			myIsChanged = this.mWasDeleted != mWasDeleted;
 			this.mWasDeleted = mWasDeleted;
 		}
 	}
