@@ -612,7 +612,7 @@ public class EBookReaderSQLiteBooksDatabase extends SQLiteBooksDatabase
 	private void updateTables16() {
 		// Existing rows get type 'B'. The end columns stay NULL, which is not -1, so loadMarks
 		// still returns those rows.
-		myDatabase.execSQL("ALTER TABLE Bookmarks ADD COLUMN type CHAR DEFAULT 'B'");
+		myDatabase.execSQL("ALTER TABLE Bookmarks ADD COLUMN type CHAR DEFAULT " + (int) 'B');
 		myDatabase.execSQL("ALTER TABLE Bookmarks ADD COLUMN paragraph_end INTEGER");
 		myDatabase.execSQL("ALTER TABLE Bookmarks ADD COLUMN word_end INTEGER");
 		myDatabase.execSQL("ALTER TABLE Bookmarks ADD COLUMN char_end INTEGER");
@@ -697,11 +697,15 @@ public class EBookReaderSQLiteBooksDatabase extends SQLiteBooksDatabase
 						"AND type = ? " +
 						"AND Bookmarks.book_id = ? " +
 						"AND Bookmarks.login = ?");
-		tmpStatement.bindLong(1, ARID);
-		tmpStatement.bindLong(2, bmType);
-		tmpStatement.bindLong(3, bookID);
-		tmpStatement.bindString(4, currentUserLogin);
-		tmpStatement.execute();
+		try {
+			tmpStatement.bindLong(1, ARID);
+			tmpStatement.bindLong(2, bmType);
+			tmpStatement.bindLong(3, bookID);
+			tmpStatement.bindString(4, currentUserLogin);
+			tmpStatement.execute();
+		} finally {
+			tmpStatement.close();
+		}
 	}
 
 	protected void removeMarksByStatusDeleted(){
