@@ -285,10 +285,9 @@ public abstract class AbstractNoteCommonDialog extends EBookReaderDialog {
 		
 		@Override
 		public void onClick(View v) {
-			// With no notes, updateContent has already created a note and chosen write mode. The
-			// next call still switches to the list view, which is then empty.
+			// updateContent chooses the mode: the list view, or with no notes a new note in write
+			// mode.
 			updateContent();
-			changeNoteViewTo(VIEW_NOTES_TYPE_VIEW);
 		}
 	};
 	
