@@ -84,6 +84,8 @@ public class BrightnessDialog extends SimpleEBookReaderDialog {
 		mStartBrightnessAuto = ReaderPreferences.getBrightnessAuto();
 		// The cast truncates, so 0.557 becomes progress 55.
 		brightnessSeekBar.setProgress((int)(mStartBrightness * MAX_PROGRESS));
+		mCheckboxAuto.setChecked(mStartBrightnessAuto);
+		brightnessSeekBar.setEnabled(!mStartBrightnessAuto);
 		super.show();
 	}
 
@@ -91,6 +93,7 @@ public class BrightnessDialog extends SimpleEBookReaderDialog {
 	public void hide() {
 		if (restoreChangedBrightnessValue) {
 			setAndSaveBrightness(mStartBrightness, mStartBrightnessAuto);
+			((BaseBookActivity)getOwnerActivity()).updateScreenBrightness(mStartBrightnessAuto, mStartBrightness);
 		}
 		// Reset so the next close without submit restores the values again.
 		restoreChangedBrightnessValue = true;
