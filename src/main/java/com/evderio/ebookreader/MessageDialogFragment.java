@@ -20,7 +20,7 @@ public class MessageDialogFragment extends DialogFragment {
 	private Runnable mOnClose;
 	
 	/**
-	 * Returns whether message id is due, and records this call under a per-id key in "Already
+	 * Returns whether message id is due, and records a due call under a per-id key in "Already
 	 * Run". With period 0 the message shows once: the first call reads the default 0 and stores
 	 * -1, and later calls read -1 and return false.
 	 */
@@ -34,15 +34,16 @@ public class MessageDialogFragment extends DialogFragment {
 			result = (lastUsedDateInMillis >= 0) ? true : false;
 			currentDateInMillis = -1;
 		} else {
-			// Every call stores the current time, even when it returns false, so the period counts
-			// from the last call. With a one-day period and calls every 12 hours, only the first
-			// call returns true.
+			// Only a call that returns true stores the current time, so the period counts from the
+			// last time the message was due.
 			result = ((currentDateInMillis - lastUsedDateInMillis) >= period) ? true : false;
 		}
 
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putLong(key, currentDateInMillis);
-		editor.commit();
+		if (result) {
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putLong(key, currentDateInMillis);
+			editor.commit();
+		}
 
 		return result;
 	}
