@@ -1,5 +1,6 @@
 package com.evderio.ebookreader;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -116,7 +117,11 @@ public class RateTheAppFragmentDialog extends DialogFragment {
 				if (marketUri != null) {
 					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 					marketIntent.setData(marketUri);
-					context.startActivity(marketIntent);
+					try {
+						context.startActivity(marketIntent);
+					} catch (ActivityNotFoundException e) {
+						// No app can open the store link; just close the dialog.
+					}
 				}
 
 				dismiss();
