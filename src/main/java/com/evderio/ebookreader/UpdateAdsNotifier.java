@@ -12,6 +12,7 @@ public class UpdateAdsNotifier {
 
 	UpdateAdsNotifier() {
 		handler = new Handler(Looper.getMainLooper(), m -> handleMessage(m));
+		handler.sendEmptyMessageDelayed(3, 60000);
 	}
 
 	/**
