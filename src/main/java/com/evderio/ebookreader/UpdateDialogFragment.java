@@ -24,6 +24,7 @@ public class UpdateDialogFragment extends DialogFragment {
     private static final int PERIOD_MS = 24 * 60 * 60 * 1000; // ms
 
     private static final String KEY_LAST_SHOWN = "UPDATE_NOTICE_LAST_SHOWN";
+    private static final String ARG_URL = "url";
 
     private String mUrl;
 
@@ -68,6 +69,9 @@ public class UpdateDialogFragment extends DialogFragment {
         // Not cancelable, so only the two buttons close it.
         dlg.setCancelable(false);
         dlg.mUrl = url;
+        Bundle args = new Bundle();
+        args.putString(ARG_URL, url);
+        dlg.setArguments(args);
         return dlg;
 
     }
@@ -75,6 +79,7 @@ public class UpdateDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_update, container, false);
+        mUrl = getArguments().getString(ARG_URL);
         {
             root.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
                 @Override
