@@ -58,6 +58,10 @@ public class BooksComparators {
 	 * TextUtils.isEmpty treats null and "" alike.
 	 */
 	static int compareByAuthor(EBook book1, EBook book2) {
+		if (TextUtils.isEmpty(book1.getAuthorSortByString())
+				&& TextUtils.isEmpty(book2.getAuthorSortByString())) {
+			return 0;
+		}
 		return TextUtils.isEmpty(book2.getAuthorSortByString()) ? -1
 				: TextUtils.isEmpty(book1.getAuthorSortByString()) ? 1 : book1
 						.getAuthorSortByString().compareToIgnoreCase(
