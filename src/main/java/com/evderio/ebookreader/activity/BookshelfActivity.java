@@ -225,8 +225,9 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
         public void onEndNetworkOperation(NetworkAction action, NetworkAction.Code code) {
 
             // Unlocks the orientation that downloadBook locked. This comes first so it happens for
-            // every outcome, including a cancelled action.
-            ScreenOrientation.unlock(mActivity);
+            // every outcome of a download, including a cancelled one.
+            if (action.getOperationID().startsWith("ebook:"))
+                ScreenOrientation.unlock(mActivity);
 
             // A cancelled action shows nothing, but it still restores error reporting for the next
             // request.
@@ -399,7 +400,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
 
         @Override
         public void onOpenBookClick(final EBook eBook) {
-            // Repeated taps are ignored until onResume clears mBookIsOpening.
+            // Repeated taps are ignored until onResume, or a failed open, clears mBookIsOpening.
             if (!mBookIsOpening) {
                 mBookIsOpening = true;
                 mBookOpenProgress.show(getSupportFragmentManager());
@@ -540,9 +541,9 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
         // mBookCount.
         initSelectedItem(mb);
 
-        checkIntent(getIntent());
-
         initData();
+
+        checkIntent(getIntent());
         loadData();
         reloadDialogListeners();
         mMenuWidget = new MenuWidget(this, mMenuClickListener, mb);
@@ -556,6 +557,13 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
         if (mToast != null)
             mToast.cancel();
         Library.getInstance(this).readBook(String.valueOf(bookId), this);
+    }
+
+    private void finishBookOpening() {
+        if (mBookIsOpening) {
+            mBookIsOpening = false;
+            mBookOpenProgress.dismiss();
+        }
     }
 
     public void launchReader(final long id) {
@@ -756,6 +764,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(IntentKey.filter_string.name(), mSearchEditText.getText().toString());
         outState.putBoolean(IntentKey.editable.name(), mEditable);
         // Converts the first visible row into an item count by multiplying by books-per-row, so
@@ -1216,6 +1225,10 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
     }
 
     public void showErrorFragmentDialog(final ErrorMsgManager.ErrorType errorCode) {
+        // A book that won't open ends the opening that onOpenBookClick started, also while a
+        // background sync keeps errors from showing.
+        if (errorCode == ErrorMsgManager.ErrorType.BOOK_WONT_OPEN)
+            finishBookOpening();
         // While mShouldShowErrors is false, errors are dropped. The dialog is posted through the
         // handler so it runs on the UI thread. Exceptions from showing it, such as a commit after
         // the state is saved, are ignored.
