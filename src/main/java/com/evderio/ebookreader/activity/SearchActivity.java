@@ -67,12 +67,19 @@ public class SearchActivity extends BaseActivity {
 		super.onResume();
 		// The search starts SEARCH_DELAY (1000 ms) after each resume, so returning to the activity
 		// starts it again.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mFragment.startSearch();
 			}
 		}, SEARCH_DELAY);
+	}
+
+	@Override
+	protected void onPause() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 
 	@Override
