@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
         {
             mSyncEnable.setChecked(OnlineSync.getSyncEnabled(this));
             mSyncEnableWifi.setChecked(OnlineSync.getSyncOnWifi(this));
-            onCheckedChanged(mSyncEnable, OnlineSync.getSyncEnabled(this));
+            mSyncEnableWifi.setEnabled(OnlineSync.getSyncEnabled(this));
             mSyncEnable.setOnCheckedChangeListener(this);
             mSyncEnableWifi.setOnCheckedChangeListener(this);
 
