@@ -114,6 +114,7 @@ public class ShopActivity extends BaseActivity
                     if(mWebView.getUrl().startsWith("data:"))
                     {
                         // Loading URL that provoked error
+                        mWebviewClient.errorCode = 0;
                         mWebView.loadUrl(mCurrentURL);
                     }
                     else
@@ -169,9 +170,10 @@ public class ShopActivity extends BaseActivity
     protected void onResume()
     {
         super.onResume();
+        CookieSyncManager.getInstance().startSync();
         Bundle bundle = getIntent().getExtras();
 
-        if(bundle != null)
+        if(bundle != null && mWebView.getUrl() == null)
         {
             mWebView.restoreState(bundle);
         }
@@ -186,6 +188,7 @@ public class ShopActivity extends BaseActivity
     protected void onDestroy()
     {
         mWebView.stopLoading();
+        mWebView.destroy();
         super.onDestroy();
     }
 
@@ -232,6 +235,7 @@ public class ShopActivity extends BaseActivity
         private int errorCode = 0;
         private static final String IID = "IID";
         private boolean alreadyStartIntercept = false;
+        private boolean cookieReloaded = false;
 
         private static final String START_READ = "/load_reader.asp?IID=";
 
@@ -318,6 +322,7 @@ public class ShopActivity extends BaseActivity
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
+                return true;
             }
             else if(!url.contains("iphone"))
             {
@@ -336,6 +341,7 @@ public class ShopActivity extends BaseActivity
                 mReload.clearAnimation();
 
                 alreadyStartIntercept = false;
+                cookieReloaded = false;
             }
 
             return false;
@@ -345,6 +351,7 @@ public class ShopActivity extends BaseActivity
         public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
             mPageIsLoading = true;
+            isError = false;
             mProgressBar.setVisibility(View.VISIBLE);
             mReload.setVisibility(View.INVISIBLE);
             super.onPageStarted(view, url, favicon);
@@ -355,12 +362,17 @@ public class ShopActivity extends BaseActivity
         {
             if(url.contains("CIID"))
             {
-                CookieSyncManager cookieManager = CookieSyncManager.getInstance();
-                cookieManager.sync();
-                mWebView.reload();
+                if(!cookieReloaded)
+                {
+                    CookieSyncManager cookieManager = CookieSyncManager.getInstance();
+                    cookieManager.sync();
+                    cookieReloaded = true;
+                    mWebView.reload();
+                }
             }
             else
             {
+                cookieReloaded = false;
 
                 if(url.contains(START_READ) && !alreadyStartIntercept)
                 {
