@@ -148,8 +148,8 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
     }
 
     private boolean shouldShowApproveDialog() {
-        // Shown only when an email argument exists, it has not been answered, and no dialog was
-        // built yet in this instance.
+        // Shown only when an email argument exists, it has not been answered, and no dialog is
+        // held for the current view.
         return hasEmailArgument() && !dialogShown && approveDialog == null;
     }
 
@@ -309,6 +309,15 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (approveDialog != null) {
+            approveDialog.dismiss();
+            approveDialog = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
 
@@ -333,10 +342,14 @@ public class EbooksComAuthFragmentBase extends EbooksComBaseFragment {
         Observable.fromCallable(this::checkConnectivityAndDate)
                 .doOnNext(this::onPreconditionsPassed)
 
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::showLoggingIn)
+                .observeOn(Schedulers.io())
                 .flatMap(__ -> signIn(login, password, __))
 
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::showBooksProgress)
+                .observeOn(Schedulers.io())
                 .flatMap(this::fetchAccountBooks)
 
                 .last()
