@@ -51,7 +51,7 @@ public class EbooksComRecoverPasswordDialogFragment extends BaseDialogFragment {
                     .compose(bindToLifecycle())
                     .subscribe(
                             result -> handleRecoverResult(email, cancel, send, result),
-                            EbooksComRecoverPasswordDialogFragment::ignoreError
+                            error -> handleRecoverResult(email, cancel, send, EbooksComCommands.RecoverPasswordResult.SERVER_ERROR)
                     );
         } else {
             Toast.makeText(requireContext(), R.string.message_wrong_email_format, Toast.LENGTH_LONG).show();
@@ -61,9 +61,6 @@ public class EbooksComRecoverPasswordDialogFragment extends BaseDialogFragment {
     private static EbooksComCommands.RecoverPasswordResult requestPasswordRecovery(String textEmail) throws Exception{
         return EbooksComCommands.recoverPassword(textEmail);
 
-    }
-
-    private static void ignoreError(Throwable e) {
     }
 
     private void handleRecoverResult(EditText email, Button cancel, Button send, EbooksComCommands.RecoverPasswordResult result) {
