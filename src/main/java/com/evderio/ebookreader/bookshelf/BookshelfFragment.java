@@ -166,7 +166,7 @@ public class BookshelfFragment extends BaseFragment {
                             .compose(bindToLifecycle())
                             .map(cursor1 -> toBookshelfBook(context, cursor1))
                             .toList()
-                            .subscribeOn(Schedulers.io())
+                            .subscribeOn(Schedulers.immediate())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(this::applyBooks,
                                     e -> logLocalBooksError(e));
@@ -857,7 +857,10 @@ public class BookshelfFragment extends BaseFragment {
     private void restoreState(@NonNull Bundle savedInstanceState) {
         displayMode = Mode.fromOrdinal(savedInstanceState.getInt("mode"));
         if (savedInstanceState.containsKey("key_error_reason")) {
-            showErrorSnackbar((ErrorReason) savedInstanceState.getSerializable("key_error_reason"));
+            // Posted: getView is not set yet here, and the activity's start may still rebuild the
+            // view.
+            final ErrorReason reason = (ErrorReason) savedInstanceState.getSerializable("key_error_reason");
+            mainHandler.post(() -> showErrorSnackbar(reason));
         }
     }
 
@@ -1036,7 +1039,7 @@ public class BookshelfFragment extends BaseFragment {
                 .doOnNext(this::onSuggestionQueryFiltered)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .lift(log.verboseOperator("SuggestionsSubject [filter + debounce]"))
-                .flatMap(BookshelfFragment::fetchSuggestions)
+                .switchMap(BookshelfFragment::fetchSuggestions)
                 .lift(log.verboseOperator("SuggestionsSubject getSuggestions"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1329,6 +1332,9 @@ public class BookshelfFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt("mode", displayMode.ordinal());
+        if (lastErrorReason != null) {
+            outState.putSerializable("key_error_reason", lastErrorReason);
+        }
         super.onSaveInstanceState(outState);
     }
 
