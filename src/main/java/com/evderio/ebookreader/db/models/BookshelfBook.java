@@ -119,7 +119,7 @@ public class BookshelfBook {
     public static class TypedBookInfo {
         public final String path;
         public final Book.Type type;
-        public final ItemState state;
+        public ItemState state;
 
         public TypedBookInfo(String s, Book.Type t, ItemState st) {
             path = s;

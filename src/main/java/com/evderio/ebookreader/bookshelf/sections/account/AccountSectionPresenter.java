@@ -53,6 +53,7 @@ class AccountSectionPresenter implements AccountSectionContract.AccountSectionPr
   private void queueDownload(final BookshelfBook b, final String id) {
     GetBooksService.scheduleEbooksComImportByUniqueId(context, id, EbookReaderPrefs.Accounts.getCurrentAccountId());
     b.state = BookshelfBook.ItemState.QUEUED;
+    StreamSupport.stream(b.bookInfos).filter(i -> id.equals(i.path)).forEach(i -> i.state = BookshelfBook.ItemState.QUEUED);
     DownloadsContract.markQueued(context, id);
   }
 
