@@ -14,6 +14,7 @@ import com.evderio.ebookreader.usecases.BaseUseCase;
 import com.evderio.ebookreader.utils.Either;
 import com.evderio.ebookreader.utils.Failure;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import java8.util.stream.Collectors;
@@ -39,7 +40,7 @@ public class GetBookshelfBooksUseCase extends BaseUseCase<GetBookshelfBooksUseCa
     return Either.right(StreamSupport.stream(StreamSupport.stream(BooksToDownloadContract.getBooksToDownload(context, params.accountId))
       .filter(b -> matchesSearch(params, b))
       .sorted((b, b1) -> compareBooks(params, b, b1))
-      .collect(Collectors.groupingBy(GetBookshelfBooksUseCase::getBookId))
+      .collect(Collectors.groupingBy(GetBookshelfBooksUseCase::getBookId, LinkedHashMap::new, Collectors.toList()))
       .values())
       .filter(this::hasNotDownloaded)
       .map(this::mergeBooks)
