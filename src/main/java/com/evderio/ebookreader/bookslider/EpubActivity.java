@@ -114,12 +114,17 @@ public class EpubActivity extends BaseBookActivity {
         }
         if(bookFile == null) {
             finish();
+            return;
         }
-        ELog.cvar("Book id", book.getId());
-        ELog.cvar("Book title", book.getTitle());
+        if(book != null) {
+            ELog.cvar("Book id", book.getId());
+            ELog.cvar("Book title", book.getTitle());
+        }
         ELog.cvar("Book path", bookFile.getAbsolutePath());
         ELog.cvar("Book type", "epub");
-        ELog.c("epub", "Opening book [%d: %s]", book.getId(), bookFile.getAbsolutePath());
+        if(book != null) {
+            ELog.c("epub", "Opening book [%d: %s]", book.getId(), bookFile.getAbsolutePath());
+        }
         // Book content passes through EB20Decipher as it is read.
         mEpub3Fragment.setBookPath(bookFile, Library.prepareCacheDir(this, null), readingPlaceParagraph, readingPlaceChapter, new Decrypter() {
             @Override
@@ -148,9 +153,13 @@ public class EpubActivity extends BaseBookActivity {
 
     @Override
     protected void onDestroy() {
-        mMenuProcessor.onDestroy();
+        if (mMenuProcessor != null) {
+            mMenuProcessor.onDestroy();
+        }
         // Pairs with registerReceiver in onCreate.
-        unregisterReceiver(mChangePageReceiver);
+        if (mChangePageReceiver != null) {
+            unregisterReceiver(mChangePageReceiver);
+        }
         super.onDestroy();
     }
 
@@ -165,6 +174,11 @@ public class EpubActivity extends BaseBookActivity {
     protected void onPause() {
         Library library = Library.getInstance(this);
         EBook book = library.getCurrentBook();
+        // Without a current book there is no position to store or sync.
+        if(book == null) {
+            super.onPause();
+            return;
+        }
         EpubView2 epubView = mEpub3Fragment.getEpubView();
         if(epubView.isBookCalculated()) {
             ELog.v(8008,"EpubActivity - onPause %d",epubView.getCurrentPage());
