@@ -107,8 +107,23 @@ public class FCMWrapper extends CloudMessagingWrapper
 		SLogBase.cloudMessagingLog.debug("FCMW.sendRenewTokenEvent()");
 
 		EbookReaderPrefs.General.clearNotificationToken();
-		this.getInstance().deleteInstanceId();
-		this.getInstance().sendGenerateTokenEvent();
+		try
+		{
+			SLogBase.cloudMessagingLog.debug("FCMW.deleteInstanceId()");
+			FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new OnCompleteListener<Void>()
+			{
+				@Override
+				public void onComplete(@NonNull Task<Void> task)
+				{
+					FCMWrapper.getInstance().sendGenerateTokenEvent();
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			SLogBase.cloudMessagingLog.error("Cannot delete instance id");
+			this.getInstance().sendGenerateTokenEvent();
+		}
 	}
 
 	/**
