@@ -39,7 +39,8 @@ public class PromotionNotificationBuilder extends BaseNotificationBuilder {
     @Override
     protected NotificationCompat.Builder initNativeBuilder(int notificationId) {
         // A new builder is created on every call, so no state carries over between promotions.
-        return new NotificationCompat.Builder(context);
+        // The channel is the one that EbookReaderApp creates at start.
+        return new NotificationCompat.Builder(context, UtilNotification.Channel.PROMOTIONS.channelId);
     }
 
     @Override
