@@ -25,7 +25,7 @@ public class Message extends NotificationInfo {
 
     @Override
     public String toString() {
-        return "NotificationId: 0" +
+        return "NotificationId: " + baseData.notificationId +
                 "; Title: " + title +
                 "; Body: " + body +
                 "; Icon: " + icon;
