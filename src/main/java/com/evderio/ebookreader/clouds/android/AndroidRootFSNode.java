@@ -89,7 +89,9 @@ public class AndroidRootFSNode implements FSNode {
         final File dir = volume.getDirectory();
         final String title = getVolumeLabel(volume);
 
-        nodes.add(new AndroidFSNode(dir, title));
+        if (dir != null) {
+            nodes.add(new AndroidFSNode(dir, title));
+        }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.R)
