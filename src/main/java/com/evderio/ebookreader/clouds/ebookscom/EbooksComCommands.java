@@ -210,7 +210,7 @@ public class EbooksComCommands
 			String responseBody = response.body().string();
 			return RecoverPasswordResult.fromResponse(responseBody);
 		}
-		catch (IOException e)
+		catch (IOException | NumberFormatException e)
 		{
 			return RecoverPasswordResult.SERVER_ERROR;
 		}
@@ -298,6 +298,7 @@ public class EbooksComCommands
         String response_str = response.toString();
 
         Logs.log.debug("Send token: action: " + action_str + ", response:" + response_str);
+        response.close();
 
         if (null != callback)
         {
@@ -350,7 +351,7 @@ public class EbooksComCommands
 
 		try
 		{
-			mainClient.newCall(req).execute();
+			mainClient.newCall(req).execute().close();
 		}
 		catch (IOException e)
 		{
@@ -615,6 +616,7 @@ public class EbooksComCommands
 		}
 		finally
 		{
+			IOUtils.closeQuietly(pair.first);
 			try
 			{
 				out.close();
