@@ -43,6 +43,8 @@ public class DownloadsContract {
     // -1 means no error
     if(object.getErrorId() != -1L) {
       values.put("error", object.getErrorId());
+    } else {
+      values.putNull("error");
     }
 
     return values;
@@ -78,7 +80,7 @@ public class DownloadsContract {
       result.setState(DownloadingState.getById(cursor.getInt(COL_STATE)));
     }
     if(COL_ERROR >= 0) {
-      result.setErrorId(cursor.getInt(COL_ERROR));
+      result.setErrorId(cursor.isNull(COL_ERROR) ? -1 : cursor.getInt(COL_ERROR));
     }
     if(COL_ADDED_AT >= 0) {
       result.setAddedAt(cursor.getLong(COL_ADDED_AT));
