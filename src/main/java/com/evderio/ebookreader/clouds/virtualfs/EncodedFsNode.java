@@ -29,7 +29,14 @@ public class EncodedFsNode {
 
     @Override
     public int hashCode() {
-        return value.hashCode();
+        // Folds case the same way equals does, so equal ids hash alike.
+        int h = 0;
+        for (int i = 0; i < value.length(); ) {
+            int cp = value.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     @Override
