@@ -84,7 +84,7 @@ public class AddToCollectionsFragment extends BaseFragment {
         // Without arguments the id list is empty, so the adapter's book count is 0.
         bookIds = getArguments() != null ? getArguments().getLongArray("book-ids") : new long[]{};
         Context context = view.getContext();
-        adapter = new AddToCollectionsAdapter(bookIds.length);
+        if (adapter == null) adapter = new AddToCollectionsAdapter(bookIds.length);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.collections_recycler);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
