@@ -161,7 +161,7 @@ public class CollectionsDialogManager
 		TextView text = (TextView) dialog.getCustomView();
 
 		if (text != null) {
-			String trimmed = text.getText().toString();
+			String trimmed = getDialogText(dialog);
 
 			if (!TextUtils.isEmpty(trimmed)) {
 				Collection collectionModel = new Collection(-1L, trimmed);
