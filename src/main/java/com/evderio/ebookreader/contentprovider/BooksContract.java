@@ -214,8 +214,14 @@ public class BooksContract
                         file.delete();
                     }
                 }
+                if (b != null) {
+                    b.close();
+                }
                 resolver.delete(BooksContract.CONTENT_URI_GENERAL,
                         "ebook_id=?", new String[] { String.valueOf(id_book)});
+            }
+            if (c != null) {
+                c.close();
             }
         }
     }
@@ -238,6 +244,9 @@ public class BooksContract
             values.put(Columns.ACCESS_TIME, new Date().getTime());
             values.put("reads_number", access_count + 1);
             resolver.update(BooksContract.CONTENT_URI_USER_SPECIFIC, values, selection, selectionArgs);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -276,10 +285,12 @@ public class BooksContract
                     "ebook_id", "1");
             if (cursor != null && cursor.moveToFirst()) {
                 id = cursor.getLong(0);
-                cursor.close();
                 if (id > 0) {
                     id = -1;
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -335,6 +346,9 @@ public class BooksContract
                 type = BookType.values()[ordinal];
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         
         return type;
     }
@@ -351,8 +365,12 @@ public class BooksContract
             if (cursor.moveToFirst()) {
                 int imported = cursor.getInt(cursor.getColumnIndex(BooksContract.Columns.IMPORTED));
                 // The boolean is stored by SQLite as 1 or 0.
+                cursor.close();
                 return imported > 0;
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return true;
     }
