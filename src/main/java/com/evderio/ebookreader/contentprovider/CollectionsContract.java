@@ -165,8 +165,14 @@ public class CollectionsContract {
 				new String[] { String.valueOf(id) },
 				null);
 		
-		if (cursor.moveToFirst())
-			return fromCursor(cursor);
+		if (cursor == null)
+			return null;
+		try {
+			if (cursor.moveToFirst())
+				return fromCursor(cursor);
+		} finally {
+			cursor.close();
+		}
 		
 		return null;
 	}
@@ -226,7 +232,10 @@ public class CollectionsContract {
 				new String[] { String.valueOf(collectionId) },
 				null);
 		
-		return (cursor != null) && (cursor.getCount() > 0);
+		boolean exists = (cursor != null) && (cursor.getCount() > 0);
+		if (cursor != null)
+			cursor.close();
+		return exists;
 	}
 	
 	/**
