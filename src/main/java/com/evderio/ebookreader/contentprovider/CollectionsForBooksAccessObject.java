@@ -41,7 +41,7 @@ public class CollectionsForBooksAccessObject extends BaseContentProviderAccessOb
 	public Cursor query(Uri uri, String[] projection, String selection,	String[] selectionArgs, String sortOrder) {
 		
 		// The MARKED column is computed: whether the book (first argument) is in the collection
-		for (int i = 0; i < projection.length; i++) {
+		for (int i = 0; projection != null && i < projection.length; i++) {
 			// Becomes a per-row count of links between the bound book and this collection: 1 when
 			// linked, 0 when not. Its placeholder takes the first selectionArgs entry.
 			if (projection[i].equals(CollectionsContract.Columns.MARKED))
