@@ -39,6 +39,11 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private Context mContext;
 	
+	/**
+	 * Set by onUpgrade so VACUUM runs in onOpen, once no transaction is open.
+	 */
+	private boolean mVacuumPending;
+	
 	public EBookDatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		mContext = context;
@@ -47,6 +52,14 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		//do nothing
+	}
+
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		if (mVacuumPending) {
+			mVacuumPending = false;
+			db.execSQL("VACUUM");
+		}
 	}
 
 	@Override
@@ -63,8 +76,9 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 	    db.setTransactionSuccessful();
 	    db.endTransaction();
 	    
-	    // Runs after endTransaction because SQLite rejects VACUUM inside an open transaction.
-	    db.execSQL("VACUUM");
+	    // VACUUM waits for onOpen because SQLite rejects it inside an open transaction, and the
+	    // open helper runs onUpgrade inside one.
+	    mVacuumPending = true;
 	    db.setVersion(newVersion);
 	}
 	
@@ -117,6 +131,8 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 	    	db.insert("users", null, values);    	
 	    }
 	    
+	    if (cursor != null) cursor.close();
+	    
 	    //Create table books and fill it from old database
 	    db.execSQL(SQLiteDatabaseHelper.formCreateQuery("books", new Column[] {
 	    		new Column("_id", SqlTypes.INTEGER, SqlRowConstraints.primaryKey(true)),
@@ -131,7 +147,7 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 	    		new Column("expiration_time", SqlTypes.INTEGER),
 	    		new Column("book_path", SqlTypes.TEXT, SqlRowConstraints.notNull()),
 	    		new Column("cover_path", SqlTypes.TEXT),
-	    		new Column("book_type", SqlTypes.INTEGER, SqlRowConstraints.unique()),
+	    		new Column("book_type", SqlTypes.INTEGER),
 	    		new Column("imported", SqlTypes.INTEGER, SqlRowConstraints.defaultValue(0)),
 	    }));
 	    
@@ -176,6 +192,7 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 	    }
 	    
 	    //Create table remembering user specific book data and fill it 
+	    if (cursor != null) cursor.close();
 	    db.execSQL(SQLiteDatabaseHelper.formCreateQuery("books_users", new Column[] {
 	    		new Column("_id", SqlTypes.INTEGER, SqlRowConstraints.primaryKey(true)),
 	    		new Column("book_id", SqlTypes.INTEGER, SqlRowConstraints.references("books", "_id")),
@@ -235,6 +252,8 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 	    	db.insert("books_users", null, values);    	
 	    }
 	    
+	    if (cursor != null) cursor.close();
+	    
 	    //Create table collections
 	    db.execSQL(SQLiteDatabaseHelper.formCreateQuery("collections", new Column[] {
 	    		new Column("_id", SqlTypes.INTEGER, SqlRowConstraints.primaryKey(true)),
@@ -268,6 +287,7 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 		{
 			userId = cursor.getLong(cursor.getColumnIndex("_id"));
 	    }
+		if (cursor != null) cursor.close();
 		return userId;
 	}
 	
@@ -289,6 +309,7 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 		{
 			bookId = cursor.getLong(cursor.getColumnIndex("_id"));
 	    }
+		if (cursor != null) cursor.close();
 		return bookId;
 	}
 	
@@ -299,6 +320,9 @@ public class EBookDatabaseHelper extends SQLiteOpenHelper {
 		// default time zone, so the result is local midnight.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		long localTime = 0;
+		if (stringDate == null) {
+			return localTime;
+		}
 		try {
 			// getTime() is in milliseconds; dividing by 1000 truncates to whole seconds.
 			localTime = df.parse(stringDate).getTime()/1000;
