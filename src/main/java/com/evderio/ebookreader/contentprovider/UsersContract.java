@@ -225,6 +225,10 @@ public class UsersContract
 				}
 			}
 		}
+		if (null != cursor)
+		{
+			cursor.close();
+		}
 		return user;
 	}
 
