@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class XORModifiedInputStream extends FilterInputStream {
     private byte key;
@@ -31,6 +32,13 @@ public class XORModifiedInputStream extends FilterInputStream {
             }
         }
         return bytes;
+    }
+
+    private void xorRange(byte[] b, int offset, int count) {
+        if (count > 0) {
+            byte[] part = Arrays.copyOfRange(b, offset, offset + count);
+            System.arraycopy(xorBytes(part), 0, b, offset, count);
+        }
     }
 
     /**
@@ -61,8 +69,8 @@ public class XORModifiedInputStream extends FilterInputStream {
      */
     @Override
     public int read(@NonNull byte[] b) throws IOException {
-        int count = super.read(b);
-        xorBytes(b);
+        int count = in.read(b, 0, b.length);
+        xorRange(b, 0, count);
         return count;
     }
 
@@ -80,7 +88,7 @@ public class XORModifiedInputStream extends FilterInputStream {
     @Override
     public int read(@NonNull byte[] b, int offset, int length) throws IOException {
         int n = super.read(b, offset, length);
-        xorBytes(b);
+        xorRange(b, offset, n);
         return n;
     }
 }
