@@ -3,6 +3,8 @@ package com.evderio.ebookreader.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteException;
 
+import java.io.File;
+
 import com.evderio.ebookreader.utils.SLogBase;
 import com.evderio.ebookreader.utils.cpao.AccessObjectsManager;
 import com.evderio.ebookreader.utils.cpao.BaseDatabaseHelper;
@@ -54,9 +56,10 @@ public class EbookDatabaseHelper extends BaseDatabaseHelper {
 			return super.getWritableDatabase();
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
-			// A file that cannot be opened as a database is removed so it gets recreated
+			// A file that cannot be opened as a database is moved aside so it gets recreated
 			if (ex.getMessage() != null && ex.getMessage().contains("is not a database")) {
-				context.getDatabasePath("ebookreaderencr.db").delete();
+				File dbFile = context.getDatabasePath("ebookreaderencr.db");
+				dbFile.renameTo(new File(dbFile.getPath() + ".unreadable"));
 				wasCorrupted = true;
 			}
 			return super.getWritableDatabase();
