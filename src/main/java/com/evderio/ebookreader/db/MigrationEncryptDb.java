@@ -63,6 +63,8 @@ public class MigrationEncryptDb implements Migration {
 
 				SLogBase.DB.info("Encrypt db. Migration completed");
 			} catch (Exception e) {
+				if (dbPlain != null && dbPlain.isOpen()) dbPlain.close();
+				if (dbEnc != null && dbEnc.isOpen()) dbEnc.close();
 
 				targetEncrDbFile.delete();
 				EbookDatabaseHelper.init(context, password);
