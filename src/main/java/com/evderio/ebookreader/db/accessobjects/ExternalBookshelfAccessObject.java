@@ -67,7 +67,7 @@ public class ExternalBookshelfAccessObject extends SimpleContentProviderAccessOb
 			rowColumnValues.add(cursor.getLong(bookIdIndex));
 			rowColumnValues.add(cursor.getString(titleIndex));
 			rowColumnValues.add(cursor.getString(authorIndex));
-			rowColumnValues.add(getFileUri(context, cursor.getString(coverPathIndex)));
+			rowColumnValues.add(cursor.isNull(coverPathIndex) ? null : getFileUri(context, cursor.getString(coverPathIndex)));
 			rowColumnValues.add(computeProgress(cursor.getInt(currentPageIndex), cursor.getInt(totalPagesIndex)));
 			rowColumnValues.add(false);
 			rowColumnValues.add(cursor.getLong(accessTimeIndex));
@@ -112,7 +112,11 @@ public class ExternalBookshelfAccessObject extends SimpleContentProviderAccessOb
 		selectionBuilder += "(authorized IS NULL OR authorized>0)";
 		Cursor cursor = getDatabase().query(true, getTableName(), columns.toArray(new String[0]), selectionBuilder, selectionArgs, null, null, sortOrder, null);
 
-		return convertToMatrixCursor(context, cursor);
+		try {
+			return convertToMatrixCursor(context, cursor);
+		} finally {
+			cursor.close();
+		}
 	}
 
 }
