@@ -622,7 +622,7 @@ public class BooksContract
 		ContentResolver cResolver = context.getContentResolver();
 		String selection  = "book_id" + "=?";
 		String[] selectArgs = new String[] {String.valueOf(bookId)};
-		String[] projection = new String[] {"access_count"};
+		String[] projection = new String[] {ReadingStates._ID, "access_count"};
 
 		// Each matching row bumps access_count and also stamps access_time with the current time.
 		IterableCursor.queryWhereSorted(cResolver, readingStatesUri, projection, selection, selectArgs, null).
@@ -637,7 +637,8 @@ public class BooksContract
 
 		cv.put("access_time", (new Date()).getTime());
 		cv.put("access_count", ++count);
-		contentResolver.update(readingStatesUri, cv, selection, selectArgs);
+		contentResolver.update(readingStatesUri, cv, UtilsDb.idSelection(),
+		        UtilsDb.selectionArgs(cursor.getLong(ReadingStates._ID)));
 	}
 
 	public static ContentValues readingStateToValues(ReadingState rs)
