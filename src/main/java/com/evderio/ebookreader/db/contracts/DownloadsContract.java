@@ -174,7 +174,7 @@ public class DownloadsContract {
             downloading.setBytesDownloaded(cursor.getLong(addedIndex));
 
         if (priorityIndex >= 0)
-            downloading.setCreatedAt(cursor.getInt(priorityIndex));
+            downloading.setCreatedAt(cursor.getLong(priorityIndex));
 
         if (notIdIndex >=0)
             downloading.setErrorCode(cursor.getInt(notIdIndex));
