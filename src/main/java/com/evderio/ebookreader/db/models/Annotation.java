@@ -109,4 +109,14 @@ public class Annotation {
                 && stringsEqual(location, anno.location)
                 && id == anno.id;
     }
+
+    @Override
+    public int hashCode() {
+        int h = (int) (id ^ (id >>> 32));
+        h = 31 * h + (int) (startPosition ^ (startPosition >>> 32));
+        h = 31 * h + (int) (endPosition ^ (endPosition >>> 32));
+        h = 31 * h + (type != null ? type.hashCode() : 0);
+        h = 31 * h + (location != null ? location.hashCode() : 0);
+        return h;
+    }
 }
