@@ -390,7 +390,7 @@ public class DownloadsFragment extends BaseFragment {
 
                 @Override
                 public void onRemove(Item item) {
-                    sessionInfo.ifPresent((sessInfo) -> onRetryConfirmed(activity, item, sessInfo));
+                    removeErrorItem(activity, item);
                 }
 
                 @Override
