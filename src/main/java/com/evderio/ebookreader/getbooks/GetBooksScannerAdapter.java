@@ -74,6 +74,7 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
         if (pendingTitle != null && !pendingTitle.equals(lastTitle)) {
             lastTitle = pendingTitle;
             items.add(new Item(new TitleFSNode(pendingTitle)));
+            if (!getPath().isPresent()) notifyItemInserted(items.size() - 1);
 
             pendingTitle = null;
         }
@@ -128,8 +129,16 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
         Comparator comparator = sortComparator;
 
         if (comparator != null) {
-            insertIndex = Collections.binarySearch(arr, item, sortComparator);
+            int start = 0;
+            for (int idx = arr.size() - 1; idx >= 0; idx--) {
+                if (isTitleItem(arr.get(idx))) {
+                    start = idx + 1;
+                    break;
+                }
+            }
+            insertIndex = Collections.binarySearch(arr.subList(start, arr.size()), item, sortComparator);
             if (insertIndex < 0) insertIndex = -insertIndex - 1;
+            insertIndex += start;
             arr.add(insertIndex, item);
         } else {
             insertIndex = arr.size();
@@ -145,12 +154,22 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
     private Integer insertIfMatches(Item item, Integer insertIndex, String path) {
         return item.getNode().matches(path)
                 ? insertSorted(filteredItems, item)
-                : insertIndex;
+                : null;
     }
 
     private Integer insertIntoFiltered(Item item, Integer insertIndex) {
-        return getPath().map(path -> insertIfMatches(item, insertIndex, path))
-                .orElse(insertIndex);
+        if (!getPath().isPresent()) return insertIndex;
+        return insertIfMatches(item, insertIndex, getPath().get());
+    }
+
+    private void sortWithinTitles(List<Item> list) {
+        int start = 0;
+        for (int idx = 0; idx <= list.size(); idx++) {
+            if (idx == list.size() || isTitleItem(list.get(idx))) {
+                Collections.sort(list.subList(start, idx), sortComparator);
+                start = idx + 1;
+            }
+        }
     }
     //endregion
     //endregion
@@ -211,7 +230,7 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
     }
 
     private void scanDirectory(Context context, GetBooksFragment.CommunicationInterface communicationInterface, FSNode node) {
-        getProvider().listChildren(node)
+        addSubscription(getProvider().listChildren(node)
                 .subscribeOn(Schedulers.io())
                 .onBackpressureBuffer()
                 .onErrorResumeNext(this::onLoadError)
@@ -219,7 +238,7 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
                         child -> onChildLoaded(context, node, communicationInterface, child),
                         Logs.getBooksLog::error,
                         this::loadNextDirectory
-                );
+                ));
     }
     //endregion
 
@@ -347,9 +366,10 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
     @Override
     public void destroy() {
         super.destroy();
+        int count = getItemCount();
         filteredItems.clear();
         items.clear();
-        notifyItemRangeRemoved(0, getItemCount());
+        notifyItemRangeRemoved(0, count);
     }
 
     @Override
@@ -385,15 +405,15 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
 
     /**
      * A null comparator keeps the current order and sends no notification. Otherwise both lists
-     * are re-sorted, title rows included.
+     * are re-sorted within each title's section, title rows kept in place.
      */
     public void setSortType(EbooksComFSProvider.SortType sortType) {
         sortComparator = comparatorFor(sortType);
         if (sortComparator == null) {
             return;
         }
-        Collections.sort(items, sortComparator);
-        Collections.sort(filteredItems, sortComparator);
+        sortWithinTitles(items);
+        sortWithinTitles(filteredItems);
         notifyDataSetChanged();
     }
 
