@@ -418,9 +418,10 @@ public class GetBooksService extends Service {
             public void onError(BooksLoader.ItemInfo item, BooksLoader.Error error) {
                 final Context context = GetBooksService.this.getApplicationContext();
                 // A book that is already present counts as an import, reported with the existing
-                // book id and not as an error. The loader is not resubmitted on this path.
+                // book id and not as an error. The loader is then resubmitted, as after a success.
                 if (error instanceof BooksLoader.Error.AlreadyPresent) {
                     reportImportDone(item, ((BooksLoader.Error.AlreadyPresent) error).bookId);
+                    startDownloadProcess();
                     return;
                 }
 
