@@ -120,6 +120,7 @@ public class GetBooksViewHolder extends ActionModeManager.ViewHolder {
     }
 
     private void resetCover() {
+        Glide.with(itemView.getContext()).clear(icon);
         icon.setImageResource(R.drawable.def_img_book_nocover);
     }
 
@@ -208,10 +209,12 @@ public class GetBooksViewHolder extends ActionModeManager.ViewHolder {
                 progress.setVisibility(View.GONE);
                 itemView.setEnabled(true);
                 itemView.setBackgroundResource(R.drawable.sel_list_error_bg);
-                // With a null error the text is left as it was, because getErrorMessageId cannot
+                // With a null error the text is cleared, because getErrorMessageId cannot
                 // take null.
                 if (item.getError() != null) {
                     errorReason.setText(getErrorMessageId(item.getError()));
+                } else {
+                    errorReason.setText(null);
                 }
                 openButton.setVisibility(View.GONE);
                 break;
