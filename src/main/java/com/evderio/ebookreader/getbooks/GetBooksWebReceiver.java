@@ -108,6 +108,7 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 200) {
+                    response.close();
                     GetBooksReceiver.sendPrioritizedTaskFailed(ErrorReason.UNKNOWN);
                     return;
                 }
@@ -163,7 +164,7 @@ public class GetBooksWebReceiver extends BroadcastReceiver {
      */
     private static String unwrapEbr(String path) {
         if (path.toLowerCase().endsWith(".ebr")) {
-            String unwrappedPath = path.replace(".ebr", "");
+            String unwrappedPath = path.substring(0, path.length() - ".ebr".length());
             File unwrappedFile = new File(unwrappedPath);
             // Deleting first lets renameTo succeed when a file already sits at the unwrapped path.
             unwrappedFile.delete();
