@@ -193,6 +193,8 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
                 if(item.hasError()) {
                     @StringRes int messageRes = errorMessageRes(item.getErrorReason());
                     errorReasonView.setText(messageRes);
+                } else {
+                    errorReasonView.setText(null);
                 }
 
                 // The spoken label names the book, e.g. "Title, Author, Redownload", so repeated
@@ -287,6 +289,7 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
      * Used when there is no cover URL, so a reused row does not keep the previous cover.
      */
     private void resetCover() {
+        Glide.with(itemContainer.getContext()).clear(icon);
         icon.setImageResource(com.evderio.ebookreader.R.drawable.def_img_book_nocover);
     }
 
