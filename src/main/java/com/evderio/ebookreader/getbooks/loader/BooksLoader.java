@@ -40,6 +40,7 @@ import com.evderio.ebookreader.utils.UtilsString;
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -264,11 +265,10 @@ public class BooksLoader implements Runnable {
 		String    serverUrl      = node.node.getValue();
 		String    directoryName  = UtilsString.toFileName(serverUrl);
 		String    format         = provider.toEncodedName(serverUrl);
-		// The orElse argument is evaluated before the call, so createBookFile deletes and
-		// recreates the file in the books directory even when the provider returns its own local
-		// file.
+		// createBookFile deletes and recreates the file in the books directory only when the
+		// provider has no local file of its own.
 		File      bookTempFile   = provider.getLocalFile(serverUrl)
-				.orElse(createBookFile(context, directoryName));
+				.orElseGet(() -> createBookFile(context, directoryName));
 		Context c = context;
 
 		// Applies only to the provider named ebookscom in any letter case, and only when wifi-only
@@ -320,10 +320,13 @@ public class BooksLoader implements Runnable {
 						onItemFailed(grip, new Error(ErrorReason.HANDLED));
 						GetBooksReceiver.sendLoaderLinkTaskFailed(bookLinkModel.getSecondaryText());
 					}
+				} else {
+					onItemFailed(grip, new Error(ErrorReason.UNKNOWN));
 				}
 			}
 			else {
 				// A null result from validateLink is treated as having no connection.
+				markIdle();
 				listener.onError(grip, new Error(ErrorReason.NO_INTERNET_CONNECTION));
 				listener.onFinished();
 			}
@@ -572,7 +575,7 @@ public class BooksLoader implements Runnable {
 	 * until the loader stops and clears the set.
 	 */
 	private static class CancellationState {
-		private final Set<EncodedCompositeFsNode> cancelledNodes = new HashSet<>();
+		private final Set<EncodedCompositeFsNode> cancelledNodes = Collections.synchronizedSet(new HashSet<>());
 		private Optional<Action0> cancelAction = Optional.empty();
 
 		boolean isCancelled2(EncodedCompositeFsNode node) {
