@@ -206,7 +206,7 @@ public class DownloadsChunk extends ListAdapterChunk<Item, ActionModeManager.Vie
 
     /**
      * Only the rows and the header are hidden; the items stay. enableHeader shows the header again
-     * with the current count.
+     * with the current count, unless the list is empty.
      */
     public void disableHeader() {
         enabled = false;
@@ -217,6 +217,6 @@ public class DownloadsChunk extends ListAdapterChunk<Item, ActionModeManager.Vie
     public void enableHeader() {
         enabled = true;
 
-        refreshHeader();
+        refreshHeaderState();
     }
 }
