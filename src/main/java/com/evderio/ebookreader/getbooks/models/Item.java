@@ -81,7 +81,7 @@ public class Item {
     public String getDateText() {
         // Gives the month without padding, the day as two digits and a 12-hour clock, with the
         // am/pm marker directly after the minutes.
-        return DateFormat.format("M.dd.y h:ma", dateAdded).toString();
+        return DateFormat.format("M.dd.y h:mma", dateAdded).toString();
     }
 
     @Override public boolean equals(Object other) {
