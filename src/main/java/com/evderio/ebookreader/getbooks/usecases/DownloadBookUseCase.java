@@ -88,8 +88,8 @@ public class DownloadBookUseCase extends BaseUseCase<DownloadBookUseCase.Request
         }
         else if (cause instanceof SocketException) {
             // A "Socket closed" message is read as a cancelled transfer. A SocketException with no
-            // message throws NullPointerException here.
-            if (Objects.requireNonNull(cause.getMessage()).contains("Socket closed")) {
+            // message stays UNKNOWN.
+            if (Objects.toString(cause.getMessage(), "").contains("Socket closed")) {
                 reason = ErrorReason.CANCELED;
             }
         }
