@@ -40,10 +40,11 @@ public class HelpWebViewClient extends InterceptingWebViewClient {
 	private boolean isEbooksHost(Uri uri) {
 		// valueOf turns a null host into "null" instead of throwing, so such URIs count as
 		// external.
-		String host = String.valueOf(uri.getHost());
-		// Substring match, so any host containing this text counts as the store. The server the
+		String host = String.valueOf(uri.getHost()).toLowerCase(Locale.ENGLISH);
+		// Only the store domain and its subdomains count as the store. The server the
 		// store URLs are pointed at counts as the store too.
-		return host.contains("bookshop.example") || EbooksComUrls.isServerHost(uri.getHost());
+		return host.equals("bookshop.example") || host.endsWith(".bookshop.example") ||
+				EbooksComUrls.isServerHost(uri.getHost());
 	}
 
 	private boolean isExternalUrl(String url) {
