@@ -166,7 +166,7 @@ public class ImportService extends Service
 		checkAllImported(context);
 	}
 
-	private void checkAllImported(Context context)
+	private void checkAllImported(final Context context)
 	{
 		boolean allImported = false;
 		
@@ -196,10 +196,10 @@ public class ImportService extends Service
 					catch (InterruptedException exc)
 					{
 					}
+
+					context.sendBroadcast(new Intent(IntentActionsOutbox.ALL_BOOKS_IMPORTED));
 				}
 			});
-
-			context.sendBroadcast(new Intent(IntentActionsOutbox.ALL_BOOKS_IMPORTED));
 		}
 		else
 			mExecutor.execute(mImportTask);
@@ -225,7 +225,7 @@ public class ImportService extends Service
 							mPlannedCritical = path;
 						else
 						{
-							synchronized(mPlannedCritical)
+							synchronized(mPlanned)
 							{
 								mPlannedCritical = path;
 							}
@@ -252,8 +252,8 @@ public class ImportService extends Service
 		}
 		// Runs on every start command, including the null intent of a sticky restart. An empty
 		// queue makes the run a no-op.
-		mExecutor.execute(mImportTask);
 		BookCoverSize.initDefaultSize(this);
+		mExecutor.execute(mImportTask);
 
 		// Asks the system to restart the service after it is killed. The restart delivers a null
 		// intent.
@@ -275,7 +275,7 @@ public class ImportService extends Service
 			String bookPath = null;
 			if(mPlannedCritical != null)
 			{
-				synchronized (mPlannedCritical)
+				synchronized (mPlanned)
 				{
 					bookPath = mPlannedCritical;
 					isCritical = true;
@@ -326,7 +326,7 @@ public class ImportService extends Service
 					
 					ELog.v(LOG_ID_IMPORT, "book processing started: %s", extension);
 					
-					if (extension.equals("pdf"))
+					if (extension.equalsIgnoreCase("pdf"))
 					{
 						result = new PdfBook();
 						result.setPath(bookPath);
@@ -358,7 +358,7 @@ public class ImportService extends Service
                             	coverBitmap.recycle();
                         }
 					}
-					else if (extension.equals("epub"))
+					else if (extension.equalsIgnoreCase("epub"))
 					{
 						// The cache directory is keyed by the hash of the absolute path. The
 						// finally block deletes it whether unpacking succeeds or fails.
@@ -388,9 +388,12 @@ public class ImportService extends Service
 								if(rootFile.metadata.cover != null && rootFile.metadata.cover.endsWith("svg") == false)
 								{
 									Bitmap fullCover = BitmapFactory.decodeFile(rootFile.metadata.cover);
-									BookCoverSize size = BookCoverSize.getScaledSize(fullCover.getWidth(), fullCover.getHeight());
-									coverBitmap = Bitmap.createScaledBitmap(fullCover, size.width, size.height, false);
-									fullCover.recycle();
+									if (fullCover != null)
+									{
+										BookCoverSize size = BookCoverSize.getScaledSize(fullCover.getWidth(), fullCover.getHeight());
+										coverBitmap = Bitmap.createScaledBitmap(fullCover, size.width, size.height, false);
+										fullCover.recycle();
+									}
 								}
 							}
 						}
@@ -463,9 +466,15 @@ public class ImportService extends Service
 								if (coverFile.createNewFile())
 								{
 									FileOutputStream out = new FileOutputStream(coverFile);
-									coverBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-									out.flush();
-									out.close();
+									try
+									{
+										coverBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+										out.flush();
+									}
+									finally
+									{
+										out.close();
+									}
 									coverBitmap.recycle();
 								}
 							}
