@@ -138,7 +138,7 @@ public class CoverView extends View {
         for (int i = 0; i < titleLen; ++i) {
             refitText(mTitle[i], width, maxFontSize, 2, mTitlePaint);
             mSizes[i] = mTitlePaint.getTextSize();
-            textHeight = mSizes[i] / 0.75f + 4;
+            textHeight += mSizes[i] / 0.75f + 4;
         }
         final int left = coverRect.left;
         float top = coverRect.height() / 2 - textHeight / 2;
