@@ -40,8 +40,9 @@ public class ImageCoverCreator {
      * must not use it afterwards.
      */
     public static void saveBitmap(final Bitmap b, final File file, final boolean isRecycled) {
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             final BufferedOutputStream bos = new BufferedOutputStream(out, 2028);
             b.compress(Bitmap.CompressFormat.PNG, 90, bos);
             bos.flush();
@@ -53,6 +54,14 @@ public class ImageCoverCreator {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
