@@ -20,6 +20,7 @@ import com.cyneren.ebooks.ebookreader.utils.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Loads cover bitmaps off the UI thread for views, keeping a memory cache, a thumbnail cache and
@@ -51,7 +52,7 @@ public class ImageLoader {
 
     public void setStubImages(Bitmap bitmapStub, Bitmap brokenLink) {
         mStubBitmap = Bitmap.createBitmap(bitmapStub);
-        mBrokenLinkBitmap = null;
+        mBrokenLinkBitmap = (brokenLink != null) ? Bitmap.createBitmap(brokenLink) : null;
     }
 
     /**
@@ -389,7 +390,7 @@ public class ImageLoader {
         o2.inJustDecodeBounds = true;
         int scale = 1;
         try {
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            decodeAndClose(f, o2);
             int width_tmp = o2.outWidth, height_tmp = o2.outHeight;
             if (height_tmp > neededSize || width_tmp > neededSize) {
                 scale = (int) Math.pow(2, (int) Math.round(Math.log(neededSize / (double) Math.max(height_tmp, width_tmp)) / Math.log(0.5)));
@@ -413,21 +414,33 @@ public class ImageLoader {
         Bitmap bitmap = null;
         try {
             try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                bitmap = decodeAndClose(f, options);
             } catch (OutOfMemoryError e) {
                 mLinkController.clearUnused(mPhotosQueue);
                 mMemoryCache.clearUnused(mLinkController);
                 try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                    bitmap = decodeAndClose(f, options);
                 } catch (OutOfMemoryError e1) {
                     mThumbsController.clear();
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                    bitmap = decodeAndClose(f, options);
                 }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         return bitmap;
+    }
+
+    private static Bitmap decodeAndClose(File f, BitmapFactory.Options options) throws FileNotFoundException {
+        FileInputStream in = new FileInputStream(f);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -527,7 +540,7 @@ public class ImageLoader {
     }
 
     private class PhotosLoader extends Thread {
-        boolean isRunning = true;
+        volatile boolean isRunning = true;
 
         @Override
         public void run() {
