@@ -21,10 +21,12 @@ class MemoryCache {
         if (mCache == null) {
             return null;
         }
-        if (mCache.containsKey(id)) {
-            BitmapWrapper ref = mCache.get(id);
-            if (ref != null) {
-                bitmap = ref.get();
+        synchronized (mCache) {
+            if (mCache.containsKey(id)) {
+                BitmapWrapper ref = mCache.get(id);
+                if (ref != null) {
+                    bitmap = ref.get();
+                }
             }
         }
         return bitmap;
