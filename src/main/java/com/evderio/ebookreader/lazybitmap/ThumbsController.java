@@ -35,19 +35,21 @@ class ThumbsController {
      * the key iterator.
      */
     void clear() {
-        Set<String> strings = mViews.keySet();
-        Iterator<String> iterator = strings.iterator();
-        while (iterator.hasNext()) {
-            String string = iterator.next();
-            BitmapWrapper bitmap = mViews.get(string);
-            if ((bitmap != null) && (bitmap.referent != null)) {
-                if (bitmap.shouldRecycle) {
-                    bitmap.referent.recycle();
+        synchronized (mViews) {
+            Set<String> strings = mViews.keySet();
+            Iterator<String> iterator = strings.iterator();
+            while (iterator.hasNext()) {
+                String string = iterator.next();
+                BitmapWrapper bitmap = mViews.get(string);
+                if ((bitmap != null) && (bitmap.referent != null)) {
+                    if (bitmap.shouldRecycle) {
+                        bitmap.referent.recycle();
+                    }
+                    mViews.put(string, null);
                 }
-                mViews.put(string, null);
             }
+            mViews.clear();
         }
-        mViews.clear();
     }
 
     void destroy() {
