@@ -56,8 +56,10 @@ class ViewObserver implements ViewTreeObserver.OnGlobalLayoutListener {
     void add(View view, String key) {
         if(view != null) {
             ViewTreeObserver vto = view.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(this);
-            // The listener is added on every call, and a view added again keeps only its latest
+            if (!mViews.containsKey(view)) {
+                vto.addOnGlobalLayoutListener(this);
+            }
+            // The listener is added once per view, and a view added again keeps only its latest
             // key.
             mViews.put(view, key);
         }
@@ -67,10 +69,12 @@ class ViewObserver implements ViewTreeObserver.OnGlobalLayoutListener {
      * Remove view from map of observable views
      */
     synchronized void remove(View view) {
+        boolean registered = mViews.containsKey(view);
         mViews.remove(view);
         ViewTreeObserver vto = view.getViewTreeObserver();
 
-        if (vto.isAlive()) {
+        if (registered && vto.isAlive()) {
+            removeOnGlobalLayoutListener(vto, this);
         }
     }
 
