@@ -98,6 +98,12 @@ public class CreateUserLibrary extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// Only the first currentBook element is used. Its ID must be numeric or Long.valueOf
