@@ -336,6 +336,7 @@ public class Epub3SqlHelper
                 db.delete(EPUB3_BOOKMARK_TABLE, whereClause, whereArgs);
             }
         }
+        cursor.close();
     }
 
 
@@ -610,8 +611,8 @@ public class Epub3SqlHelper
                                   int spineIndex, int startNodeNumber, int startCharIndex, int endNodeNumber, int endCharIndex)
     {
         // If a row matches the book, login, type, every position field and the text, this returns
-        // -1 without inserting. The match ignores ar_update_state_id, so a row already in state 2
-        // still blocks the insert.
+        // -1 without inserting. The match skips rows in state 2, so a deleted mark does not block
+        // the insert.
         final String login = getLogin(bookId);
         Cursor cursor = db.query(EPUB3_BOOKMARK_TABLE,
                 new String[] {Epub3Bookmarks.ebook_id.name()},
@@ -626,6 +627,7 @@ public class Epub3SqlHelper
                         Epub3Bookmarks.start_char_index.name() + "=? AND " +
                         Epub3Bookmarks.end_node_number.name() + "=? AND " +
                         Epub3Bookmarks.end_char_index.name() + "=? AND " +
+                        Epub3Bookmarks.ar_update_state_id.name() + "<>? AND " +
 
                         Epub3Bookmarks.note_text.name() + "=?",
                 new String[] {
@@ -638,11 +640,16 @@ public class Epub3SqlHelper
                         String.valueOf(startCharIndex),
                         String.valueOf(endNodeNumber),
                         String.valueOf(endCharIndex),
+                        String.valueOf(2),
                         text
                 },
                 null, null, null);
         // A null cursor is treated as no match.
-        if(cursor == null || cursor.getCount() == 0) {
+        final boolean exists = cursor != null && cursor.getCount() > 0;
+        if(cursor != null) {
+            cursor.close();
+        }
+        if(!exists) {
             ContentValues values = new ContentValues();
             values.put(Epub3Bookmarks.ebook_id.name(), bookId);
             values.put(Epub3Bookmarks.login.name(), login);
