@@ -88,6 +88,7 @@ public class Library implements SQLiteLibrary.SQLiteLibraryCreateListener {
 
 		if (mLibrary == null) {
 			SQLiteLibrary.create(context);
+			mLibrary = SQLiteLibrary.getInstance();
 		}
 
         if (EBookReaderSQLiteBooksDatabase.getInstance() == null) {
@@ -344,6 +345,7 @@ public class Library implements SQLiteLibrary.SQLiteLibraryCreateListener {
 			// Rows are updated one by one by their ID, so only rows returned by the query change.
 			myDatabase.update(tableName, values, idColumn + "=?", new String[] { String.valueOf(id) });
 		}
+		cursor.close();
     }
 
     public long getCurrentBookId() {
@@ -982,7 +984,7 @@ public class Library implements SQLiteLibrary.SQLiteLibraryCreateListener {
 
 	public void updateEpub3Highlight(EpubHighlight hl) {
 		if (hl != null) {
-			Epub3SqlHelper.updateHighlight(mLibrary.getDatabase(), hl.getId(), hl.getSpineIndex(), hl.getText(), System.currentTimeMillis(), hl.getSpineIndex(), hl.getStartNodeNum(), hl.getStartPos(), hl.getEndNodeNum(), hl.getEndPos());
+			Epub3SqlHelper.updateHighlight(mLibrary.getDatabase(), hl.getId(), hl.getSpinePercent(), hl.getText(), System.currentTimeMillis(), hl.getSpineIndex(), hl.getStartNodeNum(), hl.getStartPos(), hl.getEndNodeNum(), hl.getEndPos());
 		}
 	}
 
