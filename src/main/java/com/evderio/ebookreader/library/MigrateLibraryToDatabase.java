@@ -178,18 +178,21 @@ public class MigrateLibraryToDatabase extends AsyncTask<Void, Void, Void> {
         } else {
             os = mContext.openFileOutput(dstName, Context.MODE_PRIVATE);
         }
-        // 0x2800 is a 10240-byte copy buffer.
-        byte[] buffer = new byte[0x2800];
-        int len;
-        do {
-            len = is.read(buffer);
-            if (len < 0) {
-                break;
-            }
-            os.write(buffer, 0, len);
-        } while (true);
-        os.flush();
-        os.close();
+        try {
+            // 0x2800 is a 10240-byte copy buffer.
+            byte[] buffer = new byte[0x2800];
+            int len;
+            do {
+                len = is.read(buffer);
+                if (len < 0) {
+                    break;
+                }
+                os.write(buffer, 0, len);
+            } while (true);
+            os.flush();
+        } finally {
+            os.close();
+        }
     }
 
     /**
@@ -197,17 +200,20 @@ public class MigrateLibraryToDatabase extends AsyncTask<Void, Void, Void> {
      */
     private void saveCoverToFile(InputStream is, File dstFile) throws IOException {
         OutputStream os = new FileOutputStream(dstFile);
-        byte[] buffer = new byte[0x2800];
-        int len;
-        do {
-            len = is.read(buffer);
-            if (len < 0) {
-                break;
-            }
-            os.write(buffer, 0, len);
-        } while (true);
-        os.flush();
-        os.close();
+        try {
+            byte[] buffer = new byte[0x2800];
+            int len;
+            do {
+                len = is.read(buffer);
+                if (len < 0) {
+                    break;
+                }
+                os.write(buffer, 0, len);
+            } while (true);
+            os.flush();
+        } finally {
+            os.close();
+        }
     }
 
     @Override
@@ -227,9 +233,12 @@ public class MigrateLibraryToDatabase extends AsyncTask<Void, Void, Void> {
 
             String xml_file = "library.xml";
             InputStream is = assManager.open(xml_file);
-            // The catalogue always goes to private internal storage.
-            saveStreamToFile(is, xml_file, true);
-            is.close();
+            try {
+                // The catalogue always goes to private internal storage.
+                saveStreamToFile(is, xml_file, true);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -239,8 +248,11 @@ public class MigrateLibraryToDatabase extends AsyncTask<Void, Void, Void> {
             for (String file : files_xml) {
                 try {
                     InputStream is = assManager.open(CONTENT_DIRECTORY + "/" + file);
-                    saveStreamToFile(is, file, false);
-                    is.close();
+                    try {
+                        saveStreamToFile(is, file, false);
+                    } finally {
+                        is.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -259,10 +271,14 @@ public class MigrateLibraryToDatabase extends AsyncTask<Void, Void, Void> {
             for (String file : files_xml) {
                 try {
                     InputStream is = assManager.open(COVERS_DIRECTORY + "/" + file);
-                    // The cache file is keyed by createBitmapUrl(name), so later lookups must use
-                    // the same URL.
-                    final File cachefile = mFileCache.getFile(com.evderio.ebookreader.lazybitmap.Utils.createBitmapUrl(file));
-                    saveCoverToFile(is, cachefile);
+                    try {
+                        // The cache file is keyed by createBitmapUrl(name), so later lookups must use
+                        // the same URL.
+                        final File cachefile = mFileCache.getFile(com.evderio.ebookreader.lazybitmap.Utils.createBitmapUrl(file));
+                        saveCoverToFile(is, cachefile);
+                    } finally {
+                        is.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -298,6 +314,12 @@ public class MigrateLibraryToDatabase extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
             return list;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         String current_string;
         NodeList books_list = doc.getElementsByTagName("book");
