@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.geometerplus.android.util.SQLiteUtil;
 import org.geometerplus.fbreader.library.Bookmark;
@@ -823,19 +824,22 @@ public class SQLiteLibrary {
 		final Map<String, EBook> set = new HashMap<>();
 		final List<Long> booksToIgnore = new ArrayList<>();
 
-		// 0) books with allow_sync flag set are skipped
+		// 0) books with allow_sync flag cleared are skipped
 		Cursor cursor = myDatabase.query(
 				EBooksGeneralTableInfo.TBL_NAME,
 				new String[]{
 						EBooksGeneralTableInfo.COL_EBOOK_ID
 				},
-				EBooksGeneralTableInfo.COL_ALLOW_SYNC + "=1",
+				EBooksGeneralTableInfo.COL_ALLOW_SYNC + "=0",
 				null, null, null, null
 		);
 		if (cursor != null && cursor.getCount() > 0) {
 			while (cursor.moveToNext()) {
 				booksToIgnore.add(cursor.getLong(cursor.getColumnIndex(EBooksGeneralTableInfo.COL_EBOOK_ID)));
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		// 1) select downloaded and not synced after download books
@@ -857,6 +861,9 @@ public class SQLiteLibrary {
 					set.put(String.valueOf(id), getEBook(id));
 				}
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		// 2) select PDF books with pending record changes
@@ -881,6 +888,9 @@ public class SQLiteLibrary {
 				}
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		// 3) select Epub3 books with pending record changes
 		cursor = myDatabase.query(
@@ -903,6 +913,9 @@ public class SQLiteLibrary {
 					set.put(String.valueOf(id), getEBook(id));
 				}
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
     	return set;
@@ -1486,6 +1499,7 @@ public class SQLiteLibrary {
 				// internal book id links the book to the old engine database
 				updateEpubBookToEpub3IfNeeded(colWithIdInNewDbVal, colWithIdInOldDbVal);
 			}
+			cursor.close();
 		}
 	}
 
@@ -1780,6 +1794,9 @@ public class SQLiteLibrary {
 			}
 		} else {
 			// if not found, find in epub3 DB
+			if (cursor != null) {
+				cursor.close();
+			}
 			cursor = myDatabase.query(
 					"epub3_book_notes_bookmarks",
 					new String[]{
@@ -1794,6 +1811,9 @@ public class SQLiteLibrary {
 					result = cursor.getLong(cursor.getColumnIndex(Epub3Bookmarks.record_id.name()));
 				}
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return result;
 	}
@@ -2045,13 +2065,14 @@ public class SQLiteLibrary {
 								Epub3Bookmarks.end_node_number.name(),
 								Epub3Bookmarks.end_char_index.name()
 						};
-						// query all not removed marks of the book for the user
+						// query all not removed highlights of the book for the user
 						final String epub3Selection = Epub3Bookmarks.login.name() + "=? AND " +
 								Epub3Bookmarks.ebook_id.name() + "=? AND " +
+								Epub3Bookmarks.record_type.name() + "=? AND " +
 								Epub3Bookmarks.ar_update_state_id.name() + "<>2";
-						// Every non-removed mark of the book for the resolved login is a merge
-						// candidate, whatever its record type.
-						final String[] epub3SelectionArgs = {getLogin(bookID), String.valueOf(bookID)};
+						// Every non-removed highlight of the book for the resolved login is a
+						// merge candidate.
+						final String[] epub3SelectionArgs = {getLogin(bookID), String.valueOf(bookID), String.valueOf('H')};
 						cursor = myDatabase.query("epub3_book_notes_bookmarks", epub3Columns,
 								epub3Selection,
 								epub3SelectionArgs, null, null, null);
@@ -2071,11 +2092,12 @@ public class SQLiteLibrary {
 								PdfBookNotesAndBookMarks.COL_END_PAGE_NUMBER,
 								PdfBookNotesAndBookMarks.COL_END_CHAR_INDEX
 						};
-						// query all not removed marks of the book for the user
+						// query all not removed highlights of the book for the user
 						final String BNBMSelection = PdfBookNotesAndBookMarks.COL_LOGIN + "=? AND " +
 								PdfBookNotesAndBookMarks.COL_EBOOK_ID + "=? AND " +
+								PdfBookNotesAndBookMarks.COL_RECORD_TYPE + "=? AND " +
 								PdfBookNotesAndBookMarks.COL_AR_UPDATE_STATE_ID + "<>2";
-						final String[] BNBMSelectionArgs = {getLogin(bookID), String.valueOf(bookID)};
+						final String[] BNBMSelectionArgs = {getLogin(bookID), String.valueOf(bookID), String.valueOf('H')};
 						cursor = myDatabase.query(PdfBookNotesAndBookMarks.TBL_NAME, mdaBNBMColumns,
 								BNBMSelection,
 								BNBMSelectionArgs, null, null, null);
@@ -2116,6 +2138,7 @@ public class SQLiteLibrary {
 						}
 					}
 				}
+				cursor.close();
 			}
 		}
 		// This is built after the loop so the merged positions and the EDITED state reach the
@@ -2335,6 +2358,9 @@ public class SQLiteLibrary {
 					cursor.getInt(cursor.getColumnIndex(EBooksUserSpecificTableInfo.COL_HL_VERSION))
 			);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return versions;
 	}
 
@@ -2388,6 +2414,9 @@ public class SQLiteLibrary {
 					dbCursor.getInt(dbCursor.getColumnIndex(EBooksUserSpecificTableInfo.COL_READING_PLACE_CHARACTER))
 			);
 		}
+		if (dbCursor != null) {
+			dbCursor.close();
+		}
 		return cursor;
 	}
 
@@ -2408,6 +2437,9 @@ public class SQLiteLibrary {
 		if (cursor != null && cursor.moveToFirst()) {
 			result = cursor.getInt(cursor.getColumnIndex(EBooksUserSpecificTableInfo.COL_READING_PLACE_STATE));
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return result;
 	}
 
@@ -2427,6 +2459,9 @@ public class SQLiteLibrary {
 		);
 		if (cursor != null && cursor.moveToFirst()) {
 			result = cursor.getInt(cursor.getColumnIndex(EBooksUserSpecificTableInfo.COL_READING_PLACE_VERSION));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return result;
 	}
@@ -2477,6 +2512,9 @@ public class SQLiteLibrary {
 					result = BookType.epub;
 					break;
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return result;
 	}
@@ -2697,6 +2735,7 @@ public class SQLiteLibrary {
 			final String summary = cursor.getString(cursor.getColumnIndex(BackActions.Fields.summary.name()));
 			result.add(new BackAction(bookId, login, position, progress, summary));
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -2717,6 +2756,7 @@ public class SQLiteLibrary {
 			values.put(BackActions.Fields.summary.name(), summary);
 			myDatabase.update(tbl, values, BackActions.Fields._id.name() + "=?", new String[]{String.valueOf(id)});
 		}
+		cursor.close();
 	}
 
 	/**
@@ -2750,10 +2790,12 @@ public class SQLiteLibrary {
 			// A replaced entry gets a fresh created_at so it moves to the end of the created_at
 			// order. The pattern has the same text layout as CURRENT_TIMESTAMP.
 			final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			values.put(BackActions.Fields.created_at.name(), dateFormat.format(new Date()));
 			myDatabase.update(tbl, values, BackActions.Fields._id.name() + "=?",
 					new String[]{String.valueOf(actionToReplace)});
 		}
+		cursor.close();
 	}
 
 	private Cursor getBackActionsCursor(long bookId, String login) {
