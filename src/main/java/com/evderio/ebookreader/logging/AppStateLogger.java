@@ -70,7 +70,13 @@ public class AppStateLogger
         log.info("[Internal app storage done]");
         log.info("[External app storage contents]");
         try {
-            logTree(context.getExternalFilesDir((String)null), action2);
+            final File externalFilesDir = context.getExternalFilesDir((String)null);
+            if (externalFilesDir != null) {
+                logTree(externalFilesDir, action2);
+            }
+            else {
+                log.info("External app storage unavailable");
+            }
         }
         catch (IOException ex2) {
             log.warnThrowableMessage(ex2, "Can't log external app storage");
