@@ -157,7 +157,10 @@ public class MigrationsV4 implements Migration
 		AccountData data = accountsByLogin.get(currentLogin);
 		// The session is built from the account data of the last login, which importAccounts put
 		// into accountsByLogin.
-		Session.save(context, new Session.SessionInfo(currentLogin, data.cloudUserId, null, data.accountId));
+		if (data != null)
+		{
+			Session.save(context, new Session.SessionInfo(currentLogin, data.cloudUserId, null, data.accountId));
+		}
 	}
 
 	private void importEpubNotes()
@@ -337,8 +340,8 @@ public class MigrationsV4 implements Migration
 	}
 
 	/**
-	 * Moves the book file and cover into the app folders and rewrites book.path and book.coverPath
-	 * to the destinations. The file name comes from book.sourceId.
+	 * Moves the book file and cover into the app folders and rewrites book.coverPath, and book.path
+	 * when its move succeeds, to the destinations. The file name comes from book.sourceId.
 	 */
 	private void moveBookFiles(Book book, long cloudId)
 	{
@@ -357,13 +360,12 @@ public class MigrationsV4 implements Migration
 			try
 			{
 				FileUtils.m(source, destination);
+				book.path = destination.getAbsolutePath();
 			}
 			catch (IOException ignored)
 			{
 				Logs.general.warn(ignored, "Unable to move book file");
 			}
-
-			book.path = destination.getAbsolutePath();
 		}
 
 		// Without a stored cover path, the cover is taken from the cached file that
@@ -602,7 +604,7 @@ public class MigrationsV4 implements Migration
 		IterableCursor cursor = IterableCursor.queryWhere(database, TableBackActions.NAME, null
 				, TableBackActions.LOGIN + "=? OR " + TableBackActions.LOGIN + "=? OR "
 						+ TableBackActions.LOGIN + "=?", new String[]{ "FreeUserLoginWithoutAccount"
-				, "@imported", currentLogin });
+				, "@imported", currentLogin != null ? currentLogin : "FreeUserLoginWithoutAccount" });
 
 		if (cursor.hasRows())
 		{
@@ -779,17 +781,19 @@ public class MigrationsV4 implements Migration
 				LaunchReceiver.setProgress(8);
 				importPreferences();
 
-				database.close();
-
 				File booksDatabase = context.getDatabasePath("books.db");
 				UtilsDb.deleteDatabase(booksDatabase);
 
-				// onComplete, database.close and the deletion of books.db only run when every step
+				// onComplete and the deletion of books.db only run when every step
 				// above finished without an exception.
 				onComplete.call();
 			}
 			catch (Exception ignored)
 			{
+			}
+			finally
+			{
+				database.close();
 			}
 		}
 
