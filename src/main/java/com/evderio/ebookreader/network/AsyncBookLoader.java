@@ -65,8 +65,8 @@ public class AsyncBookLoader extends AsyncTask<Void, Long, NetworkAction.Code> i
 
 	private BundleStream				mBundle;
 
-    private boolean mRunDownload = false;
-    private boolean mCancel = false;
+    private volatile boolean mRunDownload = false;
+    private volatile boolean mCancel = false;
     private FragmentActivity mActivity;
 
 	public final static String			PART_EXTENSION			= ".part";
@@ -209,10 +209,10 @@ public class AsyncBookLoader extends AsyncTask<Void, Long, NetworkAction.Code> i
                 return Code.CANCELED_BY_USER;
             }
 
-            // A per-attempt file name such as "42_1000" (book ID, then current milliseconds) keeps
+            // A per-attempt file name such as "42_1000.part" (book ID, then current milliseconds) keeps
             // retries from overwriting each other.
             String filenameWithTime = mBook.getID() + "_" + System.currentTimeMillis();
-            mPartFile   = new File(sd_ebook_directory, filenameWithTime);
+            mPartFile   = new File(sd_ebook_directory, filenameWithTime + PART_EXTENSION);
             out         = new FileOutputStream(mPartFile);
             byte[] data = new byte[1024];
             
@@ -251,8 +251,8 @@ public class AsyncBookLoader extends AsyncTask<Void, Long, NetworkAction.Code> i
                 // Progress carries the running byte total, not the size of this chunk.
                 publishProgress(total);
             }
-            // This is the length from the size header, so it may be -1.
-            publishProgress(mBundle.getLength());
+            // This is the total number of bytes written.
+            publishProgress(total);
 
             mEb20File = new File(mPartFile.getPath().replace(PART_EXTENSION, mBook.getExtension()));
             mPartFile.renameTo(mEb20File);
@@ -265,8 +265,10 @@ public class AsyncBookLoader extends AsyncTask<Void, Long, NetworkAction.Code> i
             }
             mBook.setNotSyncedAfterDownload(true);
         } catch (SocketTimeoutException se) {
+            this.removePartFile();
             return Code.TIMEOUT; 
         } catch (SocketException se) {
+        	this.removePartFile();
         	return Code.TIMEOUT;
         } catch (UnknownHostException he) {
         	return Code.TIMEOUT;
@@ -449,9 +451,8 @@ public class AsyncBookLoader extends AsyncTask<Void, Long, NetworkAction.Code> i
 
         CookieSyncManager.getInstance().sync();
         
-        // The body is fetched through url.openStream(), which is a separate request from the
-        // connection above.
-        return new BundleStream(url.openStream(), lengthOfFile);
+        // The body is read from the connection above, so no second request is made.
+        return new BundleStream(connection.getInputStream(), lengthOfFile);
     }
 
 	@Override
