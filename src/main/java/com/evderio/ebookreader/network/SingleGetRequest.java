@@ -12,6 +12,7 @@ import com.cyneren.ebooks.ebookreader.utils.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -25,6 +26,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -43,7 +45,7 @@ import org.apache.http.util.EntityUtils;
 public class SingleGetRequest implements NetworkAction {
 	private final static String TAG = "SingleGetRequest";
 	private String mUserID;
-	private EndNetworkActionListener mListener;
+	private volatile EndNetworkActionListener mListener;
 	private HttpResponse mResponse;
 	private DefaultHttpClient mClient;
 	private final String mID;
@@ -123,15 +125,16 @@ public class SingleGetRequest implements NetworkAction {
 	}
 
 	/**
-	 * The listener is told before it is cleared, so the finishing thread does not report a second
+	 * The listener is cleared before it is told, so the finishing thread does not report a second
 	 * time. Before the first doExecute, mClient is null and the shutdown's exception is caught.
 	 */
 	public void cancel() {
 		mIsCanceled = true;
-		if(mListener != null){
-			mListener.onEndNetworkOperation(this, Code.CANCELED_BY_USER);
-		}
+		final EndNetworkActionListener listener = mListener;
 		mListener = null;
+		if(listener != null){
+			listener.onEndNetworkOperation(this, Code.CANCELED_BY_USER);
+		}
 		try {
 			mClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
@@ -185,6 +188,10 @@ public class SingleGetRequest implements NetworkAction {
 			e.printStackTrace();
 			return Code.CERTIFICATE;
 		} catch (final ConnectException e) {
+			return Code.TIMEOUT;
+		} catch (final ConnectTimeoutException e) {
+			return Code.TIMEOUT;
+		} catch (final SocketTimeoutException e) {
 			return Code.TIMEOUT;
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -309,8 +316,9 @@ public class SingleGetRequest implements NetworkAction {
 			public void run() {
 				final Code code = doExecute(aUrl);
 				mEntatyString = getContent();
-				if (mListener != null) {
-					mListener.onEndNetworkOperation(SingleGetRequest.this, code);
+				final EndNetworkActionListener listener = mListener;
+				if (listener != null) {
+					listener.onEndNetworkOperation(SingleGetRequest.this, code);
 				}
 			}
 		}).start();
