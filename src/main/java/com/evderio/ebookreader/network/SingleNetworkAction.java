@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -112,6 +113,7 @@ public abstract class SingleNetworkAction implements NetworkAction{
 	        // The English locale keeps day and month names in English whatever the device language
 	        // is.
 	        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss", Locale.ENGLISH);
+	        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 	        
 	        for (int i = 0; i < cookies.size(); i++) {
 	        	
