@@ -56,7 +56,7 @@ public class CreateAmigoUserRequest extends SingleSoapRequest {
 			soap.addProperty("PartnerId", "YOUR_PARTNER_ID");
 			// The digest covers the ID, a pipe, the member name, a pipe, then the secret, in that
 			// order. Reordering the parts changes the hash.
-			soap.addProperty("Signature", getMD5Hash(mARUserID+"|"+mMemberName+"|YOUR_SIGNATURE_SECRET"));
+			soap.addProperty("Signature", getMD5Hash(mUserID+"|"+mMemberName+"|YOUR_SIGNATURE_SECRET"));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
