@@ -91,7 +91,7 @@ public class OnlineSync implements EndNetworkActionListener {
 
     public static void launchSyncOne(Context context, long bookId, int syncMode) {
         if (UsersContract.isUserFree()) return;
-        if (BooksContract.isBookImported(context, Library.getInstance(context).getCurrentBookId())) return;
+        if (BooksContract.isBookImported(context, bookId)) return;
         if (!isSyncAllowedByServerConfig()) {
             return;
         }
@@ -511,7 +511,7 @@ public class OnlineSync implements EndNetworkActionListener {
             // execute runs on the calling thread. The result comes back through
             // onEndNetworkOperation.
             request.execute("https://sync.example/sync/retailer.asmx");
-        } else if (getSyncMode(mContext) == SYNC_MODE_FORCE) {
+        } else if (containsSyncMode(mContext, SYNC_MODE_FORCE)) {
             ToastReceiver.show(mContext, "Nothing to sync");
         }
 
