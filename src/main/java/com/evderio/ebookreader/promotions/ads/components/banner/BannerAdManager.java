@@ -60,7 +60,7 @@ public class BannerAdManager {
     }
 
     public void onConsentChanged(AdsInfoRepository repository) {
-        resetAndHide(repository);
+        reloadAd();
     }
 
     public void pause() {
