@@ -101,19 +101,20 @@ public class EbookAnnotationListener implements AppAnnotationListener {
                                                     PositionTextCursor endPosition) {
         final List<ReaderAnnotation> result = new ArrayList<>();
 
-        // Reads pages of 50 rows. The loop ends at the first page that yields nothing after the
-        // range and position filters, so rows beyond such a page are not read.
+        // Reads pages of 50 rows. The loop ends at the first page that returns fewer than 50 rows,
+        // before the range and position filters are applied.
         for (int skip = 0; ; skip += 50) {
             final Cursor cursor = AnnotationsContract.queryAnnotations(
                     context, bookId, annotationType, commentState,
                     searchTerm, 50L, skip
             );
 
+            final int rowCount = cursor.getCount();
             final List<ReaderAnnotation> pageResult = filterCursor(cursor, annotation -> matchesRange(startPosition, endPosition, annotation));
-            if (pageResult.isEmpty()) {
+            result.addAll(pageResult);
+            if (rowCount < 50) {
                 return result;
             }
-            result.addAll(pageResult);
         }
     }
 
