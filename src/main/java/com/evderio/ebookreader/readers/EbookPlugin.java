@@ -153,6 +153,7 @@ public class EbookPlugin implements AppPlugin {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            contentsFile.delete();
         }
     }
 }
