@@ -182,15 +182,16 @@ public class ReaderAnnotationsController<
     }
 
     /**
-     * Opens the chosen note for editing, then closes the list.
+     * Closes the list, then opens the chosen note for editing once the list's dismiss is reported.
      */
     private void onNoteSelected(PositionTextCursor currentPosition, List<ReaderAnnotation> notes, MaterialDialog dialog, View itemView, int which, CharSequence text) {
-        showNoteDialog(currentPosition, notes.get(which));
         dialog.dismiss();
+        handler.post(() -> showNoteDialog(currentPosition, notes.get(which)));
     }
 
     private void onCreateNoteClicked(PositionTextCursor currentPosition, MaterialDialog dialog, DialogAction which) {
-        showNoteDialog(currentPosition, null);
+        dialog.dismiss();
+        handler.post(() -> showNoteDialog(currentPosition, null));
     }
 
     private void onNoteListDismiss(DialogInterface dialogInterface) {
