@@ -206,7 +206,8 @@ public class ReaderSliderMenuController<Reader extends ReaderFragment> {
 
     private void onButtonClick(View v) {
         // Button clicks are ignored while the seek bar is being dragged.
-        if (!tracking) {
+        final ReaderSliderMenuListener listener = this.listener;
+        if (!tracking && listener != null) {
             listener.onMenuItemSelected(buttonActions.get(v));
         }
     }
@@ -360,7 +361,7 @@ public class ReaderSliderMenuController<Reader extends ReaderFragment> {
             final AnimatorSet set = new AnimatorSet();
             final ObjectAnimator barAnimator = ObjectAnimator.ofInt(paginationBar, "progress", intProgress);
             set.playTogether(animator, barAnimator);
-            set.setDuration(activity.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+            set.setDuration(paginationBar.getResources().getInteger(android.R.integer.config_mediumAnimTime));
             set.setInterpolator(accelerateInterpolator);
             set.start();
         } else {
