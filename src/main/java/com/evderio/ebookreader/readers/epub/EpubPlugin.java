@@ -172,7 +172,11 @@ public class EpubPlugin implements ReaderPlugin<Epub3Fragment,
             if (coverPath != null &&
                     !coverPath.endsWith("svg")) {
                 streamOpt = Optional.ofNullable(new FileInputStream(coverPath));
-                streamOpt.ifPresent(stream -> loadCover(metadata, stream));
+                try {
+                    streamOpt.ifPresent(stream -> loadCover(metadata, stream));
+                } finally {
+                    streamOpt.ifPresent(EpubPlugin::closeQuietly);
+                }
             }
 
             // The stream is closed whether or not a bitmap was decoded. With no usable cover the
