@@ -20,6 +20,7 @@ public class ContainerParser extends XmlParser {
     public ContainerModel parse(File localFile) throws XmlPullParserException, IOException {
         // EPUB keeps its container document at this fixed path inside the zip.
         UtilsZip.ZipRecord record = UtilsZip.openEntry(localFile, "META-INF/container.xml");
+        try {
         final ContainerModel model = new ContainerModel();
 
         createParser(record.getStream(), "UTF-8", true);
@@ -36,8 +37,10 @@ public class ContainerParser extends XmlParser {
         );
         destroyParser();
 
-        record.close();
         return model;
+        } finally {
+            record.close();
+        }
     }
 
 }
