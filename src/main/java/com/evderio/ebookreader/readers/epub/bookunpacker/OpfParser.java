@@ -15,6 +15,7 @@ public class OpfParser extends XmlParser {
 
         final OpfModel opf = new OpfModel();
 
+        try {
         createParser(rec.getStream(), "UTF-8", true);
 
         // The unique-identifier value returned here reaches the metadata handler as uid. The ||
@@ -115,7 +116,9 @@ public class OpfParser extends XmlParser {
         }) || skip());
 
         destroyParser();
-        rec.close();
+        } finally {
+            rec.close();
+        }
 
         // Spine refs are linked to manifest items only after the whole document is read, so the
         // order of manifest and spine does not matter. An idref with no matching manifest id
