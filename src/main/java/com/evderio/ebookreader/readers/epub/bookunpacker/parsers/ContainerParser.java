@@ -37,11 +37,14 @@ public class ContainerParser extends XmlParser {
         UtilsZip.ZipRecord record = UtilsZip.getEntryOrThrow(epubFile, "META-INF/container.xml");
         ContainerModel model = new ContainerModel();
 
-        parse3(record.getInputStream(), "UTF-8", true);
-        onElement("container",
-                () -> parseRootFilesElement(model));
-        release();
-        record.close2();
+        try {
+            parse3(record.getInputStream(), "UTF-8", true);
+            onElement("container",
+                    () -> parseRootFilesElement(model));
+        } finally {
+            release();
+            record.close2();
+        }
         return model;
     }
 
