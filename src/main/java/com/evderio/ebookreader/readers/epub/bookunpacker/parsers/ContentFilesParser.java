@@ -125,11 +125,10 @@ public class ContentFilesParser {
     private TOC parseContentFile(final File contentFile,
                                  final ITocParser tocParser,
                                  final Decrypter decrypter) {
-        try {
-            InputStream inputStream = new FileInputStream(contentFile);
-            final InputStream decryptedStream = decrypter != null
-                    ? decrypter.decrypt(inputStream)
-                    : inputStream;
+        try (InputStream inputStream = new FileInputStream(contentFile);
+             InputStream decryptedStream = decrypter != null
+                     ? decrypter.decrypt(inputStream)
+                     : inputStream) {
             return tocParser.parse(decryptedStream);
         } catch (Exception e) {
             Logs.epubLog.error(e, "Cannot parse content file: " + contentFile);
