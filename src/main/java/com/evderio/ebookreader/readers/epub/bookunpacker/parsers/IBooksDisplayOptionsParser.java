@@ -24,7 +24,7 @@ public class IBooksDisplayOptionsParser extends XmlParser {
 
     private static void setSpecifiedFonts(IBooksDisplayOptionsModel model, String value)
             throws IOException, XmlPullParserException {
-        model.hasPublisherColors = Boolean.parseBoolean(value);
+        model.hasPublisherFonts = Boolean.parseBoolean(value);
     }
 
     private void readOption(IBooksDisplayOptionsModel model) throws IOException, XmlPullParserException {
