@@ -249,12 +249,15 @@ public class OpfParser extends XmlParser {
         // A missing OPF entry throws here.
         UtilsZip.ZipRecord record = UtilsZip.getEntryOrThrow(epubFile, opfPath);
         OpfModel model = new OpfModel();
-        parse3(record.getInputStream(), "UTF-8", true);
-        onElementValue("package",
-                () -> parsePackageElement(model),
-                (String uniqueIdentifierId) -> parsePackageChild(model, uniqueIdentifierId));
-        release();
-        record.close2();
+        try {
+            parse3(record.getInputStream(), "UTF-8", true);
+            onElementValue("package",
+                    () -> parsePackageElement(model),
+                    (String uniqueIdentifierId) -> parsePackageChild(model, uniqueIdentifierId));
+        } finally {
+            release();
+            record.close2();
+        }
 
         // Linking waits until the whole document is parsed, so it works whatever the order of
         // manifest and spine. An idref absent from the manifest gets no matching item.
