@@ -11,7 +11,7 @@ import java.util.List;
 
 public class DefaultTocParser implements ITocParser {
 
-    private List<String> urls;
+    private List<String> urls = new ArrayList<>();
 
     @Override
     public TOC parse(InputStream is) {
