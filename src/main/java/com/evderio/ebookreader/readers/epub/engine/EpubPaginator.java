@@ -246,10 +246,10 @@ public final class EpubPaginator {
             if (!cacheFile.createNewFile())
                 throw new IOException("Cache file cannot be created.");
 
-            ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(cacheFile));
-            output.writeObject(data);
-            output.flush();
-            output.close();
+            try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(cacheFile))) {
+                output.writeObject(data);
+                output.flush();
+            }
         }
     }
 
@@ -537,7 +537,7 @@ public final class EpubPaginator {
          * Requests are coalesced: a pending message is replaced and fires 500 ms after the latest
          * call, so a burst yields one pagination step.
          */
-        public void requestPaginateSpine() {
+        public synchronized void requestPaginateSpine() {
             if (handler == null) {
                 pendingStart = true;
             } //if
@@ -565,14 +565,16 @@ public final class EpubPaginator {
             Logs.paginationLog.debug("PaginationThread is started");
             // The looper must exist before the handler is created on this thread.
             Looper.prepare();
-            handler = new PaginationHandler(paginatorRef, viewRef);
-            looper = Looper.myLooper();
-            Logs.paginationLog.debug("PaginationThread is ready");
+            synchronized (this) {
+                handler = new PaginationHandler(paginatorRef, viewRef);
+                looper = Looper.myLooper();
+                Logs.paginationLog.debug("PaginationThread is ready");
 
-            if (pendingStart) {
-                pendingStart = false;
-                requestPaginateSpine();
-            } //if
+                if (pendingStart) {
+                    pendingStart = false;
+                    requestPaginateSpine();
+                } //if
+            }
 
             Looper.loop();
         }
