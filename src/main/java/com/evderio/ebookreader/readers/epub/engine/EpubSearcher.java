@@ -35,7 +35,7 @@ public class EpubSearcher {
 
     private void deliverResults(List<SearchResultItem> results) {
         if (listener != null) {
-            listener.onSearchResults(results);
+            listener.onSearchResults(new ArrayList<>(results));
             results.clear();
         }
     }
@@ -175,14 +175,16 @@ public class EpubSearcher {
 
         @JavascriptInterface
         public void finish() {
-            pageIndex++;
+            handler.post(() -> {
+                pageIndex++;
 
-            // Stop after 50 results or at the last page, otherwise search the next page
-            if (results.size() >= 50 || pageIndex >= book.pagination.getPageInfoCount()) {
-                deliverResults(results);
-            } else {
-                handler.post(() -> loadCurrentPage());
-            }
+                // Stop after 50 results or at the last page, otherwise search the next page
+                if (results.size() >= 50 || pageIndex >= book.pagination.getPageInfoCount()) {
+                    deliverResults(results);
+                } else {
+                    loadCurrentPage();
+                }
+            });
         }
     }
 }
