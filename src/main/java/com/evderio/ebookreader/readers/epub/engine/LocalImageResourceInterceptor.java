@@ -11,6 +11,7 @@ import com.evderio.ebookreader.crypto.ImageResourceLocalDecoder;
 import com.evderio.ebookreader.utils.SLogBase;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.FilenameUtils;
@@ -49,11 +50,18 @@ public class LocalImageResourceInterceptor {
 
         String mimeType = getMimeType(path);
 
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(path);
+            is = new FileInputStream(path);
             response = new WebResponse(decoder.decodeStream(is), mimeType);
         } catch (Exception e) {
             SLogBase.rootLog.logThrowableMessage(e, "Cannot load image: " + path);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
 
