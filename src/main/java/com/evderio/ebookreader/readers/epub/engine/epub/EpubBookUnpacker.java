@@ -73,14 +73,17 @@ public class EpubBookUnpacker {
 			int index = 0;
 			for (final OpfModel.ItemRef itemRef : itemRefs) {
 				final OpfModel.ManifestItem item = defaultModel.manifest.get(itemRef.idRef);
+				if (item == null) {
+					throwCorrupted(new IllegalStateException("Spine item is missing from the manifest: " + itemRef.idRef));
+				}
 				// ncxPath is the absolute extraction directory of the OPF, so hrefs resolve
 				// against it.
 				final File file = new File(new File(defaultModel.ncxPath), item.href);
 				String pageUrl = Uri.fromFile(file).toString();
 
-				// Decode the URL and collapse whitespace runs into single spaces
+				// Decode the URL
 				try {
-					pageUrl = URLDecoder.decode(pageUrl, "UTF-8").replaceAll("\\s+", " ");
+					pageUrl = URLDecoder.decode(pageUrl, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					// If decoding fails, the undecoded file URI is kept as the label.
 					Logs.unpackerLog.error(e, "Cannot decode URL");
