@@ -111,10 +111,11 @@ public class EpubSearchFragment extends Fragment {
             return;
         }
 
-        adapter.addResults(results);
-        // Only the list refresh is moved to the UI thread; the items were already added on the
-        // calling thread.
-        UtilsUi.runOnUiThread(this, this::showResults);
+        // The items are added and the list refreshed on the UI thread.
+        UtilsUi.runOnUiThread(this, () -> {
+            adapter.addResults(results);
+            showResults();
+        });
     }
 
     private void runSearch() {
