@@ -46,6 +46,10 @@ public class MediaDialogFragment extends DialogFragment {
             // The player renders into this holder, so it can only be created once the surface
             // exists, and it is rebuilt each time the surface is recreated.
             mediaPlayer = MediaPlayer.create(requireContext(), videoUri, surfaceHolder);
+            if (mediaPlayer == null) {
+                dismiss();
+                return;
+            }
             mediaPlayer.start();
             surfaceView.post(progressUpdater);
 
@@ -60,7 +64,9 @@ public class MediaDialogFragment extends DialogFragment {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-            mediaPlayer.release();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         }
 
         @Override
@@ -129,6 +135,9 @@ public class MediaDialogFragment extends DialogFragment {
     public static MediaDialogFragment newInstance(Uri uri) {
         MediaDialogFragment fragment = new MediaDialogFragment();
         fragment.videoUri = uri;
+        Bundle args = new Bundle();
+        args.putParcelable("videoUri", uri);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -180,6 +189,9 @@ public class MediaDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        if (getArguments() != null) {
+            videoUri = getArguments().getParcelable("videoUri");
+        }
         // Subtracted from both the usable width and height.
         margin = getResources().getDimensionPixelSize(R.dimen.video_margin);
     }
