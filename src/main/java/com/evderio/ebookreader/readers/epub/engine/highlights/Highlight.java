@@ -68,8 +68,10 @@ public class Highlight implements Serializable {
      * not move the copy.
      */
     public static Highlight copy(Highlight highlight) {
-        return new Highlight(-1, highlight.bounds.start.getPage(), highlight.bounds.start.getLine(), highlight.bounds.start.getOffset(),
-                highlight.bounds.end.getLine(), highlight.bounds.end.getOffset(), highlight.text, highlight.position);
+        return new Highlight(-1,
+                new SymbolNode(highlight.bounds.start.getPage(), highlight.bounds.start.getLine(), highlight.bounds.start.getOffset()),
+                new SymbolNode(highlight.bounds.end.getPage(), highlight.bounds.end.getLine(), highlight.bounds.end.getOffset()),
+                highlight.text, highlight.position);
     }
 
     private Highlight(long id, SymbolNode start, SymbolNode end, String text, int position) {
@@ -176,11 +178,11 @@ public class Highlight implements Serializable {
     }
 
     /**
-     * A zero-length highlight needs both equal ends and empty text.
+     * A zero-length highlight needs both equal ends and empty or missing text.
      */
     public boolean isZeroLength() {
         return bounds.start.equals(bounds.end)
-                && text.isEmpty();
+                && (text == null || text.isEmpty());
     }
 
     /**
