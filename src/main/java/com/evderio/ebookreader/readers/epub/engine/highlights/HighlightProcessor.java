@@ -157,6 +157,8 @@ public class HighlightProcessor extends AbstractOverlay {
                         newHighlights.add(existing);
                     }
                 }
+            } else {
+                newHighlights.addAll(highlights);
             }
             fillText(target);
             newHighlights.add(target);
