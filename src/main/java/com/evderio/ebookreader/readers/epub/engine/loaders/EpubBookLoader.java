@@ -13,6 +13,7 @@ import com.evderio.ebookreader.utils.OptionalReference;
 
 import java.io.File;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,11 +52,15 @@ public class EpubBookLoader extends Loader<EpubBook> {
 	@Override
 	protected void onReset() {
 		this.bookFile = null;
+		((ExecutorService) executor).shutdown();
 	}
 
 	@Override
 	protected void onStartLoading() {
 		// Each call queues a fresh unpack, and loadBook delivers its result later.
+		if (((ExecutorService) executor).isShutdown()) {
+			executor = Executors.newSingleThreadExecutor();
+		}
 		executor.execute(new BookLoaderTask(this));
 	}
 
