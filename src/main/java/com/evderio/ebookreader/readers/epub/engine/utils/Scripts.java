@@ -107,7 +107,7 @@ public final class Scripts implements Serializable {
 						.replace("#fontColor#", fontColor)
 						.replace("#fontBgColor#", fontBgColor)
 						.replace("#padding#", String.valueOf(padding))
-						.replace("#lineHeight#", String.format("%.1f", (lineHeight / 100f)))
+						.replace("#lineHeight#", UtilsString.format("%.1f", (lineHeight / 100f)))
 		).append("</script>").toString();
 
 		// A page without a </head> tag gets no core script.
