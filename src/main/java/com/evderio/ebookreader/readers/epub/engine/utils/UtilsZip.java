@@ -37,12 +37,17 @@ public class UtilsZip {
 		ZipArchiveInputStream stream = openZipStream(file);
 		ArchiveEntry entry;
 
-		while ((entry = stream.getNextEntry()) != null) {
-			if (entry.getName().equals(entryName)) {
-				// On a match the stream stays open and belongs to the returned record; close it
-				// with ZipRecord.close.
-				return Optional.of(new ZipRecord(entry, stream));
+		try {
+			while ((entry = stream.getNextEntry()) != null) {
+				if (entry.getName().equals(entryName)) {
+					// On a match the stream stays open and belongs to the returned record; close it
+					// with ZipRecord.close.
+					return Optional.of(new ZipRecord(entry, stream));
+				}
 			}
+		} catch (IOException exception) {
+			IOUtils.closeQuietly(stream);
+			throw exception;
 		}
 
 		stream.close();
