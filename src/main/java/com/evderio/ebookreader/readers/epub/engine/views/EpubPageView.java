@@ -61,6 +61,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 	 */
 	public static float zoomScale = 1f;
 	private Handler handler = new Handler();
+	private final Runnable markReadyTask = this::markReady;
 
 	private SpineEpub3WebView epub3WebView;
 	private View progressView;
@@ -85,8 +86,8 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 	private List<Action0> pendingActions = new ArrayList<>();
 	private List<PageContentConsumer> contentConsumers = new ArrayList<>();
 	/**
-	 * Reposts itself every 800 ms until gotoProgressInSpine removes it and clears the anchor. It
-	 * is started from onPageFinished.
+	 * Reposts itself every 800 ms until gotoProgressInSpine removes it and clears the anchor, or
+	 * clear or destroyWebView removes it. It is started from onPageFinished.
 	 */
 	private Runnable anchorScrollTask = new Runnable() {
 		@Override
@@ -342,7 +343,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 			invalidate();
 			requestLayout();
 
-			handler.postDelayed(this::markReady, 800);
+			handler.postDelayed(markReadyTask, 800);
 		}
 	}
 
@@ -359,6 +360,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 		}
 		progressView.bringToFront();
 		requestLayout();
+		handler.removeCallbacks(markReadyTask);
 		ready = false;
 	}
 
@@ -650,6 +652,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 
 	public void destroyWebView() {
 		Logs.viewLog.debug("EHPV.destroyWebView()");
+		handler.removeCallbacks(anchorScrollTask);
 		if (epub3WebView != null) {
 			epub3WebView.destroy();
 			epub3WebView = null;
@@ -695,6 +698,7 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 	@Override
 	public void clear() {
 		loaded = false;
+		handler.removeCallbacks(anchorScrollTask);
 		if (epub3WebView != null) {
 			epub3WebView.loadUrl("about:blank");
 			epub3WebView.setContentSize(0, 0);
@@ -884,15 +888,18 @@ public class EpubPageView extends ViewGroup implements ReaderChildView, Highligh
 				Logs.highlightsLog.error(e, "JSInterface.doneDomwalker()");
 			}
 
-			if (charRects.isEmpty()) {
-				clearContentConsumers();
-			} else {
-				for (PageContentConsumer consumer : contentConsumers) {
-					handler.post(() -> consumer.consume(charRects));
+			List<CharRect> rects = new ArrayList<>(charRects);
+			handler.post(() -> {
+				if (rects.isEmpty()) {
+					clearContentConsumers();
+				} else {
+					List<PageContentConsumer> consumers = new ArrayList<>(contentConsumers);
+					clearContentConsumers();
+					for (PageContentConsumer consumer : consumers) {
+						consumer.consume(rects);
+					}
 				}
-
-				clearContentConsumers();
-			}
+			});
 		}
 
 		@JavascriptInterface
