@@ -37,7 +37,7 @@ import org.apache.commons.io.IOUtils;
 
 @SuppressLint("SetJavaScriptEnabled")
 public abstract class GenericEpub3WebView extends WebView {
-	private static final Pattern SELF_CLOSING_DIV = Pattern.compile("<div.*?/>");
+	private static final Pattern SELF_CLOSING_DIV = Pattern.compile("<div[^>]*?/>");
 	private final WebViewCleanup cleanup;
 	private boolean loading;
 	private int contentWidth, contentHeight;
@@ -190,6 +190,10 @@ public abstract class GenericEpub3WebView extends WebView {
 			if (this.secondOverlay != null) {
 				this.secondOverlay.draw(canvas);
 			}
+
+			if (this.debugOverlay != null) {
+				this.debugOverlay.draw(canvas);
+			}
 	}
 
 	public boolean isLoading() {
@@ -222,7 +226,8 @@ public abstract class GenericEpub3WebView extends WebView {
 
 		try {
 			final File file = new File(Uri.parse(this.url).getPath());
-			is = this.decrypter.decrypt(new FileInputStream(file));
+			is = new FileInputStream(file);
+			is = this.decrypter.decrypt(is);
 			final long length = file.length();
 			final StringWriter writer = new StringWriter(length < Integer.MAX_VALUE ? (int) length : Integer.MAX_VALUE);
 			IOUtils.copy(is, writer);
