@@ -137,7 +137,7 @@ public class HorizontalPrepaginatedEpubBehavior extends HorizontalEpubBehavior {
 
             page.layout(x, top, x + contentWidth, bottom);
         } else {
-            page.layout(left + contentWidth, top, right + contentWidth, bottom);
+            page.layout(right, top, right + contentWidth, bottom);
         }
     }
 
