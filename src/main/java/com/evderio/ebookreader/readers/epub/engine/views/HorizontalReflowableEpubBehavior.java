@@ -172,7 +172,7 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
                     }
                     break;
                 default:
-                    adjustedScrollDiff = scrollPosition - pageSize;
+                    adjustedScrollDiff = scrollPosition > 0 ? pageSize - scrollPosition : -(pageSize + scrollPosition);
                     break;
             }
         }
