@@ -634,6 +634,9 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         readingView.setHighlightListener(highlightListener);
         readingView.setAnnotationListener(plugin.getAnnotationListener());
         readingView.setLinkListener(linkClickedListener);
+        if (pageAdapter != null) {
+            pageAdapter.close();
+        }
         pageAdapter = new PdfPageAdapter(getContext(), annotationListener, filePath, decoderListener, ReaderPreferences.getNightMode());
         decoder = pageAdapter.getDecoder();
         readingView.setAdapter(pageAdapter);
