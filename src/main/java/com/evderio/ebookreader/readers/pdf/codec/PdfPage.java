@@ -347,7 +347,6 @@ public class PdfPage {
         // released.
         if (actions.isPresent() && decoder != null) {
             decoder.closePage(pageNumber);
-            actions = Optional.empty();
             releaseActions();
         }
     }
