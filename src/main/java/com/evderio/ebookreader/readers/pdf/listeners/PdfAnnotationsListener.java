@@ -40,12 +40,14 @@ public class PdfAnnotationsListener extends BaseReaderAnnotationsListener<PdfFra
      * committed, orientation unlocked.
      */
     private void endAnnotationMode() {
-        // The reading view must exist at this point, because it is used without the null check the
-        // callers make.
+        // The reading view may be null here, as the callers allow, and the highlight calls are then
+        // skipped.
         final PdfReaderView readingView = controller.reader.getReadingView();
 
-        readingView.setHighlightMode(false);
-        readingView.commitHighlightAnnotation();
+        if (readingView != null) {
+            readingView.setHighlightMode(false);
+            readingView.commitHighlightAnnotation();
+        }
 
         ReaderActivity readerActivity = controller.getActivity();
 
