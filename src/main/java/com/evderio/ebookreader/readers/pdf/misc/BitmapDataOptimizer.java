@@ -41,10 +41,11 @@ public class BitmapDataOptimizer {
 		double targetRatio = (memoryInfo.availMem * 0.8) / (double) memoryUsage;
 
 		if (targetRatio < 1.0d) {
-			// Both sides are scaled by the ratio, so bytes drop by its square: 0.4 per side leaves
-			// 16% of the memory.
-			BitmapData replacement = new BitmapData((int) (bitmapData.width * targetRatio), (int) (bitmapData.height *
-					targetRatio), bitmapData.bitmapConfig);
+			// Both sides are scaled by the square root of the ratio, so bytes drop by the ratio
+			// itself: a ratio of 0.4 leaves 40% of the memory.
+			double sideRatio = Math.sqrt(targetRatio);
+			BitmapData replacement = new BitmapData((int) (bitmapData.width * sideRatio), (int) (bitmapData.height *
+					sideRatio), bitmapData.bitmapConfig);
 
 			log.verbose("transformed " + replacement);
 
