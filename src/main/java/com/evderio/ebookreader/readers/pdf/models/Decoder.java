@@ -126,15 +126,18 @@ public class Decoder {
     }
 
     /**
-     * Cancels every queued command except close commands. Close commands still run, and close-page
-     * (8) sorts before close-document (9). Cancelled commands still run, but only those that check
+     * Cancels every queued command of this decoder except close commands; other decoders'
+     * commands in the shared pool are left alone. Close commands still run, and close-page (8)
+     * sorts before close-document (9). Cancelled commands still run, but only those that check
      * isCanceled report CANCEL.
      */
     public void closeDocument() {
         for (Runnable runnable : POOL_EXECUTOR.getQueue()) {
             if (runnable instanceof AbstractCommand) {
                 AbstractCommand command = (AbstractCommand) runnable;
-                if (command.getPriority() == CLOSE_PAGE || command.getPriority() == CLOSE_DOCUMENT)
+                if (command.getDecoder() != this)
+                    continue;
+                if (command.getPriority() == mTime + CLOSE_PAGE || command.getPriority() == mTime + CLOSE_DOCUMENT)
                     continue;
                 command.cancel();
             }
@@ -235,6 +238,10 @@ public class Decoder {
 
         public synchronized void cancel() {
             mCancel = true;
+        }
+
+        private Decoder getDecoder() {
+            return Decoder.this;
         }
 
         public long getPriority() {
@@ -366,6 +373,7 @@ public class Decoder {
             final int charCount = page.getRotation();
             final char[] symbols = new char[charCount];
             page.setTextData(new float[charCount * 4], new int[charCount], symbols, new int[charCount]);
+            page.releaseActions();
             if (index == mStartPageNumber && index == mEndPageNumber) return new String(symbols, mStartCharIndex, mEndCharIndex - mStartCharIndex + 1);
             if (index == mStartPageNumber) return new String(symbols, mStartCharIndex, charCount - mStartCharIndex);
             else if (index == mEndPageNumber) return new String(symbols, 0, mEndCharIndex + 1);
@@ -573,8 +581,12 @@ public class Decoder {
             } catch (OutOfMemoryError e) {
                 Logs.pdfLog.error(e, "Cannot render page");
 
-                // queue the render again
-                POOL_EXECUTOR.execute(this);
+                // report the render as not completed
+                if (mDecoderListener != null)
+                    mHandler.post(() -> {
+                        mDecoderListener.onStop();
+                        mDecoderListener.onError(CANCEL);
+                    });
             }
         }
 
@@ -635,7 +647,7 @@ public class Decoder {
                 if (flag != 0) i += mDirection;
             }
             mHandler.post(() -> {
-                mLastSearchCommand = null;
+                if (mLastSearchCommand == SearchCommand.this) mLastSearchCommand = null;
                 if (mDecoderListener != null) mDecoderListener.onStop();
             });
             if (isEmptyResult(list)) {
