@@ -168,6 +168,8 @@ public class PdfPageView extends ViewGroup {
     }
 
     private final class RenderPageDecoderListener implements Decoder.DecoderListener<Bitmap> {
+        private boolean retried;
+
         private RenderPageDecoderListener() {
         }
 
@@ -219,9 +221,10 @@ public class PdfPageView extends ViewGroup {
 
         @Override
         public void onError(int handle) {
-            // Any error code except 4 re-issues the full-page render with this same listener, so
-            // its id stays the pending one.
-            if (handle != 4) {
+            // Any error code except 4 re-issues the full-page render once, while a page is set,
+            // with this same listener, so its id stays the pending one.
+            if (handle != 4 && page != null && !retried) {
+                retried = true;
                 renderPage(-1, size.x, size.y, 0, 0, size.x, size.y, dayNightMode, this);
             }
         }
@@ -436,6 +439,8 @@ public class PdfPageView extends ViewGroup {
         }
         editRects.clear();
         searchRects.clear();
+        linkRects.clear();
+        highlightRects.clear();
         scrollToSearchBox = false;
         // recycle() nulls parts, so the next layout rebuilds them once a page exists.
         recycle();
@@ -515,17 +520,19 @@ public class PdfPageView extends ViewGroup {
             }
         }
 
-        if (!pageLoading && decoder.isSearchEnabled()) {
+        if (!pageLoading) {
             float zoomLevel = computeScale();
             // initialZoom holds the scale last used for the overlay rects. When the view width
-            // changes they are rescaled here, but only while search is enabled and the page has
-            // loaded.
+            // changes they are rescaled here, once the page has loaded.
             if (initialZoom != zoomLevel) {
                 initialZoom = zoomLevel;
                 refreshLinkRects();
                 refreshSearchRects();
                 refreshHighlightRects();
             }
+        }
+
+        if (!pageLoading && decoder.isSearchEnabled()) {
 
             // The current hit is picked by reference, so the loop below paints that entry with the
             // current-hit paint.
@@ -614,12 +621,13 @@ public class PdfPageView extends ViewGroup {
 
         pageRect.set(0, 0, viewSize.x, viewSize.y);
         if (page != null) {
-            // The visible clip goes to the page in page units by dividing out the fit zoom.
+            // The visible clip goes to the page in page units by dividing out the current scale.
+            float scale = computeScale();
             page.setDirtyRect(
-                    clipRect.left / zoom,
-                    clipRect.top / zoom,
-                    clipRect.right / zoom,
-                    clipRect.bottom / zoom
+                    clipRect.left / scale,
+                    clipRect.top / scale,
+                    clipRect.right / scale,
+                    clipRect.bottom / scale
             );
         }
 
