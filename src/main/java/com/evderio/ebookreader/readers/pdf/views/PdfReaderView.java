@@ -288,8 +288,8 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
                 highlightMode.layoutEndHandle();
                 if (highlightMode.startBoundsDirty) {
                     highlightMode.startBoundsDirty = false;
-                    if (endView != null) {
-                        highlightMode.previousBounds.set(endView.getBounds());
+                    if (startView != null) {
+                        highlightMode.previousBounds.set(startView.getBounds());
                     }
                 }
 
@@ -948,7 +948,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
             // Only the current page and its two neighbours stay attached; any other page view goes
             // back to the recycle pool.
-            for(int i = 0; i < pageViews.size(); ++i) {
+            for(int i = pageViews.size() - 1; i >= 0; --i) {
                 int key = pageViews.keyAt(i);
                 if (key < currentViewIndex - 1 || key > currentViewIndex + 1) {
                     recyclePageView(pageViews.get(key));
@@ -1335,6 +1335,8 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
         this.adapter = adapter;
         createTextRetriever();
         pageViews.clear();
+        // Recycled views keep the decoder of the adapter that made them.
+        recycledViews.clear();
         removeAllViewsInLayout();
         requestLayout();
     }
@@ -1699,7 +1701,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
             if (!touchedPageView.isPageReady()) {
                 return false;
             } else {
-                if (touchPoint.character == -1 && visibleBounds.contains(touchRect)) {
+                if (touchPoint.character == -1 && !visibleBounds.contains(touchRect)) {
                     return false;
                 } else {
                     startSelectionAt(touchPoint);
