@@ -69,6 +69,7 @@ public class PdfDocumentActions {
         int width = (int) (bounds.x1 - bounds.x0);
         int height = (int) (bounds.y1 - bounds.y0);
         CodecPageInfo cpi = new CodecPageInfo(width, height, 0, 0 , 0);
+        page.destroy();
 
         return cpi;
     }
