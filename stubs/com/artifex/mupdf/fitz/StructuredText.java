@@ -16,6 +16,12 @@ public class StructuredText {
         return blocks;
     }
 
+    /**
+     * The blocks are plain Java objects: the stand-in has nothing to free.
+     */
+    public void destroy() {
+    }
+
     public static class TextBlock {
         public TextLine[] lines;
     }

@@ -27,4 +27,13 @@ public class AndroidDrawDevice {
     public int getHeight() {
         return bitmap.getHeight();
     }
+
+    /**
+     * The bitmap is the caller's: the stand-in has nothing to flush or free.
+     */
+    public void close() {
+    }
+
+    public void destroy() {
+    }
 }

@@ -144,7 +144,12 @@ public class PdfPageActions {
     public void render(PageMatrix matrix, Bitmap bitmap) {
         Matrix matr = new Matrix(matrix.a, matrix.b, matrix.c, matrix.d, matrix.e, matrix.f);
         AndroidDrawDevice device = new AndroidDrawDevice(bitmap);
-        page.run(device, matr);
+        try {
+            page.run(device, matr);
+            device.close();
+        } finally {
+            device.destroy();
+        }
     }
 
     /**
@@ -233,7 +238,11 @@ public class PdfPageActions {
         StructuredText.TextBlock[] blocks;
         try {
             StructuredText st = page.toStructuredText();
-            blocks = st.getBlocks();
+            try {
+                blocks = st.getBlocks();
+            } finally {
+                st.destroy();
+            }
         } catch (Exception e) {
             SLogBase.LOG.printError(e);
             SLogBase.logException(e);
