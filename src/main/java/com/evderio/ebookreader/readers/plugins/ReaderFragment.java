@@ -379,6 +379,7 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
             progressView.setVisibility(View.VISIBLE);
         } catch (IllegalStateException e) {
             // the progress view may be unavailable; ignored
+        } catch (NullPointerException e) {
         }
     }
 
