@@ -29,11 +29,13 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class ContentsActivity extends BaseActivity {
     private ArrayAdapter<ContentsItem> contentsAdapter;
+    private Subscription contentsSubscription;
 
     private void showContents(List<ContentsItem> items) {
         this.contentsAdapter = new ArrayAdapter<ContentsItem>(this, R.layout.item_contents, items) {
@@ -136,7 +138,7 @@ public class ContentsActivity extends BaseActivity {
             if (plugin != null) {
                 // Contents are loaded on a computation thread and delivered on the main thread,
                 // because showContents touches views.
-                Observable.<List<ContentsItem>>create(subscriber -> loadContents(plugin, intent, subscriber))
+                contentsSubscription = Observable.<List<ContentsItem>>create(subscriber -> loadContents(plugin, intent, subscriber))
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showContents, throwable -> onLoadError(progressBar, throwable), () -> hideProgress(progressBar));
@@ -146,6 +148,14 @@ public class ContentsActivity extends BaseActivity {
         } else {
             showContents(Collections.emptyList());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (contentsSubscription != null) {
+            contentsSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
