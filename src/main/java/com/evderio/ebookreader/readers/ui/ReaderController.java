@@ -328,7 +328,7 @@ public class ReaderController<Reader extends ReaderFragment> {
     }
 
     public void onBackPressed() {
-        state.canTransition(ReaderState.Transitions.ON_BACK);
+        handleBackPress();
     }
 
     /**
