@@ -316,7 +316,7 @@ public class ReaderState {
                     .ignore(Transitions.ON_SEARCH_COMPLETED)
                 .state(States.SEARCH_BOTH_HIDDEN)
                     .on(Transitions.ON_BACK, States.SEARCH_BOTH)
-                    .on(Transitions.ON_RESET, States.SEARCH_BOTH)
+                    .on(Transitions.ON_RESET, States.FULLSCREEN, searchClosed)
                     .on(Transitions.ON_MENU, States.SEARCH_BOTH)
                 .state(States.HIGHLIGHT_TOP)
                     .on(Transitions.ON_BACK, States.FULLSCREEN)
