@@ -25,15 +25,16 @@ public class FacebookProvider implements SocialProvider {
 	private String mMessage = "";
 
 	/**
-	 * No-op listener: the result of the status update is not used, so success and error dialogs
-	 * come only from the auth dialog callbacks.
+	 * A successful status update is not used, and an error is passed to ResponseListener, so
+	 * success and error dialogs come only from the auth dialog callbacks.
 	 */
 	private SocialAuthListener<Integer> mAuthListener;
 
     public FacebookProvider(Activity activity) {
     	mActivity = activity; 
     	
-		mAdapter = new SocialAuthAdapter(new ResponseListener());
+		final ResponseListener responseListener = new ResponseListener();
+		mAdapter = new SocialAuthAdapter(responseListener);
 		mAdapter.addProvider(mProvider, R.drawable.facebook);
 		mAuthListener = new SocialAuthListener<Integer>() {
 
@@ -43,6 +44,7 @@ public class FacebookProvider implements SocialProvider {
 
 			@Override
 			public void onError(SocialAuthError socialAuthError) {
+				responseListener.onError(socialAuthError);
 			}
 		};
 	}
