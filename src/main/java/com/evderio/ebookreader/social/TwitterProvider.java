@@ -35,7 +35,8 @@ public class TwitterProvider implements SocialProvider {
 	
 	public TwitterProvider(Activity activity, SocialSharingDialog.SocialSharingListener listener){
 		mActivity = activity;
-		mAdapter = new SocialAuthAdapter(new ResponseListener());
+		final ResponseListener responseListener = new ResponseListener();
+		mAdapter = new SocialAuthAdapter(responseListener);
 		mAdapter.addProvider(mProvider, R.drawable.twitter);
 		mListener = listener;
 		// The listener hears of the start at construction, before shareMessage or any
@@ -49,6 +50,7 @@ public class TwitterProvider implements SocialProvider {
 			@Override
 			public void onError(SocialAuthError arg0) {
 				ELog.v(5001, "onError standart");
+				responseListener.onError(arg0);
 			}
 		};
 	}
@@ -181,7 +183,7 @@ public class TwitterProvider implements SocialProvider {
 
 		@Override
 		public void onComplete(Bundle values) {
-			// mAuthListener only logs, so the outcome of the post itself never reaches mListener.
+			// mAuthListener passes an error of the post itself on to onError.
 			mAdapter.updateStatus(mMessage, mAuthListener,false);
 
 			// Success is reported 2000 ms later. An onError arriving in that window removes this
