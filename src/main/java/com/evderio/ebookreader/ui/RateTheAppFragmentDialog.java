@@ -1,5 +1,6 @@
 package com.evderio.ebookreader.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,7 +103,11 @@ public class RateTheAppFragmentDialog extends AppCompatDialogFragment {
 
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(marketUri);
-            getActivity().startActivity(marketIntent);
+            try {
+                getActivity().startActivity(marketIntent);
+            } catch (ActivityNotFoundException e) {
+                // No app can open the store link; just close the dialog.
+            }
 
             // Close the dialog
             RateTheAppFragmentDialog.this.dismiss();
