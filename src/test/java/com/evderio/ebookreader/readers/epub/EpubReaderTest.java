@@ -310,6 +310,15 @@ public class EpubReaderTest {
                 && Arrays.stream(settings).allMatch(shadowOf(utility).getLastLoadDataWithBaseURL().data::contains));
     }
 
+    /** On a German device, which writes decimals with a comma, the page's script gets the line height with a dot. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void writesTheLineHeightWithADotOnAGermanDevice() throws Exception {
+        open(epub(null, false));
+        String html = shadowOf(view.getCurrentPageView().get().getEpub3WebView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("lineHeight: toNumber('1.0', null)"));
+    }
+
     // ------------------------------------------------------------------ harness
 
     /** The book TITLE (TestBooks.epub). */
