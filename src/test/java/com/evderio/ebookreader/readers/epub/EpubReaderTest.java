@@ -219,6 +219,19 @@ public class EpubReaderTest {
         assertEquals(View.VISIBLE, activity.findViewById(com.evderio.ebookreader.readers.epub.R.id.search_empty).getVisibility());
     }
 
+    /** A drag of more than half a page, the first of the book (one move, so no direction yet), comes to rest on the next page. */
+    @Test
+    public void aShortDragPastHalfAPageRestsOnTheNextPage() throws Exception {
+        open(epub(null, false));
+        layOut(0, 3);
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 250, 200, down);
+        touch(MotionEvent.ACTION_MOVE, 50, 200, down);
+        touch(MotionEvent.ACTION_UP, 50, 200, down);
+        idle(1500);
+        assertEquals(320, view.getScrollX());
+    }
+
     /** At the start's screen (360 dp, xxhdpi): the page script works in CSS pixels, 3 device pixels each. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
