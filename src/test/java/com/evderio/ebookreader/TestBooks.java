@@ -91,6 +91,11 @@ public final class TestBooks {
      * rights.xml of a loan.
      */
     public static File epub(File file, String title, String author, String expires, boolean fixed) throws IOException {
+        return epub(file, title, author, expires, fixed, "ch2.xhtml");
+    }
+
+    /** As epub, with the second chapter's file named chapter2 (written plainly in the manifest and contents). */
+    public static File epub(File file, String title, String author, String expires, boolean fixed, String chapter2) throws IOException {
         String dir = fixed ? "OPS/" : "OEBPS/";
         String opf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\""
                 + (fixed ? "3.0" : "2.0") + "\" unique-identifier=\"uid\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
@@ -102,17 +107,17 @@ public final class TestBooks {
                         : "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                                 + "<item id=\"cover\" href=\"cover.png\" media-type=\"image/png\"/>")
                 + "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"ch2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<item id=\"ch2\" href=\"" + chapter2 + "\" media-type=\"application/xhtml+xml\"/></manifest>"
                 + (fixed ? "<spine>" : "<spine toc=\"ncx\">") + "<itemref idref=\"ch1\"/><itemref idref=\"ch2\"/></spine></package>";
         String toc = fixed
                 ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" "
                         + "xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>Contents</title></head><body>"
-                        + "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">First</a></li><li><a href=\"ch2.xhtml#c2\">Second</a>"
-                        + "<ol><li><a href=\"ch2.xhtml#p2_5\">Inner</a></li></ol></li></ol></nav></body></html>"
+                        + "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">First</a></li><li><a href=\"" + chapter2 + "#c2\">Second</a>"
+                        + "<ol><li><a href=\"" + chapter2 + "#p2_5\">Inner</a></li></ol></li></ol></nav></body></html>"
                 : "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
                         + "<head/><docTitle><text>" + title + "</text></docTitle><navMap>"
                         + "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"ch1.xhtml\"/></navPoint>"
-                        + "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"ch2.xhtml#p2_3\"/></navPoint>"
+                        + "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"" + chapter2 + "#p2_3\"/></navPoint>"
                         + "</navMap></ncx>";
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
@@ -130,7 +135,7 @@ public final class TestBooks {
             put(zip, dir + "content.opf", opf);
             put(zip, dir + (fixed ? "toc.xhtml" : "toc.ncx"), toc);
             put(zip, dir + "ch1.xhtml", chapter(1, fixed ? 1 : 12));
-            put(zip, dir + "ch2.xhtml", chapter(2, fixed ? 2 : 12));
+            put(zip, dir + chapter2, chapter(2, fixed ? 2 : 12));
             if (!fixed) {
                 // a 1 x 1 PNG
                 put(zip, dir + "cover.png", Base64.getDecoder().decode(

@@ -111,6 +111,16 @@ public class EpubReaderTest {
         assertTrue(html.contains("'prepaginated'") && html.contains("Paragraph 0 of chapter 1"));
     }
 
+    /** A chapter file whose name holds two spaces in a row is found, and its text reaches its page view. */
+    @Test
+    public void loadsAChapterWhoseFileNameHoldsTwoSpaces() throws Exception {
+        open(TestBooks.epub(tmp.newFile("book.epub"), TITLE, "Ada Keeper", null, false, "ch  2.xhtml"));
+        layOut(0, 3);
+        WebView chapter2 = view.findView(1).get().getEpub3WebView();
+        AppStart.waitFor("chapter 2 in its page view", () -> shadowOf(chapter2).getLastLoadDataWithBaseURL() != null
+                && shadowOf(chapter2).getLastLoadDataWithBaseURL().data.contains("Paragraph 0 of chapter 2"));
+    }
+
     @Test
     public void turnsPagesByTouchZonesAndSwipeAndJumpsToAContentsItem() throws Exception {
         open(epub(null, false));
