@@ -139,6 +139,15 @@ public class DownloadsTest {
     }
 
     @Test
+    public void storeSectionFollowsTheShelfSortByTitle() {
+        start(true);
+        AppStart.waitFor("the store section", () -> shelf().containsAll(List.of("Café Stories", "An Expired Loan")));
+        shadowOf(main).clickMenuItem(R.id.sorting_by_title);
+        AppStart.waitFor("sorted by title", () -> shelf().contains("An Expired Loan")
+                && shelf().indexOf("An Expired Loan") < shelf().indexOf("Café Stories"));
+    }
+
+    @Test
     public void searchOnTheShelfShowsTheStoreSuggestions() {
         start(true);
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
