@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Store books from the bookshelf's store section and the downloads screen, and their notifications (jobs 8, 22). */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +148,23 @@ public class DownloadsTest {
         shadowOf(main).clickMenuItem(R.id.sorting_by_title);
         AppStart.waitFor("sorted by title", () -> shelf().contains("An Expired Loan")
                 && shelf().indexOf("An Expired Loan") < shelf().indexOf("Café Stories"));
+    }
+
+    @Test
+    public void aQueuedStoreBookIsNotOfferedForDownloadAgain() {
+        start(true);
+        download("Café Stories");
+        // before the download service has run
+        AppStart.waitFor("the shelf", false, () -> shelf().contains("Café Stories"));
+        AppStart.click(main.findViewById(R.id.book_recycler), "Café Stories");
+        assertEquals(List.of(), popup()); // its only item, Download, is dropped
+    }
+
+    /** The texts of the window open on top (a popup menu). */
+    private static List<String> popup() {
+        AppStart.idle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        return AppStart.texts(windows.get(windows.size() - 1));
     }
 
     @Test
