@@ -195,6 +195,18 @@ public class DownloadsTest {
         AppStart.waitFor("downloaded on Wi-Fi", () -> downloaded());
     }
 
+    @Test
+    public void theWifiOnlyMessageStaysWhenTheDeviceTurns() {
+        start(true);
+        download("Café Stories");
+        String message = app.getString(R.string.bookshelf_3g_connection_error_snackbar_text);
+        AppStart.waitFor("the Wi-Fi only message", () -> AppStart.texts(main.getWindow().getDecorView()).contains(message));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange().visible();
+        main = controller.get();
+        AppStart.waitFor("the message after turning", () -> AppStart.texts(main.getWindow().getDecorView()).contains(message));
+    }
+
     private List<String> downloads() {
         return AppStart.texts(main.findViewById(R.id.recycler));
     }
