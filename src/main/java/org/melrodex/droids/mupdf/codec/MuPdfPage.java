@@ -227,8 +227,14 @@ public class MuPdfPage {
         if (page == null) {
             return;
         }
-        page.run(new AndroidDrawDevice(bitmap), new com.artifex.mupdf.fitz.Matrix(matrix[0], matrix[1],
-                matrix[2], matrix[3], matrix[4] + viewBox[0], matrix[5] + viewBox[1]));
+        AndroidDrawDevice device = new AndroidDrawDevice(bitmap);
+        try {
+            page.run(device, new com.artifex.mupdf.fitz.Matrix(matrix[0], matrix[1],
+                    matrix[2], matrix[3], matrix[4] + viewBox[0], matrix[5] + viewBox[1]));
+            device.close();
+        } finally {
+            device.destroy();
+        }
         if (inverse) {
             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
