@@ -1,6 +1,7 @@
 package com.evderio.ebookreader.readers.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,17 @@ public class PdfReaderTest {
         ReaderAnnotation highlight = annotations(activity).get(0);
         assertEquals(ReaderAnnotation.Type.HIGHLIGHT, highlight.type);
         assertEquals("Page 1", highlight.label);
+    }
+
+    @Test
+    public void backLeavesHighlightMode() throws Exception {
+        PdfFragment fragment = open();
+        ReaderActivity activity = (ReaderActivity) fragment.getActivity();
+        shadowOf(activity).clickMenuItem(R.id.action_highlight);
+        assertTrue(fragment.getReadingView().isHighlightModeEnabled());
+        activity.onBackPressed();
+        assertFalse(fragment.getReadingView().isHighlightModeEnabled());
+        assertFalse(activity.getReaderController().state.isHighlighting());
     }
 
     @Test
