@@ -13,7 +13,6 @@ import biz.valnonix.epub3reader.utils.WeakReferenceIn;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +27,7 @@ public class EpubBookLoader extends Loader<EpubBook> {
     private static final int MESSAGE_WHAT_TASK_COMPLETED = 0;
 
     private File mEpubBookFile;
-    private Executor mExecutor;
+    private ExecutorService mExecutor;
     private EpubBook mData;
     private Decrypter mDecrypter;
     private File mCacheDirectory;
@@ -89,7 +88,7 @@ public class EpubBookLoader extends Loader<EpubBook> {
         // Clears the file; a later start needs setEpubBookFile first.
         mEpubBookFile = null;
         if (mExecutor != null) {
-            ((ExecutorService) mExecutor).shutdown();
+            mExecutor.shutdown();
             mExecutor = null;
         }
     }

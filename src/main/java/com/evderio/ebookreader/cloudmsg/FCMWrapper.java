@@ -38,18 +38,23 @@ public class FCMWrapper extends CloudMessagingWrapper
 	// API
 	// -------------------------------------------------------------------------
 
-	public void deleteInstanceId()
+	/**
+	 * Returns the deletion's task, or null when it could not be started.
+	 */
+	@Nullable
+	public Task<Void> deleteInstanceId()
 	{
 		// Any exception thrown while starting the deletion is logged and swallowed, so callers
 		// always carry on.
 		try
 		{
 			SLogBase.cloudMessagingLog.debug("FCMW.deleteInstanceId()");
-			FirebaseMessaging.getInstance().deleteToken();
+			return FirebaseMessaging.getInstance().deleteToken();
 		}
 		catch (Exception e)
 		{
 			SLogBase.cloudMessagingLog.error("Cannot delete instance id");
+			return null;
 		}
 	}
 
@@ -107,10 +112,10 @@ public class FCMWrapper extends CloudMessagingWrapper
 		SLogBase.cloudMessagingLog.debug("FCMW.sendRenewTokenEvent()");
 
 		EbookReaderPrefs.General.clearNotificationToken();
-		try
+		Task<Void> deletion = this.getInstance().deleteInstanceId();
+		if (deletion != null)
 		{
-			SLogBase.cloudMessagingLog.debug("FCMW.deleteInstanceId()");
-			FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new OnCompleteListener<Void>()
+			deletion.addOnCompleteListener(new OnCompleteListener<Void>()
 			{
 				@Override
 				public void onComplete(@NonNull Task<Void> task)
@@ -119,9 +124,8 @@ public class FCMWrapper extends CloudMessagingWrapper
 				}
 			});
 		}
-		catch (Exception e)
+		else
 		{
-			SLogBase.cloudMessagingLog.error("Cannot delete instance id");
 			this.getInstance().sendGenerateTokenEvent();
 		}
 	}

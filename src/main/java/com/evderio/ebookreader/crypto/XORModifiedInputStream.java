@@ -69,9 +69,7 @@ public class XORModifiedInputStream extends FilterInputStream {
      */
     @Override
     public int read(@NonNull byte[] b) throws IOException {
-        int count = in.read(b, 0, b.length);
-        xorRange(b, 0, count);
-        return count;
+        return read(b, 0, b.length);
     }
 
     /**

@@ -20,7 +20,8 @@ import com.cyneren.ebooks.ebookreader.utils.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Loads cover bitmaps off the UI thread for views, keeping a memory cache, a thumbnail cache and
@@ -436,10 +437,7 @@ public class ImageLoader {
         try {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 

@@ -178,29 +178,22 @@ public class MigrateLibraryToDatabase extends AsyncTask<Void, Void, Void> {
         } else {
             os = mContext.openFileOutput(dstName, Context.MODE_PRIVATE);
         }
-        try {
-            // 0x2800 is a 10240-byte copy buffer.
-            byte[] buffer = new byte[0x2800];
-            int len;
-            do {
-                len = is.read(buffer);
-                if (len < 0) {
-                    break;
-                }
-                os.write(buffer, 0, len);
-            } while (true);
-            os.flush();
-        } finally {
-            os.close();
-        }
+        copyAndClose(is, os);
     }
 
     /**
      * Copies the stream to dstFile without checking which storage it is on.
      */
     private void saveCoverToFile(InputStream is, File dstFile) throws IOException {
-        OutputStream os = new FileOutputStream(dstFile);
+        copyAndClose(is, new FileOutputStream(dstFile));
+    }
+
+    /**
+     * Copies the input to os, then closes os whether or not the copy succeeded; is stays open.
+     */
+    private static void copyAndClose(InputStream is, OutputStream os) throws IOException {
         try {
+            // 0x2800 is a 10240-byte copy buffer.
             byte[] buffer = new byte[0x2800];
             int len;
             do {

@@ -63,15 +63,7 @@ public class EncodedCompositeFsNode {
 
     @Override
     public int hashCode() {
-        return Objects.hash(foldedHash(name), node.hashCode());
-    }
-
-    private static int foldedHash(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-        }
-        return h;
+        return Objects.hash(EncodedFsNode.foldedHash(name), node.hashCode());
     }
 
     @NonNull

@@ -29,10 +29,16 @@ public class EncodedFsNode {
 
     @Override
     public int hashCode() {
-        // Folds case the same way equals does, so equal ids hash alike.
+        return foldedHash(value);
+    }
+
+    /**
+     * Folds case the same way equalsIgnoreCase does, so strings equal but for case hash alike.
+     */
+    static int foldedHash(String s) {
         int h = 0;
-        for (int i = 0; i < value.length(); ) {
-            int cp = value.codePointAt(i);
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
             h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
             i += Character.charCount(cp);
         }

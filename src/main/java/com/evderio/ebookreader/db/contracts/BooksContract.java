@@ -626,11 +626,10 @@ public class BooksContract
 
 		// Each matching row bumps access_count and also stamps access_time with the current time.
 		IterableCursor.queryWhereSorted(cResolver, readingStatesUri, projection, selection, selectArgs, null).
-                   stream().forEach(cursor -> bumpAccessCount(cResolver, selection, selectArgs, cursor));
+                   stream().forEach(cursor -> bumpAccessCount(cResolver, cursor));
 	}
 
-	private static void bumpAccessCount(ContentResolver contentResolver, String selection,
-						String[] selectArgs, IterableCursor cursor)
+	private static void bumpAccessCount(ContentResolver contentResolver, IterableCursor cursor)
 	{
 		int         count = cursor.getInt("access_count");
 		ContentValues cv  = new ContentValues();

@@ -11,10 +11,10 @@ import com.evderio.ebookreader.crypto.ImageResourceLocalDecoder;
 import com.evderio.ebookreader.utils.SLogBase;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 public class LocalImageResourceInterceptor {
     private ImageResourceLocalDecoder decoder = new ImageResourceLocalDecoder();
@@ -56,12 +56,7 @@ public class LocalImageResourceInterceptor {
             response = new WebResponse(decoder.decodeStream(is), mimeType);
         } catch (Exception e) {
             SLogBase.rootLog.logThrowableMessage(e, "Cannot load image: " + path);
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(is);
             return null;
         }
 

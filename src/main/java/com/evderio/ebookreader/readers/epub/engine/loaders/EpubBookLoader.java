@@ -12,7 +12,6 @@ import com.evderio.ebookreader.readers.epub.engine.epub.model.EpubBook;
 import com.evderio.ebookreader.utils.OptionalReference;
 
 import java.io.File;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,7 +26,7 @@ public class EpubBookLoader extends Loader<EpubBook> {
 	 * One worker thread, so repeated loads run one at a time in request order, and each overwrites
 	 * book.
 	 */
-	private Executor executor = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	private EpubBook book;
 	/**
 	 * Created on the constructing thread, so results are posted back to that thread's looper.
@@ -52,13 +51,13 @@ public class EpubBookLoader extends Loader<EpubBook> {
 	@Override
 	protected void onReset() {
 		this.bookFile = null;
-		((ExecutorService) executor).shutdown();
+		executor.shutdown();
 	}
 
 	@Override
 	protected void onStartLoading() {
 		// Each call queues a fresh unpack, and loadBook delivers its result later.
-		if (((ExecutorService) executor).isShutdown()) {
+		if (executor.isShutdown()) {
 			executor = Executors.newSingleThreadExecutor();
 		}
 		executor.execute(new BookLoaderTask(this));
