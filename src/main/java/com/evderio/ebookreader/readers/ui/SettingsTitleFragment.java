@@ -270,6 +270,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         properties.automatic = automatic;
         settingsListener.setBrightness(properties);
         setManualBrightnessEnabled(properties.automatic);
+        updateBrightnessDescriptions(properties);
     }
 
     private void onBrightnessContainerClick(ReaderSettingsInnerListener.BrightnessProperties properties, View view) {
@@ -371,10 +372,12 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     }
 
     /**
-     * Re-finds the views and rebinds the step listeners with freshly read properties. It only sets
-     * GONE on the containers, never VISIBLE.
+     * Re-finds the views and rebinds the step listeners with freshly read properties. The containers
+     * are made visible first, then hidden again by the init methods when needed.
      */
     private void refreshStepControls() {
+        paddingContainer.setVisibility(View.VISIBLE);
+        lineSpacingContainer.setVisibility(View.VISIBLE);
         initPaddingControls();
         initLineSpacingControls();
     }
