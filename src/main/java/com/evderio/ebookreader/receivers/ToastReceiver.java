@@ -54,6 +54,7 @@ public final class ToastReceiver extends BroadcastReceiver {
             final String text = intent.getStringExtra(KEY_TOAST_TEXT);
             if (mToast != null) {
                 mToast.cancel();
+                mToast = null;
             }
             // Text takes precedence when both text and a resource id are present.
             if (text != null) {
