@@ -247,9 +247,15 @@ public class ImportedBooksExport {
             }
             String name = buildExportName(book, source);
             Long size = existing.get(name);
+            // A same-named file of another size belongs to another file, so this book uses a name
+            // that also carries its id and stays the same on every run.
+            if (size != null && size != source.length()) {
+                int dot = name.lastIndexOf('.');
+                name = name.substring(0, dot) + " (" + book.id + ")" + name.substring(dot);
+                size = existing.get(name);
+            }
             // The null check comes first because comparing the Long with a long unboxes it. A
-            // same-named file of another size is not counted as present, and a new document is
-            // requested.
+            // file of another size is not counted as present, and a new document is requested.
             if (size != null && size == source.length()) {
                 result.alreadyPresent++;
                 continue;
