@@ -406,7 +406,10 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 			public void onFailure() {
 				// The callback thread is not guaranteed, so the checkbox is flipped back through
 				// the main-looper handler.
-				uiHandler.post(() -> setCheckedInverse(preference, enable));
+				uiHandler.post(() -> {
+					setCheckedInverse(preference, enable);
+					EbookReaderPrefs.General.setNotificationsEnabled(!enable);
+				});
 			}
 		});
 	}
