@@ -121,6 +121,7 @@ public class FacebookActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         final Session session = Session.getActiveSession();
         Session.saveSession(session, outState);
     }
@@ -194,7 +195,7 @@ public class FacebookActivity extends Activity {
 
             final Request.Callback callback = new Request.Callback() {
                 public void onCompleted(final Response response) {
-                    // Errors other than code 190 are ignored, and the activity stays open.
+                    // Errors other than code 190 finish the activity with RESULT_CANCELED.
                     if (response.getError() != null) {
                         final FacebookRequestError err = response.getError();
                         // expired or invalid access token: start a new session and log in again
@@ -203,6 +204,8 @@ public class FacebookActivity extends Activity {
                             final Session session = new Session(FacebookActivity.this);
                             Session.setActiveSession(session);
                             beginLogin();
+                        } else {
+                            showPublishResult("", response.getGraphObject(), err);
                         }
                     } else {
                         showPublishResult("", response.getGraphObject(), response.getError());
