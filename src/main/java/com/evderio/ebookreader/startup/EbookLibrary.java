@@ -52,7 +52,7 @@ public class EbookLibrary {
     /**
      * Asset names come from EbookId and local file names from the book's unique key. For example,
      * EbookId 42 with a jpg cover reads "library/42.jpg". filePath and coverPath are set even when the files
-     * already existed.
+     * already existed; a cover that can't be written leaves coverPath unset.
      */
     private static void importBookAndCover(Context context, AssetManager assetManager, Book book, long EbookId, CoverType coverType) throws IOException {
         String fileName = UtilsString.toFileName(book.uniqueId);
@@ -65,6 +65,9 @@ public class EbookLibrary {
             try (InputStream inStream = assetManager.open(bookAssetName);
                  OutputStream outStream = new FileOutputStream(bookFile)) {
                 IOUtils.copy(inStream, outStream);
+            } catch (IOException ex) {
+                bookFile.delete();
+                throw ex;
             }
         }
 
@@ -87,13 +90,18 @@ public class EbookLibrary {
             Bitmap coverImage = Bitmap.createScaledBitmap(assetImage, dstCoverW, dstCoverH, false);
 
             OutputStream outStream = new FileOutputStream(coverFile);
+            boolean written = false;
             try {
-                coverImage.compress(coverType.compressFormat, 90, outStream);
+                written = coverImage.compress(coverType.compressFormat, 90, outStream);
             } catch (Exception ex) {
                 Logs.appLog.error(ex);
             } finally {
                 inStream.close();
                 outStream.close();
+            }
+            if (!written) {
+                coverFile.delete();
+                return;
             }
         }
 
