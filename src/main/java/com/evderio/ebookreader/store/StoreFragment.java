@@ -424,7 +424,7 @@ public class StoreFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
 
         // The view may not exist yet when state is saved.
-        if (webView != null)
+        if (webView != null && webView.getUrl() != null)
             outState.putString("uri", webView.getUrl());
     }
 
