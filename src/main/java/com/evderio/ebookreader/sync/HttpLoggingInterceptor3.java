@@ -36,7 +36,7 @@ public final class HttpLoggingInterceptor3 implements Interceptor {
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("\n\nyyyy-MM-dd HH:mm:ss.SSS\n", Locale.ENGLISH);
     private static final Charset UTF8 = StandardCharsets.UTF_8;
-    private volatile Level level;
+    private volatile Level level = Level.NONE;
 
     private Logger logger;
 
@@ -76,7 +76,11 @@ public final class HttpLoggingInterceptor3 implements Interceptor {
         RequestBody requestBody = request.body();
         boolean hasRequestBody = requestBody != null;
 
-        logger.log(dateFormat.format(new Date()));
+        String timestamp;
+        synchronized (dateFormat) {
+            timestamp = dateFormat.format(new Date());
+        }
+        logger.log(timestamp);
 
         Connection connection = chain.connection();
         Protocol protocol = connection != null ? connection.protocol() : Protocol.HTTP_1_1;
