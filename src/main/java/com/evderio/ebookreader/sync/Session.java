@@ -174,7 +174,7 @@ public class Session {
     }
 
     private static void clearSession() {
-        SLogBase.setUserName(null);
+        SLogBase.setUserEmail(null);
         SLogBase.setUserId(null);
         EbookReaderPrefs.Accounts.clearAccount();
         // Publishing empty lets observers see the logout.
