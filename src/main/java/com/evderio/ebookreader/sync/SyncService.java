@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import com.evderio.ebookreader.EbookReaderPrefs;
 import com.evderio.ebookreader.utils.UtilsNetwork;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import java8.util.Optional;
@@ -21,8 +21,8 @@ import rx.Subscription;
  */
 public class SyncService extends Service {
 
-    private final Executor mExecutor = Executors.newCachedThreadPool();
-    private Optional<Subscription> optionalSubscription = Optional.empty();
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private volatile Optional<Subscription> optionalSubscription = Optional.empty();
 
     public static void startService(Context ctx, Session.SessionInfo sessionInfo, long bookId, boolean needReadingPlace) {
         Intent i = new Intent(ctx, SyncService.class);
@@ -57,17 +57,24 @@ public class SyncService extends Service {
                     subscription.unsubscribe();
                 });
 
-                // The sync call runs on a pooled thread, off the main thread that calls
-                // onStartCommand.
+                // The sync call runs on a single worker thread, in request order, off the main
+                // thread that calls onStartCommand.
                 mExecutor.execute(() -> doSyncRequest(sessionInfo, bookId, needReadingPlpace));
             }
         }
         return SyncService.START_NOT_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        mExecutor.shutdown();
+        super.onDestroy();
+    }
+
     private void doSyncRequest(Session.SessionInfo sessionInfo, long bookId, boolean needReadingPlpace) {
         Logs.log.debug("Starting sync");
 
+        optionalSubscription.ifPresent(Subscription::unsubscribe);
         optionalSubscription = Optional.of(SyncCommands.sync(this, sessionInfo, bookId, needReadingPlpace));
     }
 
