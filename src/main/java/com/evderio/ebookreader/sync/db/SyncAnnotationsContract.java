@@ -12,7 +12,11 @@ import com.evderio.ebookreader.utils.UtilsDb;
 import com.evderio.ebookreader.utils.cpao.IterableCursor;
 
 import java.sql.Date;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import java8.util.Optional;
 
@@ -105,12 +109,23 @@ public class SyncAnnotationsContract {
             if (annotationId >= 0) annotation.localId = c.getLong(annotationId);
             if (bookId >= 0) annotation.bookId = c.getLong(bookId);
             if (syncState >= 0) annotation.syncState = SyncAnnotation.SyncState.fromOrdinal(c.getInt(syncState));
-            // Both timestamps are read as long values; updated_at is written in milliseconds by
-            // toContentValues.
-            if (createdAt >= 0) annotation.createdAt = new Date(c.getLong(createdAt));
+            // created_at may hold the column's text timestamp default; updated_at is written in
+            // milliseconds by toContentValues.
+            if (createdAt >= 0) annotation.createdAt = readTimestamp(c, createdAt);
             if (updatedAt >= 0) annotation.updatedAt = new Date(c.getLong(updatedAt));
         }
         return annotation;
+    }
+
+    private static Date readTimestamp(Cursor c, int index) {
+        if (c.getType(index) != Cursor.FIELD_TYPE_STRING) return new Date(c.getLong(index));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return new Date(format.parse(c.getString(index)).getTime());
+        } catch (ParseException e) {
+            return new Date(c.getLong(index));
+        }
     }
 
     /**
