@@ -124,6 +124,7 @@ public class AdsConsentController {
                 SLogBase.ADS_CONSENT.log("User's consent status failed to update. Reason: " + errorDescription);
                 // The form is never loaded after this failure, so it is marked failed for later
                 // register() calls. The saved status falls back to UNKNOWN.
+                formListener.ifPresent(AdsConsentFormListener::onFormFailed);
                 formReady = false;
                 formFailed = true;
                 repository.saveStatus(ConsentStatus.UNKNOWN.name());
