@@ -220,8 +220,8 @@ public abstract class BaseActivity extends RxAppCompatActivity {
                 SLogBase.rootLog.logError(e2, "Cannot instantiate fragment");
                 return;
             }
-            // A fresh fragment takes the bundle as its arguments directly.
-            fragment.setArguments(arguments);
+            // A fresh fragment takes a copy of the bundle as its arguments.
+            fragment.setArguments(arguments == null ? null : new Bundle(arguments));
         } else {
             mergeArguments(fragment, arguments);
         }
