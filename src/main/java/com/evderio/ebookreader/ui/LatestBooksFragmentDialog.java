@@ -169,6 +169,7 @@ public class LatestBooksFragmentDialog extends DialogFragment {
         public void onBindViewHolder(ViewHolder holder, int position) {
             final Item item = mData.get(position);
             holder.checkBox.setText(item.book.title);
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(item.isChecked);
             // The checked state is written back to the Item so that getSelectedBooks and rebinding
             // see it after views are recycled.
