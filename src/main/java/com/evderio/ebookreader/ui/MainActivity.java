@@ -403,6 +403,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
             // Only the first creation for a given launch opens the book. onNewIntent handles
             // "book-id" every time it arrives.
             launchProcessed = handleBookIdIntent(intent);
+        } else {
+            launchProcessed = true;
         }
 
         setContentView(R.layout.activity_main);
@@ -418,7 +420,6 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         handleIntent(intent);
 
         subscriptionManager = new CMSubscriptionManager(this);
-        subscriptionManager.start();
 
         //Add BUILD_VERSION Control App
         if (FeatureFlags.Dev.enabled) {
@@ -510,6 +511,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
     {
         super.onStart();
         EventBus.getDefault().register(this);
+        subscriptionManager.start();
     }
 
     @Override
