@@ -329,7 +329,11 @@ public class NavDrawerFragment extends BaseFragment {
     }
 
     private static void importDocument(Context context, Uri uri) {
-        ImportRunner.importUri(context, uri);
+        try {
+            ImportRunner.importUri(context, uri);
+        } catch (RuntimeException error) {
+            logImportError(error);
+        }
     }
 
     private static void logImportError(Throwable error) {
@@ -531,7 +535,7 @@ public class NavDrawerFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (sectionsManager != null) {
+        if (sectionsManager != null && sectionsManager.selectedSection != null) {
             // Saved as an ordinal. See the note on Section about ordering.
             outState.putInt("selected_section", sectionsManager.selectedSection.ordinal());
         }
