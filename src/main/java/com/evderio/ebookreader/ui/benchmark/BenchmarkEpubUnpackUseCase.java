@@ -46,6 +46,11 @@ public class BenchmarkEpubUnpackUseCase {
             {
                 IOUtils.copy(in, out);
             }
+            catch (IOException e)
+            {
+                epubFile.delete();
+                throw e;
+            }
         }
 
         // unpack epub file to book dir
