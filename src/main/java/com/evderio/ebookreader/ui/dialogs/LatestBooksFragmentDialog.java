@@ -333,6 +333,7 @@ public class LatestBooksFragmentDialog extends DialogFragment
         {
             Item item = items.get(position);
             vh.checkBox.setText(item.book.title);
+            vh.checkBox.setOnCheckedChangeListener(null);
             vh.checkBox.setChecked(item.checked);
             vh.checkBox.setOnCheckedChangeListener((c, checked) -> setItemChecked(item, c, checked));
         }
