@@ -113,11 +113,12 @@ public class VersionChecker {
 			return;
 		}
 
-		// Cleared before the fetch, so after a failure the lists stay empty and features fall back
-		// to defaults. Release fields are not cleared and keep earlier values.
-		mVersionNames.clear();
-		mMessages.clear();
-		mFeatures.clear();
+		// Filled into new collections that replace the old ones when the fetch ends, so after a failure
+		// the lists stay empty and features fall back to defaults. Release fields are not cleared and
+		// keep earlier values.
+		SparseArray<String> newVersionNames = new SparseArray<String>();
+		List<Message> newMessages = new ArrayList<Message>();
+		Map<AppFeature, Boolean> newFeatures = new HashMap<AppFeature, Boolean>();
 
 		HttpURLConnection connection = null;
 		try {
@@ -148,7 +149,7 @@ public class VersionChecker {
 					int code = version.optInt(Tokens.CODE);
 					String name = version.optString(Tokens.NAME);
 
-					mVersionNames.put(code, name);
+					newVersionNames.put(code, name);
 				}
 			}
 
@@ -172,9 +173,11 @@ public class VersionChecker {
 					String url2 = release.optString(Tokens.URL);
 					boolean notify = release.optBoolean(Tokens.NOTIFY);
 
-					mReleaseVersion = version;
-					mReleaseUrl = url2;
-					mReleaseNotify = notify;
+					synchronized (this) {
+						mReleaseVersion = version;
+						mReleaseUrl = url2;
+						mReleaseNotify = notify;
+					}
 				}
 			}
 
@@ -194,7 +197,7 @@ public class VersionChecker {
 						long period = message.optLong(Tokens.PERIOD);
 						// Messages with empty text are dropped.
 						if (!TextUtils.isEmpty(text))
-						this.mMessages.add(new Message(id, text, period));
+						newMessages.add(new Message(id, text, period));
 					}
 				}
 			}
@@ -211,10 +214,13 @@ public class VersionChecker {
 						if (!TextUtils.isEmpty(name)) {
 							boolean enabled = featureObject.optBoolean(Tokens.ENABLED);
 							// valueOf throws IllegalArgumentException for a name with no
-							// AppFeature. None of the catches take it, so it leaves refresh after
-							// the finally block and the remaining features are not read.
-							AppFeature feature = AppFeature. valueOf(AppFeature. class, name.toUpperCase(Locale.ENGLISH));
-							this.mFeatures.put(feature, enabled);
+							// AppFeature. Such names are skipped and the remaining features are read.
+							try {
+								AppFeature feature = AppFeature. valueOf(AppFeature. class, name.toUpperCase(Locale.ENGLISH));
+								newFeatures.put(feature, enabled);
+							} catch (IllegalArgumentException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
@@ -232,6 +238,12 @@ public class VersionChecker {
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
+			}
+
+			synchronized (this) {
+				mVersionNames = newVersionNames;
+				mMessages = newMessages;
+				mFeatures = newFeatures;
 			}
 
 			// Unlocking in finally releases the lock even when a runtime exception escapes.
@@ -258,7 +270,7 @@ public class VersionChecker {
 	}
 
 	public synchronized List<Message> getMessages() {
-		// This returns the live list, which the next refresh clears and refills.
+		// This returns the live list, which the next refresh replaces with a new one.
 		return mMessages;
 	}
 
@@ -288,13 +300,13 @@ public class VersionChecker {
 			}
 
 			int greaterThan = conditions.optInt(Tokens.GREATER_THAN, -1);
-			if (greaterThan >= 0 && deviceVersion < greaterThan) {
+			if (greaterThan >= 0 && deviceVersion <= greaterThan) {
 				// not greater than
 				return false;
 			}
 
 			int lessThan = conditions.optInt(Tokens.LESS_THAN, -1);
-			if (lessThan >= 0 && deviceVersion > lessThan) {
+			if (lessThan >= 0 && deviceVersion >= lessThan) {
 				// not less than
 				return false;
 			}
