@@ -55,7 +55,7 @@ public final class ActivityUtils {
     public static boolean sendFeedbackEmail(Context context) {
 
         Intent feedbackEmailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        feedbackEmailIntent.putExtra(Intent.EXTRA_EMAIL, context.getString(R.string.accessibility_feedback_email));
+        feedbackEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { context.getString(R.string.accessibility_feedback_email) });
         feedbackEmailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.accessibility_feedback_email_subject));
         return startActivity(context, feedbackEmailIntent);
 
