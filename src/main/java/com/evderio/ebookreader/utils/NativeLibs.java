@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import java8.util.Optional;
@@ -91,9 +92,12 @@ public class NativeLibs {
         int version;
         try {
             Scanner scanner = new Scanner(versionFile);
-            version = scanner.nextInt();
-            scanner.close();
-        } catch (FileNotFoundException e) {
+            try {
+                version = scanner.nextInt();
+            } finally {
+                scanner.close();
+            }
+        } catch (FileNotFoundException | NoSuchElementException e) {
             version = -1;
         }
         return version;
@@ -177,10 +181,11 @@ public class NativeLibs {
             int currVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             int prevVersion = getInstalledVersion(context);
             // Files are copied again only when the installed versionCode differs from the recorded
-            // one, for example 42 installed over 41. The new version is then recorded.
+            // one, for example 42 installed over 41. The new version is recorded only when the copy succeeds.
             if (currVersion != prevVersion) {
-                deployLibs(context, arch);
-                saveVersion(context, currVersion);
+                if (deployLibs(context, arch)) {
+                    saveVersion(context, currVersion);
+                }
             }
 
             String libPath = getLibsDir(context).getAbsolutePath()
