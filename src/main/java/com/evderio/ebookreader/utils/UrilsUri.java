@@ -18,6 +18,7 @@ public class UrilsUri {
         boolean isMalformedUrl = false;
         if (TextUtils.isEmpty(url)) {
             onFail.call(new Throwable("url is null or empty"));
+            return true;
         }
         try {
             new URL(url);
