@@ -58,7 +58,8 @@ public final class UtilsContentProvider {
 	}
 
 	public static long upsertForId(Context context, Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return ContentUris.parseId(upsertWithContext(context, uri, values, selection, selectionArgs));
+		Uri result = upsertWithContext(context, uri, values, selection, selectionArgs);
+		return result == null ? -1 : ContentUris.parseId(result);
 	}
 
 	public static long updateOrInsert(Context context, Uri uri, ContentValues values, String selection, String[] selectionArgs) {
