@@ -444,7 +444,9 @@ public final class UtilsDb {
 		}
 
 		public QuerySelect(String ...columns) {
-            this.columns = UtilsString.join(columns, ',');
+			if (columns.length > 0) {
+				this.columns = UtilsString.join(columns, ',');
+			}
 		}
 
 		public String toSql() {
