@@ -64,6 +64,9 @@ public class UtilsNetwork {
             cookieString = cookieString.trim();
 
             int indexOfSeparator = cookieString.indexOf('=');
+            if (indexOfSeparator < 0) {
+                continue;
+            }
             String name = cookieString.substring(0, indexOfSeparator);
             String value = cookieString.substring(indexOfSeparator + 1);
 
