@@ -421,6 +421,10 @@ public class BookshelfFragment extends BaseFragment {
     private final ActionModeManager.Listener actionModeListener = new ActionModeManager.BaseListener() {
         @Override
         public boolean onActionItemClicked(MenuItem menuItem) {
+            // Select-all and deselect-all are left to the manager, also while nothing is selected.
+            if (menuItem.getItemId() == R.id.action_cab_select_all || menuItem.getItemId() == R.id.action_cab_deselect_all) {
+                return false;
+            }
             ActionModeManager mgr = getActionModeManager();
             List<Integer> positions = mgr.getMultiSelector().getSelectedPositions();
             if (positions.isEmpty()) {

@@ -243,6 +243,7 @@ public abstract class ActionModeManager {
         if (!isActive() && isSelectablePosition(position)) {
             multiSelector.clearSelections();
             multiSelector.tapSelection(position, id);
+            allSelected = getSelectedItemCount() == getSelectionCount();
             // The bar is started before updateTitle so the title set there reaches a bar that now
             // exists.
             startActionMode();
@@ -256,13 +257,14 @@ public abstract class ActionModeManager {
 
 
     /**
-     * Select-all and deselect-all are always hidden here. The listener runs afterwards and may
-     * change that. Both ids must exist in the menu, or findItem returns null.
+     * Select-all shows while not everything is selected, deselect-all once everything is. The
+     * listener runs afterwards and may change that. Both ids must exist in the menu, or findItem
+     * returns null.
      */
     protected void configureMenu(Menu menu) {
 
-        menu.findItem(selectAllItemId).setVisible(false);
-        menu.findItem(deselectAllItemId).setVisible(false);
+        menu.findItem(selectAllItemId).setVisible(!allSelected);
+        menu.findItem(deselectAllItemId).setVisible(allSelected);
 
         if (listener != null) {
             listener.onMenuPrepared(menu);
