@@ -12,6 +12,10 @@ public abstract class CursorAdapterChunk<VH extends RecyclerView.ViewHolder> imp
 
     private Cursor cursor = null;
 
+    public void swapCursor(final Cursor cursor) {
+        this.cursor = cursor;
+    }
+
 //----------------------------------------------------------------------------------------------------------------------
 
     public abstract void bindCursor(VH holder, Cursor cursor);
