@@ -299,7 +299,7 @@ public class IterableCursor implements Iterable<IterableCursor> {
             current = cursor;
             if (cursor != null) {
                 // An empty cursor is closed here, and hasNext is false from the start.
-                if (!current.getCursor().moveToFirst()) {
+                if (current.getCursor() == null || !current.getCursor().moveToFirst()) {
                     current.close();
                     current = null;
                 }
