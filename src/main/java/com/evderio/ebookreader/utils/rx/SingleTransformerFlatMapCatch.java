@@ -10,6 +10,10 @@ import rx.Single;
 public class SingleTransformerFlatMapCatch<T, R> implements Single.Transformer<T, R> {
     private FuncThrowable1<? super T, ? extends Single<? extends R>> function;
 
+    public SingleTransformerFlatMapCatch(FuncThrowable1<? super T, ? extends Single<? extends R>> function) {
+        this.function = function;
+    }
+
     /**
      * Anything the function throws, checked or not, is caught and passed to Single.error(e), so it
      * never escapes this method.
