@@ -10,6 +10,10 @@ import rx.Single;
 public class SingleTransformerMapCatch<T, R> implements Single.Transformer<T, R> {
     private FuncThrowable1<? super T, ? extends R> function;
 
+    public SingleTransformerMapCatch(FuncThrowable1<? super T, ? extends R> function) {
+        this.function = function;
+    }
+
     /**
      * The function's result goes to Single.just. Any Throwable it throws goes to Single.error instead, so
      * nothing escapes this method.
