@@ -11,6 +11,12 @@ public class TransformerOnErrorTypeResumeNext<T, E extends Throwable> implements
     private Class<? extends E> errorType;
     private Func1<? super E, Observable<? extends T>> resumeFunction;
 
+    public TransformerOnErrorTypeResumeNext(Class<? extends E> errorType,
+                                            Func1<? super E, Observable<? extends T>> resumeFunction) {
+        this.errorType = errorType;
+        this.resumeFunction = resumeFunction;
+    }
+
     private Observable<T> resumeOnError(Throwable throwable) {
         // Matches the given type or any subclass; for example, IOException also matches
         // FileNotFoundException. Any other error is passed to Observable.error unchanged.
