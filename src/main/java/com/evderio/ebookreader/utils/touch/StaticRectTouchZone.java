@@ -4,6 +4,10 @@ public class StaticRectTouchZone extends RectTouchZone{
 
     private TouchZoneListener mListener;
 
+    public void setListener(TouchZoneListener listener) {
+        mListener = listener;
+    }
+
     @Override
     public void onSizeChanged(float w, float h) {
 
