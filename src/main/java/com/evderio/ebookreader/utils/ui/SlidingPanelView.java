@@ -342,6 +342,7 @@ public class SlidingPanelView extends FrameLayout {
         preferredWidth = containerView != null ? containerView.getMeasuredWidth() : 0;
         preferredHeight = containerView != null ? containerView.getMeasuredHeight() : 0;
         toolbarHeight = toolbarView != null ? toolbarView.getMeasuredHeight() : 0;
+        sizeCalculator = new BottomSheetSizeCalculator(getScreenWidthDp(getContext()), toolbarHeight);
     }
 
     public int getPreferredHeight() {
