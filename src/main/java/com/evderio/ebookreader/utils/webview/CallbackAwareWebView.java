@@ -24,7 +24,7 @@ public class CallbackAwareWebView extends WebView {
     private static final int GROUP_TYPE = 2;
     private static final int GROUP_RESULT = 3;
 
-    private static final Pattern JS_PATTERN = Pattern.compile("%s/([01])/(.*)");
+    private static final Pattern JS_PATTERN = Pattern.compile("(\\d+)/([01])/(.*)");
 
     private WebViewClient mWebViewClient = null;
     private Map<String, Callback> mCallbacks = new HashMap<String, Callback>();
@@ -94,7 +94,8 @@ public class CallbackAwareWebView extends WebView {
 
     @Override
     public void setWebViewClient(WebViewClient client) {
-        super.setWebViewClient(client);
+        mWebViewClient = client;
+        super.setWebViewClient(new WebViewCallbackClient());
     }
 
     private class WebViewCallbackClient extends WebViewClient {
@@ -116,12 +117,13 @@ public class CallbackAwareWebView extends WebView {
                     if((client != null) && client.shouldOverrideUrlLoading(view, url)) {
                         return true;
                     }
+                    return true;
                 }
             }
 
-            // false lets the WebView load the URL itself, callback URLs the wrapped client does
-            // not claim included.
-            return false;
+            // Any other URL is the wrapped client's to claim; false lets the WebView load it.
+            WebViewClient client = getActualWebViewClient();
+            return (client != null) && client.shouldOverrideUrlLoading(view, url);
         }
     }
 
