@@ -65,7 +65,9 @@ public final class WebviewCookieHandler implements CookieJar {
                 List<Cookie> cookies = new ArrayList<Cookie>(cookieheaders.length);
                 for (String header : cookieheaders) {
                     Cookie cookie = Cookie.parse(url, header);
-                    cookies.add(cookie);
+                    if (cookie != null) {
+                        cookies.add(cookie);
+                    }
                 }
                 return cookies;
             }
