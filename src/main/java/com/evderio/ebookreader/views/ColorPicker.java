@@ -82,8 +82,8 @@ public class ColorPicker extends View {
     }
 
     private void updateCursorPosition() {
-        cursorX = clampX(hsv[1] * width);
-        cursorY = clampY((1 - hsv[2]) * height);
+        cursorX = clampX(hsv[1] * width + cursorOffset);
+        cursorY = clampY((1 - hsv[2]) * height + cursorOffset);
         invalidate();
     }
 
@@ -158,6 +158,7 @@ public class ColorPicker extends View {
         // Example: a 220 px view with offset 10 gives a 200 px gradient area.
         width = w - (2 * cursorOffset);
         height = h - (2 * cursorOffset);
+        paint = null;
         updateCursorPosition();
     }
 
