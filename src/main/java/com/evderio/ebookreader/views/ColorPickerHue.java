@@ -38,9 +38,20 @@ public class ColorPickerHue extends View implements View.OnTouchListener {
     }
 
     private void updateCursor() {
-        // Example: height 300, hue 90 gives (270 / 360) * 300 = 225.
-        cursorY = (360 - hsv[0]) / 360 * height;
+        // Example: height 300, hue 90 gives (270 / 360) * 300 + cursorHalfHeight = 225 + cursorHalfHeight.
+        cursorY = (360 - hsv[0]) / 360 * height + cursorHalfHeight;
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (cursorBitmap.isRecycled()) {
+            cursorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable._color_picker_cursor);
+        }
+        if (hueBitmap.isRecycled()) {
+            hueBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.color_picker_hue);
+        }
     }
 
     @Override
@@ -93,8 +104,8 @@ public class ColorPickerHue extends View implements View.OnTouchListener {
             if (cursorY > cursorHalfHeight + height)
                 cursorY = cursorHalfHeight + height - 0.001f;
 
-            // Example: height 300, cursorY 150 gives 360 - 1.2 * 150 = 180.
-            float hue = 360 - 360.0f / height * cursorY;
+            // Example: height 300, cursorY 150 + cursorHalfHeight gives 360 - 1.2 * 150 = 180.
+            float hue = 360 - 360.0f / height * (cursorY - cursorHalfHeight);
             // 360 and 0 are the same hue, so 360 is folded to 0.
             if (hue == 360) hue = 0;
             setHue(hue);
