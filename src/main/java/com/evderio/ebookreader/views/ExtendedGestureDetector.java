@@ -52,8 +52,12 @@ public class ExtendedGestureDetector {
             boolean result = false;
             switch (lastEventType) {
                 // A MOVE right after a long press starts a drag, and later MOVEs keep it at 6.
-                // Every such MOVE calls onDragStart, not onDragMove.
+                // The first such MOVE calls onDragStart, later ones call onDragMove.
                 case 6:
+                    lastEvent = event;
+                    listener.onDragMove(downEvent, event);
+                    result = true;
+                    break;
                 case 2:
                     lastEventType = 6;
                     lastEvent = event;
@@ -133,7 +137,7 @@ public class ExtendedGestureDetector {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             lastEventType = 3;
             downEvent = e1;
-            lastEvent = e2;
+            lastEvent = MotionEvent.obtain(e2);
             return listener.onScroll(e1, e2, distanceX, distanceY);
         }
 
