@@ -128,6 +128,10 @@ public class ContainerInflater<Item> {
 	public static abstract class CursorItemGenerator implements ItemGenerator<Cursor> {
 		private Cursor cursor;
 
+		public CursorItemGenerator(Cursor cursor) {
+			this.cursor = cursor;
+		}
+
 		/**
 		 * Returns the shared cursor moved to that row, so the result is only valid until the next
 		 * get call.
