@@ -50,7 +50,7 @@ public class ToggleButtonGroup extends LinearLayout {
     }
 
     public ToggleButtonGroup(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         setOrientation(HORIZONTAL);
     }
 
