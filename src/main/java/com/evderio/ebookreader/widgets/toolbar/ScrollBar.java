@@ -49,7 +49,7 @@ public class ScrollBar extends ViewGroup {
     }
 
     public ScrollBar(final Context context, final AttributeSet attrs, final int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         final Scroller scroller = new Scroller(context);
         mFlingDynamix = new FlingDynamix(scroller);
     }
@@ -119,12 +119,13 @@ public class ScrollBar extends ViewGroup {
         }
 
         int countVisibleChildren;
-        // Visible count is how many of the widest child fit, never more than there are children.
+        // Visible count is how many of the widest child fit, never more than there are children
+        // and never less than one.
         // Example: parentWidth 323, widest 60, 8 children gives 5 visible.
-        if (count > parentWidth / maxWidth) {
-            countVisibleChildren = parentWidth / maxWidth;
+        if (maxWidth > 0 && count > parentWidth / maxWidth) {
+            countVisibleChildren = Math.max(1, parentWidth / maxWidth);
         } else {
-            countVisibleChildren = count;
+            countVisibleChildren = Math.max(1, count);
         }
 
         // Spread the remaining width evenly over the visible children
@@ -241,6 +242,9 @@ public class ScrollBar extends ViewGroup {
         mFlingDynamix.forceFinished();
         mTouchStartX = (int) event.getX();
         mTouchLastX = mTouchStartX;
+        if (mVelocityTracker != null) {
+            mVelocityTracker.recycle();
+        }
         mVelocityTracker = VelocityTracker.obtain();
         mVelocityTracker.addMovement(event);
         mTouchState = TOUCH_STATE_CLICK;
