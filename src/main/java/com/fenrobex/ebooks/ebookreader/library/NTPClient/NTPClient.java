@@ -63,24 +63,28 @@ public class NTPClient implements NetworkAction {
 
     private void doExecute(final String url) throws IOException {
         DatagramSocket socket = new DatagramSocket();
-        // If no reply arrives within 10 seconds, receive throws, and execute reports ERROR.
-        socket.setSoTimeout(TIMEOUT);
+        DatagramPacket packet;
+        try {
+            // If no reply arrives within 10 seconds, receive throws, and execute reports ERROR.
+            socket.setSoTimeout(TIMEOUT);
 
-        InetAddress address = InetAddress.getByName(url);
+            InetAddress address = InetAddress.getByName(url);
 
-        byte[] buf = new NtpMessage().toByteArray();
-        // Port 123 is the standard NTP port.
-        DatagramPacket packet =
-                new DatagramPacket(buf, buf.length, address, 123);
-        // Byte 40 is the NTP transmit timestamp. NTP counts seconds from 1900, which is 2208988800
-        // seconds before the 1970 Unix epoch.
-        NtpMessage.encodeTimestamp(packet.getData(), 40,
-                (System.currentTimeMillis()/1000.0) + 2208988800.0);
-        socket.send(packet);
-        // The reply is read into the same buffer, so the request bytes are overwritten.
-        packet = new DatagramPacket(buf, buf.length);
-        socket.receive(packet);
-        socket.close();
+            byte[] buf = new NtpMessage().toByteArray();
+            // Port 123 is the standard NTP port.
+            packet =
+                    new DatagramPacket(buf, buf.length, address, 123);
+            // Byte 40 is the NTP transmit timestamp. NTP counts seconds from 1900, which is 2208988800
+            // seconds before the 1970 Unix epoch.
+            NtpMessage.encodeTimestamp(packet.getData(), 40,
+                    (System.currentTimeMillis()/1000.0) + 2208988800.0);
+            socket.send(packet);
+            // The reply is read into the same buffer, so the request bytes are overwritten.
+            packet = new DatagramPacket(buf, buf.length);
+            socket.receive(packet);
+        } finally {
+            socket.close();
+        }
         double destinationTimestamp = (System.currentTimeMillis()/1000.0) + 2208988800.0;
 
         NtpMessage msg = new NtpMessage(packet.getData());
