@@ -487,7 +487,8 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 				if (actionId == EditorInfo.IME_ACTION_NEXT
 						|| actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_ACTION_SEARCH
-						|| event.getAction() == KeyEvent.ACTION_DOWN
+						|| event != null
+						&& event.getAction() == KeyEvent.ACTION_DOWN
 						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -591,9 +592,11 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 	@Override
 	protected void onDestroy()
 	{
-		unregisterReceiver(mFinishReceiver);
-		unregisterReceiver(mChangePageReceiver);
-		mAdapter.close();
+		if (mChangePageReceiver != null) {
+			unregisterReceiver(mFinishReceiver);
+			unregisterReceiver(mChangePageReceiver);
+			mAdapter.close();
+		}
 		super.onDestroy();
 	}
 
@@ -1557,6 +1560,11 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 	@Override
 	public void finish()
 	{
+		if (mReadingBook == null) {
+			BookShelfLauncher.start( this );
+			super.finish();
+			return;
+		}
 		final SQLiteLibrary library = SQLiteLibrary.getInstance();
 		final long bookId = Long.valueOf(mReadingBook.getID());
 
