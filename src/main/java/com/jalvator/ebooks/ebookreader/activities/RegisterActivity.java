@@ -212,6 +212,9 @@ public class RegisterActivity extends BaseActivity {
 				@Override
 				protected void onCancelled() {
 					mSubmitButton.setClickable(true);
+					if (mNewEbookUserRegistetion == this) {
+						isProcessLogin = false;
+					}
 					super.onCancelled();
 				}
 
