@@ -145,6 +145,10 @@ public class Decoder {
             return mCancel;
         }
 
+        private Decoder getDecoder() {
+            return Decoder.this;
+        }
+
         /**
          * The priority is this decoder's creation time plus the listener's offset, so the offset
          * only orders commands within one decoder. Commands from an older decoder come before
@@ -368,7 +372,9 @@ public class Decoder {
                 public void run() {
                     // Cleared on the handler thread after the command finishes, so search() no
                     // longer cancels a finished command.
-                    mLastSearchCommand = null;
+                    if (mLastSearchCommand == SearchCommand.this) {
+                        mLastSearchCommand = null;
+                    }
                     mDecoderListener.onStop();
                 }
             });
@@ -720,7 +726,6 @@ public class Decoder {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mLastSearchCommand = null;
                     mDecoderListener.onStop();
                 }
             });
@@ -728,7 +733,6 @@ public class Decoder {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mLastSearchCommand = null;
                     mDecoderListener.onCompleted(buffer.toString());
                 }
             });
@@ -744,10 +748,12 @@ public class Decoder {
             char[] symbols = new char[charSize];
             int[] lineArray = new int[charSize];
             fillArrays(mDocumenHandle, pageHandle, charSize, positions, words, symbols, lineArray);
-            // The start page yields from startCharIndex to its end, the end page from 0 to
+            MuPdfPage.free(mDocumenHandle, pageHandle);
+            // The start page yields from startCharIndex to its end (or to endCharIndex inclusive
+            // when it is also the end page), the end page from 0 to
             // endCharIndex inclusive, and pages between yield all text. Example: start page 2 char
             // 5, end page 4 char 9, 100 chars per page gives 95 + 100 + 10 characters.
-            return pageNumber == mStartPageNumber ? new String(symbols, mStartCharIndex, charSize - mStartCharIndex) : pageNumber == mEndPageNumber ? new String(symbols, 0, mEndCharIndex + 1) : new String(symbols);
+            return pageNumber == mStartPageNumber ? new String(symbols, mStartCharIndex, (pageNumber == mEndPageNumber ? mEndCharIndex + 1 : charSize) - mStartCharIndex) : pageNumber == mEndPageNumber ? new String(symbols, 0, mEndCharIndex + 1) : new String(symbols);
         }
 
         @Override
@@ -851,7 +857,7 @@ public class Decoder {
         for (Runnable runnable : queue) {
             if (runnable instanceof AbstractCommand) {
                 AbstractCommand<Object> cmd = (AbstractCommand<Object>) runnable;
-                if (cmd.getPriority() != CLOSE_PAGE && cmd.getPriority() != CLOSE_DOCUMENT) {
+                if (cmd.getDecoder() == this && cmd.getPriority() != mTime + CLOSE_PAGE && cmd.getPriority() != mTime + CLOSE_DOCUMENT) {
                     cmd.cancel();
                 }
             }
