@@ -76,6 +76,9 @@ public class NewEbookUserRegistration extends AsyncTask<Void, Void, Integer> {
         } catch (IOException e) {
             result = SERVER_CONNECTION_ERROR;
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            result = SERVER_ANSWER_ANY_ERROR;
+            e.printStackTrace();
         }
         return result;
     }
