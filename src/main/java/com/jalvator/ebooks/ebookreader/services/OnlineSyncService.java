@@ -69,6 +69,7 @@ public class OnlineSyncService extends Service {
     @Override
     public void onDestroy() {
         mTimer.cancel();
+        mExecutor.shutdown();
         super.onDestroy();
     }
     
