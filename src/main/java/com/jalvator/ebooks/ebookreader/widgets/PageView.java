@@ -933,6 +933,8 @@ public abstract class PageView extends ViewGroup {
             // The view may have been re-targeted to another page while this one was opening.
             if (mPageNumber == PageView.this.mPageNumber) {
                 PageView.this.setNewPage(result);
+            } else if (result != null) {
+                result.recycle();
             }
         }
     }
