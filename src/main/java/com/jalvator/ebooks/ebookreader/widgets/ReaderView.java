@@ -393,7 +393,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
             // Only the current page and its two neighbours stay attached. Any other child is
             // detached, its images are blanked, and it goes into mViewCache so getOrCreateChild
             // can hand it back to the adapter for reuse.
-            for (int i = 0; i < numChildren; i++) {
+            for (int i = numChildren - 1; i >= 0; i--) {
                 final int viewIndex = mChildViews.keyAt(i);
                 if (viewIndex < mCurrent - 1 || viewIndex > mCurrent + 1) {
                     PageView v = mChildViews.get(viewIndex);
@@ -1937,10 +1937,10 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             // A tap on a page with text restarts the highlight at the tapped character, as long as
-            // a character was found or the rectangle is not inside mBound.
+            // a character was found or the rectangle is inside mBound.
             setUpTouchPointFromEvent(e);
             if (mTouchPointPageView.hasPageChars()) {
-                if (mTouchPoint.charIndex != -1 || !mBound.contains(mTouchPointRect)) {
+                if (mTouchPoint.charIndex != -1 || mBound.contains(mTouchPointRect)) {
                     setNewHighLight(mTouchPoint, mTouchPointPageView);
                     setStarted();
                     mSetUpPoint1 = true;
@@ -2000,8 +2000,8 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                         mAllreadyShowMarker = true;
                     }
                 }
-                // When the dragged start passes the end, the live points, the resting points and
-                // the re-anchor flags all swap. mPoint1 then stays the start and mPoint2 the end.
+                // When the dragged start passes the end, the live points and the resting points
+                // swap. mPoint1 then stays the start and mPoint2 the end.
                 if (compare(mPoint1, mPoint2) == 1) {
                     Log.POINT();
                     mBuffer.set(mPoint1);
@@ -2012,8 +2012,8 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                     mOldPoint1.set(mOldPoint2);
                     mOldPoint2.set(mOldPointBuf);
 
-                    // Only the cursor being dragged is re-anchored from its character after a
-                    // swap. The other keeps its current position.
+                    // Only the cursor that is not dragged is re-anchored from its character after
+                    // a swap. The dragged one keeps following the touch.
                     mSetUpPoint1 = mDragP1;
                     mSetUpPoint2 = mDragP2;
                 }
