@@ -286,7 +286,7 @@ public class HelpCentreFragment extends BaseFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (webView != null) {
+		if (webView != null && webView.getUrl() != null) {
 			// Saved under the same key getStartUrl checks first, so a restore resumes the page
 			// that was shown.
 			outState.putString("uri", webView.getUrl());
