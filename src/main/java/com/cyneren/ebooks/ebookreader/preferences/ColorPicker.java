@@ -165,6 +165,7 @@ public class ColorPicker extends View implements View.OnTouchListener {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (w != 0 && h != 0) {
+			mPaint = null;
 			recalcPos();
 		}
 
