@@ -60,6 +60,17 @@ public class ColorPickerHue extends View implements View.OnTouchListener {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mBitmapArrow.isRecycled()) {
+			mBitmapArrow = BitmapFactory.decodeResource(getResources(), R.drawable.color_picker_cursor);
+		}
+		if (mBitmapHue.isRecycled()) {
+			mBitmapHue = BitmapFactory.decodeResource(getResources(), R.drawable.color_picker_hue);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		// The decoded source bitmaps are released when the view leaves its window.
 		mBitmapArrow.recycle();
