@@ -88,7 +88,7 @@ public class ExtendedGestureDetectorCompat {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             mLastActionId = ON_SCROLL;
             mLastEvent1 = e1;
-            mLastEvent2 = e2;
+            mLastEvent2 = MotionEvent.obtain(e2);
             return mExtendedOnGestureListener.onScroll(e1, e2, distanceX, distanceY);
         }
         
