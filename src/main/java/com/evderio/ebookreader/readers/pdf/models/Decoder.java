@@ -388,11 +388,9 @@ public class Decoder {
                 builder.append(getString(i));
             }
             mHandler.post(() -> {
-                mLastSearchCommand = null;
                 if (mDecoderListener != null) mDecoderListener.onStop();
             });
             mHandler.post(() -> {
-                mLastSearchCommand = null;
                 if (mDecoderListener != null) mDecoderListener.onCompleted(builder.toString());
             });
         }
