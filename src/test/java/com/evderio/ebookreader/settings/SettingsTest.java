@@ -1,9 +1,12 @@
 package com.evderio.ebookreader.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -59,6 +62,33 @@ public class SettingsTest {
         ActivityController<SettingsActivity> again = AppStart.start(settings.getIntent());
         assertFalse(((CheckBoxPreference) preference(again, "ebooks_on_wifi_only")).isChecked());
         assertFalse(((CheckBoxPreference) preference(again, "enable_notifications")).isChecked());
+    }
+
+    @Test
+    public void notificationsSettingIsRestoredWithTheCheckboxWhenTheServerCannotBeReached() {
+        ActivityController<MainActivity> main = AppStart.toMain();
+        Robolectric.buildService(EBRFirebaseMessagingService.class).create().get().onNewToken("token-2");
+        main.get().findViewById(R.id.section_settings).performClick();
+        ActivityController<SettingsActivity> settings = AppStart.next(SettingsActivity.class, main);
+        CheckBoxPreference box = (CheckBoxPreference) preference(settings, "enable_notifications");
+        StandIns.store().stop();
+
+        click(settings, "enable_notifications");
+        AppStart.waitFor("the checkbox flipped back", box::isChecked);
+        assertEquals(box.isChecked(), EbookReaderPrefs.General.isNotificationsEnabled());
+    }
+
+    @Test
+    public void accessibilityFeedbackMailIsAddressedToTheFeedbackAddress() {
+        ActivityController<MainActivity> main = AppStart.toMain();
+        main.get().findViewById(R.id.section_settings).performClick();
+        ActivityController<SettingsActivity> settings = AppStart.next(SettingsActivity.class, main);
+
+        click(settings, "accessibility_feedback");
+        Intent mail = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertArrayEquals(new String[] {settings.get().getString(R.string.accessibility_feedback_email)},
+                mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
