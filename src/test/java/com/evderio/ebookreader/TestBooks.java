@@ -296,12 +296,14 @@ public final class TestBooks {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-                    Document.COLUMN_SIZE, Document.COLUMN_MIME_TYPE});
+            // The columns asked for, in their order, as a provider answers.
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {Document.COLUMN_DOCUMENT_ID,
+                    Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE, Document.COLUMN_MIME_TYPE});
             File file = new File(DocumentsContract.getDocumentId(uri));
             File[] files = "children".equals(uri.getLastPathSegment()) ? file.listFiles() : new File[] {file};
             for (File f : files) {
-                cursor.addRow(new Object[] {f.getAbsolutePath(), f.getName(), f.length(), type(f.getName())});
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, f.getAbsolutePath()).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                        .add(Document.COLUMN_SIZE, f.length()).add(Document.COLUMN_MIME_TYPE, type(f.getName()));
             }
             return cursor;
         }

@@ -20,6 +20,7 @@ import com.evderio.ebookreader.ui.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -133,5 +134,35 @@ public class RecoveryTest {
         AppStart.waitFor("the export", () -> dialog().contains(app.getString(R.string.message_export_books_done, 2)));
         assertTrue(new File(target, "river.epub").length() > 0);
         assertTrue(new File(target, "stone.pdf").length() > 0);
+    }
+
+    @Test
+    public void settingsExportBooksKeepsSameNamedBooksApartAndFindsBothPresentOnTheNextRun() throws Exception {
+        MainActivity main = AppStart.toMain().get();
+        // Both export as "river.epub" (the doubled extension is dropped); the files differ in size.
+        TestBooks.pick(main, TestBooks.epub(folder.newFile("river.epub"), "The River Path", "Ann Cole", null, false),
+                TestBooks.epub(folder.newFile("river.epub.epub"), "River Notes", "Ann Cole", null, true));
+        File target = folder.newFolder("export");
+
+        ActivityController<SettingsActivity> settings = settings(main);
+        for (int run = 1; run <= 2; run++) {
+            AppStart.click(settings.get().getWindow().getDecorView(), app.getString(R.string.pref_export_books));
+            assertTrue(dialog(), dialog().contains(app.getString(R.string.message_export_books_confirm, 2)));
+            AppStart.positive();
+            ShadowActivity.IntentForResult picker = shadowOf(settings.get()).getNextStartedActivityForResult();
+            settings.pause();
+            shadowOf(settings.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TestBooks.tree(target)));
+            settings.resume();
+            AppStart.waitFor("export run " + run, () -> dialog().contains(app.getString(R.string.message_export_books_done, 2)));
+            // Marks the files of the first run: a file written again by the second run loses the mark.
+            for (File exported : run == 1 ? target.listFiles() : new File[0]) {
+                exported.setLastModified(0);
+            }
+        }
+        String renamed = "river (" + TestBooks.book("The River Path").id + ").epub";
+        assertEquals(Set.of("river.epub", renamed), Set.of(target.list()));
+        for (File exported : target.listFiles()) {
+            assertEquals(exported.getName() + " written again", 0, exported.lastModified());
+        }
     }
 }
