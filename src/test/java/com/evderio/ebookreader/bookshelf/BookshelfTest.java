@@ -1,6 +1,7 @@
 package com.evderio.ebookreader.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -138,6 +140,21 @@ public class BookshelfTest {
         AppStart.positive();
         AppStart.waitFor("deleted", () -> shelf().equals(Arrays.asList("The Reading Room")) && BooksContract.getAllBooks(activity).size() == 1);
         assertEquals(View.GONE, cab.getVisibility());
+    }
+
+    @Test
+    public void selectAllSelectsEveryBookAndThenOffersDeselectAll() {
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        Toolbar cab = activity.findViewById(R.id.toolbar_cab);
+        Menu menu = cab.getMenu();
+        assertTrue("select-all shown", menu.findItem(R.id.action_cab_select_all).isVisible());
+        assertFalse(menu.findItem(R.id.action_cab_deselect_all).isVisible());
+
+        menu.performIdentifierAction(R.id.action_cab_select_all, 0);
+        AppStart.idle();
+        assertTrue(AppStart.texts(cab).contains(activity.getString(R.string.cab_title, shelf().size())));
+        assertTrue(menu.findItem(R.id.action_cab_deselect_all).isVisible());
+        assertFalse(menu.findItem(R.id.action_cab_select_all).isVisible());
     }
 
     @Test
