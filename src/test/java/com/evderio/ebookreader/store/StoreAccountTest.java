@@ -34,6 +34,7 @@ import com.evderio.ebookreader.clouds.ebookscom.db.EbooksComBookContract;
 import com.evderio.ebookreader.db.models.Book;
 import com.evderio.ebookreader.getbooks.GetBooksService;
 import com.evderio.ebookreader.helpCentre.HelpCentreFragment;
+import com.evderio.ebookreader.readers.ui.ReaderActivity;
 import com.evderio.ebookreader.sync.Session;
 import com.evderio.ebookreader.ui.MainActivity;
 import com.evderio.ebookreader.ui.dialogs.BookExpiredDialog;
@@ -159,6 +160,25 @@ public class StoreAccountTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Intent store = AppStart.started(MainActivity.class);
         assertTrue(store.getStringExtra("store-uri").startsWith(StandIns.store().getBaseUrl() + "/book/" + StandIns.EXPIRED_BOOK + "/"));
+    }
+
+    @Test
+    public void aBookLaunchOpensTheReaderOnlyOnceThroughRecreations() throws Exception {
+        StandIns.account(StandIns.PDF_BOOK);
+        StandIns.network(true);
+        ActivityController<MainActivity> main = AppStart.toMain();
+        StandIns.signIn(main);
+        Book book = StandIns.download(main.get(), StandIns.PDF_BOOK);
+        MainActivity.startWithBook(main.get(), book.id);
+        main.pause().stop().destroy();
+        ActivityController<MainActivity> launched = AppStart.start(AppStart.started(MainActivity.class));
+        AppStart.started(ReaderActivity.class);
+
+        // e.g. the screen turned twice
+        launched.recreate();
+        launched.recreate();
+        AppStart.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
