@@ -128,6 +128,18 @@ public class StoreRulesTest {
     }
 
     @Test
+    public void aNamelessStoreCookieLeavesSignInAndTheSessionWorking() {
+        CookieManager cookies = CookieManager.getInstance();
+        String store = EbooksComUrls.resolve("https://www.evderio.com/");
+        cookies.setCookie(store, "consent");
+        assertEquals("consent", cookies.getCookie(store));
+
+        EbooksComCommands.AccountInfo info = EbooksComCommands.login(StandIns.account(), "secret").toBlocking().single();
+        assertEquals(StandIns.EMAIL, info.email);
+        assertEquals(info.userId, EbooksComCommands.getSessionFromCookies().get().userId);
+    }
+
+    @Test
     public void registrationAndRecoveryAnswersMapToTheirResults() throws Exception {
         String email = StandIns.account();
         assertEquals(RegistrationResult.USER_EXISTS, EbooksComCommands.registerAccount(email, "x").toBlocking().single());
