@@ -333,6 +333,29 @@ public class EpubReaderTest {
                 && Arrays.stream(settings).allMatch(shadowOf(utility).getLastLoadDataWithBaseURL().data::contains));
     }
 
+    /** The top of the hue strip is red: with a full colour chosen (green), a touch there gives the page red text. */
+    @Test
+    public void aTouchAtTheTopOfTheHueStripPicksRed() throws Exception {
+        open(epub(null, false));
+        layOut(0, 3);
+        WebView page = view.getCurrentPageView().get().getEpub3WebView();
+        tap(160, 200);
+        activity.findViewById(R.id.slider_toolbar_settings).performClick();
+        idle(500);
+        activity.findViewById(com.evderio.ebookreader.readers.epub.R.id.settings_color_fg_container).performClick();
+        idle(500);
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        ((SquareColorPicker) activity.findViewById(com.evderio.ebookreader.readers.epub.R.id.color_picker)).applyColor(0xff00ff00);
+
+        View hue = activity.findViewById(R.id.color_picker_viewHue);
+        MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 20, 0, 0);
+        hue.dispatchTouchEvent(down);
+        down.recycle();
+        ((Toolbar) activity.findViewById(R.id.settings_toolbar)).getMenu()
+                .performIdentifierAction(com.evderio.ebookreader.readers.epub.R.id.action_apply, 0);
+        assertEquals("window.core.fontSet('#ff0000','#ffffff');", shadowOf(page).getLastEvaluatedJavascript());
+    }
+
     /** On a German device, which writes decimals with a comma, the page's script gets the line height with a dot. */
     @Test
     @Config(qualifiers = "de-rDE")
