@@ -295,18 +295,8 @@ public class EpubReaderTest {
 
     @Test
     public void appliesFontSizeColoursAndLayoutSettingsToThePage() throws Exception {
-        open(epub(null, false));
-        layOut(0, 3);
-        WebView page = view.getCurrentPageView().get().getEpub3WebView();
-        tap(160, 200);
-        activity.findViewById(R.id.slider_toolbar_settings).performClick();
-        idle(500);
-
+        WebView page = openTextColourPicker();
         // Each change reaches the shown page's script at once (the last script before any idling).
-        activity.findViewById(com.evderio.ebookreader.readers.epub.R.id.settings_color_fg_container).performClick();
-        idle(500);
-        // The picker builds its colour plane on its first frame.
-        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         ((SquareColorPicker) activity.findViewById(com.evderio.ebookreader.readers.epub.R.id.color_picker)).applyColor(0xff336699);
         ((Toolbar) activity.findViewById(R.id.settings_toolbar)).getMenu()
                 .performIdentifierAction(com.evderio.ebookreader.readers.epub.R.id.action_apply, 0);
@@ -333,9 +323,8 @@ public class EpubReaderTest {
                 && Arrays.stream(settings).allMatch(shadowOf(utility).getLastLoadDataWithBaseURL().data::contains));
     }
 
-    /** The top of the hue strip is red: with a full colour chosen (green), a touch there gives the page red text. */
-    @Test
-    public void aTouchAtTheTopOfTheHueStripPicksRed() throws Exception {
+    /** Opens the book's reader settings at the text colour picker, its colour plane built; returns the shown page. */
+    private WebView openTextColourPicker() throws Exception {
         open(epub(null, false));
         layOut(0, 3);
         WebView page = view.getCurrentPageView().get().getEpub3WebView();
@@ -344,7 +333,15 @@ public class EpubReaderTest {
         idle(500);
         activity.findViewById(com.evderio.ebookreader.readers.epub.R.id.settings_color_fg_container).performClick();
         idle(500);
+        // The picker builds its colour plane on its first frame.
         activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        return page;
+    }
+
+    /** The top of the hue strip is red: with a full colour chosen (green), a touch there gives the page red text. */
+    @Test
+    public void aTouchAtTheTopOfTheHueStripPicksRed() throws Exception {
+        WebView page = openTextColourPicker();
         ((SquareColorPicker) activity.findViewById(com.evderio.ebookreader.readers.epub.R.id.color_picker)).applyColor(0xff00ff00);
 
         View hue = activity.findViewById(R.id.color_picker_viewHue);
