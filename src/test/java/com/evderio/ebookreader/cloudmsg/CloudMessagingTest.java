@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 22: messages from the push service. */
+/** Messages from the push service. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessagingTest {
 

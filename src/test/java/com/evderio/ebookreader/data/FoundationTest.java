@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The first commit's utilities that the jobs rest on: the NTP date gate, book paths, SQL building and cursors. */
+/** The utilities that the screens rest on: the NTP date gate, book paths, SQL building and cursors. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
     private final Context context = RuntimeEnvironment.getApplication();

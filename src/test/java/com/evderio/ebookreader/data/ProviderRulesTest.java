@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The provider rules the data jobs rest on: URI and method matching, failed writes, sign-out and expiry. */
+/** The provider rules the data layer rests on: URI and method matching, failed writes, sign-out and expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderRulesTest {
     private static final Uri external = Uri.parse("content://com.evderio.ebookreader.external_provider/bookshelf");

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs of the data layer, through the providers that the manifest declares, as the contracts use them. */
+/** What the data layer does, through the providers that the manifest declares, as the contracts use them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
     private final Context context = RuntimeEnvironment.getApplication();

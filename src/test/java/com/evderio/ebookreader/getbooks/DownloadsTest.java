@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Store books from the bookshelf's store section and the downloads screen, and their notifications (jobs 8, 22). */
+/** Store books from the bookshelf's store section and the downloads screen, and their notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Books handed to SplashActivity as VIEW links (job 6). */
+/** Books handed to SplashActivity as VIEW links. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenLinkTest {
     @Rule

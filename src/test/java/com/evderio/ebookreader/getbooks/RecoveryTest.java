@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Books kept outside app storage: located again, migrated in, recovered and exported (jobs 21, 23). */
+/** Books kept outside app storage: located again, migrated in, recovered and exported. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     @Rule

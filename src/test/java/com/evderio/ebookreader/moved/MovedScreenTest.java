@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 26: the "app moved" prompt of the production build (FeatureFlags.Controls.showFullscreen). */
+/** The "app moved" prompt of the production build (FeatureFlags.Controls.showFullscreen). */
 @RunWith(RobolectricTestRunner.class)
 public class MovedScreenTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 21, and switching notifications off on the server (job 22). */
+/** The settings screen, and switching notifications off on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 1: the first run as a user meets it (with the terms gate of a build where FeatureFlags.Auth is on). */
+/** The first run as a user meets it (with the terms gate of a build where FeatureFlags.Auth is on). */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The store account, its books and its pages, against the store stand-in (issue 5). */
+/** The store account, its books and its pages, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAccountTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import rx.observers.TestSubscriber;
 
-/** The store answers the account and bookshelf jobs rest on. */
+/** The store answers that the account and the bookshelf rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRulesTest {
 

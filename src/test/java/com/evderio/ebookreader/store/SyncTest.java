@@ -49,7 +49,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 /**
- * Annotation and reading-place sync (issue 9): a store book is opened in the reader as the main
+ * Annotation and reading-place sync: a store book is opened in the reader as the main
  * screen opens it, and the reader's calls of its app plugin (annotation listener, state listener)
  * drive SyncCommands against the stand-in's POST v1/sync.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 25. */
+/** The prompt to rate the app. */
 @RunWith(RobolectricTestRunner.class)
 public class RateTheAppTest {
 
