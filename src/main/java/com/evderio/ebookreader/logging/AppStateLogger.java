@@ -36,17 +36,17 @@ public class AppStateLogger
     /**
      * The prefix holds one tab per depth level; "d" marks a directory and "f" anything else.
      */
-    private static void logFileEntry(final SLog slog, final String s, final File file) {
-        slog.infoFormatted("%s%s %s (%s)", s, file.isDirectory() ? "d" : "f", file.getName(), file.getAbsolutePath());
+    private static void logFileEntry(final SLog slog, final String prefix, final File file) {
+        slog.infoFormatted("%s%s %s (%s)", prefix, file.isDirectory() ? "d" : "f", file.getName(), file.getAbsolutePath());
     }
     
     public static void logDatabasePaths(final Context context, final SLog log) {
         log.info("[Paths in database]");
         final Uri booksUri = BooksContract.booksUri;
-        final String[] array = { "_id", "fsnode_provider", "fsnode_src", "file_path", "cover_path" };
+        final String[] columns = { "_id", "fsnode_provider", "fsnode_src", "file_path", "cover_path" };
         // Logs every row of the books table without filtering; an empty table logs only the header
         // line.
-        IterableCursor.queryAll(context.getContentResolver(), booksUri, array).stream().forEach(cursor -> logBookRow(log, cursor));
+        IterableCursor.queryAll(context.getContentResolver(), booksUri, columns).stream().forEach(cursor -> logBookRow(log, cursor));
     }
     
     public static void logSession(final Context context, final SLog log) {
@@ -57,12 +57,12 @@ public class AppStateLogger
     
     public static void logAppStorage(final Context context, final SLog log) {
         // Shared by both walks so internal and external entries use the same line format.
-        final Action2<String, File> action2 = (Action2<String, File>)((prefix, file) -> logFileEntry(log, prefix, file));
+        final Action2<String, File> logEntry = (prefix, file) -> logFileEntry(log, prefix, file);
         log.info("[Internal app storage contents]");
         // A failure in one walk is logged as a warning and does not stop the other walk or the
         // closing markers.
         try {
-            logTree(context.getFilesDir(), action2);
+            logTree(context.getFilesDir(), logEntry);
         }
         catch (IOException ex) {
             log.warnThrowableMessage(ex, "Can't log internal app storage");
@@ -70,16 +70,16 @@ public class AppStateLogger
         log.info("[Internal app storage done]");
         log.info("[External app storage contents]");
         try {
-            final File externalFilesDir = context.getExternalFilesDir((String)null);
+            final File externalFilesDir = context.getExternalFilesDir(null);
             if (externalFilesDir != null) {
-                logTree(externalFilesDir, action2);
+                logTree(externalFilesDir, logEntry);
             }
             else {
                 log.info("External app storage unavailable");
             }
         }
-        catch (IOException ex2) {
-            log.warnThrowableMessage(ex2, "Can't log external app storage");
+        catch (IOException ex) {
+            log.warnThrowableMessage(ex, "Can't log external app storage");
         }
         log.info("[External app storage done]");
     }
@@ -95,27 +95,27 @@ public class AppStateLogger
         SLogBase.logException(t);
     }
     
-    public static void logAppState(final Context context, final Throwable state) {
-        logDiagnostics(context, state);
+    public static void logAppState(final Context context, final Throwable t) {
+        logDiagnostics(context, t);
     }
 
     // Walks the tree depth-first, indenting each level with a tab
-    private static void logFileTree(final File file, final String str, final Action2<String, File> action2) throws IOException {
-        action2.call(str, file);
+    private static void logFileTree(final File file, final String prefix, final Action2<String, File> logEntry) throws IOException {
+        logEntry.call(prefix, file);
         if (file.isDirectory()) {
             final File[] listFiles = file.listFiles();
             // listFiles returns null for an unreadable directory or an I/O error; such a directory
             // is logged but not entered.
             if (listFiles != null) {
-                for (final File file2 : listFiles) {
-                    logFileTree(file2, str + "\t", action2);
+                for (final File child : listFiles) {
+                    logFileTree(child, prefix + "\t", logEntry);
                 }
             }
         }
     }
     
-    private static void logTree(final File file, final Action2<String, File> action2) throws IOException {
-        logFileTree(file, "", action2);
+    private static void logTree(final File file, final Action2<String, File> logEntry) throws IOException {
+        logFileTree(file, "", logEntry);
     }
     
     private AppStateLogger() {
