@@ -302,8 +302,8 @@ public class EpubToolsConverter
 		ZLParagraphTranslator pt = (ZLParagraphTranslator) mModel.getMyParagraphs().get(paragraph);
 
 		boolean isNeedDecrement = false;
-		boolean isFoundParagraph = false;
-		// Same empty-paragraph search as in convertStartTool; isFoundParagraph is set when the
+		boolean isWrongPosition = false;
+		// Same empty-paragraph search as in convertStartTool; isWrongPosition is set when the
 		// search gives up at paragraph 0.
 		while (pt.wordTranslators.size() == 0)
 		{
@@ -320,7 +320,7 @@ public class EpubToolsConverter
 
 			if (isNeedDecrement && paragraph == 0)
 			{
-				isFoundParagraph = true;
+				isWrongPosition = true;
 				break;
 			}
 
@@ -334,7 +334,7 @@ public class EpubToolsConverter
 		else if (word < 0)
 			word = 0;
 
-		if ( ! isFoundParagraph)
+		if ( ! isWrongPosition)
 		{
 			// spineIndex is never set here and stays 0; convertHighlight reads only node and char
 			// from this result.
