@@ -31,9 +31,9 @@ public final class EbookReaderPlugins
         return appReaderBook;
     }
     
-    public static ReaderBookMetadata readMetadata(final Context context, final ReaderPlugins readerPlugins, final File file, final File file2, final String s) throws Exception {
-        // s selects the plugin the same way book.type.extension does in launchReader.
-        return readerPlugins.findPlugin(s).readMetadata(context, file, file2);
+    public static ReaderBookMetadata readMetadata(final Context context, final ReaderPlugins readerPlugins, final File bookFile, final File tempDir, final String fileType) throws Exception {
+        // fileType selects the plugin the same way book.type.extension does in launchReader.
+        return readerPlugins.findPlugin(fileType).readMetadata(context, bookFile, tempDir);
     }
     
     public static void launchReader(final Activity activity, final int requestCode, final ReaderPlugins readerPlugins, final Book book, final long accountId) {
