@@ -26,7 +26,7 @@ public class MovedScreenActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moved_screen);
-        mPrimaryButton = (Button) findViewById(R.id.moved_screen_primary_button);
+        mPrimaryButton = findViewById(R.id.moved_screen_primary_button);
         mPrimaryButton.setOnClickListener(this::onPrimaryClick);
         findViewById(R.id.moved_screen_not_now_button).setOnClickListener(this::onNotNowClick);
         findViewById(R.id.moved_screen_never_button).setOnClickListener(this::onNeverClick);

@@ -14,7 +14,6 @@ import com.evderio.ebookreader.db.contracts.AnnotationsContract;
 import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.db.models.Annotation;
 import com.evderio.ebookreader.db.models.BackAction;
-import com.evderio.ebookreader.db.models.Book;
 import com.evderio.ebookreader.readers.controllers.ReaderSliderMenuController;
 import com.evderio.ebookreader.readers.listeners.AppAnnotationListener;
 import com.evderio.ebookreader.readers.models.BackActionModel;
@@ -246,7 +245,7 @@ public class EbookAnnotationListener implements AppAnnotationListener {
     @Override
     public String bookTitle(Context context) {
         // Expects the book row to exist; an empty result makes get() throw.
-        return ((Book) BooksContract.getBookById(context, bookId).get()).title;
+        return BooksContract.getBookById(context, bookId).get().title;
     }
 
     @Override
