@@ -229,7 +229,7 @@ public class ReaderAnnotationsController<
 
     public void saveHighlight() {
         if (annotationsListener != null)
-            annotationsListener.onAnnotationsShown();
+            annotationsListener.onHighlightSave();
     }
 
     /**
@@ -342,17 +342,17 @@ public class ReaderAnnotationsController<
 
     public void onHighlightCancel() {
         if (annotationsListener != null)
-            annotationsListener.onAnnotationSelected();
+            annotationsListener.onHighlightCancel();
     }
 
     public void deleteHighlight() {
         if (annotationsListener != null)
-            annotationsListener.onAnnotationsHidden();
+            annotationsListener.onHighlightDelete();
     }
 
     public void highlightSelection() {
         if (annotationsListener != null)
-            annotationsListener.onAnnotationsCleared();
+            annotationsListener.onHighlightStart();
     }
 
     /**

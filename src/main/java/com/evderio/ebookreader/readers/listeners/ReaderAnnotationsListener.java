@@ -4,13 +4,13 @@ import com.evderio.ebookreader.readers.plugins.ReaderFragment;
 
 public interface ReaderAnnotationsListener<Reader extends ReaderFragment> {
 
-    void onAnnotationsShown();
+    void onHighlightSave();
 
-    void onAnnotationsHidden();
+    void onHighlightDelete();
 
-    void onAnnotationSelected();
+    void onHighlightCancel();
 
-    void onAnnotationsCleared();
+    void onHighlightStart();
 
     /**
      * Drops the controller reference; the base listener sets it to null.

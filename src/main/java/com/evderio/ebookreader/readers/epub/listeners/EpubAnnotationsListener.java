@@ -10,35 +10,35 @@ import com.evderio.ebookreader.readers.listeners.BaseReaderAnnotationsListener;
  * is cast to EpubView2.
  */
 public class EpubAnnotationsListener extends BaseReaderAnnotationsListener<Epub3Fragment> {
-    @Override public void onAnnotationsShown() {
+    @Override public void onHighlightSave() {
         ((EpubView2)controller.reader.getReadingView())
                 .getCurrentPageView()
-                .ifPresent(EpubAnnotationsListener::showAnnotations);
+                .ifPresent(EpubAnnotationsListener::saveHighlight);
     }
 
-    private static void showAnnotations(EpubPageView p) {
+    private static void saveHighlight(EpubPageView p) {
         p.saveHighlight(true);
     }
 
-    @Override public void onAnnotationsHidden() {
+    @Override public void onHighlightDelete() {
         ((EpubView2)controller.reader.getReadingView())
                 .getCurrentPageView()
-                .ifPresent(EpubAnnotationsListener::hideAnnotations);
+                .ifPresent(EpubAnnotationsListener::deleteHighlight);
     }
 
-    private static void hideAnnotations(EpubPageView pageView) {
+    private static void deleteHighlight(EpubPageView pageView) {
         pageView.saveHighlight(false);
     }
 
     @Override
-    public void onAnnotationSelected() {
+    public void onHighlightCancel() {
         ((EpubView2)controller.reader.getReadingView())
                 .getCurrentPageView()
                 .ifPresent(EpubPageView::endHighlightMode);
     }
 
     @Override
-    public void onAnnotationsCleared() {
+    public void onHighlightStart() {
         // Starts highlighting on the current page of the reading view.
         controller.reader.getReadingView().startHighlightMode();
     }

@@ -9,7 +9,7 @@ import com.evderio.ebookreader.utils.ScreenOrientation;
 public class PdfAnnotationsListener extends BaseReaderAnnotationsListener<PdfFragment> {
 
     @Override
-    public void onAnnotationsShown() {
+    public void onHighlightSave() {
         PdfReaderView readingView = controller.reader.getReadingView();
 
         if (readingView != null) {
@@ -20,23 +20,23 @@ public class PdfAnnotationsListener extends BaseReaderAnnotationsListener<PdfFra
     }
 
     @Override
-    public void onAnnotationsHidden() {
+    public void onHighlightDelete() {
         PdfReaderView readingView = controller.reader.getReadingView();
 
         if (readingView != null) {
-            readingView.notifyAnnotationListener();
+            readingView.deleteHighlightAnnotation();
         }
 
         endAnnotationMode();
     }
 
     @Override
-    public void onAnnotationSelected() {
+    public void onHighlightCancel() {
         endAnnotationMode();
     }
 
     /**
-     * The show, hide and select paths all end here: highlight mode off, pending highlight
+     * The save, delete and cancel paths all end here: highlight mode off, pending highlight
      * committed, orientation unlocked.
      */
     private void endAnnotationMode() {
@@ -58,9 +58,9 @@ public class PdfAnnotationsListener extends BaseReaderAnnotationsListener<PdfFra
     }
 
     @Override
-    public void onAnnotationsCleared() {
+    public void onHighlightStart() {
         final PdfReaderView readingView = controller.reader.getReadingView();
-        // This toggles rather than clears, so each call flips highlight mode.
+        // This toggles rather than only starting, so each call flips highlight mode.
         readingView.setHighlightMode(!readingView.isHighlightModeEnabled());
     }
 }

@@ -774,7 +774,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
         requestLayout();
     }
 
-    public void notifyAnnotationListener() {
+    public void deleteHighlightAnnotation() {
         if (highlightMode != null && highlightMode.annotation != null) {
             if (annotationListener != null) {
                 annotationListener.deleteAnnotation(this.getContext(), highlightMode.annotation);
