@@ -81,14 +81,14 @@ public class ReaderSearchController<T extends BaseReaderSearchListener> {
     private void onPrevClicked(View v) {
         T listener = this.listener;
         if (listener != null) {
-            listener.onSearchCleared();
+            listener.onSearchPrevious();
         }
     }
 
     private void onNextClicked(View v) {
         T listener = this.listener;
         if (listener != null) {
-            listener.onSearchStarted();
+            listener.onSearchNext();
         }
     }
 

@@ -14,11 +14,11 @@ public abstract class BaseReaderSearchListener<Reader extends ReaderFragment> im
     @Nullable
     protected ReaderController<Reader> controller;
 
-    public void onSearchStarted() {
+    public void onSearchNext() {
 
     }
 
-    public void onSearchCleared() {
+    public void onSearchPrevious() {
 
     }
 

@@ -22,7 +22,7 @@ public class PdfSearchListener extends BaseReaderSearchListener<PdfFragment> {
 		decoder = controller.reader.getDecoder();
 		decoder.setSearchPattern(searchQuery);
 
-		onSearchStarted();
+		onSearchNext();
 	}
 
 	@Override
@@ -44,14 +44,14 @@ public class PdfSearchListener extends BaseReaderSearchListener<PdfFragment> {
 	}
 
 	@Override
-	public void onSearchStarted() {
-		// This passes 1, and onSearchCleared passes -1; both reuse the last query, which is null
+	public void onSearchNext() {
+		// This passes 1, and onSearchPrevious passes -1; both reuse the last query, which is null
 		// after onSearchClosed.
 		controller.reader.startSearch(1, searchQuery);
 	}
 
 	@Override
-	public void onSearchCleared() {
+	public void onSearchPrevious() {
 		controller.reader.startSearch(-1, searchQuery);
 	}
 }
