@@ -62,13 +62,13 @@ public class ReaderGuideController {
         } else {
             // Fades in over guide_length and fades out after the delay. Both run in one set, so
             // the view is made visible at the start and gone at the end.
-            ObjectAnimator hideAnimator = ObjectAnimator.ofFloat(guideView, View.ALPHA, 0.0f, 1.0f).setDuration(guideAnimLength);
-            hideAnimator.setInterpolator(new DecelerateInterpolator());
-            ObjectAnimator showAnimator = ObjectAnimator.ofFloat(guideView, View.ALPHA, 1.0f, 0.0f).setDuration(guideAnimLength);
-            showAnimator.setInterpolator(new AccelerateInterpolator());
-            showAnimator.setStartDelay(guideLifespan + guideAnimLength);
+            ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(guideView, View.ALPHA, 0.0f, 1.0f).setDuration(guideAnimLength);
+            fadeInAnimator.setInterpolator(new DecelerateInterpolator());
+            ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(guideView, View.ALPHA, 1.0f, 0.0f).setDuration(guideAnimLength);
+            fadeOutAnimator.setInterpolator(new AccelerateInterpolator());
+            fadeOutAnimator.setStartDelay(guideLifespan + guideAnimLength);
             AnimatorSet set = new AnimatorSet();
-            set.playTogether(hideAnimator, showAnimator);
+            set.playTogether(fadeInAnimator, fadeOutAnimator);
             set.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animator) {
