@@ -127,9 +127,9 @@ public class SplashActivity extends BaseActivity {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else {
             setContentView(R.layout.activity_splash);
-            statusText = (TextView) findViewById(R.id.splash_text);
+            statusText = findViewById(R.id.splash_text);
             indeterminateProgress = findViewById(R.id.splash_progress_indeterminate);
-            progressBar = (EBookProgressBar) findViewById(R.id.splash_progress);
+            progressBar = findViewById(R.id.splash_progress);
 
             getBooksReceiver.register();
             launchReceiver.register();

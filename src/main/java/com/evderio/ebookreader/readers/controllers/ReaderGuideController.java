@@ -33,8 +33,8 @@ public class ReaderGuideController {
         boolean vertical = direction == ReaderPlugin.ScrollingDirection.VERTICAL;
         int vectorPrev = vertical ? R.drawable.guide_ic_up : R.drawable.guide_ic_left;
         int vectorNext = vertical ? R.drawable.guide_ic_down : R.drawable.guide_ic_right;
-        ImageView guideLeft = (ImageView) this.guideView.findViewById(R.id.guide_prev);
-        ImageView guideRight = (ImageView) this.guideView.findViewById(R.id.guide_next);
+        ImageView guideLeft = this.guideView.findViewById(R.id.guide_prev);
+        ImageView guideRight = this.guideView.findViewById(R.id.guide_next);
         guideLeft.setImageResource(vectorPrev);
         guideRight.setImageResource(vectorNext);
 

@@ -40,7 +40,7 @@ public class ReaderSettingsController {
         this.plugin = plugin;
         this.pluginListener = listener;
         this.innerListener = innerListener;
-        toolbar = (Toolbar) panel.findViewById(R.id.settings_toolbar);
+        toolbar = panel.findViewById(R.id.settings_toolbar);
         toolbar.setNavigationIcon(R.drawable.ab_ic_back);
         toolbar.setNavigationContentDescription(this.activity.getString(R.string.reader_settings_back_button_description));
         toolbar.setNavigationOnClickListener(this::onNavigationClick);

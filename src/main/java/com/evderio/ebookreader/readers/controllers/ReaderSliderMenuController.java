@@ -71,15 +71,15 @@ public class ReaderSliderMenuController<Reader extends ReaderFragment> {
 
         setupButtons(view);
 
-        progressBar = (SeekBar) view.findViewById(R.id.slider_progress);
+        progressBar = view.findViewById(R.id.slider_progress);
         progressText = view.findViewById(R.id.slider_progress_text);
-        percentText = (TextView) view.findViewById(R.id.slider_progress_percent);
-        pageText = (TextView) view.findViewById(R.id.slider_progress_page);
-        devText = (TextView) view.findViewById(R.id.slider_progress_dev);
+        percentText = view.findViewById(R.id.slider_progress_percent);
+        pageText = view.findViewById(R.id.slider_progress_page);
+        devText = view.findViewById(R.id.slider_progress_dev);
         devText.setVisibility(View.GONE);
 
-        paginationBar = (ProgressBar) view.findViewById(R.id.slider_pagination);
-        paginationText = (TextView) view.findViewById(R.id.slider_pagination_text);
+        paginationBar = view.findViewById(R.id.slider_pagination);
+        paginationText = view.findViewById(R.id.slider_pagination_text);
 
         if (FeatureFlags.Controls.swipeControls) {
             percentText.setTextColor(view.getResources().getColor(R.color.secondary));
@@ -188,7 +188,7 @@ public class ReaderSliderMenuController<Reader extends ReaderFragment> {
     }
 
     private void setupButtons(ViewGroup view) {
-        rotationButton = (ImageButton) view.findViewById(R.id.slider_toolbar_rotation);
+        rotationButton = view.findViewById(R.id.slider_toolbar_rotation);
         updateRotationDescription(ReaderPreferences.getRotationLock() != -1);
 
         bindButton(R.id.slider_toolbar_back, ReaderSliderMenuListener.Action.BACK, view);

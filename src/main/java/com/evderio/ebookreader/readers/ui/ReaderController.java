@@ -402,7 +402,7 @@ public class ReaderController<Reader extends ReaderFragment> {
     }
 
     private void resetActionBar() {
-        final Toolbar toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar);
+        final Toolbar toolbar = this.activity.findViewById(R.id.toolbar);
         // The custom view is removed before the toolbar is set again, so configureActionBar starts
         // from the plain toolbar.
         toolbar.removeView(toolbar.findViewById(R.id.toolbar_custom_view));

@@ -93,7 +93,7 @@ public class ReturnToDialogFragment extends DialogFragment {
 
         View view = dialog.getCustomView();
 
-        final RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recycler);
+        final RecyclerView recyclerView = view.findViewById(R.id.recycler);
         final ReturnToRecyclerAdapter adapter = new ReturnToRecyclerAdapter(actions, this::notifyItemClicked);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));

@@ -138,7 +138,7 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
         fgColorDrawable = container.findViewById(R.id.settings_color_fg).getBackground();
         bgColorDrawable = container.findViewById(R.id.settings_color_bg).getBackground();
         updateColorFilters();
-        TextView fontText = (TextView) viewContainer.findViewById(R.id.settings_font);
+        TextView fontText = viewContainer.findViewById(R.id.settings_font);
 
         // If the override is on but the index has no font, the label keeps its layout text.
         if (isFontOverridden()) {

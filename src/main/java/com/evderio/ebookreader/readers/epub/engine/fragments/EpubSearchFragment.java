@@ -171,7 +171,7 @@ public class EpubSearchFragment extends Fragment {
         View view = inflater.inflate(R.layout.search_fragment, container, false);
         adapter = new ResultAdapter();
         emptyView = view.findViewById(R.id.search_empty);
-        resultList = (ListView)view.findViewById(R.id.search_result_listview);
+        resultList = view.findViewById(R.id.search_result_listview);
         resultList.setEmptyView(emptyView);
         resultList.setAdapter(adapter);
 
@@ -316,8 +316,8 @@ public class EpubSearchFragment extends Fragment {
             if (view == null) {
                 view = this.inflater.inflate(R.layout.search_item, viewGroup, false);
                 holder = new SearchViewHolder();
-                holder.positionView = (TextView) view.findViewById(R.id.search_item_position);
-                holder.textView = (TextView) view.findViewById(R.id.search_item_text);
+                holder.positionView = view.findViewById(R.id.search_item_position);
+                holder.textView = view.findViewById(R.id.search_item_text);
                 holder.rectView = null;
                 view.setTag(holder);
             } else {

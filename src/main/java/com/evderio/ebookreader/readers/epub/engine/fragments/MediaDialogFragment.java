@@ -200,18 +200,18 @@ public class MediaDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_media, container, false);
 
-        surfaceView = (SurfaceView)view.findViewById(R.id.video_surface);
+        surfaceView = view.findViewById(R.id.video_surface);
         surfaceView.getHolder().addCallback(surfaceCallback);
 
-        currentTimeView = (TextView)view.findViewById(R.id.video_time);
-        totalTimeView = (TextView)view.findViewById(R.id.video_time_total);
+        currentTimeView = view.findViewById(R.id.video_time);
+        totalTimeView = view.findViewById(R.id.video_time_total);
 
         view.findViewById(R.id.close).setOnClickListener(this::onCloseClicked);
 
-        playPauseButton = (ImageButton)view.findViewById(R.id.video_play_pause);
+        playPauseButton = view.findViewById(R.id.video_play_pause);
         playPauseButton.setOnClickListener(this::togglePlayback);
 
-        seekBar = (SeekBar)view.findViewById(R.id.video_progress);
+        seekBar = view.findViewById(R.id.video_progress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
