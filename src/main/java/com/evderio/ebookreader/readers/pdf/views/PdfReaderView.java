@@ -1297,7 +1297,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
     }
 
     @Override
-    public void setSelection(int arg0) {
+    public void setSelection(int position) {
         throw new UnsupportedOperationException("Not supported");
     }
 

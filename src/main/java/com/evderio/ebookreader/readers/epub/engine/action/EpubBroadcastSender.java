@@ -100,15 +100,15 @@ public class EpubBroadcastSender {
     }
 
     private static void broadcastAction(Context context, String action, Bundle bundle) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction(action);
+        intent.setAction(action);
 
         if(bundle != null) {
-            localIntent.putExtras(bundle);
+            intent.putExtras(bundle);
         }
 
-        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendTextsForHighlights(Context context, int spineIndex, HighlightsMerger.MergeTextResponse mergeTextResponse) {

@@ -70,7 +70,7 @@ public class MediaDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         }
     };
     /**
