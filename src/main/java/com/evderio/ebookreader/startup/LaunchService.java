@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -173,7 +174,7 @@ public class LaunchService extends Service {
     }
 
     private void startForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             showForegroundNotificationSafely();
         }
         else {
@@ -193,8 +194,8 @@ public class LaunchService extends Service {
 
         // The overload that takes a service type exists only from API 29. The notification id must
         // be non-zero, and -1 meets that.
-        if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(-1, foregroundNotification, 1073741824);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(-1, foregroundNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }
         else {
             startForeground(-1, foregroundNotification);
