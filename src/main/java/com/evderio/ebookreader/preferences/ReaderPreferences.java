@@ -63,9 +63,9 @@ public class ReaderPreferences {
 	 * @return SharedPreferences instance
 	 */
 	public static SharedPreferences getSharedPreferences() {
-		// Mode 0 is Context.MODE_PRIVATE. The getters and setters all go through this same file
-		// name, so changing it drops every stored setting.
-		return sContext != null ? sContext.getSharedPreferences("Already Run", 0) : null;
+		// The getters and setters all go through this same file name, so changing it drops every
+		// stored setting.
+		return sContext != null ? sContext.getSharedPreferences("Already Run", Context.MODE_PRIVATE) : null;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class ReaderPreferences {
 	 * @return SharedPreferences Editor
 	 */
 	public static SharedPreferences.Editor getEditor() {
-		return sContext != null ? sContext.getSharedPreferences("Already Run", 0).edit() : null;
+		return sContext != null ? sContext.getSharedPreferences("Already Run", Context.MODE_PRIVATE).edit() : null;
 	}
 
 	/****************************************************** SETTINGS *****************************/
