@@ -38,7 +38,7 @@ public class FeatureFlags {
          * Scroll factor of the reader's drag scrolling, in tenths: 10 moves one to one. The
          * developer dialog changes it at runtime.
          */
-        public static int fontSizeLimit = 10;
+        public static int scrollFactor = 10;
         public static boolean lenovoEpub = lenovoDevice;
         public static boolean useLegacyRenderer = false;
     }

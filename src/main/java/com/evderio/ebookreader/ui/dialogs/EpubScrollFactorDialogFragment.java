@@ -23,9 +23,9 @@ public class EpubScrollFactorDialogFragment extends DialogFragment
     @NonNull
     private String formatFactor()
     {
-        // Shows fontSizeLimit divided by 10, so 15 is shown as "1.50". The decimal separator
+        // Shows scrollFactor divided by 10, so 15 is shown as "1.50". The decimal separator
         // follows the default locale.
-        return String.format("%.2f", (float) FeatureFlags.Epub.fontSizeLimit / 10.0f);
+        return String.format("%.2f", (float) FeatureFlags.Epub.scrollFactor / 10.0f);
     }
 
     private static void dismissDialog(Dialog dialog, View v)
@@ -58,7 +58,7 @@ public class EpubScrollFactorDialogFragment extends DialogFragment
         final TextView factorText = (TextView) root.findViewById(R.id.textViewFactor);
         final SeekBar bar = (SeekBar) root.findViewById(R.id.seekBar);
         UtilsView.setProgressTint(bar, ContextCompat.getColor(activity, R.color.progressbar_primary));
-        // Progress 0..39 maps to fontSizeLimit 1..40 through the +1 below. setProgress subtracts
+        // Progress 0..39 maps to scrollFactor 1..40 through the +1 below. setProgress subtracts
         // it back.
         bar.setMax(39);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -67,7 +67,7 @@ public class EpubScrollFactorDialogFragment extends DialogFragment
             {
                 // This writes the global flag on every change, including the programmatic
                 // setProgress below.
-                FeatureFlags.Epub.fontSizeLimit = progress + 1;
+                FeatureFlags.Epub.scrollFactor = progress + 1;
 
                 factorText.setText(formatFactor());
             }
@@ -82,10 +82,10 @@ public class EpubScrollFactorDialogFragment extends DialogFragment
         });
 
         // The listener is already attached, so a changed progress also refreshes factorText.
-        bar.setProgress(FeatureFlags.Epub.fontSizeLimit -1);
+        bar.setProgress(FeatureFlags.Epub.scrollFactor -1);
 
         // Still needed, because setProgress reports no change when the value equals the current
-        // progress. For example, fontSizeLimit 1 maps to the initial 0.
+        // progress. For example, scrollFactor 1 maps to the initial 0.
         factorText.setText(formatFactor());
 
         final TextView infoText = (TextView) root.findViewById(R.id.textViewInfo);

@@ -1417,7 +1417,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
 
             // The drag distance is scaled by a factor divided by 10, so a factor of 10 moves one
             // to one. Vertical distance is not scaled.
-            int dx = (int) (distanceX * (FeatureFlags.Epub.useLegacyRenderer ? UtilsScrollFactor.getScrollFactor(EpubView2.this.getContext()) : FeatureFlags.Epub.fontSizeLimit) / 10);
+            int dx = (int) (distanceX * (FeatureFlags.Epub.useLegacyRenderer ? UtilsScrollFactor.getScrollFactor(EpubView2.this.getContext()) : FeatureFlags.Epub.scrollFactor) / 10);
             int dy = (int) distanceY;
             scrollBy(dx, dy);
             return true;
