@@ -60,7 +60,7 @@ public class FeatureFlags {
         /**
          * Selects the development sync server instead of the production one.
          */
-        public static boolean syncOnStart = false;
+        public static boolean useDevSyncServer = false;
     }
 
     /**

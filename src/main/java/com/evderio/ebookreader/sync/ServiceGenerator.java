@@ -22,7 +22,7 @@ public class ServiceGenerator {
     * Chosen once, when the class loads, so later flag changes don't move it. Both values end in
     * "/", which Retrofit needs for a base URL.
     */
-   public static final String baseUrl = EbooksComUrls.resolve(FeatureFlags.Sync.syncOnStart ? "http://192.168.1.201:8081/" : "https://api.example:28394/");
+   public static final String baseUrl = EbooksComUrls.resolve(FeatureFlags.Sync.useDevSyncServer ? "http://192.168.1.201:8081/" : "https://api.example:28394/");
 
    /**
     * Builds a new client and service on every call; nothing is cached.
