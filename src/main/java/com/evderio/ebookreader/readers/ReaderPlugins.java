@@ -11,12 +11,12 @@ public class ReaderPlugins {
     private List<ReaderPlugin> plugins = new ArrayList<ReaderPlugin>();
 
     /**
-     * The first registered plugin whose hasAnnotation accepts the path wins. When none does, this
+     * The first registered plugin whose canOpen accepts the path wins. When none does, this
      * throws PluginNotFoundException rather than returning null.
      */
     public ReaderPlugin findPlugin(String fullPath) {
         for (ReaderPlugin plugin : plugins)
-            if (plugin.hasAnnotation(fullPath))
+            if (plugin.canOpen(fullPath))
                 return plugin;
 
         throw new PluginNotFoundException();

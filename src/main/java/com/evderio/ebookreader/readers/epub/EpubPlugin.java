@@ -134,7 +134,7 @@ public class EpubPlugin implements ReaderPlugin<Epub3Fragment,
     }
 
     @Override
-    public boolean hasAnnotation(String fileName) {
+    public boolean canOpen(String fileName) {
         // Only the name suffix is checked, so "book.epub" and "notepub" both match.
         return fileName.endsWith("epub");
     }

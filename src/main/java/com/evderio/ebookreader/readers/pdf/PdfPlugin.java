@@ -28,7 +28,7 @@ import java.io.File;
 public class PdfPlugin implements ReaderPlugin<PdfFragment, PdfSliderMenuListener, PdfAnnotationsListener, PdfSettingsListener, PdfSearchListener> {
 
     @Override
-    public boolean hasAnnotation(String path) {
+    public boolean canOpen(String path) {
         // Matching is on the raw path suffix and is case-sensitive.
         return path.endsWith("pdf");
     }

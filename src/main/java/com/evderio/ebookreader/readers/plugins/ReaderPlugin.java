@@ -63,7 +63,7 @@ public interface ReaderPlugin<Reader extends ReaderFragment, SliderMenuListener 
     /**
      * Whether this plugin opens the book file at the given path.
      */
-    boolean hasAnnotation(String path);
+    boolean canOpen(String path);
 
     /**
      * The type parameters bind the builder to this plugin's own fragment and listener types.
