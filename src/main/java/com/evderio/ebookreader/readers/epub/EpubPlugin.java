@@ -41,10 +41,10 @@ public class EpubPlugin implements ReaderPlugin<Epub3Fragment,
     @Nullable
     @Override
     public boolean hasBookmarks() {
-        // Bookmarks are offered only when a book is set and reports itself loaded. A null book
+        // Bookmarks are offered only when a book is set and is prepaginated. A null book
         // gives false.
         return book != null &&
-                book.loaded;
+                book.prepaginated;
     }
 
     @Nullable
@@ -102,12 +102,12 @@ public class EpubPlugin implements ReaderPlugin<Epub3Fragment,
     @Override
     public boolean isPagedMode() {
         return book != null &&
-                book.loaded;
+                book.prepaginated;
     }
 
     @Override
     public boolean isPositionVisible(PositionTextCursor position) {
-        return book == null || !book.loaded;
+        return book == null || !book.prepaginated;
     }
 
     @Override

@@ -101,7 +101,7 @@ public class EpubReaderTest {
     public void opensAPrePaginatedEpub3WithAnXhtmlNav() throws Exception {
         open(epub(null, true));
         EpubBook book = fragment.getBook();
-        assertTrue(book.loaded);
+        assertTrue(book.prepaginated);
         assertEquals("[First, Second, Inner]", book.getContents().toString());
         assertEquals(2, book.getContents().get(2).getPage());
         // Fixed-layout spines are one page each, without the pagination script.

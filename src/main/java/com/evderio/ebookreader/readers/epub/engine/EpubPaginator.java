@@ -185,9 +185,9 @@ public final class EpubPaginator {
             }
         } // if
 
-        // A loaded book gets one page per entry: entry i spans page i to i, so 3 entries give
+        // A prepaginated book gets one page per entry: entry i spans page i to i, so 3 entries give
         // pages 0..2 and a pageCount of 3.
-        if (book.loaded) {
+        if (book.prepaginated) {
             pageCount = 0;
 
             for (int i = 0; i < this.book.pagination.getPageInfoCount(); i++) {

@@ -37,8 +37,8 @@ public class EpubAdapter3 extends ReaderAdapter<EpubPageView> {
 		// bridge and parent size, and only its spine index changes.
 		if (view == null) {
 			view = new EpubPageView(context);
-			// book.loaded holds the fixed-layout flag set by EpubBookUnpacker.
-			view.setPrepaginated(book.loaded);
+			// book.prepaginated holds the fixed-layout flag set by EpubBookUnpacker.
+			view.setPrepaginated(book.prepaginated);
 			final SpineEpub3WebView epubView = new SpineEpub3WebView(context);
 			// JS is injected only when the behavior gives an interface for this web view.
 			behavior.getJsInterface(epubView).ifPresent(bjsi -> injectJs(epubView, bjsi));

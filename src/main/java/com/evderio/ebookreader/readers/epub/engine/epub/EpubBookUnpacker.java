@@ -220,7 +220,7 @@ public class EpubBookUnpacker {
 						// A declared rendition layout makes the iBooks display options irrelevant
 						if (layout != null) {
 							if (layout == OpfModel.RenditionLayout.PREPAGINATED) {
-								epub.loaded = true;
+								epub.prepaginated = true;
 							}
 							// Set for any declared layout, reflowable too, so the iBooks file
 							// below is skipped.
@@ -242,14 +242,14 @@ public class EpubBookUnpacker {
 
 			parseToc(epub, bookDir, decrypter);
 
-			// If the options file is missing, epub.loaded stays as it was. If it exists, its value
+			// If the options file is missing, epub.prepaginated stays as it was. If it exists, its value
 			// replaces the old one.
 			if (!isIBooks) {
 				final File iBooksOptsFile = new File(bookDir.getPath() + "/META-INF/com.apple.ibooks.display-options.xml");
 				try (FileInputStream iBooksOptsStream = new FileInputStream(iBooksOptsFile)) {
-					Logs.details.debug("iBooks options file is present; isFixedLayout: %s", epub.loaded);
+					Logs.details.debug("iBooks options file is present; isFixedLayout: %s", epub.prepaginated);
 					final IBooksDisplayOptionsParser optsParser = new IBooksDisplayOptionsParser();
-					epub.loaded = optsParser.parseDisplayOptions(iBooksOptsStream).fixedLayout;
+					epub.prepaginated = optsParser.parseDisplayOptions(iBooksOptsStream).fixedLayout;
 				}
 				catch (FileNotFoundException e) {
 					// no action performed

@@ -1073,7 +1073,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     private DataSetObserver dataObserver = new DataSetObserver() {
-        // Picks prepaginated or reflowable behaviour from book.loaded. Pagination is restarted
+        // Picks prepaginated or reflowable behaviour from book.prepaginated. Pagination is restarted
         // only after loading has finished and while a paginator exists.
         @Override
         public void onInvalidated() {
@@ -1082,7 +1082,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
             if (adapter != null) {
                 EpubBook book = adapter.getBook();
                 if (book != null) {
-                    setBookBehavior(book.loaded ? new HorizontalPrepaginatedEpubBehavior(EpubView2.this) : new HorizontalReflowableEpubBehavior(EpubView2.this));
+                    setBookBehavior(book.prepaginated ? new HorizontalPrepaginatedEpubBehavior(EpubView2.this) : new HorizontalReflowableEpubBehavior(EpubView2.this));
                     if (loaded && paginator != null) {
                         paginator.startPagination2(utilityWebView, book, true);
                     }
@@ -1111,7 +1111,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
      * percent retries on the next measure.
      */
     private void handleMeasureSize(int heightMeasureSpec, EpubBook book) {
-        if (!book.loaded) {
+        if (!book.prepaginated) {
             final int size = View.MeasureSpec.getSize(heightMeasureSpec);
             if (lastMeasuredSize != size) {
                 final int percent = spinePercent;
@@ -1258,7 +1258,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
 
     private static Boolean getPrepaginatedFlag(EpubBook epubBook1) {
         //noinspection UnnecessaryLocalVariable
-        Boolean loaded = epubBook1.loaded;
+        Boolean loaded = epubBook1.prepaginated;
         return loaded;
     }
 

@@ -14,7 +14,7 @@ public class EpubBook implements ReaderBook {
     public HashMap<String, OpfModel> opfModels = new HashMap<String, OpfModel>();
     public List<ContentsItem> contents = new ArrayList<ContentsItem>();
 
-    public boolean loaded = false;
+    public boolean prepaginated = false;
 
     /**
      * Starts with no page list, so the page info count and total pages stay 0 until setPages and
