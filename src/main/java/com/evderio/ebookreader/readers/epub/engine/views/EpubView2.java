@@ -1256,22 +1256,16 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         return left + ", " + right;
     }
 
-    private static Boolean getPrepaginatedFlag(EpubBook epubBook1) {
-        //noinspection UnnecessaryLocalVariable
-        Boolean loaded = epubBook1.prepaginated;
-        return loaded;
+    private static Boolean getPrepaginatedFlag(EpubBook epubBook) {
+        return epubBook.prepaginated;
     }
 
-    private static EpubBookPaginationInfo getPaginationInfo(EpubBook epubBook2) {
-        //noinspection UnnecessaryLocalVariable
-        EpubBookPaginationInfo epubBookPaginationInfo = epubBook2.pagination;
-        return epubBookPaginationInfo;
+    private static EpubBookPaginationInfo getPaginationInfo(EpubBook epubBook) {
+        return epubBook.pagination;
     }
 
-    private static boolean hasSpines(EpubBookPaginationInfo epubBookPaginationInfo1) {
-        //noinspection UnnecessaryLocalVariable
-        boolean hasSpines = epubBookPaginationInfo1.getTotalPages() > 0;
-        return hasSpines;
+    private static boolean hasSpines(EpubBookPaginationInfo paginationInfo) {
+        return paginationInfo.getTotalPages() > 0;
     }
 
     private static Integer getSpinePageIndex(EpubPageView epubPageView, EpubBookPaginationInfo epubBookPaginationInfo) {
