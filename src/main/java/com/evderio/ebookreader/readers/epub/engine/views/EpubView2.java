@@ -840,14 +840,14 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         bookBehavior.onPause();
     }
 
-    private void selectLocalPage(EpubLocalPage localPage, EpubView2 view2) {
+    private void selectLocalPage(EpubLocalPage localPage, EpubView2 view) {
         skipBroadcast = true;
         setSelection(localPage);
     }
 
     public void goToLocalPage(int pageNo, EpubLocalPage page) {
         lastNavigationInfo = UtilsString.format("to page: gl %d, loc %d,%d", pageNo + 1, page.spineIndex, page.pageIndex + 1);
-        runWhenLoaded(view1 -> selectLocalPage(page, view1));
+        runWhenLoaded(view -> selectLocalPage(page, view));
     }
 
     private void addWebView(Context context) {
@@ -859,7 +859,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         this.utilityWebView = utilityWebView;
     }
 
-    private void applySearchRects(EpubView2 view2) {
+    private void applySearchRects(EpubView2 view) {
         applySearchHighlights();
     }
 
@@ -959,7 +959,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
      */
     public void goToAnchor(String anchor) {
         lastNavigationInfo = UtilsString.format("to url: anc [%s]", anchor.substring(anchor.lastIndexOf("#") + 1));
-        runWhenLoaded(view1 -> selectAnchor(anchor, view1));
+        runWhenLoaded(view -> selectAnchor(anchor, view));
     }
 
     public void goToRange(PositionTextCursor start) {
@@ -1005,7 +1005,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         this.searchStartRects = startRects;
         this.searchEndRects = endRects;
 
-        runWhenLoaded(view1 -> applySearchRects(view1));
+        runWhenLoaded(view -> applySearchRects(view));
     }
 
     private void goToCursorPosition(PositionTextCursor initialCursor, boolean force, EpubView2 view) {
@@ -1018,7 +1018,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         getEpubBook().ifPresent(epubBook -> broadcastPosition(initialSpine, offset, epubBook));
     }
 
-    private void goToRangeStart(PositionTextCursor start, EpubView2 view2) {
+    private void goToRangeStart(PositionTextCursor start, EpubView2 view) {
         int scrollSpine = EpubElementTextCursor.getChapterIndex(start);
         int index = EpubElementTextCursor.getIndex(start);
         scrollToElement(scrollSpine, index, 0);
