@@ -84,8 +84,8 @@ public class StoreWebViewClient extends InterceptingWebViewClient {
         listener.onLogout();
     }
 
-    private static boolean uriStartsWith(Uri uri2, String shop) {
-        return uri2.toString().startsWith(shop);
+    private static boolean uriStartsWith(Uri uri, String shop) {
+        return uri.toString().startsWith(shop);
     }
 
     /**

@@ -170,12 +170,12 @@ public class VersionChecker {
 
 				if (release != null) {
 					int version = release.optInt(Tokens.VERSION);
-					String url2 = release.optString(Tokens.URL);
+					String releaseUrl = release.optString(Tokens.URL);
 					boolean notify = release.optBoolean(Tokens.NOTIFY);
 
 					synchronized (this) {
 						mReleaseVersion = version;
-						mReleaseUrl = url2;
+						mReleaseUrl = releaseUrl;
 						mReleaseNotify = notify;
 					}
 				}

@@ -105,7 +105,7 @@ public final class EpubPaginator {
      * Stop the paginator and its background thread.
      */
     public void stop() {
-        // Set first, so a paginateSpine2 already posted to the main thread returns without loading
+        // Set first, so a paginateSpine already posted to the main thread returns without loading
         // another spine.
         finished = true;
         if (paginationThread != null) {
@@ -368,7 +368,7 @@ public final class EpubPaginator {
      * [INTERNAL] Paginate the current spineIndex. Must be called
      * from the UI thread.
      */
-    private void paginateSpine2(UtilityWebView view) {
+    private void paginateSpine(UtilityWebView view) {
         // The spine entries are the page info entries; once spineIndex passes the last one,
         // pagination finishes.
         final int spineCount = book.pagination.getPageInfoCount();
@@ -588,7 +588,7 @@ public final class EpubPaginator {
             public PaginationHandler(OptionalReference<EpubPaginator> paginatorRef, OptionalReference<UtilityWebView> viewRef) {
                 this.paginatorRef = paginatorRef;
                 this.viewRef = viewRef;
-                // paginateSpine2 touches the WebView, so it is posted to the main thread.
+                // paginateSpine touches the WebView, so it is posted to the main thread.
                 mainHandler = new Handler(Looper.getMainLooper());
             }
 
@@ -615,7 +615,7 @@ public final class EpubPaginator {
             }
 
             private static void paginateOnMain(EpubPaginator paginator, UtilityWebView view) {
-                paginator.paginateSpine2(view);
+                paginator.paginateSpine(view);
             }
         }
 

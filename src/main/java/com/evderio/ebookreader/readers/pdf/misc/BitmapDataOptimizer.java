@@ -19,7 +19,7 @@ public class BitmapDataOptimizer {
 		return bytes / (1024 * 1024);
 	}
 
-	private ActivityManager.MemoryInfo getMemoryInfo2(Context context) {
+	private ActivityManager.MemoryInfo getMemoryInfo(Context context) {
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(memoryInfo);
@@ -28,7 +28,7 @@ public class BitmapDataOptimizer {
 	}
 
 	public BitmapData optimize(Context context, BitmapData bitmapData) {
-		ActivityManager.MemoryInfo memoryInfo = getMemoryInfo2(context);
+		ActivityManager.MemoryInfo memoryInfo = getMemoryInfo(context);
 		long memoryUsage = bitmapData.memoryUsageBytes();
 
 		log.verbose(bitmapData.toString());

@@ -96,7 +96,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
      * Null until usesReadingView has probed WebView.
      */
     private Boolean webViewAvailable;
-    private EpubPlugin plugin2;
+    private EpubPlugin epubPlugin;
     private EpubHighlightsMerger highlightsMerger;
     private AppAnnotationListener annotationListener;
 
@@ -295,7 +295,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
 
         EpubView2 view = getReadingView();
 
-        this.plugin2.setBook(book);
+        this.epubPlugin.setBook(book);
         this.adapter.setBook(book);
 
         view.refreshBookBehavior();
@@ -734,7 +734,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
         }
         super.setPlugin(plugin, app);
         this.annotationListener = app.getAnnotationListener();
-        this.plugin2 = (EpubPlugin) plugin;
+        this.epubPlugin = (EpubPlugin) plugin;
     }
 
     @Override
