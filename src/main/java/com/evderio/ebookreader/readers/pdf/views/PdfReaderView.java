@@ -181,7 +181,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
         for(int i = 0; i < N; ++i) {
             int key = pageViews.keyAt(i);
-            PdfPageView pageView = (PdfPageView)pageViews.get(key);
+            PdfPageView pageView = pageViews.get(key);
             if (UtilsMath.isBetween(y, pageView.getTop(), pageView.getBottom())) {
                 result = pageView;
                 break;
@@ -228,7 +228,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
     }
 
     private void scrollToCurrentView() {
-        PdfPageView v = (PdfPageView)pageViews.get(currentViewIndex);
+        PdfPageView v = pageViews.get(currentViewIndex);
         if (v != null) {
             if (scroller.isFinished()) {
                 scrollToPage(v);
@@ -250,7 +250,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
             int startPage = getStartPage(highlightMode.annotation);
             int endPage = getEndPage(highlightMode.annotation);
             if (gestureListener == highlightMode) {
-                PdfPageView startView = (PdfPageView)pageViews.get(startPage);
+                PdfPageView startView = pageViews.get(startPage);
                 int s;
                 if (startView != null) {
                     s = getStartCharacter(highlightMode.annotation);
@@ -265,13 +265,13 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
                 }
 
                 for(int i = startPage + 1; i < endPage; ++i) {
-                    PdfPageView pageView = (PdfPageView)pageViews.get(i);
+                    PdfPageView pageView = pageViews.get(i);
                     if (pageView != null) {
                         pageView.selectAllText();
                     }
                 }
 
-                PdfPageView endView = (PdfPageView)pageViews.get(endPage);
+                PdfPageView endView = pageViews.get(endPage);
                 if (endView != null) {
                     int e = getEndCharacter(highlightMode.annotation);
                     endView.setEditHighlightEndIndex(e);
@@ -301,7 +301,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
                 }
             } else {
                 for(int i = startPage; i <= endPage; ++i) {
-                    PdfPageView pageView = (PdfPageView)pageViews.get(i);
+                    PdfPageView pageView = pageViews.get(i);
                     if (pageView != null) {
                         pageView.resetPageState();
                     }
@@ -312,7 +312,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
             for(int i = 0; i < pageViews.size(); ++i) {
                 int key = pageViews.keyAt(i);
-                PdfPageView v = (PdfPageView)pageViews.get(key);
+                PdfPageView v = pageViews.get(key);
                 v.invalidate();
             }
         }
@@ -414,7 +414,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
      * Reuses a view from the recycle pool when one is available.
      */
     private PdfPageView getOrCreatePageView(int pageIndex) {
-        PdfPageView view = (PdfPageView)pageViews.get(pageIndex);
+        PdfPageView view = pageViews.get(pageIndex);
         if (view == null) {
             view = adapter.getView(pageIndex, getCached(), this);
             attachPageView(pageIndex, view);
@@ -444,7 +444,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
     private void resetAllPageViews() {
         for(int i = 0; i < pageViews.size(); ++i) {
             int key = pageViews.keyAt(i);
-            PdfPageView page = (PdfPageView)pageViews.get(key);
+            PdfPageView page = pageViews.get(key);
             page.resetPageState();
         }
 
@@ -461,7 +461,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
         float oldScale = this.getScale();
         this.setScale(Math.min(Math.max(targetScale, 1.0F), 5.0F));
         float newScale = this.getScale() / oldScale;
-        PdfPageView v = (PdfPageView)this.pageViews.get(this.currentViewIndex);
+        PdfPageView v = this.pageViews.get(this.currentViewIndex);
         if (v != null) {
             int originX = (int)focusX;
             originX -= v.getLeft() + this.offsetX;
@@ -691,7 +691,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
     }
 
     public void scrollToNextPage() {
-        PdfPageView v = (PdfPageView)pageViews.get(currentViewIndex + 1);
+        PdfPageView v = pageViews.get(currentViewIndex + 1);
         if (v != null) {
             scrollToPage(v);
         }
@@ -699,7 +699,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
     }
 
     public void scrollToPreviousPage() {
-        PdfPageView v = (PdfPageView)pageViews.get(currentViewIndex - 1);
+        PdfPageView v = pageViews.get(currentViewIndex - 1);
         if (v != null) {
             scrollToPage(v);
         }
@@ -766,7 +766,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
         for(int i = 0; i < N; ++i) {
             int key = pageViews.keyAt(i);
-            PdfPageView v = (PdfPageView)pageViews.get(key);
+            PdfPageView v = pageViews.get(key);
             refreshPageView(v);
         }
 
@@ -860,7 +860,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
     }
 
     public PdfPageView getDisplayedView() {
-        return (PdfPageView)pageViews.get(currentViewIndex);
+        return pageViews.get(currentViewIndex);
     }
 
     public int getDisplayedViewIndex() {
@@ -880,14 +880,14 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
     }
 
     public void showSearchBox() {
-        PdfPageView view = (PdfPageView)pageViews.get(currentViewIndex);
+        PdfPageView view = pageViews.get(currentViewIndex);
         view.setScrollToSearchBox(true);
         view.setCurrent(true);
     }
 
     public void advanceSearchResult() {
         notifiedPageIndex = currentViewIndex + 1;
-        PdfPageView page = (PdfPageView)pageViews.get(notifiedPageIndex);
+        PdfPageView page = pageViews.get(notifiedPageIndex);
         page.getPage().navigateHit(1);
         page.setScrollToSearchBox(true);
         page.setCurrent(true);
@@ -895,7 +895,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
     public void retreatSearchResult() {
         notifiedPageIndex = currentViewIndex - 1;
-        PdfPageView page = (PdfPageView)pageViews.get(notifiedPageIndex);
+        PdfPageView page = pageViews.get(notifiedPageIndex);
         page.setScrollToSearchBox(true);
         page.getPage().navigateHit(-1);
         page.setCurrent(true);
@@ -1853,7 +1853,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
             if (pinchZoomActive) {
                 return true;
             } else {
-                PdfPageView v = (PdfPageView)pageViews.get(currentViewIndex);
+                PdfPageView v = pageViews.get(currentViewIndex);
                 if (v != null) {
                     Rect bounds = getViewBounds(v);
                     int flingDirection = getFlingDirection(velocityX, velocityY);
