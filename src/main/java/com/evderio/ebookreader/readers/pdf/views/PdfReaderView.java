@@ -1166,10 +1166,10 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
         int action = e.getAction();
         switch(action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 touchDown = true;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 pinchZoomActive = false;
                 // When the finger lifts, the view settles onto the current page.
                 touchDown = false;
