@@ -448,9 +448,9 @@ public class StoreFragment extends BaseFragment {
     /**
      * Start-URL arguments, read by getStartUrl under the same "uri" key used for saved state.
      */
-    public static Bundle createArgs(String key) {
-        Bundle b = new Bundle();
-        b.putString("uri", EbooksComUrls.resolve(key));
-        return b;
+    public static Bundle createArgs(String startUri) {
+        Bundle args = new Bundle();
+        args.putString("uri", EbooksComUrls.resolve(startUri));
+        return args;
     }
 }

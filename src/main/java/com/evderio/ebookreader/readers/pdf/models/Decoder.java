@@ -618,12 +618,12 @@ public class Decoder {
         @Override
         public void run() {
             final int pageCount = getDocument().getPageCount();
-            int flag = 1;
+            int keepSearching = 1;
             List<PageTextBox> list = Collections.emptyList();
             int i = mStartPageNumber;
             // Walks by mDirection from the start page. It stops at the first page with visible
             // matches, on cancel, or when it steps past either end of the document.
-            while (i >= 0 && i < pageCount && flag != 0 && !isCanceled()) {
+            while (i >= 0 && i < pageCount && keepSearching != 0 && !isCanceled()) {
                 mPageIndex = i;
                 mHandler.post(() -> {
                     if (mDecoderListener != null)
@@ -639,10 +639,10 @@ public class Decoder {
                 // A cancel during a page's search ends the loop even when that page had no
                 // matches.
                 if (isEmptyResult(list) && !isCanceled()) {
-                    flag = 1;
-                } else flag = 0;
+                    keepSearching = 1;
+                } else keepSearching = 0;
                 // stay on the page where the search stopped
-                if (flag != 0) i += mDirection;
+                if (keepSearching != 0) i += mDirection;
             }
             mHandler.post(() -> {
                 if (mLastSearchCommand == SearchCommand.this) mLastSearchCommand = null;

@@ -251,10 +251,10 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
             int endPage = getEndPage(highlightMode.annotation);
             if (gestureListener == highlightMode) {
                 PdfPageView startView = pageViews.get(startPage);
-                int s;
+                int startCharacter;
                 if (startView != null) {
-                    s = getStartCharacter(highlightMode.annotation);
-                    startView.setEditHighlightStartIndex(s);
+                    startCharacter = getStartCharacter(highlightMode.annotation);
+                    startView.setEditHighlightStartIndex(startCharacter);
                     if (highlightMode.previousBounds.width() != startView.getBounds().width()) {
                         highlightMode.startBoundsDirty = true;
                     }
@@ -273,8 +273,8 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
                 PdfPageView endView = pageViews.get(endPage);
                 if (endView != null) {
-                    int e = getEndCharacter(highlightMode.annotation);
-                    endView.setEditHighlightEndIndex(e);
+                    int endCharacter = getEndCharacter(highlightMode.annotation);
+                    endView.setEditHighlightEndIndex(endCharacter);
                     if (highlightMode.previousBounds.width() != endView.getBounds().width()) {
                         highlightMode.endBoundsDirty = true;
                     }

@@ -274,7 +274,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         setSelection(anchor);
     }
 
-    private void selectByUri(String s, EpubBook book) {
+    private void selectByUri(String uri, EpubBook book) {
         EpubBookPaginationInfo epubBookPaginationInfo = book.pagination;
         final int totalPageInfo = epubBookPaginationInfo.getPageInfoCount();
         // The first page whose label is contained in the URI wins. When none matches, nothing
@@ -282,13 +282,13 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         for (int i = 0; i < totalPageInfo; i++) {
             EpubBookHtmlPageInfo htmlPageInfo = epubBookPaginationInfo.getPageInfo(i);
             String label = htmlPageInfo.label;
-            if (s.contains(label)) {
-                Logs.navigationLog.verboseFormat("EV2.setSelection() [uri: %s]", s);
+            if (uri.contains(label)) {
+                Logs.navigationLog.verboseFormat("EV2.setSelection() [uri: %s]", uri);
                 broadcastPageChange(i, getMinSpinePercent(), false);
                 // The anchor is the text after the last '#', or null when the URI is exactly the
                 // label. Example: label "ch3.html" and URI "text/ch3.html#sec2" give "sec2".
                 // Without a '#' the whole URI is used.
-                String anchor = s.equals(label) ? null : s.substring(s.lastIndexOf("#") + 1);
+                String anchor = uri.equals(label) ? null : uri.substring(uri.lastIndexOf("#") + 1);
                 scrollToPage(i, 0, anchor);
                 int progress = epubBookPaginationInfo.percentToOffset(i, 0);
                 EpubBroadcastSender.sendReadingProgress(getContext(), progress);
