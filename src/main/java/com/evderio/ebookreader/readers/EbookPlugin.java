@@ -97,11 +97,10 @@ public class EbookPlugin implements AppPlugin {
         // Every save counts as a read, so accessCount grows with each saveBookState call.
         rs.accessCount++;
 
-        // Without page information (an unmodified state), the stored pages stay as they were. The
-        // state's zoom holds the page count.
+        // Without page information (an unmodified state), the stored pages stay as they were.
         if (state.modified) {
             rs.currentPage = state.currentPage;
-            rs.totalPages = state.zoom;
+            rs.totalPages = state.totalPages;
         }
 
         // state.position must be non-null here. It is the place the book opens at next time.

@@ -531,7 +531,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         ReaderBookState bookState = new ReaderBookState();
         // State is always reported as modified, so it is saved on every call.
         bookState.modified = true;
-        bookState.zoom = view.getAdapter().getCount();
+        bookState.totalPages = view.getAdapter().getCount();
         PositionTextCursor pos = getReaderActivity().getBook().position;
         // currentPage comes from the book position kept by onPageChanged. The position comes from
         // the live view, with its scroll percentages and scale.

@@ -822,10 +822,10 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
 
         ReaderBookState state = new ReaderBookState();
 
-        // Zoom and page are filled only in paginated mode; the position is always set.
+        // The page count and page are filled only in paginated mode; the position is always set.
         if (view.isPaginating()) {
             state.modified = true;
-            state.zoom = getBook().pagination.getTotalPages();
+            state.totalPages = getBook().pagination.getTotalPages();
             state.currentPage = view.getCurrentPage();
         }
 
