@@ -151,10 +151,10 @@ public class AnnotationsActivity extends BaseActivity {
 	/**
 	 * The resultCode argument is passed as the request code of startActivityForResult().
 	 */
-	public static void start(Activity context, int resultCode, AppPlugin plugin) {
+	public static void start(Activity context, int requestCode, AppPlugin plugin) {
 		final Intent intent = new Intent(context, AnnotationsActivity.class);
 		intent.putExtra(IntentKeys.APP_PLUGIN.name(), plugin);
-		context.startActivityForResult(intent, resultCode);
+		context.startActivityForResult(intent, requestCode);
 	}
 
 	/**
