@@ -441,16 +441,16 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 
 
 	private void openTerms(Preference preference) {
-		_openUri(preference, "https://www.reader-shop.example/information/terms");
+		openUri(preference, "https://www.reader-shop.example/information/terms");
 	}
 
 
 	private void openPrivacy(Preference preference) {
-		_openUri(preference, "https://www.reader-shop.example/information/privacy.asp");
+		openUri(preference, "https://www.reader-shop.example/information/privacy.asp");
 	}
 
 
-	private void _openUri(Preference preference, String uri) {
+	private void openUri(Preference preference, String uri) {
 		ActivityUtils.openUri(getActivity(), Uri.parse(uri));
 	}
 

@@ -315,8 +315,8 @@ public class ImportRunner {
 	/**
 	 * The account id passed along is read from preferences at call time.
 	 */
-	private static void startBookDownload(Context context, long BookId) {
-		GetBooksService.scheduleEbooksComImport(context, BookId, EbookReaderPrefs.Accounts.getAccountId());
+	private static void startBookDownload(Context context, long bookId) {
+		GetBooksService.scheduleEbooksComImport(context, bookId, EbookReaderPrefs.Accounts.getAccountId());
 	}
 
 	private static void startFileImport(Context context, String path) {
