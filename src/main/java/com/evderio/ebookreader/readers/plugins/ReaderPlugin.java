@@ -30,20 +30,20 @@ public interface ReaderPlugin<Reader extends ReaderFragment, SliderMenuListener 
     }
 
     /**
-     * Range of a stepped setting: left is the minimum, top the maximum, right the step and bottom
-     * the default. Each getter below may return null instead of an instance.
+     * Range of a stepped setting: the minimum, the maximum, the step and the default. Each getter
+     * below may return null instead of an instance.
      */
     class StepProperties {
-        public int left;
-        public int top;
-        public int right;
-        public int bottom;
+        public int min;
+        public int max;
+        public int step;
+        public int defaultValue;
 
-        public StepProperties(int left, int top, int right, int bottom) {
-            this.left = left;
-            this.top = top;
-            this.right = right;
-            this.bottom = bottom;
+        public StepProperties(int min, int max, int step, int defaultValue) {
+            this.min = min;
+            this.max = max;
+            this.step = step;
+            this.defaultValue = defaultValue;
         }
     }
 

@@ -292,8 +292,8 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * are not clamped: from 11 the step to 9 is rejected and the size stays 11.
      */
     private void decreaseFontSize(ReaderPlugin.StepProperties fontSizeProperties, View view) {
-        final int newFontSize = getPluginListener().getMargin() - fontSizeProperties.right;
-        if (newFontSize >= fontSizeProperties.left) {
+        final int newFontSize = getPluginListener().getMargin() - fontSizeProperties.step;
+        if (newFontSize >= fontSizeProperties.min) {
             setFontSize(newFontSize);
         }
     }
@@ -303,8 +303,8 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * and the next is ignored.
      */
     private void increaseFontSize(ReaderPlugin.StepProperties fontSizeProperties, View view) {
-        final int newFontSize = getPluginListener().getMargin() + fontSizeProperties.right;
-        if (newFontSize <= fontSizeProperties.top) {
+        final int newFontSize = getPluginListener().getMargin() + fontSizeProperties.step;
+        if (newFontSize <= fontSizeProperties.max) {
             setFontSize(newFontSize);
         }
     }
@@ -313,15 +313,15 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * Same stepping rule as font size, using the values from getStartStepProperties.
      */
     private void decreaseLineSpacing(ReaderPlugin.StepProperties lineSpacingProperties, View view) {
-        final int newLineSpacing = getPluginListener().getTextSize() - lineSpacingProperties.right;
-        if (newLineSpacing >= lineSpacingProperties.left) {
+        final int newLineSpacing = getPluginListener().getTextSize() - lineSpacingProperties.step;
+        if (newLineSpacing >= lineSpacingProperties.min) {
             setLineSpacing(newLineSpacing);
         }
     }
 
     private void increaseLineSpacing(ReaderPlugin.StepProperties lineSpacingProperties, View view) {
-        final int newLineSpacing = getPluginListener().getTextSize() + lineSpacingProperties.right;
-        if (newLineSpacing <= lineSpacingProperties.top) {
+        final int newLineSpacing = getPluginListener().getTextSize() + lineSpacingProperties.step;
+        if (newLineSpacing <= lineSpacingProperties.max) {
             setLineSpacing(newLineSpacing);
         }
     }
@@ -342,15 +342,15 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * Same stepping rule as font size, using the values from getEndStepProperties.
      */
     private void decreasePadding(ReaderPlugin.StepProperties paddingProperties, View view) {
-        final int newPadding = getPluginListener().getLayoutId() - paddingProperties.right;
-        if (newPadding >= paddingProperties.left) {
+        final int newPadding = getPluginListener().getLayoutId() - paddingProperties.step;
+        if (newPadding >= paddingProperties.min) {
             setPadding(newPadding);
         }
     }
 
     private void increasePadding(ReaderPlugin.StepProperties paddingProperties, View view) {
-        final int newPadding = getPluginListener().getLayoutId() + paddingProperties.right;
-        if (newPadding <= paddingProperties.top) {
+        final int newPadding = getPluginListener().getLayoutId() + paddingProperties.step;
+        if (newPadding <= paddingProperties.max) {
             setPadding(newPadding);
         }
     }
