@@ -8,22 +8,22 @@ import com.evderio.ebookreader.readers.plugins.ReaderFragment;
 
 public interface ReaderSettingsPluginListener<Reader extends ReaderFragment> {
     /**
-     * Reports a size change, separate from setTextSize, which applies a value.
+     * Stores the page padding and applies it to the reading view.
      */
-    void onTextSizeChanged(int newTextSize);
+    void setPadding(int padding);
     void onDayNightModeChanged(DayNightMode mode);
 
     /**
-     * Layout resource for the settings panel that createSettingsView inflates into the container.
+     * The stored page padding; 0 for a reader without that setting.
      */
-    int getLayoutId();
+    int getPadding();
     void createSettingsView(LayoutInflater inflater, ViewGroup container);
 
-    void setTextSize(int currentTextSize);
-    int getTextSize();
+    void setLineSpacing(int lineSpacing);
+    int getLineSpacing();
 
-    void setMargin(int currentMargin);
-    int getMargin();
+    void setFontSize(int fontSize);
+    int getFontSize();
 
     void detachController();
 }

@@ -195,7 +195,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
             fontSizeContainer.setVisibility(View.GONE);
         } else {
             fontSizeValue = rootView.findViewById(R.id.settings_font_size_value);
-            fontSizeValue.setText(String.valueOf(getPluginListener().getMargin()));
+            fontSizeValue.setText(String.valueOf(getPluginListener().getFontSize()));
             rootView.findViewById(R.id.settings_font_size_dec).setOnClickListener(view -> decreaseFontSize(fontSizeProperties, view));
             rootView.findViewById(R.id.settings_font_size_inc).setOnClickListener(view -> increaseFontSize(fontSizeProperties, view));
         }
@@ -210,7 +210,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         } else {
             lineSpacingValue = rootView.findViewById(R.id.settings_line_spacing_value);
             // Renders as a percentage, for example 120 becomes "120%".
-            lineSpacingValue.setText(String.format("%d%%", getPluginListener().getTextSize()));
+            lineSpacingValue.setText(String.format("%d%%", getPluginListener().getLineSpacing()));
             rootView.findViewById(R.id.settings_line_spacing_dec).setOnClickListener(view -> decreaseLineSpacing(lineSpacingProperties, view));
             rootView.findViewById(R.id.settings_line_spacing_inc).setOnClickListener(view -> increaseLineSpacing(lineSpacingProperties, view));
         }
@@ -232,7 +232,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
             paddingContainer.setVisibility(View.GONE);
         } else {
             paddingValue = rootView.findViewById(R.id.settings_padding_value);
-            paddingValue.setText(String.valueOf(getPluginListener().getLayoutId()));
+            paddingValue.setText(String.valueOf(getPluginListener().getPadding()));
             rootView.findViewById(R.id.settings_padding_dec).setOnClickListener(view -> decreasePadding(paddingProperties, view));
             rootView.findViewById(R.id.settings_padding_inc).setOnClickListener(view -> increasePadding(paddingProperties, view));
         }
@@ -292,7 +292,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * are not clamped: from 11 the step to 9 is rejected and the size stays 11.
      */
     private void decreaseFontSize(ReaderPlugin.StepProperties fontSizeProperties, View view) {
-        final int newFontSize = getPluginListener().getMargin() - fontSizeProperties.step;
+        final int newFontSize = getPluginListener().getFontSize() - fontSizeProperties.step;
         if (newFontSize >= fontSizeProperties.min) {
             setFontSize(newFontSize);
         }
@@ -303,7 +303,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * and the next is ignored.
      */
     private void increaseFontSize(ReaderPlugin.StepProperties fontSizeProperties, View view) {
-        final int newFontSize = getPluginListener().getMargin() + fontSizeProperties.step;
+        final int newFontSize = getPluginListener().getFontSize() + fontSizeProperties.step;
         if (newFontSize <= fontSizeProperties.max) {
             setFontSize(newFontSize);
         }
@@ -313,14 +313,14 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * Same stepping rule as font size, using the values from getStartStepProperties.
      */
     private void decreaseLineSpacing(ReaderPlugin.StepProperties lineSpacingProperties, View view) {
-        final int newLineSpacing = getPluginListener().getTextSize() - lineSpacingProperties.step;
+        final int newLineSpacing = getPluginListener().getLineSpacing() - lineSpacingProperties.step;
         if (newLineSpacing >= lineSpacingProperties.min) {
             setLineSpacing(newLineSpacing);
         }
     }
 
     private void increaseLineSpacing(ReaderPlugin.StepProperties lineSpacingProperties, View view) {
-        final int newLineSpacing = getPluginListener().getTextSize() + lineSpacingProperties.step;
+        final int newLineSpacing = getPluginListener().getLineSpacing() + lineSpacingProperties.step;
         if (newLineSpacing <= lineSpacingProperties.max) {
             setLineSpacing(newLineSpacing);
         }
@@ -342,14 +342,14 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * Same stepping rule as font size, using the values from getEndStepProperties.
      */
     private void decreasePadding(ReaderPlugin.StepProperties paddingProperties, View view) {
-        final int newPadding = getPluginListener().getLayoutId() - paddingProperties.step;
+        final int newPadding = getPluginListener().getPadding() - paddingProperties.step;
         if (newPadding >= paddingProperties.min) {
             setPadding(newPadding);
         }
     }
 
     private void increasePadding(ReaderPlugin.StepProperties paddingProperties, View view) {
-        final int newPadding = getPluginListener().getLayoutId() + paddingProperties.step;
+        final int newPadding = getPluginListener().getPadding() + paddingProperties.step;
         if (newPadding <= paddingProperties.max) {
             setPadding(newPadding);
         }
@@ -441,17 +441,17 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      */
     private void setFontSize(int value) {
         fontSizeValue.setText(String.valueOf(value));
-        getPluginListener().setMargin(value);
+        getPluginListener().setFontSize(value);
     }
 
     private void setLineSpacing(int value) {
         lineSpacingValue.setText(String.format("%d%%", value));
-        getPluginListener().setTextSize(value);
+        getPluginListener().setLineSpacing(value);
     }
 
     private void setPadding(int value) {
         paddingValue.setText(String.valueOf(value));
-        getPluginListener().onTextSizeChanged(value);
+        getPluginListener().setPadding(value);
     }
 
     /**

@@ -52,30 +52,30 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
      * reading view.
      */
     @Override
-    public void onTextSizeChanged(int velocity) {
-        EpubPreferences.setPadding(velocity);
-        controller.reader.getReadingView().setPadding(velocity);
+    public void setPadding(int padding) {
+        EpubPreferences.setPadding(padding);
+        controller.reader.getReadingView().setPadding(padding);
     }
 
     @Override
-    public int getTextSize() {
+    public int getLineSpacing() {
         return EpubPreferences.getLineHeight();
     }
 
     @Override
-    public void setTextSize(int i) {
-        EpubPreferences.setLineHeight(i);
-        controller.reader.getReadingView().setLineHeight(i);
+    public void setLineSpacing(int lineSpacing) {
+        EpubPreferences.setLineHeight(lineSpacing);
+        controller.reader.getReadingView().setLineHeight(lineSpacing);
     }
 
     @Override
-    public void setMargin(int i) {
-        EpubPreferences.setFontSize(i);
-        controller.reader.getReadingView().setFontSize(i);
+    public void setFontSize(int fontSize) {
+        EpubPreferences.setFontSize(fontSize);
+        controller.reader.getReadingView().setFontSize(fontSize);
     }
 
     @Override
-    public int getMargin() {
+    public int getFontSize() {
         return EpubPreferences.getFontSize();
     }
 
@@ -127,7 +127,7 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
     }
 
     @Override
-    public int getLayoutId() {
+    public int getPadding() {
         return EpubPreferences.getPadding();
     }
 

@@ -11,8 +11,8 @@ import com.evderio.ebookreader.readers.pdf.views.PdfReaderView;
 
 public class PdfSettingsListener extends BaseReaderSettingsPluginListener<PdfFragment> {
 	@Override
-	public int getLayoutId() {
-		// There is no settings layout, and createSettingsView adds nothing.
+	public int getPadding() {
+		// There is no padding setting, and createSettingsView adds nothing.
 		return 0;
 	}
 
@@ -26,29 +26,28 @@ public class PdfSettingsListener extends BaseReaderSettingsPluginListener<PdfFra
 	}
 
 	@Override
-	public int getTextSize() {
+	public int getLineSpacing() {
 		return 0;
 	}
 
 	@Override
-	public void setTextSize(int i) {
+	public void setLineSpacing(int lineSpacing) {
 	}
 
 	@Override
-	public void onTextSizeChanged(int i) {
+	public void setPadding(int padding) {
 	}
 
 	@Override
-	public int getMargin() {
+	public int getFontSize() {
 		return PdfPreferences.getFontSize();
 	}
 
 	/**
-	 * The margin value is used as a zoom percent and stored as the font size: 150 gives a scale of
-	 * 1.5.
+	 * The font size is used as a zoom percent: 150 gives a scale of 1.5.
 	 */
 	@Override
-	public void setMargin(int zoom) {
+	public void setFontSize(int zoom) {
 		PdfPreferences.setFontSize(zoom);
 
 		PdfReaderView readingView = controller.reader.getReadingView();
