@@ -34,12 +34,12 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
     private Drawable fgColorDrawable;
 
     /**
-     * Crossed getters mean the fg swatch ends up tinted with the stored foreground colour and the
-     * bg swatch with the background colour.
+     * The fg swatch is tinted with the stored text colour and the bg swatch with the background
+     * colour.
      */
     private void updateColorFilters() {
-        fgColorDrawable.setColorFilter(getBgColorFilter(), PorterDuff.Mode.MULTIPLY);
-        bgColorDrawable.setColorFilter(getFgColorFilter(), PorterDuff.Mode.MULTIPLY);
+        fgColorDrawable.setColorFilter(getTextColor(), PorterDuff.Mode.MULTIPLY);
+        bgColorDrawable.setColorFilter(getBackgroundColor(), PorterDuff.Mode.MULTIPLY);
     }
 
     private void openFontSettings(View view) {
@@ -79,7 +79,7 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
         return EpubPreferences.getFontSize();
     }
 
-    public int getFgColorFilter() {
+    public int getBackgroundColor() {
         return EpubPreferences.getBackgroundColor();
     }
 
@@ -87,7 +87,7 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
         return EpubPreferences.getFontFamily();
     }
 
-    public int getBgColorFilter() {
+    public int getTextColor() {
         return EpubPreferences.getTextColor();
     }
 
@@ -185,7 +185,7 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
      * Stores the background colour of the current day/night mode, then applies it through
      * applyPreferences rather than a view setter.
      */
-    public void setParagraphSpacing(int color) {
+    public void setBackgroundColor(int color) {
         EpubPreferences.setBackgroundColor(color);
         controller.reader.applyPreferences();
     }
@@ -193,7 +193,7 @@ public class EpubSettingsListener extends BaseReaderSettingsPluginListener<Epub3
     /**
      * Same for the text colour.
      */
-    public void setWordSpacing(int color) {
+    public void setTextColor(int color) {
         EpubPreferences.setTextColor(color);
         controller.reader.applyPreferences();
     }

@@ -13,7 +13,7 @@ public class EpubSettingsAccessibilityColorBgFragment extends EpubSettingsAccess
     protected int getColor() {
         EpubSettingsListener listener = getSettingsListener();
         if (listener != null) {
-            return listener.getFgColorFilter();
+            return listener.getBackgroundColor();
         }
         return Color.WHITE;
     }
@@ -25,7 +25,7 @@ public class EpubSettingsAccessibilityColorBgFragment extends EpubSettingsAccess
     protected void setColor(int color) {
         EpubSettingsListener listener = getSettingsListener();
         if (listener != null) {
-            listener.setParagraphSpacing(color);
+            listener.setBackgroundColor(color);
         }
     }
 

@@ -13,7 +13,7 @@ public class EpubSettingsAccessibilityColorFgFragment extends EpubSettingsAccess
     protected int getColor() {
         EpubSettingsListener listener = getSettingsListener();
         if (listener != null) {
-            return listener.getBgColorFilter();
+            return listener.getTextColor();
         }
         return Color.WHITE;
     }
@@ -25,7 +25,7 @@ public class EpubSettingsAccessibilityColorFgFragment extends EpubSettingsAccess
     protected void setColor(int color) {
         EpubSettingsListener listener = getSettingsListener();
         if (listener != null) {
-            listener.setWordSpacing(color);
+            listener.setTextColor(color);
         }
     }
 
