@@ -49,19 +49,19 @@ public class EpubPlugin implements ReaderPlugin<Epub3Fragment,
 
     @Nullable
     @Override
-    public StepProperties getStartStepProperties() {
+    public StepProperties getLineSpacingSteps() {
         return new StepProperties(90, 200, 10, 100);
     }
 
     @Nullable
     @Override
-    public StepProperties getCurrentStepProperties() {
+    public StepProperties getFontSizeSteps() {
         return new StepProperties(50, 325, 25, 100);
     }
 
     @Nullable
     @Override
-    public StepProperties getEndStepProperties() {
+    public StepProperties getPaddingSteps() {
         return new StepProperties(0, 50, 10, 30);
     }
 

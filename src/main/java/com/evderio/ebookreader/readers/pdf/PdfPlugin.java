@@ -35,19 +35,19 @@ public class PdfPlugin implements ReaderPlugin<PdfFragment, PdfSliderMenuListene
 
     @Nullable
     @Override
-    public StepProperties getStartStepProperties() {
+    public StepProperties getLineSpacingSteps() {
         return null;
     }
 
     @Nullable
     @Override
-    public StepProperties getCurrentStepProperties() {
+    public StepProperties getFontSizeSteps() {
         return new StepProperties(100, 500, 50, 100);
     }
 
     @Nullable
     @Override
-    public StepProperties getEndStepProperties() {
+    public StepProperties getPaddingSteps() {
         return null;
     }
 

@@ -87,13 +87,13 @@ public interface ReaderPlugin<Reader extends ReaderFragment, SliderMenuListener 
      * check before reading the step values.
      */
     @Nullable
-    StepProperties getStartStepProperties();
+    StepProperties getLineSpacingSteps();
 
     @Nullable
-    StepProperties getCurrentStepProperties();
+    StepProperties getFontSizeSteps();
 
     @Nullable
-    StepProperties getEndStepProperties();
+    StepProperties getPaddingSteps();
 
     ScrollingDirection getScrollingDirection();
 

@@ -187,7 +187,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     }
 
     private void initFontSizeControls() {
-        final ReaderPlugin.StepProperties fontSizeProperties = getPlugin().getCurrentStepProperties();
+        final ReaderPlugin.StepProperties fontSizeProperties = getPlugin().getFontSizeSteps();
         fontSizeContainer = rootView.findViewById(R.id.settings_font_size_container);
         // With no step properties the whole row is hidden. In that case fontSizeValue stays null
         // and the step buttons get no listeners.
@@ -202,7 +202,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     }
 
     private void initLineSpacingControls() {
-        final ReaderPlugin.StepProperties lineSpacingProperties = getPlugin().getStartStepProperties();
+        final ReaderPlugin.StepProperties lineSpacingProperties = getPlugin().getLineSpacingSteps();
         lineSpacingContainer = rootView.findViewById(R.id.settings_line_spacing_container);
         // Line spacing is hidden when the plugin gives no range or the book has bookmarks.
         if (lineSpacingProperties == null || getPlugin().hasBookmarks()) {
@@ -226,7 +226,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     }
 
     private void initPaddingControls() {
-        final ReaderPlugin.StepProperties paddingProperties = getPlugin().getEndStepProperties();
+        final ReaderPlugin.StepProperties paddingProperties = getPlugin().getPaddingSteps();
         paddingContainer = rootView.findViewById(R.id.settings_padding_container);
         if (paddingProperties == null || getPlugin().hasBookmarks()) {
             paddingContainer.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     }
 
     /**
-     * Same stepping rule as font size, using the values from getStartStepProperties.
+     * Same stepping rule as font size, using the values from getLineSpacingSteps.
      */
     private void decreaseLineSpacing(ReaderPlugin.StepProperties lineSpacingProperties, View view) {
         final int newLineSpacing = getPluginListener().getLineSpacing() - lineSpacingProperties.step;
@@ -339,7 +339,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     }
 
     /**
-     * Same stepping rule as font size, using the values from getEndStepProperties.
+     * Same stepping rule as font size, using the values from getPaddingSteps.
      */
     private void decreasePadding(ReaderPlugin.StepProperties paddingProperties, View view) {
         final int newPadding = getPluginListener().getPadding() - paddingProperties.step;
