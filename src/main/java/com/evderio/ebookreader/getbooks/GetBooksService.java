@@ -308,14 +308,14 @@ public class GetBooksService extends Service {
     }
 
     private void startForegroundCompat() {
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             startForegroundSafely();
         } else {
             startForegroundNotification();
         }
     }
 
-    @RequiresApi(31)
+    @RequiresApi(Build.VERSION_CODES.S)
     private void startForegroundSafely() {
         try {
             startForegroundNotification();
@@ -336,7 +336,7 @@ public class GetBooksService extends Service {
         }
 
         // The three-argument startForeground with a service type exists only from API 29.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(-1, this.foregroundNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(-1, this.foregroundNotification);
