@@ -154,7 +154,7 @@ public class EbookReaderApp extends EbookReaderAppBase {
 		PlatformSpecificInitializer.initialize(this);
 		EnvironmentSpecificInitializer.initialize();
 		super.onCreate();
-		UtilNotification.createNotificationChannels2(this);
+		UtilNotification.createNotificationChannels(this);
 		// Rx errors are reported as "(ExceptionClass) message"
 		UtilsRx.setErrorFormatter(e -> formatError(e));
 		logAppInfo();

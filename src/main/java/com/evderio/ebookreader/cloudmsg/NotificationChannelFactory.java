@@ -6,7 +6,7 @@ public final class NotificationChannelFactory
 {
 	/**
 	 * NotificationChannel exists only on API 26+. Callers check supportsChannels() first, as
-	 * createNotificationChannels2 does.
+	 * createNotificationChannels does.
 	 */
 	public static NotificationChannel create(String channelId, CharSequence channelName, int importance)
 	{

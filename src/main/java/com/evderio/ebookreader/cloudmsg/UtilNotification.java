@@ -251,7 +251,7 @@ public class UtilNotification
 	}
 
 
-	private static Group getGroup2(NotificationType notificationType)
+	private static Group getGroup(NotificationType notificationType)
 	{
 		// Every type other than DOWNLOAD maps to PROMOTION.
 		return notificationType == NotificationType.DOWNLOAD ? Group.DOWNLOADS : Group.PROMOTION;
@@ -273,7 +273,7 @@ public class UtilNotification
 	 * Does nothing below API 26. Re-creating an existing id does not reset importance that the
 	 * user has changed.
 	 */
-	public static void createNotificationChannels2(Context context)
+	public static void createNotificationChannels(Context context)
 	{
 		if (!supportsChannels())
 		{
@@ -487,7 +487,7 @@ public class UtilNotification
 	 */
 	public static <T extends NotificationInfo> void buildNotification(Context context, T notificationInfo, NotificationType notificationType)
 	{
-		Group group = getGroup2(notificationType);
+		Group group = getGroup(notificationType);
 		Channel channel = getChannel(notificationType);
 
 		Notification notification = createNotification(context, notificationType, notificationInfo, group, channel);
@@ -554,14 +554,14 @@ public class UtilNotification
 				.map(UtilNotification::getNotificationType);
 	}
 
-	private static NotificationType getNotificationType(Intent x)
+	private static NotificationType getNotificationType(Intent intent)
 	{
-		return (NotificationType) x.getSerializableExtra("notification-type");
+		return (NotificationType) intent.getSerializableExtra("notification-type");
 	}
 
-	private static boolean hasTypeExtra(Intent x)
+	private static boolean hasTypeExtra(Intent intent)
 	{
-		return x != null && x.hasExtra("notification-type");
+		return intent != null && intent.hasExtra("notification-type");
 	}
 
 
