@@ -405,22 +405,22 @@ public class UtilNotification
 	 */
 	private static boolean isGroupDismissed(List<StatusBarNotification> barNotifications, Group group, int notificationId)
 	{
-		boolean ignoreIds = StreamSupport
+		boolean cancelledIdStillListed = StreamSupport
 				.stream(barNotifications)
 				.map(StatusBarNotification::getId)
 				.anyMatch(id -> isSameId(notificationId, id));
 
 		// The cancelled notification may still be listed next to the group summary
-		int statusBarNotificationsCount;
+		int dismissedThreshold;
 
-		if (ignoreIds)
+		if (cancelledIdStillListed)
 		{
 			SLogBase.notificationsLog.debug("Notification #" + notificationId + " isn't deleted from the list");
-			statusBarNotificationsCount = 2;
+			dismissedThreshold = 2;
 		}
 		else
 		{
-			statusBarNotificationsCount = 1;
+			dismissedThreshold = 1;
 		}
 
 		long count = StreamSupport
@@ -428,7 +428,7 @@ public class UtilNotification
 				.filter(s -> isInGroup(group, s))
 				.count();
 
-		return count <= statusBarNotificationsCount;
+		return count <= dismissedThreshold;
 	}
 
 	/**
