@@ -49,20 +49,20 @@ public class EBRFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(RemoteMessage remoteMessage2) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Every exception from parsing or dispatching is caught and logged, so one bad payload
         // can't escape this callback.
         try {
-            SLogBase.cloudMessagingLog.debug("EFMS.onMessageReceived() data: " + remoteMessage2.getData());
-            FCMRemoteMessage remoteMessage = rawDataParser.parse(remoteMessage2.getData());
+            SLogBase.cloudMessagingLog.debug("EFMS.onMessageReceived() data: " + remoteMessage.getData());
+            FCMRemoteMessage fcmMessage = rawDataParser.parse(remoteMessage.getData());
 
             // A purchase only triggers a broadcast and a promotion becomes a notification. Any
             // other type, or a null result, matches neither instanceof and is dropped.
-            if (remoteMessage instanceof PurchaseMessage) {
+            if (fcmMessage instanceof PurchaseMessage) {
                 new PurchaseCommand().broadcastPurchase();
-            } else if (remoteMessage instanceof PromotionMessage) {
+            } else if (fcmMessage instanceof PromotionMessage) {
                 Message message = toMessage(UtilNotification.getStoredNotificationId(),
-                                            (PromotionMessage) remoteMessage);
+                                            (PromotionMessage) fcmMessage);
                 new SendNotificationCommand(this, message, UtilNotification.NotificationType.PROMOTION).send();
             }
         } catch (Exception e) {
