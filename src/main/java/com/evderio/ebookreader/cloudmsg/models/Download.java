@@ -65,8 +65,8 @@ public class Download extends NotificationInfo {
         @DrawableRes
         private int iconRes;
 
-        State(@DrawableRes int r) {
-            this.iconRes = r;
+        State(@DrawableRes int iconRes) {
+            this.iconRes = iconRes;
         }
     }
 }
