@@ -30,7 +30,7 @@ public class AndroidRootFSNode implements FSNode {
     public AndroidRootFSNode(Context context) {
         // From Android R on, StorageManager reports the volumes, so no paths are probed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            getStorageVolumes2(context).forEach(this::addVolume);
+            getStorageVolumes(context).forEach(this::addVolume);
         } else {
             // Names and folders of storages differ between devices, so several known locations are probed.
             nodes.add(new AndroidFSNode(Environment.getExternalStorageDirectory(), "Device"));
@@ -95,7 +95,7 @@ public class AndroidRootFSNode implements FSNode {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.R)
-    private List<StorageVolume> getStorageVolumes2(Context context) {
+    private List<StorageVolume> getStorageVolumes(Context context) {
         final StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         return manager.getStorageVolumes();
     }
