@@ -183,7 +183,7 @@ public final class UtilsDb {
 	}
 
 	public static class SqlFunctions {
-        public static String count2(String column) {
+        public static String count(String column) {
             return UtilsString.format("count(%s)", column);
         }
     }

@@ -96,7 +96,7 @@ public class FoundationTest {
         }
         assertEquals(-1, db.insert("Items", null, UtilsDb.contentValues().putString("name", "a").build()));
 
-        UtilsDb.createView(db, "Shelves", UtilsDb.select("shelf", UtilsDb.aliasColumn(UtilsDb.SqlFunctions.count2("_id"), "n"))
+        UtilsDb.createView(db, "Shelves", UtilsDb.select("shelf", UtilsDb.aliasColumn(UtilsDb.SqlFunctions.count("_id"), "n"))
                 .from("Items").groupBy("shelf").having("n > 1"));
         Cursor shelves = db.rawQuery("SELECT * FROM Shelves", null);
         assertTrue(IterableCursor.checkSingleRow(shelves, false));

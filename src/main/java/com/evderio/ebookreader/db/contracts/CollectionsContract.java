@@ -78,7 +78,7 @@ public class CollectionsContract
     public static final Uri uri = CollectionsAccessObject.contentUri;
     private final static String[] countProjection = {Collections._ID
             , Collections.name
-            , UtilsDb.aliasColumn(UtilsDb.SqlFunctions.count2(CollectionBooks.bookId), "books_count")};
+            , UtilsDb.aliasColumn(UtilsDb.SqlFunctions.count(CollectionBooks.bookId), "books_count")};
 
     /**
      * A single aggregate column, read by index 0 in readOrderId.
