@@ -223,7 +223,7 @@ public class BooksLoader implements Runnable {
 		// Cancellation is checked here, before the first listener callback, and again after the
 		// existing-book lookup. A cancel that arrives in between then stops before any network
 		// request.
-		if (cancellationState.isCancelled2(node)) {
+		if (cancellationState.isCancelled(node)) {
 			SLogBase.downloadLog.warn("CANCELED " + node.encode());
 			onItemFailed(grip, new Error(ErrorReason.CANCELED));
 			return;
@@ -256,7 +256,7 @@ public class BooksLoader implements Runnable {
 		}
 
 
-		if (cancellationState.isCancelled2(node)) {
+		if (cancellationState.isCancelled(node)) {
 			SLogBase.downloadLog.warn("CANCELED " + node.encode());
 			onItemFailed(grip, new Error(ErrorReason.CANCELED));
 			return;
@@ -535,7 +535,7 @@ public class BooksLoader implements Runnable {
 
 			@Override
 			public boolean isCancelled() {
-				return cancellationState.isCancelled2(node);
+				return cancellationState.isCancelled(node);
 			}
 		};
 	}
@@ -578,7 +578,7 @@ public class BooksLoader implements Runnable {
 		private final Set<EncodedCompositeFsNode> cancelledNodes = Collections.synchronizedSet(new HashSet<>());
 		private Optional<Action0> cancelAction = Optional.empty();
 
-		boolean isCancelled2(EncodedCompositeFsNode node) {
+		boolean isCancelled(EncodedCompositeFsNode node) {
 			return cancelledNodes.contains(node);
 		}
 
