@@ -64,13 +64,13 @@ public class SparseArrayUtils {
 		}
 	}
 
-	public static <E> Iterator<Pair<Integer, E>> iterator2(SparseArray<E> array) {
+	public static <E> Iterator<Pair<Integer, E>> iterator(SparseArray<E> array) {
 		return new SAIterator<>(array);
 	}
 	public static <E> Spliterator<Pair<Integer, E>> spliterator(SparseArray<E> array) {
 		// The size hint is fixed when the spliterator is created; the stream built from it is
 		// sequential.
-		return Spliterators.spliterator(iterator2(array), array.size(), Spliterator.ORDERED);
+		return Spliterators.spliterator(iterator(array), array.size(), Spliterator.ORDERED);
 	}
 	public static <E> Stream<Pair<Integer, E>> stream(SparseArray<E> array) {
 		return StreamSupport.stream(spliterator(array), false);
