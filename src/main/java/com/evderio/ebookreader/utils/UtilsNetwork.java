@@ -43,7 +43,7 @@ public class UtilsNetwork {
     /**
      * The platform reports null for the active network info when no network is active.
      */
-    public static Optional<NetworkInfo> getActiveNetworkInfo2(Context context) {
+    public static Optional<NetworkInfo> getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return Optional.ofNullable(cm.getActiveNetworkInfo());
@@ -81,7 +81,7 @@ public class UtilsNetwork {
      * mobile network.
      */
     public static boolean isMobileConnected(Context context) {
-        Optional<NetworkInfo> activeNetwork = UtilsNetwork.getActiveNetworkInfo2(context);
+        Optional<NetworkInfo> activeNetwork = UtilsNetwork.getActiveNetworkInfo(context);
         return activeNetwork
             .map(UtilsNetwork::isMobileNetwork)
             .orElse(false);
@@ -92,7 +92,7 @@ public class UtilsNetwork {
      * network.
      */
     public static boolean isWifiConnected(Context context) {
-        Optional<NetworkInfo> activeNetwork = UtilsNetwork.getActiveNetworkInfo2(context);
+        Optional<NetworkInfo> activeNetwork = UtilsNetwork.getActiveNetworkInfo(context);
         return activeNetwork
             .map(UtilsNetwork::isWifiNetwork)
             .orElse(false);
@@ -102,7 +102,7 @@ public class UtilsNetwork {
      * True when a network is active and connected.
      */
     public static boolean isInternetConnection(Context context) {
-        return UtilsNetwork.getActiveNetworkInfo2(context)
+        return UtilsNetwork.getActiveNetworkInfo(context)
             .map(NetworkInfo::isConnected)
             .orElse(false);
     }
