@@ -38,7 +38,7 @@ public final class UtilsPerm {
     /**
      * Same check as above, for a support fragment.
      */
-    public static boolean hasPermissions2(androidx.fragment.app.Fragment fragment, String... permissions) {
+    public static boolean hasPermissions(androidx.fragment.app.Fragment fragment, String... permissions) {
         Context context = fragment.getContext();
         return hasPermissions(context, permissions);
     }
@@ -79,7 +79,7 @@ public final class UtilsPerm {
         return false;
     }
 
-    public static boolean shouldShowRationale2(androidx.fragment.app.Fragment fragment, String... permissions) {
+    public static boolean shouldShowRationale(androidx.fragment.app.Fragment fragment, String... permissions) {
         for (String perm : permissions) {
             if (fragment.shouldShowRequestPermissionRationale(perm)) {
                 return true;
@@ -240,8 +240,8 @@ public final class UtilsPerm {
                     onGranted.run();
                 }
             } else if (supportFragment != null) {
-                if (!hasPermissions2(supportFragment, permissions)) {
-                    if (shouldShowRationale2(supportFragment, permissions)) {
+                if (!hasPermissions(supportFragment, permissions)) {
+                    if (shouldShowRationale(supportFragment, permissions)) {
                         executor.accept(this::requestSupportFragmentPermissions);
                     } else {
                         requestPermissionsFromSupportFragment(supportFragment, requestCode, permissions);
