@@ -509,14 +509,14 @@ public class EbooksComCommands
 
 	private static final byte[] errorPageSignature = {0x0D, 0x0A, 0x0D, 0x0A, 0x3C, 0x21, 0x44, 0x4F, 0x43, 0x54, 0x59, 0x50, 0x45, 0x20, 0x68, 0x74};
 
-	public static Observable<FSProvider.DownloadProgress> downloadBook2(EbooksComBook.Id bookId, final OutputStream out, CancellationNotifier c)
+	public static Observable<FSProvider.DownloadProgress> downloadBook(EbooksComBook.Id bookId, final OutputStream out, CancellationNotifier cancellationNotifier)
 	{
 		String bookUrl = getBookUrl(bookId);
 		Logs.log.debugf("Downloading book from %s", bookUrl);
 
 		return executeCancelable(
 				newRequestBuilder(bookUrl).build(),
-				c
+				cancellationNotifier
 		)
 				.filter(Response::isSuccessful)
 				.filter(EbooksComCommands::isNotRedirect)

@@ -115,7 +115,7 @@ public class EbooksComFSProvider implements FSProvider {
         return Observable.defer(() -> {
             try {
                 EbooksComBook.Id id = EbooksComBook.Id.parse(fileNodeId.getValue());
-                return EbooksComCommands.downloadBook2(id, new FileOutputStream(targetFile), abortNotifier);
+                return EbooksComCommands.downloadBook(id, new FileOutputStream(targetFile), abortNotifier);
             } catch (Exception e) {
                 return Observable.error(e);
             }
