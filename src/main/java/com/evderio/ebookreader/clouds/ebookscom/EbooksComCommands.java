@@ -455,7 +455,7 @@ public class EbooksComCommands
 		}
 	}
 
-	private static String getCookieValue(String key, String str)
+	private static String getCookieValue(String key, String field)
 	{
 		try
 		{
@@ -464,13 +464,13 @@ public class EbooksComCommands
 			String[] pairs = cookie.split("&");
 			for (String s : pairs)
 			{
-				if (s.startsWith(str))
-					return s.substring(str.length() + 1);
+				if (s.startsWith(field))
+					return s.substring(field.length() + 1);
 			}
 		}
 		catch (Exception e)
 		{
-			Logs.log.warnThrowableMessage(e, "Cannot get info by keys '" + key + "', '" + str + "' from cookies");
+			Logs.log.warnThrowableMessage(e, "Cannot get info by keys '" + key + "', '" + field + "' from cookies");
 		}
 		return null;
 	}
