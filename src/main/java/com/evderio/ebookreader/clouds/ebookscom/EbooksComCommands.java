@@ -767,7 +767,7 @@ public class EbooksComCommands
 		return loadBooks(context, accountId, true)
 				.onErrorResumeNext(Observable.empty())
 				.filter(filter)
-				.toSortedList((book, other) -> compareByDate(book, other))
+				.toSortedList((book, other) -> compareByType(book, other))
 				.flatMap(Observable::from)
 				.map(Optional::ofNullable)
 				.toBlocking()
@@ -799,7 +799,7 @@ public class EbooksComCommands
         return book.uniqueId.accountId == bookId;
     }
 
-	private static Integer compareByDate(EbooksComBook a, EbooksComBook b)
+	private static Integer compareByType(EbooksComBook a, EbooksComBook b)
 	{
 		return b.type.compareTo(a.type);
 	}
