@@ -925,10 +925,10 @@ public class EbooksComCommands
     }
 
 	@NonNull
-	private static Observable<Response> executeCancelable(Request request, CancellationNotifier c)
+	private static Observable<Response> executeCancelable(Request request, CancellationNotifier cancellationNotifier)
 	{
 		Call call = cancelableClient.newCall(request);
-		c.addCancelListener(call::cancel);
+		cancellationNotifier.addCancelListener(call::cancel);
 
 		return UtilsNetwork.executeAsync(call).toObservable();
 	}
