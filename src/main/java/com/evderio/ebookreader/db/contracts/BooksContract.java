@@ -149,9 +149,9 @@ public class BooksContract
 		insertBackAction(context, backAction);
 	}
 
-	private static boolean isSameBackActionText(BackAction thas, BackAction that)
+	private static boolean isSameBackActionText(BackAction action, BackAction other)
 	{
-		return that.getTextCursor().equalsIgnoreCase(thas.getTextCursor());
+		return other.getTextCursor().equalsIgnoreCase(action.getTextCursor());
 	}
 
 	// keeps only the two most recent back actions
