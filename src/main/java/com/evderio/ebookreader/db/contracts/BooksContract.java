@@ -376,17 +376,17 @@ public class BooksContract
 	{
 		// Returns -1 when no row matches or the stored source does not parse for this provider.
 		return IterableCursor.queryById(context, CONTENT_URI, fsnodeColumns, sourceNode).
-		         flatMapFirst((cursor) -> parseBookIdForFormat(provider, cursor)).orElse(-1L);
+		         flatMapFirst((cursor) -> parseBookIdForProvider(provider, cursor)).orElse(-1L);
 	}
 
-	private static Optional<Long> parseBookIdForFormat(String format, IterableCursor cursor)
+	private static Optional<Long> parseBookIdForProvider(String provider, IterableCursor cursor)
 	{
-		String       foundFormat = cursor.getString("fsnode_provider");
+		String       foundProvider = cursor.getString("fsnode_provider");
 		String[] fsSrc = cursor.getString("fsnode_src").split(":");
 
 		// At least three colon-separated parts are required, and the first one is the book id. For
-		// example, "42:pdf:x" yields 42. The format argument is compared with fsnode_provider.
-		if (fsSrc.length < 3 || !foundFormat.equals(format))
+		// example, "42:pdf:x" yields 42. The provider argument is compared with fsnode_provider.
+		if (fsSrc.length < 3 || !foundProvider.equals(provider))
 		{
 			return Optional.empty();
 		} else
