@@ -138,7 +138,7 @@ public class DownloadsFragment extends BaseFragment {
 
     private void setupRecycler(View rootView) {
         Context context = rootView.getContext();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recyclerView = rootView.findViewById(R.id.recycler);
         // The scrolling flag is read by the menu provider, which ignores menu clicks until
         // scrolling stops.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -581,7 +581,7 @@ public class DownloadsFragment extends BaseFragment {
     private void showNoConnectionSnackbar(String message) {
         final Snackbar snackbar = Snackbar.make(requireView(), message, Snackbar.LENGTH_INDEFINITE);
 
-        TextView snackTextView = ((TextView) snackbar.getView().findViewById(R.id.snackbar_text));
+        TextView snackTextView = snackbar.getView().findViewById(R.id.snackbar_text);
         snackTextView.setMaxLines(5);
 
         snackbar
