@@ -266,16 +266,16 @@ public class DownloadsAdapter extends BaseBooksAdapter {
 	}
 
 	/**
-	 * bytesDownloaded carries the date worked out in setItemState and is stored only for
+	 * dateAdded carries the date worked out in setItemState and is stored only for
 	 * downloaded items.
 	 */
-	private void addDecodedItem(Item.ItemState itemState, long bytesDownloaded, FSProviders.DecodedCompositeNode node) {
+	private void addDecodedItem(Item.ItemState itemState, long dateAdded, FSProviders.DecodedCompositeNode node) {
 		FSNode fsNode = node.provider.findNode(node.nodeId);
 		String providerId = node.provider.getDisplayName();
 		Item item = new Item(providerId, fsNode, itemState);
 
 		if (itemState == Item.ItemState.DOWNLOADED) {
-			item.setDateAdded(bytesDownloaded);
+			item.setDateAdded(dateAdded);
 		}
 
 		refreshItem(item);
