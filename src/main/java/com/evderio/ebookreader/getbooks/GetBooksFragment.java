@@ -112,7 +112,7 @@ public class GetBooksFragment extends BaseFragment {
             nodeSubject.onNext(item.getNode());
         }
 
-        private void exitActionMode(GetBooksAdapter.Item item) {
+        private void enterActionMode(GetBooksAdapter.Item item) {
             getActionModeManager().startActionMode();
         }
 
@@ -146,7 +146,7 @@ public class GetBooksFragment extends BaseFragment {
                         selectItemNode(it);
                     });
             item.filter(it -> isFileItem(it))
-                    .ifPresent(this::exitActionMode);
+                    .ifPresent(this::enterActionMode);
         }
 
         // While items are being selected, breadcrumb navigation is disabled and the app bar stops
