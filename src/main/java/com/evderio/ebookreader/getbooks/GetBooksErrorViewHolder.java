@@ -28,7 +28,7 @@ public class GetBooksErrorViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         this.reloginAction = reloginAction;
-        titleView = (TextView) view.findViewById(R.id.title);
+        titleView = view.findViewById(R.id.title);
     }
 
     public static GetBooksErrorViewHolder create(ViewGroup parent, Action1<String> action) {

@@ -298,7 +298,7 @@ public class GetBooksFragment extends BaseFragment {
     }
 
     private void initBreadcrumbs(View rootView) {
-        breadcrumbs = (DisableableTabLayout) rootView.findViewById(R.id.breadcrumbs);
+        breadcrumbs = rootView.findViewById(R.id.breadcrumbs);
         breadcrumbs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
@@ -327,7 +327,7 @@ public class GetBooksFragment extends BaseFragment {
 
     private void initRecycler(View rootView) {
         Context context = rootView.getContext();
-        recycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recycler = rootView.findViewById(R.id.recycler);
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -420,7 +420,7 @@ public class GetBooksFragment extends BaseFragment {
         View tabContentView =
                 LayoutInflater.from(getActivity()).inflate(R.layout.item_fspath, breadcrumbs, false);
         tab.setCustomView(tabContentView);
-        tab.setTag(new BreadcrumbTab(tabContentView, node, (TextView) tabContentView.findViewById(R.id.dirname), tabContentView.findViewById(R.id.icon)));
+        tab.setTag(new BreadcrumbTab(tabContentView, node, tabContentView.findViewById(R.id.dirname), tabContentView.findViewById(R.id.icon)));
         return tab;
     }
 
