@@ -56,21 +56,21 @@ public class GetBooksErrorViewHolder extends RecyclerView.ViewHolder {
             EbooksComAuthException err = (EbooksComAuthException) error;
             final Context context = titleView.getContext();
             final String firstPart = context.getString(R.string.getbooks_error_relogin_1);
-            final String boldPart = context.getString(R.string.getbooks_error_relogin_2);
+            final String highlightPart = context.getString(R.string.getbooks_error_relogin_2);
             final String finalPart = context.getString(R.string.getbooks_error_relogin_3);
 
-            // Despite its name, boldLen is the start offset of the middle part. For example, a
+            // highlightStart is the start offset of the middle part. For example, a
             // first part of 7 characters and a middle part of 7 give a colored span from 7 to 14.
-            final int boldLen = firstPart.length();
-            final int totalLen = boldLen + boldPart.length();
+            final int highlightStart = firstPart.length();
+            final int highlightEnd = highlightStart + highlightPart.length();
 
             final SpannableStringBuilder text = new SpannableStringBuilder(firstPart);
-            text.append(boldPart);
+            text.append(highlightPart);
             text.append(finalPart);
             // This is a color span, not a bold style; SPAN_INCLUSIVE_INCLUSIVE also colors text
             // inserted later at either edge.
             text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.color_blue)),
-                    boldLen, totalLen,
+                    highlightStart, highlightEnd,
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE
             );
             titleView.setText(text);
