@@ -380,10 +380,10 @@ public class GetBooksService extends Service {
             @Override
             public void onDownloadStarted(FSProviders.DecodedCompositeNode node) {
                 // Makes sure the download row has a notification id, allocating the next one when
-                // none is stored. removeDownload only stores that id.
+                // none is stored. storeNotificationId only stores that id.
                 DownloadsContract.findNotificationId(GetBooksService.this, node.node.getValue())
                     .or(() -> getNotificationOptional())
-                    .ifPresent(notificationId -> removeDownload(node, notificationId));
+                    .ifPresent(notificationId -> storeNotificationId(node, notificationId));
 
                 // Posted under id -2, separate from the -1 passed to startForeground, so it
                 // appears alongside the foreground notification rather than replacing it.
@@ -399,7 +399,7 @@ public class GetBooksService extends Service {
                 );
             }
 
-            private void removeDownload(FSProviders.DecodedCompositeNode node, Integer notification) {
+            private void storeNotificationId(FSProviders.DecodedCompositeNode node, Integer notification) {
                 DownloadsContract.setNotificationId(GetBooksService.this, node.node.getValue(), notification);
             }
 
