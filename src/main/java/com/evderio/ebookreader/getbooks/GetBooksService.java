@@ -703,15 +703,15 @@ public class GetBooksService extends Service {
         schedulePrioritizedNode(this, cloudUserId, scheduleBooksModel.provider, new EbooksComFSNode(scheduleBooksModel.book));
     }
 
-    private static EncodedCompositeFsNode toEncodedNode(DownloadModel encodedNode) {
+    private static EncodedCompositeFsNode toEncodedNode(DownloadModel download) {
         return new EncodedCompositeFsNode(
-            encodedNode.getProviderId(),
-            new EncodedFsNode(encodedNode.getEncodedNode())
+            download.getProviderId(),
+            new EncodedFsNode(download.getEncodedNode())
         );
     }
 
-    private void scheduleAndroidNode(long cloudUserId, String encodedNode, AndroidFSProvider notification) {
-        schedulePrioritizedNode(this, cloudUserId, notification, new AndroidFSNode(encodedNode));
+    private void scheduleAndroidNode(long cloudUserId, String encodedNode, AndroidFSProvider provider) {
+        schedulePrioritizedNode(this, cloudUserId, provider, new AndroidFSNode(encodedNode));
     }
 
     /**
@@ -747,13 +747,13 @@ public class GetBooksService extends Service {
 
         // A progress notification is shown only when node is non-null, the item comes from
         // ebookscom, and its download row has a notification id.
-        var itemNotificationId = Optional.ofNullable(node)
+        var progressDownload = Optional.ofNullable(node)
             .map(FSNode::getTitle)
             .filter(s -> isEbooksComItem(item, s))
-            .map(encodedFsNode -> findDownloadIdPair(context, item, encodedFsNode))
+            .map(title -> findDownloadIdPair(context, item, title))
             .map(idTitlePair -> createProgressDownload(item, progress, idTitlePair));
 
-        itemNotificationId.ifPresent(download -> showDownload(item, download));
+        progressDownload.ifPresent(download -> showDownload(item, download));
     }
 
     private boolean isEbooksComId(String fsProvider) {
