@@ -14,7 +14,7 @@ public class GetBooksTitleViewHolder extends RecyclerView.ViewHolder {
 
     public GetBooksTitleViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.title);
+        titleView = itemView.findViewById(R.id.title);
     }
 
     /**
