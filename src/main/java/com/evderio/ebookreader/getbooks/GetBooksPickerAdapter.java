@@ -171,18 +171,18 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
         int viewType = getItemViewType(position);
 
         if (viewType == R.id.viewholder_getbooks) {
-            GetBooksViewHolder holder1 = (GetBooksViewHolder) holder;
+            GetBooksViewHolder bookHolder = (GetBooksViewHolder) holder;
             getItem(position)
-                    .ifPresent(holder1::bind);
+                    .ifPresent(bookHolder::bind);
 
-            holder1.setItemListener(this::notifyNodeSelected);
+            bookHolder.setItemListener(this::notifyNodeSelected);
         } else if (viewType == R.id.viewholder_getbooks_directory) {
-            GetBooksDirectoryViewHolder holder1 = (GetBooksDirectoryViewHolder) holder;
+            GetBooksDirectoryViewHolder directoryHolder = (GetBooksDirectoryViewHolder) holder;
             getItem(position)
-                    .ifPresent(item -> bindDirectoryItem(holder1, item));
+                    .ifPresent(item -> bindDirectoryItem(directoryHolder, item));
         } else {
-            GetBooksErrorViewHolder holder1 = (GetBooksErrorViewHolder) holder;
-            holder1.bind(getError());
+            GetBooksErrorViewHolder errorHolder = (GetBooksErrorViewHolder) holder;
+            errorHolder.bind(getError());
         }
     }
 

@@ -337,18 +337,18 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
         if (viewType == R.id.viewholder_getbooks) {
-            GetBooksViewHolder holder1 = (GetBooksViewHolder) holder;
+            GetBooksViewHolder bookHolder = (GetBooksViewHolder) holder;
             getItem(position)
-                    .ifPresent(holder1::bind);
-            holder1.setItemListener(this::notifyNodeSelected);
+                    .ifPresent(bookHolder::bind);
+            bookHolder.setItemListener(this::notifyNodeSelected);
         } else if (viewType == R.id.viewholder_getbooks_title) {
-            GetBooksTitleViewHolder holder1 = (GetBooksTitleViewHolder) holder;
+            GetBooksTitleViewHolder titleHolder = (GetBooksTitleViewHolder) holder;
             getItem(position)
                     .map(GetBooksScannerAdapter::getItemTitle)
-                    .ifPresent(title -> holder1.setTitle(title));
+                    .ifPresent(title -> titleHolder.setTitle(title));
         } else {
-            GetBooksErrorViewHolder holder1 = (GetBooksErrorViewHolder) holder;
-            holder1.bind(getError());
+            GetBooksErrorViewHolder errorHolder = (GetBooksErrorViewHolder) holder;
+            errorHolder.bind(getError());
         }
     }
 
