@@ -72,7 +72,7 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
         return getDirectoryNodes().flatMap(this::loadDirListing).onBackpressureBuffer();
     }
 
-    private List getFilteredItems(String ____) {
+    private List getFilteredItems(String path) {
         return filteredItems;
     }
 

@@ -177,7 +177,7 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
 
     //region Rx
     //region Extractors
-    private List getFilteredItems(String ___) {
+    private List getFilteredItems(String path) {
         return filteredItems;
     }
 
