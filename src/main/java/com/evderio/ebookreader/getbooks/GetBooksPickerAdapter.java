@@ -278,7 +278,7 @@ public class GetBooksPickerAdapter extends GetBooksAdapter {
     public int getItemViewType(int position) {
             // A position with no item falls back to the book row type.
             return hasError() ? R.id.viewholder_getbooks_error :
-                (Boolean) getItem(position)
+                getItem(position)
                     .map(GetBooksPickerAdapter::isDirectoryItem)
                     .orElse(false)
                     ? R.id.viewholder_getbooks_directory : R.id.viewholder_getbooks;

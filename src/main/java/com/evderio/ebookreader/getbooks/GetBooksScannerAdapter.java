@@ -445,7 +445,7 @@ public class GetBooksScannerAdapter extends GetBooksAdapter {
         // While an error is set, every position is the error row; otherwise a TitleFSNode item is
         // a title row and anything else a book row.
         return hasError() ? R.id.viewholder_getbooks_error :
-                (Boolean) getItem(position)
+                getItem(position)
                         .map(GetBooksScannerAdapter::isTitleItem)
                         .orElse(false)
                         ? R.id.viewholder_getbooks_title : R.id.viewholder_getbooks;
