@@ -23,9 +23,9 @@ public class DownloadsHeaderViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // Every header layout must contain header, quantity and placeholder views; a missing id
         // leaves the field null and the setters throw.
-        headerView = (TextView) itemView.findViewById(R.id.header);
-        quantityView = (TextView) itemView.findViewById(R.id.quantity);
-        placeholderView = (TextView) itemView.findViewById(R.id.placeholder);
+        headerView = itemView.findViewById(R.id.header);
+        quantityView = itemView.findViewById(R.id.quantity);
+        placeholderView = itemView.findViewById(R.id.placeholder);
     }
 
     /**

@@ -53,15 +53,15 @@ public class DownloadsItemViewHolder extends ActionModeManager.ViewHolder {
     private DownloadsItemViewHolder(View itemView, ActionModeManager manager) {
         super(itemView, manager);
         itemContainer = itemView.findViewById(R.id.item_container);
-        icon = (ImageView) itemView.findViewById(R.id.icon);
-        iconOverlay = (ImageView) itemView.findViewById(R.id.icon_overlay);
-        titleView = (TextView) itemView.findViewById(R.id.title);
-        authorView = (TextView) itemView.findViewById(R.id.author);
-        sizeView = (TextView) itemView.findViewById(R.id.size);
-        dateView = (TextView) itemView.findViewById(R.id.date);
-        errorReasonView = (TextView) itemView.findViewById(R.id.error_reason);
-        redownloadButton = (ImageButton) itemView.findViewById(R.id.redownload);
-        removeButton = (ImageButton) itemView.findViewById(R.id.remove);
+        icon = itemView.findViewById(R.id.icon);
+        iconOverlay = itemView.findViewById(R.id.icon_overlay);
+        titleView = itemView.findViewById(R.id.title);
+        authorView = itemView.findViewById(R.id.author);
+        sizeView = itemView.findViewById(R.id.size);
+        dateView = itemView.findViewById(R.id.date);
+        errorReasonView = itemView.findViewById(R.id.error_reason);
+        redownloadButton = itemView.findViewById(R.id.redownload);
+        removeButton = itemView.findViewById(R.id.remove);
         progressBar = itemView.findViewById(R.id.progress_bar);
 
         // Pixel sizes come back as ints and widen to float for the DonutProgress setters.
