@@ -84,16 +84,16 @@ public class Item {
         return DateFormat.format("M.dd.y h:mma", dateAdded).toString();
     }
 
-    @Override public boolean equals(Object other) {
-        if (!(other instanceof Item)) {
+    @Override public boolean equals(Object object) {
+        if (!(object instanceof Item)) {
             return false;
         }
 
-        Item other2 = (Item)other;
+        Item other = (Item)object;
 
         // String.valueOf keeps an unset key on this side from throwing. Keys compare ignoring
         // case.
-        return String.valueOf(key).equalsIgnoreCase(other2.key);
+        return String.valueOf(key).equalsIgnoreCase(other.key);
     }
 
     public String getTotalSizeText() {
