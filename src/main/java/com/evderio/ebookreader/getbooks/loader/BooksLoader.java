@@ -492,8 +492,8 @@ public class BooksLoader implements Runnable {
 				},
 				progress -> onDownloadProgress(grip, source, progress)
 		);
-		long length = newNode.getFinishedAt();
-		bookUseCase.executeAsync(new DownloadBookUseCase.Request(cancelNotifier, provider, node, bookTempFile, length), result -> onDownloadResult(serverUrl, grip, decodeNode, bookTempFile, directoryName, format, accountId, result));
+		long downloadManagerId = newNode.getFinishedAt();
+		bookUseCase.executeAsync(new DownloadBookUseCase.Request(cancelNotifier, provider, node, bookTempFile, downloadManagerId), result -> onDownloadResult(serverUrl, grip, decodeNode, bookTempFile, directoryName, format, accountId, result));
 	}
 
 
