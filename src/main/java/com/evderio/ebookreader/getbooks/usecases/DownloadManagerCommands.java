@@ -256,13 +256,13 @@ public class DownloadManagerCommands {
                 throw new RuntimeException("Download has finished with not successful status. " + "Status: " + code);
             }
 
-            String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            Uri uri2 = Uri.parse(uri);
+            String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            Uri uri = Uri.parse(localUri);
     
             try {
                 pfdOpt = Optional.ofNullable(context
                     .getContentResolver()
-                    .openFileDescriptor(uri2, "rw"));
+                    .openFileDescriptor(uri, "rw"));
     
                 if (pfdOpt.isPresent()) {
                     FileDescriptor fd = pfdOpt.get().getFileDescriptor();
@@ -274,7 +274,7 @@ public class DownloadManagerCommands {
                 closeIfPresent(pfdOpt);
             } 
             catch (Exception e) {
-                SLogBase.downloadLog.debug("Cannot copy file from: " + uri + ", to: " + target);
+                SLogBase.downloadLog.debug("Cannot copy file from: " + localUri + ", to: " + target);
     
                 throw new RuntimeException("Cannot download book", e);
             }
