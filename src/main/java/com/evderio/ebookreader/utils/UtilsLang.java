@@ -12,8 +12,8 @@ import rx.functions.Func1;
 
 public final class UtilsLang {
 
-	private static boolean negatedCall(Func1 func1, Object obj) {
-		return !((Boolean) func1.call(obj));
+	private static boolean negatedCall(Func1 predicate, Object value) {
+		return !((Boolean) predicate.call(value));
 	}
 
 	private static ArrayList mergeLists(ArrayList list1, ArrayList list2) {
