@@ -76,9 +76,9 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
     private final Scroller mScroller;
     private int mScrollerLastX;
     private int mScrollerLastY;
-    private Rect mPreviousPageTuchZone;
-    private Rect mNextPageTuchZone;
-    private Rect mCenterMenuTuchZone;
+    private Rect mPreviousPageTouchZone;
+    private Rect mNextPageTouchZone;
+    private Rect mCenterMenuTouchZone;
     private boolean mUseStartPosition;
     private int mPercentX;
     private int mPercentY;
@@ -93,7 +93,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
     private HighLightMode mHighLightModel;
     private boolean mHighLightMode;
     private int mCurrentSearchPageNumber;
-    private boolean mProccessSearch = true;
+    private boolean mProcessSearch = true;
     private SearchListener mSearchListener;
     private SearchTask mSearchTask;
     private String mLastSearchPattern;
@@ -113,9 +113,9 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
         mScroller = new Scroller(context);
         mReaderSingleTapListener = EMPTY_READER_SINGLE_TAP_LISTENER;
         lastScrollPosition = new Point(0, 0);
-        mPreviousPageTuchZone = new Rect();
-        mNextPageTuchZone = new Rect();
-        mCenterMenuTuchZone = new Rect();
+        mPreviousPageTouchZone = new Rect();
+        mNextPageTouchZone = new Rect();
+        mCenterMenuTouchZone = new Rect();
 
         // Without this, onDraw would be skipped and the highlight cursors would not appear.
         setWillNotDraw(false);
@@ -134,9 +134,9 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
         mScroller = new Scroller(context);
         mReaderSingleTapListener = EMPTY_READER_SINGLE_TAP_LISTENER;
         lastScrollPosition = new Point(0, 0);
-        mPreviousPageTuchZone = new Rect();
-        mNextPageTuchZone = new Rect();
-        mCenterMenuTuchZone = new Rect();
+        mPreviousPageTouchZone = new Rect();
+        mNextPageTouchZone = new Rect();
+        mCenterMenuTouchZone = new Rect();
         setWillNotDraw(false);
     }
 
@@ -153,9 +153,9 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
         mScroller = new Scroller(context);
         mReaderSingleTapListener = EMPTY_READER_SINGLE_TAP_LISTENER;
         lastScrollPosition = new Point(0, 0);
-        mPreviousPageTuchZone = new Rect();
-        mNextPageTuchZone = new Rect();
-        mCenterMenuTuchZone = new Rect();
+        mPreviousPageTouchZone = new Rect();
+        mNextPageTouchZone = new Rect();
+        mCenterMenuTouchZone = new Rect();
         setWillNotDraw(false);
     }
 
@@ -210,7 +210,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
             setCurrentViewIndex(i);
             mResetLayout = true;
             mJumpToSearchBox = jumpToSearchBox;
-            redrawCurentPage();
+            redrawCurrentPage();
             requestLayout();
         }
     }
@@ -317,17 +317,17 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
             mUserInteracting = true;
         }
         // Lifting the finger re-enables scrolling that a pinch disabled. It also settles the
-        // current page, animated by redrawCurentPage.
+        // current page, animated by redrawCurrentPage.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             mScrollDisabled = false;
             mUserInteracting = false;
-            redrawCurentPage();
+            redrawCurrentPage();
             requestLayout();
         }
         return true;
     }
 
-    private void redrawCurentPage() {
+    private void redrawCurrentPage() {
         final PageView v = mChildViews.get(mCurrent);
         if (v != null) {
             // When idle, the page slides back into bounds. If an animation is still running,
@@ -613,14 +613,14 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
 
     private void calculateTouchZones(final int l, final int t, final int r, final int b) {
         int width = r - l;
-        int hight = b - t;
+        int height = b - t;
         // The view is split into fifths. For example, at width 1000 the previous zone is 0..200,
         // the menu zone is 201..800 and the next zone is 801..1000.
         int firstVerticalLine = (width / 5);
-        int secondVericalLine = (width * 4 / 5);
-        mCenterMenuTuchZone.set(firstVerticalLine + 1, 0, secondVericalLine, hight);
-        mPreviousPageTuchZone.set(0, 0, firstVerticalLine, hight);
-        mNextPageTuchZone.set(secondVericalLine + 1, 0, width, hight);
+        int secondVerticalLine = (width * 4 / 5);
+        mCenterMenuTouchZone.set(firstVerticalLine + 1, 0, secondVerticalLine, height);
+        mPreviousPageTouchZone.set(0, 0, firstVerticalLine, height);
+        mNextPageTouchZone.set(secondVerticalLine + 1, 0, width, height);
     }
 
     @Override
@@ -643,7 +643,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
     }
 
     @Override
-    public void setSelection(final int arg0) {
+    public void setSelection(final int position) {
         throw new UnsupportedOperationException("Not supported");
     }
 
@@ -1006,13 +1006,13 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
     public void search(String pattern, int direction) {
         // Only one search runs at a time. The flag is set back in the early returns below and in
         // the decoder's onStop callback.
-        if (mProccessSearch) {
+        if (mProcessSearch) {
             if (mSearchTask != null) {
                 mSearchTask.cancel(true);
                 mSearchTask = null;
             }
 
-            mProccessSearch = false;
+            mProcessSearch = false;
             mSearchDirection = direction;
             getAdapter().getDecoder().setSearchEnabled(true);
             int startSearchPageIndex = getDisplayedViewIndex();
@@ -1027,7 +1027,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                     }
                     setUpScrollToSearchBoxForCurrentPage();
                     requestLayout();
-                    mProccessSearch = true;
+                    mProcessSearch = true;
                     return;
                 } else if (hasNextPageSearchBoxes(direction)) {
                     switch (direction) {
@@ -1041,7 +1041,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                             break;
                     }
                     requestLayout();
-                    mProccessSearch = true;
+                    mProcessSearch = true;
                     return;
                 } else {
                     startSearchPageIndex += direction;
@@ -1077,13 +1077,13 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
     private class SearchTask extends AsyncTask<Integer, Integer, Void> {
         private String mPattern;
         private boolean mSearchComplete;
-        private boolean mCurentPage;
+        private boolean mCurrentPage;
         private int mStartSearchPageIndex;
 
         private SearchTask(String pattern, int startSearchPageIndex) {
             mPattern = pattern;
             mSearchComplete = false;
-            mCurentPage = false;
+            mCurrentPage = false;
             mStartSearchPageIndex = startSearchPageIndex;
         }
 
@@ -1104,7 +1104,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                     if (mSearchListener != null) {
                         mSearchListener.onStop();
                     }
-                    mProccessSearch = true;
+                    mProcessSearch = true;
                     super.onStop();
                 }
 
@@ -1158,7 +1158,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
         @Override
         protected void onPostExecute(Void result) {
             if (mSearchComplete) {
-                if (mCurentPage) {
+                if (mCurrentPage) {
                     setUpScrollToSearchBoxForCurrentPage();
                 }
                 requestLayout();
@@ -1595,7 +1595,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                     Rect expandedBounds = new Rect(bounds);
                     // The fling runs only if the page is in bounds in the direction of travel and
                     // the origin lies within FLING_MARGIN (100 px) of the bounds. A page dragged
-                    // further out is left to slide back through redrawCurentPage.
+                    // further out is left to slide back through redrawCurrentPage.
                     expandedBounds.inset(-FLING_MARGIN, -FLING_MARGIN);
                     if (withinBoundsInDirectionOfTravel(bounds, velocityX, velocityY) && expandedBounds.contains(0, 0)) {
                         mScroller.fling(0, 0, (int) velocityX, (int) velocityY, bounds.left, bounds.right, bounds.top, bounds.bottom);
@@ -1628,14 +1628,14 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
 
             // The zones do not overlap, so a tap fires at most one callback. Returning false
             // reports the tap as unconsumed.
-            if (mPreviousPageTuchZone.contains(x, y)) {
+            if (mPreviousPageTouchZone.contains(x, y)) {
                 mReaderSingleTapListener.onSingleTapUp();
             }
-            if (mNextPageTuchZone.contains(x, y)) {
+            if (mNextPageTouchZone.contains(x, y)) {
                 mReaderSingleTapListener.onSingleTapDown();
             }
 
-            if (mCenterMenuTuchZone.contains(x, y)) {
+            if (mCenterMenuTouchZone.contains(x, y)) {
                 mReaderSingleTapListener.onSingleTapCenter();
             }
             return false;
@@ -1766,7 +1766,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
         private Rect mLastBounds;
 
 
-        private boolean mAllreadyShowMarker;
+        private boolean mAlreadyShowMarker;
 
         private HighLightMode() {
             mPoints.add(mPoint1);
@@ -1781,7 +1781,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
             // This mode replaces the shared touch rectangle instead of reusing the view's.
             mTouchPointRect = new Rect();
             mLastBounds = new Rect();
-            mAllreadyShowMarker = false;
+            mAlreadyShowMarker = false;
         }
 
         public void editHighLightByEvent(MotionEvent e) {
@@ -1804,7 +1804,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
             }
             mSetUpPoint1 = true;
             mSetUpPoint2 = true;
-            mHighLightModel.mAllreadyShowMarker = true;
+            mHighLightModel.mAlreadyShowMarker = true;
             requestLayout();
         }
 
@@ -1822,7 +1822,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
         }
 
         private PageView getPageViewByTouchPoint() {
-            return getPageviewByPoint(mTouchPoint);
+            return getPageViewByPoint(mTouchPoint);
         }
 
         private double getDistance(Point point1, MotionEvent e) {
@@ -1920,7 +1920,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
             requestLayout();
         }
 
-        private PageView getPageviewByPoint(Point p) {
+        private PageView getPageViewByPoint(Point p) {
             return getPageByPoint(p.x, p.y);
         }
 
@@ -1989,7 +1989,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                 } else if (mDragP2) {
                     mPoint2.set(mTouchPoint);
                 } else {
-                    if (!mAllreadyShowMarker) {
+                    if (!mAlreadyShowMarker) {
                         PageView page = getPageViewByTouchPoint();
                         setNewHighLight(mTouchPoint, page);
                         setStarted();
@@ -1997,7 +1997,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                         mPoint2.set(mTouchPoint);
                         mSetUpPoint1 = true;
                         mSetUpPoint2 = true;
-                        mAllreadyShowMarker = true;
+                        mAlreadyShowMarker = true;
                     }
                 }
                 // When the dragged start passes the end, the live points and the resting points
@@ -2029,7 +2029,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
 
         private void calculateHighLightsStartPoint() {
 
-            PageView pageView = getPageviewByPoint(mPoint1);
+            PageView pageView = getPageViewByPoint(mPoint1);
             // The start is committed only when the point still resolves to a character on the page
             // it was measured on. This stops a drag into the gap between pages from picking up a
             // stale index.
@@ -2044,7 +2044,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
         }
 
         private void calculateHighLightsEndPoint() {
-            PageView pageView = getPageviewByPoint(mPoint2);
+            PageView pageView = getPageViewByPoint(mPoint2);
             if (pageView != null) {
                 // only if on current page
                 if (mPoint2.pageNumber == pageView.mPageNumber && mPoint2.charIndex != -1) {
