@@ -46,7 +46,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		View container = root.findViewById(R.id.container);
 		TextView textView = (TextView)root.findViewById(R.id.progresTextView);
 		// IMMERSIVE_STICKY exists from API 19. The flags are added to the existing ones.
-		if (args.getBoolean(BUNDLE_IMMERSIVE) && Build.VERSION.SDK_INT >= 19) {
+		if (args.getBoolean(BUNDLE_IMMERSIVE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int flags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			container.setSystemUiVisibility(container.getSystemUiVisibility() | flags);

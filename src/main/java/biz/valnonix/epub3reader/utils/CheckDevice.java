@@ -20,7 +20,7 @@ public class CheckDevice {
      */
     public static boolean isKindleDevice() {
         // Any model from this manufacturer on API level 8 or higher.
-        return Build.VERSION.SDK_INT>7 && Build.MANUFACTURER.equalsIgnoreCase("Amazon");
+        return Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1 && Build.MANUFACTURER.equalsIgnoreCase("Amazon");
     }
 
     public static boolean isBlackberryDevice() {
