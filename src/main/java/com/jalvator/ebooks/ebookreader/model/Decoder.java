@@ -193,8 +193,8 @@ public class Decoder {
             super.run();
             try {
                 mDocument = MuPdfDocument.openPdfDocument(mEBook, mContext, mDocumentPassword);
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
             }
             // onStop is always posted before onError or onCompleted. The handler runs posts in
             // order, so listeners can rely on that sequence.
