@@ -88,7 +88,7 @@ public class Decoder {
 
     private MuPdfDocument mDocument;
 
-    private long mDocumenHandle;
+    private long mDocumentHandle;
 
     /**
      * A plain HashMap. In the code shown it is only read and written by commands running on the
@@ -96,7 +96,7 @@ public class Decoder {
      */
     private Map<Long, MuPdfPage> mOpenPages = new HashMap<Long, MuPdfPage>();
 
-    private Map<Key, RenderCommand> mRanderCommands = Collections.synchronizedMap(new HashMap<Decoder.Key, RenderCommand>());
+    private Map<Key, RenderCommand> mRenderCommands = Collections.synchronizedMap(new HashMap<Decoder.Key, RenderCommand>());
 
     private Map<Key, OpenPageCommand> mOpenPageCommands = Collections.synchronizedMap(new HashMap<Decoder.Key, OpenPageCommand>());
 
@@ -218,13 +218,13 @@ public class Decoder {
                         mDecoderListener.onCompleted(mDocument);
                     }
                 });
-                mDocumenHandle = mDocument.getDocumentHandle();
+                mDocumentHandle = mDocument.getDocumentHandle();
             }
         }
 
         @Override
         public String toString() {
-            return String.format(Locale.ENGLISH, "Open document %s (%d)", mEBook.getPath(), mDocumenHandle);
+            return String.format(Locale.ENGLISH, "Open document %s (%d)", mEBook.getPath(), mDocumentHandle);
         }
     }
 
@@ -280,7 +280,7 @@ public class Decoder {
                     // Pages opened while a search is active get their highlights straight away.
                     // Boxes are kept only if inside the page bounds, then sorted.
                     if (mSearchEnabled && mLastPattern != null) {
-                        List<PageTextBox> buffer = MuPdfPage.search(mDocumenHandle, page.getPageHandle(), mLastPattern);
+                        List<PageTextBox> buffer = MuPdfPage.search(mDocumentHandle, page.getPageHandle(), mLastPattern);
                         removeUnvisibleBox(page.getPageBounds(), buffer);
                         Collections.sort(buffer, new MuPdfPage.RectFComporator());
                         page.getSerchBoxes().addAll(buffer);
@@ -303,7 +303,7 @@ public class Decoder {
 
         @Override
         public String toString() {
-            return String.format(Locale.ENGLISH, "Open page %d (%d)", mPageNumber, mDocumenHandle);
+            return String.format(Locale.ENGLISH, "Open page %d (%d)", mPageNumber, mDocumentHandle);
         }
     }
 
@@ -352,15 +352,15 @@ public class Decoder {
                 mHandler.post(progress);
                 Log.v("S", "SBR open page " + (pageIndex + 1));
                 // The native page number is 1-based, while pageIndex is 0-based.
-                long pageHandle = MuPdfPage.open(mDocumenHandle, pageIndex + 1);
+                long pageHandle = MuPdfPage.open(mDocumentHandle, pageIndex + 1);
 
-                buffer = MuPdfPage.search(mDocumenHandle, pageHandle, mPattern);
-                MuPdfPage.getBounds(mDocumenHandle, pageHandle, box);
+                buffer = MuPdfPage.search(mDocumentHandle, pageHandle, mPattern);
+                MuPdfPage.getBounds(mDocumentHandle, pageHandle, box);
                 pageBox.set(box[0], box[1], box[2], box[3]);
                 removeUnvisibleBox(pageBox, buffer);
                 // The scan page is freed right away. Only the matching page is reopened below as a
                 // MuPdfPage.
-                MuPdfPage.free(mDocumenHandle, pageHandle);
+                MuPdfPage.free(mDocumentHandle, pageHandle);
                 continueToSeek = isEmptyresult(buffer);
                 if (continueToSeek) {
                     pageIndex += mDirection;
@@ -401,7 +401,7 @@ public class Decoder {
                 }
                 Log.v("", String.format("Scroll to page  %d , startPage %d", pageIndex, mStartPageNumber));
                 final MuPdfPage result = MuPdfPage.openPage(Decoder.this, pageIndex);
-                result.getSerchBoxes().addAll(MuPdfPage.search(mDocumenHandle, result.getPageHandle(), mPattern));
+                result.getSerchBoxes().addAll(MuPdfPage.search(mDocumentHandle, result.getPageHandle(), mPattern));
                 result.setLastSearchPattern(mPattern);
                 mHandler.post(new Runnable() {
                     @Override
@@ -484,13 +484,13 @@ public class Decoder {
          * renderPage passes its patch sizes as width and height here. Only those size the bitmap;
          * groupWidth and groupHeight are not stored.
          */
-        public RenderCommand(MuPdfPage page, int viewHash, int aproximatePageHeight, int[] viewboxarray, float mMatrix[], int groupWidth, int groupHeight, int width, int height, boolean daySettings, DecoderListener<Bitmap> listener) {
+        public RenderCommand(MuPdfPage page, int viewHash, int approximatePageHeight, int[] viewboxarray, float mMatrix[], int groupWidth, int groupHeight, int width, int height, boolean daySettings, DecoderListener<Bitmap> listener) {
             super(listener);
             Log.v("OPT", String.format(" OPT draw page %d", page.getPageNumber()));
             mViewboxarray = viewboxarray;
             mMatrixarray = mMatrix;
             mPage = page;
-            mAdditionalId = aproximatePageHeight;
+            mAdditionalId = approximatePageHeight;
             mDaySettings = daySettings;
             mPatchWidth = width;
             mPatchHeight = height;
@@ -533,8 +533,8 @@ public class Decoder {
                 }
                 // containsValue goes through equals, which matches any command with the same page
                 // id and view hash.
-                if (mRanderCommands.containsValue(this)) {
-                    Log.v("remove command - " + mRanderCommands.remove(new Key(mAdditionalId, mViewHash)) + " - size " + mRanderCommands.size());
+                if (mRenderCommands.containsValue(this)) {
+                    Log.v("remove command - " + mRenderCommands.remove(new Key(mAdditionalId, mViewHash)) + " - size " + mRenderCommands.size());
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -581,7 +581,7 @@ public class Decoder {
 
         @Override
         public String toString() {
-            return String.format(Locale.ENGLISH, "render page %d (%d, document %d); viewHash: %d, additional id: %d", mPage.getPageNumber(), mPage.getPageHandle(), mDocumenHandle, mViewHash, mAdditionalId);
+            return String.format(Locale.ENGLISH, "render page %d (%d, document %d); viewHash: %d, additional id: %d", mPage.getPageNumber(), mPage.getPageHandle(), mDocumentHandle, mViewHash, mAdditionalId);
         }
     }
 
@@ -598,10 +598,10 @@ public class Decoder {
         public void run() {
         	ELog.m(0, "ClosePageCommand: %d", mPageHandle);
         	// A zero document handle means no document was opened, so there is nothing to free.
-        	if (mDocumenHandle != 0) {
+        	if (mDocumentHandle != 0) {
 		        super.run();
 		        mOpenPages.remove(mPageHandle);
-		        MuPdfPage.free(mDocumenHandle, mPageHandle);
+		        MuPdfPage.free(mDocumentHandle, mPageHandle);
         	}
         }
 
@@ -616,7 +616,7 @@ public class Decoder {
         
         @Override
         public String toString() {
-            return String.format(Locale.ENGLISH, "Close page (handle %d, document %d)", mPageHandle, mDocumenHandle);
+            return String.format(Locale.ENGLISH, "Close page (handle %d, document %d)", mPageHandle, mDocumentHandle);
         }
     }
 
@@ -632,7 +632,7 @@ public class Decoder {
             Collection<MuPdfPage> values = mOpenPages.values();
             for (MuPdfPage muPdfPage : values) {
             	ELog.m(0, "CloseDocumentCommand: %d", muPdfPage.getPageHandle());
-                MuPdfPage.free(mDocumenHandle, muPdfPage.getPageHandle());
+                MuPdfPage.free(mDocumentHandle, muPdfPage.getPageHandle());
                 // The handle is zeroed so MuPdfPage objects still held elsewhere do not point at a
                 // freed native page.
                 muPdfPage.setPageHandle(0);
@@ -652,7 +652,7 @@ public class Decoder {
 
         @Override
         public String toString() {
-            return String.format(Locale.ENGLISH, "close document (handle %d)", mDocumenHandle);
+            return String.format(Locale.ENGLISH, "close document (handle %d)", mDocumentHandle);
         }
     }
 
@@ -666,8 +666,8 @@ public class Decoder {
          * The first id is the page number for open-page keys and the approximate page height for
          * render keys. They live in separate maps, so equal numbers never clash.
          */
-        public Key(int aproximatePageHeight, int viewHash) {
-            mAdditionalId = aproximatePageHeight;
+        public Key(int approximatePageHeight, int viewHash) {
+            mAdditionalId = approximatePageHeight;
             mViewHash = viewHash;
         }
 
@@ -739,16 +739,16 @@ public class Decoder {
         }
 
         private String getString(int pageNumber) {
-            long pageHandle = MuPdfPage.open(mDocumenHandle, pageNumber + 1);
-            int charSize = getCharSize(mDocumenHandle, pageHandle);
+            long pageHandle = MuPdfPage.open(mDocumentHandle, pageNumber + 1);
+            int charSize = getCharSize(mDocumentHandle, pageHandle);
 
             // Four floats per character in positions, one entry per character in the other arrays.
             float[] positions = new float[charSize * 4];
             int[] words = new int[charSize];
             char[] symbols = new char[charSize];
             int[] lineArray = new int[charSize];
-            fillArrays(mDocumenHandle, pageHandle, charSize, positions, words, symbols, lineArray);
-            MuPdfPage.free(mDocumenHandle, pageHandle);
+            fillArrays(mDocumentHandle, pageHandle, charSize, positions, words, symbols, lineArray);
+            MuPdfPage.free(mDocumentHandle, pageHandle);
             // The start page yields from startCharIndex to its end (or to endCharIndex inclusive
             // when it is also the end page), the end page from 0 to
             // endCharIndex inclusive, and pages between yield all text. Example: start page 2 char
@@ -831,18 +831,18 @@ public class Decoder {
         sPoolExecutor.execute(new SearchOnPageCommand(pattern, page, direction, listener));
     }
 
-    public void renderPage(MuPdfPage page, int viewHash, int aproximatePageHeight, int[] viewboxarray, float[] matrixarray, int width, int height, int patchWidth, int patchHeight, boolean daySettings, DecoderListener<Bitmap> listener) {
-        RenderCommand cmd = new RenderCommand(page, viewHash, aproximatePageHeight, viewboxarray, matrixarray, width, height, patchWidth, patchHeight, daySettings, listener);
-        Key k = new Key(aproximatePageHeight, viewHash);
-        RenderCommand oldCmd = mRanderCommands.get(k);
+    public void renderPage(MuPdfPage page, int viewHash, int approximatePageHeight, int[] viewboxarray, float[] matrixarray, int width, int height, int patchWidth, int patchHeight, boolean daySettings, DecoderListener<Bitmap> listener) {
+        RenderCommand cmd = new RenderCommand(page, viewHash, approximatePageHeight, viewboxarray, matrixarray, width, height, patchWidth, patchHeight, daySettings, listener);
+        Key k = new Key(approximatePageHeight, viewHash);
+        RenderCommand oldCmd = mRenderCommands.get(k);
         if (oldCmd != null) {
             sPoolExecutor.remove(oldCmd);
             oldCmd.cancel();
-            mRanderCommands.remove(k);
+            mRenderCommands.remove(k);
         }
-        mRanderCommands.put(k, cmd);
+        mRenderCommands.put(k, cmd);
         sPoolExecutor.execute(cmd);
-        Log.v("RenderCommand", "mRanderCommands.size() " + mRanderCommands.size());
+        Log.v("RenderCommand", "mRenderCommands.size() " + mRenderCommands.size());
 
     }
 
