@@ -283,7 +283,7 @@ public class Decoder {
                         List<PageTextBox> buffer = MuPdfPage.search(mDocumentHandle, page.getPageHandle(), mLastPattern);
                         removeUnvisibleBox(page.getPageBounds(), buffer);
                         Collections.sort(buffer, new MuPdfPage.RectFComporator());
-                        page.getSerchBoxes().addAll(buffer);
+                        page.getSearchBoxes().addAll(buffer);
                     }
                     
                     // Registered so CloseDocumentCommand can free this native page if it is still
@@ -401,7 +401,7 @@ public class Decoder {
                 }
                 Log.v("", String.format("Scroll to page  %d , startPage %d", pageIndex, mStartPageNumber));
                 final MuPdfPage result = MuPdfPage.openPage(Decoder.this, pageIndex);
-                result.getSerchBoxes().addAll(MuPdfPage.search(mDocumentHandle, result.getPageHandle(), mPattern));
+                result.getSearchBoxes().addAll(MuPdfPage.search(mDocumentHandle, result.getPageHandle(), mPattern));
                 result.setLastSearchPattern(mPattern);
                 mHandler.post(new Runnable() {
                     @Override
@@ -430,7 +430,7 @@ public class Decoder {
             mPage = page;
             mLastPattern = pattern.toLowerCase(Locale.getDefault());
             // Old boxes are cleared on the caller's thread, before the command is queued.
-            mPage.getSerchBoxes().clear();
+            mPage.getSearchBoxes().clear();
             mDirection = direction;
             mPattern = pattern.toLowerCase(Locale.getDefault());
         }
@@ -445,7 +445,7 @@ public class Decoder {
                     mDecoderListener.onStop();
                 }
             });
-            if (mPage.getSerchBoxes().isEmpty()) {
+            if (mPage.getSearchBoxes().isEmpty()) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

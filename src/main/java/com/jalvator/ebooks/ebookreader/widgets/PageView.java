@@ -428,7 +428,7 @@ public abstract class PageView extends ViewGroup {
      */
     private boolean findNextVisibleIndex(final int direction) {
         boolean findVisibkeBox = false;
-        if ((!mPage.getSerchBoxes().isEmpty())
+        if ((!mPage.getSearchBoxes().isEmpty())
                 && (mPage.getSearchBoxIndex() != NO_INDEX)) {
             int mCurrentSearchBoxIndex = mPage.getSearchBoxIndex();
             // The parent viewport is shifted into this view's coordinates, the space the scaled
@@ -475,7 +475,7 @@ public abstract class PageView extends ViewGroup {
     public void rescaleSearchBoxes() {
         if (mPage != null) {
             final float scale = calculateScale();
-            copyBoxesWithScaling(mPage.getSerchBoxes(), mScaledSearchBoxes,
+            copyBoxesWithScaling(mPage.getSearchBoxes(), mScaledSearchBoxes,
                     scale);
         }
     }

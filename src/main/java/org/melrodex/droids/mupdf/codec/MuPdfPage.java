@@ -249,7 +249,7 @@ public class MuPdfPage {
 
     // ---------------------------------------------------- search
 
-    public List<RectF> getSerchBoxes() {
+    public List<RectF> getSearchBoxes() {
         return mSearchBoxes;
     }
 
