@@ -269,13 +269,13 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 			public void onError(int code) {
 				super.onError(code);
 				mErrorToOpenDocument = true;
-				if(code == 1)
+				if(code == Decoder.ERROR_TO_OPEN_DOCUMENT)
 				showDialog(ErrorMsgManager.ErrorType.BOOK_WONT_OPEN.ordinal());
 			}
 
 			@Override
 			public int getPriority() {
-				return 3;
+				return Decoder.HIGH_PRIORITY;
 			}
 		};
 

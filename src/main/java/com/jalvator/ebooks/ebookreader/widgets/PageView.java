@@ -915,7 +915,7 @@ public abstract class PageView extends ViewGroup {
 
         @Override
         public int getPriority() {
-            return 1;
+            return Decoder.URGENT;
         }
 
         @Override
@@ -944,7 +944,7 @@ public abstract class PageView extends ViewGroup {
 
         @Override
         public int getPriority() {
-            return 1;
+            return Decoder.URGENT;
         }
 
         @Override

@@ -1135,7 +1135,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
 
                 @Override
                 public int getPriority() {
-                    return 2;
+                    return Decoder.SEARCH_PRIORITY;
                 }
 
                 @Override
@@ -1143,7 +1143,7 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                     super.onError(errCode);
                     // For error code 4, only the base listener is called. The search listener is
                     // not told and mSearchTask is kept.
-                    if (errCode != 4) {
+                    if (errCode != Decoder.CANCEL) {
                         if (mSearchListener != null) {
                             mSearchListener.onError(errCode);
                         }
