@@ -80,7 +80,7 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 	private static final int BACK_KEY = 1;
 	private static final int MENU_KEY = 2;
 	private static final int SEARCH_KEY = 4;
-	private static final int TUCH_CENTER = 3;
+	private static final int TOUCH_CENTER = 3;
 
 	private static final int NO_INDEX = -1;
 
@@ -644,7 +644,7 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 				newState = mBarsState.onMenu();
 				}
 			break;
-			case TUCH_CENTER:
+			case TOUCH_CENTER:
 			{
 				newState = mBarsState.onTouchCenter();
 
@@ -1369,7 +1369,7 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 	@Override
 	public void onSingleTapCenter() {
 
-		changeBarsState(TUCH_CENTER);
+		changeBarsState(TOUCH_CENTER);
 	}
 
 	@Override
