@@ -41,7 +41,7 @@ public class HiddenWebView extends AbstractEpub3WebView {
 
 	private EpubBook mEpubBook;
 	private int mCurrentHtmlPageIndex;
-	private OnBookCalculatingListener mOnBookCalculaterListener;
+	private OnBookCalculatingListener mOnBookCalculatingListener;
 	private ArrayList<Integer> mPages;
 	private Handler mHandler;
 	private boolean mStopCalculatingBook;
@@ -232,9 +232,9 @@ public class HiddenWebView extends AbstractEpub3WebView {
 		void onFinish();
 	}
 
-	public void setOnBookCalculaterListener(
-			OnBookCalculatingListener onBookCalculaterListener) {
-		this.mOnBookCalculaterListener = onBookCalculaterListener;
+	public void setOnBookCalculatingListener(
+			OnBookCalculatingListener onBookCalculatingListener) {
+		this.mOnBookCalculatingListener = onBookCalculatingListener;
 	}
 
 	/**
@@ -420,15 +420,15 @@ public class HiddenWebView extends AbstractEpub3WebView {
 		mEpubBook.pagePositionInfo = null;
 		EpubBroadcastSender.beginCalculateBookPages(getContext());
 
-		if (mOnBookCalculaterListener != null) {
-			mOnBookCalculaterListener.onStart();
+		if (mOnBookCalculatingListener != null) {
+			mOnBookCalculatingListener.onStart();
 		}
 	}
 
 	private void fireOnBookCalculateFlush(int pageCount) {
 		mPages.add(pageCount);
-		if (mOnBookCalculaterListener != null) {
-			mOnBookCalculaterListener.onStart();
+		if (mOnBookCalculatingListener != null) {
+			mOnBookCalculatingListener.onStart();
 		}
 	}
 
@@ -442,8 +442,8 @@ public class HiddenWebView extends AbstractEpub3WebView {
 		// Built from one page count per HTML page, in spine order.
 		mEpubBook.pagePositionInfo = new EpubBookPagesPositionInfo(mPages);
 		EpubBroadcastSender.endCalculateBookPages(getContext());
-		if (mOnBookCalculaterListener != null) {
-			mOnBookCalculaterListener.onFinish();
+		if (mOnBookCalculatingListener != null) {
+			mOnBookCalculatingListener.onFinish();
 		}
 	}
 

@@ -198,7 +198,7 @@ public class Epub3Fragment extends Fragment implements LoaderManager.LoaderCallb
             // is set up again.
             mEpubView.setSelection(mSpineToSet, mSpinePercentToSet);
             mAdapter.notifyDataSetInvalidated();
-            mEpubView.onLoadFinised();
+            mEpubView.onLoadFinished();
             fireBookLoadFinish();
         }
         getLoaderManager().destroyLoader(BOOK_LOADER_ID);

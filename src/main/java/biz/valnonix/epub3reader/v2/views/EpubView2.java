@@ -753,7 +753,7 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
             }
         };
 
-        mHiddenWebView.setOnBookCalculaterListener(mBookCalculatingListener);
+        mHiddenWebView.setOnBookCalculatingListener(mBookCalculatingListener);
     }
 
 	/*
@@ -1457,11 +1457,11 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
     private int calculatePageSize(int contentSize, int desirableSize) {
         int result = desirableSize;
         if (!isBookFormatted()) {
-            int roundentValue = (int) Math.round((double) contentSize / desirableSize);
-            if (roundentValue == 0) {
-                roundentValue = 1;
+            int roundedValue = (int) Math.round((double) contentSize / desirableSize);
+            if (roundedValue == 0) {
+                roundedValue = 1;
             }
-            result = desirableSize * roundentValue;
+            result = desirableSize * roundedValue;
         }
         return result;
     }
@@ -2607,7 +2607,7 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
     /**
      * Once set, mLoadFinished is never reset in this class.
      */
-    public void onLoadFinised() {
+    public void onLoadFinished() {
         mLoadFinished = true;
 
         if (mSearchRects != null) {
