@@ -73,14 +73,14 @@ public class Epub3BookmarksActivity extends TabActivity {
 		// Sorting before initMarkLists lets the per-type lists keep the time order.
 		Collections.sort(allMarks, new Bookmark.ByTimeComparator());
 		initMarkLists();
-		initAddapters();
+		initAdapters();
 	}
 
 	/**
 	 * Each adapter attaches itself to its list view in its constructor, so the locals need not be
 	 * kept.
 	 */
-	private void initAddapters() {
+	private void initAdapters() {
 
 		final BookmarksAdapter bookmarksAdapter = new BookmarksAdapter(bookmarksView, bookmarks);
 		final BookmarksAdapter notesAdapter = new BookmarksAdapter(notesView, notes);
@@ -127,7 +127,7 @@ public class Epub3BookmarksActivity extends TabActivity {
 	}
 
 	/**
-	 * Assumes every list view already has its adapter, so this may run only after initAddapters.
+	 * Assumes every list view already has its adapter, so this may run only after initAdapters.
 	 */
 	private void invalidateAllViews() {
 

@@ -222,7 +222,7 @@ public class NoteCommonDialogFragment extends AbstractDialogFragment {
 		    	break;
 		    	
 		    case EDIT_NOTE:
-		    	setEditNite();
+		    	setEditNote();
 		    	break;
 		    	
 		    case VIEW_A_NOTE:
@@ -283,7 +283,7 @@ public class NoteCommonDialogFragment extends AbstractDialogFragment {
 		mBntRight.setOnClickListener(editListener);
 	}
 	
-	private void setEditNite(){
+	private void setEditNote(){
 		setTitle(mTitleEditNoteString);
 		
 		mWriteEditText.setVisibility(View.VISIBLE);

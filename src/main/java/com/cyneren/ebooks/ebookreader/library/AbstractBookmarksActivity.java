@@ -66,14 +66,14 @@ public abstract class AbstractBookmarksActivity extends TabActivity {
         // Sorting happens before initMarkLists, so each per-type list keeps the same time order.
         Collections.sort(allMarks, new Bookmark.ByTimeComparator());
         initMarkLists();
-        initAddapters();
+        initAdapters();
     }
 
     /**
      * Each adapter attaches itself to its list view in its constructor, so the instances need not
      * be stored.
      */
-    private void initAddapters() {
+    private void initAdapters() {
         new BookmarksAdapter(bookmarksView, bookmarks);
         new BookmarksAdapter(notesView, notes);
         // initHighlightsView can be overridden, so highlightsView is checked before use.

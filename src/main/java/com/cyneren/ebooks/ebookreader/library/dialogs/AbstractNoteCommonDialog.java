@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Note dialog with four modes: write, edit, view one note and list notes. Subclasses supply the
- * storage through delete, save, createNote and getNateList.
+ * storage through delete, save, createNote and getNoteList.
  */
 public abstract class AbstractNoteCommonDialog extends EBookReaderDialog {
 	/**
@@ -73,7 +73,7 @@ public abstract class AbstractNoteCommonDialog extends EBookReaderDialog {
 	protected abstract void delete();
 	protected abstract void save();
 	protected abstract IAnnotation createNote();
-	protected abstract List<IAnnotation> getNateList();
+	protected abstract List<IAnnotation> getNoteList();
 	
 	private void initDialog(Context context) {
 		mTitleWriteNoteString = context.getString(R.string.title_dialog_write_a_note);
@@ -118,7 +118,7 @@ public abstract class AbstractNoteCommonDialog extends EBookReaderDialog {
 	
 	private void updateContent() {
 		// mNotes is replaced on every refresh, and dismiss clears it.
-		mNotes = getNateList();
+		mNotes = getNoteList();
 		int numberOfNotes = mNotes.size();
 		// With no notes, the dialog opens a fresh note in write mode instead of an empty list.
 		if (numberOfNotes == 0) {

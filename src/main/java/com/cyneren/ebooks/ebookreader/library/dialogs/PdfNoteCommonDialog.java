@@ -70,7 +70,7 @@ public class PdfNoteCommonDialog extends AbstractNoteCommonDialog {
     }
 
     @Override
-    protected List<IAnnotation> getNateList() {
+    protected List<IAnnotation> getNoteList() {
         // A copy of the notes for the open page. mBook must be set first, either by the
         // constructor or by setBook().
         return new ArrayList<IAnnotation>(Library.getInstance(getContext()).getNotesByBookAndPageNumber(mBook, mBook.getLastOpenPage()));
