@@ -281,7 +281,7 @@ public class Decoder {
                     // Boxes are kept only if inside the page bounds, then sorted.
                     if (mSearchEnabled && mLastPattern != null) {
                         List<PageTextBox> buffer = MuPdfPage.search(mDocumentHandle, page.getPageHandle(), mLastPattern);
-                        removeUnvisibleBox(page.getPageBounds(), buffer);
+                        removeInvisibleBox(page.getPageBounds(), buffer);
                         Collections.sort(buffer, new MuPdfPage.RectFComporator());
                         page.getSearchBoxes().addAll(buffer);
                     }
@@ -357,7 +357,7 @@ public class Decoder {
                 buffer = MuPdfPage.search(mDocumentHandle, pageHandle, mPattern);
                 MuPdfPage.getBounds(mDocumentHandle, pageHandle, box);
                 pageBox.set(box[0], box[1], box[2], box[3]);
-                removeUnvisibleBox(pageBox, buffer);
+                removeInvisibleBox(pageBox, buffer);
                 // The scan page is freed right away. Only the matching page is reopened below as a
                 // MuPdfPage.
                 MuPdfPage.free(mDocumentHandle, pageHandle);
@@ -780,7 +780,7 @@ public class Decoder {
         public void onCompleted(T data) {
         }
 
-        public void onProgress(int sourseId) {
+        public void onProgress(int sourceId) {
         }
 
         public int getPriority() {
@@ -910,7 +910,7 @@ public class Decoder {
      * Keeps only boxes fully inside the page bounds. Outside boxes are collected first and removed
      * afterwards, so the list is not changed while it is being iterated.
      */
-    private void removeUnvisibleBox(RectF pageBound, List<PageTextBox> buffer) {
+    private void removeInvisibleBox(RectF pageBound, List<PageTextBox> buffer) {
         List<PageTextBox> pageTextBoxes = new ArrayList<PageTextBox>();
         for (PageTextBox rectF : buffer) {
             if (!pageBound.contains(rectF)) {

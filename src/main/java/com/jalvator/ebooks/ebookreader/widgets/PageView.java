@@ -288,7 +288,7 @@ public abstract class PageView extends ViewGroup {
         if (mPage != null) {
             // Bounds go to the page divided by mSourceScale only, not by the zoom from
             // calculateScale().
-            mPage.setVisisbleBounds(
+            mPage.setVisibleBounds(
                     mVisibleRectRelativeToScaledPage.left / mSourceScale,
                     mVisibleRectRelativeToScaledPage.top / mSourceScale,
                     mVisibleRectRelativeToScaledPage.right / mSourceScale,
@@ -427,7 +427,7 @@ public abstract class PageView extends ViewGroup {
      * index stays put and false is returned.
      */
     private boolean findNextVisibleIndex(final int direction) {
-        boolean findVisibkeBox = false;
+        boolean findVisibleBox = false;
         if ((!mPage.getSearchBoxes().isEmpty())
                 && (mPage.getSearchBoxIndex() != NO_INDEX)) {
             int mCurrentSearchBoxIndex = mPage.getSearchBoxIndex();
@@ -442,22 +442,22 @@ public abstract class PageView extends ViewGroup {
                 final int end = mScaledSearchBoxes.size() - 1;
                 int index = mCurrentSearchBoxIndex + direction;
                 while (indexIn(index, start, end)) {
-                    findVisibkeBox = box.contains(mScaledSearchBoxes.get(index));
-                    if (findVisibkeBox) {
+                    findVisibleBox = box.contains(mScaledSearchBoxes.get(index));
+                    if (findVisibleBox) {
                         break;
                     }
                     index += direction;
                 }
-                if (findVisibkeBox) {
+                if (findVisibleBox) {
                     mCurrentSearchBoxIndex = index;
                 }
             } else {
                 mCurrentSearchBoxIndex += direction;
-                findVisibkeBox = true;
+                findVisibleBox = true;
             }
             mPage.setSearchBoxIndex(mCurrentSearchBoxIndex);
         }
-        return findVisibkeBox;
+        return findVisibleBox;
     }
 
     private boolean indexIn(final int index, final int start, final int end) {
@@ -523,7 +523,7 @@ public abstract class PageView extends ViewGroup {
         return (mPage == null);
     }
 
-    public void translateToPageCoordinat(final Point source,
+    public void translateToPageCoordinate(final Point source,
             final Point destination) {
         // View coordinates are divided by the view-to-page ratio. For example, width 2000 over
         // page width 500 gives 4, so an x of 800 inside the view maps to 200.
@@ -753,7 +753,7 @@ public abstract class PageView extends ViewGroup {
                 .get(mScaledHighLightBoxes.size() - 1) : null;
     }
 
-    public RectF getFirsScaledHighLightBox() {
+    public RectF getFirstScaledHighLightBox() {
         return !mScaledHighLightBoxes.isEmpty() ? mScaledHighLightBoxes.get(0)
                 : null;
     }

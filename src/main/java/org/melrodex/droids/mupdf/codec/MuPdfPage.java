@@ -169,7 +169,7 @@ public class MuPdfPage {
     /**
      * The part of the page on screen, in page points.
      */
-    public void setVisisbleBounds(float left, float top, float right, float bottom) {
+    public void setVisibleBounds(float left, float top, float right, float bottom) {
         mVisibleBounds.set(left, top, right, bottom);
     }
 

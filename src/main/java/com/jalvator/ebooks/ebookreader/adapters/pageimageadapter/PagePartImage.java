@@ -17,7 +17,7 @@ public class PagePartImage {
     private final Decoder mDecoder;
     private final MuPdfPage mPage;
     private final float mFullWidth;
-    private final float mFullHight;
+    private final float mFullHeight;
     private final Rect mPosition;
     private volatile Bitmap mBitmap;
     private volatile Rect mVisibleRect;
@@ -31,7 +31,7 @@ public class PagePartImage {
         this.mDecoder = decoder;
         this.mPage = page;
         this.mFullWidth = fullWidth;
-        this.mFullHight = fullHeight;
+        this.mFullHeight = fullHeight;
         this.mPosition = position;
         this.mLastVisibilityValue = false;
         this.mVisibleRect = visibleRect;
@@ -63,9 +63,9 @@ public class PagePartImage {
         // Tile bounds are expressed as fractions of the full page. On a page 1000 wide, left 200
         // with width 250 gives 0.2 to 0.45.
         float left = ((float) mPosition.left) / (float) mFullWidth;
-        float top = ((float) mPosition.top) / (float) mFullHight;
+        float top = ((float) mPosition.top) / (float) mFullHeight;
         float right = ((float) mPosition.left + mPosition.width()) / (float) mFullWidth;
-        float bottom = ((float) mPosition.top + mPosition.height()) / (float) mFullHight;
+        float bottom = ((float) mPosition.top + mPosition.height()) / (float) mFullHeight;
         RectF normalizedRect = new RectF(left, top, right, bottom);
 
         float[] matrixArray = mPage.calculateFz(width, height, normalizedRect);
