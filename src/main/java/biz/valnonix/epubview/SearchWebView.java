@@ -37,7 +37,7 @@ public class SearchWebView extends AbstractEpub3WebView {
 		void onFinish(List<SearchResultItem> list);
 	}
 
-	protected final static int MAX_OCCURENCES_PER_PAGE = 500;
+	protected final static int MAX_OCCURRENCES_PER_PAGE = 500;
 	protected final static int CHARS_TO_SURROUND = 60;
 	/**
 	 * Loading a URL with this prefix runs the script in the current page.
@@ -262,15 +262,15 @@ public class SearchWebView extends AbstractEpub3WebView {
 		}
 	}
 
-	public void startSearch(EpubBook epubBook, String pattern, int paragrapIndex) {
+	public void startSearch(EpubBook epubBook, String pattern, int paragraphIndex) {
 		mEpubBook = epubBook;
-		mCurrentHtmlPageIndex = paragrapIndex;
+		mCurrentHtmlPageIndex = paragraphIndex;
 		// Escaped because the pattern is placed inside a single-quoted script string: it's becomes
 		// it\'s.
 		mPattern = StringEscapeUtils.escapeEcmaScript(pattern);
 		mFormatScripts = JAVA_SCRIPT
 				+ Scripts.wrapInTryCatch(" window.core.search('" + mPattern.replace("%", "%25")
-						+ "', " + MAX_OCCURENCES_PER_PAGE + ", "
+						+ "', " + MAX_OCCURRENCES_PER_PAGE + ", "
 						+ CHARS_TO_SURROUND + "); ");
 
 		// Searching starts at the given spine index, not at 0, so a later call can resume from

@@ -111,10 +111,10 @@ public class EpubBroadcastSender {
 		sendBroadcast(context, action, bundle);
 	}
 	
-	public static void setSearchPattern(Context context, String searchPatttern) {
+	public static void setSearchPattern(Context context, String searchPattern) {
 		String action = Outbox.SET_SEARCH_PATTERN.name();
 		Bundle bundle = new Bundle();
-		bundle.putString(BundleKeys.SEARCH_PATTERN.name(), searchPatttern);
+		bundle.putString(BundleKeys.SEARCH_PATTERN.name(), searchPattern);
 		sendBroadcast(context, action, bundle);
 	}
 	

@@ -6,7 +6,7 @@ import java.util.List;
  * Callback for adding, removing and listing stored highlights.
  */
 public interface HighlightListener {
-    public void removeHighlight(Highlight hightlight);
+    public void removeHighlight(Highlight highlight);
 
     public void removeHighlights(List<Highlight> highlights);
 

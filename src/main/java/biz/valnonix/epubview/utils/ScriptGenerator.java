@@ -86,12 +86,12 @@ public interface ScriptGenerator {
         /**
          * Stored under VIEWPORT_HEIGHT, despite the parameter name.
          */
-        public ScriptBundleBuilder putVieportHeight(int viewBoxHeight) {
+        public ScriptBundleBuilder putViewportHeight(int viewBoxHeight) {
             mBundle.putInt(VIEWPORT_HEIGHT, viewBoxHeight);
             return this;
         }
 
-        public ScriptBundleBuilder putVieportWidth(int viewBoxWidth) {
+        public ScriptBundleBuilder putViewportWidth(int viewBoxWidth) {
             mBundle.putInt(VIEWPORT_WIDTH, viewBoxWidth);
             return this;
         }

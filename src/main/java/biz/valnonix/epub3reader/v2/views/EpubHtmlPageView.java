@@ -64,8 +64,8 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 	private static final int EXECUTE_JAVASCRIPT = 560;
 	private List<CharRect> mBufferCharRectList = new ArrayList<CharRect>();
 	private List<Rect> mRangeRectList = new ArrayList<Rect>();
-	private HLCustomGestureDetector.CustomGestureListener highligtListener = new HighlightOnGestureListener();
-	private HLCustomGestureDetector gestureDetector = new HLCustomGestureDetector(getContext(), highligtListener);
+	private HLCustomGestureDetector.CustomGestureListener highlightListener = new HighlightOnGestureListener();
+	private HLCustomGestureDetector gestureDetector = new HLCustomGestureDetector(getContext(), highlightListener);
 	public float mJsWidth;
 	public float mJsHeight;
 	private boolean mIsCalculated;
