@@ -28,12 +28,12 @@ public class EBookReaderBookmark extends Bookmark {
 			String bookTitle, String text, Date mCreationDate,
 			Date mEditDate, Date mAccess,
 			int mAccessCounter, String modelId, int paragraphIndex,
-			int wordIndex, int characterIdex, boolean mIsVisible, char markType,
+			int wordIndex, int characterIndex, boolean mIsVisible, char markType,
 			int endParagraphNumber, int endElementIndex, int endCharIndex,
 			long arID, int arRevisionVersion, IAnnotation.ARUpdateState arUpdateState) {
 		super(mark_id, book_id, mBookType, bookTitle, text, mCreationDate,
 				mEditDate, mAccess, mAccessCounter, modelId, paragraphIndex,
-				wordIndex, characterIdex, mIsVisible);
+				wordIndex, characterIndex, mIsVisible);
 
 		mMarkType = markType;
 		endParagraphIndex = endParagraphNumber;

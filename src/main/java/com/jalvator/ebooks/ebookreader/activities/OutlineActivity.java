@@ -89,9 +89,9 @@ public class OutlineActivity extends BaseActivity implements OnItemClickListener
      * The handle is stored as a long extra under KEY_DOCUMENT_HANDLE, which is the key onCreate
      * reads.
      */
-    public static Intent prepareIntent(Context context, long documnentHandle) {
+    public static Intent prepareIntent(Context context, long documentHandle) {
         Intent intent = new Intent(context, OutlineActivity.class);
-        intent.putExtra(KEY_DOCUMENT_HANDLE, documnentHandle);
+        intent.putExtra(KEY_DOCUMENT_HANDLE, documentHandle);
         return intent;
     }
 

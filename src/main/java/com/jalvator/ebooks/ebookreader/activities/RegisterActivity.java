@@ -45,7 +45,7 @@ public class RegisterActivity extends BaseActivity {
 	private EditText mFirstName;
 	private EditText mLastName;
 
-	private NewEbookUserRegistration mNewEbookUserRegistetion;
+	private NewEbookUserRegistration mNewEbookUserRegistration;
 	private boolean isProcessLogin;
 	private ProgressDialog mProgressDialog;
 	private static final String KEY_IS_REGISTRATION = null;
@@ -107,7 +107,7 @@ public class RegisterActivity extends BaseActivity {
 		progressDialog.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				mNewEbookUserRegistetion.cancel(true);
+				mNewEbookUserRegistration.cancel(true);
 			}
 		});
 
@@ -153,9 +153,9 @@ public class RegisterActivity extends BaseActivity {
 	protected void onPause() {
 		// Leaving the screen cancels the running task. onCancelled then re-enables the submit
 		// button.
-		if (mNewEbookUserRegistetion != null) {
+		if (mNewEbookUserRegistration != null) {
 			mProgressDialog.dismiss();
-			mNewEbookUserRegistetion.cancel(true);
+			mNewEbookUserRegistration.cancel(true);
 		}
 		super.onPause();
 	}
@@ -193,10 +193,10 @@ public class RegisterActivity extends BaseActivity {
 		if (checkEnteredData == NO_ERRORS) {
 			// Any earlier task is cancelled before its reference is replaced, so at most one
 			// request is tracked.
-			if(mNewEbookUserRegistetion != null) {
-				mNewEbookUserRegistetion.cancel(true);
+			if(mNewEbookUserRegistration != null) {
+				mNewEbookUserRegistration.cancel(true);
 			}
-			mNewEbookUserRegistetion = new NewEbookUserRegistration(
+			mNewEbookUserRegistration = new NewEbookUserRegistration(
 					mFirstName.getText().toString(), mLastName.getText()
 							.toString(), mEmail.getText().toString()
 							.toLowerCase(Locale.ENGLISH), mPassword.getText().toString()) {
@@ -212,7 +212,7 @@ public class RegisterActivity extends BaseActivity {
 				@Override
 				protected void onCancelled() {
 					mSubmitButton.setClickable(true);
-					if (mNewEbookUserRegistetion == this) {
+					if (mNewEbookUserRegistration == this) {
 						isProcessLogin = false;
 					}
 					super.onCancelled();
@@ -248,7 +248,7 @@ public class RegisterActivity extends BaseActivity {
 					super.onPostExecute(result);
 				}
 			};
-			mNewEbookUserRegistetion.execute();
+			mNewEbookUserRegistration.execute();
 		} else {
 			// The nonzero check result is itself the ErrorType ordinal, so it is used directly as
 			// the dialog id.
