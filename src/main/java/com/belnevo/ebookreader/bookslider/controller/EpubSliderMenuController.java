@@ -417,7 +417,7 @@ public class EpubSliderMenuController {
    * @param pagination percent of book pagination
    */
   public void setPagination(int pagination) {
-    mPaginationTextView.setText(String.format("pagination %d %%", (int)pagination));
+    mPaginationTextView.setText(String.format("pagination %d %%", pagination));
   }
 
   public String getProgressString() {

@@ -62,10 +62,10 @@ public class PagePartImage {
 
         // Tile bounds are expressed as fractions of the full page. On a page 1000 wide, left 200
         // with width 250 gives 0.2 to 0.45.
-        float left = ((float) mPosition.left) / (float) mFullWidth;
-        float top = ((float) mPosition.top) / (float) mFullHeight;
-        float right = ((float) mPosition.left + mPosition.width()) / (float) mFullWidth;
-        float bottom = ((float) mPosition.top + mPosition.height()) / (float) mFullHeight;
+        float left = ((float) mPosition.left) / mFullWidth;
+        float top = ((float) mPosition.top) / mFullHeight;
+        float right = ((float) mPosition.left + mPosition.width()) / mFullWidth;
+        float bottom = ((float) mPosition.top + mPosition.height()) / mFullHeight;
         RectF normalizedRect = new RectF(left, top, right, bottom);
 
         float[] matrixArray = mPage.calculateFz(width, height, normalizedRect);
