@@ -2,6 +2,7 @@ package com.jalvator.ebooks.ebookreader.widgets.support1_6;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
@@ -41,7 +42,7 @@ public final class ScaleGestureDetectorWrapper implements
 				});
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public boolean onTouchEvent(MotionEvent ev) {
 		return mScaleGestureDetector.onTouchEvent(ev);
 	}
