@@ -317,8 +317,8 @@ public class EpubBookUnpacker {
                     ctItem.setContent(pageInfo.url);
                     // Only ".html" is stripped: "ch1.html" gives "ch1", while "ch1.xhtml" stays
                     // unchanged.
-                    String content2 = Uri.parse(pageInfo.url).getLastPathSegment().replace(".html", "");
-                    ctItem.setText(content2);
+                    String pageName = Uri.parse(pageInfo.url).getLastPathSegment().replace(".html", "");
+                    ctItem.setText(pageName);
                     content.add(ctItem);
                 }
                 book.content = content;

@@ -2068,15 +2068,15 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
          */
         public void scrollTo(int desirableX, int desirableY) {
             EpubHtmlPageView epubHtmlPageView = getCurrentPageView();
-            int height2 = epubHtmlPageView.getHeight() - getHeight();
-            int width2 = epubHtmlPageView.getWidth() - getWidth();
+            int extraHeight = epubHtmlPageView.getHeight() - getHeight();
+            int extraWidth = epubHtmlPageView.getWidth() - getWidth();
 
             int homePageLeftCorrection = 0;
-            if (width2 < 0) {
+            if (extraWidth < 0) {
                 // A page narrower than the view sits centred with half the gap on each side.
                 // Example: view 1000, page 800 gives a correction of 100, so x may go to left -
                 // 100.
-                homePageLeftCorrection = -width2 / 2;
+                homePageLeftCorrection = -extraWidth / 2;
             }
 
             if (mSpineIndex == 0) {
@@ -2091,8 +2091,8 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
                         epubHtmlPageView.getLeft() - homePageLeftCorrection
                 );
             }
-            int scrollPosY = height2 > 0 ? Util.clamp(desirableY, epubHtmlPageView.getTop(),
-                    epubHtmlPageView.getTop() + height2) : 0;
+            int scrollPosY = extraHeight > 0 ? Util.clamp(desirableY, epubHtmlPageView.getTop(),
+                    epubHtmlPageView.getTop() + extraHeight) : 0;
 
             superScrollTo(desirableX, scrollPosY);
 
