@@ -188,7 +188,7 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 			}
 			mBaseEpub3WebView.setContentWidth(contentWidth);
 			mBaseEpub3WebView.setContentHeight(contentHeight);
-			final int finalWidth = contentWidth, contentHeight1 = contentHeight;
+			final int finalWidth = contentWidth, finalHeight = contentHeight;
 			// JavaScript interface calls arrive off the UI thread, so measuring and layout are
 			// posted to the view's own queue.
 			EpubHtmlPageView.this.post(new Runnable() {// runs code on ui thread
@@ -197,7 +197,7 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 				public void run() {
 					EpubHtmlPageView.this.measure
 					(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY)
-							, MeasureSpec.makeMeasureSpec(contentHeight1, MeasureSpec.EXACTLY));
+							, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
 					recalculateHlRects();
 					ELog.v(8400,"EpubHtmlPageView.this.post getContentSize run");
 					hideProgressBar();
