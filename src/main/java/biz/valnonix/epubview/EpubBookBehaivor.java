@@ -4,11 +4,11 @@ import biz.valnonix.epub3reader.v2.views.EpubHtmlPageView;
 
 public interface EpubBookBehaivor {
 	/**
-	 * HORIZONATAL_PREPAGINATED and HORIZONATAL_REFLOWABLE are the codes getType can return;
+	 * HORIZONTAL_PREPAGINATED and HORIZONTAL_REFLOWABLE are the codes getType can return;
 	 * NO_NEW_PAGE_NUMBER is a negative marker kept apart from them.
 	 */
-	public final static int HORIZONATAL_PREPAGINATED = 0;
-	public final static int HORIZONATAL_REFLOWABLE = 1;
+	public final static int HORIZONTAL_PREPAGINATED = 0;
+	public final static int HORIZONTAL_REFLOWABLE = 1;
 	public final static int NO_NEW_PAGE_NUMBER = -1;
 
 	public void setUpScroller();
