@@ -1872,7 +1872,7 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
         }
 
         public int getType() {
-            return 1;
+            return HORIZONTAL_REFLOWABLE;
         }
 
         /**
@@ -2164,7 +2164,7 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
         }
 
         public int getType() {
-            return 0;
+            return HORIZONTAL_PREPAGINATED;
         }
 
     }
