@@ -84,7 +84,7 @@ public class EpubMenuProcessor {
     private EpubActivity mActivity;
     private Epub3Fragment mEpub3Fragment;
     private EpubSliderMenuController mSliderMenuController;
-    private EpubTopBarController mTopBarControler;
+    private EpubTopBarController mTopBarController;
     private EpubHighlightPanelController mHighlightsController;
     private EpubSearchController mSearchController;
 
@@ -372,19 +372,19 @@ public class EpubMenuProcessor {
         @Override
         public void onSaveNote(EpubAnnotation note) {
             getLibrary().addEpub3Note((EpubNote) note);
-            mTopBarControler.update(getLibrary(), mEpub3Fragment.getEpubView());
+            mTopBarController.update(getLibrary(), mEpub3Fragment.getEpubView());
         }
 
         @Override
         public void onUpdateNote(EpubAnnotation note) {
             getLibrary().updateEpub3Note((EpubNote) note);
-            mTopBarControler.update(getLibrary(), mEpub3Fragment.getEpubView());
+            mTopBarController.update(getLibrary(), mEpub3Fragment.getEpubView());
         }
 
         @Override
         public void onDeleteNote(EpubAnnotation note) {
             getLibrary().deleteEpub3(note);
-            mTopBarControler.update(getLibrary(), mEpub3Fragment.getEpubView());
+            mTopBarController.update(getLibrary(), mEpub3Fragment.getEpubView());
         }
 
         @Override
@@ -448,8 +448,8 @@ public class EpubMenuProcessor {
                 case PERCENT_CALCULATING_PAGES:
                     int progress = intent.getIntExtra(BundleKeys.PROGRESS.name(), -1);
                     mSliderMenuController.setPagination(progress);
-                    if (mTopBarControler != null) {
-                        mTopBarControler.update(getLibrary(), mEpub3Fragment.getEpubView());
+                    if (mTopBarController != null) {
+                        mTopBarController.update(getLibrary(), mEpub3Fragment.getEpubView());
                     }
                     break;
                 case END_CALCULATE_BOOK_PAGES:
@@ -459,8 +459,8 @@ public class EpubMenuProcessor {
                     mSliderMenuController.setPagesPositionInfo(mEpubBook.pagePositionInfo);
 
                     mSliderMenuController.stopBookCalculating();
-                    if (mTopBarControler != null) {
-                        mTopBarControler.setVisible(true);
+                    if (mTopBarController != null) {
+                        mTopBarController.setVisible(true);
                     }
 
                     int totalPages = 1;
@@ -489,15 +489,15 @@ public class EpubMenuProcessor {
                     break;
                 case BEGIN_CALCULATE_BOOK_PAGES:
                     mSliderMenuController.startBookCalculating();
-                    if (mTopBarControler != null) {
-                        mTopBarControler.setVisible(false);
+                    if (mTopBarController != null) {
+                        mTopBarController.setVisible(false);
                     }
                     break;
                 case READING_PROGRESS:
                     int page = intent.getIntExtra(BundleKeys.PAGE.name(), -1);
                     mSliderMenuController.update(page);
-                    if (mTopBarControler != null) {
-                        mTopBarControler.update(getLibrary(), mEpub3Fragment.getEpubView());
+                    if (mTopBarController != null) {
+                        mTopBarController.update(getLibrary(), mEpub3Fragment.getEpubView());
                     }
                     break;
                 case RESPONSE_SAVE_HIGHLIGHTS:
@@ -509,16 +509,16 @@ public class EpubMenuProcessor {
                     break;
                 case RESPONSE_END_HIGHLIGHT_MODE:
                     setHighlightMode(false);
-                    if (mTopBarControler != null) {
-                        mTopBarControler.setHighLightButtonState(false);
+                    if (mTopBarController != null) {
+                        mTopBarController.setHighLightButtonState(false);
                     }
                     setMenuState(MenuState.NO_BARS);
                     unlockActivityOrientationTemp();
                     break;
                 case RESPONSE_START_HIGHLIGHT_MODE:
                     setHighlightMode(true);
-                    if (mTopBarControler != null) {
-                        mTopBarControler.setHighLightButtonState(true);
+                    if (mTopBarController != null) {
+                        mTopBarController.setHighLightButtonState(true);
                     }
                     setMenuState(MenuState.TOP_AND_BOTTOM_HIGHLIGHT_MENU);
                     lockActivityOrientationTemp();
@@ -653,7 +653,7 @@ public class EpubMenuProcessor {
         initSliderMenu();
         mEpub3Fragment = (Epub3Fragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.epub3_fragment);
 
-        mTopBarControler = EpubTopBarController.createFromParentView(mActivity.findViewById(R.id.topbar),
+        mTopBarController = EpubTopBarController.createFromParentView(mActivity.findViewById(R.id.topbar),
                 mTopBarListener);
 
         mHighlightsController = new EpubHighlightPanelController(mActivity, mHighlightListener);
@@ -696,7 +696,7 @@ public class EpubMenuProcessor {
         if (getBook() != null) {
             if (mMenuState.isShowSlideMenu()) {
                 boolean isFormatted = getBook().isFormatted;
-                mTopBarControler.setPrepaginated(isFormatted);
+                mTopBarController.setPrepaginated(isFormatted);
                 mSliderMenuController.setPrepaginated(isFormatted);
                 mSliderMenuController.setOrientationLockIcon(!isLockUnspecified());
                 mSliderMenuController.openSliderMenu();
@@ -705,9 +705,9 @@ public class EpubMenuProcessor {
             }
 
             if (mMenuState.isShowTopMenu()) {
-                mTopBarControler.show();
+                mTopBarController.show();
             } else {
-                mTopBarControler.hide();
+                mTopBarController.hide();
             }
 
             if (mMenuState.isShowTopSearchMenu()) {
@@ -793,7 +793,7 @@ public class EpubMenuProcessor {
     }
 
     public void refreshTopBar() {
-        mTopBarControler.update(getLibrary(), mEpub3Fragment.getEpubView());
+        mTopBarController.update(getLibrary(), mEpub3Fragment.getEpubView());
     }
 
     private void setNightMode(boolean isNightMode) {
@@ -937,9 +937,9 @@ public class EpubMenuProcessor {
     private void setHighlightMode(boolean isHighLightMode) {
         mHighlightsController.setHighlightMode(isHighLightMode);
 
-        if (mTopBarControler != null) {
-            mTopBarControler.setBookmarkButtonsVisibility(!isHighLightMode);
-            mTopBarControler.setNoteButtonsVisibility(!isHighLightMode);
+        if (mTopBarController != null) {
+            mTopBarController.setBookmarkButtonsVisibility(!isHighLightMode);
+            mTopBarController.setNoteButtonsVisibility(!isHighLightMode);
         }
     }
 
