@@ -667,8 +667,8 @@ public class EpubMenuProcessor {
 
     private void initSliderMenu() {
         FrameLayout menuContainer = (FrameLayout) mActivity.findViewById(R.id.menuContainer);
-        CustomProgressBar mCustomProgressBar = (CustomProgressBar) mActivity.findViewById(R.id.custom_progress_bar);
-        mSliderMenuController = new EpubSliderMenuController(mActivity, menuContainer, mCustomProgressBar);
+        CustomProgressBar customProgressBar = (CustomProgressBar) mActivity.findViewById(R.id.custom_progress_bar);
+        mSliderMenuController = new EpubSliderMenuController(mActivity, menuContainer, customProgressBar);
         mSliderMenuController.setSliderMenuListener(mSliderListener);
     }
 

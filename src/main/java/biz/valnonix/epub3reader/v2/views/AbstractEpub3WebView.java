@@ -86,29 +86,29 @@ public abstract class AbstractEpub3WebView extends WebView {
      */
     @SuppressLint("SetJavaScriptEnabled")
     public void init() { //called automatically, probably not needed to call from outside
-        WebSettings mWebSettings = this.getSettings();
+        WebSettings webSettings = this.getSettings();
 
-        mWebSettings.setBuiltInZoomControls(false);
-        mWebSettings.setJavaScriptEnabled(true);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setJavaScriptEnabled(true);
 
-        mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        mWebSettings.setUseWideViewPort(true);
-        mWebSettings.setLoadWithOverviewMode(true);
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
 
-        mWebSettings.setSavePassword(true);
-        mWebSettings.setSaveFormData(true);
-        mWebSettings.setAllowFileAccess(true);
-        mWebSettings.setPluginState(WebSettings.PluginState.ON);
-        mWebSettings.setDomStorageEnabled(true);
+        webSettings.setSavePassword(true);
+        webSettings.setSaveFormData(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setDomStorageEnabled(true);
 
-        mWebSettings.setAllowContentAccess(true);
-        mWebSettings.setAllowFileAccess(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setAllowFileAccess(true);
 
 
-        mWebSettings.setBlockNetworkLoads(false);
+        webSettings.setBlockNetworkLoads(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mWebSettings.setAllowFileAccessFromFileURLs(false);
-            mWebSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }

@@ -768,11 +768,11 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
         }
 
         if (mIsConfigurationChanged) {
-            final int mEpubHtmlPageViewsCount = mEpubHtmlPageViews.size();
+            final int pageViewCount = mEpubHtmlPageViews.size();
             if (mHiddenWebView != null) {
                 mHiddenWebView.calculateBookInformation(getEpubBook());
             }
-            for (int i = 0; i < mEpubHtmlPageViewsCount; i++) {
+            for (int i = 0; i < pageViewCount; i++) {
                 ELog.v(3901, "EpubView2.onLayout %s", mBookBehaivor);
                 mEpubHtmlPageViews.valueAt(i).setScripts(mBookBehaivor.getScripts());
                 mEpubHtmlPageViews.valueAt(i).load(mDecrypter);

@@ -53,9 +53,9 @@ public class EBookPdfReaderBookmarksActivity extends AbstractBookmarksActivity{
 
     @Override
     protected List<PdfAnnotation> loadAllMarks() {
-        EBook mReadingBook = (EBook) getIntent().getSerializableExtra(IntentKey.readingBook.name());
+        EBook readingBook = (EBook) getIntent().getSerializableExtra(IntentKey.readingBook.name());
         // Copied into an ArrayList so onCreate can sort it in place.
-        return new ArrayList<PdfAnnotation>(Library.getInstance(this).getAllPdfRecordsByBook(mReadingBook));
+        return new ArrayList<PdfAnnotation>(Library.getInstance(this).getAllPdfRecordsByBook(readingBook));
     }
 
     @Override

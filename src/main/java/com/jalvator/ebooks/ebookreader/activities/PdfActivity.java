@@ -206,8 +206,8 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 	private void initHighlightPanel()
 	{
 		mHighLightPanel = (LinearLayout) findViewById(R.id.highlight_bottom_panel);
-		ImageButton mIncludeHighlightConfirm = (ImageButton) findViewById(R.id.include_highlight_confirm);
-		mIncludeHighlightConfirm.setOnClickListener(new View.OnClickListener()
+		ImageButton includeHighlightConfirm = (ImageButton) findViewById(R.id.include_highlight_confirm);
+		includeHighlightConfirm.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -221,8 +221,8 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 
 			}
 		});
-		ImageButton mIncludeHighlightCancel = (ImageButton) findViewById(R.id.include_highlight_cancel);
-		mIncludeHighlightCancel.setOnClickListener(new View.OnClickListener()
+		ImageButton includeHighlightCancel = (ImageButton) findViewById(R.id.include_highlight_cancel);
+		includeHighlightCancel.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override

@@ -1973,9 +1973,9 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                 // cursor's last resting point. If both are in range, the nearer one moves. A drag
                 // that starts away from both creates a new highlight, and only if none has been
                 // shown yet.
-                boolean mDragP1 = isNear(mOldPoint1, e1);
-                boolean mDragP2 = isNear(mOldPoint2, e1);
-                if (mDragP1 && mDragP2) {
+                boolean dragP1 = isNear(mOldPoint1, e1);
+                boolean dragP2 = isNear(mOldPoint2, e1);
+                if (dragP1 && dragP2) {
                     double length1 = getDistance(mOldPoint1, e1);
                     double length2 = getDistance(mOldPoint2, e1);
                     if (length1 > length2) {
@@ -1983,10 +1983,10 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
                     } else {
                         mPoint1.set(mTouchPoint);
                     }
-                } else if (mDragP1) {
+                } else if (dragP1) {
                     mPoint1.set(mTouchPoint);
                     mPoint1.pageNumber = mTouchPoint.pageNumber;
-                } else if (mDragP2) {
+                } else if (dragP2) {
                     mPoint2.set(mTouchPoint);
                 } else {
                     if (!mAlreadyShowMarker) {
@@ -2014,8 +2014,8 @@ public class ReaderView extends AdapterView<PdfPageAdapter> implements Runnable 
 
                     // Only the cursor that is not dragged is re-anchored from its character after
                     // a swap. The dragged one keeps following the touch.
-                    mSetUpPoint1 = mDragP1;
-                    mSetUpPoint2 = mDragP2;
+                    mSetUpPoint1 = dragP1;
+                    mSetUpPoint2 = dragP2;
                 }
                 calculateHighLightsStartPoint();
                 calculateHighLightsEndPoint();
