@@ -56,19 +56,19 @@ public class BaseActivity extends FragmentActivity {
 		super.onWindowFocusChanged(hasFocus);
 		// Gaining focus, for example after a dialog closes, can bring the bars back. So the flags
 		// are applied again, but only for immersive activities on API 19 and up.
-		if (mImmersive && Build.VERSION.SDK_INT >= 19 && hasFocus) {
+		if (mImmersive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
 			updateSystemUiVisibility();
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void updateSystemUiVisibility() {
 		mDecorView = getWindow().getDecorView();
 		if (mImmersive) {
 			int systemUiVisibility = 0;
 			// On Kindle devices and below API 19 the value stays 0. Setting 0 clears any flags set
 			// earlier.
-			if (!CheckDevice.isKindleDevice() && Build.VERSION.SDK_INT >= 19) {
+			if (!CheckDevice.isKindleDevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				systemUiVisibility |= (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -120,7 +120,7 @@ class ViewObserver implements ViewTreeObserver.OnGlobalLayoutListener {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void removeOnGlobalLayoutListener(ViewTreeObserver vto, ViewTreeObserver.OnGlobalLayoutListener victim) {
         // API 16 renamed the method; older devices only have removeGlobalOnLayoutListener.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             vto.removeOnGlobalLayoutListener(victim);
         } else {
             vto.removeGlobalOnLayoutListener(victim);

@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
      */
     private boolean needsStoragePermission(Book book)
     {
-        return Build.VERSION.SDK_INT <= 29
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
                 && !EbookReaderPaths.isBookPathInAppStorage(this, book.filePath)
                 && !UtilsPerm.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
