@@ -292,7 +292,7 @@ public class BroadcastManager extends BaseActivity implements EndNetworkActionLi
      */
     private class UpdateCookiesAndDownload extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             SingleGetRequest loadBookshelf = new SingleGetRequest(GET_BOOKSHELF_ID);
             // doExecute is called directly so the request finishes on this thread before
             // onPostExecute.

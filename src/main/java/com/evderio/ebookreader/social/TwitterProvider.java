@@ -44,13 +44,13 @@ public class TwitterProvider implements SocialProvider {
 		mListener.onSharingStarted();
 		mAuthListener = new SocialAuthListener<Integer>() {
 			@Override
-			public void onExecute(String arg0, Integer arg1) {
+			public void onExecute(String provider, Integer result) {
 				ELog.v(5001,"onExecute standart");
 			}
 			@Override
-			public void onError(SocialAuthError arg0) {
+			public void onError(SocialAuthError error) {
 				ELog.v(5001, "onError standart");
-				responseListener.onError(arg0);
+				responseListener.onError(error);
 			}
 		};
 	}
@@ -215,7 +215,7 @@ public class TwitterProvider implements SocialProvider {
 		}
 
 		@Override
-		public void onError(SocialAuthError arg0) {
+		public void onError(SocialAuthError error) {
 			mActivity.runOnUiThread(new Runnable() { @Override
 				public void run() {
 					mActivity.getWindow().getDecorView().removeCallbacks(mSuccessDialogAction);

@@ -73,7 +73,7 @@ public class EpubScrollFactorDialogFragment extends DialogFragment
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
