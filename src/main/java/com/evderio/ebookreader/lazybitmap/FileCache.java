@@ -27,7 +27,7 @@ public class FileCache {
 		return f;
 	}
 	
-	public File getCashDir() {
+	public File getCacheDir() {
 		return mCacheDir;
 	}
 

@@ -254,7 +254,7 @@ public class MigrateLibraryToDatabase extends AsyncTask<Void, Void, Void> {
             e1.printStackTrace();
         }
         //---------------- Copy covers ----------------------------------------------
-        final File d = mFileCache.getCashDir();
+        final File d = mFileCache.getCacheDir();
         // The cache directory must exist before the cover files are opened for writing.
         if (!d.exists() && !d.mkdirs()) {
             Utils.printFileException(d);
