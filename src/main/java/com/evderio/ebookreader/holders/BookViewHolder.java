@@ -30,7 +30,7 @@ public class BookViewHolder {
         mPdfMarkerImageView = (ImageView) item.findViewById(R.id.book_pdf_type_imageView);
         mBookMarkImageView = (ImageView) item.findViewById(R.id.book_bookmark_imageView);
         mBookImageView = (ImageView) item.findViewById(R.id.book_cover_imageView);
-        mDownloadView = (View) item.findViewById(R.id.book_download_view);
+        mDownloadView = item.findViewById(R.id.book_download_view);
     }
 
     public void setData(EBook book, Context context, ImageLoader imageLoader) {

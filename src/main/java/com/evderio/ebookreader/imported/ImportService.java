@@ -546,8 +546,8 @@ public class ImportService extends Service
 		{
 			if(!defaultInitialized)
 			{
-				defaultWidth = (int) context.getResources().getDimensionPixelSize(R.dimen.include_book_width);
-				defaultHeight = (int) context.getResources().getDimensionPixelSize(R.dimen.include_book_height);
+				defaultWidth = context.getResources().getDimensionPixelSize(R.dimen.include_book_width);
+				defaultHeight = context.getResources().getDimensionPixelSize(R.dimen.include_book_height);
 				defaultInitialized = true;
 			}
 		}

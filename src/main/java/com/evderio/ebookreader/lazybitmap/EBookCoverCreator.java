@@ -107,7 +107,7 @@ public class EBookCoverCreator {
                 Paint p = new Paint();
                 p.setTypeface(TYPEFACE);
                 p.setColor(Color.rgb(196, 174, 141));
-                p.setTextSize((float) (bmpHeight/5f * 0.75f)); // 0.75 because points to pixel
+                p.setTextSize(bmpHeight/5f * 0.75f); // 0.75 because points to pixel
                 p.setAntiAlias(true);
                 p.setTextAlign(Paint.Align.CENTER);
                 p.setSubpixelText(true);
