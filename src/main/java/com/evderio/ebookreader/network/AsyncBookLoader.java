@@ -500,11 +500,11 @@ public class AsyncBookLoader extends AsyncTask<Void, Long, NetworkAction.Code> i
                 try {
             	    // A non-zip file is read as text to see whether the server sent an order
             	    // message instead of the book.
-            	    String responce = FileUtils.readFileToString(mEb20File);
-            	    if (responce.contains("This order has already been fulfilled")){
+            	    String response = FileUtils.readFileToString(mEb20File);
+            	    if (response.contains("This order has already been fulfilled")){
                         code = Code.ERROR;
                     } else {
-                        ELog.m(1, "ZipException. File: %s", responce);
+                        ELog.m(1, "ZipException. File: %s", response);
                         code = Code.NO_INTERNET_ESTABLISHED;
                     }
                 } catch (OutOfMemoryError err) {

@@ -54,7 +54,7 @@ public class SingleGetRequest implements NetworkAction {
 	 */
 	private boolean mCookiesEnabled = true;
 	private boolean mIsCanceled = false;
-	private String mEntatyString;
+	private String mEntityString;
 
 	public SingleGetRequest(final String aID) {
 		mID = aID; 
@@ -69,13 +69,13 @@ public class SingleGetRequest implements NetworkAction {
 	/**
 	 * Sets possibility to use cookies during network operation execution
 	 */
-	public void setCoockiesEnabled(boolean aState){
+	public void setCookiesEnabled(boolean aState){
 		mCookiesEnabled = aState;
 	}
 
 	@Override
 	public String getContentAsString() {
-		return mEntatyString;
+		return mEntityString;
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class SingleGetRequest implements NetworkAction {
 			@Override
 			public void run() {
 				final Code code = doExecute(aUrl);
-				mEntatyString = getContent();
+				mEntityString = getContent();
 				final EndNetworkActionListener listener = mListener;
 				if (listener != null) {
 					listener.onEndNetworkOperation(SingleGetRequest.this, code);

@@ -131,7 +131,7 @@ public abstract class SingleSoapRequest extends SingleNetworkAction {
 	 * A request for mMethod holding every field of the given request that is marked with ToSend,
 	 * under the name the mark gives.
 	 */
-	protected SoapObject autoComposetoSOAPReqest(Object request)
+	protected SoapObject autoComposeToSOAPRequest(Object request)
 			throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 		SoapObject soap = new SoapObject(NAMESPACE, mMethod);
 		for (Field field : request.getClass().getDeclaredFields()) {

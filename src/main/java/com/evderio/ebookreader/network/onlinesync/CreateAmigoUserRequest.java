@@ -52,7 +52,7 @@ public class CreateAmigoUserRequest extends SingleSoapRequest {
 		try {
 			// Fields marked @ToSend are read by reflection. If one of the caught exceptions is
 			// thrown, soap stays null and compose returns null.
-			soap = autoComposetoSOAPReqest(this);
+			soap = autoComposeToSOAPRequest(this);
 			soap.addProperty("PartnerId", "YOUR_PARTNER_ID");
 			// The digest covers the ID, a pipe, the member name, a pipe, then the secret, in that
 			// order. Reordering the parts changes the hash.

@@ -42,7 +42,7 @@ public class GetARUserIDByClientUserIdRequest extends SingleSoapRequest {
 
 	@Override
 	protected SoapObject compose() {
-		// Properties are added by hand here, not through autoComposetoSOAPReqest.
+		// Properties are added by hand here, not through autoComposeToSOAPRequest.
 		SoapObject soap = new SoapObject("http://tempuri.org/", mMethod);
 		soap.addProperty("UserId", mUserID);
 		soap.addProperty("PartnerId", "YOUR_PARTNER_ID");

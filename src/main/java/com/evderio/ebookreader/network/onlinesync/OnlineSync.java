@@ -167,7 +167,7 @@ public class OnlineSync implements EndNetworkActionListener {
         }
     }
 
-    public static boolean isNewtorkConnected(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         if (mConnMgr == null) {
             // The manager is cached statically on first use. Later calls ignore their context for
             // this.
@@ -190,7 +190,7 @@ public class OnlineSync implements EndNetworkActionListener {
     }
 
     public static boolean informUserAboutNetworkAvailability(Context context, boolean force) {
-        final boolean isConnected = isNewtorkConnected(context);
+        final boolean isConnected = isNetworkConnected(context);
         if (!isConnected) {
             showNetworkNotAvailableToast(context, force);
             return false;

@@ -7,7 +7,7 @@ import java.lang.annotation.Target;
 
 /**
  * Marks a field of a SOAP request that is sent as the property of the given name
- * (SingleSoapRequest.autoComposetoSOAPReqest).
+ * (SingleSoapRequest.autoComposeToSOAPRequest).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
