@@ -422,7 +422,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
 
         @Override
         public void onChangeVisibleStateClick(final EBook eBook) {
-            eBook.setVisiblity(!eBook.isVisible());
+            eBook.setVisibility(!eBook.isVisible());
             mLibrary.updateBookVisibleState(eBook);
             restartLoadBookshelfCursorLoader();
         }

@@ -311,7 +311,7 @@ public class EBook implements Serializable, IHolderSource {
 		return mVisible;
 	}
 
-	public void setVisiblity(boolean visible) {
+	public void setVisibility(boolean visible) {
 		this.mVisible = visible;
 	}
 	
@@ -492,14 +492,14 @@ public class EBook implements Serializable, IHolderSource {
 	public static Long[] sPreInstalledBooksId = {340575L, 340599L, 349862L, 390914L, 402633L, 409256L, 419200L, 419203L, 432343L};
 
 	public boolean isPreinstalled(){
-		List<Long> preInstaledBooks = Arrays.asList(sPreInstalledBooksId);
+		List<Long> preInstalledBooks = Arrays.asList(sPreInstalledBooksId);
 		// A non-numeric ID throws NumberFormatException here.
-		return preInstaledBooks.contains(Long.valueOf(this.mID));
+		return preInstalledBooks.contains(Long.valueOf(this.mID));
 	}
 
 	public static boolean isPreinstalled(long id){
-		List<Long> preInstaledBooks = Arrays.asList(sPreInstalledBooksId);
-		return preInstaledBooks.contains(id);
+		List<Long> preInstalledBooks = Arrays.asList(sPreInstalledBooksId);
+		return preInstalledBooks.contains(id);
 	}
 
 	@Override

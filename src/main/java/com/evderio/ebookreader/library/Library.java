@@ -490,18 +490,18 @@ public class Library implements SQLiteLibrary.SQLiteLibraryCreateListener {
 	 * then marks the book epub3. PDFs are left alone. finished runs on every path; on the async
 	 * path it runs on the UI thread after conversion.
 	 */
-	public void updateAndReadEpubBook(EBook bookBeforUpdating, FragmentManager fm, Runnable finished){
-		if (bookBeforUpdating.getBookType() == BookType.pdf)	{
+	public void updateAndReadEpubBook(EBook bookBeforeUpdating, FragmentManager fm, Runnable finished){
+		if (bookBeforeUpdating.getBookType() == BookType.pdf)	{
 			if (finished != null) {
                 finished.run();
             }
 			return;
 		}
-		long newBookFileID = Long.valueOf(bookBeforUpdating.getID());
-		long oldBookFileID = Long.valueOf(bookBeforUpdating.getInternalFBReaderBookID());
+		long newBookFileID = Long.valueOf(bookBeforeUpdating.getID());
+		long oldBookFileID = Long.valueOf(bookBeforeUpdating.getInternalFBReaderBookID());
 		// A non-positive internal ID means there is no legacy data, so the book only changes type.
 		if (oldBookFileID <= 0) {
-			bookBeforUpdating.setBookType(BookType.epub3);
+			bookBeforeUpdating.setBookType(BookType.epub3);
 			mLibrary.updateBookType(newBookFileID, BookType.epub3);
 			if (finished != null) {
                 finished.run();
@@ -513,7 +513,7 @@ public class Library implements SQLiteLibrary.SQLiteLibraryCreateListener {
 		List<EpubToolsConverter.NonConvertedEpubTool> toolsList = library.loadTools(newBookFileID, oldBookFileID, UsersContract.getCurrentUserLogin());
 
 		if (toolsList.size() <= 0) {
-			bookBeforUpdating.setBookType(BookType.epub3);
+			bookBeforeUpdating.setBookType(BookType.epub3);
 			mLibrary.updateBookType(newBookFileID, BookType.epub3);
 			if (finished != null) {
                 finished.run();
@@ -536,7 +536,7 @@ public class Library implements SQLiteLibrary.SQLiteLibraryCreateListener {
                 try {
                     long startTime = new Date().getTime();
 
-                    EpubToolsConverter converter = new EpubToolsConverter(bookBeforUpdating.getPath());
+                    EpubToolsConverter converter = new EpubToolsConverter(bookBeforeUpdating.getPath());
                     ELog.v(8455, "Converting %d tools... [%d ms]", toolsList.size(), new Date().getTime() - startTime);
                     for (EpubToolsConverter.NonConvertedEpubTool tool : toolsList) {
                         // tool.time is taken as epoch milliseconds.
@@ -609,7 +609,7 @@ public class Library implements SQLiteLibrary.SQLiteLibraryCreateListener {
 
                 // The book becomes epub3 even after a conversion error, so the conversion is not
                 // tried again for it.
-                bookBeforUpdating.setBookType(BookType.epub3);
+                bookBeforeUpdating.setBookType(BookType.epub3);
                 mLibrary.updateBookType(newBookFileID, BookType.epub3);
 
                 if (finished != null) {
@@ -671,7 +671,7 @@ public class Library implements SQLiteLibrary.SQLiteLibraryCreateListener {
 	}
 
 	public void updateCurrentOpenPage(long bookId, int openPageNumber, int openPagePercentX, int openPagePercentY) {
-		mLibrary.updateCurentOpenPage(String.valueOf(bookId), openPageNumber, openPagePercentX, openPagePercentY);
+		mLibrary.updateCurrentOpenPage(String.valueOf(bookId), openPageNumber, openPagePercentX, openPagePercentY);
 	}
 
 	public float getZoomByBookId(String eBookId) {

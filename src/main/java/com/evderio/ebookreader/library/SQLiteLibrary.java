@@ -239,7 +239,7 @@ public class SQLiteLibrary {
 			// Preinstalled books become imported. shouldSyncBook still syncs an imported book when
 			// it is preinstalled.
 			myDatabase.update(EBooksGeneralTableInfo.TBL_NAME, values, EBooksGeneralTableInfo.COL_EBOOK_ID + in.toString(), null);
-		} catch (final Exception ingore) {}
+		} catch (final Exception ignored) {}
 	}
 
 	// added "allow_sync" field to "ebooks_general" table
@@ -324,7 +324,7 @@ public class SQLiteLibrary {
 
 			// migrate old epub2 books to new epub3 engine
 			migrateOldEpubBooksToNewEngine();
-		} catch (Exception ingore) {}
+		} catch (Exception ignored) {}
 	}
 
 	// added open page offsets to "pdf_book_settings" table
@@ -1166,7 +1166,7 @@ public class SQLiteLibrary {
 												 int reads_number, long current_time, int user_downloaded, int existBookmark,
 												 int isNewBook, int bmVersion, int ntVersion, int hlVersion, boolean marked) {
 		book.setCurrentPage(page);
-		book.setVisiblity(visible == 1);
+		book.setVisibility(visible == 1);
 		book.setDownloaded(user_downloaded == 1);
 		book.setLastOpenTime(last_open_time);
 		book.setReadsNumber(reads_number);
@@ -1573,10 +1573,10 @@ public class SQLiteLibrary {
 						Epub3Bookmarks.time.name(),
 						Epub3Bookmarks.record_type.name(),
 						Epub3Bookmarks.book_progress.name() + " AS " + UnionBookmarks.COL_BOOK_PROGRESS,
-						Epub3Bookmarks.spin_number.name() + " AS " + UnionBookmarks.COL_PARARAPH_START,
+						Epub3Bookmarks.spin_number.name() + " AS " + UnionBookmarks.COL_PARAGRAPH_START,
 						Epub3Bookmarks.start_node_number.name() + " AS " + UnionBookmarks.COL_WORD_START,
 						Epub3Bookmarks.start_char_index.name() + " AS " + UnionBookmarks.COL_CHARACTER_START,
-						Epub3Bookmarks.spin_number.name() + " AS " + UnionBookmarks.COL_PARARAPH_END,
+						Epub3Bookmarks.spin_number.name() + " AS " + UnionBookmarks.COL_PARAGRAPH_END,
 						Epub3Bookmarks.end_node_number.name() + " AS " + UnionBookmarks.COL_WORD_END,
 						Epub3Bookmarks.end_char_index.name() + " AS " + UnionBookmarks.COL_CHARACTER_END,
 						Epub3Bookmarks.ar_id.name(),
@@ -1595,10 +1595,10 @@ public class SQLiteLibrary {
 						PdfBookNotesAndBookMarks.COL_TIME,
 						PdfBookNotesAndBookMarks.COL_RECORD_TYPE,
 						"0 AS " + UnionBookmarks.COL_BOOK_PROGRESS,
-						PdfBookNotesAndBookMarks.COL_PAGE_NUMBER + " AS " + UnionBookmarks.COL_PARARAPH_START,
+						PdfBookNotesAndBookMarks.COL_PAGE_NUMBER + " AS " + UnionBookmarks.COL_PARAGRAPH_START,
 						PdfBookNotesAndBookMarks.COL_START_CHAR_INDEX + " AS " + UnionBookmarks.COL_WORD_START,
 						"0 AS " + UnionBookmarks.COL_CHARACTER_START,
-						PdfBookNotesAndBookMarks.COL_END_PAGE_NUMBER + " AS " + UnionBookmarks.COL_PARARAPH_END,
+						PdfBookNotesAndBookMarks.COL_END_PAGE_NUMBER + " AS " + UnionBookmarks.COL_PARAGRAPH_END,
 						PdfBookNotesAndBookMarks.COL_END_CHAR_INDEX + " AS " + UnionBookmarks.COL_WORD_END,
 						"0 AS " + UnionBookmarks.COL_CHARACTER_END,
 						PdfBookNotesAndBookMarks.COL_AR_ID,
@@ -1626,10 +1626,10 @@ public class SQLiteLibrary {
 						cursor.getString(cursor.getColumnIndex(PdfBookNotesAndBookMarks.COL_TEXT)),
 						SQLiteUtil.getDate(cursor, cursor.getColumnIndex(PdfBookNotesAndBookMarks.COL_TIME)),
 						cursor.getString(cursor.getColumnIndex(PdfBookNotesAndBookMarks.COL_RECORD_TYPE)).charAt(0),
-						cursor.getInt(cursor.getColumnIndex(UnionBookmarks.COL_PARARAPH_START)),
+						cursor.getInt(cursor.getColumnIndex(UnionBookmarks.COL_PARAGRAPH_START)),
 						wordStart <= 0 ? bookProgress : wordStart, // fall back to book progress when word start is missing
 						cursor.getInt(cursor.getColumnIndex(UnionBookmarks.COL_CHARACTER_START)),
-						cursor.getInt(cursor.getColumnIndex(UnionBookmarks.COL_PARARAPH_END)),
+						cursor.getInt(cursor.getColumnIndex(UnionBookmarks.COL_PARAGRAPH_END)),
 						cursor.getInt(cursor.getColumnIndex(UnionBookmarks.COL_WORD_END)),
 						cursor.getInt(cursor.getColumnIndex(UnionBookmarks.COL_CHARACTER_END)),
 						cursor.getInt(cursor.getColumnIndex(UnionBookmarks.COL_BOOK_PROGRESS)),
@@ -1649,9 +1649,9 @@ public class SQLiteLibrary {
 		updatePdfSettings(ebook_id, contentValues);
 	}
 
-	public void updateCurentOpenPage(String ebook_id, int curentOpenPage, int OpenPageXPercent, int OpenPageYPercent) {
+	public void updateCurrentOpenPage(String ebook_id, int currentOpenPage, int OpenPageXPercent, int OpenPageYPercent) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(PdfBookSettings.COL_OPEN_PAGE_NUMBER, curentOpenPage);
+		contentValues.put(PdfBookSettings.COL_OPEN_PAGE_NUMBER, currentOpenPage);
 		contentValues.put(PdfBookSettings.COL_OPEN_PAGE_PERCENT_X, OpenPageXPercent);
 		contentValues.put(PdfBookSettings.COL_OPEN_PAGE_PERCENT_Y, OpenPageYPercent);
 		updatePdfSettings(ebook_id, contentValues);
@@ -1717,7 +1717,7 @@ public class SQLiteLibrary {
 		String login = getLogin(ebook_id);
 		String table = PdfBookNotesAndBookMarks.TBL_NAME;
 		final String COL_AR_UPDATE_STATE_ID = PdfBookNotesAndBookMarks.COL_AR_UPDATE_STATE_ID;
-		String[] colums = {PdfBookNotesAndBookMarks.COL_EBOOK_ID,
+		String[] columns = {PdfBookNotesAndBookMarks.COL_EBOOK_ID,
 				PdfBookNotesAndBookMarks.COL_PAGE_NUMBER,
 				PdfBookNotesAndBookMarks.COL_TEXT,
 				PdfBookNotesAndBookMarks.COL_TIME,
@@ -1728,7 +1728,7 @@ public class SQLiteLibrary {
 				PdfBookNotesAndBookMarks.COL_RECORD_TYPE + "=? AND " +
 				COL_AR_UPDATE_STATE_ID + "<>? ";
 		String[] selectionArgs = {login, ebook_id, String.valueOf(pageNumber), String.valueOf('B'), String.valueOf(2)};
-		Cursor cursor = myDatabase.query(table, colums, selection, selectionArgs, null, null, null);
+		Cursor cursor = myDatabase.query(table, columns, selection, selectionArgs, null, null, null);
 		try {
 			if (cursor.moveToFirst()) {
 				bookMark = PdfBookmark.createFromCursor(cursor);
@@ -2646,7 +2646,7 @@ public class SQLiteLibrary {
 	// column names which should be UNION in SQL queries on different tables
 	// only to used at selection statements to explicit form names
 	public static final class UnionBookmarks {
-		public static final String COL_PARARAPH_START = "paragraph_start";
+		public static final String COL_PARAGRAPH_START = "paragraph_start";
 		/**
 		 * This alias reuses the epub3 column name, so the epub3 query aliases that column to
 		 * itself.
@@ -2654,7 +2654,7 @@ public class SQLiteLibrary {
 		public static final String COL_BOOK_PROGRESS = Epub3Bookmarks.book_progress.name();
 		public static final String COL_WORD_START ="word_start";
 		public static final String COL_CHARACTER_START = "character_start";
-		public static final String COL_PARARAPH_END = "paragraph_end";
+		public static final String COL_PARAGRAPH_END = "paragraph_end";
 		public static final String COL_WORD_END = "word_end";
 		public static final String COL_CHARACTER_END = "character_end";
 	}

@@ -475,7 +475,7 @@ public class AsyncBookLoader extends AsyncTask<Void, Long, NetworkAction.Code> i
     private void addBookToLibrary(boolean allowed) {
         if (allowed) {
             mBook.setDownloaded(true);
-            mBook.setVisiblity(true);
+            mBook.setVisibility(true);
             mLibrary.addBook(mBook);
         } else {
             BooksContract.deleteBook(mActivity, mBook.getId(), BooksContract.BookSourceType.IMPORTED);
