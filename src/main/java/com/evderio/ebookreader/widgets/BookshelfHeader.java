@@ -25,7 +25,7 @@ public class BookshelfHeader extends BookViewHolder implements View.OnClickListe
 	private TextView mAuthorTextView;
 	private TextView mPagesTextView;
     
-	private EBook mCurentBook;
+	private EBook mCurrentBook;
 	
 	public BookshelfHeader(View view, BookOperationListener headerClickListener, Typeface font) {
         initBookView(view);
@@ -48,12 +48,12 @@ public class BookshelfHeader extends BookViewHolder implements View.OnClickListe
     @Override
     public void setData(EBook eBook, Context context, ImageLoader imageLoader) {
         if (eBook == null) {
-            if (mCurentBook == null) {
+            if (mCurrentBook == null) {
                 mParent.setVisibility(View.GONE);
             } else {
                 // Cleared before the animation starts, so a second null call during the animation
                 // hides the header at once.
-                mCurentBook = null;
+                mCurrentBook = null;
                 Animation animation = AnimationUtils.loadAnimation(context,
                         R.anim.remove_animation);
                 animation.setAnimationListener(new Animation.AnimationListener() {
@@ -76,12 +76,12 @@ public class BookshelfHeader extends BookViewHolder implements View.OnClickListe
                 mParent.startAnimation(animation);
             }
         } else {
-        	mCurentBook = eBook;
-            if (mCurentBook != null) {
-                mTitleTextView.setText(mCurentBook.getTitle());
+        	mCurrentBook = eBook;
+            if (mCurrentBook != null) {
+                mTitleTextView.setText(mCurrentBook.getTitle());
                 mTitleTextView.setTypeface(mFont);
-                mAuthorTextView.setText(mCurentBook.getAuthor());
-					String currentPage = mCurentBook.getCurrentPage();
+                mAuthorTextView.setText(mCurrentBook.getAuthor());
+					String currentPage = mCurrentBook.getCurrentPage();
 					// Page strings shorter than three characters are shown as empty.
 					if (currentPage.length() < 3) {
 						currentPage = "";
@@ -96,12 +96,12 @@ public class BookshelfHeader extends BookViewHolder implements View.OnClickListe
                 mParent.setVisibility(View.VISIBLE);
                 mParent.startAnimation(animation);
             }
-            super.setData(mCurentBook, context, imageLoader);
+            super.setData(mCurrentBook, context, imageLoader);
         }
     }
 
     @Override
     public void onClick(View v) {
-        mHeaderClickListener.onOpenBookClick(mCurentBook);
+        mHeaderClickListener.onOpenBookClick(mCurrentBook);
     }
 }

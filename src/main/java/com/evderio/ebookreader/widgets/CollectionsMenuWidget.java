@@ -86,16 +86,16 @@ public class CollectionsMenuWidget implements View.OnClickListener {
 		if (mUseAnimation) {
 			AnimationSet animationSet = new AnimationSet(true);
 			int animationDuration = 2000;
-			TranslateAnimation mooveAnimation = new TranslateAnimation(
+			TranslateAnimation moveAnimation = new TranslateAnimation(
 					0,
 					0,
 					0,
 					mMenuLayout.getTop());
-			mooveAnimation.setDuration(animationDuration);
+			moveAnimation.setDuration(animationDuration);
 			AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
 			alphaAnimation.setDuration(animationDuration);
 			animationSet.addAnimation(alphaAnimation);
-			animationSet.addAnimation(mooveAnimation);
+			animationSet.addAnimation(moveAnimation);
 			mMenuLayout.startAnimation(animationSet);
 		}
 	}
@@ -108,16 +108,16 @@ public class CollectionsMenuWidget implements View.OnClickListener {
 		if (mUseAnimation) {
 			AnimationSet animationSet = new AnimationSet(true);
 			int animationDuration = 2000;
-			TranslateAnimation mooveAnimation = new TranslateAnimation(
+			TranslateAnimation moveAnimation = new TranslateAnimation(
 					0,
 					0,
 					mMenuLayout.getTop(),
 					0);	
-			mooveAnimation.setDuration(animationDuration);
+			moveAnimation.setDuration(animationDuration);
 			AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
 			alphaAnimation.setDuration(animationDuration);
 			animationSet.addAnimation(alphaAnimation);
-			animationSet.addAnimation(mooveAnimation);
+			animationSet.addAnimation(moveAnimation);
 			mMenuLayout.startAnimation(animationSet);
 		}
 	}

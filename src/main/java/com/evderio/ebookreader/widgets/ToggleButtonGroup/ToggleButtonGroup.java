@@ -18,13 +18,13 @@ public class ToggleButtonGroup extends LinearLayout {
     /**
      * Previous position passed to the listener when no button was checked before.
      */
-    private static final int EMPTY_FOCUSE = -1;
+    private static final int EMPTY_FOCUS = -1;
 
     /**
      * Children are wired only on the first setStateChildren call. Buttons added after that get no
      * position or click handler.
      */
-    private boolean mIsAllreadyInit = false;
+    private boolean mIsAlreadyInit = false;
     private ToggleButtonGroupListener mListener = null;
     private ToggleButton mCheckedChild = null;
 
@@ -81,16 +81,16 @@ public class ToggleButtonGroup extends LinearLayout {
                 }
             }
 
-            mIsAllreadyInit = true;
+            mIsAlreadyInit = true;
         }
     }
 
     private void setStateChildren(int tag) {
         // Until the first call, no button has a tag or click handler. setCheckedPosition must run
         // once before clicks are handled.
-        init(!mIsAllreadyInit);
+        init(!mIsAlreadyInit);
 
-        int lastChecked = EMPTY_FOCUSE;
+        int lastChecked = EMPTY_FOCUS;
         if (mCheckedChild != null) {
             lastChecked = (int) mCheckedChild.getTag(CLICK_BUTTON_TAG);
         }
@@ -111,7 +111,7 @@ public class ToggleButtonGroup extends LinearLayout {
                     // Reported only when the position changes. The first selection reports -1 as
                     // the previous position.
                     if (mListener != null && tag != lastChecked) {
-                        mListener.onFocuseButtonChange(tag, lastChecked);
+                        mListener.onFocusButtonChange(tag, lastChecked);
                     }
 
                     mCheckedChild = (ToggleButton) child;

@@ -2,9 +2,9 @@ package com.evderio.ebookreader.widgets.ToggleButtonGroup;
 
 public interface ToggleButtonGroupListener {
     /**
-     * lastTagFocuse is -1 when no button was checked before.
+     * lastTagFocus is -1 when no button was checked before.
      */
-    void onFocuseButtonChange(int tag, int lastTagFocuse);
+    void onFocusButtonChange(int tag, int lastTagFocus);
 
     void onButtonClick(int tag);
 }

@@ -28,7 +28,7 @@ public class ScrollBar extends ViewGroup {
     private static final int PIXELS_PER_SECOND = 1000;
     private final FlingDynamix mFlingDynamix;
     private int mFullWidth = 0;
-    private int mControllWidth = 0;
+    private int mControlWidth = 0;
     private int mTouchState = TOUCH_STATE_RESTING;
     private int mTouchStartX;
     private int mTouchLastX;
@@ -59,7 +59,7 @@ public class ScrollBar extends ViewGroup {
         positionChildren();
         // The listener gets the new item width only when the bounds actually changed.
         if (changed && mListener != null) {
-            mListener.onLayoutChange(mControllWidth);
+            mListener.onLayoutChange(mControlWidth);
         }
         invalidate();
     }
@@ -97,7 +97,7 @@ public class ScrollBar extends ViewGroup {
 
     private int measureChildren(final int parentWidth) {
         int maxWidth = 0;
-        int maxHeght = 0;
+        int maxHeight = 0;
 
         int index;
         final int count = getChildCount();
@@ -113,8 +113,8 @@ public class ScrollBar extends ViewGroup {
             if (childWidth > maxWidth) {
                 maxWidth = childWidth;
             }
-            if (childHeight > maxHeght) {
-                maxHeght = childHeight;
+            if (childHeight > maxHeight) {
+                maxHeight = childHeight;
             }
         }
 
@@ -139,7 +139,7 @@ public class ScrollBar extends ViewGroup {
         final int childWidth = maxWidth + addDelta;
         mFullWidth = count * childWidth + shiftAdd;
         // One item width; the page step and the side buttons are sized from it.
-        mControllWidth = childWidth;
+        mControlWidth = childWidth;
 
         for (index = 0; index < count; index++) {
             final View child = getChildAt(index);
@@ -154,7 +154,7 @@ public class ScrollBar extends ViewGroup {
             child.measure(widthMeasureSpec, heightMeasureSpec);
         }
 
-        return maxHeght;
+        return maxHeight;
     }
 
     /**
@@ -277,8 +277,8 @@ public class ScrollBar extends ViewGroup {
      * 320, both buttons 64 gives 192. BACKWARD is negative; any other value pages forward.
      */
     public void scrollToDirection(final int direction, final boolean leftControlVisible, final boolean rightControlVisible) {
-        final int leftWidth = leftControlVisible ? mControllWidth : 0;
-        final int rightWidth = rightControlVisible ? mControllWidth : 0;
+        final int leftWidth = leftControlVisible ? mControlWidth : 0;
+        final int rightWidth = rightControlVisible ? mControlWidth : 0;
 
         int shift = 0;
         switch (direction) {

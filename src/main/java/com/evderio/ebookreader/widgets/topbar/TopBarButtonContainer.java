@@ -10,18 +10,18 @@ import android.widget.ImageButton;
 public class TopBarButtonContainer {
     private ImageButton mTopBarButton;
     private Drawable mActive;
-    private Drawable mDefaulte;
+    private Drawable mDefault;
 
     private boolean mState;
     private TopBarButtonContainer(){
 
     }
     public static TopBarButtonContainer createTapBarButtonContainer( ImageButton topBarButton
-                                                                   , Drawable defaulteDrawable
+                                                                   , Drawable defaultDrawable
                                                                    , Drawable activeDrawable){
         TopBarButtonContainer topBarButtonContainer = new TopBarButtonContainer();
         topBarButtonContainer.mActive = activeDrawable;
-        topBarButtonContainer.mDefaulte = defaulteDrawable;
+        topBarButtonContainer.mDefault = defaultDrawable;
         topBarButtonContainer.mTopBarButton = topBarButton;
         // Starts in the off state, so the default drawable is shown as soon as the container is
         // created.
@@ -44,7 +44,7 @@ public class TopBarButtonContainer {
         if( mState == true ){
             mTopBarButton.setImageDrawable( mActive );
         }else{
-            mTopBarButton.setImageDrawable( mDefaulte );
+            mTopBarButton.setImageDrawable( mDefault );
         }
     }
     // Sets button in enabled state or disable button (button looks disabled)
