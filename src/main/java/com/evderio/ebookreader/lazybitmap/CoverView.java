@@ -103,7 +103,7 @@ public class CoverView extends View {
     public void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
         // The 1 px is subtracted so the right and bottom edges fall inside the view.
-        coverRect.set(getCoverPadingLeft(), getCoverPadingTop(), getWidth() - getCoverPadingRight() - 1, getHeight() - getCoverPadingBottom() - 1);
+        coverRect.set(getCoverPaddingLeft(), getCoverPaddingTop(), getWidth() - getCoverPaddingRight() - 1, getHeight() - getCoverPaddingBottom() - 1);
 
         // The title is drawn first, so a loaded cover paints over it. The title only shows while
         // there is no cover.
@@ -175,19 +175,19 @@ public class CoverView extends View {
         }
     }
 
-    protected int getCoverPadingLeft() {
+    protected int getCoverPaddingLeft() {
         return getPaddingLeft();
     }
 
-    protected int getCoverPadingRight() {
+    protected int getCoverPaddingRight() {
         return getPaddingRight();
     }
 
-    protected int getCoverPadingTop() {
+    protected int getCoverPaddingTop() {
         return getPaddingTop();
     }
 
-    protected int getCoverPadingBottom() {
+    protected int getCoverPaddingBottom() {
         return getPaddingBottom();
     }
 

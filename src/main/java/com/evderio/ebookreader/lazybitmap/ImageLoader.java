@@ -121,7 +121,7 @@ public class ImageLoader {
      * Guards view registration, cache lookup and queueing together; destroy holds it while joining
      * the loader, so display calls block until the loader ends.
      */
-    private Object mSymaphor = new Object();
+    private Object mSemaphore = new Object();
 
     public void displayImage(String url, View imageView) {
         if (url == null)
@@ -130,7 +130,7 @@ public class ImageLoader {
         // The stub goes in first so a reused view never shows its previous image while loading.
         BitmapDisplayer.insertBitmap(imageView, mStubBitmap);
 
-        synchronized (mSymaphor) {
+        synchronized (mSemaphore) {
 
             // Registering the url here lets the loader drop results for a view that has since been
             // rebound to another url.
@@ -157,7 +157,7 @@ public class ImageLoader {
     public void prepareImage(String url) {
         if (url == null)
             return;
-        synchronized (mSymaphor) {
+        synchronized (mSemaphore) {
             Bitmap bitmap = mMemoryCache.get(url);
             Bitmap thumb = mThumbsController.get(url);
 
@@ -183,7 +183,7 @@ public class ImageLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (mSymaphor) {
+                synchronized (mSemaphore) {
                     mPhotoLoaderThread.isRunning = false;
                     boolean retry = true;
                     while (retry) {
