@@ -197,13 +197,13 @@ public class EpubActivity extends BaseBookActivity {
         SQLiteLibrary sqlibrary = SQLiteLibrary.getInstance();
         long currentBookId = Library.getInstance(this).getCurrentBookId();
 
-        TextCursor libreadingPalce = sqlibrary.getReadingPlaceForBookId(currentBookId);
+        TextCursor libraryReadingPlace = sqlibrary.getReadingPlaceForBookId(currentBookId);
 
         TextCursor bookReadingPlace = new TextCursor(epubView.getCurrentPageIndex(), epubView.getSpinePercent(), 0);
 
         // Only a changed place is written and marked with state 1; the sync below is launched on
         // every pause.
-        if(!libreadingPalce.equals(bookReadingPlace)) {
+        if(!libraryReadingPlace.equals(bookReadingPlace)) {
             sqlibrary.setReadingPlaceForBookId(currentBookId, bookReadingPlace);
             sqlibrary.setReadingPlaceStateForBookId(currentBookId, 1);
         }

@@ -56,7 +56,7 @@ public class PdfSliderMenu {
 	private ReaderView     mReaderView;
 
 	public static final String CUSTOM_INTENT = "com.evderio.ebookreader.intent.action.SCROLL";
-	private final PageScrollReciver mPageScrollReciver;
+	private final PageScrollReciver mPageScrollReceiver;
 	private final View.OnClickListener mOnClickListener;
 	private final DecimalFormat     mFloatFormat;
 	private ImageButton mLockOrientationButton;
@@ -83,7 +83,7 @@ public class PdfSliderMenu {
 		mTextView = (TextView)parent.findViewById(R.id.percentNumber);
 
 		touchLayout =  (FrameLayout)parent.findViewById(R.id.touchLayout); 
-		mPageScrollReciver = new PageScrollReciver();
+		mPageScrollReceiver = new PageScrollReciver();
 		// This must be assigned before initToolBar(), because each button stores the listener
 		// reference at setOnClickListener time. A null here would leave every button inert.
 		mOnClickListener = new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class PdfSliderMenu {
 			@Override
 			public void onClick(View v) {
 				
-				checkFocuseChange(v);
+				checkFocusChange(v);
 				
 				// setSliderMenuListener() must have been called before the first click. Every
 				// button using this listener needs an Integer tag, or the cast throws.
@@ -226,11 +226,11 @@ public class PdfSliderMenu {
 		mToolBar.addContentView(button);
 		button.setTag(FONT_DOWN);
 		button.setOnClickListener(mOnClickListener);
-		button.setImageDrawable(getSizeDownButtomDrawable(activity));	
+		button.setImageDrawable(getSizeDownButtonDrawable(activity));	
 		button.setBackgroundResource(0);
 	}
 
-	protected Drawable getSizeDownButtomDrawable(Activity activity) {
+	protected Drawable getSizeDownButtonDrawable(Activity activity) {
 		return activity.getResources().getDrawable(R.drawable.toolbar_size_down);
 	}
 
@@ -240,11 +240,11 @@ public class PdfSliderMenu {
 		mToolBar.addContentView(button);
 		button.setTag(FONT_UP);
 		button.setOnClickListener(mOnClickListener);
-		button.setImageDrawable(getSizeUpButtomDrawable(activity));	
+		button.setImageDrawable(getSizeUpButtonDrawable(activity));	
 		button.setBackgroundResource(0);
 	}
 
-	protected Drawable getSizeUpButtomDrawable(Activity activity) {
+	protected Drawable getSizeUpButtonDrawable(Activity activity) {
 		return activity.getResources().getDrawable(R.drawable.toolbar_size_up);
 	}
 
@@ -349,12 +349,12 @@ public class PdfSliderMenu {
 	 * that is not registered throws IllegalArgumentException.
 	 */
 	public void startPageScrollListener(Activity context){
-		context.registerReceiver(mPageScrollReciver, new IntentFilter(CUSTOM_INTENT));
+		context.registerReceiver(mPageScrollReceiver, new IntentFilter(CUSTOM_INTENT));
 
 	}
 
 	public void endPageScrollListener(Activity context){
-		context.unregisterReceiver(mPageScrollReciver);
+		context.unregisterReceiver(mPageScrollReceiver);
 	}
 	public void setOrientationLockIcon(boolean lock){
 		if(lock)
@@ -367,14 +367,14 @@ public class PdfSliderMenu {
 	 * Remembers the last clicked toolbar button. View.equals is identity, so only a different
 	 * button counts as a change.
 	 */
-	private void checkFocuseChange(View newFocuse){
-		if(!newFocuse.equals(mLastFocus)){
-			focuseChange(newFocuse);
+	private void checkFocusChange(View newFocus){
+		if(!newFocus.equals(mLastFocus)){
+			focusChange(newFocus);
 		}
 		
 	}
 	
-	private void focuseChange(View newFocuse){
-		mLastFocus = newFocuse;
+	private void focusChange(View newFocus){
+		mLastFocus = newFocus;
 	}
 }

@@ -41,9 +41,9 @@ public class TopBarControler {
 	/**
 	 * Passing false hides the highlight button.
 	 */
-	public static TopBarControler createFromParentView(View topBarView, ITopBarListener onTopBarListener, boolean showHighlite){
+	public static TopBarControler createFromParentView(View topBarView, ITopBarListener onTopBarListener, boolean showHighlight){
 		TopBarControler topBarControler = createFromParentView(topBarView, onTopBarListener);
-		topBarControler.mHighlightButtonContainer.setVisible(showHighlite);
+		topBarControler.mHighlightButtonContainer.setVisible(showHighlight);
 		return topBarControler;
 	}
 	
@@ -56,7 +56,7 @@ public class TopBarControler {
 	private void initTopBarButtons(Context context) {
 		ImageButton noteButton = (ImageButton)mTopBar.findViewById(R.id.topbar_notes_imagebutton);
 		ImageButton bookmarkButton = (ImageButton)mTopBar.findViewById(R.id.topbar_bookmark_imagebutton);
-		ImageButton hightlightButton = (ImageButton)mTopBar.findViewById(R.id.topbar_hightlight_imagebutton);
+		ImageButton highlightButton = (ImageButton)mTopBar.findViewById(R.id.topbar_hightlight_imagebutton);
 		
 		Resources res = context.getResources();
 		mNoteButtonContainer = TopBarButtonContainer.createTapBarButtonContainer(noteButton, 
@@ -67,7 +67,7 @@ public class TopBarControler {
 				res.getDrawable(R.drawable.ic_header_bookmark_not_active),
 				res.getDrawable(R.drawable.ic_header_bookmark_active));
 		
-		mHighlightButtonContainer = TopBarButtonContainer.createTapBarButtonContainer(hightlightButton, 
+		mHighlightButtonContainer = TopBarButtonContainer.createTapBarButtonContainer(highlightButton, 
 				res.getDrawable(R.drawable.ic_header_highlight_not_active),
 				res.getDrawable(R.drawable.ic_header_highlight_active));
 		
@@ -98,7 +98,7 @@ public class TopBarControler {
 					}
 				});
 		
-		hightlightButton.setOnClickListener(
+		highlightButton.setOnClickListener(
 				new View.OnClickListener() {
 					
 					@Override
