@@ -128,7 +128,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
     private ImageView mButtonResetSearch;
 
     /**
-     * Books per shelf row. It is set by configurateBookShelf and used to group rows and to scale
+     * Books per shelf row. It is set by configureBookShelf and used to group rows and to scale
      * the saved scroll position.
      */
     private int mBookCount = 3;
@@ -536,8 +536,8 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
         mHandler = new Handler();
         initGUI(mb);
 
-        configurateBookShelf();
-        // This must run after configurateBookShelf, because the restored position is divided by
+        configureBookShelf();
+        // This must run after configureBookShelf, because the restored position is divided by
         // mBookCount.
         initSelectedItem(mb);
 
@@ -656,7 +656,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
         }
     }
 
-    private void configurateBookShelf() {
+    private void configureBookShelf() {
         // A mode value of 1 is treated as landscape.
         boolean isLand = (ScreenOrientation.getCurrentMode(this) == 1) ? true
                 : false;

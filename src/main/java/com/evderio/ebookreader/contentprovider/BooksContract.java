@@ -476,7 +476,7 @@ public class BooksContract
         public static final String SYNC_VERSION_READING_PLACE = "sync_version_reading_place";
         public static final String SYNC_VERSION_BOOKMARKS = "sync_version_bookmarks";
         public static final String SYNC_VERSION_NOTES = "sync_version_notes";
-        public static final String SYNC_VERSION_HIGHLIGHTES = "sync_version_highlites";
+        public static final String SYNC_VERSION_HIGHLIGHTS = "sync_version_highlites";
         public static final String SYNC_STATE_READING_PLACE = "sync_state_reading_place";
     }
     

@@ -106,14 +106,14 @@ public class BookShelfContextDialog extends DialogFragment implements View.OnCli
         TextView textView = (TextView) rootView.findViewById(R.id.contextMenuCaption);
         textView.setText(eBook.getTitle());
 
-        TextView textAurhor = (TextView) rootView.findViewById(R.id.contextMenuAuthor);
+        TextView textAuthor = (TextView) rootView.findViewById(R.id.contextMenuAuthor);
         // TextUtils.isEmpty also treats null as empty, so a book with no author hides the author
         // line.
         if (!TextUtils.isEmpty(eBook.getAuthor())) {
-            textAurhor.setVisibility(View.VISIBLE);
-            textAurhor.setText(eBook.getAuthor());
+            textAuthor.setVisibility(View.VISIBLE);
+            textAuthor.setText(eBook.getAuthor());
         } else {
-            textAurhor.setVisibility(View.GONE);
+            textAuthor.setVisibility(View.GONE);
         }
     }
 

@@ -478,7 +478,7 @@ public class FileBrowserFragment extends Fragment
 			super.onPostExecute(result);
 		}
 
-		private void loadFileList(Deque<File> queue, List<FileItemBase> conatiner) {
+		private void loadFileList(Deque<File> queue, List<FileItemBase> container) {
 			
 			File path = queue.pollFirst();
 			if (path != null && path != null)
@@ -527,13 +527,13 @@ public class FileBrowserFragment extends Fragment
 					if (items.size() > 0 || !mRecursive)
 					{
 						String curDirString = path.getAbsolutePath();
-						conatiner.add(new FileItemHeader(curDirString));
+						container.add(new FileItemHeader(curDirString));
 					}
 					
 					// Combine subdirectory files into one list
 					ELog.v(12, "loadFileList: addAll %d", items.size());
 
-					conatiner.addAll(items);
+					container.addAll(items);
 					mFileListView.post(new Runnable() {
 						@Override
 						public void run() {

@@ -43,7 +43,7 @@ public class SyncService extends Service {
 
         Session.SessionInfo sessionInfo = (Session.SessionInfo) intent.getSerializableExtra("session_info");
         long bookId = intent.getLongExtra("book_id", -1);
-        boolean needReadingPlpace = intent.getBooleanExtra("need_reading_place", false);
+        boolean needReadingPlace = intent.getBooleanExtra("need_reading_place", false);
 
         // Requests with no session info, or with no book id (-1 is the default when it is
         // missing), are dropped without syncing.
@@ -59,7 +59,7 @@ public class SyncService extends Service {
 
                 // The sync call runs on a single worker thread, in request order, off the main
                 // thread that calls onStartCommand.
-                mExecutor.execute(() -> doSyncRequest(sessionInfo, bookId, needReadingPlpace));
+                mExecutor.execute(() -> doSyncRequest(sessionInfo, bookId, needReadingPlace));
             }
         }
         return SyncService.START_NOT_STICKY;
@@ -71,11 +71,11 @@ public class SyncService extends Service {
         super.onDestroy();
     }
 
-    private void doSyncRequest(Session.SessionInfo sessionInfo, long bookId, boolean needReadingPlpace) {
+    private void doSyncRequest(Session.SessionInfo sessionInfo, long bookId, boolean needReadingPlace) {
         Logs.log.debug("Starting sync");
 
         optionalSubscription.ifPresent(Subscription::unsubscribe);
-        optionalSubscription = Optional.of(SyncCommands.sync(this, sessionInfo, bookId, needReadingPlpace));
+        optionalSubscription = Optional.of(SyncCommands.sync(this, sessionInfo, bookId, needReadingPlace));
     }
 
     private static boolean shouldRunSync(Context ctx) {
