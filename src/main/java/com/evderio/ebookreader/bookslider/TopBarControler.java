@@ -59,15 +59,15 @@ public class TopBarControler {
 		ImageButton highlightButton = (ImageButton)mTopBar.findViewById(R.id.topbar_hightlight_imagebutton);
 		
 		Resources res = context.getResources();
-		mNoteButtonContainer = TopBarButtonContainer.createTapBarButtonContainer(noteButton, 
+		mNoteButtonContainer = TopBarButtonContainer.createTopBarButtonContainer(noteButton, 
 				res.getDrawable(R.drawable.ic_header_note_not_active),
 				res.getDrawable(R.drawable.ic_header_note_active));
 		
-		mBookmarkButtonContainer = TopBarButtonContainer.createTapBarButtonContainer(bookmarkButton, 
+		mBookmarkButtonContainer = TopBarButtonContainer.createTopBarButtonContainer(bookmarkButton, 
 				res.getDrawable(R.drawable.ic_header_bookmark_not_active),
 				res.getDrawable(R.drawable.ic_header_bookmark_active));
 		
-		mHighlightButtonContainer = TopBarButtonContainer.createTapBarButtonContainer(highlightButton, 
+		mHighlightButtonContainer = TopBarButtonContainer.createTopBarButtonContainer(highlightButton, 
 				res.getDrawable(R.drawable.ic_header_highlight_not_active),
 				res.getDrawable(R.drawable.ic_header_highlight_active));
 		

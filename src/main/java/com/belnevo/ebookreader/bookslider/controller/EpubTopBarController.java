@@ -58,15 +58,15 @@ public class EpubTopBarController {
 
     Resources resource = context.getResources();
 
-    this.mNoteButtonContainer = TopBarButtonContainer.createTapBarButtonContainer(noteButton,
+    this.mNoteButtonContainer = TopBarButtonContainer.createTopBarButtonContainer(noteButton,
         resource.getDrawable(R.drawable.ic_header_note_not_active),
         resource.getDrawable(R.drawable.ic_header_note_active));
 
-    this.mBookmarkButtonContainer = TopBarButtonContainer.createTapBarButtonContainer(bookmarkButton,
+    this.mBookmarkButtonContainer = TopBarButtonContainer.createTopBarButtonContainer(bookmarkButton,
         resource.getDrawable(R.drawable.ic_header_bookmark_not_active),
         resource.getDrawable(R.drawable.ic_header_bookmark_active));
 
-    this.mHighlightButtonContainer = TopBarButtonContainer.createTapBarButtonContainer(mHighlightButton,
+    this.mHighlightButtonContainer = TopBarButtonContainer.createTopBarButtonContainer(mHighlightButton,
         resource.getDrawable(R.drawable.ic_header_highlight_not_active),
         resource.getDrawable(R.drawable.ic_header_highlight_active));
 

@@ -16,7 +16,7 @@ public class TopBarButtonContainer {
     private TopBarButtonContainer(){
 
     }
-    public static TopBarButtonContainer createTapBarButtonContainer( ImageButton topBarButton
+    public static TopBarButtonContainer createTopBarButtonContainer( ImageButton topBarButton
                                                                    , Drawable defaultDrawable
                                                                    , Drawable activeDrawable){
         TopBarButtonContainer topBarButtonContainer = new TopBarButtonContainer();
