@@ -346,8 +346,8 @@ public class BookshelfFragment extends BaseFragment {
     private final GetBooksReceiver getBooksReceiver = new GetBooksReceiver(new GetBooksReceiver.NonPrioritizedListener() {
         // Only nodes whose provider is EbooksComFSProvider yield an id. Events for other providers
         // therefore trigger no refresh, dialog or snackbar in onFailure and onSuccess.
-        private Optional<EbooksComBook.Id> findEbooksComId(String compositNode) {
-            return EbookReaderApp.getFSProviders().parseCompositeNode(compositNode)
+        private Optional<EbooksComBook.Id> findEbooksComId(String compositeNode) {
+            return EbookReaderApp.getFSProviders().parseCompositeNode(compositeNode)
                     .filter(node -> isEbooksComNode(node))
                     .map(node -> toEbooksComId(node));
         }
