@@ -41,7 +41,7 @@ public class EBookReaderApplication extends Application {
 	 * store.
 	 */
 	public static SharedPreferences getPreferences() {
-		return getInstance().getSharedPreferences("Already Run", 0);
+		return getInstance().getSharedPreferences("Already Run", Context.MODE_PRIVATE);
 	}
 
 	public static VersionChecker getVersionChecker() {

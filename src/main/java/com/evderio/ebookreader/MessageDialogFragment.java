@@ -27,7 +27,7 @@ public class MessageDialogFragment extends DialogFragment {
 	public static boolean shouldShow(Context context, int id, long period) {
 		boolean result;
 		final String key = KEY_LAST_SHOWN + id;
-		SharedPreferences settings = context.getSharedPreferences("Already Run", 0);
+		SharedPreferences settings = context.getSharedPreferences("Already Run", Context.MODE_PRIVATE);
 		long lastUsedDateInMillis = settings.getLong(key, 0);
 		long currentDateInMillis = System.currentTimeMillis();
 		if (period == 0) {

@@ -70,7 +70,7 @@ public class RateTheAppFragmentDialog extends DialogFragment {
 	 */
 	public static RateTheAppFragmentDialog newInstance(Context context) {
 		RateTheAppFragmentDialog f = null;
-		SharedPreferences settings = context.getSharedPreferences("Already Run", 0);
+		SharedPreferences settings = context.getSharedPreferences("Already Run", Context.MODE_PRIVATE);
 		boolean tryShow = settings.getBoolean(TRY_TO_SHOW_KEY, true);
 		if (tryShow) {
 			long lastUsedDateInMillis = settings.getLong(KEY_LAST_SHOWN, 0);
@@ -160,7 +160,7 @@ public class RateTheAppFragmentDialog extends DialogFragment {
 	 * Restart the reminder period from now
 	 */
 	private static void resetDialog(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Already Run", 0);
+		SharedPreferences settings = context.getSharedPreferences("Already Run", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(KEY_LAST_SHOWN, System.currentTimeMillis());
 		editor.commit();
@@ -170,7 +170,7 @@ public class RateTheAppFragmentDialog extends DialogFragment {
 	 * Stop showing the dialog
 	 */
 	private static void disableDialog(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Already Run", 0);
+		SharedPreferences settings = context.getSharedPreferences("Already Run", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(TRY_TO_SHOW_KEY, false);
 		editor.commit();

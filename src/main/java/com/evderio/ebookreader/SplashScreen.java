@@ -117,7 +117,7 @@ public class SplashScreen extends BaseActivity implements EndNetworkActionListen
 
         // The "Already Run" preferences file also holds the pending download id and the
         // update-notice timestamp.
-        SharedPreferences settings = getSharedPreferences("Already Run", 0);
+        SharedPreferences settings = getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // With both flags true, the next launch passes them to MigrateLibraryToDatabase as already
@@ -246,7 +246,7 @@ public class SplashScreen extends BaseActivity implements EndNetworkActionListen
 
     private void migrateFromXmlToDatabase() {
         // migrate library information from xml to database, depending on the stored flags
-        SharedPreferences settings = getSharedPreferences("Already Run", 0);
+        SharedPreferences settings = getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         boolean alreadyRun = settings.getBoolean("alreadyRun", false);
         boolean convertedXML = settings.getBoolean("convertXML", false);
         new MigrateLibraryToDatabase(getApplicationContext(), SplashScreen.this, alreadyRun, convertedXML).execute();
@@ -364,7 +364,7 @@ public class SplashScreen extends BaseActivity implements EndNetworkActionListen
                         // the file name.
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/Books", FilenameUtils.getName(mData.getPath()));
                         request.allowScanningByMediaScanner();
-                        SharedPreferences settings = appcontext.getSharedPreferences("Already Run", 0);
+                        SharedPreferences settings = appcontext.getSharedPreferences("Already Run", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         // The id is persisted so the download receiver can look it up.
                         editor.putLong(DM_ENQUEUE_ID, dm.enqueue(request));

@@ -106,7 +106,7 @@ public class UpdateDialogFragment extends DialogFragment {
     }
 
     private static void resetDialog(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("Already Run", 0);
+        SharedPreferences settings = context.getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(KEY_LAST_SHOWN, System.currentTimeMillis());
         editor.commit();

@@ -979,9 +979,9 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
     }
 
     private void savePreferences() {
-        SharedPreferences settings = getSharedPreferences("Already Run", 0);
+        SharedPreferences settings = getSharedPreferences("Already Run", Context.MODE_PRIVATE);
 
-        settings = getSharedPreferences("Already Run", 0);
+        settings = getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         // We need an Editor object to make preference changes.
         SharedPreferences.Editor editor = settings.edit();
 

@@ -207,7 +207,7 @@ public class OnlineSync implements EndNetworkActionListener {
     }
 
     public static void resetServerIsBusyToast(Context context) {
-        appContext(context).getSharedPreferences("Already Run", 0).edit().putBoolean(PREFS_TOAST_SERVER_IS_BUSY, false).commit();
+        appContext(context).getSharedPreferences("Already Run", Context.MODE_PRIVATE).edit().putBoolean(PREFS_TOAST_SERVER_IS_BUSY, false).commit();
     }
 
     public static boolean shouldSync(Context context, boolean notify) {
@@ -247,7 +247,7 @@ public class OnlineSync implements EndNetworkActionListener {
     }
 
     private static void planSync(Context context, int syncMode) {
-        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", 0);
+        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putInt(PREFS_SYNC_PLANNED, syncMode);
         // commit writes synchronously before returning.
@@ -255,32 +255,32 @@ public class OnlineSync implements EndNetworkActionListener {
     }
 
     private static int plannedSync(Context context) {
-        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", 0);
+        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         return settings.getInt(PREFS_SYNC_PLANNED, SYNC_MODE_DEFAULT);
     }
 
     public static void setSyncEnabled(Context context, boolean syncEnabled) {
-        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", 0);
+        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(PREFS_SYNC_ENABLED, syncEnabled);
         editor.commit();
     }
 
     public static void setSyncOnWifi(Context context, boolean syncOnWifi) {
-        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", 0);
+        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(PREFS_SYNC_ON_WIFI, syncOnWifi);
         editor.commit();
     }
 
     public static boolean getSyncEnabled(Context context) {
-        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", 0);
+        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         // Never-stored flags default to true, so by default sync is on and limited to Wi-Fi.
         return settings.getBoolean(PREFS_SYNC_ENABLED, true);
     }
 
     public static boolean getSyncOnWifi(Context context) {
-        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", 0);
+        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         return settings.getBoolean(PREFS_SYNC_ON_WIFI, true);
     }
 
@@ -322,12 +322,12 @@ public class OnlineSync implements EndNetworkActionListener {
     }
 
     public static int getSyncMode(Context context) {
-        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", 0);
+        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         return settings.getInt(PREFS_SYNC_MODE, SYNC_MODE_DEFAULT);
     }
 
     private static void setSyncMode(Context context, int syncMode) {
-        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", 0);
+        final SharedPreferences settings = appContext(context).getSharedPreferences("Already Run", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putInt(PREFS_SYNC_MODE, syncMode);
         editor.commit();
