@@ -53,16 +53,16 @@ public class DeleteBookDialogFragment extends DialogFragment implements View.OnC
         initButton(rootView, R.id.btn_positive);
 
         // Turn-off the checkbox
-        final CheckBox mCheckBox = (CheckBox) rootView.findViewById(R.id.aler_dialog_checkbox);
-        mCheckBox.setVisibility(View.GONE);
+        final CheckBox checkBox = (CheckBox) rootView.findViewById(R.id.aler_dialog_checkbox);
+        checkBox.setVisibility(View.GONE);
 
         return rootView;
     }
 
     private void initButton(View rootView, int resourceId) {
-        Button mBtnPositive = (Button) rootView.findViewById(resourceId);
-        mBtnPositive.setVisibility(View.VISIBLE);
-        mBtnPositive.setOnClickListener(this);
+        Button button = (Button) rootView.findViewById(resourceId);
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(this);
     }
 
     public void setListener(BookOperationListener listener) {
@@ -70,7 +70,7 @@ public class DeleteBookDialogFragment extends DialogFragment implements View.OnC
     }
 
     private void initText(View rootView) {
-        TextView mText = (TextView) rootView.findViewById(R.id.textView);
+        TextView textView = (TextView) rootView.findViewById(R.id.textView);
 
         // Set remove operation target
         EBook book = (EBook) getArguments().getSerializable(BundleKeys.BOOK.name());
@@ -85,12 +85,12 @@ public class DeleteBookDialogFragment extends DialogFragment implements View.OnC
         } else {
             message = getString(R.string.caution_bookshelf_adapter_remove_book_from_bookshelf);
         }
-        mText.setText(message);
+        textView.setText(message);
     }
 
     private void initTitle(View rootView) {
-        TextView mTitle = (TextView) rootView.findViewById(R.id.textViewAlertTitle);
-        mTitle.setText(getString(R.string.caution_bookshelf_adapter_remove_book_title));
+        TextView titleView = (TextView) rootView.findViewById(R.id.textViewAlertTitle);
+        titleView.setText(getString(R.string.caution_bookshelf_adapter_remove_book_title));
     }
 
     @Override

@@ -62,21 +62,21 @@ public class LogOutDialogFragment extends DialogFragment implements
     }
 
     private void initButton(final View rootView, int resourceId) {
-        Button mBtnPositive = (Button) rootView.findViewById(resourceId);
-        mBtnPositive.setVisibility(View.VISIBLE);
-        mBtnPositive.setOnClickListener(this);
+        Button button = (Button) rootView.findViewById(resourceId);
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(this);
     }
 
     private void initText(final View rootView) {
-        final TextView mTextView = (TextView) rootView
+        final TextView textView = (TextView) rootView
                 .findViewById(R.id.textView);
-        mTextView.setText(R.string.caution_logout_dialog_text);
+        textView.setText(R.string.caution_logout_dialog_text);
     }
 
     private void initTitle(final View rootView) {
-        final TextView mTitle = (TextView) rootView
+        final TextView titleView = (TextView) rootView
                 .findViewById(R.id.textViewAlertTitle);
-        mTitle.setText(getString(R.string.caution_logout_dialog_title));
+        titleView.setText(getString(R.string.caution_logout_dialog_title));
 
     }
 
