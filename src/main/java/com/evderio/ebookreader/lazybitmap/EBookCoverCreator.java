@@ -60,9 +60,9 @@ public class EBookCoverCreator {
 
         Bitmap b = null;
         try {
-            FileCache mFileCache = new FileCache(Paths.cacheDirectory());
+            FileCache fileCache = new FileCache(Paths.cacheDirectory());
 
-            File f = mFileCache.getFile(url);
+            File f = fileCache.getFile(url);
             if (!f.exists()){
 
                 final ZLImage myImage =  Library.getCover(ZLFile.createFileByPath(url));
