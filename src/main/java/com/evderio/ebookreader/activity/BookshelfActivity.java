@@ -1081,8 +1081,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
                     // current collection.
                     CollectionsContract.Collection captionCollection = CollectionsContract.get(mActivity, currentUser.collectionId);
                     if (captionCollection != null) {
-                        String mCollectionCaption = captionCollection.title;
-                        mCaption.setText(mCollectionCaption);
+                        mCaption.setText(captionCollection.title);
                     }
                 }
                 break;
