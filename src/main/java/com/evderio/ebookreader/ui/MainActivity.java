@@ -588,12 +588,12 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
             }
         }
 
-        // The bookshelf is shown after every return from the reader. Only result code 1 carries a
+        // The bookshelf is shown after every return from the reader. Only RESULT_FIRST_USER carries a
         // reader state to inspect.
         if (requestCode == toUnsignedShort(R.id.request_code_launch_reader)) {
             showBookshelf();
             switch (resultCode) {
-                case 1:
+                case RESULT_FIRST_USER:
                     long bookId = EbookStateListener.getBookId(data);
                     long sessionId = EbookStateListener.getSessionId(data);
                     if (isEbooksComBook(bookId)) {
