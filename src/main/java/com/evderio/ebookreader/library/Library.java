@@ -211,7 +211,7 @@ public class Library implements SQLiteLibrary.SQLiteLibraryCreateListener {
 	 * @return File path at which our application is safely able to store all his files.
 	 */
     public static File getStoragePath(Context ctx) {
-        File path = Utils.isSDCardWriteble()
+        File path = Utils.isSDCardWritable()
 					? ctx.getExternalFilesDir(null)
 					: ctx.getFilesDir();
 

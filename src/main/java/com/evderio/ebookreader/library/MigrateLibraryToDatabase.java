@@ -171,7 +171,7 @@ public class MigrateLibraryToDatabase extends AsyncTask<Void, Void, Void> {
      */
     private void saveStreamToFile(InputStream is, String dstName, boolean internalStorage) throws IOException {
         OutputStream os;
-        if (Utils.isSDCardWriteble() && !internalStorage) {
+        if (Utils.isSDCardWritable() && !internalStorage) {
 
             final File f = new File(Library.getStoragePath(mContext), dstName);
             os = new FileOutputStream(f);

@@ -25,7 +25,7 @@ public class Utils {
     /**
      * True when the shared storage is mounted for writing.
      */
-    public static boolean isSDCardWriteble() {
+    public static boolean isSDCardWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
