@@ -86,8 +86,8 @@ public class StateMachine<States, Transitions> {
          * true makes fire throw IllegalStateException for an undefined transition; false makes it
          * return null.
          */
-        public Builder<States, Transitions> setThrowOnUndefined(boolean lenient) {
-            this.throwOnUndefined = lenient;
+        public Builder<States, Transitions> setThrowOnUndefined(boolean throwOnUndefined) {
+            this.throwOnUndefined = throwOnUndefined;
             return this;
         }
         public Builder<States, Transitions> addTransition(Transitions transition, States newState) {
@@ -145,7 +145,7 @@ public class StateMachine<States, Transitions> {
     }
 
     public interface TransitionListener<States, Transitions> {
-        void onTransition(Transitions transition, States previousState, States newState, boolean stateChanged);
+        void onTransition(Transitions transition, States previousState, States newState, boolean initialFire);
     }
 
     public interface StateListener<States> {
@@ -173,13 +173,13 @@ public class StateMachine<States, Transitions> {
         }
     }
 
-    private void changeState(Transitions transition, States newState, boolean discardLoops, boolean initialFire, TransitionListener<States, Transitions> transitionListener) {
+    private void changeState(Transitions transition, States newState, boolean forceNotify, boolean initialFire, TransitionListener<States, Transitions> transitionListener) {
         // A null target means stay in the current state.
         if (newState == null) {
             newState = state;
         }
-        // discardLoops forces the listener round even when source and target are the same object.
-        boolean changedState = state != newState || discardLoops;
+        // forceNotify forces the listener round even when source and target are the same object.
+        boolean changedState = state != newState || forceNotify;
         if (changedState) {
             // Order matters: exit listeners see the old state, then the per-transition and global
             // listeners run, and enter listeners run only after the state is assigned. Exit
