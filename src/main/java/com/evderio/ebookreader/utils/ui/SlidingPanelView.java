@@ -213,39 +213,39 @@ public class SlidingPanelView extends FrameLayout {
             contentView.setLayoutParams(params);
         }
 
-        // yOffset centers horizontally and xOffset vertically. For example, width 1080 with
-        // content 600 gives yOffset 240.
-        final int yOffset = (width - viewWidth) / 2;
-        final int xOffset = (height - viewHeight) / 2;
+        // xOffset centers horizontally and yOffset vertically. For example, width 1080 with
+        // content 600 gives xOffset 240.
+        final int xOffset = (width - viewWidth) / 2;
+        final int yOffset = (height - viewHeight) / 2;
 
         // START and END were already resolved to LEFT and RIGHT. Edges are tried as LEFT, TOP,
         // RIGHT, BOTTOM. If none matches, the previous positions are kept.
         if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
             hiddenX = -viewWidth;
-            hiddenY = xOffset;
+            hiddenY = yOffset;
             shownX = 0;
-            shownY = xOffset;
+            shownY = yOffset;
         } else if ((gravity & Gravity.TOP) == Gravity.TOP) {
-            hiddenX = yOffset;
+            hiddenX = xOffset;
             hiddenY = -viewHeight;
-            shownX = yOffset;
+            shownX = xOffset;
             shownY = 0;
         } else if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
             hiddenX = width;
-            hiddenY = xOffset;
+            hiddenY = yOffset;
             shownX = width - viewWidth;
-            shownY = xOffset;
+            shownY = yOffset;
         } else if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
-            hiddenX = yOffset;
+            hiddenX = xOffset;
             hiddenY = height;
-            shownX = yOffset;
+            shownX = xOffset;
             shownY = height - viewHeight;
         }
 
         // With an offset listener, both Y positions move up by its offset. For example, shownY 500
         // with offset 100 gives 400.
-        hiddenY = offsetListener.map(this::computeOffsetY).orElse(hiddenY);
-        shownY = offsetListener.map(this::computeOffsetX).orElse(shownY);
+        hiddenY = offsetListener.map(this::computeHiddenY).orElse(hiddenY);
+        shownY = offsetListener.map(this::computeShownY).orElse(shownY);
     }
 
     private int getScreenWidthDp(Context context) {
@@ -318,11 +318,11 @@ public class SlidingPanelView extends FrameLayout {
         }
     }
 
-    private Integer computeOffsetY(final OffsetListener listener) {
+    private Integer computeHiddenY(final OffsetListener listener) {
         return hiddenY - listener.getOffset();
     }
 
-    private Integer computeOffsetX(final OffsetListener listener) {
+    private Integer computeShownY(final OffsetListener listener) {
         return shownY - listener.getOffset();
     }
 
