@@ -53,7 +53,7 @@ public class SlidingPanelView extends FrameLayout {
     private static class BottomSheetSizeCalculator {
 
         /**
-         * Width tiers in dp, with margin and height given as multiples of the toolbar height. Keep
+         * Width tiers in dp, with margin and minimum width as multiples of the toolbar height. Keep
          * them in ascending minWidthDp order, because forScreenWidth scans from the end.
          */
         enum SizeIncrements {
@@ -64,12 +64,12 @@ public class SlidingPanelView extends FrameLayout {
 
             int minWidthDp;
             int marginMultiplier;
-            int heightMultiplier;
+            int widthMultiplier;
 
-            SizeIncrements(int minWidthDp, int marginMultiplier, int heightMultiplier) {
+            SizeIncrements(int minWidthDp, int marginMultiplier, int widthMultiplier) {
                 this.minWidthDp = minWidthDp;
                 this.marginMultiplier = marginMultiplier;
-                this.heightMultiplier = heightMultiplier;
+                this.widthMultiplier = widthMultiplier;
             }
 
             /**
@@ -109,7 +109,7 @@ public class SlidingPanelView extends FrameLayout {
         BottomSheetParams params;
         int toolbarHeight;
         int marginUnit;
-        int heightUnit;
+        int widthUnit;
 
         /**
          * For example, 1300 dp with toolbarHeight 56 gives margin 2*56=112 and minimumWidth
@@ -120,14 +120,11 @@ public class SlidingPanelView extends FrameLayout {
 
             SizeIncrements increments = SizeIncrements.forScreenWidth(screenWidthDp);
             marginUnit = increments.marginMultiplier;
-            heightUnit = increments.heightMultiplier;
-
-            int unitsMarginSum = marginUnit;
-            int heightMultiplier = heightUnit;
+            widthUnit = increments.widthMultiplier;
 
             params = new BottomSheetParams(
-                unitsMarginSum * toolbarHeight,
-                heightMultiplier * toolbarHeight
+                marginUnit * toolbarHeight,
+                widthUnit * toolbarHeight
             );
         }
 
