@@ -205,16 +205,16 @@ public class XmlParser {
         return false;
     }
 
-    protected boolean onElementWithStartEnd(String name, ListenerVoid onStart, ListenerVoid onEnd) throws XmlPullParserException, IOException {
-        return onElementWithAll(name, onStart, onEnd, noopListener);
+    protected boolean onElementWithStartEnd(String name, ListenerVoid onStart, ListenerVoid onElement) throws XmlPullParserException, IOException {
+        return onElementWithAll(name, onStart, onElement, noopListener);
     }
 
     /**
-     * onEnd runs for each inner event and onText runs once after the end tag, as they are passed
+     * onElement runs for each inner event and onEnd once after the end tag, as they are passed
      * to onElementBlock.
      */
-    protected boolean onElementWithAll(String name, ListenerVoid onStart, ListenerVoid onEnd, ListenerVoid onText) throws XmlPullParserException, IOException {
-        return onElementBlock(name, onStart, () -> runListener(onEnd), onText);
+    protected boolean onElementWithAll(String name, ListenerVoid onStart, ListenerVoid onElement, ListenerVoid onEnd) throws XmlPullParserException, IOException {
+        return onElementBlock(name, onStart, () -> runListener(onElement), onEnd);
     }
 
     // stores the value created at the element start and passes it on for each event inside the element
@@ -227,10 +227,10 @@ public class XmlParser {
         );
     }
 
-    protected <T> boolean onElementValueVoid(String name, ListenerNew<T> createValue, ListenerObjVoid<T> onEnd) throws XmlPullParserException, IOException {
+    protected <T> boolean onElementValueVoid(String name, ListenerNew<T> createValue, ListenerObjVoid<T> onElement) throws XmlPullParserException, IOException {
         return onElementWithStartEnd(name,
                 () -> storeCreatedIfNotNullAgain(createValue, name),
-                () -> passValueIfPresent(name, onEnd)
+                () -> passValueIfPresent(name, onElement)
         );
     }
 
