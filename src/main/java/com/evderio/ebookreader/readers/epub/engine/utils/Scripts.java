@@ -64,8 +64,8 @@ public final class Scripts implements Serializable {
 		}
 	}
 
-	private static String fontFamilyName(FontFace object) {
-		return object.cssFamily;
+	private static String fontFamilyName(FontFace fontFace) {
+		return fontFace.cssFamily;
 	}
 
 	private static String buildHtml(Bundle values) {
@@ -224,12 +224,12 @@ public final class Scripts implements Serializable {
 				return UtilsString.format("window.core.lineHeightSetRefresh(%.1f);", percentage / 100f);
 			}
 
-			public static String paddingSetRefreshScript(int percentage) {
-				return UtilsString.format("window.core.paddingSetRefresh(%d);", percentage);
+			public static String paddingSetRefreshScript(int padding) {
+				return UtilsString.format("window.core.paddingSetRefresh(%d);", padding);
 			}
 
-			public static String searchScript(String query, int spineIndex, int cfi) {
-				return UtilsString.format("window.core.search('%s',%d,%d);", jsString(query), spineIndex, cfi);
+			public static String searchScript(String query, int maxResults, int surround) {
+				return UtilsString.format("window.core.search('%s',%d,%d);", jsString(query), maxResults, surround);
 			}
 		}
 	}
