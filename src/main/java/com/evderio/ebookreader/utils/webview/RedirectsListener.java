@@ -18,7 +18,7 @@ public class RedirectsListener {
         this.autoReset = autoReset;
     }
 
-    public void setOrigianlUrl(String originalUrl) {
+    public void setOriginalUrl(String originalUrl) {
         this.originalUrl = originalUrl;
     }
 
