@@ -151,12 +151,12 @@ public class IterableCursor implements Iterable<IterableCursor> {
         return cursor.getLong(getColumnIndex(cursor, columnName));
     }
 
-    public long getLong(String columnsName) {
-        return cursor.getLong(getColumnIndex(columnsName));
+    public long getLong(String columnName) {
+        return cursor.getLong(getColumnIndex(columnName));
     }
 
-    public String getString(String columnsName) {
-        return cursor.getString(getColumnIndex(columnsName));
+    public String getString(String columnName) {
+        return cursor.getString(getColumnIndex(columnName));
     }
 
     public boolean isSingleRowAndClose() {
