@@ -18,8 +18,8 @@ public enum SLogLvl {
     public String tag;
     public int priority;
 
-    SLogLvl(String level, int priority) {
-        this.tag = level;
+    SLogLvl(String tag, int priority) {
+        this.tag = tag;
         this.priority = priority;
     }
 

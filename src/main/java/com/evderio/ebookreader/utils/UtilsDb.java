@@ -260,8 +260,8 @@ public final class UtilsDb {
 		/**
 		 * The argument is inserted verbatim, so a text default must carry its own quotes.
 		 */
-		public static String defaultText(String check) {
-            return " DEFAULT " + check;
+		public static String defaultText(String defaultValue) {
+            return " DEFAULT " + defaultValue;
         }
 
         public static String defaultInt(int defaultValue) {
