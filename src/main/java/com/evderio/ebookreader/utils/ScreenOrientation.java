@@ -24,7 +24,7 @@ public final class ScreenOrientation {
         int orientation = configuration.orientation;
 
         // Stays -1 only if getRotation reports none of the four Surface constants.
-        int setRequestedOrientation = -1;
+        int requestedOrientation = -1;
         // A landscape configuration at 0 or 180 degrees, or portrait at 90 or 270, can only happen
         // when the device's unrotated orientation is landscape.
         if ((orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -34,45 +34,45 @@ public final class ScreenOrientation {
             // natural orientation is landscape
             switch (rotation) {
                 case Surface.ROTATION_90:
-                    setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case Surface.ROTATION_180:
-                    setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 case Surface.ROTATION_270:
-                    setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case Surface.ROTATION_0:
-                    setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
             }
         } else {
             // natural orientation is portrait
             switch (rotation) {
                 case Surface.ROTATION_90:
-                    setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Surface.ROTATION_180:
-                    setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case Surface.ROTATION_270:
-                    setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 case Surface.ROTATION_0:
-                    setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
             }
         }
         // Kindle devices swap landscape and reverse landscape.
         if (CheckDevice.isKindleFire()) {
-            if (setRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
-            } else if (setRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
-                setRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            } else if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
         }
         // The Kindle swap runs after the mapping, so it affects both natural-orientation branches.
-        return setRequestedOrientation;
+        return requestedOrientation;
     }
     /**
      * The ActivityInfo.SCREEN_ORIENTATION_* value the activity is showing now.

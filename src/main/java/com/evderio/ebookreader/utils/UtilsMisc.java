@@ -72,10 +72,10 @@ public class UtilsMisc {
     public static boolean isSamsungSlookFeatureEnabled() {
         try {
             Class<?> slookClass = Class.forName("com.samsung.android.sdk.look.SlookImpl");
-            Method getInstance = slookClass.getDeclaredMethod("isFeatureEnabled", int.class);
+            Method isFeatureEnabled = slookClass.getDeclaredMethod("isFeatureEnabled", int.class);
 
             int SAMSUNG_SLOOK_SMARTSWITCH_FEATURE = 7;
-            return (boolean) getInstance.invoke(null, SAMSUNG_SLOOK_SMARTSWITCH_FEATURE);
+            return (boolean) isFeatureEnabled.invoke(null, SAMSUNG_SLOOK_SMARTSWITCH_FEATURE);
         } catch (Exception ignore) {}
 
         return false;

@@ -22,15 +22,15 @@ public class TasksRetrieverAbove22Impl implements TasksRetriever {
 
         List<ActivityManager.AppTask> tasks = activityManager.getAppTasks();
         return StreamSupport.stream(tasks).
-                map(runningTask -> mapRunningTask(runningTask)).
+                map(appTask -> mapRunningTask(appTask)).
                 filter(taskInfo -> (packageNameFilter == null || taskInfo.baseActivityPackageName.equals(packageNameFilter))).
                 collect(Collectors.toList());
     }
 
-    final SystemRunningTaskInfo mapRunningTask(ActivityManager.AppTask runningTaskInfo){
+    final SystemRunningTaskInfo mapRunningTask(ActivityManager.AppTask appTask){
         return new SystemRunningTaskInfo(
-                runningTaskInfo.getTaskInfo().baseActivity.getPackageName(),
-                runningTaskInfo.getTaskInfo().baseActivity.getClassName(),
-                runningTaskInfo.getTaskInfo().topActivity.getClassName());
+                appTask.getTaskInfo().baseActivity.getPackageName(),
+                appTask.getTaskInfo().baseActivity.getClassName(),
+                appTask.getTaskInfo().topActivity.getClassName());
     }
 }
