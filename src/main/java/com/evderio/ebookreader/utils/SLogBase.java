@@ -58,15 +58,15 @@ public class SLogBase {
     /**
      * The input array is copied, and generalLog is always appended after the given loggers.
      */
-    public static SLog combineLoggers(SLog... c) {
-        List<SLog> list = new ArrayList<>(Arrays.asList(c));
+    public static SLog combineLoggers(SLog... loggers) {
+        List<SLog> list = new ArrayList<>(Arrays.asList(loggers));
         list.add(generalLog);
         return combineLogs(list);
     }
 
-    public static SLog combineLogs(Iterable<SLog> c) {
+    public static SLog combineLogs(Iterable<SLog> loggers) {
 
-        String tag = UtilsString.join(c, SLogBase::getTag, " ");
+        String tag = UtilsString.join(loggers, SLogBase::getTag, " ");
         return new SLog(tag, rootLog);
     }
 

@@ -199,11 +199,11 @@ public class UtilsNetwork {
         });
     }
 
-    private static Boolean isMobileNetwork(NetworkInfo activ) {
-        return activ.isAvailable() && activ.isConnected() && activ.getType() == ConnectivityManager.TYPE_MOBILE;
+    private static Boolean isMobileNetwork(NetworkInfo networkInfo) {
+        return networkInfo.isAvailable() && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
-    private static Boolean isWifiNetwork(NetworkInfo activ) {
-        return activ.isAvailable() && activ.isConnected() && activ.getType() == ConnectivityManager.TYPE_WIFI;
+    private static Boolean isWifiNetwork(NetworkInfo networkInfo) {
+        return networkInfo.isAvailable() && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

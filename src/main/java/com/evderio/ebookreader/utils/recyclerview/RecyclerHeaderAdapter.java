@@ -101,10 +101,10 @@ public abstract class RecyclerHeaderAdapter<VH extends RecyclerView.ViewHolder, 
     // region Behaviour
     @Override
     public int getItemCount() {
-        int c = innerAdapter.getItemCount();
+        int count = innerAdapter.getItemCount();
         // A header adds exactly one row, so 5 inner items give a count of 6.
-        if (hasHeader()) return c+1;
-        return c;
+        if (hasHeader()) return count+1;
+        return count;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class TouchZoneDetector {
 
   public void attach(final View view) {
 
-    final GestureDetector d = new GestureDetector(
+    final GestureDetector detector = new GestureDetector(
         view.getContext(),
         new GestureDetector.SimpleOnGestureListener() {
 
@@ -27,7 +27,7 @@ public class TouchZoneDetector {
 
     // Replaces any touch listener already on the view. When the detector returns true, the view's
     // own onTouchEvent is skipped.
-    view.setOnTouchListener((v, event) -> d.onTouchEvent(event));
+    view.setOnTouchListener((v, event) -> detector.onTouchEvent(event));
 
     // Zones are resized on every layout change, including the first one.
     view.addOnLayoutChangeListener(
