@@ -38,7 +38,7 @@ public final class UtilsContentProvider {
 			// is returned although the update happened.
 			if (selection != null && resolver.update(uri, values, selection, selectionArgs) > 0) {
 				// get uri
-				return (Uri) IterableCursor.queryWhere(resolver, uri, UtilsDb.idColumns, selection, selectionArgs)
+				return IterableCursor.queryWhere(resolver, uri, UtilsDb.idColumns, selection, selectionArgs)
 						.mapFirst(cursor -> uriFromCursor(uri, cursor))
 						.orElseGet(UtilsContentProvider::emptyUri);
 			}
