@@ -44,11 +44,11 @@ public final class UtilsLang {
 	/**
 	 * An empty list yields Optional.empty; a null last element is rejected by Optional.of.
 	 */
-	public static <T> Optional<T> findLast(List<T> iterable) {
-		if (iterable.size() < 1) {
+	public static <T> Optional<T> findLast(List<T> list) {
+		if (list.size() < 1) {
 			return Optional.empty();
 		}
-		return Optional.of(iterable.get(iterable.size() - 1));
+		return Optional.of(list.get(list.size() - 1));
 	}
 
 	public static <T> Optional<T> last(List<T> list) {

@@ -29,9 +29,9 @@ public class UtilsMisc {
      * ORs the flag into the current input type so the field's class and any flags already set are
      * kept.
      */
-    public static void setNoSuggestions(EditText search) {
-        int inputType = search.getInputType();
-        search.setInputType(inputType | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    public static void setNoSuggestions(EditText editText) {
+        int inputType = editText.getInputType();
+        editText.setInputType(inputType | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     /**
