@@ -196,7 +196,7 @@ public class NativeLibs {
             System.load(libPath);
 
             return true;
-        } catch (PackageManager.NameNotFoundException | UnsatisfiedLinkError e1) {
+        } catch (PackageManager.NameNotFoundException | UnsatisfiedLinkError e) {
             // There is no libs found for current architecture.
             // Try to load fallback architecture.
             return findFallbackArch(arch)
