@@ -57,13 +57,13 @@ public final class WebviewCookieHandler implements CookieJar {
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
         if(webviewCookieManager != null) {
-            String urlSt = url.toString();
-            String cookiestring = webviewCookieManager.getCookie(urlSt);
+            String urlString = url.toString();
+            String cookieString = webviewCookieManager.getCookie(urlString);
             // (null) for empty cookie
-            if (cookiestring != null && !cookiestring.isEmpty()) {
-                String[] cookieheaders = cookiestring.split(";");
-                List<Cookie> cookies = new ArrayList<Cookie>(cookieheaders.length);
-                for (String header : cookieheaders) {
+            if (cookieString != null && !cookieString.isEmpty()) {
+                String[] cookieHeaders = cookieString.split(";");
+                List<Cookie> cookies = new ArrayList<Cookie>(cookieHeaders.length);
+                for (String header : cookieHeaders) {
                     Cookie cookie = Cookie.parse(url, header);
                     if (cookie != null) {
                         cookies.add(cookie);
@@ -78,12 +78,12 @@ public final class WebviewCookieHandler implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        String urlSt = url.toString();
+        String urlString = url.toString();
         for(Cookie c : cookies) {
             final String cookieString = prolongExpirationDateOfCookie(c.toString(), calendar);
-            SLogBase.rootLog.debug("WebviewCookieHandler.saveFromResponse() url: " + urlSt);
+            SLogBase.rootLog.debug("WebviewCookieHandler.saveFromResponse() url: " + urlString);
             if (webviewCookieManager != null) {
-                webviewCookieManager.setCookie(urlSt, cookieString);
+                webviewCookieManager.setCookie(urlString, cookieString);
             }
         }
     }
