@@ -3,7 +3,7 @@ package com.evderio.ebookreader.utils.rx;
 import rx.Single;
 
 /**
- * Transfomer used in {@link Single#compose(Single.Transformer)} to transform items emitted by
+ * Transformer used in {@link Single#compose(Single.Transformer)} to transform items emitted by
  * a <b>{@link Single}</b> to the items emitted by another {@code Single} mapped by
  * the transformation function specified.
  */

@@ -3,7 +3,7 @@ package com.evderio.ebookreader.utils.rx;
 import rx.Observable;
 
 /**
- * Transfomer used in {@link Observable#compose(Observable.Transformer)} to transform items emitted by
+ * Transformer used in {@link Observable#compose(Observable.Transformer)} to transform items emitted by
  * a <b>{@link rx.Observable}</b> to the items emitted by another {@code Observable} mapped by
  * the transformation function specified.
  */
