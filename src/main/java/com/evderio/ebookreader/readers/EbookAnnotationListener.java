@@ -383,7 +383,7 @@ public class EbookAnnotationListener implements AppAnnotationListener {
     }
 
     private void saveBackAction(ReaderBackAction backAction) {
-        final BackAction bkAction = new BackAction(backAction.getAccountId(), backAction.getAnnotationId(), backAction.getTimestamp(), backAction.getPosition(), backAction.getSummary());
+        final BackAction bkAction = new BackAction(backAction.getAccountId(), backAction.getBookId(), backAction.getTimestamp(), backAction.getPosition(), backAction.getSummary());
         BooksContract.addBackAction(activity, bkAction);
     }
 }

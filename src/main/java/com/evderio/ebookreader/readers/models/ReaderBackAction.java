@@ -10,15 +10,15 @@ public class ReaderBackAction {
 
     private final long id;
     private final long accountId;
-    private final long annotationId;
+    private final long bookId;
     private final long timestamp;
     private final String position;
     private final String summary;
 
-    public ReaderBackAction(long id, long accountId, long annotationId, long timestamp, String position, String summary) {
+    public ReaderBackAction(long id, long accountId, long bookId, long timestamp, String position, String summary) {
         this.id = id;
         this.accountId = accountId;
-        this.annotationId = annotationId;
+        this.bookId = bookId;
         this.timestamp = timestamp;
         this.position = position;
         this.summary = summary;
@@ -27,8 +27,8 @@ public class ReaderBackAction {
     /**
      * An entry not stored yet, so it has no id.
      */
-    public ReaderBackAction(long accountId, long annotationId, long timestamp, String position, String summary) {
-        this(EXIT_ID, accountId, annotationId, timestamp, position, summary);
+    public ReaderBackAction(long accountId, long bookId, long timestamp, String position, String summary) {
+        this(EXIT_ID, accountId, bookId, timestamp, position, summary);
     }
 
     public static ReaderBackAction defaultAction() {
@@ -47,8 +47,8 @@ public class ReaderBackAction {
         return accountId;
     }
 
-    public long getAnnotationId() {
-        return annotationId;
+    public long getBookId() {
+        return bookId;
     }
 
     public long getTimestamp() {
