@@ -72,10 +72,10 @@ public class EbookStateListener implements AppStateListener {
     }
 
     @Override
-    public void onPageChanged(ReaderActivity activity, int totalPage) {
+    public void onPageChanged(ReaderActivity activity, int annotationCount) {
         fetchSessionAndSync(activity, false);
         BooksContract.updateLastOpened(activity, bookId);
-        BooksContract.setHasAnnotations(activity, bookId, totalPage > 0);
+        BooksContract.setHasAnnotations(activity, bookId, annotationCount > 0);
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.io.Serializable;
  * succeed.
  */
 public interface AppStateListener extends Serializable {
-    void onPageChanged(ReaderActivity activityContext, int pageIndex);
+    void onPageChanged(ReaderActivity activityContext, int annotationCount);
     void onLoadFailed(FailReason reason, ReaderActivity context);
     void onReaderResumed(ReaderActivity context);
     void onReaderPaused(ReaderActivity context);
