@@ -43,10 +43,10 @@ public class EbookPlugin implements AppPlugin {
      */
     private transient ReaderActivity readerActivity;
 
-    public EbookPlugin(long bookId, long stateId, long accountId) {
+    public EbookPlugin(long bookId, long ebrBookId, long accountId) {
         this.bookId = bookId;
         this.accountId = accountId;
-        stateListener = new EbookStateListener(bookId, stateId);
+        stateListener = new EbookStateListener(bookId, ebrBookId);
     }
 
     @Override
