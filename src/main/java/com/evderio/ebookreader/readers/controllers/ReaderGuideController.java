@@ -33,10 +33,10 @@ public class ReaderGuideController {
         boolean vertical = direction == ReaderPlugin.ScrollingDirection.VERTICAL;
         int vectorPrev = vertical ? R.drawable.guide_ic_up : R.drawable.guide_ic_left;
         int vectorNext = vertical ? R.drawable.guide_ic_down : R.drawable.guide_ic_right;
-        ImageView guideLeft = this.guideView.findViewById(R.id.guide_prev);
-        ImageView guideRight = this.guideView.findViewById(R.id.guide_next);
-        guideLeft.setImageResource(vectorPrev);
-        guideRight.setImageResource(vectorNext);
+        ImageView guidePrev = this.guideView.findViewById(R.id.guide_prev);
+        ImageView guideNext = this.guideView.findViewById(R.id.guide_next);
+        guidePrev.setImageResource(vectorPrev);
+        guideNext.setImageResource(vectorNext);
 
         // The one-time flag is cleared at once. On later openings the guide appears only when the
         // every-opening setting is on.
