@@ -36,7 +36,7 @@ import org.apache.commons.collections4.bidimap.DualHashBidiMap;
  */
 public class ReaderSliderMenuController<Reader extends ReaderFragment> {
 
-    public static final Interpolator accelerateInterpolator = new AccelerateDecelerateInterpolator();
+    public static final Interpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
     protected final ProgressBar paginationBar;
     private final SeekBar progressBar;
     private final TextView pageText;
@@ -324,8 +324,8 @@ public class ReaderSliderMenuController<Reader extends ReaderFragment> {
         }
     }
 
-    public void setDevText(String get) {
-        devText.setText(get);
+    public void setDevText(String text) {
+        devText.setText(text);
     }
 
     public void updateRotationDescription(boolean locked) {
@@ -362,7 +362,7 @@ public class ReaderSliderMenuController<Reader extends ReaderFragment> {
             final ObjectAnimator barAnimator = ObjectAnimator.ofInt(paginationBar, "progress", intProgress);
             set.playTogether(animator, barAnimator);
             set.setDuration(paginationBar.getResources().getInteger(android.R.integer.config_mediumAnimTime));
-            set.setInterpolator(accelerateInterpolator);
+            set.setInterpolator(accelerateDecelerateInterpolator);
             set.start();
         } else {
             paginationBar.setProgress(intProgress);
