@@ -214,8 +214,8 @@ public class ReaderAnnotationsController<
             return;
         }
         PositionTextCursor currentPosition = readerFragment.getCurrentPosition();
-        PositionTextCursor startPosition = readerFragment.getLastPosition();
-        PositionTextCursor endPosition = readerFragment.getFirstPosition();
+        PositionTextCursor startPosition = readerFragment.getFirstPosition();
+        PositionTextCursor endPosition = readerFragment.getLastPosition();
 
         List<ReaderAnnotation> notes = appAnnotationListener.getAnnotationsInRange(activity,
                 ReaderAnnotation.Type.NOTE, startPosition, endPosition);
@@ -279,8 +279,8 @@ public class ReaderAnnotationsController<
 
         boolean hasBookmarks = false;
         boolean hasNotes = false;
-        PositionTextCursor startPosition = readerFragment.getLastPosition();
-        PositionTextCursor endPosition = readerFragment.getFirstPosition();
+        PositionTextCursor startPosition = readerFragment.getFirstPosition();
+        PositionTextCursor endPosition = readerFragment.getLastPosition();
         if (startPosition != null && endPosition != null)
             hasBookmarks = appAnnotationListener.countAnnotations(activity, ReaderAnnotation.Type.BOOKMARK, startPosition, endPosition) > 0;
         if (startPosition != null && endPosition != null)
@@ -299,7 +299,7 @@ public class ReaderAnnotationsController<
         MenuItem highlightItem = menu.findItem(R.id.action_highlight);
         // The highlight item also needs the plugin to report the last position as visible.
         if (highlightItem != null)
-            highlightItem.setVisible(menuItemsVisible && plugin.isPositionVisible(readerFragment.getLastPosition()));
+            highlightItem.setVisible(menuItemsVisible && plugin.isPositionVisible(readerFragment.getFirstPosition()));
     }
 
     /**
@@ -323,8 +323,8 @@ public class ReaderAnnotationsController<
             return;
         }
         if (annotationsListener != null) {
-            PositionTextCursor startPosition = readerFragment.getLastPosition();
-            PositionTextCursor endPosition = readerFragment.getFirstPosition();
+            PositionTextCursor startPosition = readerFragment.getFirstPosition();
+            PositionTextCursor endPosition = readerFragment.getLastPosition();
 
             if (appAnnotationListener.countAnnotations(activity, ReaderAnnotation.Type.BOOKMARK, startPosition, endPosition) > 0) {
                 appAnnotationListener.deleteAnnotationsInRange(activity, ReaderAnnotation.Type.BOOKMARK, startPosition, endPosition);

@@ -491,12 +491,12 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
      * displayed page.
      */
     @Override
-    public PositionTextCursor getFirstPosition() {
-        return getLastPosition();
+    public PositionTextCursor getLastPosition() {
+        return getFirstPosition();
     }
 
     @Override
-    public PositionTextCursor getLastPosition() {
+    public PositionTextCursor getFirstPosition() {
         PdfReaderView view = getReadingView();
         return PdfPositionTextCursor.create(view.getDisplayedViewIndex());
     }
@@ -507,7 +507,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
 
     @Override
     public PositionTextCursor getCurrentPosition() {
-        return getLastPosition();
+        return getFirstPosition();
     }
 
     /**

@@ -235,12 +235,12 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
     /**
      * Get end position of currently visible page
      */
-    public abstract PositionTextCursor getFirstPosition();
+    public abstract PositionTextCursor getLastPosition();
 
     /**
      * Get start position of currently visible page
      */
-    public abstract PositionTextCursor getLastPosition();
+    public abstract PositionTextCursor getFirstPosition();
 
     public abstract PositionTextCursor getCurrentPosition();
 

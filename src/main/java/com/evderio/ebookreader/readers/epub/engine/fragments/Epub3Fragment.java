@@ -783,7 +783,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
     }
 
     @Override
-    public PositionTextCursor getFirstPosition() {
+    public PositionTextCursor getLastPosition() {
         // A negative spine index is clamped to 0, so a cursor is still built before any spine is
         // shown.
         return EpubPositionTextCursor.create(
@@ -793,7 +793,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
     }
 
     @Override
-    public PositionTextCursor getLastPosition() {
+    public PositionTextCursor getFirstPosition() {
         return EpubPositionTextCursor.create(
                 Math.max(0, getReadingView().getSpineIndex()),
                 getReadingView().getMinSpinePercent()
@@ -802,8 +802,8 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
 
     @Override
     public PositionTextCursor getCurrentPosition() {
-        // The current position is derived from getLastPosition.
-        return EpubPositionTextCursor.advance(getLastPosition());
+        // The current position is derived from getFirstPosition.
+        return EpubPositionTextCursor.advance(getFirstPosition());
     }
 
     @Override
