@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -259,7 +260,7 @@ public class ReaderAnnotationsController<
     public void setScreenLocked(boolean locked, ReaderController readerController) {
         readerFragment.setTouchZonesEnabled(!locked);
         if (locked) {
-            readerController.setActionBarDisplayOptions(6);
+            readerController.setActionBarDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
         }
     }
 
