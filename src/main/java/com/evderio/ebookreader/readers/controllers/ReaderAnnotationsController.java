@@ -83,16 +83,16 @@ public class ReaderAnnotationsController<
         notifyDialogState(true);
         final EditText editText = (EditText) LayoutInflater.from(activity).inflate(R.layout.dialog_note_edit, null);
         int title;
-        MaterialDialog.Builder payload = newDialogBuilder();
+        MaterialDialog.Builder builder = newDialogBuilder();
         if (annotationToUpdate != null) {
             editText.setText(annotationToUpdate.text);
             title = R.string.notes_title_edit;
-            payload = payload.neutralText(R.string.btn_delete)
+            builder = builder.neutralText(R.string.btn_delete)
                     .neutralColor(ContextCompat.getColor(activity, R.color.danger));
         } else {
             title = R.string.notes_title_create;
         }
-        dialog = payload
+        dialog = builder
                 .title(title)
                 .customView(editText, true)
                 .positiveText(R.string.btn_ok)
