@@ -40,8 +40,8 @@ public class EpubPlugin implements ReaderPlugin<Epub3Fragment,
 
     @Nullable
     @Override
-    public boolean hasBookmarks() {
-        // Bookmarks are offered only when a book is set and is prepaginated. A null book
+    public boolean isFixedLayout() {
+        // Fixed layout only when a book is set and is prepaginated. A null book
         // gives false.
         return book != null &&
                 book.prepaginated;

@@ -53,7 +53,7 @@ public class PdfPlugin implements ReaderPlugin<PdfFragment, PdfSliderMenuListene
 
     @Nullable
     @Override
-    public boolean hasBookmarks() {
+    public boolean isFixedLayout() {
         return true;
     }
 

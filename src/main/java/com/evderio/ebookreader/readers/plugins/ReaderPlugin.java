@@ -101,7 +101,7 @@ public interface ReaderPlugin<Reader extends ReaderFragment, SliderMenuListener 
      * True for a fixed-layout book, whose text settings (line spacing, padding) do not apply.
      */
     @Nullable
-    boolean hasBookmarks();
+    boolean isFixedLayout();
 
     /**
      * Replaces the listener told when the book changes.

@@ -204,8 +204,8 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     private void initLineSpacingControls() {
         final ReaderPlugin.StepProperties lineSpacingProperties = getPlugin().getLineSpacingSteps();
         lineSpacingContainer = rootView.findViewById(R.id.settings_line_spacing_container);
-        // Line spacing is hidden when the plugin gives no range or the book has bookmarks.
-        if (lineSpacingProperties == null || getPlugin().hasBookmarks()) {
+        // Line spacing is hidden when the plugin gives no range or the book is fixed-layout.
+        if (lineSpacingProperties == null || getPlugin().isFixedLayout()) {
             lineSpacingContainer.setVisibility(View.GONE);
         } else {
             lineSpacingValue = rootView.findViewById(R.id.settings_line_spacing_value);
@@ -228,7 +228,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     private void initPaddingControls() {
         final ReaderPlugin.StepProperties paddingProperties = getPlugin().getPaddingSteps();
         paddingContainer = rootView.findViewById(R.id.settings_padding_container);
-        if (paddingProperties == null || getPlugin().hasBookmarks()) {
+        if (paddingProperties == null || getPlugin().isFixedLayout()) {
             paddingContainer.setVisibility(View.GONE);
         } else {
             paddingValue = rootView.findViewById(R.id.settings_padding_value);
