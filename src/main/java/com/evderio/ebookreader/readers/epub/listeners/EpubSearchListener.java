@@ -53,8 +53,8 @@ public class EpubSearchListener extends BaseReaderSearchListener<Epub3Fragment> 
                 .ifPresentOrElse(happyPath::call, sadPath::call);
     }
 
-    private static void searchInView(PositionTextCursor pos1, List rects1, List rects2, EpubView2 epubView) {
-        epubView.goToSearchResult(pos1, rects1, rects2);
+    private static void searchInView(PositionTextCursor start, List startRects, List endRects, EpubView2 epubView) {
+        epubView.goToSearchResult(start, startRects, endRects);
     }
 
     private void searchIfValid(EpubSearchFragment searchFragment, String query) {
@@ -104,9 +104,9 @@ public class EpubSearchListener extends BaseReaderSearchListener<Epub3Fragment> 
                     .commitNow();
     }
 
-    public void highlightResults(PositionTextCursor pos1, List<Rect> rects1, List<Rect> rects2) {
+    public void highlightResults(PositionTextCursor start, List<Rect> startRects, List<Rect> endRects) {
         withEpubView(
-                epubView -> searchInView(pos1, rects1, rects2, epubView),
+                epubView -> searchInView(start, startRects, endRects, epubView),
                 EpubSearchListener::onSearchCancelled
         );
         // Detaches even when no reading view was available.
