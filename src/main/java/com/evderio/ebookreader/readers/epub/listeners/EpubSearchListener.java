@@ -95,12 +95,12 @@ public class EpubSearchListener extends BaseReaderSearchListener<Epub3Fragment> 
 
     @Override
     public void onQueryChanged(String query) {
-        EpubSearchFragment findFragment = getSearchFragment();
+        EpubSearchFragment searchFragment = getSearchFragment();
         // Runs only when a search fragment exists under the tag.
-        if (findFragment != null)
+        if (searchFragment != null)
             controller.reader.getParentFragmentManager()
                     .beginTransaction()
-                    .remove(findFragment)
+                    .remove(searchFragment)
                     .commitNow();
     }
 
