@@ -180,18 +180,18 @@ public class ContentFilesParser {
         /**
          * Filled from the TOC's isGenerated flag by toParsedTOC.
          */
-        public final boolean valid;
+        public final boolean generated;
 
         public ParsedTOC() {
             items = new ArrayList<>();
-            valid = false;
+            generated = false;
         }
 
         /**
          * The given list is copied, and a null list gives an empty one.
          */
-        public ParsedTOC(final List<ContentsItem> items, final boolean valid) {
-            this.valid = valid;
+        public ParsedTOC(final List<ContentsItem> items, final boolean generated) {
+            this.generated = generated;
             if (items != null)
                 this.items = new ArrayList<>(items);
             else
@@ -226,7 +226,7 @@ public class ContentFilesParser {
 
     public ParsedTOC parseToc() {
         // Fallback order: the first TOC file with items, then a TOC built from the content paths,
-        // then an empty ParsedTOC with valid false.
+        // then an empty ParsedTOC with generated false.
         return findFirstValidToc(findTocPaths(directory.getAbsolutePath()), decrypter)
                 .or(() -> buildTocFromPaths())
                 .map(toc -> toParsedTOC(toc))

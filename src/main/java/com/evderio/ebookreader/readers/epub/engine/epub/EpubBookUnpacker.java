@@ -124,7 +124,7 @@ public class EpubBookUnpacker {
 
 		final ContentFilesParser parser = new ContentFilesParser(bookDir, decrypter, labelList);
 		final ContentFilesParser.ParsedTOC toc = parser.parseToc();
-		if (toc.valid) {
+		if (toc.generated) {
 			book.dirty = true;
 		}
 
