@@ -204,24 +204,24 @@ public class ContentFilesParser {
      * sits in the listing, and File.listFiles does not guarantee that order.
      */
     private List<String> findTocPaths(final String directory) {
-        List<String> tocIndexes = new ArrayList<>();
+        List<String> tocPaths = new ArrayList<>();
         File[] files = new File(directory).listFiles();
         // listFiles returns null for a non-directory or on an I/O error.
         if (files == null)
-            return tocIndexes;
+            return tocPaths;
 
         for (File file : files) {
             if (file.isDirectory()) {
-                tocIndexes.addAll(findTocPaths(file.getAbsolutePath()));
+                tocPaths.addAll(findTocPaths(file.getAbsolutePath()));
             } else {
                 // found .ncx or toc.xhtml file
                 if (file.getAbsolutePath().toLowerCase().endsWith(TocExtension.NCX.fileSuffix)
                         || file.getAbsolutePath().toLowerCase().endsWith(TocExtension.XHTML.fileSuffix)) {
-                    tocIndexes.add(file.getAbsolutePath());
+                    tocPaths.add(file.getAbsolutePath());
                 }
             }
         }
-        return tocIndexes;
+        return tocPaths;
     }
 
     public ParsedTOC parseToc() {
