@@ -8,21 +8,21 @@ import java.util.Locale;
 
 public class TocParserImpl implements ITocParser {
 
-    private String location;
+    private String extension;
 
-    public TocParserImpl(String location) {
-        this.location = location;
+    public TocParserImpl(String extension) {
+        this.extension = extension;
     }
 
     /**
-     * Matches by substring of the lower-cased location, NCX before XHTML; a location matching
+     * Matches by substring of the lower-cased extension, NCX before XHTML; an extension matching
      * neither gives null.
      */
-    private ITocParser pickParser(String location) {
-        if (location.toLowerCase(Locale.ENGLISH).contains(ContentFilesParser.TocExtension.NCX.extensionName))
+    private ITocParser pickParser(String extension) {
+        if (extension.toLowerCase(Locale.ENGLISH).contains(ContentFilesParser.TocExtension.NCX.extensionName))
             return new NcxParser();
 
-        if (location.toLowerCase(Locale.ENGLISH).contains(ContentFilesParser.TocExtension.XHTML.extensionName))
+        if (extension.toLowerCase(Locale.ENGLISH).contains(ContentFilesParser.TocExtension.XHTML.extensionName))
             return new XhtmlTocParser();
 
         return null;
@@ -34,7 +34,7 @@ public class TocParserImpl implements ITocParser {
      */
     @Override
     public TOC parse(InputStream is) {
-        ITocParser parser = pickParser(this.location);
+        ITocParser parser = pickParser(this.extension);
         if (parser != null)
             return parser.parse(is);
         return null;
