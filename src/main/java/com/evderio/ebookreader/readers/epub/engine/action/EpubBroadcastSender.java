@@ -54,12 +54,12 @@ public class EpubBroadcastSender {
         sendActionWithBundle(context, EpubActions.POSITION_CHANGED, bundle);
     }
 
-    public static void sendPositionChangedDramatically(Context context, int spine, int spinePercent, int page, boolean removeFromStack) {
+    public static void sendPositionChangedDramatically(Context context, int spine, int spinePercent, int page, boolean updateLastBackAction) {
         Bundle bundle = new BundleBuilder()
                 .putInt(BundleKeys.SPINE_INDEX.name(), spine)
                 .putInt(BundleKeys.SPINE_PERCENT.name(), spinePercent)
                 .putInt(BundleKeys.PAGE.name(), page)
-                .putBoolean(BundleKeys.UPDATE_LAST_BACK_ACTION.name(), removeFromStack)
+                .putBoolean(BundleKeys.UPDATE_LAST_BACK_ACTION.name(), updateLastBackAction)
                 .build();
 
         sendActionWithBundle(context, EpubActions.POSITION_CHANGED_DRAMATICALLY, bundle);
