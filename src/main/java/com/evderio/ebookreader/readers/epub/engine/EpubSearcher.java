@@ -51,7 +51,7 @@ public class EpubSearcher {
         }
     }
 
-    public void injectScripts() {
+    public void interruptSearch() {
         if (webView != null) {
             UtilsJS.evaluateScript(webView, Scripts.window.core.interruptSearchScript());
         }

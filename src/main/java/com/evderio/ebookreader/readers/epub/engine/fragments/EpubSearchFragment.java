@@ -203,7 +203,7 @@ public class EpubSearchFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (searcher != null) {
-            searcher.injectScripts();
+            searcher.interruptSearch();
             this.searcher = null;
         }
         resultList = null;
