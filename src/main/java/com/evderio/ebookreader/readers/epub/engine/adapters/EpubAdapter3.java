@@ -46,8 +46,7 @@ public class EpubAdapter3 extends ReaderAdapter<EpubPageView> {
 			epubView.setParentHeight(parent.getHeight());
 			view.setEpub3WebView(epubView);
 		}
-		final int spinePosition = position;
-		view.setSpineIndex(spinePosition);
+		view.setSpineIndex(position);
 		return view;
 	}
 
