@@ -128,7 +128,7 @@ public class BenchmarkActivity extends BaseActivity
         // start pagination
         reportManager.markPaginationStart();
 
-        epubPaginator.startPagination2(epubWebView, epubBook, true);
+        epubPaginator.startPagination(epubWebView, epubBook, true);
     }
 
     private void onLoadError(Throwable error) {

@@ -128,7 +128,7 @@ public final class EpubPaginator {
      * and layout view.
      */
     @SuppressWarnings("StringConcatenation")
-    public void startPagination2(final UtilityWebView view,
+    public void startPagination(final UtilityWebView view,
                                 final EpubBook book,
                                 final boolean ignoreCache) {
         Logs.paginationLog.debug("Starting pagination");
@@ -226,7 +226,7 @@ public final class EpubPaginator {
                 return (EpubBookPaginationInfo) input.readObject();
             }
         } catch (ClassNotFoundException e) {
-            // A class mismatch is reported as an IOException, which startPagination2 logs before
+            // A class mismatch is reported as an IOException, which startPagination logs before
             // repaginating.
             throw new IOException("Pagination cache is invalid.", e);
         }

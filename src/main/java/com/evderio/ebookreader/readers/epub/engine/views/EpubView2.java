@@ -934,7 +934,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         Logs.viewLog.debug("onChangeFontProperties()");
         fontChangePending = true;
         spineReady = false;
-        paginator.startPagination2(utilityWebView, adapter.getBook(), true);
+        paginator.startPagination(utilityWebView, adapter.getBook(), true);
 
         // The one-pixel nudge is scheduled only at a screen density of 213.
         if (UtilsDisplay.getDensityDpi(getContext()) == 213) {
@@ -1048,7 +1048,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     }
 
     private void loadPagination(EpubBook epubBook) {
-        paginator.startPagination2(utilityWebView, epubBook, true);
+        paginator.startPagination(utilityWebView, epubBook, true);
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
                 if (book != null) {
                     setBookBehavior(book.prepaginated ? new HorizontalPrepaginatedEpubBehavior(EpubView2.this) : new HorizontalReflowableEpubBehavior(EpubView2.this));
                     if (loaded && paginator != null) {
-                        paginator.startPagination2(utilityWebView, book, true);
+                        paginator.startPagination(utilityWebView, book, true);
                     }
                 }
             }
