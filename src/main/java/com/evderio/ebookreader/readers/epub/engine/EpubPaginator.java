@@ -130,7 +130,7 @@ public final class EpubPaginator {
     @SuppressWarnings("StringConcatenation")
     public void startPagination(final UtilityWebView view,
                                 final EpubBook book,
-                                final boolean ignoreCache) {
+                                final boolean allowCache) {
         Logs.paginationLog.debug("Starting pagination");
 
         // Reset
@@ -150,7 +150,7 @@ public final class EpubPaginator {
         JSInterface jsInterface = new JSInterface(view);
         BaseJSInterface.inject(view, jsInterface);
 
-        Logs.paginationLog.debugFormat("startPagination() [allowCache: %b]", ignoreCache);
+        Logs.paginationLog.debugFormat("startPagination() [allowCache: %b]", allowCache);
 
         this.book = book;
         if (book == null)
@@ -159,7 +159,7 @@ public final class EpubPaginator {
         // Without a cache file the book is always paginated from scratch.
         if (cacheFile != null) {
             try {
-                if (!ignoreCache)
+                if (!allowCache)
                     FileUtils.deleteQuietly(cacheFile);
                 this.book.pagination = readCache(view.getContext());
                 // A restored cache whose page ranges are not contiguous is deleted and the book is
