@@ -191,9 +191,9 @@ public final class EpubPaginator {
             pageCount = 0;
 
             for (int i = 0; i < this.book.pagination.getPageInfoCount(); i++) {
-                EpubBookHtmlPageInfo epubBookHtmlPageInCHAPTER = this.book.pagination.getPageInfo(i);
-                epubBookHtmlPageInCHAPTER.startPage = i;
-                epubBookHtmlPageInCHAPTER.endPage   = i;
+                EpubBookHtmlPageInfo pageInfo = this.book.pagination.getPageInfo(i);
+                pageInfo.startPage = i;
+                pageInfo.endPage   = i;
                 pageCount++;
             } //for
 
@@ -426,12 +426,12 @@ public final class EpubPaginator {
                 return;
 
             this.mWebView.get().ifPresent((UtilityWebView uwv) -> {
-                final double d1 = Double.parseDouble(w);
-                final double d2 = Double.parseDouble(h);
+                final double contentWidth = Double.parseDouble(w);
+                final double contentHeight = Double.parseDouble(h);
                 final int width = uwv.getWidth();
                 // Page count of this spine: horizontalScroll times the content width over the view
                 // width, rounded; e.g. "2.5" with w "1200" in a 1000 px view gives 3.
-                int s1 = (int) Math.round(Double.parseDouble(horizontalScroll) * d1 / ((double) width));
+                int spinePageCount = (int) Math.round(Double.parseDouble(horizontalScroll) * contentWidth / ((double) width));
                 // Callbacks for any spine but the current one are dropped, so a late reply cannot
                 // shift the ranges.
                 if (Integer.parseInt(index) != spineIndex)
@@ -441,20 +441,20 @@ public final class EpubPaginator {
                     if (spineIndex == 0)
                         epubBookHtmlPageInfo.startPage = 0;
                     else {
-                        EpubBookHtmlPageInfo epubBookHtmlPageInChapter = book.pagination.getPageInfo(spineIndex - 1);
+                        EpubBookHtmlPageInfo previousPageInfo = book.pagination.getPageInfo(spineIndex - 1);
                         // Ranges are contiguous: a spine starts one past the previous end. A
                         // previous end of 9 and 3 pages give 10..12; 0 pages leave endPage one
                         // below startPage.
-                        epubBookHtmlPageInfo.startPage = epubBookHtmlPageInChapter.endPage + 1;
+                        epubBookHtmlPageInfo.startPage = previousPageInfo.endPage + 1;
                     }
-                    int currentPageCount = s1;
+                    int currentPageCount = spinePageCount;
                     epubBookHtmlPageInfo.endPage = epubBookHtmlPageInfo.startPage + (currentPageCount - 1);
                 }
 
-                Logs.paginationLog.verboseFormat("JSInterface.getContentSize() [pageCount: %d, index: %d, size: (%5.2f, %5.2f), displayWidth: %d]", s1, spineIndex, d1, d2, width);
+                Logs.paginationLog.verboseFormat("JSInterface.getContentSize() [pageCount: %d, index: %d, size: (%5.2f, %5.2f), displayWidth: %d]", spinePageCount, spineIndex, contentWidth, contentHeight, width);
 
                 // Added even when spineIndex has no page info entry.
-                pageCount += s1;
+                pageCount += spinePageCount;
                 // onStart fires after every laid-out spine as well as at the start.
                 notifyStart();
 
