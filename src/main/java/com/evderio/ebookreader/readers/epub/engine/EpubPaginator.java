@@ -447,8 +447,7 @@ public final class EpubPaginator {
                         // below startPage.
                         epubBookHtmlPageInfo.startPage = previousPageInfo.endPage + 1;
                     }
-                    int currentPageCount = spinePageCount;
-                    epubBookHtmlPageInfo.endPage = epubBookHtmlPageInfo.startPage + (currentPageCount - 1);
+                    epubBookHtmlPageInfo.endPage = epubBookHtmlPageInfo.startPage + (spinePageCount - 1);
                 }
 
                 Logs.paginationLog.verboseFormat("JSInterface.getContentSize() [pageCount: %d, index: %d, size: (%5.2f, %5.2f), displayWidth: %d]", spinePageCount, spineIndex, contentWidth, contentHeight, width);
