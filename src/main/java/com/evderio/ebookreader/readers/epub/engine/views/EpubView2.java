@@ -869,14 +869,14 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         optional.filter(UtilsLang.not(EpubPageView::isHighlightMode)).ifPresent(pageView -> dispatchTouchToView(event, pageView));
     }
 
-    private void dispatchTouchToView(MotionEvent event, EpubPageView pageView2) {
+    private void dispatchTouchToView(MotionEvent event, EpubPageView pageView) {
         // The event is copied and the copy recycled here. A null event starts highlighting without
         // a touch, as startHighlightMode does.
-        MotionEvent startHightlightEvent = event != null ? MotionEvent.obtain(event) : null;
-        positionPageView(pageView2);
-        pageView2.beginHighlight(startHightlightEvent);
-        if (startHightlightEvent != null) {
-            startHightlightEvent.recycle();
+        MotionEvent startHighlightEvent = event != null ? MotionEvent.obtain(event) : null;
+        positionPageView(pageView);
+        pageView.beginHighlight(startHighlightEvent);
+        if (startHighlightEvent != null) {
+            startHighlightEvent.recycle();
         }
     }
 
@@ -968,7 +968,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         runWhenLoaded(view -> goToRangeStart(start, view));
     }
 
-    public void onSpineLoaded(int spineIndex, EpubPageView pageView2) {
+    public void onSpineLoaded(int spineIndex, EpubPageView pageView) {
         // Loads of spines other than the current one are ignored.
         if (spineIndex == this.spineIndex) {
             if (fontChangePending && !spineReady) {
@@ -1174,14 +1174,14 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
         epubPageView.showRectOverlays(searchStartRects, searchEndRects);
     }
 
-    private void attachPageView(EpubPageView pageView2) {
-        if (pageView2 == null) return;
+    private void attachPageView(EpubPageView pageView) {
+        if (pageView == null) return;
         // The page is bound at the exact current size before being added. It is added only once,
         // since indexOfChild returns -1 only when it is not yet a child.
-        bookBehavior.bindPageView(pageView2, View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY));
-        if (indexOfChild(pageView2) == -1) {
+        bookBehavior.bindPageView(pageView, View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY));
+        if (indexOfChild(pageView) == -1) {
             ViewGroup.LayoutParams params = new EpubViewLayoutParams(!isPrepaginated());
-            addViewInLayout(pageView2, -1, params, true);
+            addViewInLayout(pageView, -1, params, true);
         }
     }
 
