@@ -8,7 +8,7 @@ import java8.util.Optional;
 public interface EpubBookBehavior {
     void setPageDimensions(int width, int height);
 
-    void bindPageView(EpubPageView epubPageView, int spineIndex, int pageNumber);
+    void bindPageView(EpubPageView epubPageView, int widthMeasureSpec, int heightMeasureSpec);
 
     void goToSpine(int spineIndex);
     void setSpineIndex(int spineIndex);
