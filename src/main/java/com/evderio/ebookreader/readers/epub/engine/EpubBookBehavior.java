@@ -6,7 +6,7 @@ import com.evderio.ebookreader.readers.epub.engine.views.GenericEpub3WebView;
 import java8.util.Optional;
 
 public interface EpubBookBehavior {
-    void setPageDimensions(int width, int height);
+    void scrollTo(int scrollX, int scrollY);
 
     void bindPageView(EpubPageView epubPageView, int widthMeasureSpec, int heightMeasureSpec);
 

@@ -785,7 +785,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
     @Override
     public void scrollTo(int x, int y) {
         if (getScrollXWithoutCorrection() != x || getScrollY() != y) {
-            this.bookBehavior.setPageDimensions(x, y);
+            this.bookBehavior.scrollTo(x, y);
         }
     }
 

@@ -16,7 +16,7 @@ public abstract class HorizontalEpubBehavior implements EpubBookBehavior {
 	}
 
 	@Override
-	public void setPageDimensions(int x, int y) {
+	public void scrollTo(int x, int y) {
 		getView().scrollToRaw(x, y);
 	}
 

@@ -14,7 +14,7 @@ public class HorizontalPrepaginatedEpubBehavior extends HorizontalEpubBehavior {
     }
 
     @Override
-    public void setPageDimensions(int x, int y) {
+    public void scrollTo(int x, int y) {
         EpubView2 view = getView();
         Optional<EpubPageView> current = view.getCurrentPageView();
 
@@ -207,7 +207,7 @@ public class HorizontalPrepaginatedEpubBehavior extends HorizontalEpubBehavior {
         x = clampPageLeft(x, view, page);
         y = clampPageTop(y, view, page);
 
-        super.setPageDimensions(x, y);
+        super.scrollTo(x, y);
 
         int viewCenter = UtilsEpub.getScrollCenterX(view);
         int pageCenter = UtilsEpub.getCenterX(page);

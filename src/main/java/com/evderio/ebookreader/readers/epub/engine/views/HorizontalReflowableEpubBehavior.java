@@ -22,12 +22,12 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
      */
     protected int currentPage;
     /**
-     * Last getCurrentOffset value seen by setPageDimensions. It is reset to 0 when scrollX is 0
+     * Last getCurrentOffset value seen by scrollTo. It is reset to 0 when scrollX is 0
      * and on release.
      */
     private int lastScrollX = 0;
     /**
-     * Every scrollX passed to setPageDimensions, oldest first. getScrollDirection compares only
+     * Every scrollX passed to scrollTo, oldest first. getScrollDirection compares only
      * the first and last entries, and the list is cleared when a snap or a page turn starts.
      */
     private final List<Integer> scrollHistory = new ArrayList<>();
@@ -94,7 +94,7 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
         int pageWidth = epubView.getWidth();
         int currentPageNum = pageWidth == 0 ? 0 : scrollPosX / epubView.getWidth();
         int scrollPos = (int) (epubPageView.getLeft() + currentPageNum * pageWidth - 0.0F);
-        setPageDimensions(scrollPos, 0);
+        scrollTo(scrollPos, 0);
     }
 
     private static Integer lookupPageNumber(EpubView2 epubView2, int currentPageNum, EpubBook epubBook) {
@@ -259,12 +259,12 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
      * resulting position.
      */
     @Override
-    public void setPageDimensions(int scrollX, int scrollY) {
+    public void scrollTo(int scrollX, int scrollY) {
         scrollHistory.add(scrollX);
         EpubView2 epubView = getView();
         epubView.getCurrentPageView()
                 .ifPresent(curView ->
-                        super.setPageDimensions(clampScrollX(scrollX, epubView, curView), 0)
+                        super.scrollTo(clampScrollX(scrollX, epubView, curView), 0)
                 );
 
         epubView.getCurrentPageView().ifPresent(currentPage -> {
@@ -308,7 +308,7 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
             lastScrollX = curX;
 
             if (offsetDiff != 0) {
-                super.setPageDimensions(clampScrollX(scrollX - offsetDiff, epubView, currentPage), 0);
+                super.scrollTo(clampScrollX(scrollX - offsetDiff, epubView, currentPage), 0);
             }
         });
     }
