@@ -11,7 +11,7 @@ public interface EpubBookBehavior {
     void bindPageView(EpubPageView epubPageView, int widthMeasureSpec, int heightMeasureSpec);
 
     void goToSpine(int spineIndex);
-    void setSpineIndex(int spineIndex);
+    void scrollToSpinePercent(int percent);
 
     void onResume();
 

@@ -642,7 +642,7 @@ public class EpubView2 extends Epub2ReaderView<EpubPageView, EpubAdapter3> {
 
     public void scrollToProgressInSpine(int progress) {
         Logs.navigationLog.verboseFormat("EV2.scrollToProgressInSpine() [progress: %d]", progress);
-        bookBehavior.setSpineIndex(progress);
+        bookBehavior.scrollToSpinePercent(progress);
     }
 
     public void broadcastPageChange(int spine, int percent, boolean force) {

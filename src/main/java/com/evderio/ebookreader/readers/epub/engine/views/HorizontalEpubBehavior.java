@@ -34,7 +34,7 @@ public abstract class HorizontalEpubBehavior implements EpubBookBehavior {
 	}
 
 	@Override
-	public void setSpineIndex(int spineIndex) {
+	public void scrollToSpinePercent(int percent) {
 
 	}
 

@@ -53,7 +53,7 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
      * @param percent percent of the spine, scaled by 10000
      */
     private void scrollToPercentDeferred(int percent) {
-        setSpineIndex(percent);
+        scrollToSpinePercent(percent);
     }
 
     /**
@@ -322,7 +322,7 @@ class HorizontalReflowableEpubBehavior extends HorizontalEpubBehavior {
     }
 
     @Override
-    public void setSpineIndex(int percent) {
+    public void scrollToSpinePercent(int percent) {
         EpubView2 epubView2 = getView();
         epubView2.getCurrentPageView()
                 .ifPresent(currentPageView -> scrollToPercentOnPage(percent, epubView2, currentPageView));
