@@ -112,12 +112,12 @@ public class PdfPlugin implements ReaderPlugin<PdfFragment, PdfSliderMenuListene
     }
 
     @Override
-    public PositionTextCursor findPosition(String filePath) {
+    public PositionTextCursor findPosition(String position) {
         // TextUtils.isEmpty covers both null and "", and either gives a fixed default cursor.
-        if (TextUtils.isEmpty(filePath)) {
+        if (TextUtils.isEmpty(position)) {
             return PositionTextCursor.parse("0,0,0,1000");
         }
-        return PositionTextCursor.parse(filePath);
+        return PositionTextCursor.parse(position);
     }
 
     @Override
