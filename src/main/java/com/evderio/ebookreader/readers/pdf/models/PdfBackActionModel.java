@@ -4,11 +4,11 @@ import com.evderio.ebookreader.readers.models.BackActionModel;
 import com.evderio.ebookreader.readers.models.PositionTextCursor;
 
 /**
- * The position cursor holds only the page; the scale type goes to the base model.
+ * The position cursor holds only the page; the page count goes to the base model.
  */
 public class PdfBackActionModel extends BackActionModel {
-    public PdfBackActionModel(int currentPage, int currentScaleType) {
-        super(currentPage, currentScaleType);
+    public PdfBackActionModel(int currentPage, int totalPages) {
+        super(currentPage, totalPages);
     }
 
     @Override
