@@ -82,7 +82,7 @@ public class EpubSettingsFontFragment extends SettingsBaseFragment {
         fonts = FontFace.getFonts();
         fontIndex = getSettingsListener().getFontFamilyIndex();
         // Throws if the stored font index is outside the font list.
-        currentFace = (FontFace) fonts.get(fontIndex);
+        currentFace = fonts.get(fontIndex);
 
         listView.setAdapter(new ArrayAdapter<ListItem>(context, R.layout.item_font, ListItem.values()) {
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -91,7 +91,7 @@ public class EpubSettingsFontFragment extends SettingsBaseFragment {
                 String name;
 
                 textView = (TextView) super.getView(position, convertView, parent);
-                ListItem item = (ListItem) getItem(position);
+                ListItem item = getItem(position);
                 // The "don't override" row is checked when no override is active.
                 if (item == ListItem.DONT_OVERRIDE) {
                     overrides = !overridesFont;
@@ -99,7 +99,7 @@ public class EpubSettingsFontFragment extends SettingsBaseFragment {
                 } else {
                     // get() throws if no FontFace shares this row's Typeface instance. Every font
                     // row in ListItem therefore needs a matching entry in FontFace.getFonts().
-                    FontFace face = (FontFace) fonts.stream().filter((it) -> matchesItem(item, it)).findFirst().get();
+                    FontFace face = fonts.stream().filter((it) -> matchesItem(item, it)).findFirst().get();
                     // A font row is checked only while overriding and when it matches the current
                     // face.
                     overrides = overridesFont && face.typeface == currentFace.typeface;
