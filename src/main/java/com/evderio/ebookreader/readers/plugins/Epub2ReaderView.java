@@ -137,16 +137,16 @@ public abstract class Epub2ReaderView<CV extends View & ReaderChildView, A exten
 
         // Creates only pages missing from the window. onPageVisible runs for every page in it, new
         // or kept.
-        for (int index2 = prevPage; index2 <= nextPage; index2++) {
-            View view = this.views.get(index2);
+        for (int page = prevPage; page <= nextPage; page++) {
+            View view = this.views.get(page);
             if (view == null) {
-                view = createView(index2);
+                view = createView(page);
                 view.setVisibility(View.VISIBLE);
-                onPageCreated(index2, (CV) view);
-                this.views.append(index2, (CV) view);
+                onPageCreated(page, (CV) view);
+                this.views.append(page, (CV) view);
             }
 
-            onPageVisible(index2, (CV) view);
+            onPageVisible(page, (CV) view);
         }
     }
 
