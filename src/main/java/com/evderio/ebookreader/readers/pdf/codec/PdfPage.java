@@ -258,7 +258,7 @@ public class PdfPage {
 
     }
 
-    public int getRotation() {
+    public int countChars() {
         return actions.map(PdfPageActions::countChars)
                 .orElse(0);
     }

@@ -362,7 +362,7 @@ public class Decoder {
         }
 
         /**
-         * The value from getRotation sizes the arrays: 4 position floats per char, plus one int
+         * The value from countChars sizes the arrays: 4 position floats per char, plus one int
          * each for the other two per-char arrays. A range on one page keeps mStartCharIndex through
          * mEndCharIndex inclusive. Otherwise the start page is cut from mStartCharIndex to the end;
          * for 100 chars and index 40 that gives 60 chars. The end page keeps chars 0 through
@@ -370,7 +370,7 @@ public class Decoder {
          */
         private String getString(int index) {
             final PdfPage page = mDocument.getPage(index);
-            final int charCount = page.getRotation();
+            final int charCount = page.countChars();
             final char[] symbols = new char[charCount];
             page.setTextData(new float[charCount * 4], new int[charCount], symbols, new int[charCount]);
             page.releaseActions();
@@ -467,7 +467,7 @@ public class Decoder {
             }
             Logs.pdfLog.verboseFormat("OpenPageCommand (number: %d)", mPageNumber);
             // The character buffers must be sized before setTextData fills them.
-            page.setChars(page.getRotation());
+            page.setChars(page.countChars());
             final PdfPageChars pdfPageChars = page.getChars();
             page.setTextData(pdfPageChars.getPositions(), pdfPageChars.getWordIndexes(), pdfPageChars.getSymbols(), pdfPageChars.getLineIndex());
 
