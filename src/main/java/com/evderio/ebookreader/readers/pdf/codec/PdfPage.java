@@ -208,11 +208,11 @@ public class PdfPage {
         setLinks(actions.getLinks());
     }
 
-    private static void applyTextData(float[] positions, int[] lineIndex, char[] symbols, int[] wordIndexes, PdfPageActions actions) {
+    private static void applyTextData(float[] positions, int[] wordIndexes, char[] symbols, int[] lineIndex, PdfPageActions actions) {
         actions.extractCharData(positions,
-                lineIndex,
+                wordIndexes,
                 symbols,
-                wordIndexes);
+                lineIndex);
     }
 
     private void setLinks(List<PdfLink> links) {
@@ -454,11 +454,11 @@ public class PdfPage {
         }
     }
 
-    public void setTextData(float[] positions, int[] lineIndex, char[] symbols, int[] wordIndexes) {
+    public void setTextData(float[] positions, int[] wordIndexes, char[] symbols, int[] lineIndex) {
         actions.ifPresent(pageActions -> applyTextData(positions,
-                lineIndex,
-                symbols,
                 wordIndexes,
+                symbols,
+                lineIndex,
                 pageActions));
     }
 
