@@ -231,11 +231,11 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
             getReaderController().state.canTransition(ReaderState.Transitions.ON_SEARCH_COMPLETED);
         }
 
-        // Any error code except 4 is treated as "no matches". The previous toast is cancelled so
+        // Any error code except CANCEL is treated as "no matches". The previous toast is cancelled so
         // toasts replace each other instead of queuing, and search is switched off.
         @Override
         public void onError(int error) {
-            if (error != 4) {
+            if (error != Decoder.CANCEL) {
                 if (noMatchesToast != null) {
                     noMatchesToast.cancel();
                 }

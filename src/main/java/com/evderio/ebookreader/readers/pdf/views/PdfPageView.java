@@ -155,7 +155,7 @@ public class PdfPageView extends ViewGroup {
         }
 
         @Override
-        public void onError(int handle) {
+        public void onError(int errorCode) {
         }
 
         @Override
@@ -220,10 +220,10 @@ public class PdfPageView extends ViewGroup {
         }
 
         @Override
-        public void onError(int handle) {
-            // Any error code except 4 re-issues the full-page render once, while a page is set,
+        public void onError(int errorCode) {
+            // Any error code except CANCEL re-issues the full-page render once, while a page is set,
             // with this same listener, so its id stays the pending one.
-            if (handle != 4 && page != null && !retried) {
+            if (errorCode != Decoder.CANCEL && page != null && !retried) {
                 retried = true;
                 renderPage(-1, size.x, size.y, 0, 0, size.x, size.y, dayNightMode, this);
             }

@@ -2128,8 +2128,8 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
                 @Override
                 public void onError(int errorCode) {
-                    // Every error code except 4 is reported, redraws the view and clears the task.
-                    if (errorCode != 4) {
+                    // Every error code except CANCEL is reported, redraws the view and clears the task.
+                    if (errorCode != Decoder.CANCEL) {
                         if (searchProcessListener != null) {
                             searchProcessListener.onError(errorCode);
                         }
