@@ -167,7 +167,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
 
         @Override
         public int getPriority() {
-            return 3;
+            return Decoder.HIGH_PRIORITY;
         }
     };
 

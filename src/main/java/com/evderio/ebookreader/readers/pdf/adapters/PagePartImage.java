@@ -179,8 +179,8 @@ public class PagePartImage {
 			return highPriority ?
 					10 :
 					viewRect.contains(partRect) || Rect.intersects(viewRect, partRect) ?
-							3 :
-							7;
+							Decoder.HIGH_PRIORITY :
+							Decoder.LOW_PRIORITY;
 		}
 
 		@Override

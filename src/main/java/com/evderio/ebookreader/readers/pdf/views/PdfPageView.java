@@ -143,7 +143,7 @@ public class PdfPageView extends ViewGroup {
 
         @Override
         public int getPriority() {
-            return 1;
+            return Decoder.URGENT;
         }
 
         @Override
@@ -202,7 +202,7 @@ public class PdfPageView extends ViewGroup {
 
         @Override
         public int getPriority() {
-            return 1;
+            return Decoder.URGENT;
         }
 
         @Override

@@ -2150,7 +2150,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
                 @Override
                 public int getPriority() {
-                    return 2;
+                    return Decoder.SEARCH_PRIORITY;
                 }
             });
             return null;

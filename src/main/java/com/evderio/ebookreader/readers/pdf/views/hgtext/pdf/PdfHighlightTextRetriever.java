@@ -127,7 +127,7 @@ public class PdfHighlightTextRetriever implements HighlightTextRetriever<PdfHigh
 
             @Override
             public int getPriority() {
-                return 5;
+                return Decoder.MEDIUM_PRIORITY;
             }
 
             @Override
