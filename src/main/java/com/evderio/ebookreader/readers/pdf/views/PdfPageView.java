@@ -453,7 +453,7 @@ public class PdfPageView extends ViewGroup {
     /**
      * @noinspection SameParameterValue
      */
-    protected void renderPage(int handle, int width, int height, int elementIndex, int elementPageOffset, int skewX, int skewY, DayNightMode dayNightMode, Decoder.DecoderListener<Bitmap> listener) {
+    protected void renderPage(int handle, int width, int height, int patchX, int patchY, int patchWidth, int patchHeight, DayNightMode dayNightMode, Decoder.DecoderListener<Bitmap> listener) {
         // Without a page the listener still receives start, stop and an error with code 0.
         if (page == null) {
             listener.onStart();
@@ -471,20 +471,20 @@ public class PdfPageView extends ViewGroup {
 
         // The render window is expressed as fractions of width and height. The full-page call (0,
         // 0, size.x, size.y) gives (0, 0, 1, 1).
-        float scaleWidth = ((float) elementIndex) / ((float) width);
-        float scaleHeight = ((float) elementPageOffset) / ((float) height);
+        float scaleWidth = ((float) patchX) / ((float) width);
+        float scaleHeight = ((float) patchY) / ((float) height);
 
         float zx0 = scaleWidth;
         float zy0 = scaleHeight;
-        float zx1 = ((float) (elementIndex + skewX)) / ((float) width);
-        float zy1 = ((float) (elementPageOffset + skewY)) / ((float) height);
+        float zx1 = ((float) (patchX + patchWidth)) / ((float) width);
+        float zy1 = ((float) (patchY + patchHeight)) / ((float) height);
 
         RectF zoom = new RectF(zx0, zy0, zx1, zy1);
 
-        float[] points = page.computeMatrix(skewX, skewY, zoom);
+        float[] points = page.computeMatrix(patchWidth, patchHeight, zoom);
         PageMatrix matrix = new PageMatrix(points[0], points[1], points[2], points[3], points[4], points[5]);
 
-        this.decoder.renderPage(page, hashCode(), handle, matrix, skewX, skewY, dayNightMode, listener);
+        this.decoder.renderPage(page, hashCode(), handle, matrix, patchWidth, patchHeight, dayNightMode, listener);
     }
 
     public void getTextRectInto(Rect rect, int index) {
