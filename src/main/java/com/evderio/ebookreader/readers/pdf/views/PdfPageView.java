@@ -124,9 +124,9 @@ public class PdfPageView extends ViewGroup {
         }
         dest.clear();
         for (RectF rect : src) {
-            RectF scalled = new RectF();
-            scaleRect(rect, scalled, scale);
-            dest.add(scalled);
+            RectF scaled = new RectF();
+            scaleRect(rect, scaled, scale);
+            dest.add(scaled);
         }
     }
 
