@@ -843,8 +843,8 @@ public class PdfPageView extends ViewGroup {
         return zoom * getWidth() / size.x;
     }
 
-    public boolean isPageIndexValid(int index) {
-        return page != null && page.canNavigateHit(index);
+    public boolean canNavigateHit(int direction) {
+        return page != null && page.canNavigateHit(direction);
     }
 
     public void closePage() {

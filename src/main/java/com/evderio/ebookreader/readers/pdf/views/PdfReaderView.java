@@ -831,7 +831,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
         int nextPageIndex = currentViewIndex + direction;
         if (nextPageIndex >= 0 && nextPageIndex < adapter.getDecoder().getDocument().getPageCount()) {
             PdfPageView v = getOrCreatePageView(nextPageIndex);
-            return v.isPageIndexValid(direction);
+            return v.canNavigateHit(direction);
         } else {
             return false;
         }
@@ -903,7 +903,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
 
     public boolean searchCurrentPageForDirection(int direction) {
         PdfPageView v = getOrCreatePageView(currentViewIndex);
-        return v.isPageIndexValid(direction);
+        return v.canNavigateHit(direction);
     }
 
     @Override
