@@ -25,11 +25,11 @@ public class PagePartImage {
 	private OnPartImageLoaderListener loaderListener;
 	private final Decoder decoder;
 	private DayNightMode dayNightMode;
-	private final int pageIndex;
+	private final int partIndex;
 	private boolean highPriority = false;
 
 	public PagePartImage(Decoder decoder, Rect actualViewRect,
-						 PdfPage page, float scaleX, float scaleY, Rect partRect, int pageIndex) {
+						 PdfPage page, float scaleX, float scaleY, Rect partRect, int partIndex) {
 		this.decoder = decoder;
 		this.page = page;
 		this.scaleX = scaleX;
@@ -37,7 +37,7 @@ public class PagePartImage {
 		this.partRect = partRect;
 		visible = false;
 		viewRect = actualViewRect;
-		this.pageIndex = pageIndex;
+		this.partIndex = partIndex;
 	}
 	
 	public void clearLoaderListener(){
@@ -82,7 +82,7 @@ public class PagePartImage {
 		// id.
 		decoder.renderPage(page,
 				hashCode(),
-				pageIndex,
+				partIndex,
 				matrix,
 				partRect.width(),
 				partRect.height(),
