@@ -364,7 +364,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
     }
 
     private View getCached() {
-        return recycledViews.size() == 0 ? null : (View)recycledViews.removeFirst();
+        return recycledViews.size() == 0 ? null : recycledViews.removeFirst();
     }
 
     /**
@@ -1184,7 +1184,7 @@ public class PdfReaderView extends AdapterView<PdfPageAdapter> {
      * The page's own half width and half height are used as the focus, in view coordinates.
      */
     public void zoomToCenter(float newScale) {
-        View view = (View)pageViews.get(currentViewIndex);
+        View view = pageViews.get(currentViewIndex);
         if (gestureListener == highlightMode) {
             highlightMode.startBoundsDirty = true;
             highlightMode.endBoundsDirty = true;
