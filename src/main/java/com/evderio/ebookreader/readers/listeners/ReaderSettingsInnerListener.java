@@ -18,13 +18,13 @@ public interface ReaderSettingsInnerListener {
         }
     }
 
-    void setFullScreen(boolean flag);
+    void setGuideShownOnEveryOpening(boolean shown);
 
-    boolean isKeepScreenOn();
+    boolean isEpubScrollDisabled();
 
-    boolean isBrightnessAuto();
+    boolean isVolumeButtonsMode();
 
-    void setBrightnessAuto(boolean check);
+    void setVolumeButtonsMode(boolean enabled);
 
     void setBrightness(BrightnessProperties properties);
 
@@ -32,9 +32,9 @@ public interface ReaderSettingsInnerListener {
 
     void setDayNightMode(DayNightMode mode);
 
-    void setKeepScreenOn(boolean flag);
+    void setEpubScrollDisabled(boolean disabled);
 
-    boolean isFullScreen();
+    boolean isGuideShownOnEveryOpening();
 
     DayNightMode getDayNightMode();
 }

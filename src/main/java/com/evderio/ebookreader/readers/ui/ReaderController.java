@@ -224,33 +224,33 @@ public class ReaderController<Reader extends ReaderFragment> {
             }
 
             @Override
-            public boolean isBrightnessAuto() {
+            public boolean isVolumeButtonsMode() {
                 return ReaderPreferences.isVolumeButtonsMode();
             }
 
             @Override
-            public void setBrightnessAuto(boolean auto) {
-                ReaderPreferences.setVolumeButtonsMode(auto);
-                activity.setVolumeKeysEnabled(auto);
+            public void setVolumeButtonsMode(boolean enabled) {
+                ReaderPreferences.setVolumeButtonsMode(enabled);
+                activity.setVolumeKeysEnabled(enabled);
             }
 
             @Override
-            public void setKeepScreenOn(boolean keep) {
-                ReaderPreferences.setEpubScrollDisabled(keep);
+            public void setEpubScrollDisabled(boolean disabled) {
+                ReaderPreferences.setEpubScrollDisabled(disabled);
             }
 
             @Override
-            public boolean isKeepScreenOn() {
+            public boolean isEpubScrollDisabled() {
                 return ReaderPreferences.isEpubScrollDisabled();
             }
 
             @Override
-            public void setFullScreen(boolean fullScreen) {
-                ReaderPreferences.setGuideShownOnEveryOpening(fullScreen);
+            public void setGuideShownOnEveryOpening(boolean shown) {
+                ReaderPreferences.setGuideShownOnEveryOpening(shown);
             }
 
             @Override
-            public boolean isFullScreen() {
+            public boolean isGuideShownOnEveryOpening() {
                 return ReaderPreferences.isGuideShownOnEveryOpening();
             }
         };

@@ -183,7 +183,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     private void initEpubScrollControls() {
         final CheckBox epubScroll = rootView.findViewById(R.id.settings_epub_scroll);
         rootView.findViewById(R.id.settings_epub_scroll_container).setOnClickListener(view -> toggleEpubScroll(epubScroll, view));
-        epubScroll.setChecked(settingsListener.isKeepScreenOn());
+        epubScroll.setChecked(settingsListener.isEpubScrollDisabled());
     }
 
     private void initFontSizeControls() {
@@ -242,7 +242,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         final CheckBox tapZones = rootView.findViewById(R.id.settings_tap_zones);
         final View container = rootView.findViewById(R.id.settings_tap_zones_container);
         container.setOnClickListener(view -> toggleTapZones(tapZones, container, view));
-        tapZones.setChecked(settingsListener.isFullScreen());
+        tapZones.setChecked(settingsListener.isGuideShownOnEveryOpening());
         ViewCompat.setStateDescription(container, tapZones.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
@@ -253,7 +253,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         // This row is hidden in paged mode and shown otherwise.
         container.setVisibility(getPlugin().isPagedMode() ? View.GONE : View.VISIBLE);
         container.setOnClickListener(view -> toggleVolumeButtons(volumeButtons, container, view));
-        volumeButtons.setChecked(settingsListener.isBrightnessAuto());
+        volumeButtons.setChecked(settingsListener.isVolumeButtonsMode());
         ViewCompat.setStateDescription(container, volumeButtons.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
@@ -283,7 +283,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     private void toggleEpubScroll(CheckBox epubScroll, View view) {
         final boolean set = !epubScroll.isChecked();
         epubScroll.setChecked(set);
-        settingsListener.setKeepScreenOn(set);
+        settingsListener.setEpubScrollDisabled(set);
     }
 
     /**
@@ -358,7 +358,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     private void toggleTapZones(CheckBox tapZones, View container, View view) {
         final boolean isTapZones = !tapZones.isChecked();
         tapZones.setChecked(isTapZones);
-        settingsListener.setFullScreen(isTapZones);
+        settingsListener.setGuideShownOnEveryOpening(isTapZones);
         ViewCompat.setStateDescription(container, tapZones.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
@@ -366,7 +366,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
     private void toggleVolumeButtons(CheckBox volumeButtons, View container, View view) {
         final boolean isVolumeButtons = !volumeButtons.isChecked();
         volumeButtons.setChecked(isVolumeButtons);
-        settingsListener.setBrightnessAuto(isVolumeButtons);
+        settingsListener.setVolumeButtonsMode(isVolumeButtons);
         ViewCompat.setStateDescription(container, volumeButtons.isChecked() ? getString(R.string.accessibility_enabled)
                 : getString(R.string.accessibility_disabled));
     }
