@@ -529,9 +529,9 @@ public class ReaderController<Reader extends ReaderFragment> {
     }
 
     private void toggleRotationLock() {
-        // This is the state before the toggle. The value returned by setOrientationLocked becomes
-        // the new stored preference.
-        final boolean locked = isRotationLocked();
+        // Unlocked before the toggle means locked after it. The value returned by
+        // setOrientationLocked becomes the new stored preference.
+        final boolean locked = isRotationUnlocked();
         ReaderPreferences.setRotationLock(ScreenOrientation.setOrientationLocked(activity, locked));
         sliderMenuController.updateRotationIcon(locked);
     }
@@ -549,7 +549,7 @@ public class ReaderController<Reader extends ReaderFragment> {
     }
 
     private void restoreOrientation() {
-        if (isRotationLocked()) {
+        if (isRotationUnlocked()) {
             ScreenOrientation.unlockOrientation(activity);
         }
     }
@@ -558,7 +558,7 @@ public class ReaderController<Reader extends ReaderFragment> {
      * True exactly when the stored preference is -1. lockOrientation and restoreOrientation act
      * only in that case.
      */
-    private boolean isRotationLocked() {
+    private boolean isRotationUnlocked() {
         return ReaderPreferences.getRotationLock() == -1;
     }
 
@@ -644,7 +644,7 @@ public class ReaderController<Reader extends ReaderFragment> {
     }
 
     private void lockOrientation() {
-        if (isRotationLocked()) {
+        if (isRotationUnlocked()) {
             ScreenOrientation.lockToCurrentOrientation(activity);
         }
     }
