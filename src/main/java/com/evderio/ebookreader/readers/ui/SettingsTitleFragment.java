@@ -169,7 +169,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         });
         // Passing the automatic flag disables and unfocuses the seek bar when automatic brightness
         // is on.
-        setManualBrightnessEnabled(properties.automatic);
+        setAutoBrightnessEnabled(properties.automatic);
         brightnessSeekBar.setProgress((int) (100 * properties.brightness));
         UtilsView.setProgressTint(brightnessSeekBar, ContextCompat.getColor(requireContext(), R.color.progressbar_primary));
         autoBrightnessCheck = rootView.findViewById(R.id.settings_brightness_auto);
@@ -269,7 +269,7 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         autoBrightnessCheck.setChecked(automatic);
         properties.automatic = automatic;
         settingsListener.setBrightness(properties);
-        setManualBrightnessEnabled(properties.automatic);
+        setAutoBrightnessEnabled(properties.automatic);
         updateBrightnessDescriptions(properties);
     }
 
@@ -475,11 +475,11 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
         autoBrightnessCheck.setContentDescription(checkDescription);
     }
 
-    private void setManualBrightnessEnabled(boolean enabled) {
+    private void setAutoBrightnessEnabled(boolean automatic) {
         // TODO how it affected accessibility?
-        brightnessSeekBar.setEnabled(!enabled);
-        brightnessSeekBar.setFocusable(!enabled);
-        brightnessSeekBar.setFocusableInTouchMode(!enabled);
+        brightnessSeekBar.setEnabled(!automatic);
+        brightnessSeekBar.setFocusable(!automatic);
+        brightnessSeekBar.setFocusableInTouchMode(!automatic);
     }
 
     private void setupFontSizeAccessibility() {
