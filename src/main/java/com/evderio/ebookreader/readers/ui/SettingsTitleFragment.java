@@ -459,19 +459,19 @@ public class SettingsTitleFragment extends SettingsBaseFragment {
      * description. With it off, they carry the manual and disabled-auto descriptions.
      */
     private void updateBrightnessDescriptions(ReaderSettingsInnerListener.BrightnessProperties properties) {
+        String seekStateDescription = null;
         String seekContentDescription = null;
-        String seekAutomaticDescription = null;
         String checkDescription = null;
         if (properties.automatic) {
-            seekContentDescription = getString(R.string.reader_settings_auto_brightness_description);
+            seekStateDescription = getString(R.string.reader_settings_auto_brightness_description);
             checkDescription = getString(R.string.reader_settings_auto_brightness_description);
         } else {
-            ViewCompat.setStateDescription(brightnessSeekBar, seekContentDescription);
-            seekAutomaticDescription = getString(R.string.brightness_content_description);
+            ViewCompat.setStateDescription(brightnessSeekBar, seekStateDescription);
+            seekContentDescription = getString(R.string.brightness_content_description);
             checkDescription = getString(R.string.reader_settings_auto_brightness_disabled_description);
         }
-        ViewCompat.setStateDescription(brightnessSeekBar, seekContentDescription);
-        brightnessSeekBar.setContentDescription(seekAutomaticDescription);
+        ViewCompat.setStateDescription(brightnessSeekBar, seekStateDescription);
+        brightnessSeekBar.setContentDescription(seekContentDescription);
         autoBrightnessCheck.setContentDescription(checkDescription);
     }
 
