@@ -310,8 +310,8 @@ public abstract class ReaderFragment<RV extends View> extends Fragment {
     protected void openExternalUrl(String url) {
         // isInvalidUrl reports through reportOpenUrlError. Both an invalid url and having no app to
         // open it end in the same toast.
-        boolean showBrowserNotFound = UtilsUri.isInvalidUrl(url, this::reportOpenUrlError);
-        if (!showBrowserNotFound) {
+        boolean invalidUrl = UtilsUri.isInvalidUrl(url, this::reportOpenUrlError);
+        if (!invalidUrl) {
             Uri uri = Uri.parse(url);
             if (!ActivityUtils.openUri(getContext(), uri)) {
                 showBrowserNotFound();
