@@ -596,15 +596,14 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
                 new PdfHighlightCoordinate(PdfElementTextCursor.getPage(end), PdfElementTextCursor.getCharacter(end)));
     }
 
-    public void startSearch(int pageIndex, String text) {
+    public void startSearch(int direction, String text) {
         // Ignored while a search is running or before the document is decoded.
         if (searching == false && document != null) {
             getReaderController().state.canTransition(ReaderState.Transitions.ON_SEARCH);
             // Stored on the decoder before the search starts, so onConfigurationChanged can put it
             // back into the search bar.
             decoder.setSearchPattern(text);
-            int currentViewIndex = pageIndex;
-            getReadingView().searchText(text, currentViewIndex);
+            getReadingView().searchText(text, direction);
         }
     }
 
