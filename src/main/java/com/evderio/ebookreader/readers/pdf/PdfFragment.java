@@ -70,7 +70,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
     private Decoder decoder;
     private boolean searching;
     private Toast noMatchesToast;
-    private final Handler handler2 = new Handler();
+    private final Handler handler = new Handler();
     private PreSearchPositionPreserver searchPositionPreserver;
     private boolean restoring = false;
     @Nullable
@@ -145,7 +145,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
         // completes.
         private void schedulePendingAction() {
             if (pendingAction != null) {
-                handler2.postDelayed(this::runPendingAction, 500);
+                handler.postDelayed(this::runPendingAction, 500);
             }
         }
 
@@ -209,7 +209,7 @@ public class PdfFragment extends ReaderFragment<PdfReaderView> {
             searchDialog.resetCancelled();
             // The dialog is shown only after 200 ms. A search that stops sooner has already set
             // cancelled through onStop, so no dialog appears.
-            handler2.postDelayed(this::showProgressDialog, 200);
+            handler.postDelayed(this::showProgressDialog, 200);
             searchPositionPreserver.initPosition(getReadingView().getDisplayedViewIndex());
         }
 
