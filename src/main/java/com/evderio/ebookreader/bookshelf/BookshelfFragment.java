@@ -504,14 +504,14 @@ public class BookshelfFragment extends BaseFragment {
             }
         }
 
-        // While selecting, the header is hidden, the collection spinner is open and the app bar
+        // While selecting, the header is hidden, the collection spinner is hidden and the app bar
         // scroll flags are zero. onStop reverses all three, but it shows the header again only
         // when search is closed.
         @Override
         public void onStart() {
             super.onStart();
             bookshelfHeader.hide();
-            collectionsManager.openSpinner();
+            collectionsManager.hideSpinner();
             clearScrollFlags();
 
             showSelectionHint();
@@ -523,7 +523,7 @@ public class BookshelfFragment extends BaseFragment {
             if (!isSearchExpanded()) {
                 bookshelfHeader.show();
             }
-            collectionsManager.closeSpinner();
+            collectionsManager.showSpinner();
             restoreScrollFlags();
         }
 

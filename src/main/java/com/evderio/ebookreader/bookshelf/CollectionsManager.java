@@ -157,7 +157,7 @@ public class CollectionsManager
         }
     }
 
-    public void openSpinner() {
+    public void hideSpinner() {
         inlineSpinner.hide();
     }
 
@@ -181,7 +181,7 @@ public class CollectionsManager
         listener.onCollectionSelected(getSelectedId());
     }
 
-    public void closeSpinner() {
+    public void showSpinner() {
         inlineSpinner.show();
     }
 
