@@ -579,7 +579,7 @@ public class BookshelfFragment extends BaseFragment {
         if (result.isLeft()) {
             SLogBase.rootLog.logError(result.getLeft().cause, "Cannot load ebooks.com books");
 
-        } else if (isAllBooksCollectionSelected() || !EbookReaderPrefs.Accounts.hasAccount()) {
+        } else if (isImportedFromDeviceCollectionSelected() || !EbookReaderPrefs.Accounts.hasAccount()) {
             sectionedAdapter.hideAccountSection();
 
         } else if (EbookReaderPrefs.Accounts.areBooksLoaded()) {
@@ -960,7 +960,7 @@ public class BookshelfFragment extends BaseFragment {
         sectionedAdapter.setLocalBooks(books);
         showLatestBooksDialog(books);
 
-        if (!isAllBooksCollectionSelected()) {
+        if (!isImportedFromDeviceCollectionSelected()) {
             sectionedAdapter.onAccountLoadingHidden();
         } else {
             sectionedAdapter.onSuggestionsHidden();
@@ -1124,7 +1124,7 @@ public class BookshelfFragment extends BaseFragment {
     /**
      * True when the selected collection is IMPORTED_FROM_DEVICE.
      */
-    private boolean isAllBooksCollectionSelected() {
+    private boolean isImportedFromDeviceCollectionSelected() {
         return collectionsManager.getSelectedId() == CollectionsContract.Predefined.IMPORTED_FROM_DEVICE.id;
     }
 
