@@ -1141,13 +1141,13 @@ public class BookshelfFragment extends BaseFragment {
         }
     }
 
-    private void showDownloadNotification(Integer notificationId) {
+    private void cancelDownloadNotification(Integer notificationId) {
         UtilNotification.cancelNotification(requireContext(), notificationId);
     }
 
     private void deleteBookDownload(Context context, Long bookId) {
         DownloadsContract.removeBookDownload(context, EbookReaderPrefs.Accounts.getAccountId(),
-                bookId, this::showDownloadNotification);
+                bookId, this::cancelDownloadNotification);
         refreshBookshelf();
     }
 
