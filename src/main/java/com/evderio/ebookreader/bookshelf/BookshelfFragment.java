@@ -709,7 +709,7 @@ public class BookshelfFragment extends BaseFragment {
         }
 
         Session.loadSession()
-                .filter(BookshelfFragment::isSessionValid)
+                .filter(BookshelfFragment::isSyncStale)
                 .ifPresent(this::syncSessionBooks);
     }
 
@@ -740,7 +740,7 @@ public class BookshelfFragment extends BaseFragment {
         }
     }
 
-    private static boolean isSessionValid(Session.SessionInfo sessionInfo) {
+    private static boolean isSyncStale(Session.SessionInfo sessionInfo) {
         return EbooksComCommands.isSyncStale();
     }
 
