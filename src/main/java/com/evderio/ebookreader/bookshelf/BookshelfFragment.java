@@ -164,7 +164,7 @@ public class BookshelfFragment extends BaseFragment {
                     IterableCursor.of(cursor)
                             .toObservable()
                             .compose(bindToLifecycle())
-                            .map(cursor1 -> toBookshelfBook(context, cursor1))
+                            .map(row -> toBookshelfBook(context, row))
                             .toList()
                             .subscribeOn(Schedulers.immediate())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -404,12 +404,12 @@ public class BookshelfFragment extends BaseFragment {
         }
 
         @Override
-        public void onMessage(String s) {
-            showOtherConnectionError(s);
+        public void onMessage(String message) {
+            showOtherConnectionError(message);
         }
 
         @Override
-        public void onStateChanged(String s) {
+        public void onStateChanged(String node) {
             refreshBookshelf();
         }
 
