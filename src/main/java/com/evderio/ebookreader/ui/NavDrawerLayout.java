@@ -17,7 +17,7 @@ public class NavDrawerLayout extends DrawerLayout {
      * When true, touches are neither intercepted nor handled. The drawer then ignores drags and
      * taps on itself.
      */
-    private boolean navTouchEnabled = FeatureFlags.Controls.drawerTouchLocked;
+    private boolean navTouchLocked = FeatureFlags.Controls.drawerTouchLocked;
 
     public NavDrawerLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -46,7 +46,7 @@ public class NavDrawerLayout extends DrawerLayout {
                     @NonNull
                             View drawerView) {
                 // Clears the flag so the layout handles touches again.
-                navTouchEnabled = false;
+                navTouchLocked = false;
             }
 
             @Override
@@ -54,7 +54,7 @@ public class NavDrawerLayout extends DrawerLayout {
                     @NonNull
                             View drawerView) {
                 // Resets the flag to the feature flag's value.
-                navTouchEnabled = FeatureFlags.Controls.drawerTouchLocked;
+                navTouchLocked = FeatureFlags.Controls.drawerTouchLocked;
             }
         });
     }
@@ -62,11 +62,11 @@ public class NavDrawerLayout extends DrawerLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Short-circuits, so super never sees the event while the flag is set.
-        return !navTouchEnabled && super.onInterceptTouchEvent(ev);
+        return !navTouchLocked && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return !navTouchEnabled && super.onTouchEvent(ev);
+        return !navTouchLocked && super.onTouchEvent(ev);
     }
 }
