@@ -122,23 +122,23 @@ public class NavDrawerFragment extends BaseFragment {
             return VALUES[value];
         }
 
-        private static void openSettings(NavDrawerFragment owner, Integer iconResId) {
+        private static void openSettings(NavDrawerFragment owner, Integer viewId) {
             SettingsActivity.launch(owner.getActivity());
         }
 
-        private static void openHelpCentre(NavDrawerFragment owner, Integer iconResId) {
+        private static void openHelpCentre(NavDrawerFragment owner, Integer viewId) {
             MainActivity.startSupportUri(owner.getActivity(), "https://support.shop.example/hc/en-gb/sections/115001295863-Reader-App");
         }
 
-        private static void openStore(NavDrawerFragment owner, Integer iconResId) {
+        private static void openStore(NavDrawerFragment owner, Integer viewId) {
             MainActivity.openStoreUrl(owner.getActivity(), "https://www.shop.example");
         }
 
-        private static void openShop(NavDrawerFragment owner, Integer iconResId) {
+        private static void openShop(NavDrawerFragment owner, Integer viewId) {
             MainActivity.openStoreUrl(owner.getActivity(), "https://www.shop.example");
         }
 
-        private static void openFree(NavDrawerFragment owner, Integer iconResId) {
+        private static void openFree(NavDrawerFragment owner, Integer viewId) {
             MainActivity.openStoreUrl(owner.getActivity(), "https://www.shop.example/iphone/free.asp");
         }
 
@@ -348,8 +348,8 @@ public class NavDrawerFragment extends BaseFragment {
         request.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private static void invokeDocumentPicker(NavDrawerFragment instance, Integer param) {
-        instance.startDocumentPicker();
+    private static void invokeDocumentPicker(NavDrawerFragment owner, Integer viewId) {
+        owner.startDocumentPicker();
     }
 
     private void selectBookshelf() {
