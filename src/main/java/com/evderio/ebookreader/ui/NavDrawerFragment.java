@@ -297,8 +297,8 @@ public class NavDrawerFragment extends BaseFragment {
     }
 
     private void importPickedDocuments(Intent data) {
-        Context appContext = getContext();
-        if (appContext == null) {
+        Context context = getContext();
+        if (context == null) {
             return;
         }
         List<Uri> urisToImport = new ArrayList<>();
@@ -321,7 +321,7 @@ public class NavDrawerFragment extends BaseFragment {
 
         // The application context is used because the import runs on an io thread. It is not bound
         // to the fragment lifecycle, so it keeps going after the fragment is gone.
-        Context importContext = appContext.getApplicationContext();
+        Context importContext = context.getApplicationContext();
         Observable.from(urisToImport)
                 .subscribeOn(Schedulers.io())
                 .subscribe(uri -> importDocument(importContext, uri),
