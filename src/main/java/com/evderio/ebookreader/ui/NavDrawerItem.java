@@ -49,15 +49,15 @@ public class NavDrawerItem extends FrameLayout
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NavDrawerItem);
 
 		// attribute indices: 0 summary, 1 icon, 2 title
-		if( a.getString(2) != null )
-			setTitle(a.getString(2));
+		if( a.getString(R.styleable.NavDrawerItem_navItemTitle) != null )
+			setTitle(a.getString(R.styleable.NavDrawerItem_navItemTitle));
 
 		// Applied even when the attribute is absent, so a missing summary hides the summary view.
-		setSummary(a.getString(0));
+		setSummary(a.getString(R.styleable.NavDrawerItem_navItemSummary));
 
 		// 0 means no icon was given, so the layout's icon stays.
-		if( a.getResourceId(1, 0) != 0 )
-			setIcon(a.getResourceId(1, 0));
+		if( a.getResourceId(R.styleable.NavDrawerItem_navItemIcon, 0) != 0 )
+			setIcon(a.getResourceId(R.styleable.NavDrawerItem_navItemIcon, 0));
 		a.recycle();
 	}
 
