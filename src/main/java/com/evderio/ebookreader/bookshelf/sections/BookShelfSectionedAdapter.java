@@ -47,15 +47,15 @@ public class BookShelfSectionedAdapter extends SectionedRecyclerViewAdapter impl
     }
 
     private boolean isHeaderAt(int position) {
-        return getSectionItemViewType(position) == 0;
+        return getSectionItemViewType(position) == VIEW_TYPE_HEADER;
     }
 
     private boolean isEmptyAt(int position) {
-        return getSectionItemViewType(position) == 5;
+        return getSectionItemViewType(position) == VIEW_TYPE_EMPTY;
     }
 
     private boolean isProgressAt(int position) {
-        return getSectionItemViewType(position) == 3;
+        return getSectionItemViewType(position) == VIEW_TYPE_LOADING;
     }
 
     /**
