@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import androidx.loader.content.CursorLoader;
 
 import com.evderio.ebookreader.db.contracts.BooksContract;
+import com.evderio.ebookreader.db.contracts.CollectionsContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,13 +47,13 @@ public class BooksCursorLoaderBuilder
         // stay first in params.
         if (collectionId != null) {
             // -2: books of the current provider
-            if (collectionId == -2L) {
+            if (collectionId == CollectionsContract.PredefinedIds.BOUGHT_FROM_STORE) {
                 where.append(" AND (");
                 where.append("fsnode_provider").append("=?");
                 where.append(")");
                 params.add(curCloud);
             // -3: books of any other provider
-            } else if (collectionId == -3L) {
+            } else if (collectionId == CollectionsContract.PredefinedIds.IMPORTED_FROM_DEVICE) {
                 where.append(" AND (");
                 where.append("fsnode_provider").append("<>?");
                 where.append(")");
