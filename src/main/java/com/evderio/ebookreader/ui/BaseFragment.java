@@ -178,8 +178,8 @@ public class BaseFragment extends RxFragment {
         return setupSearchViewWithSearchable(menu, searchItemId, false, listener);
     }
 
-    protected SearchView setupSearchViewWithSubmit(Menu menu, @IdRes int searchItemId, OnSearchQueryChangedListener listener, OnSearchQuerySubmitListener l) {
-        return setupSearchViewFull(menu, searchItemId, false, listener, l);
+    protected SearchView setupSearchViewWithSubmit(Menu menu, @IdRes int searchItemId, OnSearchQueryChangedListener listener, OnSearchQuerySubmitListener submitListener) {
+        return setupSearchViewFull(menu, searchItemId, false, listener, submitListener);
     }
 
     protected SearchView setupSearchViewWithSearchable(Menu menu, @IdRes int searchItemId, boolean setupSearchManager, OnSearchQueryChangedListener listener) {
@@ -193,7 +193,7 @@ public class BaseFragment extends RxFragment {
     protected SearchView setupSearchViewFull(Menu menu, @IdRes int searchItemId,
                                              boolean setupSearchManager,
                                              OnSearchQueryChangedListener listener,
-                                             OnSearchQuerySubmitListener listener2) {
+                                             OnSearchQuerySubmitListener submitListener) {
         MenuItem searchItem = menu.findItem(searchItemId);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
@@ -212,8 +212,8 @@ public class BaseFragment extends RxFragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
-                if (listener2 != null) {
-                    listener2.onQuerySubmitted(query);
+                if (submitListener != null) {
+                    submitListener.onQuerySubmitted(query);
                 }
                 return true;
             }
