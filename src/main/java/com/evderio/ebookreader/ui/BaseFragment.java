@@ -263,10 +263,10 @@ public class BaseFragment extends RxFragment {
     protected Toolbar setupToolbarFull(View root,
                                        @IdRes int toolbarId,
                                        @StringRes int titleId,
-                                       @DrawableRes int actionId,
+                                       @DrawableRes int icon,
                                        View.OnClickListener onActionListener) {
         return UtilsUi.setupToolbar((AppCompatActivity) getActivity(), root, toolbarId, titleId,
-                actionId, onActionListener);
+                icon, onActionListener);
     }
 
     protected Toolbar setupToolbarWithListener(
