@@ -216,8 +216,8 @@ public abstract class BaseActivity extends RxAppCompatActivity {
             } catch (InstantiationException e) {
                 SLogBase.rootLog.logError(e, "Cannot instantiate fragment");
                 return;
-            } catch (IllegalAccessException e2) {
-                SLogBase.rootLog.logError(e2, "Cannot instantiate fragment");
+            } catch (IllegalAccessException e) {
+                SLogBase.rootLog.logError(e, "Cannot instantiate fragment");
                 return;
             }
             // A fresh fragment takes a copy of the bundle as its arguments.
