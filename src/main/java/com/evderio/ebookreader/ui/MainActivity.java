@@ -150,10 +150,10 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
                 .putExtra("store-uri", storeURI);
     }
 
-    public static void startSupportUri(Context context, String storeURI)
+    public static void startSupportUri(Context context, String supportURI)
     {
         context.startActivity(new Intent(context, MainActivity.class)
-                .putExtra("support-uri", storeURI));
+                .putExtra("support-uri", supportURI));
     }
 
     /**
@@ -280,9 +280,9 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
      */
     private static boolean wasBookLaunchHandled(Intent intent, Bundle savedInstanceState)
     {
-        boolean launchRequested = UtilsMisc.isLaunchedFromHistory(intent);
+        boolean launchedFromHistory = UtilsMisc.isLaunchedFromHistory(intent);
         boolean launchProcessed = savedInstanceState != null && savedInstanceState.getBoolean("launch-with-book-processed", false);
-        return launchProcessed || launchRequested;
+        return launchProcessed || launchedFromHistory;
     }
 
     private void clearRecoveryState()
