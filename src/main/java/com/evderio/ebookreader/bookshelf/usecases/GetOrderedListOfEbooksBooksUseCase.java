@@ -56,14 +56,14 @@ public class GetOrderedListOfEbooksBooksUseCase extends BaseUseCase<GetOrderedLi
             return true;
         }
 
-        final String title = searchQuery.toLowerCase();
+        final String lowerCaseQuery = searchQuery.toLowerCase();
 
-        if (TextUtils.isEmpty(title)) {
+        if (TextUtils.isEmpty(lowerCaseQuery)) {
             return true;
         }
 
-        if (!String.valueOf(book.getTitle()).toLowerCase().contains(title) &&
-                !String.valueOf(book.getAuthor()).toLowerCase().contains(title)) {
+        if (!String.valueOf(book.getTitle()).toLowerCase().contains(lowerCaseQuery) &&
+                !String.valueOf(book.getAuthor()).toLowerCase().contains(lowerCaseQuery)) {
             return false;
         }
 
