@@ -39,7 +39,7 @@ public class GetBookshelfBooksUseCase extends BaseUseCase<GetBookshelfBooksUseCa
     // mergeBooks takes its fields from the first one.
     return Either.right(StreamSupport.stream(StreamSupport.stream(BooksToDownloadContract.getBooksToDownload(context, params.accountId))
       .filter(b -> matchesSearch(params, b))
-      .sorted((b, b1) -> compareBooks(params, b, b1))
+      .sorted((left, right) -> compareBooks(params, left, right))
       .collect(Collectors.groupingBy(GetBookshelfBooksUseCase::getBookId, LinkedHashMap::new, Collectors.toList()))
       .values())
       .filter(this::hasNotDownloaded)
@@ -56,18 +56,18 @@ public class GetBookshelfBooksUseCase extends BaseUseCase<GetBookshelfBooksUseCa
       || String.valueOf(b.getTitle()).toLowerCase().contains(query);
   }
 
-  private static int compareBooks(final Request params, final BooksToDownload b, final BooksToDownload b1) {
+  private static int compareBooks(final Request params, final BooksToDownload left, final BooksToDownload right) {
     // A null sortingMode makes this switch throw NullPointerException. Unlisted modes sort by date
     // added.
     switch (params.sortingMode) {
       case BY_AUTHOR:
-        return BooksToDownload.AUTHOR_COMPARATOR.compare(b, b1);
+        return BooksToDownload.AUTHOR_COMPARATOR.compare(left, right);
       case BY_TITLE:
-        return BooksToDownload.TITLE_COMPARATOR.compare(b, b1);
+        return BooksToDownload.TITLE_COMPARATOR.compare(left, right);
       case BY_DATE_ADDED:
-        return BooksToDownload.DATE_ADDED_COMPARATOR.compare(b, b1);
+        return BooksToDownload.DATE_ADDED_COMPARATOR.compare(left, right);
       default:
-        return BooksToDownload.DATE_ADDED_COMPARATOR.compare(b, b1);
+        return BooksToDownload.DATE_ADDED_COMPARATOR.compare(left, right);
     }
   }
 
