@@ -12,7 +12,7 @@ import com.evderio.ebookreader.db.models.BookshelfBook;
  */
 public class BookshelfNonSelectableViewHolder extends RecyclerView.ViewHolder
 {
-    private int              viewType;
+    private int              selectionId;
 
     public BookshelfViewHolder content;
 
@@ -21,7 +21,7 @@ public class BookshelfNonSelectableViewHolder extends RecyclerView.ViewHolder
         super(itemView);
 
         content = new BookshelfViewHolder(itemView);
-        viewType = selectionId;
+        this.selectionId = selectionId;
     }
 
     public void bind(BookshelfBook object)

@@ -18,12 +18,12 @@ public class BookshelfSelectableViewHolder extends ActionModeManager.ViewHolder
     @IdRes
     private int selectionId;
 
-    public BookshelfSelectableViewHolder(int selectionId_, View root, ActionModeManager actionModeManager)
+    public BookshelfSelectableViewHolder(int selectionId, View root, ActionModeManager actionModeManager)
 	{
 		super(root, actionModeManager);
 
         content = new BookshelfViewHolder(root);
-        this.selectionId = selectionId_;
+        this.selectionId = selectionId;
 	}
 
 	public void bind(BookshelfBook item)
