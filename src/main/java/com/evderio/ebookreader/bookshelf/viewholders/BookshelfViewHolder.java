@@ -87,8 +87,7 @@ public class BookshelfViewHolder
 
         this.progressBar = root.findViewById(R.id.progress_bar);
 
-        TextView countText = null;
-        this.countText = countText;
+        this.countText = null;
     }
 
 	// Shows progress and background according to the item's state
