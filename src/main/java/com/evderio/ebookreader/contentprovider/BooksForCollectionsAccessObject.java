@@ -53,14 +53,14 @@ public class BooksForCollectionsAccessObject extends BaseContentProviderAccessOb
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         // Writes go only to books_collections even though queries span three tables. The value
         // returned is a row count, not an id.
-        int id = getDatabase().update("books_collections", values, selection, selectionArgs);
-        return id;
+        int count = getDatabase().update("books_collections", values, selection, selectionArgs);
+        return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int id = getDatabase().delete("books_collections", selection, selectionArgs);
-        return id;
+        int count = getDatabase().delete("books_collections", selection, selectionArgs);
+        return count;
     }
 
     @Override
