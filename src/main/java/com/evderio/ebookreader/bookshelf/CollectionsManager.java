@@ -63,7 +63,7 @@ public class CollectionsManager
     private void showCollectionsDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.collections_dialog, null);
         final View showAllView = view.findViewById(R.id.see_all);
-        final RecyclerView collectionsRecyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        final RecyclerView collectionsRecyclerView = view.findViewById(R.id.recycler);
         collectionsRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         dialog = new MaterialDialog.Builder(context)
                 .title(R.string.collections_select)
@@ -162,8 +162,8 @@ public class CollectionsManager
     }
 
     public void bindViews(View rootView) {
-        titleView = (TextView) rootView.findViewById(R.id.collections_picker_title);
-        final ViewGroup dropdown = (ViewGroup) rootView.findViewById(R.id.collections_picker_dropdown);
+        titleView = rootView.findViewById(R.id.collections_picker_title);
+        final ViewGroup dropdown = rootView.findViewById(R.id.collections_picker_dropdown);
 
         inlineSpinner = new InlineSpinner(rootView.findViewById(R.id.collections_picker), dropdown, false);
         inlineSpinner.addOnStateChangeListener(InlineSpinner.createStateListener(rootView.findViewById(R.id.collections_picker_title_icon)));

@@ -18,7 +18,7 @@ public class EmptyViewHolder extends RecyclerView.ViewHolder {
 
     public EmptyViewHolder(View itemView) {
         super(itemView);
-        emptyText = (TextView) itemView.findViewById(R.id.empty);
+        emptyText = itemView.findViewById(R.id.empty);
     }
 
     public void setEmptyMessage(@StringRes int message) {

@@ -23,8 +23,8 @@ public class BookshelfHeaderViewHolder extends RecyclerView.ViewHolder
         super(itemView);
 
         this.progressView = itemView.findViewById(R.id.progress);
-        this.titleView = (TextView) itemView.findViewById(R.id.title);
-        this.emptyView = (TextView) itemView.findViewById(R.id.empty);
+        this.titleView = itemView.findViewById(R.id.title);
+        this.emptyView = itemView.findViewById(R.id.empty);
     }
 
     /**

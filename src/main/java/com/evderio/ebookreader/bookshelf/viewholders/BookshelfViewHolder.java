@@ -71,19 +71,19 @@ public class BookshelfViewHolder
     public BookshelfViewHolder(View root)
     {
         this.itemView = root;
-        this.coverImage = (ImageView) root.findViewById(R.id.book_cover);
+        this.coverImage = root.findViewById(R.id.book_cover);
         this.coverPlaceholder = root.findViewById(R.id.book_cover_placeholder);
-        this.authorPlaceholder = (TextView) root.findViewById(R.id.book_author_placeholder);
-        this.titlePlaceholder = (TextView) root.findViewById(R.id.book_title_placeholder);
-        this.titleText = (TextView) root.findViewById(R.id.book_title);
-        this.authorText = (TextView) root.findViewById(R.id.book_author);
-        this.bookmarkIcon = (ImageView) root.findViewById(R.id.book_icon_bookmark);
-        this.newIcon = (ImageView) root.findViewById(R.id.book_icon_new);
-        this.expiredIcon = (ImageView) root.findViewById(R.id.book_icon_expired);
-        this.pdfIcon = (ImageView) root.findViewById(R.id.book_icon_pdf);
-        this.popupButton = (ImageButton) root.findViewById(R.id.book_popup);
-        this.progressText = (TextView) root.findViewById(R.id.book_progress);
-        this.pagesText = (TextView) root.findViewById(R.id.book_pages);
+        this.authorPlaceholder = root.findViewById(R.id.book_author_placeholder);
+        this.titlePlaceholder = root.findViewById(R.id.book_title_placeholder);
+        this.titleText = root.findViewById(R.id.book_title);
+        this.authorText = root.findViewById(R.id.book_author);
+        this.bookmarkIcon = root.findViewById(R.id.book_icon_bookmark);
+        this.newIcon = root.findViewById(R.id.book_icon_new);
+        this.expiredIcon = root.findViewById(R.id.book_icon_expired);
+        this.pdfIcon = root.findViewById(R.id.book_icon_pdf);
+        this.popupButton = root.findViewById(R.id.book_popup);
+        this.progressText = root.findViewById(R.id.book_progress);
+        this.pagesText = root.findViewById(R.id.book_pages);
 
         this.progressBar = root.findViewById(R.id.progress_bar);
 
