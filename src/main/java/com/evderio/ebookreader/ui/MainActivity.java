@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
 
         //Add BUILD_VERSION Control App
         if (FeatureFlags.Dev.enabled) {
-            TextView tvBuildVersion = (TextView) findViewById(R.id.textViewBuildVersion);
+            TextView tvBuildVersion = findViewById(R.id.textViewBuildVersion);
             tvBuildVersion.setVisibility(View.VISIBLE);
             tvBuildVersion.setText("5.3.1\n51028");
         }
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Re
         drawer.setLayoutParams(lp);
 
         navDrawerFragment = (NavDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         navDrawerFragment.setupDrawer(R.id.navigation_drawer, drawerLayout);
     }

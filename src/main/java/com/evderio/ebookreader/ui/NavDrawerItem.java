@@ -33,9 +33,9 @@ public class NavDrawerItem extends FrameLayout
 		// attachToRoot is true, so the inflated children belong to this view and are found on it.
 		LayoutInflater.from(getContext()).inflate(R.layout.navdrawer_item, this, true);
 
-		iconView = (ImageView) findViewById(R.id.icon);
-		titleView = (TextView) findViewById(R.id.title);
-		summaryView = (TextView) findViewById(R.id.summary);
+		iconView = findViewById(R.id.icon);
+		titleView = findViewById(R.id.title);
+		summaryView = findViewById(R.id.summary);
 		applyAttributes(attrs);
 	}
 

@@ -73,7 +73,7 @@ public class BenchmarkActivity extends BaseActivity
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
 
-        final FrameLayout parent = (FrameLayout) findViewById(R.id.benchmark_content);
+        final FrameLayout parent = findViewById(R.id.benchmark_content);
         parent.addView(webView, -1, new EpubViewLayoutParams(true));
 
         this.epubWebView = webView;
@@ -100,9 +100,9 @@ public class BenchmarkActivity extends BaseActivity
 
         progressView = findViewById(R.id.benchmark_progress_indeterminate);
 
-        resultView = (TextView) findViewById(R.id.benchmark_text_view_result);
+        resultView = findViewById(R.id.benchmark_text_view_result);
 
-        actionButton = (Button) findViewById(R.id.benchmark_button);
+        actionButton = findViewById(R.id.benchmark_button);
         actionButton.setOnClickListener(this::onButtonClicked);
 
         resultView.setText(reportManager.getDeviceInfo(this));

@@ -55,8 +55,8 @@ public class EpubScrollFactorDialogFragment extends DialogFragment
 
         root.findViewById(R.id.close).setOnClickListener((v) -> dismissDialog(dialog, v));
 
-        final TextView factorText = (TextView) root.findViewById(R.id.textViewFactor);
-        final SeekBar bar = (SeekBar) root.findViewById(R.id.seekBar);
+        final TextView factorText = root.findViewById(R.id.textViewFactor);
+        final SeekBar bar = root.findViewById(R.id.seekBar);
         UtilsView.setProgressTint(bar, ContextCompat.getColor(activity, R.color.progressbar_primary));
         // Progress 0..39 maps to scrollFactor 1..40 through the +1 below. setProgress subtracts
         // it back.
@@ -88,11 +88,11 @@ public class EpubScrollFactorDialogFragment extends DialogFragment
         // progress. For example, scrollFactor 1 maps to the initial 0.
         factorText.setText(formatFactor());
 
-        final TextView infoText = (TextView) root.findViewById(R.id.textViewInfo);
+        final TextView infoText = root.findViewById(R.id.textViewInfo);
 
         infoText.setText((new BenchmarkReportManager()).getDeviceInfo(activity));
 
-        final CheckBox checkBox = (CheckBox) root.findViewById(R.id.checkBox);
+        final CheckBox checkBox = root.findViewById(R.id.checkBox);
 
         // Attached before setChecked so the bar's enabled state follows the flag. A checked box
         // disables the bar.

@@ -245,9 +245,9 @@ public class LatestBooksFragmentDialog extends DialogFragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.latest_books_dialog, container, false);
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler);
-        Button selectedBtn = (Button) root.findViewById(R.id.selected);
-        Button allBtn = (Button) root.findViewById(R.id.all);
+        RecyclerView recyclerView = root.findViewById(R.id.recycler);
+        Button selectedBtn = root.findViewById(R.id.selected);
+        Button allBtn = root.findViewById(R.id.all);
 
         root.findViewById(R.id.close).setOnClickListener(this::onCloseClicked);
 
@@ -292,7 +292,7 @@ public class LatestBooksFragmentDialog extends DialogFragment
             {
                 super(v);
 
-                checkBox = (CheckBox) v.findViewById(R.id.checkbox);
+                checkBox = v.findViewById(R.id.checkbox);
             }
         };
 
