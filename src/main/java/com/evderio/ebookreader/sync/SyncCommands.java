@@ -162,7 +162,7 @@ public class SyncCommands {
             .forEach(bookResp -> applyBookResponse(context, accountId, locationStartChanged, resyncChanges, bookResp));
    }
 
-   private static Annotation toLocalAnnotation(AddedAnnotation a, long bookId, long localBookId) {
+   private static Annotation toLocalAnnotation(AddedAnnotation a, long accountId, long localBookId) {
       Annotation annotation = new Annotation();
       annotation.bookId = localBookId;
       annotation.type = Annotation.Type.fromCodeString(a.getType());
@@ -278,8 +278,8 @@ public class SyncCommands {
    /**
     * The annotation is inserted first, since the sync record takes annotation.id after the insert.
     */
-   private static void addAnnotation(long bookId, long localBookId, Context context, AddedAnnotation a) {
-      Annotation annotation = toLocalAnnotation(a, bookId, localBookId);
+   private static void addAnnotation(long accountId, long localBookId, Context context, AddedAnnotation a) {
+      Annotation annotation = toLocalAnnotation(a, accountId, localBookId);
       AnnotationsContract.insertAnnotation(context, annotation);
       SyncAnnotation syncAnnotation = toSyncAnnotation(a, annotation.id, localBookId);
       SyncAnnotationsContract.insertAnnotation(context, syncAnnotation);
