@@ -68,11 +68,11 @@ public class SyncCommands {
    }
 
    private static void onSyncResponse(Gson gson,
-                                      Context activity, long locationChanged, boolean resyncChanged,
+                                      Context context, long openBookId, boolean resyncChanges,
                                       Response resp) {
       Logs.log.debug("SC.sync() syncResp: " + gson.toJson(resp));
       // The stored session's localId is used as the account id for every update in the reply.
-      applyResponse(activity, Session.loadSession().get().localId, resp, locationChanged, resyncChanged);
+      applyResponse(context, Session.loadSession().get().localId, resp, openBookId, resyncChanges);
    }
 
    /**
@@ -87,11 +87,11 @@ public class SyncCommands {
     * it, and server changes are applied before the server's added and deleted annotations.
     */
    private static void applyBookResponse(Context context, long accountId,
-                                         long locationStartChanged, boolean resyncChanges,
+                                         long openBookId, boolean resyncChanges,
                                          BookResponse bookResp) {
       long bookId = saveBook(context, bookResp);
       BooksContract.updateReadingVersion(context, accountId, bookId, bookResp.getVersion());
-      updateReadingPlace(context, accountId, bookResp, bookId, locationStartChanged, resyncChanges);
+      updateReadingPlace(context, accountId, bookResp, bookId, openBookId, resyncChanges);
       applyChanges(context, bookResp.getChanges());
       applyAnnotations(context, bookResp.getAnnotations(), accountId, bookId);
    }
@@ -127,14 +127,14 @@ public class SyncCommands {
 
    /**
     * The server's reading place replaces the local one. When it differs from the local one and the
-    * book is the one open in the reader (locationStartChanged holds its id), the reader moves there.
+    * book is the one open in the reader (openBookId holds its id), the reader moves there.
     */
-   private static void updateReadingPlace(Context context, long accountId, BookResponse bookResp, long bookId, long locationStartChanged, boolean resyncChanges) {
+   private static void updateReadingPlace(Context context, long accountId, BookResponse bookResp, long bookId, long openBookId, boolean resyncChanges) {
       ReadingState rs = BooksContract.getOrCreateReadingState(context, bookId, accountId);
       String originalLocation = rs.location;
       rs.location = bookResp.getReadingPlace();
       BooksContract.saveReadingState(context, rs);
-      if (bookId == locationStartChanged && !TextUtils.equals(originalLocation, rs.location))
+      if (bookId == openBookId && !TextUtils.equals(originalLocation, rs.location))
          ReaderReceiver.sendNewPosition(originalLocation, rs.location);
    }
 
@@ -142,7 +142,7 @@ public class SyncCommands {
     * The returned Subscription lets the caller cancel the request. A new Gson and a new service
     * are made per call.
     */
-   public static Subscription sync(Context context, Session.SessionInfo sessionInfo, long locationStartChanged, boolean resyncChanges) {
+   public static Subscription sync(Context context, Session.SessionInfo sessionInfo, long openBookId, boolean resyncChanges) {
       Gson gson = new Gson();
       Endpoints endpoints = ServiceGenerator.createService(Endpoints.class);
       SyncRequest request = buildSyncRequest(context, sessionInfo);
@@ -151,15 +151,15 @@ public class SyncCommands {
       return sync.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                  (resp) -> onSyncResponse(gson, context, locationStartChanged, resyncChanges, resp),
+                  (resp) -> onSyncResponse(gson, context, openBookId, resyncChanges, resp),
                   SyncCommands::onSyncError
             );
    }
 
    private static void applyResponse(Context context, long accountId,
-                                     Response resp, long locationStartChanged, boolean resyncChanges) {
+                                     Response resp, long openBookId, boolean resyncChanges) {
       StreamSupport.stream(resp.getResponse().getBooks())
-            .forEach(bookResp -> applyBookResponse(context, accountId, locationStartChanged, resyncChanges, bookResp));
+            .forEach(bookResp -> applyBookResponse(context, accountId, openBookId, resyncChanges, bookResp));
    }
 
    private static Annotation toLocalAnnotation(AddedAnnotation a, long accountId, long localBookId) {
