@@ -222,7 +222,7 @@ public class SyncCommands {
       return StreamSupport.stream(SyncAnnotationsContract
             .getAnnotationsForBook(context, localId))
             .map(a -> pairWithAnnotation(context, a))
-            .filter(SyncCommands::isDeletedOrMissing)
+            .filter(SyncCommands::isDeletedOrPresent)
             .map(SyncCommands::toAnnotationRequest)
             .collect(Collectors.toList());
    }
@@ -232,7 +232,7 @@ public class SyncCommands {
             .findAnnotation(context, a.localId));
    }
 
-   private static boolean isDeletedOrMissing(Pair pair) {
+   private static boolean isDeletedOrPresent(Pair pair) {
       return ((SyncAnnotation) pair.first).syncState == SyncAnnotation.SyncState.DELETED
             || ((Optional<Annotation>) pair.second).isPresent();
    }
