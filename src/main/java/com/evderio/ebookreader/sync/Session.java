@@ -110,7 +110,7 @@ public class Session {
         StreamSupport.stream(DownloadsContract.getDownloadsByUser(context, accountId))
                 .filter(DownloadModel::isActive)
                 .map(DownloadModel::getNotificationId)
-                .forEach(id -> showNotification(context, id));
+                .forEach(id -> cancelNotification(context, id));
     }
 
     private static void deleteInstanceIdAsync() {
@@ -148,7 +148,7 @@ public class Session {
         FCMWrapper.getInstance().subscribeToTopics(TopicSource.getInstance().getTopics());
     }
 
-    private static void showNotification(Context context, Integer id) {
+    private static void cancelNotification(Context context, Integer id) {
         UtilNotification.cancelNotification(context, id);
     }
 
