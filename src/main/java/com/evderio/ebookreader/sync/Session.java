@@ -49,7 +49,7 @@ public class Session {
 
                 .doOnNext(p -> onLoginSuccess(context, p))
                 .doOnSubscribe(Session::subscribeTopics)
-                .doOnError(Session::onTopicError);
+                .doOnError(Session::onLoginError);
 
     }
 
@@ -72,7 +72,7 @@ public class Session {
         FCMWrapper.getInstance().subscribeToTopics(TopicSource.getInstance().getTopics());
     }
 
-    private static void onTopicError(Throwable error) {
+    private static void onLoginError(Throwable error) {
         FCMWrapper.getInstance().unsubscribeFromTopics(TopicSource.getInstance().getTopics());
     }
 
