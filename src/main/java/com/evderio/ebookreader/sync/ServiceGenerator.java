@@ -31,7 +31,7 @@ public class ServiceGenerator {
       // With autoSync on, the builder comes from UnsafeOkHttpClient, which checks certificates
       // against the platform trust store and default hostname verifier.
       OkHttpClient.Builder clientBuilder = FeatureFlags.Sync.autoSync ?
-            UnsafeOkHttpClient.createTrustAllClient() : new OkHttpClient.Builder();
+            UnsafeOkHttpClient.createDefaultTrustClient() : new OkHttpClient.Builder();
       clientBuilder.readTimeout(10, TimeUnit.SECONDS)
             .connectTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)

@@ -23,7 +23,7 @@ public class UnsafeOkHttpClient {
     * Initialising with a null KeyStore makes the factory use the platform's default trusted
     * certificates. Checked setup failures are rethrown unchecked, so callers need no try block.
     */
-   public static OkHttpClient.Builder createTrustAllClient() {
+   public static OkHttpClient.Builder createDefaultTrustClient() {
 
       try {
          // Use the platform's default trust manager to validate certificate chains
