@@ -30,7 +30,7 @@ public class SyncAnnotationsContract {
      * Matches every row whose state is not UNCHANGED. It compares raw ordinals, so it depends on
      * enum order.
      */
-    private static final String unchangedSelection = "sync_state" + "<>" + SyncAnnotation.SyncState.UNCHANGED.ordinal();
+    private static final String changedSelection = "sync_state" + "<>" + SyncAnnotation.SyncState.UNCHANGED.ordinal();
 
     /**
      * Filters on annotation_id, not _id, so every row for that annotation is updated.
@@ -59,7 +59,7 @@ public class SyncAnnotationsContract {
 
     public static Observable<SyncAnnotation> queryUnsynced(Context context) {
         return IterableCursor
-            .queryWhere(context, contentUri, null, unchangedSelection)
+            .queryWhere(context, contentUri, null, changedSelection)
             .observeCursors()
             .map(SyncAnnotationsContract::fromCursor);
     }
