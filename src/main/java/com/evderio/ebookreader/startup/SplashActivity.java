@@ -102,13 +102,13 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ScreenOrientation.attach(this);
 
-        boolean lh = UtilsMisc.isLaunchedFromHistory(getIntent());
-        boolean hi = hasImportData(getIntent());
-        boolean is = isTaskRoot();
+        boolean launchedFromHistory = UtilsMisc.isLaunchedFromHistory(getIntent());
+        boolean containsImportData = hasImportData(getIntent());
+        boolean taskRoot = isTaskRoot();
 
-        SLogBase.instance.debug("SA.onCreate() launchedFromHistory: " + lh + ", containsImportData: " + hi + ", isTaskRoot: " + is);
+        SLogBase.instance.debug("SA.onCreate() launchedFromHistory: " + launchedFromHistory + ", containsImportData: " + containsImportData + ", isTaskRoot: " + taskRoot);
 
-        if (lh) { //Skip if launched from history
+        if (launchedFromHistory) { //Skip if launched from history
             // With the intent cleared, tryProceed finds no import data, and proceedToMain builds a
             // fresh intent.
             setIntent(null);
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         // Uses the values computed before the intent was cleared.
-        if (!hi && !is) {
+        if (!containsImportData && !taskRoot) {
             // Nothing to import and not the task root: close without showing
             // the splash.
             finish();
