@@ -50,14 +50,14 @@ public class EbookLibrary {
     private static final CoverType pngCover = CoverType.PNG;
 
     /**
-     * Asset names come from EbookId and local file names from the book's unique key. For example,
-     * EbookId 42 with a jpg cover reads "library/42.jpg". filePath and coverPath are set even when the files
+     * Asset names come from catalogueId and local file names from the book's unique key. For example,
+     * catalogueId 42 with a jpg cover reads "library/42.jpg". filePath and coverPath are set even when the files
      * already existed; a cover that can't be written leaves coverPath unset.
      */
-    private static void importBookAndCover(Context context, AssetManager assetManager, Book book, long EbookId, CoverType coverType) throws IOException {
+    private static void importBookAndCover(Context context, AssetManager assetManager, Book book, long catalogueId, CoverType coverType) throws IOException {
         String fileName = UtilsString.toFileName(book.uniqueId);
 
-        String bookAssetName = "library/" + UtilsString.format("%d.%s", EbookId, book.type.extension);
+        String bookAssetName = "library/" + UtilsString.format("%d.%s", catalogueId, book.type.extension);
         File bookFile = new File(EbookReaderPaths.getBooksDir(context), fileName);
         // createNewFile returns false for an existing file, so a repeated import keeps the earlier
         // copy rather than overwriting it.
@@ -73,7 +73,7 @@ public class EbookLibrary {
 
         book.filePath = bookFile.getAbsolutePath();
 
-        String coverAssetName = "library/" + UtilsString.format("%d.%s", EbookId, coverType.extension);
+        String coverAssetName = "library/" + UtilsString.format("%d.%s", catalogueId, coverType.extension);
         File coverFile = new File(EbookReaderPaths.getCoversDir(context), fileName + "." + coverType.extension);
 
         // scale asset image to real dimensions
