@@ -134,7 +134,7 @@ public class LaunchService extends Service {
         LaunchReceiver.sendLaunchDone(user);
         // Throwable is caught so that a migration failure still lets the app state update run.
         try {
-            LegacyBooksMigration.stopMigration(LaunchService.this);
+            LegacyBooksMigration.awaitMigration(LaunchService.this);
         } catch (Throwable error) {
             Logs.appLog.error(error, "legacy migration failed");
         }

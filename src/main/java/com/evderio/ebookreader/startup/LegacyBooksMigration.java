@@ -104,7 +104,7 @@ public class LegacyBooksMigration {
     /**
      * Waits on the scan, starting it if needed, and then clears it.
      */
-    public static void stopMigration(Context context) {
+    public static void awaitMigration(Context context) {
         getMigrationOperation(context).subject.toBlocking().single();
         clearOperation(scanKey);
     }
