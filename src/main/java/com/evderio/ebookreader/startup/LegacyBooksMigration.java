@@ -375,7 +375,7 @@ public class LegacyBooksMigration {
 
         // Space for all readable books is checked up front, so either none is copied or the pass
         // starts with room for all of them.
-        long shortfall = requiredSpace(booksDir, locatable);
+        long shortfall = totalShortfall(booksDir, locatable);
         if (shortfall > 0) {
             long required = shortfall;
             int count = locatable.size();
@@ -418,7 +418,7 @@ public class LegacyBooksMigration {
      * Gives how many bytes the directory is short of for holding all of the
      * books, or 0 when they all fit.
      */
-    private static long requiredSpace(File booksDir, List<Book> books) {
+    private static long totalShortfall(File booksDir, List<Book> books) {
         long needed = 0;
         for (Book book : books) {
             // File.length() gives 0 for a file that is missing or unreadable. A total of 0 skips
