@@ -249,7 +249,7 @@ public class LegacyBooksMigration {
      * <p>
      * A finished operation under the key is replaced by the new one.
      */
-    private static Operation startOperation(Object key, Callable<Result> params) {
+    private static Operation startOperation(Object key, Callable<Result> task) {
         // The new operation goes into the map before it is submitted, so any caller that races
         // this one finds it and joins it rather than starting a second run.
         Operation operation = new Operation();
@@ -273,20 +273,20 @@ public class LegacyBooksMigration {
             }
         }
 
-        executor.execute(() -> runInBackground(operation, params));
+        executor.execute(() -> runInBackground(operation, task));
 
         return operation;
     }
 
-    private static void runInBackground(Operation operation, Callable<Result> params) {
-        runOperation(operation, params);
+    private static void runInBackground(Operation operation, Callable<Result> task) {
+        runOperation(operation, task);
     }
 
-    private static void runOperation(Operation operation, Callable<Result> params) {
+    private static void runOperation(Operation operation, Callable<Result> task) {
         try {
             // done is set before anything is emitted. A subscriber that calls clearOperation from
             // its callback then sees the operation as finished, and the key is freed.
-            Result result = params.call();
+            Result result = task.call();
 
             operation.done = true;
             operation.subject.onNext(result);
