@@ -377,15 +377,14 @@ public class LegacyBooksMigration {
         // starts with room for all of them.
         long shortfall = totalShortfall(booksDir, locatable);
         if (shortfall > 0) {
-            long required = shortfall;
             int count = locatable.size();
 
             // Nothing moved, so the database still points at the original
             // files.
             Logs.logger.warn("Not migrating %d books, short of %d bytes on %s",
-                    count, required, booksDir.getAbsolutePath());
+                    count, shortfall, booksDir.getAbsolutePath());
 
-            return Result.ofCounts(0, remaining, required);
+            return Result.ofCounts(0, remaining, shortfall);
         }
 
         int migrated = 0;
