@@ -336,7 +336,7 @@ public class LegacyBooksMigration {
         // the pass with zero counts.
         return StreamSupport.stream(BooksContract.getAllBooks(context))
                 .filter(book -> hasPath(book))
-                .filter(book -> needsLocating(context, book))
+                .filter(book -> isOutsideAppStorage(context, book))
                 .collect(Collectors.toList());
     }
 
@@ -344,7 +344,7 @@ public class LegacyBooksMigration {
         return !TextUtils.isEmpty(book.filePath);
     }
 
-    private static boolean needsLocating(Context context, Book book) {
+    private static boolean isOutsideAppStorage(Context context, Book book) {
         return !EbookReaderPaths.isBookPathInAppStorage(context, book.filePath);
     }
 
