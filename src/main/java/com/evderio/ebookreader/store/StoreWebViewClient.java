@@ -110,15 +110,15 @@ public class StoreWebViewClient extends InterceptingWebViewClient {
         return false;
     }
 
-    private boolean handleUrl(String upi) {
-        return handleUrlWithCallback(upi, upi);
+    private boolean handleUrl(String url) {
+        return handleUrlWithCallback(url, url);
     }
 
-    private boolean handleUrlWithCallback(String upi, String redirectPathAfterLogin) {
+    private boolean handleUrlWithCallback(String url, String redirectPathAfterLogin) {
         // Login is checked before logout, so a URL matching both only triggers login while the
         // flag is on.
-        return (isLoginUrl(upi) && handleLoginUrl(redirectPathAfterLogin)) ||
-                (isLogoutUrl(upi) && postLogout());
+        return (isLoginUrl(url) && handleLoginUrl(redirectPathAfterLogin)) ||
+                (isLogoutUrl(url) && postLogout());
     }
 
     private boolean postLogout() {
