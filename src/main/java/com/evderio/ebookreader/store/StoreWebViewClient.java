@@ -84,8 +84,8 @@ public class StoreWebViewClient extends InterceptingWebViewClient {
         listener.onLogout();
     }
 
-    private static boolean uriStartsWith(Uri uri, String shop) {
-        return uri.toString().startsWith(shop);
+    private static boolean uriStartsWith(Uri uri, String prefix) {
+        return uri.toString().startsWith(prefix);
     }
 
     /**
@@ -134,7 +134,7 @@ public class StoreWebViewClient extends InterceptingWebViewClient {
                 "https://pi.evderio.com/",
                 "https://support.evderio.com/hc/",
                 "https://about.evderio.com/"))
-                .anyMatch(shop -> uriStartsWith(uri, shop));
+                .anyMatch(prefix -> uriStartsWith(uri, prefix));
     }
 
     // allow https URIs or hosts within ebooks.com
