@@ -323,8 +323,6 @@ public class StoreFragment extends BaseFragment {
 
     private void syncAccount() {
 
-        StoreFragment l = this;
-
         // Runs only for a stored session that has an email; otherwise the chain completes without
         // syncing. bindToLifecycle ties the work to the fragment's lifecycle.
         Observable.fromCallable(Session::getSessionInfo)
@@ -338,8 +336,8 @@ public class StoreFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         StoreFragment::onAccountSynced,
-                        l::onSyncError,
-                        l::onSyncComplete
+                        this::onSyncError,
+                        this::onSyncComplete
                 );
 
     }
