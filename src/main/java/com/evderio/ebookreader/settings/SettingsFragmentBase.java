@@ -736,7 +736,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 		// resumeCopy.
 		recoveryPhase = RecoveryPhase.COPYING;
 
-		subscribeMigration(bookId, LegacyBooksMigration.recoverBook(getActivity(), bookId, uri));
+		subscribeRecovery(bookId, LegacyBooksMigration.recoverBook(getActivity(), bookId, uri));
 	}
 
 
@@ -746,7 +746,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 		final long bookId = recoveryBookId;
 		final Optional<Observable<LegacyBooksMigration.Result>> operation = LegacyBooksMigration.observeOperation(bookId);
 		if (operation.isPresent()) {
-			subscribeMigration(bookId, operation.get());
+			subscribeRecovery(bookId, operation.get());
 			return;
 		}
 
@@ -771,7 +771,7 @@ public class SettingsFragmentBase extends RxPreferenceFragment {
 
 
 	/// Subscribes to a recovery (import) operation.
-	private void subscribeMigration(long bookId, Observable<LegacyBooksMigration.Result> operation) {
+	private void subscribeRecovery(long bookId, Observable<LegacyBooksMigration.Result> operation) {
 		operation.compose(bindToLifecycle()).subscribe(
 			result -> onMigrationResult(bookId, result),
 			throwable -> onRecoverBookError(bookId, throwable));
