@@ -301,10 +301,10 @@ public class ImportedBooksExport {
 
     // Creates the document and streams the source into it; on any failure the
     // partly written document is deleted again.
-    private static boolean copyToDocument(ContentResolver resolver, Uri treeUri, String name, String mimeType, File source) {
+    private static boolean copyToDocument(ContentResolver resolver, Uri parentDocument, String name, String mimeType, File source) {
         Uri document = null;
         try {
-            document = DocumentsContract.createDocument(resolver, treeUri, mimeType, name);
+            document = DocumentsContract.createDocument(resolver, parentDocument, mimeType, name);
             if (document == null) {
                 throw new IOException("Provider refused to create " + name);
             }
