@@ -141,7 +141,7 @@ public class EbooksComAuthActivity extends BaseActivity implements EbooksComFrag
         toolbar = createToolbar(R.id.toolbar, 0);
 
         progressContainer = findViewById(R.id.progress_container);
-        progressText = (TextView) findViewById(R.id.progress_text);
+        progressText = findViewById(R.id.progress_text);
 
         // Restoring the flag lets onResume retry the login after the activity is recreated
         // mid-request.

@@ -74,15 +74,15 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
     }
 
     private void bindTermsViews(View root) {
-        termsCheckBox = (CheckBox) root.findViewById(R.id.terms);
-        TextView termsText = (TextView) root.findViewById(R.id.terms_text);
+        termsCheckBox = root.findViewById(R.id.terms);
+        TextView termsText = root.findViewById(R.id.terms_text);
         // The two links are formatted into the string resource and the result is rendered as HTML.
         // The links only respond to taps because of the LinkMovementMethod set below.
         termsText.setText(Html.fromHtml(getResources().getString(R.string.checkbox_terms_of_use,
                 EbooksComUrls.resolve("https://www.bookstore.example/information/terms"),
                 EbooksComUrls.resolve("https://www.bookstore.example/information/privacy.asp"))));
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
-        ageCheckBox = (CheckBox) root.findViewById(R.id.age);
+        ageCheckBox = root.findViewById(R.id.age);
     }
 
     /**
@@ -198,13 +198,13 @@ public class EbooksComRegistrationFragment extends EbooksComBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.ebookscom_registration, container, false);
 
-        emailField = (EditText) root.findViewById(R.id.reg_email);
+        emailField = root.findViewById(R.id.reg_email);
         if (FeatureFlags.Controls.editTextWorkaround) {
             UtilsMisc.setNoSuggestions(emailField);
         }
-        passwordField = (EditText) root.findViewById(R.id.reg_password);
-        passwordConfirmField = (EditText) root.findViewById(R.id.reg_password_confirm);
-        AppCompatButton registerButton = (AppCompatButton) root.findViewById(R.id.reg_btn_register);
+        passwordField = root.findViewById(R.id.reg_password);
+        passwordConfirmField = root.findViewById(R.id.reg_password_confirm);
+        AppCompatButton registerButton = root.findViewById(R.id.reg_btn_register);
 
         bindTermsViews(root);
         bindAgreementButton(termsCheckBox, ageCheckBox, registerButton);
