@@ -107,10 +107,10 @@ public class EbooksComRecoverPasswordDialogFragment extends BaseDialogFragment {
             UtilsMisc.applyInputExtras(email);
         }
 
-        Button cancel = (Button) root.findViewById(R.id.btn_cancel);
+        Button cancel = root.findViewById(R.id.btn_cancel);
         cancel.setOnClickListener(this::onCancelClicked);
 
-        Button send = (Button) root.findViewById(R.id.btn_send);
+        Button send = root.findViewById(R.id.btn_send);
         send.setOnClickListener(view -> onSendClicked(email, cancel, send, view));
 
         return root;
