@@ -85,7 +85,7 @@ public class AddToCollectionsFragment extends BaseFragment {
         bookIds = getArguments() != null ? getArguments().getLongArray("book-ids") : new long[]{};
         Context context = view.getContext();
         if (adapter == null) adapter = new AddToCollectionsAdapter(bookIds.length);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.collections_recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.collections_recycler);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
     }

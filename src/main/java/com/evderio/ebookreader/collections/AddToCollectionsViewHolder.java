@@ -19,9 +19,9 @@ public class AddToCollectionsViewHolder extends RecyclerView.ViewHolder {
 
     public AddToCollectionsViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.collection_title);
-        checkBox = (CheckBox) itemView.findViewById(R.id.collection_checkbox);
-        partialCheckBox = (CheckBox) itemView.findViewById(R.id.collection_checkbox_partial);
+        titleView = itemView.findViewById(R.id.collection_title);
+        checkBox = itemView.findViewById(R.id.collection_checkbox);
+        partialCheckBox = itemView.findViewById(R.id.collection_checkbox_partial);
     }
 
     /**

@@ -87,7 +87,7 @@ public class CollectionsEditDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.dialog_collection_edit, container, false);
 		// Bind the title field of dialog
-		mTitle = (TextView) root.findViewById(R.id.title);
+		mTitle = root.findViewById(R.id.title);
 		// Plain text input that capitalises the first letter of each sentence.
 		mTitle.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		// Bind buttons

@@ -57,9 +57,9 @@ public class CollectionsManagingAdapter extends CollectionsAdapter {
 		if (convertView == null) {
 			convertView = getInflater().inflate(R.layout.item_collection, null);
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.title = (TextView) convertView.findViewById(R.id.title);
-			viewHolder.editButton = (ImageButton) convertView.findViewById(R.id.edit_button);
-			viewHolder.deleteButton = (ImageButton) convertView.findViewById(R.id.delete_button);
+			viewHolder.title = convertView.findViewById(R.id.title);
+			viewHolder.editButton = convertView.findViewById(R.id.edit_button);
+			viewHolder.deleteButton = convertView.findViewById(R.id.delete_button);
 			convertView.setTag(viewHolder);
 		}
 		// Set the data for the view

@@ -63,13 +63,13 @@ public class CollectionsManagingFragment extends Fragment {
 		mActivity = (CollectionsActivity) getActivity();
 		super.onActivityCreated(savedInstanceState);
 		// Initialize the view
-		ImageButton buttonAdd = (ImageButton) mActivity.findViewById(R.id.button2);
+		ImageButton buttonAdd = mActivity.findViewById(R.id.button2);
 		buttonAdd.setVisibility(View.VISIBLE);
 		buttonAdd.setImageResource(R.drawable.selector_tab_new_collection_icon);
 		buttonAdd.setOnClickListener(mAddListener);
 		mActivity.findViewById(R.id.button2_separator).setVisibility(View.VISIBLE);
 		// Create the navigation list
-		mListView = (ListView) mActivity.findViewById(R.id.listview);
+		mListView = mActivity.findViewById(R.id.listview);
 		// Don't forget to initialize the adapter
 		mAdapter = new CollectionsManagingAdapter(mActivity, null);
 		mAdapter.setListener(mItemListener);

@@ -28,10 +28,10 @@ public class CollectionsSelectionAdapter extends CollectionsAdapter {
 		if (convertView == null) {
 			convertView = getInflater().inflate(R.layout.item_collection, null);
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.title = (TextView) convertView.findViewById(R.id.title);
+			viewHolder.title = convertView.findViewById(R.id.title);
 			// Only title and markButton are bound here, so the holder's edit and delete fields
 			// stay null.
-			viewHolder.markButton = (ImageButton) convertView.findViewById(R.id.mark_button);
+			viewHolder.markButton = convertView.findViewById(R.id.mark_button);
 			convertView.setTag(viewHolder);
 		}
 		// Set the data for the view

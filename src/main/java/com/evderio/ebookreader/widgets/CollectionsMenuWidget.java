@@ -54,7 +54,7 @@ public class CollectionsMenuWidget implements View.OnClickListener {
 		mMenuLayout.findViewById(R.id.collections_purchased).setOnClickListener(this);		
 		mMenuLayout.findViewById(R.id.collections_imported).setOnClickListener(this);
 		
-		mUserCollections = (ViewGroup) mMenuLayout.findViewById(R.id.collections_user);
+		mUserCollections = mMenuLayout.findViewById(R.id.collections_user);
 	   
 		if (state.containsKey(BundleKeys.MENU_STATE.name())) {
 			mMenuLayout.setVisibility(state.getInt(BundleKeys.MENU_STATE.name()));

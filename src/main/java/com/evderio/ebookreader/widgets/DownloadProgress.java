@@ -65,19 +65,19 @@ public class DownloadProgress extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.download_progress);
 		setCancelable(false);
-		TextView textView = (TextView) findViewById(R.id.messageText);
+		TextView textView = findViewById(R.id.messageText);
 		textView.setText(BOOK_LOAD_PROGRESS_MESSAGE_START + bookTitle + BOOK_LOAD_PROGRESS_MESSAGE_END);
 		
 		mProgressLayoutIndeterminate = findViewById(R.id.progressLayoutIndeterminate);
-		mProgressTextIndeterminate = (TextView) findViewById(R.id.progressTextIndeterminate);
+		mProgressTextIndeterminate = findViewById(R.id.progressTextIndeterminate);
 		mProgressLayout = findViewById(R.id.progressLayout);
-		mProgressText = (TextView) findViewById(R.id.progressText);
-		mProgressBar = (ProgressBar) findViewById(R.id.downloadProgress);
+		mProgressText = findViewById(R.id.progressText);
+		mProgressBar = findViewById(R.id.downloadProgress);
 
 // Don't show progress layout by default, as sometimes there's no progress to be shown. Shown only if mSize >= 0	
 		mProgressLayout.setVisibility(View.GONE);
 		
-		Button cancel = (Button) findViewById(R.id.buttonCancel);
+		Button cancel = findViewById(R.id.buttonCancel);
         cancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

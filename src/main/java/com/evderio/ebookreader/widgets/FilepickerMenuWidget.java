@@ -26,7 +26,7 @@ public class FilepickerMenuWidget implements View.OnClickListener {
 		mMenuClickListener = menuClickListener;
 
 
-		mMenuLayout = (ViewGroup) mActivity.findViewById(R.id.menu_filepicker_layout);
+		mMenuLayout = mActivity.findViewById(R.id.menu_filepicker_layout);
 		mMenuLayout.findViewById(R.id.filepicker_browser).setOnClickListener(this);
 		mMenuLayout.findViewById(R.id.filepicker_all).setOnClickListener(this);
 		mMenuLayout.findViewById(R.id.filepicker_pdf).setOnClickListener(this);

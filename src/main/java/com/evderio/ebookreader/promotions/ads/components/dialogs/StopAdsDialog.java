@@ -108,10 +108,10 @@ public class StopAdsDialog extends MaterialDialog {
     }
 
     private void bindContent(Context context, View contentView, ActionListener actionListener) {
-        mainContentView = (TextView) contentView.findViewById(R.id.main_content);
+        mainContentView = contentView.findViewById(R.id.main_content);
         // Without a LinkMovementMethod, ClickableSpans in the TextView never receive taps.
         mainContentView.setMovementMethod(new LinkMovementMethod());
-        TextView subContentView = (TextView) contentView.findViewById(R.id.sub_content);
+        TextView subContentView = contentView.findViewById(R.id.sub_content);
         subContentView.setMovementMethod(new LinkMovementMethod());
 
 
