@@ -112,10 +112,10 @@ public class CollectionsSelectionFragment extends Fragment
 		return activity.getPreferences(Context.MODE_PRIVATE).getLong(KEY_BOOK, ID_NONE);
 	}
 
-	private void setBookId(final Activity activity, final long collectionId)
+	private void setBookId(final Activity activity, final long bookId)
 	{
 		final SharedPreferences.Editor pref = activity.getPreferences(Context.MODE_PRIVATE).edit();
-		pref.putLong(KEY_BOOK, collectionId);
+		pref.putLong(KEY_BOOK, bookId);
 		pref.commit();
 	}
 
