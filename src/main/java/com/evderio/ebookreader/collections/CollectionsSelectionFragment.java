@@ -57,12 +57,12 @@ public class CollectionsSelectionFragment extends Fragment
 		super.onActivityCreated(savedInstanceState);
 		// mActivity is set in onAttach, which runs before this. button2 is part of the activity
 		// layout and is reused here as the create-collection button.
-		final ImageButton btnAdd = (ImageButton)mActivity.findViewById(R.id.button2);
+		final ImageButton btnAdd = mActivity.findViewById(R.id.button2);
 		btnAdd.setVisibility(View.VISIBLE);
 		btnAdd.setImageResource(R.drawable.selector_tab_new_collection_icon);
 		btnAdd.setOnClickListener(mAddListener);
 		mActivity.findViewById(R.id.button2_separator).setVisibility(View.VISIBLE);
-		mListView = (ListView)mActivity.findViewById(R.id.listview);
+		mListView = mActivity.findViewById(R.id.listview);
 		// The adapter starts with no cursor; onLoadFinished supplies one.
 		mAdapter = new CollectionsSelectionAdapter(mActivity, null);
 		mAdapter.setListener(mItemListener);
