@@ -34,15 +34,15 @@ public class AlertDialog extends Dialog {
     	super(context, R.style.ThemeMyDialog_NoTitleBar_Fullscreen);
         setContentView(R.layout.alert_dialog);
         setCancelable(false);
-        mTitle = (TextView)this.findViewById(R.id.textViewAlertTitle);
-        mText = (TextView)this.findViewById(R.id.textView);
-        mBtnPositive = (Button)this.findViewById(R.id.btn_positive);
+        mTitle = this.findViewById(R.id.textViewAlertTitle);
+        mText = this.findViewById(R.id.textView);
+        mBtnPositive = this.findViewById(R.id.btn_positive);
         if(positiveIsVisible){
         	mBtnPositive.setVisibility(View.VISIBLE);
         }else{
         	mBtnPositive.setVisibility(View.GONE);
         }
-        mBtnNegative = (Button)this.findViewById(R.id.btn_negative);
+        mBtnNegative = this.findViewById(R.id.btn_negative);
         if(negativeIsVisible){
         	mBtnNegative.setVisibility(View.VISIBLE);
             mBtnNegative.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +55,7 @@ public class AlertDialog extends Dialog {
         	mBtnNegative.setVisibility(View.GONE);
         }
         
-        mCheckBox = (CheckBox)this.findViewById(R.id.aler_dialog_checkbox);
+        mCheckBox = this.findViewById(R.id.aler_dialog_checkbox);
         if(checkBoxIsVisible){
         	mCheckBox.setVisibility(View.VISIBLE);
         }else{

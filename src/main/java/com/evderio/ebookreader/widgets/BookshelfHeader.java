@@ -36,9 +36,9 @@ public class BookshelfHeader extends BookViewHolder implements View.OnClickListe
     @Override
     public void initBookView(View parentView) {
     	super.initBookView(parentView);
-    	mTitleTextView = (TextView)mParent.findViewById(R.id.bookcase_current_book_title);
-    	mAuthorTextView = (TextView)mParent.findViewById(R.id.bookcase_current_book_author);
-    	mPagesTextView = (TextView)mParent.findViewById(R.id.bookcase_current_book_pages);
+    	mTitleTextView = mParent.findViewById(R.id.bookcase_current_book_title);
+    	mAuthorTextView = mParent.findViewById(R.id.bookcase_current_book_author);
+    	mPagesTextView = mParent.findViewById(R.id.bookcase_current_book_pages);
         mParent.setOnClickListener(this);
     }
     

@@ -47,7 +47,7 @@ public class CollectionsMenuWidget implements View.OnClickListener {
 		mUseAnimation = useAnimation;
 		mActivity = activity;
 		mMenuClickListener = menuClickListener;
-		mMenuLayout = (ViewGroup)mActivity.findViewById(R.id.menu_collections_layout);
+		mMenuLayout = mActivity.findViewById(R.id.menu_collections_layout);
 		
 		mMenuLayout.findViewById(R.id.collections_edit).setOnClickListener(this);
 		mMenuLayout.findViewById(R.id.collections_all).setOnClickListener(this);

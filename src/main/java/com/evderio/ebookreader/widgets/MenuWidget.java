@@ -67,7 +67,7 @@ public class MenuWidget implements View.OnClickListener {
 		mImport = mMenuLayout.findViewById(R.id.option_import);
 		mSettings = mMenuLayout.findViewById(R.id.option_settings_menu);
 		mChangelog = mMenuLayout.findViewById(R.id.option_changelog_menu);
-		mLogout = (TextView)mMenuLayout.findViewById(R.id.option_logout_menu);
+		mLogout = mMenuLayout.findViewById(R.id.option_logout_menu);
 
 		// These options are shown or hidden together by setLoggedFunctionsVisibility. A new option
 		// that needs a logged-in user belongs in this array.

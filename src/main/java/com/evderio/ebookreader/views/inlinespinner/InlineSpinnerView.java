@@ -72,8 +72,8 @@ public class InlineSpinnerView<T extends Titled> extends FrameLayout {
 
 	private void initViews() {
 		LayoutInflater.from(getContext()).inflate(R.layout.inline_spinner, this, true);
-		titleView = (TextView)findViewById(R.id.annotation_types_title);
-		dropdown = (LinearLayout)findViewById(R.id.annotation_types_dropdown);
+		titleView = findViewById(R.id.annotation_types_title);
+		dropdown = findViewById(R.id.annotation_types_dropdown);
 		spinner = new InlineSpinner(findViewById(R.id.annotation_types), dropdown, true);
 		spinner.addOnStateChangeListener(InlineSpinner.createStateListener(findViewById(R.id.annotation_types_title_icon)));
 		// Registered after the icon flip, so the title changes in the same state callback once the
