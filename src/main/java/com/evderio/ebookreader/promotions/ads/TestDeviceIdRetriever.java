@@ -13,11 +13,11 @@ import java.security.MessageDigest;
 public class TestDeviceIdRetriever {
 
     private static String getHashedDeviceId(Context context) {
-        String androidId = md5Hex(Settings.Secure.getString(context.getContentResolver(),
+        String hashedId = md5Hex(Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID));
 
         // Null when hashing failed, for example when ANDROID_ID is null.
-        return androidId == null ? null : androidId.toUpperCase();
+        return hashedId == null ? null : hashedId.toUpperCase();
     }
 
     /**
