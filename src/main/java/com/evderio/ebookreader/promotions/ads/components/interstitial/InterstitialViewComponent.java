@@ -24,12 +24,12 @@ public class InterstitialViewComponent implements AdsComponent {
     }
 
     @SuppressLint("MissingPermission")
-    public void loadAd(boolean isRestricted, boolean shouldCollectAnalytics) {
-        AdRequest request = new AdsRequestComposer().createRequest(isRestricted, shouldCollectAnalytics);
+    public void loadAd(boolean showPersonalizedAds, boolean loadTestAds) {
+        AdRequest request = new AdsRequestComposer().createRequest(showPersonalizedAds, loadTestAds);
         interstitialAd.loadAd(request);
     }
 
-    public void loadAdWithCallback(boolean isRestricted, boolean shouldCollectAnalytics, Runnable callback) {
+    public void loadAdWithCallback(boolean showPersonalizedAds, boolean loadTestAds, Runnable callback) {
         // This replaces any listener set by an earlier call, so only the latest callback is run.
         interstitialAd.setAdListener(new AdListener() {
             @Override
@@ -38,7 +38,7 @@ public class InterstitialViewComponent implements AdsComponent {
             }
         });
         // The listener is set before loading starts so that no load event is missed.
-        loadAd(isRestricted, shouldCollectAnalytics);
+        loadAd(showPersonalizedAds, loadTestAds);
     }
 
     public void showAd() {
