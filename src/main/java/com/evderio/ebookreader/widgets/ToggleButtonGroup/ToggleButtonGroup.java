@@ -130,7 +130,7 @@ public class ToggleButtonGroup extends LinearLayout {
     /**
      * Set checked position programmatically.
      */
-    public void setCheckedPosition(int mCurrentPage) {
-        setStateChildren(mCurrentPage);
+    public void setCheckedPosition(int position) {
+        setStateChildren(position);
     }
 }
