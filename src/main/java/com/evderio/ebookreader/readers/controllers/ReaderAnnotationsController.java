@@ -298,7 +298,7 @@ public class ReaderAnnotationsController<
                     .setIcon(hasNotes ? R.drawable.ab_ic_notes_selected : R.drawable.ab_ic_notes);
 
         MenuItem highlightItem = menu.findItem(R.id.action_highlight);
-        // The highlight item also needs the plugin to report the last position as visible.
+        // The highlight item also needs the plugin to report the first position as visible.
         if (highlightItem != null)
             highlightItem.setVisible(menuItemsVisible && plugin.isPositionVisible(readerFragment.getFirstPosition()));
     }
