@@ -26,26 +26,26 @@ public class ZipFile {
 	 * string if nothing matches or reading fails. The stream is always closed in the finally
 	 * block.
 	 */
-	static public String getFileSourcesByName(File mFile, String fileName) {
+	static public String getFileSourcesByName(File file, String fileName) {
 		String result = "";
-  	  	ZipEntry mEntry;
+  	  	ZipEntry entry;
 
   	  	ZipInputStream zipInputStream = null;
 
         try {
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(mFile),8192));
+            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(file),8192));
             zipInputStream = zin;
 
-        	buffer : while ((mEntry = zin.getNextEntry()) != null) {
+        	buffer : while ((entry = zin.getNextEntry()) != null) {
         		// This is a substring match, so an earlier entry whose path merely contains
         		// fileName is taken first.
-        		if (mEntry.getName().contains(fileName) && !mEntry.isDirectory()) {
+        		if (entry.getName().contains(fileName) && !entry.isDirectory()) {
         	    	  		    	  		    
         	    	  ByteArrayOutputStream baos = null;
         	    	  // getSize() is -1 when the entry header does not record a size, so only a
         	    	  // positive size presizes the buffer.
-        	    	  if((int)mEntry.getSize() > 0) {
-        	    			baos = new ByteArrayOutputStream((int)mEntry.getSize()); 
+        	    	  if((int)entry.getSize() > 0) {
+        	    			baos = new ByteArrayOutputStream((int)entry.getSize()); 
         	    	  } else {
         	    			baos = new ByteArrayOutputStream(); 
         	    	  }
@@ -82,21 +82,21 @@ public class ZipFile {
 	}
 	
 	/**
-	 * Writes one entry under mFolder. It decrypts unless decrypter is null or the entry's last
+	 * Writes one entry under folder. It decrypts unless decrypter is null or the entry's last
 	 * path segment is listed in notDecrypt. The entry is closed here, so the caller moves on with
 	 * getNextEntry.
 	 */
-	public static void save(File mFolder, ZipInputStream isOfZip, ZipEntry mEntry, Decrypter decrypter, List<String> notDecrypt) throws IOException {
-		File mFile = new File(mFolder.getPath(), mEntry.getName());
+	public static void save(File folder, ZipInputStream isOfZip, ZipEntry entry, Decrypter decrypter, List<String> notDecrypt) throws IOException {
+		File file = new File(folder.getPath(), entry.getName());
 
 		// skip entries whose names resolve outside the target folder
-		if (!mFile.getCanonicalPath().startsWith(mFolder.getCanonicalPath() + File.separator)) {
+		if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
 			return;
 		}
 		
-		if (mEntry.isDirectory()) {	 
-			if (!mFile.isDirectory()) {
-			    mFile.mkdirs();
+		if (entry.isDirectory()) {	 
+			if (!file.isDirectory()) {
+			    file.mkdirs();
 			}
 			 
 			return;	// if Directory – create it and move
@@ -104,7 +104,7 @@ public class ZipFile {
 		
 		// Only the bare file name is checked against notDecrypt. For example, "OEBPS/styles/a.css"
 		// is checked as "a.css".
-		List<String> partsFileName = Uri.parse(mEntry.getName()).getPathSegments();
+		List<String> partsFileName = Uri.parse(entry.getName()).getPathSegments();
 		String fileName = partsFileName.get(partsFileName.size() - 1);
 		
 		InputStream in = !notDecrypt.contains(fileName) && decrypter != null ? decrypter.decrypt(isOfZip) : isOfZip;
@@ -113,9 +113,9 @@ public class ZipFile {
  	  	FileOutputStream fos = null;
  	  	
  	  	try { 	  		
- 	  		mFile.getParentFile().mkdirs();
+ 	  		file.getParentFile().mkdirs();
  	  		// With append set to false, an existing file is truncated and overwritten.
- 	  		fos = new FileOutputStream(mFile, false);
+ 	  		fos = new FileOutputStream(file, false);
  	  		
  		    for (;;)  { 
  		      int nBytes = in.read(buffer); 
@@ -129,7 +129,7 @@ public class ZipFile {
  	  	} catch (FileLockInterruptionException e) {
  	  		e.printStackTrace();
  	  	} catch (ZipException e) {
- 	  		mFile.delete();
+ 	  		file.delete();
  	  		throw e;
  	  	} finally {
 		    try {

@@ -277,8 +277,8 @@ public abstract class AbstractEpub3WebView extends WebView {
         return mContentWidth;
     }
 
-    public void setContentWidth(int mPageW) {
-        mContentWidth = mPageW;
+    public void setContentWidth(int contentWidth) {
+        mContentWidth = contentWidth;
     }
 
     @Override
@@ -286,8 +286,8 @@ public abstract class AbstractEpub3WebView extends WebView {
         return mContentHeight;
     }
 
-    public void setContentHeight(int mPageH) {
-        mContentHeight = mPageH;
+    public void setContentHeight(int contentHeight) {
+        mContentHeight = contentHeight;
     }
 
     @Override
