@@ -418,8 +418,8 @@ public abstract class AbstractEpub3WebView extends WebView {
             mContentValid = false;
             content = errorPage();
         } else {
-            String lowLatter = content.substring(0, Math.min(512, content.length()));
-            if (lowLatter.contains("<html") || lowLatter.contains("<!d") || lowLatter.contains("<!D")) {
+            String contentStart = content.substring(0, Math.min(512, content.length()));
+            if (contentStart.contains("<html") || contentStart.contains("<!d") || contentStart.contains("<!D")) {
                 content = fixSelfClosingScript(content);
                 content = fixSelfClosingTitle(content);
                 // The debug script is injected after the tag fixes, so it is added to the patched
