@@ -431,13 +431,13 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 								float distanceY) {
 			if(!prohibitScroll&&e1!=null&&e2!=null)
 			{
-                float[] curTouchCoords=transformCoordToWebView(e1);
-                float cur_x = curTouchCoords[0];
-                float cur_y = curTouchCoords[1];
-                float[] prevTouchCoords=transformCoordToWebView(e2);
-                float prev_x = prevTouchCoords[0];
-                float prev_y = prevTouchCoords[1];
-				boolean isSelectionUpdated = mHProcessor.updateSelectionOnScroll(cur_x, cur_y, prev_x, prev_y);
+                float[] downTouchCoords=transformCoordToWebView(e1);
+                float down_x = downTouchCoords[0];
+                float down_y = downTouchCoords[1];
+                float[] moveTouchCoords=transformCoordToWebView(e2);
+                float move_x = moveTouchCoords[0];
+                float move_y = moveTouchCoords[1];
+				boolean isSelectionUpdated = mHProcessor.updateSelectionOnScroll(down_x, down_y, move_x, move_y);
 				if(isSelectionUpdated)
 				{
 					Scripts.run(mBaseEpub3WebView, Scripts.getSelectionRangesRects("getSelectionRangesRects", mHProcessor));
