@@ -812,9 +812,9 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 		}
 	}
 
-	public void requestHighlightSpineProgress(int xOfprogressEnd, int yOfprogressEnd) {
+	public void requestHighlightSpineProgress(int node, int character) {
 		if (mBaseEpub3WebView instanceof ReflowableEpub3WebView) {
-			Scripts.run(mBaseEpub3WebView, Scripts.wrapInTimeDelay(Scripts.getStartHighlightRect(xOfprogressEnd, yOfprogressEnd), PAGE_LOAD_TIMEOUT));
+			Scripts.run(mBaseEpub3WebView, Scripts.wrapInTimeDelay(Scripts.getStartHighlightRect(node, character), PAGE_LOAD_TIMEOUT));
 		}
 	}
 	// end highlights
