@@ -15,11 +15,11 @@ public interface EpubBookBehaivor {
 
 	public String getScripts();
 
-	public int getNewPageNumber(int parentWidth, int parentHeight);
+	public int getNewPageNumber(int x, int y);
 
-	public boolean canScrollPage(int toLeft, int toRight);
+	public boolean canScrollPage(int x, int y);
 
-	public void scrollTo(int pageNumber, int parentWidth);
+	public void scrollTo(int x, int y);
 
 	public void moveToPercentPositionInSpine(int percent);
 
@@ -30,7 +30,7 @@ public interface EpubBookBehaivor {
 	public void measure(EpubHtmlPageView webView, int widthMeasureSpec,
 			int heightMeasureSpec);
 	
-	public int getScreenPageNumberInHtmlPage(int correctWidth, int correctHeight, int htmlPageNumber, int parentWidth);
+	public int getScreenPageNumberInHtmlPage(int screenWidth, int screenHeight, int htmlWidth, int htmlHeight);
 	
 	public boolean isJustStartScrolling();
 }
