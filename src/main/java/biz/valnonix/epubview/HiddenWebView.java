@@ -135,7 +135,7 @@ public class HiddenWebView extends AbstractEpub3WebView {
 		return false;
 	}
 
-	public void setUpMeasuredSize(int widthMeasureSpec, int heightMeasureSpec) {
+	public void setUpMeasuredSize(int availableWidth, int availableHeight) {
 		throw new UnsupportedOperationException(
 				"Don't use setUpMeasuredSize", null);
 	}

@@ -101,7 +101,7 @@ public class SearchWebView extends AbstractEpub3WebView {
 	}
 
 	@Override
-	public void setUpMeasuredSize(int widthMeasureSpec, int heightMeasureSpec) {
+	public void setUpMeasuredSize(int availableWidth, int availableHeight) {
 		throw new UnsupportedOperationException(
 				"Don't use setUpMeasuredSize", null);
 	}

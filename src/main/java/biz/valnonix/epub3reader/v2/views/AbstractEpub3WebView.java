@@ -255,7 +255,7 @@ public abstract class AbstractEpub3WebView extends WebView {
 
     public abstract boolean isPrepaginated();
 
-    public abstract void setUpMeasuredSize(int contentWidth, int contentHeight);
+    public abstract void setUpMeasuredSize(int availableWidth, int availableHeight);
 
     /**
      * mUrl is the base URL, so relative resources resolve against the chapter's location. This

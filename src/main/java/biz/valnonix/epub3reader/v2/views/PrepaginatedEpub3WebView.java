@@ -146,8 +146,8 @@ public class PrepaginatedEpub3WebView extends AbstractEpub3WebView {
 	}
 
 	@Override
-	public void setUpMeasuredSize(int widthMeasureSpec, int heightMeasureSpec) {
-		// The measure specs are ignored; the view always takes the full display size.
+	public void setUpMeasuredSize(int availableWidth, int availableHeight) {
+		// The available size is ignored; the view always takes the full display size.
 		final Point point = DisplayUtils.getDisplaySize(getContext());
 		measure(MeasureSpec.makeMeasureSpec(point.x, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(point.y, MeasureSpec.EXACTLY));

@@ -46,9 +46,9 @@ public class ReflowableEpub3WebView extends AbstractEpub3WebView {
 	}
 
 	@Override
-	public void setUpMeasuredSize(int widthMeasureSpec, int heightMeasureSpec) {
-		final int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-		final int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
+	public void setUpMeasuredSize(int availableWidth, int availableHeight) {
+		final int measuredWidth = MeasureSpec.getSize(availableWidth);
+		final int measuredHeight = MeasureSpec.getSize(availableHeight);
 
 		// Each side takes the larger of spec size and content size, so the view grows to fit
 		// content but never shrinks below the spec: spec width 1080 with content 1500 measures
