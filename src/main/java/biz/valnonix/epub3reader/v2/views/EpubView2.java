@@ -999,7 +999,7 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
      * (0 if none), and the saved progress replaces spinePercent. Only spineIndex-1 to spineIndex+1
      * are kept as views.
      */
-    private void setSelectionInner(int spineIndex, int spinePercent, String searchString) {
+    private void setSelectionInner(int spineIndex, int spinePercent, String anchor) {
         ELog.v(678910, "setSelectionInner %d %d; current %d", spineIndex, spinePercent, mSpineIndex);
 
         if (spineIndex < 0) {
@@ -1037,10 +1037,10 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
 
                 for (int i = minIndex; i <= maxIndex; i++) {
                     if (mEpubHtmlPageViews.get(i) == null) {
-                        EpubHtmlPageView newView = getEpubPageViewByIndex(i, i == spineIndex ? searchString : null);
+                        EpubHtmlPageView newView = getEpubPageViewByIndex(i, i == spineIndex ? anchor : null);
                         mEpubHtmlPageViews.append(i, newView);
-                    } else if (i == spineIndex && !TextUtils.isEmpty(searchString)) {
-                        mEpubHtmlPageViews.get(i).goToAnchor(searchString);
+                    } else if (i == spineIndex && !TextUtils.isEmpty(anchor)) {
+                        mEpubHtmlPageViews.get(i).goToAnchor(anchor);
                     }
                     mEpubHtmlPageViews.get(i).resetSearchRects();
                 }
@@ -1074,8 +1074,8 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
                             getCurrentPageView().getPageTouchZones());
                 }
             } else {
-                if (!TextUtils.isEmpty(searchString)) {
-                    mEpubHtmlPageViews.get(mSpineIndex).goToAnchor(searchString);
+                if (!TextUtils.isEmpty(anchor)) {
+                    mEpubHtmlPageViews.get(mSpineIndex).goToAnchor(anchor);
                 }
             }
             // The view exists here because the loop above fills every index in range. If it is not
@@ -1385,17 +1385,17 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
 
     /**
      * Reuses a buffered view, skipping references already cleared by the garbage collector. The
-     * caller passes the search string only for the target spine. NO_PAGE_INDEX yields null, which
+     * caller passes the anchor only for the target spine. NO_PAGE_INDEX yields null, which
      * addAndMeasureChild ignores.
      */
-    private EpubHtmlPageView getEpubPageViewByIndex(int index, String searchString) {
+    private EpubHtmlPageView getEpubPageViewByIndex(int index, String anchor) {
         EpubHtmlPageView result = null;
         if (index != NO_PAGE_INDEX) {
             while (result == null && !mEpubPageViewBuffer.isEmpty()) {
                 result = mEpubPageViewBuffer.poll().get();
             }
 
-            result = mAdapter.getView(index, result, this, mBookBehaivor, searchString);
+            result = mAdapter.getView(index, result, this, mBookBehaivor, anchor);
         }
         addAndMeasureChild(result);
         return result;
