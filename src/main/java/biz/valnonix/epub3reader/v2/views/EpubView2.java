@@ -2101,17 +2101,17 @@ public class EpubView2 extends AdapterView<EpubAdapter3> {
 
             int pageCenter = (epubHtmlPageView.getRight() + epubHtmlPageView.getLeft()) / 2;
 
-            int condition;
+            int direction;
             if (screenCenter > pageCenter) {
-                condition = 1;
+                direction = 1;
             } else if (screenCenter < pageCenter) {
-                condition = -1;
+                direction = -1;
             } else {
-                condition = 0;
+                direction = 0;
             }
             // Starts the neighbouring page on the side the screen centre has moved towards.
-            if (condition != 0) {
-                EpubHtmlPageView adjacentView = mEpubHtmlPageViews.get(mSpineIndex + condition);
+            if (direction != 0) {
+                EpubHtmlPageView adjacentView = mEpubHtmlPageViews.get(mSpineIndex + direction);
                 if (adjacentView != null) {
                     adjacentView.startPage();
                 }
