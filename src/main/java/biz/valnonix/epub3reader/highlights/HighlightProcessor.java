@@ -98,7 +98,7 @@ public class HighlightProcessor extends AbstractDrawer {
                 closestCharRect = getNearestCharRect(mPointForSelection.x, mPointForSelection.y);
             }
             if (closestCharRect != null) {
-                mEditableHighlight = isNodeInsideHighlight(closestCharRect.getSymbolNode());
+                mEditableHighlight = findHighlightContainingNode(closestCharRect.getSymbolNode());
                 // The highlight under the touch stays out of the stored list while it is edited.
                 // If there is none, remove(null) just returns false.
                 mStoredHighlights.remove(mEditableHighlight);
@@ -378,7 +378,7 @@ public class HighlightProcessor extends AbstractDrawer {
     /**
      * return the stored highlight which includes the node, or null
      */
-    private Highlight isNodeInsideHighlight(SymbolNode charNode) {
+    private Highlight findHighlightContainingNode(SymbolNode charNode) {
         Highlight hlResult = null;
         for (Highlight highlight : getStoredHighlights()) {
             if (highlight.isNodeInside(charNode)) {
