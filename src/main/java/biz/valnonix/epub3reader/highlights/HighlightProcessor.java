@@ -178,7 +178,7 @@ public class HighlightProcessor extends AbstractDrawer {
         } else {
             // Pin bounds are scaled by the pixel ratio, unlike character rects. Before
             // setDevicePixelRatio is called the ratio is 0, so both coordinates become 0.
-            mFixedSymbolNode = getNearestNodeToSelectedPin(
+            mFixedSymbolNode = getNodeOppositeNearestPin(
                     (int) (x * mDevicePixelRatio),
                     (int) (y * mDevicePixelRatio));
             if (mFixedSymbolNode != null) {
@@ -393,7 +393,7 @@ public class HighlightProcessor extends AbstractDrawer {
      * Only vertical distance to each pin's center counts. The pin nearer the touch is dragged and
      * the other end is fixed. On a tie the start is fixed and the lower pin moves.
      */
-    private SymbolNode getNearestNodeToSelectedPin(int x, int y) {
+    private SymbolNode getNodeOppositeNearestPin(int x, int y) {
         SymbolNode fixedSymbolNode;
         Rect upRect = mPinDrawer.getBoundsUp();
         Rect downRect = mPinDrawer.getBoundsDown();
