@@ -69,9 +69,9 @@ public class PinDrawer extends AbstractDrawer {
      */
     synchronized public void update(ArrayList<Rect> rangeRects) {
         if (rangeRects != null && rangeRects.size() > 0) {
-            int size = rangeRects.size() - 1;
+            int lastIndex = rangeRects.size() - 1;
             mArrowUp.setBounds(constructBoundingRectUp(rangeRects.get(0)));
-            mArrowDown.setBounds(constructBoundingRectDown(rangeRects.get(size)));
+            mArrowDown.setBounds(constructBoundingRectDown(rangeRects.get(lastIndex)));
         }
 
         enable();
