@@ -84,15 +84,15 @@ public interface ScriptGenerator {
 		}
 
         /**
-         * Stored under VIEWPORT_HEIGHT, despite the parameter name.
+         * Stored under VIEWPORT_HEIGHT.
          */
-        public ScriptBundleBuilder putViewportHeight(int viewBoxHeight) {
-            mBundle.putInt(VIEWPORT_HEIGHT, viewBoxHeight);
+        public ScriptBundleBuilder putViewportHeight(int viewportHeight) {
+            mBundle.putInt(VIEWPORT_HEIGHT, viewportHeight);
             return this;
         }
 
-        public ScriptBundleBuilder putViewportWidth(int viewBoxWidth) {
-            mBundle.putInt(VIEWPORT_WIDTH, viewBoxWidth);
+        public ScriptBundleBuilder putViewportWidth(int viewportWidth) {
+            mBundle.putInt(VIEWPORT_WIDTH, viewportWidth);
             return this;
         }
 
