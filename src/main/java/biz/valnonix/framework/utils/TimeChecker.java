@@ -41,28 +41,28 @@ public class TimeChecker {
      * @return String which contains time spent.
      */
     public static String getTimeSpent(TimeType type) {
-    	double del = 1;
-    	String prefix = "";
+    	double divisor = 1;
+    	String unit = "";
     	
     	switch (type) {
 		case Micro:
-			del = 1e3;
-			prefix = "us";
+			divisor = 1e3;
+			unit = "us";
 			break;
 		case Milli:
-			del = 1e6;
-			prefix = "ms";
+			divisor = 1e6;
+			unit = "ms";
 			break;
 		case Nano:
-			del = 1;
-			prefix = "ns";
+			divisor = 1;
+			unit = "ns";
 			break;
     	}
     	
         mEndTime = System.nanoTime();
         // For example, 2,500,000 ns elapsed as Milli gives "2.500000ms". Locale.ENGLISH keeps the
         // decimal point a dot.
-        return String.format(Locale.ENGLISH, "%f%s", (((double)(mEndTime - mStartTime)) / del), prefix);
+        return String.format(Locale.ENGLISH, "%f%s", (((double)(mEndTime - mStartTime)) / divisor), unit);
     }
 
     public static String getTimeSpentInMicroSeconds() {
