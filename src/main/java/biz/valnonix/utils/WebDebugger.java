@@ -60,12 +60,12 @@ public class WebDebugger extends BroadcastReceiver {
 	}
 	
 	private static String getHost(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("host", null);
 	}
 	
 	private static void setHost(Context context, String host) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The key must match the one read in getHost. apply() writes in the background.
 		settings.edit().putString("host", host).apply();
 	}
