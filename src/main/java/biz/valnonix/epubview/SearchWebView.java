@@ -279,12 +279,12 @@ public class SearchWebView extends AbstractEpub3WebView {
 	}
 
 	private void fireOnBookSearchListenerOnFinish(
-			List<SearchResultItem> serResultItems) {
+			List<SearchResultItem> searchResultItems) {
 		if (mOnBookSearchListener != null) {
-			mOnBookSearchListener.onFinish(serResultItems);
+			mOnBookSearchListener.onFinish(searchResultItems);
 			// The list is cleared once the listener returns, so the listener must copy any items
 			// it keeps.
-			serResultItems.clear();
+			searchResultItems.clear();
 		}
 	}
 

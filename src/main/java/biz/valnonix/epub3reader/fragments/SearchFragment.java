@@ -155,7 +155,7 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void onFinish(List<SearchResultItem> serResultItems) {
+            public void onFinish(List<SearchResultItem> searchResultItems) {
                 // dismiss throws IllegalStateException if the fragment state is already saved. The
                 // error is swallowed so the results are still added.
                 try {
@@ -164,7 +164,7 @@ public class SearchFragment extends Fragment {
                 }
                 // The list is filled here, but redrawing and the empty-view toggle run on the UI
                 // thread. They are skipped once the fragment has no activity.
-                mAdapter.addItems(serResultItems);
+                mAdapter.addItems(searchResultItems);
                 Activity currentActivity = getActivity();
                 if (currentActivity != null) {
                     currentActivity.runOnUiThread(new Runnable() {
