@@ -91,11 +91,11 @@ public class MediaDialogFragment extends DialogFragment {
 
         final View root = inflater.inflate(R.layout.dialog_media, container, false);
 
-        mVideoSurface = (SurfaceView) root.findViewById(R.id.video_surface);
+        mVideoSurface = root.findViewById(R.id.video_surface);
         mVideoSurfaceHolder = mVideoSurface.getHolder();
         mVideoSurfaceHolder.addCallback(mVideoCallback);
-        mTime = (TextView) root.findViewById(R.id.video_time);
-        mTimeTotal = (TextView) root.findViewById(R.id.video_time_total);
+        mTime = root.findViewById(R.id.video_time);
+        mTimeTotal = root.findViewById(R.id.video_time_total);
         root.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -103,7 +103,7 @@ public class MediaDialogFragment extends DialogFragment {
                 dismiss();
             }
         });
-        mPlayPause = (ImageButton) root.findViewById(R.id.video_play_pause);
+        mPlayPause = root.findViewById(R.id.video_play_pause);
         mPlayPause.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -121,7 +121,7 @@ public class MediaDialogFragment extends DialogFragment {
 
             }
         });
-        mProgress = (SeekBar) root.findViewById(R.id.video_progress);
+        mProgress = root.findViewById(R.id.video_progress);
         mProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

@@ -44,7 +44,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		// Arguments come from Builder. An instance created without Builder has none here.
 		Bundle args = getArguments();
 		View container = root.findViewById(R.id.container);
-		TextView textView = (TextView)root.findViewById(R.id.progresTextView);
+		TextView textView = root.findViewById(R.id.progresTextView);
 		// IMMERSIVE_STICKY exists from API 19. The flags are added to the existing ones.
 		if (args.getBoolean(BUNDLE_IMMERSIVE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int flags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

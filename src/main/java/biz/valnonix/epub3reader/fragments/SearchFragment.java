@@ -80,14 +80,14 @@ public class SearchFragment extends Fragment {
 
         final View layout = inflater.inflate(R.layout.epub3reader_search_fragment, null);
 
-        mSearchWebView = (SearchWebView) layout.findViewById(R.id.search_webview);
+        mSearchWebView = layout.findViewById(R.id.search_webview);
         if (mDecrypter != null) {
             mSearchWebView.setDecrypter(mDecrypter);
         }
         addMarginToWebView();
         mViewEmpty = layout.findViewById(R.id.search_empty);
 
-        mListView = (ListView) layout.findViewById(R.id.search_result_listview);
+        mListView = layout.findViewById(R.id.search_result_listview);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
@@ -119,7 +119,7 @@ public class SearchFragment extends Fragment {
         mAdapter = new ResultAdapter();
         mListView.setAdapter(mAdapter);
 
-        mEditText = (EditText) layout.findViewById(R.id.search_edit_text);
+        mEditText = layout.findViewById(R.id.search_edit_text);
         mEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -185,7 +185,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        mMoreButton = (Button) layout.findViewById(R.id.button_more);
+        mMoreButton = layout.findViewById(R.id.button_more);
         mMoreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -196,7 +196,7 @@ public class SearchFragment extends Fragment {
                 startSearch();
             }
         });
-        mSearchImageButton = (ImageButton) layout.findViewById(R.id.search_button);
+        mSearchImageButton = layout.findViewById(R.id.search_button);
         mSearchImageButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -341,9 +341,9 @@ public class SearchFragment extends Fragment {
             if (view == null) {
                 view = mInflater.inflate(R.layout.epub3reader_search_item, parent, false);
                 holder = new SearchViewHolder();
-                holder.txPosition = (TextView) view.findViewById(R.id.search_item_position);
-                holder.txParagraph = (TextView) view.findViewById(R.id.search_item_paragraph);
-                holder.txText = (TextView) view.findViewById(R.id.search_item_text);
+                holder.txPosition = view.findViewById(R.id.search_item_position);
+                holder.txParagraph = view.findViewById(R.id.search_item_paragraph);
+                holder.txText = view.findViewById(R.id.search_item_text);
                 view.setTag(holder);
             } else {
                 holder = (SearchViewHolder) view.getTag();
