@@ -27,7 +27,7 @@ public class EpubAdapter3 extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mEpubBook != null ? (int) mEpubBook.epubBookHtmlPageInfos.size() : 0;
+        return mEpubBook != null ? mEpubBook.epubBookHtmlPageInfos.size() : 0;
     }
 
     @Override

@@ -188,10 +188,10 @@ public class MediaDialogFragment extends DialogFragment {
         ViewGroup.LayoutParams lp = mVideoSurface.getLayoutParams();
         if (fitOnWidth) {
             lp.width = screenWidth;
-            lp.height = (int) (((float) screenWidth) / videoAspectRatio);
+            lp.height = (int) (screenWidth / videoAspectRatio);
         } else {
             lp.height = screenHeight;
-            lp.width = (int) (videoAspectRatio * ((float) screenHeight));
+            lp.width = (int) (videoAspectRatio * screenHeight);
         }
         mVideoSurface.setLayoutParams(lp);
     }
@@ -201,7 +201,7 @@ public class MediaDialogFragment extends DialogFragment {
      * Locale.US keeps the digits ASCII.
      */
     private static String getTimeString(long millis) {
-        long seconds = millis / ((long) 1000);
+        long seconds = millis / 1000;
         if (seconds < 3600) {
             return String.format(Locale.US, "%02d:%02d", (seconds / 60), (seconds % 60));
         } else {
