@@ -3,6 +3,7 @@ package biz.valnonix.epub3reader.epub;
 import android.content.Context;
 import android.net.Uri;
 
+import biz.valnonix.epub3reader.Constants;
 import biz.valnonix.epub3reader.epub.dom.comappleibooksdisplayoptions.IbooksXmlPullParserEventListener;
 import biz.valnonix.epub3reader.epub.dom.container.ContainerXmlPullParserEventListener;
 import biz.valnonix.epub3reader.epub.dom.container.RootFile;
@@ -85,7 +86,7 @@ public class EpubBookUnpacker {
                 // below.
                 String containerSources = ZipFile.getFileSourcesByName(file, "container.xml");
 
-                zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(file), 8192));
+                zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(file), Constants.BUFFER_SIZE));
 
                 factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -249,7 +250,7 @@ public class EpubBookUnpacker {
                     stream = streamIn;
                 }
 
-                byte[] buff = new byte[8192];
+                byte[] buff = new byte[Constants.BUFFER_SIZE];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 for (int n; (n = stream.read(buff)) != -1; ) {
                     baos.write(buff, 0, n);

@@ -2,6 +2,7 @@ package biz.valnonix.epub3reader.utils.zip;
 
 import android.net.Uri;
 
+import biz.valnonix.epub3reader.Constants;
 import biz.valnonix.epub3reader.epub.Decrypter;
 
 import java.io.BufferedInputStream;
@@ -33,7 +34,7 @@ public class ZipFile {
   	  	ZipInputStream zipInputStream = null;
 
         try {
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(file),8192));
+            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(file),Constants.BUFFER_SIZE));
             zipInputStream = zin;
 
         	buffer : while ((entry = zin.getNextEntry()) != null) {
@@ -50,7 +51,7 @@ public class ZipFile {
         	    			baos = new ByteArrayOutputStream(); 
         	    	  }
         	    			
-        	    	  byte[] buffer = new byte[8192];
+        	    	  byte[] buffer = new byte[Constants.BUFFER_SIZE];
         	    			
         	    	  for (;;)  { 
         	    		    int nBytes = zin.read(buffer); 
@@ -109,7 +110,7 @@ public class ZipFile {
 		
 		InputStream in = !notDecrypt.contains(fileName) && decrypter != null ? decrypter.decrypt(isOfZip) : isOfZip;
  	  				
- 	  	byte[] buffer = new byte[8192];
+ 	  	byte[] buffer = new byte[Constants.BUFFER_SIZE];
  	  	FileOutputStream fos = null;
  	  	
  	  	try { 	  		

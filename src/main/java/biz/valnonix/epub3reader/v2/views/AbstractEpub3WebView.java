@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import biz.valnonix.epub3reader.Constants;
 import biz.valnonix.epub3reader.epub.Decrypter;
 import biz.valnonix.epub3reader.highlights.drawer.CanvasDrawer;
 import biz.valnonix.epub3reader.utils.Scripts;
@@ -224,7 +225,7 @@ public abstract class AbstractEpub3WebView extends WebView {
         try {
 
             is = mDecrypter.decrypt(new FileInputStream(Uri.parse(mUrl).getPath()));
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[Constants.BUFFER_SIZE];
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
