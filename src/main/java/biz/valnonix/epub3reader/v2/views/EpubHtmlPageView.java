@@ -663,7 +663,7 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 		mBaseEpub3WebView.setWebViewClient(new Epub3WebViewClient());
 		// Exposes this object to the page's scripts as the global "JSInterface".
 		mBaseEpub3WebView.addJavascriptInterface(
-				new JavaScriptInterfaceImplementation(), "JSInterface");
+				new JavaScriptInterfaceImplementation(), JavaScriptInterface.INTERFACE_NAME);
 
 		addView(mBaseEpub3WebView, mBaseEpub3WebView.getLayoutParams());
 	}
