@@ -35,7 +35,7 @@ public final class Scripts implements Serializable {
      */
     public static boolean isReady = false;
 
-    public static void init(Context parent) {
+    public static void init(Context context) {
         if (!isReady) {
 
             String rawFilesContent[];
@@ -51,7 +51,7 @@ public final class Scripts implements Serializable {
 
             int i = 0;
             for (int id : files) {
-                rawFilesContent[i++] = loadTextFileFromResources(parent, id, buffer, baos);
+                rawFilesContent[i++] = loadTextFileFromResources(context, id, buffer, baos);
             }
 
             i = 0;
@@ -185,13 +185,13 @@ public final class Scripts implements Serializable {
     /**
      * Loads given raw resource to string
      */
-    private static String loadTextFileFromResources(Context parent, int raw, byte[] buffer, ByteArrayOutputStream baos) {
+    private static String loadTextFileFromResources(Context context, int raw, byte[] buffer, ByteArrayOutputStream baos) {
         // Returns null if reading fails; the stream is closed in every case.
         InputStream is = null;
         String result = null;
 
         try {
-            is = parent.getResources().openRawResource(raw);
+            is = context.getResources().openRawResource(raw);
 
             // Drops bytes left from the previous file, since the stream is shared.
             baos.reset();
