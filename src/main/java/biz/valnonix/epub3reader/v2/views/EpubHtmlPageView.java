@@ -852,8 +852,8 @@ public class EpubHtmlPageView extends ViewGroup implements HighlightProcessor.Hi
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean condition = MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_DOWN;
-		if (condition) {
+		boolean isDown = MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_DOWN;
+		if (isDown) {
 			ELog.v(3200, "dispatchTouchEvent [%s]",ev);
 		}
 		// Every touch goes to the gesture detector; super is never called, so child views get no
