@@ -406,10 +406,10 @@ public class EpubMenuProcessor {
         }
 
         @Override
-        public List<EpubAnnotation> onGetNotes(int spineIndex, int spinePercent, int trackSpinePercent) {
+        public List<EpubAnnotation> onGetNotes(int spineIndex, int minSpinePercent, int maxSpinePercent) {
             Library library = getLibrary();
             String bookId = library.getCurrentBookID();
-            return library.getEpub3Notes(bookId, spineIndex, spinePercent, trackSpinePercent);
+            return library.getEpub3Notes(bookId, spineIndex, minSpinePercent, maxSpinePercent);
         }
 
         @Override

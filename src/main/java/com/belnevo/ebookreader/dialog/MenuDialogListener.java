@@ -64,5 +64,5 @@ public interface MenuDialogListener {
 
     List<EpubAnnotation> onGetNotes();
 
-    List<EpubAnnotation> onGetNotes(int start, int length, int pageNumber);
+    List<EpubAnnotation> onGetNotes(int spineIndex, int minSpinePercent, int maxSpinePercent);
 }
