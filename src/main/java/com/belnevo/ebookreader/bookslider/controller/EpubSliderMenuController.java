@@ -184,10 +184,10 @@ public class EpubSliderMenuController {
   private void setupControlButtons() {
     // The two fixed controls get back and forward icons and the panel background; content buttons
     // get no background.
-    ImageButton button = mToolBar.getControl(101);
+    ImageButton button = mToolBar.getControl(ToolBar.LEFT_CONTROL);
     button.setImageDrawable(mContext.getResources().getDrawable(R.drawable.toolbar_back));
     button.setBackgroundResource(R.drawable.r2_panel_bg);
-    button = mToolBar.getControl(102);
+    button = mToolBar.getControl(ToolBar.RIGHT_CONTROL);
     button.setImageDrawable(mContext.getResources().getDrawable(R.drawable.toolbar_forward));
     button.setBackgroundResource(R.drawable.r2_panel_bg);
   }
