@@ -35,7 +35,7 @@ public class ScreenOrientation {
     public static int unlock(Activity activity) {
         // -1 is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, which hands the orientation choice
         // back to the system.
-        int unspecified = -1;
+        int unspecified = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
         activity.setRequestedOrientation(unspecified);
 
@@ -51,7 +51,7 @@ public class ScreenOrientation {
         final int rotation = windowManager.getDefaultDisplay().getRotation();
 
         // Stays -1 (unspecified) if the rotation matches none of the cases.
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         // True when the display's natural orientation is landscape: landscape at 0/180 degrees or
         // portrait at 90/270 degrees. Rotation then maps to different orientations than on a
         // natural-portrait display.

@@ -3,6 +3,7 @@ package com.belnevo.ebookreader.bookslider.controller;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -251,7 +252,7 @@ public class EpubSliderMenuController {
         EpubBroadcastSender.goToProgress(mContext, mSeekBar.getProgress());
         // -1 means rotation is not locked by the user; the lock taken in onStartTrackingTouch is
         // released here.
-        if (EpubPreferences.getRotationLock() == -1) /* if screen rotate unlock */{
+        if (EpubPreferences.getRotationLock() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) /* if screen rotate unlock */{
           ScreenOrientation.unlock((Activity) mContext);
         }
       }
@@ -259,7 +260,7 @@ public class EpubSliderMenuController {
       @Override
       public void onStartTrackingTouch(SeekBar seekBar) {
         // Holds the current orientation during the drag so a rotation cannot interrupt it.
-        if (EpubPreferences.getRotationLock() == -1) {
+        if (EpubPreferences.getRotationLock() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
           ScreenOrientation.lock((Activity) mContext);
         }
       }
