@@ -31,12 +31,12 @@ public enum MenuState {
 	private final int mOnTouchCenter;
 	private final int mOnSearchKey;
 	
-	MenuState(boolean showTopMenu, boolean showButtonMenu, boolean showTopSearchMenu,
+	MenuState(boolean showTopMenu, boolean showSlideMenu, boolean showTopSearchMenu,
 			boolean showBottomSearchMenu, boolean showBottomHighLightMenu,
 			int onBackStateIndex, int onMenuStateIndex, int onTouchCenterIndex, int onSearchKeyIndex) {
 		this.mShowTopMenu = showTopMenu;
 		// The second flag, showButtonMenu, is the one isShowSlideMenu() reports.
-		this.mShowSlideMenu = showButtonMenu;
+		this.mShowSlideMenu = showSlideMenu;
 		this.mShowTopSearchMenu = showTopSearchMenu;
 		this.mShowBottomSearchMenu = showBottomSearchMenu;
 		this.mShowBottomHighLightMenu = showBottomHighLightMenu;
