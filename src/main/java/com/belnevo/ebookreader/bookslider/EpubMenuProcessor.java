@@ -262,7 +262,7 @@ public class EpubMenuProcessor {
         }
 
         @Override
-        public void onSharingResult(int resultCode, DialogFragmentTag tag, Intent intent) {
+        public void onSharingResult(int requestCode, DialogFragmentTag tag, Intent data) {
             unlockActivityOrientationTemp();
             showMenuDialog(tag, null);
         }
