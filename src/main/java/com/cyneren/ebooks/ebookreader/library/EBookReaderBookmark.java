@@ -73,13 +73,12 @@ public class EBookReaderBookmark extends Bookmark {
 
 
 	/**
-	 * Copies everything from bookmark except the start position. Despite their names, length,
-	 * lengthInElements and charShift are stored unchanged as the end paragraph, element and char
-	 * indexes.
+	 * Copies everything from bookmark except the start and end positions, which are given as
+	 * paragraph, element and char indexes.
 	 */
 	public EBookReaderBookmark(EBookReaderBookmark bookmark,
 			int paragraphIndex, int elementIndex,
-			int charIndex, int length, int lengthInElements, int charShift) {
+			int charIndex, int endParagraphIndex, int endElementIndex, int endCharIndex) {
 		super(bookmark.getId(), bookmark.getBookId(), bookmark
 				.getBookType(), bookmark.getBookTitle(), bookmark
 				.getText(), bookmark.getTime(IAnnotation.CREATION),
@@ -89,9 +88,9 @@ public class EBookReaderBookmark extends Bookmark {
 				elementIndex, charIndex, bookmark.IsVisible);
 
 		mMarkType = bookmark.getMarkType();
-		endParagraphIndex = length;
-		endElementIndex = lengthInElements;
-		endCharIndex = charShift;
+		this.endParagraphIndex = endParagraphIndex;
+		this.endElementIndex = endElementIndex;
+		this.endCharIndex = endCharIndex;
 		bookProgress = 0;
 		mArId = bookmark.getArId();
 		mArRevisionVersion = bookmark.getArRevisionVersion();
