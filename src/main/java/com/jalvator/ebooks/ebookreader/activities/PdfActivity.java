@@ -1612,9 +1612,9 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 	}
 
 	@Override
-	public void onSharingResult( final int requestCode, final int dialog, final Intent data )
+	public void onSharingResult( final int requestCode, final int dialogId, final Intent data )
 	{
-		showDialog( dialog );
+		showDialog( dialogId );
 		mBackKeyLocked = false;
 	}
 }

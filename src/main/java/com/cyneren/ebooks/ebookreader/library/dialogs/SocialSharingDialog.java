@@ -142,7 +142,7 @@ public class SocialSharingDialog extends SimpleEBookReaderDialog {
 
 	public interface SocialSharingListener {
 
-		public void onSharingResult(int requestCode, int resultCode, final Intent data);
+		public void onSharingResult(int requestCode, int dialogId, final Intent data);
 
 		public void onSharingStarted();
 	}
