@@ -683,7 +683,7 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 
 	private void refreshBarsVisibility()
 	{
-		if (mBarsState.isShowButtonMenu())
+		if (mBarsState.isShowBottomMenu())
 		{
 			mBottomBar.setVisibility(View.VISIBLE);
 
@@ -1423,7 +1423,7 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 		NoBarsHighLight			(false,				false,			false,			false,		false,						7,			7,		7,		7);
 
 		private final boolean mShowTopMenu;
-		private final boolean mShowButtonMenu;
+		private final boolean mShowBottomMenu;
 		private final boolean mShowTopSearchMenu;
 		private final boolean mShowBottomSearchMenu;
 		private final boolean mShowBottomHighLightMenu;
@@ -1433,11 +1433,11 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 		private final int mOnTouchCenter;
 		private final int mOnSearchKey;
 
-		private BarsState(final boolean showTopMenu, final boolean showButtonMenu, final boolean showTopSearchMenu, boolean showBottomSearchMenu, final boolean showBottomHighLightMenu,
+		private BarsState(final boolean showTopMenu, final boolean showBottomMenu, final boolean showTopSearchMenu, boolean showBottomSearchMenu, final boolean showBottomHighLightMenu,
 				final int onBackStateIndex, final int onMenuStateIndex, final int onTouchCenterIndex, final int onSearchKeyIndex)
 		{
 			mShowTopMenu = showTopMenu;
-			mShowButtonMenu = showButtonMenu;
+			mShowBottomMenu = showBottomMenu;
 			mShowTopSearchMenu = showTopSearchMenu;
 			mShowBottomSearchMenu = showBottomSearchMenu;
 			mShowBottomHighLightMenu = showBottomHighLightMenu;
@@ -1452,9 +1452,9 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 			return mShowTopMenu;
 		}
 
-		public boolean isShowButtonMenu()
+		public boolean isShowBottomMenu()
 		{
-			return mShowButtonMenu;
+			return mShowBottomMenu;
 		}
 
 		public boolean isShowTopSearchMenu()
