@@ -119,11 +119,11 @@ public class PagePartImage {
             // Priority is worked out on each call from the current dismiss flag and visible rect,
             // not fixed when the render is requested.
             if (mDismiss) {
-                p = 10;
+                p = Decoder.REMOVE;
             } else if (mVisibleRect.contains(mPosition) || Rect.intersects(mVisibleRect, mPosition)) {
-                p = 3;
+                p = Decoder.HIGH_PRIORITY;
             } else {
-                p = 7;
+                p = Decoder.LOW_PRIORITY;
             }
             return p;
         }
