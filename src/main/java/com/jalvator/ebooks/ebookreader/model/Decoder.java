@@ -666,8 +666,8 @@ public class Decoder {
          * The first id is the page number for open-page keys and the approximate page height for
          * render keys. They live in separate maps, so equal numbers never clash.
          */
-        public Key(int approximatePageHeight, int viewHash) {
-            mAdditionalId = approximatePageHeight;
+        public Key(int additionalId, int viewHash) {
+            mAdditionalId = additionalId;
             mViewHash = viewHash;
         }
 
