@@ -18,11 +18,11 @@ public class PdfPageChars {
     private final char[] mSymbols;
     private final int[] mLineIndex;
 
-    public PdfPageChars(int i) {
-        mPositions = new float[i * COORD_COUNT];
-        mWordIndexes = new int[i];
-        mSymbols = new char[i];
-        mLineIndex = new int[i];
+    public PdfPageChars(int charCount) {
+        mPositions = new float[charCount * COORD_COUNT];
+        mWordIndexes = new int[charCount];
+        mSymbols = new char[charCount];
+        mLineIndex = new int[charCount];
     }
 
 	/**
