@@ -131,8 +131,8 @@ public class EBook implements Serializable, IHolderSource {
 		return mInternal_fbreader_book_id;
 	}
 
-	public void setInternalFBReaderBookID(String current_symbol) {
-		mInternal_fbreader_book_id = current_symbol;
+	public void setInternalFBReaderBookID(String internal_fbreader_book_id) {
+		mInternal_fbreader_book_id = internal_fbreader_book_id;
 	}
 
 	public String getID() {
