@@ -1163,14 +1163,14 @@ public class SQLiteLibrary {
 	}
 
 	private static void setEBookUserSpecificPart(EBook book, String page, int visible, long last_open_time,
-												 int reads_number, long current_time, int user_downloaded, int existBookmark,
+												 int reads_number, long time_reading, int user_downloaded, int existBookmark,
 												 int isNewBook, int bmVersion, int ntVersion, int hlVersion, boolean marked) {
 		book.setCurrentPage(page);
 		book.setVisibility(visible == 1);
 		book.setDownloaded(user_downloaded == 1);
 		book.setLastOpenTime(last_open_time);
 		book.setReadsNumber(reads_number);
-		book.setTimeReading(current_time);
+		book.setTimeReading(time_reading);
 		book.setExistBookmark(existBookmark == 1);
 		book.setNewBook(isNewBook == 1);
 		book.setBookmarkVersion(bmVersion);
