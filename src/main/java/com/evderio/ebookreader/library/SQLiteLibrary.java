@@ -1643,9 +1643,9 @@ public class SQLiteLibrary {
 		return result;
 	}
 
-	public void updateZoom(String ebook_id, float mZoom) {
+	public void updateZoom(String ebook_id, float zoom) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(PdfBookSettings.COL_ZOOM, mZoom);
+		contentValues.put(PdfBookSettings.COL_ZOOM, zoom);
 		updatePdfSettings(ebook_id, contentValues);
 	}
 
