@@ -823,20 +823,20 @@ public class OnlineSyncRequest extends SingleSoapRequest {
     	public int getHLVersion() {
     		return mHLVersion;
     	}
-    	public void setHLVersion(int mHLVersion) {
-    		this.mHLVersion = mHLVersion;
+    	public void setHLVersion(int hlVersion) {
+    		this.mHLVersion = hlVersion;
     	}
     	public int getBMVersion() {
     		return mBMVersion;
     	}
-    	public void setBMVersion(int mBMVersion) {
-    		this.mBMVersion = mBMVersion;
+    	public void setBMVersion(int bmVersion) {
+    		this.mBMVersion = bmVersion;
     	}
     	public int getNTVersion() {
     		return mNTVersion;
     	}
-    	public void setNTVersion(int mNTVersion) {
-    		this.mNTVersion = mNTVersion;
+    	public void setNTVersion(int ntVersion) {
+    		this.mNTVersion = ntVersion;
     	}
     	public long getBookID() {
     		return mBookID;
@@ -844,14 +844,14 @@ public class OnlineSyncRequest extends SingleSoapRequest {
     	public List<EBookReaderBookmark> getMarkList() {
     		return mMarkList;
     	}
-    	public void setMarkList(List<EBookReaderBookmark> mMarkList) {
-    		this.mMarkList = mMarkList;
+    	public void setMarkList(List<EBookReaderBookmark> markList) {
+    		this.mMarkList = markList;
     	}
     	public List<MarkStorage> getMarkUpdatedList() {
     		return mMarkUpdatedList;
     	}
-    	public void setMarkUpdatedList(List<MarkStorage> mMarkUpdatedList) {
-    		this.mMarkUpdatedList = mMarkUpdatedList;
+    	public void setMarkUpdatedList(List<MarkStorage> markUpdatedList) {
+    		this.mMarkUpdatedList = markUpdatedList;
     	}
     	public BookType getBookType() {
     		return mBookType;
