@@ -122,9 +122,9 @@ public class OnlineSyncRequest extends SingleSoapRequest {
 	    	int syncMode = OnlineSync.getSyncMode(mContext);
 	    	
 	    	boolean setReadingPlace = changed &&
-	    			(( OnlineSync.containsSyncMode(syncMode, 8) ||
-	    					OnlineSync.containsSyncMode(syncMode, 16) ||
-	    					OnlineSync.containsSyncMode(syncMode, 2)
+	    			(( OnlineSync.containsSyncMode(syncMode, OnlineSync.SYNC_MODE_FORCE) ||
+	    					OnlineSync.containsSyncMode(syncMode, OnlineSync.SYNC_MODE_TIMER) ||
+	    					OnlineSync.containsSyncMode(syncMode, OnlineSync.SYNC_MODE_CLOSE)
 	    			));
 	    	
 	    	if (setReadingPlace) {
@@ -319,7 +319,7 @@ public class OnlineSyncRequest extends SingleSoapRequest {
 						parseBook(nl.item(i));
 					}
 				}
-				if (OnlineSync.containsSyncMode(mContext, 8)) {
+				if (OnlineSync.containsSyncMode(mContext, OnlineSync.SYNC_MODE_FORCE)) {
 					ToastReceiver.show(mContext, "Sync completed");
 				}
 				OnlineSync.resetSyncMode(mContext);		    	
@@ -442,7 +442,7 @@ public class OnlineSyncRequest extends SingleSoapRequest {
 	    	
 	    	SQLiteLibrary.getInstance().updateBookSyncData(bookId, bs.getBMVersion(), bs.getNTVersion(), bs.getHLVersion());
 	    	
-	    	if (OnlineSync.containsSyncMode(mContext, 1) && bookType == BookType.pdf) {
+	    	if (OnlineSync.containsSyncMode(mContext, OnlineSync.SYNC_MODE_OPEN) && bookType == BookType.pdf) {
 	    		PdfActivity.sendShouldRedrawPage(mContext);
 	    	}
     	}
@@ -509,8 +509,8 @@ public class OnlineSyncRequest extends SingleSoapRequest {
     private MarkStorage parseCurrentBookReadingPlace(org.w3c.dom.Element mark, long bookId, BookType bookType) {
     	MarkStorage storage = null;
     	
-    	if (OnlineSync.containsSyncMode(mContext, 1)
-    			|| OnlineSync.containsSyncMode(mContext, 4)
+    	if (OnlineSync.containsSyncMode(mContext, OnlineSync.SYNC_MODE_OPEN)
+    			|| OnlineSync.containsSyncMode(mContext, OnlineSync.SYNC_MODE_DOWNLOAD)
     			) {
     		
 			storage = parseMark(mark, bookId, bookType, 'R', 0);
@@ -533,7 +533,7 @@ public class OnlineSyncRequest extends SingleSoapRequest {
 					library.setReadingPlaceVersionForBookId(bookId, remoteReadingPlace);
 					library.setReadingPlaceStateForBookId(bookId, 3);
 	
-					if (OnlineSync.containsSyncMode(mContext, 1)) {
+					if (OnlineSync.containsSyncMode(mContext, OnlineSync.SYNC_MODE_OPEN)) {
 						String action = null;
 	
 						switch (bookType) {
