@@ -567,7 +567,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
     }
 
     public void launchReader(final long id) {
-        OnlineSync.launchSyncOne(this, id, 1);
+        OnlineSync.launchSyncOne(this, id, OnlineSync.SYNC_MODE_OPEN);
         Library library = Library.getInstance(this);
         final EBook book = library.getBookByID(String.valueOf(id));
 

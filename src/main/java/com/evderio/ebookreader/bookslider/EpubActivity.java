@@ -207,7 +207,7 @@ public class EpubActivity extends BaseBookActivity {
             sqlibrary.setReadingPlaceForBookId(currentBookId, bookReadingPlace);
             sqlibrary.setReadingPlaceStateForBookId(currentBookId, 1);
         }
-        OnlineSync.launchSyncOne(this, currentBookId, 2);
+        OnlineSync.launchSyncOne(this, currentBookId, OnlineSync.SYNC_MODE_CLOSE);
         super.onPause();
     }
 
