@@ -597,12 +597,12 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
                         // An EPUB record with no file path shows the book-won't-open error instead
                         // of starting the reader.
                         if (book.getPath() != null) {
-                            File uri = new File(book.getPath());
+                            File bookFile = new File(book.getPath());
                             Intent readBookIntent = new Intent(BookshelfActivity.this, EpubActivity.class);
                             readBookIntent.setAction(Intent.ACTION_VIEW);
                             readBookIntent.putExtra("id", id);
-                            Uri uri2 = Uri.fromFile(uri);
-                            readBookIntent.setData(uri2);
+                            Uri uri = Uri.fromFile(bookFile);
+                            readBookIntent.setData(uri);
                             startActivity(readBookIntent);
                         } else
                             showErrorFragmentDialog(ErrorMsgManager.ErrorType.BOOK_WONT_OPEN);
