@@ -852,18 +852,18 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
         mHideHeader = getLayoutInflater().inflate(R.layout.bookshelf_hide_header, null);
 
         mProgressView = findViewById(R.id.progress);
-        mBookShelfListView = (ListView) findViewById(R.id.bookshelf_listview);
+        mBookShelfListView = findViewById(R.id.bookshelf_listview);
 
-        mShopButton = (ImageButton) findViewById(R.id.button_shop);
+        mShopButton = findViewById(R.id.button_shop);
         mShopButton.setOnClickListener(mWebShopClicked);
 
-        mLoginButton = (ImageButton) findViewById(R.id.button1);
+        mLoginButton = findViewById(R.id.button1);
         mLoginButton.setOnClickListener(mLoginClicked);
 
-        mEditButton = (ImageButton) findViewById(R.id.button2);
+        mEditButton = findViewById(R.id.button2);
         mEditButton.setOnClickListener(mEditButtonClicked);
 
-        mCaption = (TextView) findViewById(R.id.textViewCaption);
+        mCaption = findViewById(R.id.textViewCaption);
 
         // The order of these calls fixes the list positions: the search header is 0 and the
         // current-book header is 1. Adding headers before setAdapter makes ListView wrap the
@@ -902,7 +902,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
     }
 
     private void initHideHeader(Bundle savedInstanceState) {
-        mSearchEditText = (SearchEditText) mHideHeader.findViewById(R.id.searchInBookshelfText);
+        mSearchEditText = mHideHeader.findViewById(R.id.searchInBookshelfText);
 
         // The restored filter is set before the watcher is attached, so restoring it does not
         // restart the cursor loader while the activity is still being built.
@@ -926,7 +926,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
             }
         });
 
-        mButtonResetSearch = (ImageView) mHideHeader.findViewById(R.id.buttonResetSearch);
+        mButtonResetSearch = mHideHeader.findViewById(R.id.buttonResetSearch);
         mButtonResetSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -934,7 +934,7 @@ public class BookshelfActivity extends FragmentActivity implements LoaderManager
             }
         });
 
-        mRadioGroup = (RadioGroup) mHideHeader.findViewById(R.id.buttonsGroup);
+        mRadioGroup = mHideHeader.findViewById(R.id.buttonsGroup);
         initModeRadioGroup();
     }
 

@@ -66,8 +66,8 @@ public class LoginActivity extends Activity implements EndNetworkActionListener,
 
         setContentView(R.layout.login);
 
-        mLogin = (EditText) findViewById(R.id.editLogin);
-        mPassword = (EditText) findViewById(R.id.editPassword);
+        mLogin = findViewById(R.id.editLogin);
+        mPassword = findViewById(R.id.editPassword);
 
         mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -87,7 +87,7 @@ public class LoginActivity extends Activity implements EndNetworkActionListener,
                 return handled;
             }
         });
-        mCheckBoxShowPassword = (CheckBox) findViewById(R.id.checkbox_show_password);
+        mCheckBoxShowPassword = findViewById(R.id.checkbox_show_password);
         mCheckBoxShowPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -102,7 +102,7 @@ public class LoginActivity extends Activity implements EndNetworkActionListener,
             }
         });
 
-        mBtnLogin = (Button) findViewById(R.id.buttonLogin);
+        mBtnLogin = findViewById(R.id.buttonLogin);
         mBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class LoginActivity extends Activity implements EndNetworkActionListener,
                 }
             }
         });
-        mBtnCancel = (Button) findViewById(R.id.buttonCancel);
+        mBtnCancel = findViewById(R.id.buttonCancel);
         mBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class LoginActivity extends Activity implements EndNetworkActionListener,
                 start();
             }
         });
-        Button btnForgotPassword = (Button) findViewById(R.id.buttonForgotPassword);
+        Button btnForgotPassword = findViewById(R.id.buttonForgotPassword);
         btnForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class LoginActivity extends Activity implements EndNetworkActionListener,
                 startActivity(launchBrowser);
             }
         });
-        Button btnRegisterNewUser = (Button) findViewById(R.id.buttonRegistreNewUser);
+        Button btnRegisterNewUser = findViewById(R.id.buttonRegistreNewUser);
         btnRegisterNewUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,17 +63,17 @@ public class ShopActivity extends BaseActivity
         cookieManager.startSync();
 
         mWebviewClient = new ShopWebViewClient();
-        mWebView = (WebView)findViewById(R.id.network_shop);
+        mWebView = findViewById(R.id.network_shop);
         mWebView.setWebViewClient(mWebviewClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.setBackgroundColor(Color.parseColor("#00000000"));
         mWebView.getSettings().setUserAgentString(getUserAgentString());
 
-        mLayoutWebNotAvail = (LinearLayout)findViewById(R.id.network_shop_not_avail);
+        mLayoutWebNotAvail = findViewById(R.id.network_shop_not_avail);
         mLayoutWebNotAvail.setVisibility(View.INVISIBLE);
 
-        mReloadText = (TextView)findViewById(R.id.reload_page_link);
+        mReloadText = findViewById(R.id.reload_page_link);
         mReloadText.setMovementMethod(LinkMovementMethod.getInstance());
 
         mWebView.setWebChromeClient(new WebChromeClient()
@@ -85,7 +85,7 @@ public class ShopActivity extends BaseActivity
             }
         });
 
-        mReturnButton = (ImageButton)findViewById(R.id.button1);
+        mReturnButton = findViewById(R.id.button1);
         mReturnButton.setEnabled(true);
         mReturnButton.setOnClickListener(new View.OnClickListener()
         {
@@ -100,10 +100,10 @@ public class ShopActivity extends BaseActivity
         Drawable back = getResources().getDrawable(R.drawable.selector_tab_bookshelf_icon);
         mReturnButton.setImageDrawable(back);
 
-        mTitle = (TextView)findViewById(R.id.textViewCaption);
+        mTitle = findViewById(R.id.textViewCaption);
         mTitle.setText("Shop");
 
-        mReload = (ImageButton)findViewById(R.id.button2);
+        mReload = findViewById(R.id.button2);
         mReload.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -126,7 +126,7 @@ public class ShopActivity extends BaseActivity
             }
         });
 
-        mProgressBar = (ProgressBar)findViewById(R.id.actionProgressBar);
+        mProgressBar = findViewById(R.id.actionProgressBar);
         mProgressBar.setVisibility(View.INVISIBLE);
         mProgressBar.setBackgroundResource(0);
     }
