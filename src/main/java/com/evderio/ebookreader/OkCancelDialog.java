@@ -59,8 +59,8 @@ public class OkCancelDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.dialog_ok_cancel, container, false);
 
-		mTitle = (TextView) root.findViewById(R.id.title_dialog_main);
-		mMessage = (TextView) root.findViewById(R.id.message);
+		mTitle = root.findViewById(R.id.title_dialog_main);
+		mMessage = root.findViewById(R.id.message);
 		
 		root.findViewById(R.id.button_ok).setOnClickListener(okListener);
 		root.findViewById(R.id.button_cancel).setOnClickListener(cancelListener);

@@ -127,8 +127,8 @@ public class BackDialogFragment extends DialogFragment {
      * it.
      */
     private void updateAction(final SQLiteLibrary.BackAction action, View rootView, int idContainer, int idTitle, int idSummary) {
-        TextView title = (TextView) rootView.findViewById(idTitle);
-        TextView summary = (TextView) rootView.findViewById(idSummary);
+        TextView title = rootView.findViewById(idTitle);
+        TextView summary = rootView.findViewById(idSummary);
 
         title.setText("Return to...");
         summary.setText(action.summary);

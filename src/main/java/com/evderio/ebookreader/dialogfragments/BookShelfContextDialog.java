@@ -56,13 +56,13 @@ public class BookShelfContextDialog extends DialogFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_context_menu_start_activity, container, false);
         //get controls
-        mOpenButton = (Button) rootView.findViewById(R.id.openContextMenuStart);
-        mDeleteButton = (Button) rootView.findViewById(R.id.deleteContextMenuStart);
-        mRedownloadButton = (Button) rootView.findViewById(R.id.redownloadContextMenuStart);
-        mDownloadButton = (Button) rootView.findViewById(R.id.downloadContextMenuStart);
-        mCollectionsButton = (Button) rootView.findViewById(R.id.collectionsContextMenuStart);
-        mHideButton = (Button) rootView.findViewById(R.id.hideContextMenuStart);
-        mCloseButton = (Button) rootView.findViewById(R.id.closeContextMenuStart);
+        mOpenButton = rootView.findViewById(R.id.openContextMenuStart);
+        mDeleteButton = rootView.findViewById(R.id.deleteContextMenuStart);
+        mRedownloadButton = rootView.findViewById(R.id.redownloadContextMenuStart);
+        mDownloadButton = rootView.findViewById(R.id.downloadContextMenuStart);
+        mCollectionsButton = rootView.findViewById(R.id.collectionsContextMenuStart);
+        mHideButton = rootView.findViewById(R.id.hideContextMenuStart);
+        mCloseButton = rootView.findViewById(R.id.closeContextMenuStart);
 
         //get data
         EBook eBook = (EBook) getArguments().get(BundleKeys.BOOK.name());
@@ -103,10 +103,10 @@ public class BookShelfContextDialog extends DialogFragment implements View.OnCli
     }
 
     private void initCaption(View rootView, EBook eBook) {
-        TextView textView = (TextView) rootView.findViewById(R.id.contextMenuCaption);
+        TextView textView = rootView.findViewById(R.id.contextMenuCaption);
         textView.setText(eBook.getTitle());
 
-        TextView textAuthor = (TextView) rootView.findViewById(R.id.contextMenuAuthor);
+        TextView textAuthor = rootView.findViewById(R.id.contextMenuAuthor);
         // TextUtils.isEmpty also treats null as empty, so a book with no author hides the author
         // line.
         if (!TextUtils.isEmpty(eBook.getAuthor())) {

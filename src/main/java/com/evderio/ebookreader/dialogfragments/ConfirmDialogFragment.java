@@ -80,13 +80,13 @@ public class ConfirmDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_confirm, container, false);
 
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         title.setText(getArguments().getString(ARG_TITLE));
 
-        TextView message = (TextView) rootView.findViewById(R.id.message);
+        TextView message = rootView.findViewById(R.id.message);
         message.setText(getArguments().getString(ARG_MESSAGE));
 
-        Button positive = (Button) rootView.findViewById(R.id.buttonPositive);
+        Button positive = rootView.findViewById(R.id.buttonPositive);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             }
         });
 
-        Button negative = (Button) rootView.findViewById(R.id.buttonNegative);
+        Button negative = rootView.findViewById(R.id.buttonNegative);
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,14 +53,14 @@ public class DeleteBookDialogFragment extends DialogFragment implements View.OnC
         initButton(rootView, R.id.btn_positive);
 
         // Turn-off the checkbox
-        final CheckBox checkBox = (CheckBox) rootView.findViewById(R.id.aler_dialog_checkbox);
+        final CheckBox checkBox = rootView.findViewById(R.id.aler_dialog_checkbox);
         checkBox.setVisibility(View.GONE);
 
         return rootView;
     }
 
     private void initButton(View rootView, int resourceId) {
-        Button button = (Button) rootView.findViewById(resourceId);
+        Button button = rootView.findViewById(resourceId);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(this);
     }
@@ -70,7 +70,7 @@ public class DeleteBookDialogFragment extends DialogFragment implements View.OnC
     }
 
     private void initText(View rootView) {
-        TextView textView = (TextView) rootView.findViewById(R.id.textView);
+        TextView textView = rootView.findViewById(R.id.textView);
 
         // Set remove operation target
         EBook book = (EBook) getArguments().getSerializable(BundleKeys.BOOK.name());
@@ -89,7 +89,7 @@ public class DeleteBookDialogFragment extends DialogFragment implements View.OnC
     }
 
     private void initTitle(View rootView) {
-        TextView titleView = (TextView) rootView.findViewById(R.id.textViewAlertTitle);
+        TextView titleView = rootView.findViewById(R.id.textViewAlertTitle);
         titleView.setText(getString(R.string.caution_bookshelf_adapter_remove_book_title));
     }
 

@@ -49,13 +49,13 @@ public class ErrorMsgDialogFragment extends DialogFragment {
         View rootView = inflater.inflate(R.layout.dialog_error_message, container, false);
 
         final ErrorMsgManager.ErrorType errorCode = (ErrorMsgManager.ErrorType) getArguments().getSerializable(BundleKeys.ERROR_CODE.name());
-        TextView title = (TextView) rootView.findViewById(R.id.textErrorMessageTitle);
+        TextView title = rootView.findViewById(R.id.textErrorMessageTitle);
         title.setText(ErrorMsgManager.getTitle(errorCode));
 
-        TextView message = (TextView) rootView.findViewById(R.id.textViewErrorMessage);
+        TextView message = rootView.findViewById(R.id.textViewErrorMessage);
         message.setText(ErrorMsgManager.getMessage(errorCode));
 
-        Button okButton = (Button) rootView.findViewById(R.id.buttonOK);
+        Button okButton = rootView.findViewById(R.id.buttonOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class ErrorMsgDialogFragment extends DialogFragment {
             }
         });
 
-        Button helpDeskButton = (Button) rootView.findViewById(R.id.buttonHelpDesk);
+        Button helpDeskButton = rootView.findViewById(R.id.buttonHelpDesk);
         // Only error types flagged by ErrorMsgManager get the help-desk button. Pressing it does
         // not dismiss the dialog.
         if (ErrorMsgManager.isNeedHelpDeskLink(errorCode)) {

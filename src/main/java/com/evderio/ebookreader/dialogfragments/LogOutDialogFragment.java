@@ -62,7 +62,7 @@ public class LogOutDialogFragment extends DialogFragment implements
     }
 
     private void initButton(final View rootView, int resourceId) {
-        Button button = (Button) rootView.findViewById(resourceId);
+        Button button = rootView.findViewById(resourceId);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(this);
     }
