@@ -48,12 +48,12 @@ public class BookListHolder implements IHolder {
     	
         mBookViewHolder = new BookViewHolder();
         mBookViewHolder.initBookView(item.findViewById(R.id.book1));
-        mTitleTextView = (TextView) item.findViewById(R.id.book_title);
-        mAuthorTextView = (TextView) item.findViewById(R.id.book_author);
-        mPagesTextView = (TextView) item.findViewById(R.id.book_pages);
-        mDeleteImageButton = (ImageButton) item.findViewById(R.id.delete_button);
-        mHideImageButton = (ImageButton) item.findViewById(R.id.hide_button);
-        mMarkedImageButton = (ImageButton) item.findViewById(R.id.checkmark_button);
+        mTitleTextView = item.findViewById(R.id.book_title);
+        mAuthorTextView = item.findViewById(R.id.book_author);
+        mPagesTextView = item.findViewById(R.id.book_pages);
+        mDeleteImageButton = item.findViewById(R.id.delete_button);
+        mHideImageButton = item.findViewById(R.id.hide_button);
+        mMarkedImageButton = item.findViewById(R.id.checkmark_button);
 
         // Listeners read mEbook and isEditable at click time, so a reused row acts on the book
         // bound last. In edit mode a tap marks the book. Otherwise a downloaded book opens and any

@@ -17,9 +17,9 @@ public class BookShelfViewHolder extends BookViewHolder {
 
     @Override
     public void initBookView(View item) {
-        mDeleteImageButton = (ImageButton) item.findViewById(R.id.book_delete_imageButton);
-        mHideImageButton = (ImageButton) item.findViewById(R.id.book_hide_imageButton);
-        mMarkImageButton = (ImageButton) item.findViewById(R.id.book_mark_imageButton);
+        mDeleteImageButton = item.findViewById(R.id.book_delete_imageButton);
+        mHideImageButton = item.findViewById(R.id.book_hide_imageButton);
+        mMarkImageButton = item.findViewById(R.id.book_mark_imageButton);
 
         super.initBookView(item);
     }

@@ -26,10 +26,10 @@ public class BookViewHolder {
 
     public void initBookView(View item) {
         mParent = (ViewGroup) item;
-        mNewMarkerImageView = (ImageView) item.findViewById(R.id.book_new_mark_imageView);
-        mPdfMarkerImageView = (ImageView) item.findViewById(R.id.book_pdf_type_imageView);
-        mBookMarkImageView = (ImageView) item.findViewById(R.id.book_bookmark_imageView);
-        mBookImageView = (ImageView) item.findViewById(R.id.book_cover_imageView);
+        mNewMarkerImageView = item.findViewById(R.id.book_new_mark_imageView);
+        mPdfMarkerImageView = item.findViewById(R.id.book_pdf_type_imageView);
+        mBookMarkImageView = item.findViewById(R.id.book_bookmark_imageView);
+        mBookImageView = item.findViewById(R.id.book_cover_imageView);
         mDownloadView = item.findViewById(R.id.book_download_view);
     }
 

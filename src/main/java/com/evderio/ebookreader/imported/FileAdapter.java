@@ -56,9 +56,9 @@ class FileAdapter extends BaseAdapter
 				{
 					convertView = mInflater.inflate(R.layout.item_filepicker, parent, false);
 					holder = new FileItem.ViewHolder(FileItemBase.Types.FILE_ITEM.ordinal());
-					holder.title     = (TextView)convertView.findViewById(R.id.text);
-					holder.progress  = (ProgressBar)convertView.findViewById(R.id.progress);
-					holder.checkmark = (ImageView)convertView.findViewById(R.id.checkmark);
+					holder.title     = convertView.findViewById(R.id.text);
+					holder.progress  = convertView.findViewById(R.id.progress);
+					holder.checkmark = convertView.findViewById(R.id.checkmark);
 					convertView.setTag(holder);
 				}
 				else
@@ -105,7 +105,7 @@ class FileAdapter extends BaseAdapter
 				{
 					convertView = mInflater.inflate(R.layout.item_filepicker_header, parent, false);
 					holder = new FileItemHeader.ViewHolder(FileItemBase.Types.FILE_ITEM_HEADER.ordinal());
-					holder.title = (TextView)convertView.findViewById(R.id.text);
+					holder.title = convertView.findViewById(R.id.text);
 					convertView.setTag(holder);
 				}
 				else

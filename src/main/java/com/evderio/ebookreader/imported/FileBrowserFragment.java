@@ -106,7 +106,7 @@ public class FileBrowserFragment extends Fragment
 
 		setInitialDirectory();
 
-		this.mFileListView = (ListView)root.findViewById(R.id.fileListView);
+		this.mFileListView = root.findViewById(R.id.fileListView);
 
 		initializeButtons(root);
 		prepareForNewDirectory();
@@ -248,7 +248,7 @@ public class FileBrowserFragment extends Fragment
 				updateSelectionButtons();
 			}
 		});
-		mImportButton = (Button)root.findViewById(R.id.importButton);
+		mImportButton = root.findViewById(R.id.importButton);
 		mImportButton.setVisibility(View.INVISIBLE);
 		mImportButton.setOnClickListener(new View.OnClickListener()
 		{

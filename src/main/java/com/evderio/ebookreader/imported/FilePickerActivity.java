@@ -174,7 +174,7 @@ public class FilePickerActivity extends BaseActivity
 		});
 		
 		// process menu-button
-		ImageButton btn2 = (ImageButton)findViewById(R.id.button2);
+		ImageButton btn2 = findViewById(R.id.button2);
 		btn2.setVisibility(View.VISIBLE);
 		btn2.setImageResource(R.drawable.selector_btn_overflow);
 		btn2.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class FilePickerActivity extends BaseActivity
 			}
 		});
 		
-		mTitle = (TextView)findViewById(R.id.textViewCaption);
+		mTitle = findViewById(R.id.textViewCaption);
 		mTitle.setText(getResources().getString(R.string.filepicker_browser));
 		setFragment("FileBrowser", true, FilePickerMode.Browser);
 	}
