@@ -78,11 +78,11 @@ public class PdfSliderMenu {
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mInflater.inflate(R.layout.reader_menu_r2, parent);
 		mContext = context;
-		mToolBar = (ToolBar)parent.findViewById(R.id.readerToolbar);
-		seekBar = (SeekBar)parent.findViewById(R.id.pageSeekBar);
-		mTextView = (TextView)parent.findViewById(R.id.percentNumber);
+		mToolBar = parent.findViewById(R.id.readerToolbar);
+		seekBar = parent.findViewById(R.id.pageSeekBar);
+		mTextView = parent.findViewById(R.id.percentNumber);
 
-		touchLayout =  (FrameLayout)parent.findViewById(R.id.touchLayout); 
+		touchLayout = parent.findViewById(R.id.touchLayout); 
 		mPageScrollReceiver = new PageScrollReciver();
 		// This must be assigned before initToolBar(), because each button stores the listener
 		// reference at setOnClickListener time. A null here would leave every button inert.

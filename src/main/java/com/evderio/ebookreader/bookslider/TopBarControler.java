@@ -54,9 +54,9 @@ public class TopBarControler {
 	
 	
 	private void initTopBarButtons(Context context) {
-		ImageButton noteButton = (ImageButton)mTopBar.findViewById(R.id.topbar_notes_imagebutton);
-		ImageButton bookmarkButton = (ImageButton)mTopBar.findViewById(R.id.topbar_bookmark_imagebutton);
-		ImageButton highlightButton = (ImageButton)mTopBar.findViewById(R.id.topbar_hightlight_imagebutton);
+		ImageButton noteButton = mTopBar.findViewById(R.id.topbar_notes_imagebutton);
+		ImageButton bookmarkButton = mTopBar.findViewById(R.id.topbar_bookmark_imagebutton);
+		ImageButton highlightButton = mTopBar.findViewById(R.id.topbar_hightlight_imagebutton);
 		
 		Resources res = context.getResources();
 		mNoteButtonContainer = TopBarButtonContainer.createTopBarButtonContainer(noteButton, 

@@ -78,10 +78,10 @@ public class BroadcastManager extends BaseActivity implements EndNetworkActionLi
         setContentView(R.layout.download);
         mProgressDialog = new ProgressDialog(this, R.style.ThemeDialogAccountStyle);
         mProgressDialog.setCancelable(false);
-        mCover = (CoverView) findViewById(R.id.downloadImage);
+        mCover = findViewById(R.id.downloadImage);
 
-        mTitle = (TextView) findViewById(R.id.downloadTitle);
-        mAuthor = (TextView) findViewById(R.id.downloadAuthor);
+        mTitle = findViewById(R.id.downloadTitle);
+        mAuthor = findViewById(R.id.downloadAuthor);
         mLibrary = Library.getInstance(this);
 
         final Bitmap stub = ((BitmapDrawable) getResources().getDrawable(R.drawable.stub_bitmap)).getBitmap();
