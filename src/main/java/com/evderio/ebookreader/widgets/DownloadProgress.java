@@ -36,7 +36,7 @@ public class DownloadProgress extends Dialog {
 	 * The handler holds the dialog weakly, so pending messages do not keep a closed dialog alive.
 	 * Its messages run on the thread that created the dialog.
 	 */
-	private final ProgressHandler sHandler = new ProgressHandler(this);
+	private final ProgressHandler mHandler = new ProgressHandler(this);
 	private String mSizeStr;
 	private long mSize;
 
@@ -142,7 +142,7 @@ public class DownloadProgress extends Dialog {
 			// non-negative progress up to about 2^62.
 			message.arg1 = (int) (progress % DIVIDER);
 			message.arg2 = (int) (progress / DIVIDER);
-			sHandler.sendMessage(message);
+			mHandler.sendMessage(message);
 			mLastMessageTime  = currentTime;
 		}
 	}
