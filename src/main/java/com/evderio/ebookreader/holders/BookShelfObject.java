@@ -63,7 +63,7 @@ public class BookShelfObject implements IHolderSource {
         return mBookList;
     }
 
-    public void setBookList(List<EBook> mBookList) {
-        this.mBookList = mBookList;
+    public void setBookList(List<EBook> bookList) {
+        this.mBookList = bookList;
     }
 }
