@@ -278,7 +278,7 @@ public class ImageLoader {
 
     private void queuePhoto(String url, View imageView) {
         // Drops earlier pending requests for the same view so only its latest url is loaded.
-        mPhotosQueue.Clean(imageView);
+        mPhotosQueue.clean(imageView);
         PhotoToLoad p = new PhotoToLoad(url, imageView);
         synchronized (mPhotosQueue.imToLoadPhotosQueue) {
             mPhotosQueue.imToLoadPhotosQueue.push(p);

@@ -43,7 +43,7 @@ class LinkController {
             HashSet<View> keys = new HashSet<View>(mViews.keySet());
             for (View view : keys) {
                 if (view.getParent() == null) {
-                    photosQueue.Clean(view);
+                    photosQueue.clean(view);
                     mViews.remove(view);
                     BitmapDisplayer.insertBitmap(view, null);
                 }

@@ -11,7 +11,7 @@ class PhotosQueue {
      */
     Stack<PhotoToLoad> imToLoadPhotosQueue = new Stack<PhotoToLoad>();
 
-    void Clean(View image) {
+    void clean(View image) {
         int size = imToLoadPhotosQueue.size();
         if (size > 0) {
             // Walks from the top down so a removal does not shift entries not yet checked.
