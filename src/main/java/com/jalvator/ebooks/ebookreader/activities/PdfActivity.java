@@ -1576,7 +1576,7 @@ public class PdfActivity extends BaseBookActivity implements IOnPdfUpdateListene
 				library.setReadingPlaceStateForBookId(bookId, 1);
 			}
 		}
-		OnlineSync.launchSyncOne(this, bookId, 2);
+		OnlineSync.launchSyncOne(this, bookId, OnlineSync.SYNC_MODE_CLOSE);
 
 		BookShelfLauncher.start( this );
 		super.finish();

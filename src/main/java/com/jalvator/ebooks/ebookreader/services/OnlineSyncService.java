@@ -103,7 +103,7 @@ public class OnlineSyncService extends Service {
         @Override
         public void run() {
             ELog.v(1002, "OnlineSyncTimeredTask");
-            OnlineSync.launchSyncAllOnce(OnlineSyncService.this, 16);
+            OnlineSync.launchSyncAllOnce(OnlineSyncService.this, OnlineSync.SYNC_MODE_TIMER);
             mHandler.postDelayed(this, DELAY_TIMER);
         }
     }
