@@ -6,6 +6,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evderio.ebookreader.db.EbookDatabaseHelper;
 import com.evderio.ebookreader.utils.time.ExactTime;
 
+import java.time.Instant;
 import java.util.Map;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -13,7 +14,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each test starts the app as a new process, but Robolectric keeps the static fields of the app's
- * classes from one test to the next. Before each test's application and providers are created, this
+ * classes from one test to the next. Before each test's application and providers are created, and
+ * once the threads of the test before have stopped running the app's code, this
  * clears the process-wide state that would still point at the previous test: DatabaseFactory's
  * database helper (its file and launch actions), the context of EbookReaderPrefs, FileProvider's
  * roots, ExactTime's NTP offset and the LocalBroadcastManager with the receivers of the test before. Registered in META-INF/services.
@@ -22,6 +24,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
+        awaitAppThreads();
         EbookDatabaseHelper database = ReflectionHelpers.getStaticField(DatabaseFactory.class, "database");
         if (database != null) database.close();
         ReflectionHelpers.setStaticField(DatabaseFactory.class, "database", null);
@@ -30,5 +33,38 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.setStaticField(ExactTime.class, "ntpOffset", 0L);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Waits until no thread of the test before runs the app's code any more (a download, a launch
+     * action, a migration), so that none of them opens the database again after it is closed
+     * here, with the previous test's files, for the next test to find.
+     */
+    private static void awaitAppThreads() {
+        Instant end = Instant.now().plusMillis(AppStart.TIMEOUT_MS);
+        int idleChecks = 0;
+        while (idleChecks < 3 && Instant.now().isBefore(end)) {
+            idleChecks = runsAppCode() ? 0 : idleChecks + 1;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean runsAppCode() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            // A thread that waits with no time limit (a page-layout thread between books) runs nothing.
+            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() == Thread.State.WAITING) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.evderio.ebookreader.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
