@@ -109,6 +109,10 @@ public class ExternalBookshelfAccessObject extends SimpleContentProviderAccessOb
 	public Cursor query(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
 		String selectionBuilder = (selection == null || selection.isEmpty()) ? "" : ("(" + selection + ") AND ");
+		// As in SQLiteQueryBuilder's strict mode, the caller's selection must compile on its own, so it cannot close the parentheses around it
+		if (!selectionBuilder.isEmpty()) {
+			getDatabase().rawQuery("SELECT 1 FROM " + getTableName() + " WHERE " + selection, selectionArgs).close();
+		}
 		selectionBuilder += "(authorized IS NULL OR authorized>0)";
 		Cursor cursor = getDatabase().query(true, getTableName(), columns.toArray(new String[0]), selectionBuilder, selectionArgs, null, null, sortOrder, null);
 
