@@ -129,9 +129,10 @@ public class BookSettingsContract
 	{
 		// Ссылка, заполненная начальными данными
 		ContentValues values = new ContentValues();
-		// Inserts a new row holding only BOOK_ID and reads nothing back. USER_ID and the other
+		// Inserts a new row holding only BOOK_ID and USER_ID and reads nothing back. The other
 		// columns get whatever the table supplies, and no check for an existing row is made.
 		values.put(SettingsPdf.BOOK_ID, bookId);
+		values.put(SettingsPdf.USER_ID, userId);
 		// Добавление записи
 		context.getContentResolver().insert(BookSettingsContract.CONTENT_URI_PDF, values);
 	}
@@ -198,6 +199,8 @@ public class BookSettingsContract
 	{
 		// Ссылка, заполненная начальными данными
 		ContentValues values = new ContentValues();
+		values.put(SettingsEpub.BOOK_ID, bookId);
+		values.put(SettingsEpub.USER_ID, userId);
 		// Добавление записи
 		context.getContentResolver().insert(BookSettingsContract.CONTENT_URI_EPUB, values);
 	}
