@@ -87,6 +87,7 @@ public class SplashScreen extends BaseActivity implements EndNetworkActionListen
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         start(intent);
     }
 
