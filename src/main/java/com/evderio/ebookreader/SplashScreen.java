@@ -320,12 +320,12 @@ public class SplashScreen extends BaseActivity implements EndNetworkActionListen
                                 InputStream input = getContentResolver().openInputStream(mData);
                                 // Builds a flat file name from authority and path. For example,
                                 // authority "media" and path "/ext/5" become "media__ext_5", with
-                                // ".pdf" or ".epub" added only for those two MIME types.
+                                // ".pdf" or ".epub" added only for the PDF and EPUB MIME types.
                                 String local = mData.getAuthority() + "_" + mData.getPath().replace('/', '_');
                                 if (null != mime) {
                                     if (mime.equals("application/pdf")) {
                                         local += ".pdf";
-                                    } else if (mime.equals("application/epub+xml")) {
+                                    } else if (mime.equals("application/epub+zip") || mime.equals("application/epub+xml")) {
                                         local += ".epub";
                                     }
                                 }
