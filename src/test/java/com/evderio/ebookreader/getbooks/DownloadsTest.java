@@ -185,7 +185,7 @@ public class DownloadsTest {
                 .contains(app.getString(R.string.bookshelf_3g_connection_error_snackbar_text)));
         AppStart.waitFor("the failure notification", () -> notification() != null && notification().actions != null);
         Notification failed = notification();
-        assertEquals("Café Stories", shadowOf(failed).getContentText());
+        assertEquals("Café Stories", shadowOf(failed).getContentTitle());
         assertEquals(1, failed.actions.length);
         assertEquals(app.getString(R.string.notification_action_redownload), failed.actions[0].title.toString());
         assertFalse(downloaded());

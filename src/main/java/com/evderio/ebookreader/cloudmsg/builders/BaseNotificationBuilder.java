@@ -66,8 +66,8 @@ public abstract class BaseNotificationBuilder {
                                                       .orElse(new NotificationCompat.Builder(context));
 
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-               .setContentTitle(getText())
-               .setContentText(getTitle())
+               .setContentTitle(getTitle())
+               .setContentText(getText())
                .setContentIntent(createContentIntent());
 
         smallIcon.ifPresent(builder::setSmallIcon);

@@ -43,12 +43,12 @@ public class PromotionNotificationBuilder extends BaseNotificationBuilder {
 
     @Override
     protected String getTitle() {
-        return message.getBody();
+        return message.getTitle();
     }
 
     @Override
     protected String getText() {
-        return message.getTitle();
+        return message.getBody();
     }
 
     @Override
