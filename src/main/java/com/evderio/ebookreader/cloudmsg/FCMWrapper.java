@@ -83,7 +83,7 @@ public class FCMWrapper extends CloudMessagingWrapper
 		SLogBase.cloudMessagingLog.debug("FCMW.sendGenerateTokenEvent()");
 
 		// The listener runs once the fetch ends. On failure it logs and returns, and on success it
-		// only logs whether a token came back.
+		// stores the token, so getToken() returns it, and logs whether a token came back.
 		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
 		{
 			@Override
@@ -97,6 +97,7 @@ public class FCMWrapper extends CloudMessagingWrapper
 
 				// Get new FCM registration token
 				String token = task.getResult();
+				EbookReaderPrefs.General.setNotificationToken(token);
 
 				SLogBase.cloudMessagingLog.debug(" token " + (token != null ? "received" : "null"));
 			}
