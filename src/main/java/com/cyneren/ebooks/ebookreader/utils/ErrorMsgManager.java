@@ -1,5 +1,6 @@
 package com.cyneren.ebooks.ebookreader.utils;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -318,6 +319,7 @@ public class ErrorMsgManager
 		public MyErrorDialog(final Context context, final int errorID, final Bundle arguments)
 		{
 			super(context, R.style.ThemeMyDialog_NoTitleBar_Fullscreen);
+			if (context instanceof Activity) setOwnerActivity((Activity) context);
 
 			this.errorID = errorID;
 
@@ -357,7 +359,7 @@ public class ErrorMsgManager
 				public void onClick(final View v)
 				{
 					getOwnerActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-					getOwnerActivity().dismissDialog(MyErrorDialog.this.errorID);
+					dismiss();
 
 					if (MyErrorDialog.this.errorID == 17)
 					{
