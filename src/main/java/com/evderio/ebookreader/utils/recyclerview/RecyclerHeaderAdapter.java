@@ -117,7 +117,7 @@ public abstract class RecyclerHeaderAdapter<VH extends RecyclerView.ViewHolder, 
     public final int getItemViewType(int position) {
         if (isHeaderPosition(position))
             return HEADER_VIEW_TYPE;
-        return innerAdapter.getItemViewType(position);
+        return innerAdapter.getItemViewType(hasHeader() ? position - 1 : position);
     }
     // endregion
 
