@@ -62,7 +62,7 @@ public class EBookCoverCreator {
         try {
             FileCache fileCache = new FileCache(Paths.cacheDirectory());
 
-            File f = fileCache.getFile(url);
+            File f = new File(fileCache.getCacheDir(), String.valueOf(url.hashCode()));
             if (!f.exists()){
 
                 final ZLImage myImage =  Library.getCover(ZLFile.createFileByPath(url));
