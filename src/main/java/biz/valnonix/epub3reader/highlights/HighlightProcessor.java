@@ -309,11 +309,13 @@ public class HighlightProcessor extends AbstractDrawer {
                             mToBeRemoved.add(h);
                             break;
                         case NO_INTERSECT_BEFORE:
-                            String text = getTextFromHighlight(highlight);
-                            highlight.setText(text);
-                            newHighlights.add(highlight);
+                            if (!isAdded) {
+                                String text = getTextFromHighlight(highlight);
+                                highlight.setText(text);
+                                newHighlights.add(highlight);
+                                isAdded = true;
+                            }
                             newHighlights.add(h);
-                            isAdded = true;
                             break;
                         default:
                             break;
