@@ -50,6 +50,7 @@ public class EpubPreferences {
         sInitValues.put(Key.NIGHT_MODE, false);
         sInitValues.put(Key.ROTATION_LOCK, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         sInitValues.put(Key.BRIGHTNESS, 0.5f);
+        sInitValues.put(Key.BRIGHTNESS_AUTO, true);
         sInitValues.put(Key.TEXT_COLOR, Color.BLACK);
         sInitValues.put(Key.BACKGROUND_COLOR, Color.WHITE);
         sInitValues.put(Key.NIGHT_TEXT_COLOR, Color.WHITE);
@@ -108,8 +109,8 @@ public class EpubPreferences {
         getEditor().putFloat(Key.BRIGHTNESS.name(), brightness).commit();
     }
 
-    public static float getBrightnessAuto() {
-        return getSharedPreferences().getFloat(Key.BRIGHTNESS.name(), (Float) sInitValues.get(Key.BRIGHTNESS));
+    public static boolean getBrightnessAuto() {
+        return getSharedPreferences().getBoolean(Key.BRIGHTNESS_AUTO.name(), (Boolean) sInitValues.get(Key.BRIGHTNESS_AUTO));
     }
 
     public static void setBrightnessAuto(boolean auto) {
