@@ -105,7 +105,8 @@ public class AppCompatActionModeManager extends ActionModeManager implements Act
      * Context, delegate and listener start as null; setActivity and setListener must supply them
      * before a bar can start.
      */
-    protected AppCompatActionModeManager() {
-        super(null, null, 0, 0, 0, null, null);
+    protected AppCompatActionModeManager(int menuResId, int selectAllItemId, int deselectAllItemId, int titleFormatRes) {
+        super(null, null, selectAllItemId, deselectAllItemId, titleFormatRes, null, null);
+        this.menuResId = menuResId;
     }
 }
