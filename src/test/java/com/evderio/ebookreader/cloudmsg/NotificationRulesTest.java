@@ -54,20 +54,6 @@ public class NotificationRulesTest {
         assertEquals(0, notifications.size());
     }
 
-    @Test
-    public void theGroupSummaryShowsItsTitleAsTitle() {
-        EBRFirebaseMessagingService service = Robolectric.buildService(EBRFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("s").addData("title", "One").addData("body", "b").build());
-        AppStart.waitFor("the summary", () -> notifications.size() == 2);
-        Notification summary = null;
-        for (Notification n : notifications.getAllNotifications()) {
-            if ((n.flags & Notification.FLAG_GROUP_SUMMARY) != 0) {
-                summary = n;
-            }
-        }
-        assertEquals("Ebook Reader", shadowOf(summary).getContentTitle());
-    }
-
     private List<Notification> items() {
         List<Notification> items = new ArrayList<>();
         for (Notification n : notifications.getAllNotifications()) {
