@@ -2,6 +2,7 @@ package com.evderio.ebookreader.utils.tasks;
 
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Build;
 
 import java.util.List;
@@ -16,6 +17,10 @@ import java8.util.stream.StreamSupport;
 public class TasksRetrieverAbove22Impl implements TasksRetriever {
 
     private ActivityManager activityManager;
+
+    public TasksRetrieverAbove22Impl(Context context) {
+        activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+    }
 
     @Override
     public List<SystemRunningTaskInfo> getRunningTasksFilteredByPackage(String packageNameFilter) {
