@@ -5,8 +5,17 @@ import java8.util.function.BinaryOperator;
 import java8.util.function.Function;
 
 final class Collectors$$Lambda$57 implements BiConsumer {
-    private BinaryOperator a;
-    private Function b;
+    private final BinaryOperator a;
+    private final Function b;
+
+    private Collectors$$Lambda$57(BinaryOperator operator, Function mapper) {
+        this.a = operator;
+        this.b = mapper;
+    }
+
+    public static BiConsumer a(BinaryOperator operator, Function mapper) {
+        return new Collectors$$Lambda$57(operator, mapper);
+    }
 
     @Override
     public void accept(Object container, Object element) {
