@@ -3,7 +3,15 @@ package java8.util.stream;
 import java8.util.function.BinaryOperator;
 
 final class Collectors$$Lambda$58 implements BinaryOperator {
-    private BinaryOperator a;
+    private final BinaryOperator a;
+
+    private Collectors$$Lambda$58(BinaryOperator operator) {
+        this.a = operator;
+    }
+
+    public static BinaryOperator a(BinaryOperator operator) {
+        return new Collectors$$Lambda$58(operator);
+    }
 
     @Override
     public Object apply(Object left, Object right) {
