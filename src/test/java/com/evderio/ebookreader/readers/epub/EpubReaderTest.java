@@ -27,6 +27,7 @@ import com.evderio.ebookreader.TestBooks;
 import com.evderio.ebookreader.readers.Readers;
 import com.evderio.ebookreader.readers.base.R;
 import com.evderio.ebookreader.readers.constants.IntentKeys;
+import com.evderio.ebookreader.readers.epub.engine.action.EpubActions;
 import com.evderio.ebookreader.readers.epub.engine.epub.model.EpubBook;
 import com.evderio.ebookreader.readers.epub.engine.fragments.Epub3Fragment;
 import com.evderio.ebookreader.readers.epub.engine.views.EpubPageView;
@@ -50,8 +51,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -362,6 +365,17 @@ public class EpubReaderTest {
         assertTrue(html.contains("lineHeight: toNumber('1.0', null)"));
     }
 
+    /** Once the reader closes, no receiver of its fragment waits for the page's actions. */
+    @Test
+    public void theClosedReaderLeavesNoReceiverForThePageActions() throws Exception {
+        ActivityController<ReaderActivity> reader = open(epub(null, false));
+        Intent moving = new Intent(EpubActions.HIGHLIGHT_START_MOVING.name());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertFalse(app.getReceiversForIntent(moving).isEmpty());
+        reader.pause().stop().destroy();
+        assertTrue(app.getReceiversForIntent(moving).isEmpty());
+    }
+
     // ------------------------------------------------------------------ harness
 
     /** The book TITLE (TestBooks.epub). */
@@ -370,10 +384,11 @@ public class EpubReaderTest {
     }
 
     /** Imports the book and opens it from the shelf, and waits for its unpacking. */
-    private void open(File epub) {
+    private ActivityController<ReaderActivity> open(File epub) {
         ActivityController<MainActivity> main = AppStart.toMain();
         TestBooks.pick(main.get(), epub);
-        activity = TestBooks.open(main, TITLE).get();
+        ActivityController<ReaderActivity> reader = TestBooks.open(main, TITLE);
+        activity = reader.get();
         fragment = (Epub3Fragment) activity.getSupportFragmentManager().findFragmentById(R.id.reader_container);
         AppStart.waitFor("book loaded", () -> fragment.getBook() != null);
         view = fragment.getReadingView();
@@ -381,6 +396,7 @@ public class EpubReaderTest {
         view.getUtilityWebView().setRight(view.getWidth());
         view.getUtilityWebView().setBottom(view.getHeight());
         idle(100);
+        return reader;
     }
 
     /**

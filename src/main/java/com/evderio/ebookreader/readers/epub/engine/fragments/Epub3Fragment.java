@@ -397,6 +397,7 @@ public class Epub3Fragment extends ReaderFragment<EpubView2> {
     public void onDetach() {
         Logs.fragment.log("E3F.onDetach()");
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(highlightReceiver);
+        requireContext().unregisterReceiver(highlightReceiver);
         adapter = null;
         super.onDetach();
     }
