@@ -1,6 +1,7 @@
 package com.evderio.ebookreader.getbooks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -12,7 +13,14 @@ import com.evderio.ebookreader.db.contracts.BooksContract;
 import com.evderio.ebookreader.ui.MainActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,8 +52,25 @@ public class ImportTest {
                 assertTrue(EbookReaderPaths.isBookPathInAppStorage(activity, c.getString(1)));
                 assertTrue(new File(c.getString(1)).length() > 0);
                 assertTrue(new File(c.getString(2)).length() > 0);
+                // Reading the book's title and cover leaves no file of it open.
+                assertFalse(openFiles().contains(new File(c.getString(1)).getCanonicalPath()));
             }
             assertEquals(2, c.getCount());
         }
+    }
+
+    /** The files this process holds open (Linux). */
+    private static List<String> openFiles() throws IOException {
+        List<String> names = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    names.add(Files.readSymbolicLink(descriptor).toString());
+                } catch (IOException closed) {
+                    // closed while listed
+                }
+            }
+        }
+        return names;
     }
 }

@@ -66,21 +66,30 @@ public class PdfPlugin implements ReaderPlugin<PdfFragment, PdfSliderMenuListene
     public ReaderBookMetadata readMetadata(Context context, File file, File outDir) throws Exception {
         ReaderBookMetadata readerBookMetadata = new ReaderBookMetadata();
         PdfDocument doc = PdfDocument.openDocument(context, file.getAbsolutePath());
+        PdfPage page = null;
+        try {
+            PdfDocumentMetadata metadata = doc.getMetadata();
+            readerBookMetadata.title = metadata.title;
+            readerBookMetadata.author = metadata.author;
 
-        PdfDocumentMetadata metadata = doc.getMetadata();
-        readerBookMetadata.title = metadata.title;
-        readerBookMetadata.author = metadata.author;
-
-        PdfPage page = doc.getPage(0);
-        float[] matrix = page.computeMatrix(page.getPageWidth(), page.getPageHeight(), new RectF(0, 0, 1, 1));
-        PageMatrix pageMatrix = new PageMatrix(matrix[0], matrix[1], matrix[2], matrix[3], matrix[4], matrix[5]);
-        BitmapDataOptimizer bitmapDataOptimizer = new BitmapDataOptimizer();
-        BitmapData initialDims = new BitmapData(page.getPageWidth(), page.getPageHeight(), Bitmap.Config.ARGB_8888);
-        initialDims = bitmapDataOptimizer.optimize(context, initialDims);
-        Bitmap bitmap = Bitmap.createBitmap(initialDims.width, initialDims.height, initialDims.bitmapConfig);
-        readerBookMetadata.cover = bitmap;
-        page.render(pageMatrix, bitmap, false);
-        return readerBookMetadata;
+            page = doc.getPage(0);
+            float[] matrix = page.computeMatrix(page.getPageWidth(), page.getPageHeight(), new RectF(0, 0, 1, 1));
+            PageMatrix pageMatrix = new PageMatrix(matrix[0], matrix[1], matrix[2], matrix[3], matrix[4], matrix[5]);
+            BitmapDataOptimizer bitmapDataOptimizer = new BitmapDataOptimizer();
+            BitmapData initialDims = new BitmapData(page.getPageWidth(), page.getPageHeight(), Bitmap.Config.ARGB_8888);
+            initialDims = bitmapDataOptimizer.optimize(context, initialDims);
+            Bitmap bitmap = Bitmap.createBitmap(initialDims.width, initialDims.height, initialDims.bitmapConfig);
+            readerBookMetadata.cover = bitmap;
+            page.render(pageMatrix, bitmap, false);
+            return readerBookMetadata;
+        } finally {
+            // The page and the document hold native memory and the open file, released whether or
+            // not the cover was made.
+            if (page != null) {
+                page.releaseActions();
+            }
+            doc.close();
+        }
     }
 
     @Override
