@@ -274,10 +274,17 @@ public class HighlightProcessor extends AbstractDrawer {
         clearAddedAndRemoved();
         Highlight highlight = Highlight.newInstance(hl);
         if (mEditableHighlight != null) {
-            // An edited highlight saved unchanged is reported as added, and the list is not
-            // touched.
+            // An edited highlight saved unchanged is reported as added. It left the stored list
+            // when the edit started, so it goes back in its place, and the edit ends.
             if (mEditableHighlight.equals(hl) && saveNew) {
+                int index = 0;
+                while (index < mStoredHighlights.size() && mStoredHighlights.get(index)
+                        .getIntersection(mEditableHighlight) == IntersectionType.NO_INTERSECT_AFTER) {
+                    index++;
+                }
+                mStoredHighlights.add(index, mEditableHighlight);
                 mAddedHighlight = mEditableHighlight;
+                mEditableHighlight = null;
                 return;
             }
             // The old version of the edited highlight is queued for removal before its new bounds
