@@ -328,8 +328,12 @@ public class HighlightProcessor extends AbstractDrawer {
                             break;
                     }
                 }
+            } else {
+                // Without saving nothing is merged, and every stored highlight is kept.
+                newHighlights.addAll(mStoredHighlights);
             }
-            // Nothing came after the new highlight, so it goes at the end.
+            // Nothing came after the new highlight, or the list was not walked, so it goes at the
+            // end.
             if (!isAdded) {
                 String text = getTextFromHighlight(highlight);
                 highlight.setText(text);
