@@ -7,4 +7,5 @@ public class IBooksDisplayOptionsModel {
     public boolean fixedLayout = false;
     public boolean hasPublisherFonts = false;
     public boolean hasPublisherColors = false;
+    public boolean interactive = false;
 }

@@ -19,7 +19,7 @@ public class IBooksDisplayOptionsParser extends XmlParser {
 
     private static void setInteractive(IBooksDisplayOptionsModel model, String value)
             throws IOException, XmlPullParserException {
-        model.hasPublisherFonts = Boolean.parseBoolean(value);
+        model.interactive = Boolean.parseBoolean(value);
     }
 
     private static void setSpecifiedFonts(IBooksDisplayOptionsModel model, String value)
