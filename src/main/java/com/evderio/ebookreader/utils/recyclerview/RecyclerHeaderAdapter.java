@@ -23,6 +23,10 @@ public abstract class RecyclerHeaderAdapter<VH extends RecyclerView.ViewHolder, 
      */
     private H header = null;
 
+    protected RecyclerHeaderAdapter(RecyclerView.Adapter<VH> innerAdapter) {
+        this.innerAdapter = innerAdapter;
+    }
+
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         innerAdapter.onAttachedToRecyclerView(recyclerView);

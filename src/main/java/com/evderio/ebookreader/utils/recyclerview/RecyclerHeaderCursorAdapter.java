@@ -10,6 +10,12 @@ import androidx.recyclerview.widget.RecyclerView;
  * Header type {@code H} is set to constant {@link Cursor} type.
  */
 public abstract class RecyclerHeaderCursorAdapter<VH extends RecyclerView.ViewHolder, VHH extends VH> extends RecyclerHeaderAdapter<VH, VHH, Cursor> {
+    protected RecyclerHeaderCursorAdapter() {
+        super(new RecyclerHeaderCursorAdapterDelegate());
+        // The delegate maps every row callback to the cursor methods of this adapter.
+        ((RecyclerHeaderCursorAdapterDelegate) getInnerAdapter()).owner = this;
+    }
+
     // region Override needed
     public abstract VH onCreateCursorViewHolder(ViewGroup parent, int viewType);
 
