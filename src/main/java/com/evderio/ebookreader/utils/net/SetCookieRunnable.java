@@ -10,6 +10,13 @@ final class SetCookieRunnable implements Runnable {
     private String url, cookie;
     private ValueCallback callback;
 
+    SetCookieRunnable(WebkitCookieManager manager, String url, String cookie, ValueCallback callback) {
+        this.manager = manager;
+        this.url = url;
+        this.cookie = cookie;
+        this.callback = callback;
+    }
+
     @Override
     public void run() {
         manager.setCookieSafely(url,cookie, callback);
