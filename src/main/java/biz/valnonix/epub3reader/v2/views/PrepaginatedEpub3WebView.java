@@ -197,19 +197,24 @@ public class PrepaginatedEpub3WebView extends AbstractEpub3WebView {
 				if (content != null) {
 					final Map<String, Integer> pairs = new HashMap<>();
 					// Content "width=600, height=800" gives width 600 and height 800. A pair
-					// without '=' or with a non-integer value throws, as does content lacking
-					// width or height, because the null is unboxed.
+					// without '=' throws. A value that is no whole number, such as device-width or
+					// an initial-scale of 1.0, is skipped, and a size not given is 0.
 					final String[] valuePairs = content.split(",");
 					for (String valuePair : valuePairs) {
 						final String[] nameAndValue = valuePair.trim().split("=");
 						// Names are lower-cased, so WIDTH matches width; a repeated name keeps its
 						// last value.
 						final String paramName = nameAndValue[0].toLowerCase(Locale.getDefault());
-						final int paramValue = Integer.parseInt(nameAndValue[1]);
+						final int paramValue;
+						try {
+							paramValue = Integer.parseInt(nameAndValue[1]);
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						pairs.put(paramName, paramValue);
 					}
-					mFixedWidth.set(pairs.get("width"));
-					mFixedHeight.set(pairs.get("height"));
+					mFixedWidth.set(pairs.containsKey("width") ? pairs.get("width") : 0);
+					mFixedHeight.set(pairs.containsKey("height") ? pairs.get("height") : 0);
 				}
 			}
 		}
