@@ -54,6 +54,7 @@ public class FileBrowserFragment extends Fragment
 	private boolean      mRecursive = false;
 	private List<String> mSelected = new ArrayList<String>();
 	private int          mMaxSelectedSize = 0;
+	private FileListLoaderTask mLoaderTask = null;
 	private FilePickerListener mListener = null;
 	public  static final String EXT_PDF = "pdf";
 	public  static final String EXT_EPUB = "epub";
@@ -420,7 +421,11 @@ public class FileBrowserFragment extends Fragment
 
 	private void startFileListLoading()
 	{
-		new FileListLoaderTask().execute();
+		// A scan still running is cancelled, so it adds no more rows or count to the new one.
+		if (mLoaderTask != null)
+			mLoaderTask.cancel(false);
+		mLoaderTask = new FileListLoaderTask();
+		mLoaderTask.execute();
 	}
 
 	/**
@@ -448,7 +453,7 @@ public class FileBrowserFragment extends Fragment
 				
 			// Without recursion no subdirectory is ever queued, so the loop runs exactly once.
 			mQueue.add(mPath);
-			while (mQueue.isEmpty() == false)
+			while (mQueue.isEmpty() == false && !isCancelled())
 			{
 				List<FileItemBase> files = new ArrayList<FileItemBase>();
 				loadFileList(mQueue, files);
@@ -461,7 +466,9 @@ public class FileBrowserFragment extends Fragment
 
 		@Override
 		protected void onProgressUpdate(List<FileItemBase>... values) {
-			
+			// A directory published just before the scan was cancelled is dropped.
+			if (isCancelled())
+				return;
 			List<FileItemBase> files = values[0];
 			// The list is only changed here on the UI thread; the background thread builds a new
 			// list per directory.
@@ -507,7 +514,7 @@ public class FileBrowserFragment extends Fragment
 								FileState state = mListener.getState(sel.getAbsolutePath());
 								items.add(new FileItem(fList[i], path.getAbsolutePath() + "/" + fList[i],
 										getDrawableForFile(sel), isDirectory, state));
-								if (state == FileState.NOT_IMPORTED)
+								if (state == FileState.NOT_IMPORTED && !isCancelled())
 									++mMaxSelectedSize;
 							}
 						}
