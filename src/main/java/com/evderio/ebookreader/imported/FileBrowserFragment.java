@@ -256,14 +256,16 @@ public class FileBrowserFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				// Checked rows switch to IN_PROGRESS before the list is handed over. mSelected is
-				// cleared right after the call, so the listener must use or copy it during the
-				// call.
+				// Checked rows switch to IN_PROGRESS before the list is handed over, and no longer
+				// count as importable. mSelected is cleared right after the call, so the listener
+				// must use or copy it during the call.
 				for (FileItemBase itemBase: mFileList) {
 					if (itemBase != null && itemBase instanceof FileItem) {
 						FileItem item = (FileItem)itemBase;
-						if (item.state == FileState.CHECKED)
+						if (item.state == FileState.CHECKED) {
 							item.state = FileState.IN_PROGRESS;
+							--mMaxSelectedSize;
+						}
 					}
 				}
 				mFileListAdapter.notifyDataSetChanged();
@@ -656,9 +658,14 @@ public class FileBrowserFragment extends Fragment
 						{
 							FileItem item = (FileItem)itemBase;
 							if (item.fullpath.equals(path))
+							{
+								// A file whose import failed counts as importable again.
+								if (!finished && item.state != FileState.NOT_IMPORTED)
+									++mMaxSelectedSize;
 								item.state = finished
 										   ? FileState.IMPORTED
 										   : FileState.NOT_IMPORTED;
+							}
 						}
 					}
 					FileBrowserFragment.this.mFileListView.post(new Runnable() {
