@@ -154,6 +154,31 @@ public class ReaderTest {
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
     }
 
+    @Test
+    public void theReturnDialogRestoredAfterRotationStillOffersThePlaceAndMovesBack() throws Exception {
+        ActivityController<ReaderActivity> reader = TestBooks.openPdf();
+        ReaderFragment<?> fragment = reader.get().getReaderController().reader;
+        View view = fragment.getReadingView();
+        View page = ((PdfReaderView) view).getDisplayedView();
+        // The same link as above, to the last page.
+        float scale = page.getWidth() / 300f;
+        float x = page.getLeft() + 100 * scale;
+        float y = page.getTop() + 90 * scale;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppStart.waitFor("the last page", () -> fragment.getCurrentPosition().getAt(0) == TestBooks.PAGES - 1);
+
+        reader.get().onBackPressed();
+        reader.recreate();
+        ReaderFragment<?> again = reader.get().getReaderController().reader;
+        AppStart.waitFor("the last page again", () -> again.getCurrentPosition().getAt(0) == TestBooks.PAGES - 1);
+        View entry = returnToEntry(0);
+        assertEquals("0.00% - Page 1 of 4", ((TextView) entry.findViewById(R.id.summary)).getText().toString());
+        entry.performClick();
+        AppStart.waitFor("page index 0", () -> again.getCurrentPosition().getAt(0) == 0);
+    }
+
     /**
      * The guide fades in and out, ending gone: once it has played, its alpha is no longer 1.
      */

@@ -1,11 +1,13 @@
 package com.evderio.ebookreader.readers.models;
 
+import java.io.Serializable;
+
 /**
  * One "return to" entry of the reader: a place in the book the reader left, with the summary shown
  * in the return dialog. db.models.BackAction is the stored twin. The default action is the exit
  * entry: it has no stored id and no position, and its timestamp of 0 sorts it last.
  */
-public class ReaderBackAction {
+public class ReaderBackAction implements Serializable {
     private static final long EXIT_ID = -1;
 
     private final long id;

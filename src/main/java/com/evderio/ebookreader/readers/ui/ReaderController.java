@@ -630,7 +630,7 @@ public class ReaderController<Reader extends ReaderFragment> {
         }
     }
 
-    private void onReturnActionSelected(final ReturnToDialogFragment fragment, final ReaderBackAction action) {
+    void onReturnActionSelected(final ReturnToDialogFragment fragment, final ReaderBackAction action) {
         // The chosen action is consumed before the dialog is dismissed. An exit action finishes
         // the activity; any other action moves the reader to its parsed position.
         plugin.getAnnotationListener().deleteBackAction(action);

@@ -29,6 +29,8 @@ public class ReturnToDialogFragment extends DialogFragment {
         void onItemClick(ReaderBackAction item);
     }
 
+    private static final String ARG_ACTIONS = "actions";
+
     @NonNull
     private List<ReaderBackAction> actions = new ArrayList<>();
     private ItemClickListener itemClickListener;
@@ -62,6 +64,9 @@ public class ReturnToDialogFragment extends DialogFragment {
     public static ReturnToDialogFragment newInstance(List<ReaderBackAction> actions) {
         final ReturnToDialogFragment result = new ReturnToDialogFragment();
         result.setActions(actions);
+        final Bundle args = new Bundle();
+        args.putSerializable(ARG_ACTIONS, new ArrayList<>(result.actions));
+        result.setArguments(args);
         return result;
     }
 
@@ -86,7 +91,15 @@ public class ReturnToDialogFragment extends DialogFragment {
 
     @NonNull
     @Override
+    @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Fields are lost when the fragment is recreated (rotation, process restore); the arguments
+        // are kept, and the listener is taken again from the recreated activity's controller.
+        actions = (List<ReaderBackAction>) requireArguments().getSerializable(ARG_ACTIONS);
+        if (savedInstanceState != null) {
+            setItemClickListener(action -> ((ReaderActivity) requireActivity()).getReaderController()
+                    .onReturnActionSelected(this, action));
+        }
         final MaterialDialog dialog = new MaterialDialog.Builder(requireContext())
                 .customView((R.layout.return_to_dialog_layout), false)
                 .build();
