@@ -126,10 +126,10 @@ public class ReaderTest {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void aLinkLeavesAPlaceToReturnToAndBackOffersItAndTheExit() throws Exception {
-        ReaderActivity reader = TestBooks.openPdf().get();
-        ReaderFragment<?> fragment = reader.getReaderController().reader;
+    /**
+     * Taps the link on the first page of the open PDF and waits for the last page it leads to.
+     */
+    private static void followTheLinkToTheLastPage(ReaderFragment<?> fragment) {
         View view = fragment.getReadingView();
         View page = ((PdfReaderView) view).getDisplayedView();
         // The link on the first page covers 40..160 pt across and 80..100 pt down a 300 pt wide page.
@@ -140,6 +140,13 @@ public class ReaderTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppStart.waitFor("the last page", () -> fragment.getCurrentPosition().getAt(0) == TestBooks.PAGES - 1);
+    }
+
+    @Test
+    public void aLinkLeavesAPlaceToReturnToAndBackOffersItAndTheExit() throws Exception {
+        ReaderActivity reader = TestBooks.openPdf().get();
+        ReaderFragment<?> fragment = reader.getReaderController().reader;
+        followTheLinkToTheLastPage(fragment);
 
         reader.onBackPressed();
         assertFalse(reader.isFinishing());
@@ -157,17 +164,7 @@ public class ReaderTest {
     @Test
     public void theReturnDialogRestoredAfterRotationStillOffersThePlaceAndMovesBack() throws Exception {
         ActivityController<ReaderActivity> reader = TestBooks.openPdf();
-        ReaderFragment<?> fragment = reader.get().getReaderController().reader;
-        View view = fragment.getReadingView();
-        View page = ((PdfReaderView) view).getDisplayedView();
-        // The same link as above, to the last page.
-        float scale = page.getWidth() / 300f;
-        float x = page.getLeft() + 100 * scale;
-        float y = page.getTop() + 90 * scale;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppStart.waitFor("the last page", () -> fragment.getCurrentPosition().getAt(0) == TestBooks.PAGES - 1);
+        followTheLinkToTheLastPage(reader.get().getReaderController().reader);
 
         reader.get().onBackPressed();
         reader.recreate();
