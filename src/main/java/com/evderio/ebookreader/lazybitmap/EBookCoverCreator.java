@@ -62,7 +62,7 @@ public class EBookCoverCreator {
         try {
             FileCache fileCache = new FileCache(Paths.cacheDirectory());
 
-            File f = new File(fileCache.getCacheDir(), String.valueOf(url.hashCode()));
+            File f = fileCache.getCacheFile(url);
             if (!f.exists()){
 
                 final ZLImage myImage =  Library.getCover(ZLFile.createFileByPath(url));

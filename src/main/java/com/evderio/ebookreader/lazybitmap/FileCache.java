@@ -21,14 +21,21 @@ public class FileCache {
 	public File getFile(final String url) {
 		File f = new File(url);
 		if (!f.exists()) {
-			final String filename = String.valueOf(url.hashCode());
-			f = new File(mCacheDir, filename);
+			f = getCacheFile(url);
 		}
 		return f;
 	}
 	
 	public File getCacheDir() {
 		return mCacheDir;
+	}
+
+	/**
+	 * The file in the cache directory for the URL, even when the URL is an existing path.
+	 */
+	public File getCacheFile(final String url) {
+		final String filename = String.valueOf(url.hashCode());
+		return new File(mCacheDir, filename);
 	}
 
 	/**
