@@ -55,14 +55,26 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
     private static boolean runsAppCode() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            // A thread that waits with no time limit (a page-layout thread between books) runs nothing.
-            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() == Thread.State.WAITING) {
+            // A looper thread that waits for its next message with no time limit (a page-layout
+            // thread between books) runs nothing; one that waits inside the app's work (a download
+            // blocking on its response) still does.
+            if (thread.getKey() == Thread.currentThread()
+                    || (thread.getKey().getState() == Thread.State.WAITING && waitsForAMessage(thread.getValue()))) {
                 continue;
             }
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.evderio.ebookreader.")) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    private static boolean waitsForAMessage(StackTraceElement[] frames) {
+        for (StackTraceElement frame : frames) {
+            if (frame.getClassName().equals("android.os.MessageQueue") && frame.getMethodName().equals("next")) {
+                return true;
             }
         }
         return false;
