@@ -149,18 +149,22 @@ public final class AppStart {
     }
 
     /**
-     * Waits until GetBooksService, if it runs, has its loader idle: no work of this test's imports
-     * and downloads reaches the next test.
+     * Waits until GetBooksService, if it runs, has its loader idle over three rounds in a row: no
+     * work of this test's imports and downloads reaches the next test. One idle look is not enough,
+     * as a service that this waiting starts schedules its downloads on a background thread first.
      */
     public static void settle() {
+        int[] idleRounds = {0};
         waitFor("the downloads to settle", () -> {
             GetBooksService service = service(GetBooksService.class);
-            if (service == null) {
-                return true;
+            boolean idle = service == null;
+            if (!idle) {
+                Object loader = ReflectionHelpers.getField(service, "booksLoader");
+                ThreadPoolExecutor executor = ReflectionHelpers.getField(service, "downloadExecutor");
+                idle = !((AtomicBoolean) ReflectionHelpers.getField(loader, "running")).get() && executor.getActiveCount() == 0;
             }
-            Object loader = ReflectionHelpers.getField(service, "booksLoader");
-            ThreadPoolExecutor executor = ReflectionHelpers.getField(service, "downloadExecutor");
-            return !((AtomicBoolean) ReflectionHelpers.getField(loader, "running")).get() && executor.getActiveCount() == 0;
+            idleRounds[0] = idle ? idleRounds[0] + 1 : 0;
+            return idleRounds[0] >= 3;
         });
     }
 
