@@ -9,6 +9,11 @@ final class RemoveAllCookiesRunnable implements Runnable {
     private WebkitCookieManager manager;
     private ValueCallback callback;
 
+    RemoveAllCookiesRunnable(WebkitCookieManager manager, ValueCallback callback) {
+        this.manager = manager;
+        this.callback = callback;
+    }
+
     @Override
     public void run() {
         manager.removeAllCookiesNow(callback);
