@@ -9,6 +9,11 @@ final class RemoveSessionCookiesRunnable implements Runnable {
     private WebkitCookieManager manager;
     private ValueCallback callback;
 
+    RemoveSessionCookiesRunnable(WebkitCookieManager manager, ValueCallback callback) {
+        this.manager = manager;
+        this.callback = callback;
+    }
+
     @Override
     public void run() {
         manager.removeSessionCookiesNow(callback);
