@@ -4,7 +4,15 @@ import java8.util.function.BinaryOperator;
 import java8.util.function.Supplier;
 
 final class Collectors$$Lambda$53 implements Supplier {
-    private BinaryOperator n;
+    private final BinaryOperator n;
+
+    private Collectors$$Lambda$53(BinaryOperator operator) {
+        this.n = operator;
+    }
+
+    public static Supplier a(BinaryOperator operator) {
+        return new Collectors$$Lambda$53(operator);
+    }
 
     @Override
     public Object get() {
