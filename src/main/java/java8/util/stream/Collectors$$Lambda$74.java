@@ -10,9 +10,19 @@ import java8.util.function.Function;
  * Passes two Functions and a BinaryOperator, in the order a, b, c, to N1 with a Map container.
  */
 final class Collectors$$Lambda$74 implements BiConsumer {
-    private Function a;
-    private Function b;
-    private BinaryOperator c;
+    private final Function a;
+    private final Function b;
+    private final BinaryOperator c;
+
+    private Collectors$$Lambda$74(Function keyMapper, Function valueMapper, BinaryOperator mergeFunction) {
+        this.a = keyMapper;
+        this.b = valueMapper;
+        this.c = mergeFunction;
+    }
+
+    public static BiConsumer a(Function keyMapper, Function valueMapper, BinaryOperator mergeFunction) {
+        return new Collectors$$Lambda$74(keyMapper, valueMapper, mergeFunction);
+    }
 
     @Override
     public void accept(Object container, Object element) {
