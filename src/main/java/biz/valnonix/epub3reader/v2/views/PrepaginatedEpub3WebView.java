@@ -24,7 +24,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +44,7 @@ public class PrepaginatedEpub3WebView extends AbstractEpub3WebView {
 
 	private final AtomicBoolean mRequestToLoadUrl = new AtomicBoolean();
 	private final AtomicBoolean mPageSizeCalculated = new AtomicBoolean();
-	private final Executor mExecutor;
+	private final ExecutorService mExecutor;
 	private final Handler mHandler;
 	private static final int MESSAGE_WHAT_LOAD = 1;
 
@@ -91,6 +91,13 @@ public class PrepaginatedEpub3WebView extends AbstractEpub3WebView {
 		mPageSizeCalculated.set(false);
 		mExecutor.execute(new GetHtmlPageSize(this, url));
 		super.setUrl(url);
+	}
+
+	@Override
+	public void destroy() {
+		// The page-size thread ends once its queued parses are done.
+		mExecutor.shutdown();
+		super.destroy();
 	}
 
 	@Override
