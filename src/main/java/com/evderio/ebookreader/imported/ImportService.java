@@ -330,13 +330,15 @@ public class ImportService extends Service
 					{
 						result = new PdfBook();
 						result.setPath(bookPath);
+                        MuPdfDocument pdfDocument = null;
+                        MuPdfPage page = null;
                         try
                         {
-                            MuPdfDocument pdfDocument = (MuPdfDocument) MuPdfDocument.openPdfDocument(result, ImportService.this);
+                            pdfDocument = (MuPdfDocument) MuPdfDocument.openPdfDocument(result, ImportService.this);
                             PdfDocumentMetadata meta = pdfDocument.getDocumentMetadata();
 
                             // The first page is rendered as the cover.
-                            MuPdfPage page = MuPdfPage.openPage(pdfDocument, 0);
+                            page = MuPdfPage.openPage(pdfDocument, 0);
 
                             BookCoverSize size = BookCoverSize.getScaledSize(page.getWidth(), page.getHeight());
                             int[] viewBox = new int[] {0, 0, size.width, size.height};
@@ -356,6 +358,15 @@ public class ImportService extends Service
                             result = null;
                             if(coverBitmap != null)
                             	coverBitmap.recycle();
+                        }
+                        finally
+                        {
+                            // The page and the document hold native memory and the open file,
+                            // released whether or not the cover was made.
+                            if (page != null)
+                                page.recycle();
+                            if (pdfDocument != null)
+                                pdfDocument.recycle();
                         }
 					}
 					else if (extension.equalsIgnoreCase("epub"))
