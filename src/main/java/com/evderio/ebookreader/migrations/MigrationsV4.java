@@ -492,9 +492,6 @@ public class MigrationsV4 implements Migration
 				, true));
 		ReaderPreferences.setBrightness(preferences.getFloat(PrefsAlreadyRun.KEY_SCREEN_BRIGHTNESS
 				, 0.5f));
-		DayNightMode mode = preferences.getBoolean(PrefsAlreadyRun.KEY_SCREEN_BRIGHTNESS_AUTO
-				, false) ? DayNightMode.NIGHT : DayNightMode.DAY;
-		ReaderPreferences.setDayNightMode(mode);
 	}
 
 	private static void importEpubPreferences(SharedPreferences preferences)
@@ -511,6 +508,9 @@ public class MigrationsV4 implements Migration
 		EpubPreferences.setFontSize(preferences.getInt(PrefsEpub.KEY_TEXT_SIZE, 100));
 		EpubPreferences.setFontType(preferences.getInt(PrefsEpub.KEY_TEXT_FONT, 0));
 		EpubPreferences.setFontOverride(preferences.getBoolean(PrefsEpub.KEY_OVERRIDE_STYLES, true));
+		DayNightMode mode = preferences.getBoolean(PrefsEpub.KEY_NIGHT_MODE
+				, false) ? DayNightMode.NIGHT : DayNightMode.DAY;
+		ReaderPreferences.setDayNightMode(mode);
 	}
 	//endregion
 
@@ -946,6 +946,7 @@ public class MigrationsV4 implements Migration
 		String KEY_TEXT_FONT = "FONT_TYPE";
 		String KEY_TEXT_SIZE = "FONT_SIZE";
 		String KEY_OVERRIDE_STYLES = "FONT_OVERRIDE";
+		String KEY_NIGHT_MODE = "NIGHT_MODE";
 	}
 
 	private interface PrefsDefault
