@@ -30,10 +30,10 @@ public class IBooksDisplayOptionsParser extends XmlParser {
                             case "fixed-layout":
                                 // parseBoolean gives true only for "true" in any letter case. Any
                                 // other text gives false.
-                                onText((text) -> model.isFixedLayout = Boolean.parseBoolean((String) text));
+                                onText((text) -> model.fixedLayout = Boolean.parseBoolean((String) text));
                                 break;
                             case "specified-fonts":
-                                onText((text) -> model.specifiedFonts = Boolean.parseBoolean((String) text));
+                                onText((text) -> model.hasPublisherFonts = Boolean.parseBoolean((String) text));
                                 break;
                             case "interactive":
                                 onText((text) -> model.interactive = Boolean.parseBoolean((String) text));
