@@ -21,7 +21,7 @@ public class OpfParser extends XmlParser {
         // The unique-identifier value returned here reaches the metadata handler as uid. The ||
         // chains try each handler in turn, and skip() takes any element none of them claim.
         onObj("package", () -> {
-            opf.dir = parseDirection(attr("dir"));
+            opf.pageDirection = parseDirection(attr("dir"));
             return attr("unique-identifier");
         }, uid -> on("metadata", () -> {
             return on("identifier", () -> {
