@@ -26,9 +26,9 @@ public class OpfParser extends XmlParser {
         }, uid -> on("metadata", () -> {
             return on("identifier", () -> {
                 // The identifier is kept only when its id equals the package's unique-identifier.
-                // If the package has no unique-identifier, opf.identifier is never set.
+                // If the package has no unique-identifier, opf.uniqueIdentifier is never set.
                 if (uid == null || !uid.equals(attr("id"))) return;
-                onText(v -> opf.identifier = v);
+                onText(v -> opf.uniqueIdentifier = v);
 
             }) || on("title", () -> {
                 return onText(v -> opf.metadata.title = v);
