@@ -34,7 +34,7 @@ public class OpfParser extends XmlParser {
                 return onText(v -> opf.metadata.title = v);
 
             }) || on("creator", () -> {
-                return onText(v -> opf.metadata.creator = v);
+                return onText(v -> opf.metadata.author = v);
 
             }) || on("language", () -> {
                 return onText(v -> opf.metadata.language = v);
