@@ -58,7 +58,7 @@ public class OpfParser extends XmlParser {
                     meta1.name = attr("name");
                     meta1.content = attr("content");
 
-                    opf.metadata.metasObsolete.add(meta1);
+                    opf.metadata.obsoleteMetas.add(meta1);
 
                     // A null result tells the body handler to skip this element's text.
                     meta = null;
