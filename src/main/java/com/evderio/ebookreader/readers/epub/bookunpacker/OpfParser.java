@@ -68,9 +68,9 @@ public class OpfParser extends XmlParser {
 
             }, meta -> {
                 if (meta != null) {
-                    onText(v -> meta.text = v);
+                    onText(v -> meta.value = v);
                     // The text must be read before processMeta, because the rendition values are
-                    // parsed from meta.text.
+                    // parsed from meta.value.
                     processMeta(opf, meta);
                     opf.metadata.metas.add(meta);
                 }
@@ -135,15 +135,15 @@ public class OpfParser extends XmlParser {
 
         switch (meta.property) {
             case "rendition:layout":
-                opf.metadata.renditionLayout = parseRenditionLayout(meta.text);
+                opf.metadata.renditionLayout = parseRenditionLayout(meta.value);
                 break;
 
             case "rendition:orientation":
-                opf.metadata.renditionOrientation = parseRenditionOrientation(meta.text);
+                opf.metadata.renditionOrientation = parseRenditionOrientation(meta.value);
                 break;
 
             case "rendition:spread":
-                opf.metadata.renditionSpread = parseRenditionSpread(meta.text);
+                opf.metadata.renditionSpread = parseRenditionSpread(meta.value);
                 break;
         }
     }
