@@ -94,7 +94,7 @@ public class OpfParser extends XmlParser {
             opf.spine.id = attr("id");
             opf.spine.toc = attr("toc");
             opf.spine.pageMap = attr("page-map");
-            opf.spine.pageProgression = parseDirection(attr("page-progression-direction"));
+            opf.spine.pageProgressionDirection = parseDirection(attr("page-progression-direction"));
 
         }, () -> {
             return onStart("itemref", () -> {
@@ -110,7 +110,7 @@ public class OpfParser extends XmlParser {
                 item.id = attr("id");
                 item.properties = attr("properties");
 
-                opf.spine.refs.add(item);
+                opf.spine.itemRefs.add(item);
             });
 
         }) || skip());
@@ -123,7 +123,7 @@ public class OpfParser extends XmlParser {
         // Spine refs are linked to manifest items only after the whole document is read, so the
         // order of manifest and spine does not matter. An idref with no matching manifest id
         // leaves item null.
-        for (OpfModel.ItemRef item : opf.spine.refs) {
+        for (OpfModel.ItemRef item : opf.spine.itemRefs) {
             item.item = opf.manifest.get(item.idref);
         }
 
