@@ -100,7 +100,7 @@ public class OpfParser extends XmlParser {
             return onStart("itemref", () -> {
                 OpfModel.ItemRef item = new OpfModel.ItemRef();
 
-                item.idref = attr("idref");
+                item.idRef = attr("idref");
 
                 String v = attr("linear");
                 // Linear defaults to true. Only the exact value "no" makes it false, so "No" stays
@@ -124,7 +124,7 @@ public class OpfParser extends XmlParser {
         // order of manifest and spine does not matter. An idref with no matching manifest id
         // leaves item null.
         for (OpfModel.ItemRef item : opf.spine.itemRefs) {
-            item.item = opf.manifest.get(item.idref);
+            item.item = opf.manifest.get(item.idRef);
         }
 
         return opf;
