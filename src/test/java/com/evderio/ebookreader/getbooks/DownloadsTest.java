@@ -174,7 +174,8 @@ public class DownloadsTest {
         search.setIconified(false);
         search.setQuery("stories", false);
         AppStart.waitFor("suggestions", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_suggestions))
-                && shelf().lastIndexOf("Café Stories") > shelf().indexOf(app.getString(R.string.bookshelf_list_header_suggestions)));
+                && shelf().lastIndexOf("Café Stories") > shelf().indexOf(app.getString(R.string.bookshelf_list_header_suggestions))
+                && shelf().lastIndexOf("Ann Author") > shelf().indexOf(app.getString(R.string.bookshelf_list_header_suggestions)));
     }
 
     @Test

@@ -47,6 +47,8 @@ public class SuggestionsParser {
                     break;
                 case "author":
                     book.author = reader.nextString();
+                    // The bookshelf rows show language as the author line, as for the store's books.
+                    book.language = book.author;
                     break;
                 case "publisher":
                     book.publisher = reader.nextString();
