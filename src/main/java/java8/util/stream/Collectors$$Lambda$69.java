@@ -6,7 +6,15 @@ import java8.util.function.BinaryOperator;
  * Hands two Collectors.Partition values, left then right, to g1 with operator a.
  */
 final class Collectors$$Lambda$69 implements BinaryOperator {
-    private BinaryOperator a;
+    private final BinaryOperator a;
+
+    private Collectors$$Lambda$69(BinaryOperator operator) {
+        this.a = operator;
+    }
+
+    public static BinaryOperator a(BinaryOperator operator) {
+        return new Collectors$$Lambda$69(operator);
+    }
 
     @Override
     public Object apply(Object left, Object right) {

@@ -6,7 +6,15 @@ import java8.util.function.Function;
  * Passes a Collectors.Partition container to i1 along with the captured collector.
  */
 final class Collectors$$Lambda$71 implements Function {
-    private Collector a;
+    private final Collector a;
+
+    private Collectors$$Lambda$71(Collector collector) {
+        this.a = collector;
+    }
+
+    public static Function a(Collector collector) {
+        return new Collectors$$Lambda$71(collector);
+    }
 
     @Override
     public Object apply(Object container) {
