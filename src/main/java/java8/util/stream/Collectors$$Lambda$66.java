@@ -10,9 +10,19 @@ import java8.util.function.Supplier;
  * Takes the same three captured values as the R0 accumulator but calls Collectors.S0.
  */
 final class Collectors$$Lambda$66 implements BiConsumer {
-    private Function a;
-    private Supplier b;
-    private BiConsumer c;
+    private final Function a;
+    private final Supplier b;
+    private final BiConsumer c;
+
+    private Collectors$$Lambda$66(Function function, Supplier supplier, BiConsumer biConsumer) {
+        this.a = function;
+        this.b = supplier;
+        this.c = biConsumer;
+    }
+
+    public static BiConsumer a(Function function, Supplier supplier, BiConsumer biConsumer) {
+        return new Collectors$$Lambda$66(function, supplier, biConsumer);
+    }
 
     @Override
     public void accept(Object container, Object element) {

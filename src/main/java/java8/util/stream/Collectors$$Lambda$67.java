@@ -8,7 +8,15 @@ import java8.util.function.Function;
  * Applies Collectors.T0 to a ConcurrentMap container.
  */
 final class Collectors$$Lambda$67 implements Function {
-    private Function a;
+    private final Function a;
+
+    private Collectors$$Lambda$67(Function function) {
+        this.a = function;
+    }
+
+    public static Function a(Function function) {
+        return new Collectors$$Lambda$67(function);
+    }
 
     @Override
     public Object apply(Object container) {
