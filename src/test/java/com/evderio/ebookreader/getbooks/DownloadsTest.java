@@ -173,9 +173,11 @@ public class DownloadsTest {
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setIconified(false);
         search.setQuery("stories", false);
-        AppStart.waitFor("suggestions", () -> shelf().contains(app.getString(R.string.bookshelf_list_header_suggestions))
-                && shelf().lastIndexOf("Café Stories") > shelf().indexOf(app.getString(R.string.bookshelf_list_header_suggestions))
-                && shelf().lastIndexOf("Ann Author") > shelf().indexOf(app.getString(R.string.bookshelf_list_header_suggestions)));
+        AppStart.waitFor("suggestions", () -> {
+            List<String> shelf = shelf();
+            int header = shelf.indexOf(app.getString(R.string.bookshelf_list_header_suggestions));
+            return header >= 0 && shelf.lastIndexOf("Café Stories") > header && shelf.lastIndexOf("Ann Author") > header;
+        });
     }
 
     @Test
